@@ -1,0 +1,2193 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Level loading, per-tick updates, sprite physics and HUD drawing, all working on the shared
+ * static fields of GameState.
+ */
+public class GameLogic {
+  
+  /**
+   * Appends the first count bytes of the array to the shared buffer.
+   */
+  public static void writeBytes(byte[] buffer, int count) {
+    // Advances bufferPos by count. The caller must leave room, or an
+    // ArrayIndexOutOfBoundsException is thrown partway through.
+    for (int i = 0; i < count; i++) {
+      (GameState.buffer)[(GameState.bufferPos)++] = buffer[i];
+    }
+  }
+  
+  /**
+   * Decodes all frames of a level and caches them in levelFrames. levelOffsets[level + 40] and
+   * [level + 41] bound the level's frame indices, the second one exclusive. Failures are
+   * swallowed.
+   */
+  public static void loadLevel(int level) {
+
+    int imageIndex = (GameState.levelOffsets)[level + 40];
+    
+    // The group table from resource "p" is read once. It is marked loaded only after every row has
+    // been read, so a failure leaves it to be retried on the next call.
+    if (!(GameState.levelsLoaded)) {
+      try {
+        TileRenderer.openResource("p", 0L);
+        
+        int groups = GameState.levelStream.readUnsignedByte();
+        GameState.levelTable = new short[groups][];
+        for (int group = 0; group < groups; group++) {
+          int length = GameState.levelStream.readUnsignedByte();
+          GameState.levelTable[group] = new short[length];
+          // k starts at 1, so entry 0 of each row is never read and stays 0.
+          for (int k = 1; k < length; k++) {
+            GameState.levelTable[group][k] = GameState.levelStream.readShort();
+          }
+        }
+        
+        GameState.levelsLoaded = true;
+      } catch (Exception e) {
+      }
+    }
+    
+    // Only the level's first frame is checked. The level counts as loaded if that frame exists.
+    if (((GameState.levelFrames)[imageIndex]) != null) return;
+    
+    try {
+      TileRenderer.openResource(new StringBuffer().append("g").append(level).toString(), 0L);
+      // decodeFrame may advance by more than one when it adds transformed copies.
+      while (imageIndex < (GameState.levelOffsets)[level + 1 + 40]) {
+        GameScreen.updateProgress(2, imageIndex);
+        imageIndex = decodeFrame(imageIndex);
+      }
+      EntityManager.closeResource();
+    } catch (Exception e) {
+      return;
+    }
+  }
+  
+  /**
+   * Decodes one frame at index plus any transformed copies, and returns the next free index. With
+   * 2 operations from index 10, images land at 10, 11 and 12. frameOps[10..11] hold the
+   * operations, frameOps[12] is 15, and 13 is returned. Exceptions are swallowed, and index + 1 is
+   * still returned.
+   */
+  private static int decodeFrame(int index) {
+    
+    try {
+      (GameState.frameWidth) = GameState.levelStream.readUnsignedShort();
+      (GameState.frameHeight) = GameState.levelStream.readUnsignedShort();
+      (GameState.frameFormat) = GameState.levelStream.readUnsignedByte();
+      
+      // The frame takes width*height bytes, or four times that for format 255. A 16x8 frame takes
+      // 128 bytes, or 512.
+      int size = GameState.frameWidth * GameState.frameHeight;
+      if ((GameState.frameFormat) == 255) size <<= 2;
+      
+      // The raw data is placed so it ends at buffer index 10433. For example, 128 bytes start at
+      // 10306.
+      int pos = 10435 - size - 1;
+      
+      // Read raw frame data.
+      InputHandler.readBlock(pos, size, GameState.buffer);
+      (GameState.frameFlag) = false;
+      
+      (GameState.framePos) = pos;
+      // frameData keeps an untouched copy, because each operation below transforms the buffer in
+      // place.
+      for (int i = 0; i < size; i++) {
+        (GameState.frameData)[i] = (GameState.buffer)[i + (GameState.framePos)];
+      }
+      
+      InputHandler.prepareImage(pos);
+      (GameState.levelFrames)[index] = EntityManager.createImage((GameState.buffer), 0, (GameState.bufferSize));
+      
+      int count = GameState.levelStream.readByte();
+      // The low four bits give the number of operations, 0 to 15. The upper bits are ignored here.
+      if ((count & 15) > 0) {
+        
+        int[] operations = new int[count & 15];
+        for (int k = 0; k < operations.length; k++) {
+          operations[k] = GameState.levelStream.readByte();
+        }
+        
+        for (int k = 0; k < operations.length; k++) {
+          
+          int op = operations[k];
+
+          // Restore the untransformed frame before each operation.
+          for (int i = 0; i < (GameState.frameSize); i++) {
+            (GameState.buffer)[i + (GameState.framePos)] = (GameState.frameData)[i];
+          }
+          
+          // An operation outside 1..7 leaves the restored frame as it is, and a copy is still
+          // created and stored.
+          switch (op) {
+            case 1:
+              InputHandler.mirrorImage(true, false);
+              break;
+            case 2:
+              EntityManager.rotateImage(true, true);
+              break;
+            case 3:
+              InputHandler.mirrorImage(false, true);
+              break;
+            case 4:
+              EntityManager.rotateImage(true, false);
+              break;
+            case 5:
+              EntityManager.rotateImage(false, true);
+              break;
+            case 6:
+              InputHandler.mirrorImage(false, false);
+              break;
+            case 7:
+              InputHandler.mirrorImage(true, true);
+              break;
+          }
+          
+          // prepareImage runs again after every transform, before the buffer becomes an image.
+          InputHandler.prepareImage((GameState.framePos));
+          
+          (GameState.levelFrames)[index + 1] = EntityManager.createImage((GameState.buffer), 0, (GameState.bufferSize));
+          (GameState.frameOps)[index] = operations[k];
+          
+          // frameOps[i] holds the operation that produced frame i + 1. The entry after the last
+          // copy is set to 15.
+          index++;
+        }
+        
+        (GameState.frameOps)[index] = 15;
+      }
+      
+    } catch (Exception e) {
+    }
+    
+    return index + 1;
+  }
+  
+  /**
+   * Reads the level's strings once. levelOffsets[level + 30] and [level + 31] bound their indices,
+   * and a non-null first string means the range is already loaded.
+   */
+  public static void loadStrings(int level) {
+    
+    if (((GameState.levelStrings)[(GameState.levelOffsets)[level + 30]]) != null) return;
+    
+    try {
+      TileRenderer.openResource("l", (GameState.levelTimes)[level + 0]);
+      for (int i = (GameState.levelOffsets)[level + 30]; i < (GameState.levelOffsets)[level + 1 + 30]; i++) {
+        (GameState.levelStrings)[i] = GameState.levelStream.readUTF();
+      }
+      EntityManager.closeResource();
+    } catch (Exception e) {
+      return;
+    }
+  }
+  
+  /**
+   * Returns false only when an exit was requested. The paused path still returns true.
+   */
+  public static boolean tick() {
+    
+    if (GameState.paused) {
+      // pauseLocked makes the pause key press and the onPause handlers run once per pause, not
+      // once per tick.
+      if (!GameState.pauseLocked && !GameState.pauseFlag) {
+        GameState.keyHandler.keyPressed((GameState.levelOffsets)[17] - 50);
+        TileRenderer.onPause();
+        GameLogic2.onPause();
+        GameState.pauseLocked = true;
+      }
+      GameState.updated = true;
+      return true;
+    }
+    
+    if (GameState.exitRequested) {
+      int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+      TileRenderer.drawPanel(selectedID, 1, 1);
+      return false;
+    }
+    
+    // selectedID is 0 unless a target exists and selected is not negative.
+    int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+    
+    // Timers pack elapsed ticks in bits 12-23 and the total in bits 0-11. A timer is cleared when
+    // elapsed*100/total reaches exactly 100, as with 0x40040. The total must be nonzero.
+    if ((GameState.timerA) != 0) {
+      (GameState.timerA) = TileRenderer.advanceTimer((GameState.timerA), GameState.tickCount);
+      if ((((GameState.timerA) >> 12) & 0xfff) * 100 / ((GameState.timerA) & 0xfff) == 100) {
+        (GameState.timerA) = 0;
+      }
+    }
+    if ((GameState.timerB) != 0) {
+      (GameState.timerB) = TileRenderer.advanceTimer((GameState.timerB), GameState.tickCount);
+      if ((((GameState.timerB) >> 12) & 0xfff) * 100 / ((GameState.timerB) & 0xfff) == 100) {
+        (GameState.timerB) = 0;
+      }
+    }
+    
+    switch (selectedID) {
+      case 6:
+        EntityManager.resetEntity(0, true);
+        break;
+    }
+    
+    InputHandler.animate((GameState.timerC), GameState.tickCount);
+    InputHandler.animate(0, GameState.tickCount);
+    InputHandler.animate((GameState.timerD), GameState.tickCount);
+    
+    GameState.updated = true;
+    return true;
+  }
+  
+  public static void handleAction(int actionId, int source) {
+    
+    // Each action has four shorts in levelOffsets starting at 545. Only the first two, type and
+    // value, are read, so action 3 reads indices 557 and 558.
+    short type = (GameState.levelOffsets)[545 + (actionId << 2)];
+    short value = (GameState.levelOffsets)[545 + ((actionId << 2) + 1)];
+    
+    if (type == 1) {
+      TileRenderer.showMenu(value);
+    }
+    
+    // Flips the toggle between 0 and 1. Any other stored value v becomes 1 - v.
+    if (type == 4) {
+      (GameState.toggles)[value] = (byte)(1 - (GameState.toggles)[value]);
+      GameLogic2.applySettings();
+    }
+    
+    // Types 2 and 3 run only for actions that isActionEnabled accepts.
+    if (type == 2 && InputHandler.isActionEnabled(actionId)) {
+      
+      int tab = actionId;
+      
+      if (tab == 6) GameState.exitRequested = true;
+      
+      if (tab == 5) {
+        GameMidlet midlet = GameState.midlet;
+        midlet.destroyApp(false);
+      }
+      
+      if (tab == 8) GameUtils.openOptions();
+      
+      // Action 9 first replays the stored selection through this method with source 1, then clears
+      // pauseFlag. Action 10 clears pauseFlag without replaying.
+      if (tab == 9) {
+        if (GameState.selectedIndex != -1) {
+          handleAction(GameState.selectedIndex, 1);
+          GameState.pauseFlag = false;
+          GameScreen.showDialog((GameState.dialogFlag), false);
+        } else {
+          GameState.pauseFlag = false;
+        }
+        
+        int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+        
+        TileRenderer.drawPanel(selectedID, 3, GameState.selectedIndex);
+      }
+      
+      if (tab == 10) {
+        GameState.pauseFlag = false;
+        
+        if (GameState.selectedIndex != -1) {
+          GameScreen.showDialog((GameState.dialogFlag), false);
+        }
+        
+        int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+        
+        TileRenderer.drawPanel(selectedID, 3, GameState.selectedIndex);
+      }
+    }
+    
+    if (type == 3 && InputHandler.isActionEnabled(actionId)) {
+      
+      int tab = actionId;
+      
+      // Actions 1 and 7 return at once. The other type 3 actions fall through.
+      if (tab == 1) {
+        GameState.screenState = 1;
+        GameState.inGame = false;
+        EntityManager.restartGame();
+        return;
+      }
+      
+      // The mode follows menuType: 1 sets menuFlag, 2, 4, 3 and 5 switch to modes 8, 10, 9 and 11,
+      // and any other value switches to mode 1.
+      if (tab == 7) {
+        GameState.exitRequested = true;
+        
+        if (GameState.menuType == 1) GameState.menuFlag = true;
+        else if (GameState.menuType == 2) EntityManager.switchMode(8);
+        else if (GameState.menuType == 4) EntityManager.switchMode(10);
+        else if (GameState.menuType == 3) EntityManager.switchMode(9);
+        else if (GameState.menuType == 5) EntityManager.switchMode(11);
+        else EntityManager.switchMode(1);
+        
+        return;
+      }
+      
+      if (tab == 11) {
+        GameLogic2.endMenu(GameState.menuType);
+        GameState.exitRequested = true;
+      }
+      
+      if (tab == 13) {
+        GameUtils.openExtras();
+      }
+    }
+  }
+  
+  /**
+   * Returns the current game state.
+   */
+  public static int getGameState() {
+    
+    // Checks run in priority order: inactive beats pause, and pause beats a selection. selected
+    // must be above 0, not merely 0 or more, to give 4.
+    if (!(GameState.active)) return -1;
+    
+    if (GameState.pauseFlag) return 1;
+    
+    if ((GameState.selected) > 0) return 4;
+    
+    if (GameState.menuOpen) return 7;
+    
+    return 6;
+  }
+  
+  /**
+   * Keeps a node and its ancestors inside the bounds of their parents.
+   */
+  public static void constrainSprites(int node) {
+    
+    Node current;
+    // Walks from node up until a parent of -1. Each step moves the parent so the child's box,
+    // offset by the parent's physics position in whole pixels, stays inside the parent's box.
+    // Integer.MIN_VALUE leaves that axis alone, and a parent without physics ends the walk.
+    for (; (current = GameState.nodes[GameLogic2.findIndex(node)]).parent != -1; node = current.parent) {
+      
+      Node parentNode = GameState.nodes[GameLogic2.findIndex(current.parent)];
+      if (parentNode.physics == null) return;
+      
+      int ax = GameScreen.resolveX(current.id, parentNode.physics[0] >> 8);
+      int ay = resolveOffset(current.id, parentNode.physics[1] >> 8);
+      
+      if (current.x + ax < 0) {
+        GameLogic2.setPosition(current.parent, -current.x, Integer.MIN_VALUE);
+      } else if (current.x + current.width + ax > parentNode.width) {
+        GameLogic2.setPosition(current.parent, parentNode.width - current.width - current.x, Integer.MIN_VALUE);
+      }
+      
+      if (current.y + ay < 0) {
+        GameLogic2.setPosition(current.parent, Integer.MIN_VALUE, -current.y);
+      } else if (current.y + current.height + ay > parentNode.height) {
+        GameLogic2.setPosition(current.parent, Integer.MIN_VALUE, parentNode.height - current.height - current.y);
+      }
+    }
+  }
+  
+  public static int getFlag(int id) {
+    return EntityManager.getProperty(id, 3);
+  }
+  
+  public static void applyValue(int a, int b, boolean alwaysApply) {
+    if (alwaysApply) {
+      GameScreen.setFlag(a, b);
+    } else {
+      TileRenderer.clearFlag(a, b);
+    }
+  }
+  
+  /**
+   * Returns the width of an entity.
+   */
+  public static int getWidth(int id) {
+    
+    // -1 means no entity and gives width 0.
+    if (id == -1) return 0;
+    
+    Node node = GameState.nodes[GameLogic2.findIndex(id)];
+    return node.width;
+  }
+  
+  /**
+   * Resolves an offset of a setting.
+   */
+  public static int resolveOffset(int setting, int offset) {
+    
+    int value;
+    // Integer.MIN_VALUE from lookupValue means there is no override, so the given offset is used.
+    if ((value = EntityManager.lookupValue(setting, 1, null)) != Integer.MIN_VALUE) {
+      return value;
+    }
+    
+    return offset;
+  }
+  
+  public static String getName(int id) {
+    return GameState.nodes[GameLogic2.findIndex(id)].name;
+  }
+  
+  /**
+   * Sets the value at this position, growing the value list as needed.
+   */
+  public static void setValueAt(int node, int index, int value) {
+    
+    // The list is extended with zeros only when index is at or past valueCount. Afterwards
+    // valueCount is above index.
+    if (GameState.nodes[GameLogic2.findIndex(node)].valueCount <= index) {
+      for (int i = 0; i <= index; i++) {
+        
+        if ((GameState.nodes[GameLogic2.findIndex(node)].values) == null || (GameState.nodes[GameLogic2.findIndex(node)].valueCount) >= (GameState.nodes[GameLogic2.findIndex(node)].values).length) {
+          (GameState.nodes[GameLogic2.findIndex(node)].values) = GameUtils.growArray((GameState.nodes[GameLogic2.findIndex(node)].values));
+        }
+        
+        (GameState.nodes[GameLogic2.findIndex(node)].values)[(GameState.nodes[GameLogic2.findIndex(node)].valueCount)] = 0;
+        (GameState.nodes[GameLogic2.findIndex(node)].valueCount)++;
+      }
+    }
+    
+    (GameState.nodes[GameLogic2.findIndex(node)].values)[index] = value;
+  }
+  
+  /**
+   * Creates a text entity and returns its id.
+   */
+  public static int createTextItem(int type, int level, String text, int x, int y, int width, int height) {
+    
+    int id = TileRenderer.createEntity(type, level, x, y, width, height, true);
+    
+    EntityManager.setText(id, text);
+    // Flag 0x80 is the one addTextButton clears again when center is false.
+    GameScreen.setFlag(id, 0x80);
+    GameScreen.setFlag(id, 0x800);
+    GameScreen.setFlag(id, 0x1000);
+    
+    return id;
+  }
+  
+  /**
+   * Checks if an entity with a specified id is active.
+   */
+  public static boolean isActive(int id) {
+    
+    if (GameLogic2.findIndex(id) != -1) {
+      // findIndex can return a slot that now holds another id, so the stored id must match too.
+      if (GameState.nodes[GameLogic2.findIndex(id)].id == id) return true;
+      else return false;
+    } else return false;
+  }
+  
+  /**
+   * Updates a single sprite and then its children.
+   */
+  public static void updateSprite(Node node) {
+    
+    // Positions, velocities and targets in physics are fixed point with 8 fractional bits, so
+    // 0x100 is one pixel. Whole-pixel values such as the anchors, home, pull and the min/max
+    // bounds are shifted by 8 before they are mixed in.
+    if (node.physics != null) {
+      
+      int posX = (node.physics)[0];
+      int posY = (node.physics)[1];
+      int inputBaseX = (node.physics)[6];
+      int inputBaseY = (node.physics)[7];
+      int inputPrevX = (node.physics)[4];
+      int inputPrevY = (node.physics)[5];
+      int minX = (node.physics)[9];
+      int maxX = (node.physics)[8];
+      int minY = (node.physics)[11];
+      int maxY = (node.physics)[10];
+      int lastX = (node.physics)[2];
+      int lastY = (node.physics)[3];
+      int targetX = (node.physics)[28];
+      int targetY = (node.physics)[29];
+      int weightX = (node.physics)[12];
+      int weightY = (node.physics)[13];
+      int inputWeightX = (node.physics)[14];
+      int inputWeightY = (node.physics)[15];
+      int frictionX = (node.physics)[16];
+      int frictionY = (node.physics)[17];
+      int frictionScale = (node.physics)[18];
+      int snapWeightX = (node.physics)[22];
+      int snapWeightY = (node.physics)[23];
+      int binding = (node.physics)[27];
+      
+      int homeX = (node.physics)[30] << 8;
+      int homeY = (node.physics)[31] << 8;
+      
+      boolean inputYEnabled = ((node.flags) & 0x200) != 0;
+      boolean inputXEnabled = ((node.flags) & 0x100) != 0;
+      
+      int oldX = posX;
+      int oldY = posY;
+      
+      int moveX = inputBaseX - inputPrevX;
+      int moveY = inputBaseY - inputPrevY;
+      
+      int inputX = EntityManager.getInputX(node, posX);
+      int inputY = GameUtils.getInputY(node, posY);
+      if (!inputYEnabled) inputY = 0;
+      if (!inputXEnabled) inputX = 0;
+      
+      // Velocity comes from the last two positions. physics[2..3] is overwritten with this tick's
+      // starting position at the end, so next tick's velocity equals this tick's step.
+      int velX = posX - lastX;
+      int velY = posY - lastY;
+      
+      long forceInputY = inputWeightY * inputY;
+      long forceMoveY = weightY * moveY;
+      long forceInputX = inputWeightX * inputX;
+      long forceMoveX = weightX * moveX;
+      
+      int mode = node.physics[21];
+      boolean snapping = mode != 0;
+      
+      int snapX = 0, snapY = 0;
+      
+      if (snapping) {
+        
+        int anchorY = node.physics[26];
+        int anchorX = node.physics[25];
+        
+        // Where the sprite would stop if it slid freely.
+        long slideX = velX - (long) (velX == 0 ? 0 : velX < 0 ? -1 : 1) * frictionX;
+        long slideY = velY - (long) (velY == 0 ? 0 : velY < 0 ? -1 : 1) * frictionY;
+        // This is the stop distance under constant deceleration: v' = v - sign(v)*f, then
+        // sign(v)*v'^2/f/2. For velX 768 and frictionX 256, slideX is 512, 512*512/256 = 1024, and
+        // halved that is 512, or two pixels. frictionX and frictionY must be nonzero while
+        // snapping is on, or the division throws.
+        long stopX = (velX == 0 ? 0 : velX < 0 ? -1 : 1) * (slideX * slideX / frictionX) >> 1;
+        long stopY = (velY == 0 ? 0 : velY < 0 ? -1 : 1) * (slideY * slideY / frictionY) >> 1;
+        
+        int pullX = 0, pullY = 0;
+        
+        // Pull is one physics[32] or [33] unit pointing back toward home on each axis. It stays 0
+        // when the sprite is exactly at home.
+        if (posX - homeX > 0) pullX = -(node.physics)[32] << 8;
+        if (posX - homeX < 0) pullX = (node.physics)[32] << 8;
+        if (posY - homeY > 0) pullY = -(node.physics)[33] << 8;
+        if (posY - homeY < 0) pullY = (node.physics)[33] << 8;
+        
+        if (mode == 1) {
+          
+          int stopPosX = (anchorX << 8) - (int) stopX;
+          int stopPosY = (anchorY << 8) - (int) stopY;
+          int wallFlags = (node.physics)[24];
+          
+          int hitStop = GameScreen.findSnapTarget(node.id, pullX + stopPosX >> 8, pullY + stopPosY >> 8, wallFlags);
+          int hitHere = GameScreen.findSnapTarget(node.id, (pullX >> 8) + anchorX, (pullY >> 8) + anchorY, wallFlags);
+          
+          // Snapping happens only when the probe at the predicted stop and the probe at the anchor
+          // hit the same target. Otherwise snapX and snapY stay 0.
+          if (hitStop != -1 && hitHere != -1 && hitStop == hitHere) {
+            
+            Node target = GameState.nodes[GameLogic2.findIndex(hitStop)];
+            
+            // onSnap and event 0x10000 fire once per change of binding, not on every tick the
+            // sprite stays on the same target.
+            if (binding != hitHere) {
+              GameLogic2.onSnap(0, hitStop);
+              (node.physics)[27] = hitStop;
+              EntityManager.triggerEvent(node.id, 0x10000);
+              binding = hitHere;
+            }
+            
+            // The snap force applies only in states 0 and 1. In other states binding still
+            // updates.
+            if (node.state == 0 || node.state == 1) {
+              
+              int slotX = target.x + (posX >> 8);
+              int slotY = target.y + (posY >> 8);
+              
+              // These bits have the values of Graphics HCENTER (1), RIGHT (8), VCENTER (2) and
+              // BOTTOM (32). They move the slot point to the target's centre or far edge.
+              if ((wallFlags & 1) != 0) slotX += target.width >> 1;
+              if ((wallFlags & 8) != 0) slotX += target.width;
+              if ((wallFlags & 2) != 0) slotY += target.height >> 1;
+              if ((wallFlags & 32) != 0) slotY += target.height;
+              
+              snapX = (anchorX - slotX) << 8;
+              snapY = (anchorY - slotY) << 8;
+            }
+          }
+        }
+        
+        if (mode == 2 || mode == 3) {
+          
+          int grid = node.physics[24];
+          if (mode == 2) {
+            int tileX = TileRenderer.snapToGrid(-pullX + posX, grid);
+            int tileX2 = TileRenderer.snapToGrid(-pullX + posX, grid);
+            if ((tileX >> 8) < minX) tileX = minX << 8;
+            if ((tileX2 >> 8) < minX) tileX2 = minX << 8;
+            if ((tileX >> 8) > maxX) tileX = maxX << 8;
+            if ((tileX2 >> 8) > maxX) tileX2 = maxX << 8;
+            // (tileX + 128) >> 8 rounds to the nearest pixel, so binding is compared in whole
+            // pixels. For example, 0x580 becomes 6.
+            if (binding != (tileX + 128) >> 8) {
+              GameLogic2.onSnap(0, (tileX + grid / 2) / grid);
+              EntityManager.triggerEvent(node.id, 0x10000);
+              binding = (tileX + 128) >> 8;
+            }
+            if ((tileX == tileX2) && (node.state == 0 || node.state == 1)) {
+              snapX = tileX - posX;
+            }
+          }
+          
+          if (mode == 3) {
+            int tileY = TileRenderer.snapToGrid(-pullY + posY + (int) stopY, grid);
+            int tileY2 = TileRenderer.snapToGrid(-pullY + posY, grid);
+            if (tileY < minY) tileY = minY << 8;
+            if (tileY2 < minY) tileY2 = minY << 8;
+            if (tileY > maxY) tileY = maxY << 8;
+            if (tileY2 > maxY) tileY2 = maxY << 8;
+            if (binding != tileY >> 8) {
+              GameLogic2.onSnap(0, tileY / grid);
+              EntityManager.triggerEvent(node.id, 0x10000);
+              binding = tileY >> 8;
+            }
+            if ((tileY == tileY2) && (node.state == 0 || node.state == 1)) {
+              snapY = tileY - posY;
+            }
+          }
+        }
+      }
+      
+      int toTargetX = 0, toTargetY = 0;
+      // A target is dropped once targetX - posX lies in 0..255, that is, within one pixel. It
+      // still pulls on this tick because toTargetX keeps its value.
+      if (targetX != Integer.MIN_VALUE && (toTargetX = targetX - posX) >> 8 == 0) {
+        (node.physics)[28] = Integer.MIN_VALUE;
+      }
+      if (targetY != Integer.MIN_VALUE && (toTargetY = targetY - posY) >> 8 == 0) {
+        (node.physics)[29] = Integer.MIN_VALUE;
+      }
+      
+      // A pending target overrides snapping on that axis.
+      if (toTargetX != 0) snapX = 0;
+      if (toTargetY != 0) snapY = 0;
+      
+      long forceSnapX = snapWeightX * snapX;
+      long forceSnapY = snapWeightY * snapY;
+      long forceTargetX = snapWeightX * toTargetX;
+      long forceTargetY = snapWeightY * toTargetY;
+      
+      // The weighted sum is shifted right by 8, so a weight of 256 passes a distance through
+      // unchanged.
+      int forceX = (int) (forceMoveX + forceInputX + forceSnapX + forceTargetX >> 8);
+      int forceY = (int) (forceMoveY + forceInputY + forceSnapY + forceTargetY >> 8);
+      
+      // The force, and later the final velocity, are clamped to plus or minus 35 times physics[19]
+      // (or [20]).
+      int terminalXForce = 35 * (node.physics)[19];
+      int terminalYForce = 35 * (node.physics)[20];
+      
+      forceX = forceX < -terminalXForce ? -terminalXForce : forceX > terminalXForce ? terminalXForce : forceX;
+      forceY = forceY < -terminalYForce ? -terminalYForce : forceY > terminalYForce ? terminalYForce : forceY;
+      
+      int newVelX = velX + forceX;
+      int newVelY = velY + forceY;
+      
+      int dragX = frictionX;
+      int dragY = frictionY;
+      
+      // While input or a move is active, friction is multiplied by frictionScale.
+      if (inputX != 0 || moveX != 0) dragX = frictionX * frictionScale;
+      if (inputY != 0 || moveY != 0) dragY = frictionY * frictionScale;
+      
+      int brakeX = dragX * -(newVelX == 0 ? 0 : newVelX < 0 ? -1 : 1);
+      int brakeY = dragY * -(newVelY == 0 ? 0 : newVelY < 0 ? -1 : 1);
+      
+      // Friction only brakes toward zero and never reverses the direction. Velocity 3 with drag 5
+      // gives a brake of -3 and ends at 0.
+      if (Math.abs(brakeX) > Math.abs(newVelX)) brakeX = -newVelX;
+      if (Math.abs(brakeY) > Math.abs(newVelY)) brakeY = -newVelY;
+      
+      newVelX += brakeX;
+      newVelY += brakeY;
+      
+      // Weighted average of the forces, used to damp overshooting.
+      int averageY = (int) ((forceTargetY + forceSnapY + forceInputY + forceMoveY)
+          / ((inputY != 0 ? inputWeightY : 0) + weightY + (snapY != 0 ? snapWeightY : 0) + (toTargetY != 0 ? snapWeightY : 0)));
+      
+      // averageY's divisor counts only the weights in use, so weightY must be nonzero when the
+      // optional terms drop out.
+      int spanY = newVelY + (forceY >> 1);
+      int spanAbsY;
+      // When the half-step span points the same way as the average force but is larger, force and
+      // velocity are scaled by |average|/|span| and halved. An average of 100 and a span of 400
+      // scale both to one eighth.
+      if (forceY != 0
+          && (spanY == 0 ? 0 : spanY < 0 ? -1 : 1) == (averageY == 0 ? 0 : averageY < 0 ? -1 : 1)
+          && Math.abs(averageY) < Math.abs(spanY)
+          && (spanAbsY = Math.abs(spanY)) > 0) {
+        forceY = (int) (((long) (int) ((long) Math.abs(averageY) * forceY >> 8) << 8) / spanAbsY) >> 1;
+        newVelY = (int) (((long) (int) ((long) Math.abs(averageY) * newVelY >> 8) << 8) / spanAbsY) >> 1;
+      }
+      
+      int averageX = (int) ((forceTargetX + forceSnapX + forceInputX + forceMoveX)
+          / ((inputX != 0 ? inputWeightX : 0) + weightX + (snapX != 0 ? snapWeightX : 0) + (toTargetX != 0 ? snapWeightX : 0)));
+      
+      int spanX = newVelX + (forceX >> 1);
+      int spanAbsX;
+      if (forceX != 0
+          && (spanX == 0 ? 0 : spanX < 0 ? -1 : 1) == (averageX == 0 ? 0 : averageX < 0 ? -1 : 1)
+          && Math.abs(averageX) < Math.abs(spanX)
+          && (spanAbsX = Math.abs(spanX)) > 0) {
+        forceX = (int) (((long) (int) ((long) Math.abs(averageX) * forceX >> 8) << 8) / spanAbsX) >> 1;
+        newVelX = (int) (((long) (int) ((long) Math.abs(averageX) * newVelX >> 8) << 8) / spanAbsX) >> 1;
+      }
+      
+      int clampedX = newVelX < -terminalXForce ? -terminalXForce : newVelX > terminalXForce ? terminalXForce : newVelX;
+      int clampedY = newVelY < -terminalYForce ? -terminalYForce : newVelY > terminalYForce ? terminalYForce : newVelY;
+      
+      // This is a midpoint step: the clamped velocity plus half the force. It is stored in
+      // physics[34..35] and added to the position.
+      int stepX = clampedX + (forceX >> 1);
+      int stepY = clampedY + (forceY >> 1);
+      
+      (node.physics)[34] = stepX;
+      (node.physics)[35] = stepY;
+      
+      (node.physics)[2] = oldX;
+      (node.physics)[3] = oldY;
+      (node.physics)[6] = inputBaseX;
+      (node.physics)[7] = inputBaseY;
+      
+      (node.physics)[0] = posX + stepX;
+      (node.physics)[1] = posY + stepY;
+      
+      (node.physics)[27] = binding;
+    }
+    
+    // Children update after their parent, including under nodes without physics, so each call
+    // advances the whole subtree.
+    for (int i = 0; i < node.childCount; i++) {
+      int d = (node.children)[i];
+      updateSprite(GameState.nodes[GameLogic2.findIndex(d)]);
+    }
+  }
+  
+  /**
+   * Starts a scroll from the current position to target over duration, timed from currentTime.
+   */
+  public static void writeInt(int target, int duration) {
+    (GameState.scrollStart) = (GameState.scrollPos);
+    (GameState.scrollStartTime) = (GameState.currentTime);
+    
+    (GameState.scrollDuration) = duration;
+    (GameState.scrollTarget) = target;
+    (GameState.scrollElapsed) = 0;
+  }
+  
+  public static void handleScrollKeys() {
+    // Bit 0 of scrollFlags enables key scrolling. Each held key moves 48 units per tick, and only
+    // while the position lies between 0 and the last line offset << 10.
+    if (((GameState.scrollFlags) & 1) == 0) {
+      return;
+    } else {
+      if (TileRenderer.isKeyDown(131085) && !EntityManager.isBusy() && (GameState.scrollPos) > 0) {
+        TileRenderer.scrollBy(-(GameState.tickCount) * 48);
+      }
+      if (TileRenderer.isKeyDown(131087) && !EntityManager.isBusy() && (GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10) {
+        TileRenderer.scrollBy((GameState.tickCount) * 48);
+      }
+    }
+  }
+  
+  /**
+   * Draws the scroll view's text and image items, clipped to the text area and at most 176 pixels
+   * wide, then restores the clip and colour.
+   */
+  public static void drawScrollList(int color, int left, int top, int scroll) {
+    if (GameState.textVisible == false) return;
+    int prevColor = (GameState.graphics).getColor();
+    int p = color;
+    int k = 0;
+    int x = GameState.viewX;
+    int y = GameState.viewY;
+    int width = GameState.viewWidth;
+    int height = GameState.viewHeight;
+    int endx = x + width;
+    int endy = y + height;
+    int holeY = top - 1;
+    int scrollY = (holeY + GameState.textAreaHeight - ((GameState.frameOuter - GameState.frameInner) << 1) + 2);
+    int clipx = x < 0 ? 0 : x;
+    int clipy = holeY > y ? holeY : y;
+    int clipendx = 176 < endx ? 176 : endx;
+    int clipendy = scrollY < endy ? scrollY : endy;
+    TileRenderer.setClip(clipx, clipy, clipendx - clipx, clipendy - clipy);
+    
+    int scrollV = scroll;
+    // Nothing at or below the selected line's offset is drawn. With no selection, the limit lies
+    // past the visible height.
+    int scrollSelect = (GameState.selectedLine) >= 0 ? (int) (GameState.lineOffsets)[(GameState.selectedLine)] : (GameState.visibleHeight) + 1;
+    final int scrollLimit = (GameState.contentHeight) - (GameState.visibleHeight);
+    // scroll is clamped to contentHeight - visibleHeight when the content is taller than the view.
+    if (scrollLimit > 0 && scroll > scrollLimit) scrollV = scrollLimit;
+    
+    while (k < GameState.textItemCount) {
+      
+      // Negative entries switch the font or the colour.
+      if ((GameState.textItems)[k] < 0) {
+        // An entry -(c + 1) holds code c. Below 16383 it selects a style, with 0 restoring the
+        // given one. From 16383 up it selects a colour, with 16383 restoring the colour in use on
+        // entry.
+        int code = -(GameState.textItems)[k] - 1;
+        if (code < 16383) p = code == 0 ? color : EntityManager.getStyle(code);
+        else {
+          code -= 16383;
+          (GameState.graphics).setColor(code == 0 ? prevColor : code == 1 ? 0xff0000 : code == 2 ? 0xff00 : code == 3 ? 255 : code == 8 ? 0x264b00 : code == 9 ? 0x41260c : code == 10 ? 0xffffff : code == 11 ? 0x264b00 : 0);
+        }
+        k++;
+        continue;
+      }
+      
+      // Text entries take six shorts: start and length in text, x, y, and the height at offset 5.
+      // Items run in y order, so the first item below the view ends the loop.
+      final int lineY = (GameState.textItems)[k + 3] - scrollV;
+      if (lineY >= scrollSelect) break;
+      
+      if (lineY > -(GameState.textItems)[k + 5] && lineY <= (GameState.visibleHeight)) {
+        int ccy = lineY + top;
+        int textX = left + (GameState.textItems)[k + 2];
+        final short start = (GameState.textItems)[k];
+        String text = GameState.text.substring(start, start + (GameState.textItems)[k + 1]);
+        TileRenderer.drawString(p, text, textX, ccy, 20);
+      } else {
+        // Items above the view are skipped and the loop goes on. The first item below the view
+        // stops it.
+        if (lineY >= 0) break;
+      }
+      k += 6;
+    }
+    
+    int lineY;
+    int i = 0;
+    while (i < (GameState.imageItemCount)) {
+      
+      // Image entries take four shorts: kind, x, y and height.
+      lineY = (GameState.imageItems)[i + 2] - scrollV;
+      if (lineY >= scrollSelect) break;
+      
+      if (lineY >= -(GameState.imageItems)[i + 3] && lineY < (GameState.visibleHeight)) {
+        
+        int cx = left + (GameState.imageItems)[i + 1];
+        int kind = (GameState.imageItems)[i];
+        int drawY = lineY + top;
+        
+        switch (kind) {
+          
+          case 44:
+          case 45:
+          case 46:
+          case 47:
+            InputHandler.drawPortrait((byte) (kind - 44 + 1), 0, 0, 0, 0, cx, drawY);
+            break;
+          
+          case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55:
+          case 56: case 57: case 58: case 59: case 60: case 61: case 62: case 63:
+          case 64: case 65: case 66: case 67: case 68: case 69: case 70: case 71:
+          case 72: case 73: case 74: case 75: case 76: case 77: case 78: case 79:
+          case 80: case 81: case 82: case 83: case 84: case 85: case 86: case 87:
+          case 88: case 89: case 90: case 91: case 92:
+          {
+            // Kinds 48 to 92 map to a row and a variant. For example, 48 gives row 2 variant 0, 69
+            // gives row 10, and 89 gives row 16 variant 0. Rows 11 to 15 draw nothing.
+            int offset = kind - 44;
+            int variant = offset % 4;
+            int row;
+            if (kind > 68) {
+              variant = (offset - 1) % 4;
+              row = (offset - 1) / 4 + 2;
+            } else if (kind == 68) {
+              variant = 0;
+              row = offset / 4 + 1;
+            } else {
+              row = offset / 4;
+            }
+            if (kind >= 81) row++;
+            if (kind >= 52) row++;
+            if (++row == 10) {
+              int image = 280;
+              if (variant == 1) {
+                image = 281;
+              } else if (variant == 2) {
+                image = 128;
+              }
+              TileRenderer.drawImage(image, 88, drawY, 17, 0);
+              break;
+            }
+            if (row <= 10) {
+              int drawX = 88;
+              switch (row) {
+                case 1:
+                  drawX -= 9;
+                  break;
+                case 2:
+                  drawX -= 8;
+                  break;
+                case 4:
+                  drawX -= 8;
+                  break;
+                case 5:
+                case 6:
+                  drawX -= 8;
+                  break;
+                case 7:
+                  drawX -= 6;
+                  break;
+                case 8:
+                  drawX -= 10;
+                  break;
+                case 9:
+                  drawX -= 2;
+                  break;
+                default:
+                  break;
+              }
+              GameScreen.drawMenuItem(row, (byte) (variant + 1), 0, 0, 0, 0, drawX, drawY, false);
+              break;
+            }
+            if (row == 16) {
+              if (variant == 0) {
+                TileRenderer.drawImage(215, 88, drawY, 17, 0);
+                break;
+              }
+              if (variant == 1) {
+                TileRenderer.drawImage(216, 88, drawY, 17, 0);
+                break;
+              }
+              if (variant == 2) {
+                TileRenderer.drawImage(128, 88, drawY, 17, 0);
+              }
+            }
+            break;
+          }
+          
+          case 93:
+          case 94:
+          case 95:
+          case 96:
+            TileRenderer.drawImage(108 + (kind - 93), 88, drawY, 17, 0);
+            break;
+          
+          case 144:
+          case 145:
+          case 146:
+          case 147:
+          case 148:
+          case 149:
+            TileRenderer.drawImage(76, cx, drawY, 20, 0);
+            break;
+          
+          case 4096:
+            (GameState.graphics).setColor(0x745537);
+            (GameState.graphics).fillRect(cx, drawY, GameState.lineWidth, 2);
+            (GameState.graphics).fillRect(cx, drawY + 2 + 1, GameState.lineWidth, 2);
+            break;
+        }
+      } else {
+        if (lineY >= 0) break;
+      }
+      i += 4;
+    }
+    TileRenderer.setClip(x, y, width, height);
+    (GameState.graphics).setColor(prevColor);
+  }
+  
+  /**
+   * Sign-extends the low 16 bits: 0xFFFF gives -1, 0x18000 gives -32768, and 0x7FFF stays 32767.
+   */
+  public static int toSignedShort(int number) {
+    int k = number & 0xffff;
+    if ((k & 0x8000) != 0) k -= 0x10000;
+    return k;
+  }
+  
+  /**
+   * Quadratic Bézier easing on a 16.16 input from 0 to 65536. With t = xpos >> 8, the result is
+   * 2t(256 - t)/256 * 432 + t*t. 0 gives 0 and 65536 gives 65536, but the middle overshoots: 32768
+   * gives 71680.
+   */
+  public static int computeRatio(int xpos) {
+    int a2 = 2 * (xpos >> 8) * ((65536 - xpos) >> 8);
+    int b2 = (xpos >> 8);
+    return (a2 >> 8) * 432 + (b2 * b2);
+  }
+  
+  /**
+   * Draws a tiled frame sized to key, text width + 8 by font height + 4, and centres the text in
+   * it. anchor uses Graphics bits: 13 masks HCENTER|LEFT|RIGHT and 50 masks VCENTER|TOP|BOTTOM.
+   */
+  public static void drawFramedBox(int z, String key, int x, int y, int anchor, int color, int style) {
+    
+    int endX = x;
+    int endY = y;
+    
+    int width = EntityManager.getTextWidth(0, key) + 8;
+    int textHeight = GameScreen.getHeightById(0);
+    int height = textHeight + 4;
+    
+    if ((anchor & 13) == 1) {
+      endX = (x - (width) / 2);
+    } else if ((anchor & 13) == 8) {
+      endX = (x - (width));
+    }
+    
+    if ((anchor & 50) == 2) {
+      endY = (y - (height) / 2);
+    } else if ((anchor & 50) == 32) {
+      endY = (y - (height));
+    }
+    
+    TileRenderer.drawImage(56, endX, endY, 20, 0);
+    TileRenderer.drawImage(56, endX + width, endY, 24, 4);
+    TileRenderer.drawImage(60, endX, endY + height, 36, 0);
+    TileRenderer.drawImage(60, endX + width, endY + height, 40, 4);
+    // Edge tiles sit 4 pixels apart and are drawn under a clip, so a partial last tile is cut off
+    // before the corners.
+    TileRenderer.setClip(endX + 4, endY, width - 8, height);
+    
+    for (int i = (endX + 4); i < (endX + width - 4); i += 4) {
+      TileRenderer.drawImage(57, i, endY, 20, 0);
+      TileRenderer.drawImage(61, i, endY + height, 36, 0);
+    }
+    
+    TileRenderer.setClip(endX, endY + 4, width, height - 8);
+    
+    for (int i = (endY + 4); i < (endY + height - 4); i += 4) {
+      TileRenderer.drawImage(58, endX, i, 20, 0);
+      TileRenderer.drawImage(58, endX + width, i, 24, 4);
+    }
+    
+    TileRenderer.setClip(endX + 4, endY + 4, width - 8, height - 8);
+    
+    for (int i = (endY + 4); i < (endY + 4 + height); i += 4) {
+      for (int k = (endX + 4); k < (x + 4 + width); k += 4) {
+        TileRenderer.drawImage(59, k, i, 20, 0);
+      }
+    }
+    
+    // The clip returns to the full 176x220 screen, not to whatever clip was set before the call.
+    TileRenderer.setClip(0, 0, 176, 220);
+    
+    (GameState.graphics).setColor(color);
+    (GameState.textStyle) = style;
+    // Putting the text's bottom at endY + (height + textHeight)/2 centres it. textHeight 12 and
+    // height 16 place it from endY + 2 to endY + 14.
+    GameUtils.drawText(0, key, endX + width / 2, endY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
+    (GameState.textStyle) = 0;
+  }
+  
+  public static void destroyIfActive(int id) {
+    if (id != -1 && isActive(id)) {
+      EntityManager.destroy(id);
+    }
+  }
+  
+  public static void resetResults() {
+    (GameState.resultScore) = 0;
+    (GameState.resultBonus) = 0;
+    (GameState.resultCount) = 0;
+  }
+  
+  public static void clearSlotRow(int index) {
+    // Rows are 15 ints wide, and -500 marks each entry empty.
+    index *= 15;
+    for (int i = 0; i < 15; (GameState.slotValues)[index + i++] = -500);
+  }
+   
+  public static void resetRound() {
+    (GameState.roundScore) = 0;
+    (GameState.roundBonus) = 0;
+    (GameState.roundCount) = 0;
+  }
+  
+  /**
+   * Returns the highest level from 1 to getItemCount(id) whose threshold xp reaches, or 0 if there
+   * is none. The threshold is the second of three shorts per entry.
+   */
+  public static int findLevelFor(int id, int xp) {
+    for (int k = getItemCount(id); k > 0; k--) {
+      
+      int index = GameScreen.getLevelBase(id) + (k - 1);
+      if (xp >= (GameState.levelThresholds)[index * 3 + 1]) return k;
+    }
+    
+    return 0;
+  }
+  
+  public static int getItemCount(int id) {
+    int count = 0;
+    
+    // Unlisted ids give 0.
+    switch (id) {
+      case 1:
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 11:
+      case 12:
+      case 14:
+      case 15:
+      count = 4;
+      break;
+      
+      case 4:
+      case 8:
+      case 10:
+      case 16:
+      count = 3;
+      break;
+      
+      case 9:
+      count = 1;
+      break;
+      
+      case -1:
+      count = 4;
+      break;
+    }
+    
+    return count;
+  }
+  
+  public static boolean isFlagSet(int index) {
+    // Only a stored 1 counts as set.
+    return (GameState.saveData)[index + 340] == 1;
+  }
+  
+  /**
+   * Stores an int as four big-endian bytes.
+   */
+  public static void storeInt(int index, int data) {
+    // 0x12345678 is stored as 0x12, 0x34, 0x56, 0x78.
+    for (int k = 0; k < 4; k++) {
+      (GameState.saveData)[index + k] = (byte)(data >> (8 * (3 - k)));
+    }
+  }
+  
+  public static int getSlotValue(int id) {
+    int value = 0;
+    if (id == 0) value = TileRenderer.getBaseValue(0);
+    if (id == 4) value = TileRenderer.getBaseValue(4);
+    return value;
+  }
+  
+  /**
+   * Every item starts with one slot: marker 0x11 in the top byte, a random colour (the slotColors
+   * value minus 1) in the low bits, then a random slot type. Type 0 adds a second slot with 35%
+   * chance and a third with 35% of that, 12.25% in all. Types 2 and 5 always get two slots and
+   * types 3 and 6 three. Types 4, 5 and 6 also get an upgrade of 1 to 8, and any other type gets
+   * one slot only.
+   */
+  public static int generateStats(int type) {
+    
+    int item = (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1));
+    item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+    
+    if (type == 0) {
+      if (GameLogic2.nextRandom() % 100 < 35) {
+        item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+        item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+        if (GameLogic2.nextRandom() % 100 < 35) {
+          item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+          item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+        }
+      }
+    }
+    
+    if (type == 4) {
+      item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
+    }
+    
+    if (type == 2 || type == 5) {
+      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      
+      if (type == 5) {
+        item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
+      }
+    }
+    
+    if (type == 3 || type == 6) {
+      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      
+      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      
+      if (type == 6) {
+        item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
+      }
+    }
+    
+    return item;
+  }
+  
+  /**
+   * Frame numbers are packed with the base in the high 16 bits and the overlay in the low 16. Both
+   * are read back as signed offsets from their class base.
+   */
+  private static void drawItem(int selectedItem, int x, int y) {
+    
+    if (GameLogic2.isHidden(selectedItem)) return;
+    
+    int spread = 0;
+    if (GameState.menuType == 2) spread = GameState.elapsedTime;
+
+    int itemClass = GameLogic2.getItemData(selectedItem, 0) >> 25 & 0x1f;
+    
+    // Kinds 4 and 5, taken from the low five bits of bits 6-13, are never drawn.
+    if ((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff & 0x1f) == 4) return;
+    if ((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff & 0x1f) == 5) return;
+    
+    int overlayType = GameLogic2.getItemData(selectedItem, 0) >> 20 & 0x1f;
+    
+    int item = selectedItem;
+    int data1 = GameLogic2.getItemData(item, 11);
+    int level = data1 >> 24 & 0x3f;
+    
+    int baseTable = GameLogic2.getItemData(item, 0) >> 25 & 0x1f;
+    int overlayTable = GameLogic2.getItemData(item, 0) >> 20 & 0x1f;
+    
+    int num, from, to;
+    
+    if (((GameLogic2.getItemData(item, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
+      from = TileRenderer.getFrameBase(baseTable, 5);
+      to = TileRenderer.getFrameBase(overlayTable, 5);
+      num = (from << 16) & 0xffff0000 | to & 0xffff;
+    } else {
+      if (level != 0) {
+        
+        // Level 10 yields frame 0 but draws nothing, because the check after the class lookup
+        // returns.
+        if (level == 10) {
+          num = 0;
+        } else {
+          
+          level--;
+          
+          // frac is elapsed*100/total from bits 12-23 and 0-11 of field 11. A frac of 50 with 8
+          // frames advances the frame by 4.
+          int frac = (data1 >> 12 & 0xfff) * 100 / (data1 & 0xfff);
+          from = TileRenderer.getFrameBase(baseTable, level) + frac * GameLogic2.getFrameCount(baseTable, level) / 100;
+          
+          int loc = overlayTable;
+          if (!(loc == 2 || loc == 7 || loc == 9 || loc == 10 || loc == 16 || loc == 20) && level == 7) {
+            to = TileRenderer.getFrameBase(overlayTable, 6) + frac * GameLogic2.getFrameCount(overlayTable, 6) / 100;
+          } else {
+            to = TileRenderer.getFrameBase(overlayTable, level) + frac * GameLogic2.getFrameCount(overlayTable, level) / 100;
+          }
+          
+          num = (from << 16) & 0xffff0000 | to & 0xffff;
+        }
+      } else {
+        
+        // Below 20%, the level-6 animation loops on elapsedTime / 128, but only in menuType 2.
+        // Elsewhere spread is 0 and the first frame shows.
+        if (getPercent(item) < 20 && (GameLogic2.getItemData(item, 0) >> 6 & 0xff) != 3) {
+          from = TileRenderer.getFrameBase(baseTable, 6) + (spread >> 7) % GameLogic2.getFrameCount(baseTable, 6);
+          to = TileRenderer.getFrameBase(overlayTable, 6) + (spread >> 7) % GameLogic2.getFrameCount(overlayTable, 6);
+        } else {
+          
+          int r = GameLogic2.getItemData(item, 10) % 5000;
+          from = TileRenderer.getFrameBase(baseTable, 3);
+          to = TileRenderer.getFrameBase(overlayTable, 3);
+          
+          // Only the last 625 of every 5000 steps animate. r = 4687 with 8 frames gives (312 <<
+          // 8)/625 = 127, and 127 * 8 >> 8 is frame 3.
+          if (r > 4375) {
+            from += (((r - 4375) << 8) / 625 * GameLogic2.getFrameCount(baseTable, 3)) >> 8;
+            to += (((r - 4375) << 8) / 625 * GameLogic2.getFrameCount(overlayTable, 3)) >> 8;
+          }
+        }
+        
+        num = (from << 16) & 0xffff0000 | to & 0xffff;
+      }
+    }
+    
+    int fn = num;
+    int globalf = -1;
+    
+    if (overlayType != 0) globalf = GameLogic2.getClassBase(overlayType) + toSignedShort(fn & 0x0000ffff);
+    
+    int nclass = GameLogic2.getClassBase(itemClass);
+    if ((GameLogic2.getItemData(selectedItem, 11) >> 24 & 0x3f) == 10) return;
+    
+    int fixed = nclass + toSignedShort(fn >> 16);
+    if (globalf == -1) {
+      
+      int dy = GameUtils.getImageHeight(fixed);
+      if (itemClass == 8) dy = -(dy >> 1);
+      else if (itemClass == 12) dy = 0;
+      else dy = 15;
+      TileRenderer.drawImage(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+      
+      // Bit 6 of the byte at bits 6-13 adds image 228 on top.
+      if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+        TileRenderer.drawImage(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+      }
+      
+      return;
+    }
+    
+    int nameWidth = GameLogic2.getImageWidth(fixed);
+    int overlayWidth = GameLogic2.getImageWidth(globalf);
+    
+    // Decides whether the overlay or the base image is drawn first.
+    int l = 0;
+    
+    // The wider image is drawn first, so the narrower one lies on top. Class 12 with overlay 1 is
+    // always drawn overlay first.
+    if (overlayWidth >= nameWidth) l = 1;
+    else if (itemClass == 12 && overlayType == 1) l = 1;
+    
+    for (int i = 0; i < 2; i++) {
+      
+      if (i == 0 && l != 0 || i == 1 && l == 0) {
+        
+        GameUtils.getImageHeight(globalf);
+        
+        int dy;
+        if (overlayType == 8) dy = -(GameUtils.getImageHeight(globalf) >> 1);
+        else dy = 15;
+        
+        TileRenderer.drawImage(globalf, x - (GameLogic2.getImageWidth(globalf) >> 1), y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        
+        if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+          TileRenderer.drawImage(228, x - (GameLogic2.getImageWidth(globalf) >> 1), y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        }
+      }
+      
+      if (i == 0 && l == 0 || i == 1 && l != 0) {
+        
+        int dy = GameUtils.getImageHeight(fixed);
+        if (itemClass == 8) dy = -(dy >> 1);
+        else dy = 15;
+        
+        TileRenderer.drawImage(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+          TileRenderer.drawImage(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Returns item data field 2 as a percentage of field 3.
+   */
+  public static int getPercent(int index) {
+    int value = GameLogic2.getItemData(index, 2), value2 = GameLogic2.getItemData(index, 3);
+    // A zero total gives 0 instead of dividing. Otherwise the result truncates: 30 of 120 gives
+    // 25.
+    if (value2 == 0) return 0;
+    return value * 100 / value2;
+  }
+  
+  public static void resetItemStats(int index) {
+    int icon = GameLogic2.getItemData(index, 0) >> 25 & 0x1f;
+    int value = GameLogic2.getBaseStat(icon, 2);
+    // Fields 4 to 6 pack the same number in both 16-bit halves, so 2000 becomes 0x07D007D0. The
+    // value must fit in 16 bits.
+    TileRenderer.setItemData(index, 4, (value << 16) & 0xffff0000 | value & 0xffff);
+    
+    TileRenderer.setItemData(index, 5, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
+    TileRenderer.setItemData(index, 6, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
+  }
+  
+  /**
+   * Adds a new text button anchored at the given point.
+   * Returns the id of the entity.
+   */
+  public static int addTextButton(String text, int icon, int level, int x, int y, int setting, boolean center) {
+    
+    int width = GameUtils.getTextWidthPadded(text);
+    int height = GameScreen.getHeightById(1024) + 6;
+    
+    // setting follows Graphics anchor bits: BOTTOM (32) and VCENTER (2) move y up by the full or
+    // half height, and RIGHT (8) and HCENTER (1) move x left.
+    if ((setting & 50) == 32) {
+      y -= height;
+    }
+    
+    if ((setting & 13) == 8) {
+      x -= width;
+    }
+    
+    if ((setting & 50) == 2) {
+      y -= (height >> 1);
+    }
+    
+    if ((setting & 13) == 1) {
+      x -= (width >> 1);
+    }
+    
+    int id = createTextItem(icon, level, text, x, y, width, height);
+    // 128 is the 0x80 flag that createTextItem sets.
+    if (!center) TileRenderer.clearFlag(id, 128);
+    
+    return id;
+  }
+  
+  /**
+   * Adds a new text item centered horizontally on the screen.
+   * Returns the id of the entity.
+   */
+  public static int addCenteredText(String text, int a, int b, int c, int d, int e, boolean center, int width) {
+    
+    int id = 2;
+    
+    // 88 is half the 176-pixel width the clips use. A width of 60 gives x = 58.
+    int x = 88 - (width >> 1);
+    int y1 = d;
+    int height = GameScreen.getHeightById(1024) + 6;
+    
+    id = createTextItem(id, b, text, x, y1, width, height);
+    return id;
+  }
+  
+  /**
+   * Draws a filled, outlined button with centered text.
+   */
+  public static boolean drawButton(int dx, int dy, int width, int height, String text, int colour, boolean left) {
+    
+    (GameState.textStyle) = 1;
+    
+    int bgColor = 0xc6f700;
+    
+    // Colour 5 gives grey, 1 and 2 give yellow, and any other value gives green. The method always
+    // returns true.
+    if (colour == 5) bgColor = 0x777777;
+    else if (colour == 1 || colour == 2) bgColor = 0xffd200;
+
+    (GameState.graphics).setColor(bgColor);
+    (GameState.graphics).fillRect(dx, dy, width, height);
+    
+    (GameState.graphics).setColor(0);
+    (GameState.graphics).drawRect(dx, dy, width, height);
+    
+    // Putting the text's top at dy + (height - font height)/2 centres it vertically.
+    GameUtils.drawText(1024, text, dx + (width) / 2, dy + (height - GameScreen.getHeightById(1024)) / 2, Graphics.HCENTER | Graphics.TOP);
+    
+    if (colour == 1 && (GameState.highlightMode) == 1) {
+      TileRenderer.drawImage(50, dx, dy + height, Graphics.HCENTER | Graphics.VCENTER, 4);
+    }
+    
+    return true;
+  }
+  
+  public static int getSpriteColor(int controller, int id) {
+    // controlData holds six ints per controller.
+    return GameState.controlData[(controller * 6) + id];
+  }
+  
+  public static boolean useSlot(int controller) {
+    
+    // Only controllers 0 and 1 can fire. Any other value, or a slot that is not ready, returns
+    // false.
+    if (controller == 0) {
+      
+      if (InputHandler.isSlotReady(0)) {
+        
+        int[] controls = new int[4];
+        
+        controls[0] = getSpriteColor(0, 1);
+        controls[1] = getSpriteColor(0, 2);
+        controls[2] = 0;
+        controls[3] = 0;
+        
+        InputHandler.spawnEffect(-1, controls, 64);
+        return true;
+      } else {
+        return false;
+      }
+    }
+    
+    if (controller == 1) {
+      
+      if (InputHandler.isSlotReady(1)) {
+        
+        int[] controls = new int[4];
+        
+        controls[0] = getSpriteColor(1, 1);
+        controls[1] = getSpriteColor(1, 2);
+        controls[2] = 0;
+        controls[3] = 0;
+        
+        InputHandler.spawnEffect(-1, controls, 64);
+        return true;
+      } else {
+        return false;
+      }
+    }
+    
+    return false;
+  }
+  
+  public static void resetLevel(boolean menu) {
+    
+    (GameState.levelActive) = false;
+    
+    if ((GameState.overlayId) != -1) {
+      EntityManager.destroy((GameState.overlayId));
+    }
+    (GameState.overlayId) = -1;
+    
+    int stringIndex = -1;
+    
+    int k = 0;
+    if ((GameState.nodes[GameLogic2.findIndex(0)].childCount) > 0) stringIndex = (GameState.nodes[GameLogic2.findIndex(0)].children)[0];
+    // Visits children[0] to children[childCount - 1]. After the last reset, k % childCount wraps
+    // to 0 so the read stays in bounds. childCount is re-read on every pass.
+    for (; k < (GameState.nodes[GameLogic2.findIndex(0)].childCount); stringIndex = (GameState.nodes[GameLogic2.findIndex(0)].children)[k % (GameState.nodes[GameLogic2.findIndex(0)].childCount)]) {
+      EntityManager.resetEntity(stringIndex, true);
+      k++;
+    }
+    
+    if (menu) {
+      TileRenderer.loadMenu((GameState.menuType));
+    }
+    
+    TileRenderer.resetView();
+    (GameState.levelReset) = true;
+  }
+  
+  public static void releaseResources() {
+    
+    EntityManager.destroy((GameState.panelId));
+    
+    if ((GameState.popupId) != -1) {
+      EntityManager.destroy((GameState.popupId));
+      (GameState.popupId) = -1;
+    }
+    
+    (GameState.panelId) = -1;
+    
+    GameScreen.showDialog(0, true);
+    TileRenderer.loadMenu((GameState.menuType));
+  }
+  
+  public static boolean canScroll() {
+    if ((GameState.scrollLocked)) return false;
+    // && binds tighter than ||. The result is true when there is room to scroll down, up to the
+    // last line offset << 10, or when the position is above 0.
+    if ((GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10 || (GameState.scrollPos) > 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public static void closeSpecialMenu() {
+    if ((GameState.menuType) == 8) {
+      (GameState.modeChanged) = true;
+      EntityManager.switchMode(2);
+    }
+  }
+  
+  public static void selectItem(int id) {
+    if (id == -1) return;
+    
+    short type = GameLogic2.getItemType(id);
+    int itemType = EntityManager.getItemLevel(id);
+    // Ids 0 to 3 add 5 to the level.
+    if (id <= 3) itemType = 5 + itemType;
+    
+    GameLogic2.setSelection(type, itemType);
+    
+    (GameState.selectedItem) = id;
+    (GameState.selectionTimer) = 0;
+    (GameState.selectionChanged) = false;
+    
+    GameScreen.showDialog(0, true);
+  }
+  
+  /**
+   * Draw order sets the layering: later calls paint over earlier ones, so moving a call changes
+   * what is on top.
+   */
+  public static void drawHud() {
+    
+    drawSlot(11, false, false);
+    
+    int selectedSlot = -1;
+    int slotOffset = 0;
+    
+    // slotAnimation packs the slot in bits 24-29, elapsed in 12-23 and the total in 0-11. The
+    // offset eases from 25 to 0 through computeRatio and dips to -2 halfway.
+    if ((GameState.slotAnimation) != 0) {
+      selectedSlot = ((GameState.slotAnimation) >> 24) & 0x3f;
+      int parts = ((GameState.slotAnimation) >> 12) & 0xfff;
+      slotOffset = 25 - (computeRatio((parts << 16) / ((GameState.slotAnimation) & 0xfff)) * 25 >> 16);
+    }
+    
+    int width = GameUtils.scale(155, 176);
+    int dx = 88 - (width >> 1);
+    int dy = (GameState.panelY);
+    
+    drawItem(2, dx + 7 + 13 + 27 + 27 + (selectedSlot == 2 ? slotOffset : 0), dy - 16 - 7 - 7 + 33);
+    drawItem(1, dx + 7 + 13 + 27 + (selectedSlot == 1 ? slotOffset : 0), dy - 16 - 7 - 7 + 33);
+    drawItem(0, dx + 7 + 13 + (selectedSlot == 0 ? slotOffset : 0), dy - 16 - 7 - 7 + 33);
+    
+    drawSlot(0, false, false);
+    drawSlot(3, false, false);
+    drawSlot(4, false, false);
+    
+    int loc1 = GameState.slotTable[10];
+    byte loc1_2 = (GameState.upgradeLevels)[loc1];
+    
+    int loc2 = GameState.slotTable[21];
+    byte loc2_2 = (GameState.upgradeLevels)[loc2];
+    
+    int loc3 = GameState.slotTable[32];
+    byte loc3_2 = (GameState.upgradeLevels)[loc3];
+    
+    // The largest of the three upgrade levels picks images 137 + 3(h - 1) and 138 + 3(h - 1). The
+    // second and third levels, when nonzero, each lift the frame 12 pixels.
+    int best = loc1_2 > loc2_2 ? loc1_2 : loc2_2, highest = best > loc3_2 ? best : loc3_2;
+    
+    if (highest > 0) {
+      
+      int y = GameUtils.getLayout(0, 1) + GameUtils.getLayout(0, 3);
+      y -= 12;
+      
+      if (loc2_2 > 0) y -= 12;
+      if (loc3_2 > 0) y -= 12;
+      
+      short left = GameUtils.getLayout(0, 0);
+      int frameX = GameUtils.getLayout(0, 0) - 1;
+      int frameWidth = GameUtils.getLayout(0, 2) + 2;
+      
+      int imageIndex = 137 + (highest - 1) * 3;
+      
+      int fillImage = 138 + (highest - 1) * 3;
+      
+      GameUtils.tileImage(fillImage, frameX + GameLogic2.getImageWidth(imageIndex), y - GameUtils.getImageHeight(imageIndex), frameWidth - 2 * GameLogic2.getImageWidth(imageIndex), GameUtils.getImageHeight(imageIndex));
+      
+      TileRenderer.drawImage(imageIndex, frameX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+      TileRenderer.drawImage(imageIndex, frameX + frameWidth, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+      
+      int step = (GameUtils.getLayout(0, 2) + 1) >> 2;
+      
+      for (int k = 0; k < 4; k++) {
+        TileRenderer.drawImage(240 + (GameState.slotColors)[k] - 1, left + step / 2 + k * step, y - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
+      }
+    }
+    
+    GameUtils.drawBar(dx, dy, 89);
+    
+    (GameState.graphics).setColor(0xcc8534);
+    (GameState.graphics).fillRect(dx, dy + 1, 27, 47);
+    
+    (GameState.graphics).setColor(0x622e14);
+    (GameState.graphics).drawLine(dx + 27, dy + 11 + 1, dx + 27, dy + 47);
+    
+    GameScreen.drawMenuItem(3, (byte)(0), 0, 0, 0, 0, dx + 65, dy + 22 - 7, false);
+    
+    if (selectedSlot != 0) GameUtils.drawSlotFrame(0, dx + 7 + 13, dy - 16 - 7 - 7, false);
+    if (selectedSlot != 1) GameUtils.drawSlotFrame(1, dx + 7 + 13 + 27, dy - 16 - 7 - 7, false);
+    if (selectedSlot != 2) GameUtils.drawSlotFrame(2, dx + 7 + 13 + 27 + 27, dy - 16 - 7 - 7, false);
+    
+    drawSlot(7, false, false);
+    drawSlot(6, false, false);
+    drawSlot(5, false, false);
+    
+    TileRenderer.flushLayer();
+    
+    GameUtils.drawBar(dx, dy + 47, width);
+    
+    drawSlot(13, false, false);
+    
+    GameUtils.drawSlotFrame(3, dx + width - 10 - 10, dy + 47 - 3 - 22, true);
+    GameScreen.drawMenuItem(10, (GameState.upgradeLevels)[12], 0, 0, 0, 0, GameUtils.getLayout(14, 0), GameUtils.getLayout(14, 1), false);
+    
+    drawSlot(1, false, false);
+    drawSlot(10, false, false);
+    drawSlot(9, false, false);
+    drawSlot(8, false, false);
+    
+    int energy = (GameState.energy);
+    int rangeLow = toSignedShort((GameState.energyRange) >> 16);
+    int rangeHigh = toSignedShort((GameState.energyRange) & 0x0000ffff);
+    
+    for (int i = 0; i < 14; i++) {
+      TileRenderer.drawImage(62, i * 13, 220, 36, 0);
+    }
+    
+    if (rangeLow != 0 || rangeHigh != 0) {
+      
+      (GameState.textStyle) = 5;
+      
+      String base = GameState.levelStrings[52];
+      String text = GameScreen.replacePlaceholder(base, GameScreen.replacePlaceholder(GameState.levelStrings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
+      
+      int shown = rangeLow;
+      // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
+      // shorts packed in energyRange.
+      if (energy >= rangeLow) shown = rangeHigh;
+      GameUtils.drawText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), 33);
+      (GameState.textStyle) = 0;
+    }
+    
+    GameUtils.drawOverlay();
+    EntityManager.drawEntities();
+    
+    if ((GameState.cursorItem) != -1) {
+      EntityManager.drawCursor();
+    }
+    
+    // elapsedTime is capped at timeLimit * 1000, and timerState 2 forces the cap. A timeLimit of 0
+    // gives 0 >= 0 and shows the box, so ratio never divides by 0.
+    int damage = (GameState.elapsedTime);
+    if (damage > (GameState.timeLimit) * 1000) damage = (GameState.timeLimit) * 1000;
+    if ((GameState.timerState) == 2) damage = (GameState.timeLimit) * 1000;
+    int maxDamage = (GameState.timeLimit) * 1000;
+    
+    if (damage >= maxDamage) {
+      drawFramedBox(0, (GameState.levelStrings)[53], 11, 33, 20, 0x41260c, 0);
+    } else {
+      
+      // 20 is Graphics TOP|LEFT.
+      int anchor = 20;
+      int barX = 11;
+      int barY = 33;
+      if ((anchor & 0xd) == 1) barX -= 15;
+      if ((anchor & 0xd) == 8) barX -= 30;
+      if ((anchor & 0x32) == 2) barY -= 5;
+      if ((anchor & 0x32) == 32) barY -= 10;
+      
+      (GameState.graphics).setColor(0xffffff);
+      (GameState.graphics).fillRect(barX, barY, 30, 10);
+      
+      // ratio is in 1024ths. Above 819 (about 80%) and above 614 (about 60%) the colour changes.
+      // The fill shrinks from 30 pixels, so 512 leaves 15.
+      int ratio = (damage << 10) / maxDamage;
+      int barColor = 0x50c878;
+      if (ratio > 819) {
+        barColor = 0xdd0000;
+      } else if (ratio > 614) {
+        barColor = 0xe0f97f;
+      }
+      (GameState.graphics).setColor(barColor);
+      int fill = 30 - (ratio * 30 >> 10);
+      (GameState.graphics).fillRect(barX, barY, fill, 10);
+      (GameState.graphics).setColor(0);
+      (GameState.graphics).drawRect(barX, barY, fill, 10);
+      (GameState.graphics).drawRect(barX, barY, 30, 10);
+    }
+    
+    if ((GameState.timerVisible)) {
+      
+      // The time shows as two-digit minutes and seconds. 125000 gives 02:05, negative values show
+      // 00:00, and minutes past 99 get more digits.
+      int kp = (GameState.timeLeft) / 1000;
+      String base = (GameState.levelStrings)[22];
+      if (kp < 0) kp = 0;
+      
+      int mins = kp / 60;
+      String minsa = new StringBuffer().append("").append(mins).toString();
+      if (mins < 10) minsa = new StringBuffer().append("0").append(minsa).toString();
+      
+      int secs = kp % 60;
+      String secsa = new StringBuffer().append("").append(secs).toString();
+      if (secs < 10) secsa = new StringBuffer().append("0").append(secsa).toString();
+      
+      String str = GameScreen.replacePlaceholder(base, minsa, 1);
+      str = GameScreen.replacePlaceholder(str, secsa, 2);
+      
+      drawFramedBox(0, str, 88, 0, 17, 0x41260c, 3);
+    }
+    
+    drawHighlights();
+    return;
+  }
+  
+  public static void drawSlot(int index, boolean offscreen, boolean noApply) {
+    
+    int slotType = GameLogic2.getSlotType(index);
+    if (slotType < 0) {
+      return;
+    }
+    
+    int w = 0, h = 0;
+    int lw = 1;
+    
+    switch (slotType) {
+      case 0:
+      case 1:
+      case 2:
+      w = 9;
+      h = 9;
+      lw = 1;
+      break;
+      
+      case 3:
+      case 4:
+      case 5:
+      w = 8;
+      h = 7;
+      lw = 2;
+      break;
+      
+      case 6:
+      w = 8;
+      h = 8;
+      lw = 4;
+      break;
+      
+      case 7:
+      w = 8;
+      h = 8;
+      lw = 5;
+      break;
+      
+      case 8:
+      w = 8;
+      h = 8;
+      lw = 6;
+      break;
+      
+      case 9:
+      w = 8;
+      h = 8;
+      lw = 7;
+      break;
+      
+      case 10:
+      w = 8;
+      h = 8;
+      lw = 8;
+      break;
+      
+      case 11:
+      w = 2;
+      h = 4;
+      lw = 9;
+      break;
+      
+      case 12:
+      case 13:
+      w = 6;
+      h = 5;
+      lw = 10;
+      break;
+    }
+    
+    // The dragged slot type is skipped here unless offscreen is set, in which case it is placed at
+    // (-w, -h).
+    if (offscreen || (GameState.dragSlot) != slotType) {
+      
+      int px, py;
+      
+      if (offscreen) {
+        px = (0 - w);
+        py = (0 - h);
+      } else {
+        int id = GameState.slotTable[slotType * 11 + 1];
+        px = GameUtils.getLayout(id, 0);
+        py = GameUtils.getLayout(id, 1);
+        
+        if ((GameState.bounceSlot) == slotType) py = TileRenderer.applyBounce(py);
+      }
+      
+      if (noApply && (GameState.dragSlot) != -1 && !GameUtils.isCompatible((GameState.dragSlot), slotType)) noApply = false;
+      
+      boolean greyOut = false;
+      
+      // Other slot types compatible with the dragged one are greyed out. noApply is forced off for
+      // incompatible ones.
+      if ((GameState.dragSlot) != -1 && (GameUtils.isCompatible((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
+
+      int levelIndex = (GameState.slotTable[slotType * 11 + 10]);
+      // slotTable holds 11 ints per slot type: the layout id at 1, the level index at 10, and
+      // fields 3, 4, 8 and 9 passed through.
+      GameScreen.drawSlotItem(lw, (GameState.upgradeLevels[levelIndex]), (GameState.slotTable[slotType * 11 + 9]), (GameState.slotTable[slotType * 11 + 3]), (GameState.slotTable[slotType * 11 + 3 + 1]), (GameState.slotTable[slotType * 11 + 8]), px, py, noApply, greyOut);
+    }
+  }
+  
+  public static void drawHighlights() {
+    if ((GameState.dragSlot) >= 0) {
+      (GameState.graphics).setColor(-8926);
+      for (int i = 0; i < 25; i++) {
+        int i2 = i << 2;
+        // slotRects holds four ints per slot. An x of -500 marks a slot without a rectangle.
+        if (GameUtils.isCompatible((GameState.dragSlot), GameLogic2.getSlotType(i)) && (GameState.slotRects)[i2] != -500) {
+          (GameState.graphics).drawRect((GameState.slotRects)[i2], (GameState.slotRects)[i2 + 1], (GameState.slotRects)[i2 + 2], (GameState.slotRects)[i2 + 3]);
+        }
+      }
+      (GameState.graphics).setColor(-16777216);
+    }
+  }
+  
+  /**
+   * Type 0 gives 0, an existing item is kept, types 10 to 12 give the special item 0x30000000 |
+   * seed, and anything else is generated. Upgrades and slot types are then fitted to what is
+   * unlocked.
+   */
+  public static int rollItem(int type) {
+    int itemType;
+    if (type == 0) itemType = 0;
+    else if (EntityManager.isItem(type)) itemType = type;
+    else if (type >= 10 && type <= 12) {
+      
+      int seed = type - 9;
+      int id = GameState.slotTable[10 * 7 + 6];
+      byte unlocked = (GameState.upgradeLevels)[id];
+      
+      int required = 1;
+      if (seed == 1) required = 2;
+      else if (seed == 3) required = 3;
+      
+      // Seed 1 needs level 2, seed 3 needs level 3, and seed 2 needs level 1. Below its level a
+      // seed falls back to 2, and level 0 gives a generated item instead.
+      if (unlocked < required) seed = 2;
+      
+      if (unlocked == 0) itemType = generateStats(1);
+      else itemType = 0x30000000 | seed;
+    } else {
+      itemType = generateStats(type);
+    }
+    
+    int item = itemType;
+    if (EntityManager.isItem(itemType)) {
+      
+      // Bit 20 marks an upgrade whose strength is bits 21-23 plus 1. Strengths 1-4 are limited by
+      // one upgrade level and 5-8 by another, which falls back to the first when it is 0. The mask
+      // clears bits 20-23, so a level of 0 removes the upgrade, and + 4 maps the second level into
+      // 5-8.
+      if (((itemType >> 20) & 1) != 0) {
+        
+        int strength = ((itemType >> 21) & 7) + 1;
+        int id = GameState.slotTable[21 * 4 + 3];
+        
+        if (strength <= 4) {
+          
+          byte resultant = (GameState.upgradeLevels)[id];
+          
+          if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
+          else if (resultant < strength) {
+            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant);
+          }
+        } else {
+          
+          id = GameState.slotTable[32 * 3 + 2];
+          byte resultant = (GameState.upgradeLevels)[id];
+
+          if (resultant == 0) {
+            
+            id = GameState.slotTable[21 * 4 + 3];
+            resultant = (GameState.upgradeLevels)[id];
+            
+            if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
+            else if (resultant < strength) {
+              item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant);
+            }
+          } else if (resultant < strength) {
+            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant + 4);
+          }
+        }
+      }
+      
+      // Bits 24-27 hold the slot count. Slot i's 3-bit field starts at bit 3(i - 1), so slot 2
+      // uses bits 3-5. An unknown type there is replaced by a random one, stored as the value
+      // minus 1.
+      int effects = (item >> 24) & 15;
+      
+      // Every second slot must hold a known slot type.
+      for (int i = 1; i <= (effects); i++) {
+        
+        int slotType = EntityManager.getSlot(item, i);
+        
+        if (i % 2 == 1) continue;
+        
+        boolean f = false;
+        
+        for (int k = 0; k < (GameState.slotTypes).length; k++) {
+          
+          if ((GameState.slotTypes)[k] != slotType) continue;
+          
+          f = true;
+          break;
+        }
+        
+        if (!f) {
+          item = (item & ~(7 << (3 * ((i) - 1)))) | (((GameState.slotTypes)[GameLogic2.nextRandom() % 4] - 1) << (3 * ((i) - 1)));
+        }
+      }
+      
+      itemType = item;
+    }
+    
+    return itemType;
+  }
+  
+  /**
+   * The special loot chance in percent is 40, or 5 when field 14 is 0, or 0 while the unlock level
+   * is 0. Level 1 gives loot type 2, level 2 gives type 1 or 2 evenly, and higher levels give 1 to
+   * 3 evenly. Otherwise a type 0 item gets an upgrade with 25% chance, from 1..value or from
+   * 5..value2 + 4.
+   */
+  public static int rollLoot(int string) {
+    int n = 40;
+    if (GameLogic2.getItemData(string, 14) == 0) n = 5;
+    
+    int id = GameState.slotTable[10 * 7 + 6];
+    byte judder = (byte)(GameState.upgradeLevels)[id];
+    if (judder == 0) n = 0;
+    
+    int item;
+    
+    if (GameLogic2.nextRandom() % 100 < n) {
+      
+      id = GameState.slotTable[10 * 7 + 6];
+      judder = (byte)(GameState.upgradeLevels)[id];
+      int lootType = 0;
+      if (judder == 1) lootType = 2;
+      else if (judder == 2) {
+        lootType = GameLogic2.nextRandom() % 100 < 50 ? 2 : 1;
+      } else lootType = GameLogic2.nextRandom() % 3 + 1;
+      
+      item = 0x30000000 | lootType;
+    } else {
+      item = generateStats(0);
+      if (GameLogic2.nextRandom() % 100 < 25) {
+        
+        int id2 = GameState.slotTable[21 * 4 + 3];
+        byte value = (GameState.upgradeLevels)[id2];
+        int id3 = GameState.slotTable[32 * 3 + 2];
+        byte value2 = (GameState.upgradeLevels)[id3];
+        
+        if (value > 0 && value2 > 0) {
+          if (GameLogic2.nextRandom() % 100 < 50) {
+            item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % value + 1);
+          } else {
+            item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % value2 + 4 + 1);
+          }
+        } else if (value > 0) {
+          item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % value + 1);
+        } else if (value2 > 0) {
+          item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % value2 + 4 + 1);
+        }
+      }
+    }
+
+    return item;
+  }
+  
+  /**
+   * Lays out the hit areas of the panel controls.
+   */
+  public static void layoutControls() {
+    
+    (GameState.layoutDirty) = false;
+
+    int width = GameUtils.scale(155, 176);
+    // x is 9 left of the midpoint between base + 80 and the panel's right edge, where base = 88 -
+    // width/2. For width 155, base is 11, the edges are 91 and 166, and x = 91 + 37 - 9 = 119.
+    int x = 88 - (width >> 1) + 7 + 13 + 27 + 27 + 13 + (88 - (width >> 1) + (width) - (88 - (width >> 1) + 7 + 13 + 27 + 27 + 13)) / 2 - 9;
+    int y = (GameState.panelY);
+    
+    int x2 = x;
+    int y2 = y + 22 - 18 + 18;
+
+    // Controls 0, 3 and 4 are 19x18 boxes stacked 12 pixels apart, so they overlap by 6.
+    GameLogic2.setBounds(0, x2, y2 - 18, 19, 18);
+    GameLogic2.setBounds(3, x2, y2 - 12 - 18, 19, 18);
+    GameLogic2.setBounds(4, x2, y2 - 24 - 18, 19, 18);
+    
+    if ((GameState.upgradeLevels)[1] == 0 && (GameState.upgradeLevels)[2] != 0) {
+      
+      int i = 4;
+      int i2 = 3;
+      
+      // Box 3 is read before it is overwritten, so boxes 3 and 4 swap.
+      short wx = GameUtils.getLayout(i2, 0);
+      short wy = GameUtils.getLayout(i2, 1);
+      short ww = GameUtils.getLayout(i2, 2);
+      short wh = GameUtils.getLayout(i2, 3);
+      
+      GameLogic2.setBounds(i2, GameUtils.getLayout(i, 0), GameUtils.getLayout(i, 1), GameUtils.getLayout(i, 2), GameUtils.getLayout(i, 3));
+      GameLogic2.setBounds(i, wx, wy, ww, wh);
+    }
+    
+    GameLogic2.setBounds(1, (88 - (width >> 1) + 27 + 2 * (17 * (width - 27 - 10) / 63)), (y) + 47 - 4, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    
+    GameLogic2.setBounds(5, 88 - (width >> 1) + 2, (y) + 47 - 15, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    
+    GameLogic2.setBounds(2, 88 - (width >> 1) + 65, (y) + 22 - 7, GameLogic2.getImageWidth(256), GameUtils.getImageHeight(256));
+    
+    int x3 = 88 - (width >> 1) + 10;
+    int y3 = (y) + 20;
+    
+    GameLogic2.setBounds(6, x3, y3, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    
+    GameLogic2.setBounds(7, 88 - (width >> 1) + 2, (y) + 3, GameLogic2.getImageWidth(259), GameUtils.getImageHeight(259));
+    
+    int x4 = 88 - (width >> 1) + 27;
+    int x5 = (x4) + 17 * (width - 27 - 10) / 63;
+    
+    GameLogic2.setBounds(8, (x4), (y) + 47 - 5, GameLogic2.getImageWidth(268), GameUtils.getImageHeight(268));
+    
+    GameLogic2.setBounds(9, (x5), (y) + 47 - 5, GameLogic2.getImageWidth(269), GameUtils.getImageHeight(269));
+    
+    int x6 = 88 - (width >> 1) + 27;
+    x6 = (x6) + (width) - 27 - 10;
+    x6 = (x6) - 12 * (width - 27 - 10) / 63;
+    int y6 = (y) + 47 - 2;
+    
+    GameLogic2.setBounds(10, x6, y6, GameLogic2.getImageWidth(99), GameUtils.getImageHeight(99) + 5);
+    
+    GameLogic2.setBounds(11, 1, 1, GameLogic2.getImageWidth(154), GameUtils.getImageHeight(154));
+    
+    int d = (88 - (width >> 1) + (width) - 10);
+    int dy = (y) + 47 - 3;
+    
+    GameLogic2.setBounds(13, (d), dy, 5, 9);
+    
+    int m = toSignedShort((GameState.cursorPos) >> 16);
+    int n = toSignedShort((GameState.cursorPos) & 0x0000ffff);
+    
+    // cursorPos packs two signed shorts, and the 12x7 box sits around that point.
+    GameLogic2.setBounds(17, m - 6, n - 3, 12, 7);
+    
+    EntityManager.layoutEntities();
+    
+    (GameState.slotTable[1]) = 0;
+    (GameState.slotTable[12]) = 3;
+    (GameState.slotTable[23]) = 4;
+    (GameState.slotTable[34]) = 1;
+    (GameState.slotTable[45]) = 5;
+    (GameState.slotTable[56]) = 6;
+    (GameState.slotTable[67]) = 7;
+    (GameState.slotTable[78]) = 8;
+    (GameState.slotTable[89]) = 9;
+    (GameState.slotTable[100]) = 10;
+    (GameState.slotTable[111]) = 11;
+    (GameState.slotTable[122]) = 13;
+    (GameState.slotTable[133]) = 15;
+    (GameState.slotTable[144]) = 16;
+    
+    // Saved layout ids in saveData[124..133] override the first ten defaults, and -1 keeps the
+    // default. This must run after the defaults are set.
+    for (int i = 0; i < 10; i++) {
+      if ((GameState.saveData)[i + 124] != -1) {
+        (GameState.slotTable)[i * 11 + 1] = (GameState.saveData)[i + 124];
+      }
+    }
+  }
+  
+  /**
+   * Recalculates the y position of the panel.
+   */
+  public static void computeLayoutY() {
+
+    int height = GameUtils.scale(155, 220);
+    // With a height of 220, addY is 36 and 220 * 17 / 50 is 74, so panelY = 0 + 74 + 36 = 110.
+    int addY = (height - 110) / 3;
+    (GameState.panelY) = 110 - (height >> 1) + (height) * 17 / 50 + addY;
+  }
+
+}

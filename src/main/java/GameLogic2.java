@@ -1,0 +1,1652 @@
+import java.util.Random;
+
+public class GameLogic2 {
+
+    // 以大端序向输出缓冲区写入一个 4 字节整数
+    public static void writeInt(int value) {
+        // Big-endian: 0x01020304 is written as 01 02 03 04. outPos advances by 4 and needs 4 free
+        // bytes.
+        GameState.outBuffer[GameState.outPos++] = (byte) (value >> 24);
+        GameState.outBuffer[GameState.outPos++] = (byte) (value >>> 16);
+        GameState.outBuffer[GameState.outPos++] = (byte) (value >>> 8);
+        GameState.outBuffer[GameState.outPos++] = (byte) value;
+    }
+
+    // 按 spriteId 查 sprite 索引，返回其宽度
+    // 参数 id: spriteId
+    // 返回值: sprite 宽度（像素）
+    public static int getItemWidth(int id) {
+        int si = GameScreen.findIndex(id, 0);
+        return GameState.sprites[si].getWidth();
+    }
+
+    // 重置所有游戏状态计数器和标记位
+    // 参数: 无
+    // 返回值: void
+    public static void resetState() {
+        GameState.stepCount = 0;
+        GameState.lastInput = 0;
+        GameState.clickCount = 0;
+        GameState.holdTicks = 0;
+        GameState.paused = false;
+        // The millis value is cut to 32 bits before subtracting, so elapsedBase is only meaningful
+        // in the same wrapped int arithmetic.
+        GameState.elapsedBase = (int) System.currentTimeMillis() - GameState.startTime;
+        for (int i = 0; i < 4; i++) {
+            GameState.counters[i] = 0;
+        }
+        GameState.ready = true;
+        GameState.frameDelay = 0;
+    }
+    // 保存最近选项到持久化存储
+    // 参数: 无
+    // 返回值: void
+    public static void saveRecentOptions() {
+        InputHandler.saveRecord("ropt", GameState.recentOptions);
+    }
+    // 停止工作线程并等待其完全暂停（忙等待）
+    // 参数: 无
+    // 返回值: void
+    public static void waitForIdle() {
+        // Nothing happens unless workerDone is already set.
+        if (!GameState.workerDone) return;
+        GameState.running = false;
+        // workerPaused is raised before wake(), so the woken worker sees both flags. The loop then
+        // yields until workerDone is true before clearing the pause.
+        GameState.workerPaused = true;
+        GameState.worker.wake();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!GameState.workerDone);
+        GameState.workerPaused = false;
+    }
+
+    // 在 parent node 下查找第 n 个有效子节点，找不到返回 -1
+    public static int findChildAt(int parentIdx, int includeFlag) {
+        // shortData holds the parent offset at parentIdx + 538. The child count is at parent + 2 +
+        // 500 and children start at parent + 3 + 500.
+        short parent = GameState.shortData[parentIdx + 538];
+        int result = 0;
+        for (int ci = 3; ci < GameState.shortData[(parent + 2) + 500] + 3; ci++) {
+            short child;
+            // Skipped: empty slots (-1) and children whose record at child * 4 + 2 + 545 equals 2.
+            // includeFlag is the 0-based rank among the rest. With children [-1, 7, 9] and none
+            // skipped, rank 1 returns 9.
+            if ((child = GameState.shortData[(parent + ci) + 500]) != -1 && GameState.shortData[(child << 2) + 2 + 545] != 2) {
+                if (result == includeFlag) {
+                    return child;
+                }
+                result++;
+            }
+        }
+        return -1;
+    }
+
+    // 将逻辑 index 转换为节点数组索引（-1 表示无对应节点）
+    // 参数: idx — 逻辑索引
+    // 返回值: 节点数组索引或-1
+    public static int toNodeIndex(int idx) {
+        // -1 passes through unchanged. Callers that index nodes with the result need a real id.
+        if (idx == -1) {
+            return -1;
+        } else {
+            return TileRenderer.slotOf(idx);
+        }
+    }
+
+    // 切换当前选中节点，处理先前选中和新选中的状态变化
+    // 参数: pawn — 新选中的节点 ID（-1 取消选中）
+    // 返回值: void
+    public static void selectNode(int pawn) {
+        if (GameLogic.exists(GameState.selectedNode) && GameState.selectedNode != -1) {
+            int node = GameState.selectedNode;
+            // Unwind the old selection: the node and every ancestor without a fixed state go back
+            // to state 0.
+            if (!GameUtils.hasFixedState(node)) {
+                GameUtils.setNodeState(node, 0);
+            }
+            int fa = GameState.nodes[toNodeIndex(node)].parent;
+            while (fa != -1) {
+                if (!GameUtils.hasFixedState(fa)) {
+                    GameUtils.setNodeState(fa, 0);
+                }
+                fa = GameState.nodes[toNodeIndex(fa)].parent;
+            }
+        }
+        // Only nodes with flag 128 and no fixed state change state. selectedNode is still set to
+        // pawn either way.
+        if (pawn != -1 && (GameState.nodes[toNodeIndex(pawn)].flags & 128) != 0 && !GameUtils.hasFixedState(pawn)) {
+            int node = pawn;
+            GameUtils.setNodeState(pawn, 1);
+            int fa = GameState.nodes[toNodeIndex(node)].parent;
+            while (fa != -1) {
+                // Ancestors are raised to 1 only while at level 0.
+                if (getNodeLevel(fa) == 0) {
+                    GameUtils.setNodeState(fa, 1);
+                }
+                fa = GameState.nodes[toNodeIndex(fa)].parent;
+            }
+        }
+        GameState.selectedNode = pawn;
+        if (GameState.selectedNode != -1) {
+            GameLogic.onNodeSelected(GameState.selectedNode);
+        }
+    }
+
+    /**
+     * 按拖拽方向把选中状态移动到相邻节点
+     * 参数: x,y — 拖拽位移
+     * 返回值: void
+     */
+    public static void dragSelection(int x, int y) {
+        if (GameState.selectedNode == -1) {
+            return;
+        }
+        int dist = x * x + y * y;
+        int shift = 0;
+        // Scale the squared length down by 4 per step until it is below 32768, so the square root
+        // below stays under 182 and tt * tt cannot overflow; shift counts how many times the root
+        // was halved. x * x + y * y must itself fit in an int.
+        while (dist >= 32768) {
+            dist >>= 2;
+            shift++;
+        }
+        // 整数平方根
+        int base = 0;
+        for (int step = 15; step >= 0; step--) {
+            int tt = base | 1 << step;
+            if (tt * tt <= dist) {
+                base |= tt;
+            }
+        }
+        // rx is the truncated drag length. For x = 3, y = 4: dist 25, base 5, rx 5, unitDx = 768 /
+        // 5 = 153, unitDy = 1024 / 5 = 204. That is a unit vector with 8 fractional bits. A zero
+        // drag (x and y both 0) makes rx 0 and the division throws.
+        int rx = base << shift;
+        int unitDx = (x << 8) / rx;
+        int unitDy = (y << 8) / rx;
+        Node startNode = GameState.nodes[toNodeIndex(GameState.selectedNode)];
+        GameState.touchPos[0] = unitDx;
+        GameState.touchPos[1] = unitDy;
+        EntityManager.postEvent(startNode.typeId, 2097152);
+        int picked;
+        // selectedNode is read again after the event above. If it is -1 now, picked is -1, which
+        // equals selectedNode, so nothing is reselected.
+        if (GameState.selectedNode == -1) {
+            picked = -1;
+        } else {
+            int[] args = new int[2];
+            args[0] = unitDx;
+            args[1] = unitDy;
+            picked = EntityManager.dispatch(GameState.selectedNode, 2, args);
+        }
+        // Integer.MIN_VALUE from dispatch means the handler left the choice open, so the geometric
+        // search below runs. Any other value is taken as the answer, including -1, which clears
+        // the selection.
+        if (picked != Integer.MIN_VALUE) {
+            if (picked != GameState.selectedNode) {
+                selectNode(picked);
+            }
+            return;
+        }
+        int hitNode = GameState.selectedNode;
+        Node cur = GameState.nodes[toNodeIndex(hitNode)];
+        // Search starts from the node's centre in its own coordinates. In mode 0 each step adds
+        // the walker's x and y, moving the point into the parent's space before trying the next
+        // ancestor.
+        int sx = cur.width >> 1;
+        int sy = cur.height >> 1;
+        int walker = hitNode;
+        int hit = -1;
+        if (GameState.mode == 0) {
+            while (hit == -1 && walker != -1) {
+                hit = GameScreen.selectTarget(walker, sx, sy, unitDx, unitDy, 128, GameState.mode);
+                sx += GameState.nodes[toNodeIndex(walker)].x;
+                sy += GameState.nodes[toNodeIndex(walker)].y;
+                walker = GameState.nodes[toNodeIndex(walker)].parent;
+            }
+        } else {
+            hit = GameScreen.selectTarget(hitNode, sx, sy, unitDx, unitDy, 128, GameState.mode);
+        }
+        // Nothing was found, so search again from the root. The start point is on the edge
+        // opposite to the drag direction, so the sweep crosses the whole root.
+        if (hit == -1) {
+            Node root = GameState.nodes[toNodeIndex(0)];
+            int fx = -unitDx;
+            int fy = -unitDy;
+            int ey = fy;
+            fy = sy;
+            int ex = fx;
+            fx = sx;
+            if (GameState.mode == 0) {
+                if (ex < 0) {
+                    fx = root.x;
+                }
+                if (ex > 0) {
+                    fx = root.x + root.width;
+                }
+                if (ey < 0) {
+                    fy = root.y;
+                }
+                if (ey > 0) {
+                    fy = root.y + root.height;
+                }
+                // Slide the start point along the line through (sx, sy) with direction (unitDx,
+                // unitDy) onto the chosen edge. For sx = 50, sy = 60 and direction (256, 0): fx =
+                // root.x = 0, fy stays 60, giving start (0, 60).
+                if (unitDy != 0) {
+                    fx = (unitDx * (fy - sy) + sx * unitDy) / unitDy;
+                }
+                if (unitDx != 0) {
+                    fy = (unitDy * (fx - sx) + sy * unitDx) / unitDx;
+                }
+            } else {
+                // Outside mode 0 the start is pushed far to the side opposite the movement. An
+                // axis with a zero component keeps sx or sy.
+                if (unitDy < 0) {
+                    fy = 25600000;
+                }
+                if (unitDy > 0) {
+                    fy = -25600000;
+                }
+                if (unitDx < 0) {
+                    fx = 25600000;
+                }
+                if (unitDx > 0) {
+                    fx = -25600000;
+                }
+            }
+            hit = GameScreen.selectTarget(0, fx, fy, unitDx, unitDy, 128, GameState.mode);
+        }
+        if (hit != -1) {
+            selectNode(hit);
+        }
+    }
+
+    // 移除一个节点，递归移除其所有子节点，
+    // 必要时重新选中祖先节点，从父节点的子列表中删除并释放节点记录。
+    // 参数: pawn — 要移除的节点 ID；now — 为 true 时不从父节点子列表中删除
+    // 返回值: void
+    public static void removeNode(int pawn, boolean now) {
+        EntityManager.postEvent(pawn, 131072);
+        Node node = GameState.nodes[toNodeIndex(pawn)];
+        // Children are removed with now = true, so they do not compact this node's children array
+        // while this loop is still indexing it.
+        for (int c = 0; c < node.childCount; c++) {
+            removeNode(node.children[c], true);
+        }
+        // Selection moves to the nearest ancestor with flag 128. The walk stops at root 0, which
+        // is selected even without that flag. Removing the root itself reselects 0.
+        if (GameState.selectedNode == pawn) {
+            int fa = GameState.selectedNode;
+            if (fa != 0) {
+                while ((fa = GameState.nodes[toNodeIndex(fa)].parent) != 0) {
+                    if ((GameState.nodes[toNodeIndex(fa)].flags & 128) != 0) {
+                        break;
+                    }
+                }
+            }
+            selectNode(fa);
+        }
+        Node par = GameState.nodes[toNodeIndex(node.parent)];
+        // Only the top-level removal edits the parent's list. Entries after pawn shift left one
+        // place, so sibling order is kept.
+        if (node.parent != -1 && !now) {
+            for (int c = 0; c < par.childCount; c++) {
+                if (par.children[c] == pawn) {
+                    for (int k = c; k < par.childCount - 1; k++) {
+                        par.children[k] = par.children[k + 1];
+                    }
+                    par.childCount--;
+                    break;
+                }
+            }
+        }
+        // The freed slot goes back on top of the free stack. freeCount must stay below the stack's
+        // capacity.
+        GameState.freeIds[GameState.freeCount] = toNodeIndex(pawn);
+        GameState.freeCount++;
+        GameScreen.setSlotValue(pawn, -1);
+        GameScreen.clearUnit(node);
+        GameState.liveCount--;
+    }
+
+    // 设置节点的优先级，若优先级提升则触发重新排序
+    // 参数: 节点 ID, 新优先级
+    // 返回值: void
+    public static void setNodePriority(int pawn, int priority) {
+        Node node = GameState.nodes[toNodeIndex(pawn)];
+        // Only a raised priority triggers reorderNode. The new value is stored first, so the
+        // reorder sees it.
+        boolean needSort = priority > node.priority;
+        node.priority = priority;
+        if (needSort) {
+            InputHandler.reorderNode(pawn);
+        }
+    }
+
+    // 获取节点的层级（逻辑索引版本）
+    // 参数: 逻辑索引
+    // 返回值: 层级值，-1 表示无效
+    public static int getNodeLevel(int idx) {
+        if (idx == -1) {
+            return -1;
+        } else {
+            return GameState.nodes[toNodeIndex(idx)].level;
+        }
+    }
+
+    // 沿父链累加节点的 X 偏移，返回总值
+    // 参数: pawn — 起始节点, base — 起始值
+    // 返回值: 累加后的值
+    public static int sumChainCost(int pawn, int base) {
+        while (pawn != -1) {
+            Node node = GameState.nodes[toNodeIndex(pawn)];
+            int extra = 0;
+            // The root, with no parent, adds only its own x.
+            if (node.parent != -1) {
+                extra = GameScreen.resolveValue(node.typeId, GameUtils.interpolateX(node.parent));
+            }
+            pawn = node.parent;
+            base = base + node.x + extra;
+        }
+        return base;
+    }
+
+    // 初始化节点树（清空节点池、空闲表、根节点）
+    // 参数: 无
+    // 返回值: void
+    public static void initWorld() {
+        for (int i = 0; i < 250; i++) {
+            GameScreen.clearUnit(GameState.nodes[i]);
+        }
+        GameState.freeCount = 0;
+        // Slots are pushed in descending order, so freeIds[249], the top of the stack, holds slot
+        // 0.
+        for (int i = 249; i >= 0; i--) {
+            GameState.freeIds[GameState.freeCount] = i;
+            GameState.freeCount++;
+        }
+        GameState.activeCount = 0;
+        GameState.liveCount = 0;
+        for (int i = 0; i < 250; i++) {
+            GameState.mapping[i] = -1;
+        }
+        GameState.slotCount = 0;
+        Node root = EntityManager.allocNode(0, -1);
+        root.typeId = 0;
+        root.y = 0;
+        root.x = 0;
+        root.width = 176;
+        root.height = 220;
+        GameLogic.applyValue(0, 1 << 10, true);
+        EntityManager.setName(0, "ROOT");
+        // initFlag is 1 only for the duration of updateHandlers(-1).
+        GameState.initFlag = 1;
+        InputHandler.updateHandlers(-1);
+        GameState.initFlag = 0;
+        // Set to -1 first, so selectNode(0) has no previous selection to unwind.
+        GameState.selectedNode = -1;
+        selectNode(0);
+        InputHandler.setInputMode(1);
+        GameState.lastState = 0;
+        GameState.cursorTarget = -1;
+        GameState.mode = 0;
+    }
+
+    // 把节点的 X、Y 限制在合法范围内并写入
+    // 参数: 节点 ID, 目标 X 和 Y（Integer.MIN_VALUE 表示不修改）
+    // 返回值: void
+    public static void setNodeLimits(int pawn, int x, int y) {
+        Node node = GameState.nodes[toNodeIndex(pawn)];
+        if (x != Integer.MIN_VALUE) {
+            // Lower bound stats[9] is applied before upper bound stats[8], so the upper wins if
+            // they cross. The result is stored with 8 fractional bits: 5 becomes 1280.
+            if (x < node.stats[9]) {
+                x = node.stats[9];
+            }
+            if (x > node.stats[8]) {
+                x = node.stats[8];
+            }
+            node.stats[28] = x << 8;
+        }
+        if (y != Integer.MIN_VALUE) {
+            if (y < node.stats[11]) {
+                y = node.stats[11];
+            }
+            if (y > node.stats[10]) {
+                y = node.stats[10];
+            }
+            node.stats[29] = y << 8;
+        }
+    }
+
+    // 设置触摸坐标分量
+    // 参数: index 分量索引，value 值
+    // 返回值: void
+    public static void setTouchCoord(int index, int value) {
+        GameState.touchPos[index] = value;
+    }
+
+    /**
+     * 生成下一个随机数，使用 Random 类
+     * 参数: 无
+     * 返回值: 0 到 Integer.MAX_VALUE 之间的随机非负整数
+     */
+    public static int nextRandom() {
+        if (GameState.random == null) {
+            GameState.random = new Random();
+        }
+        // Masking the sign bit gives 0..Integer.MAX_VALUE, with no Math.abs(MIN_VALUE) case.
+        return GameState.random.nextInt() & 0x7FFFFFFF;
+    }
+
+    // 保存当前颜色配置到 saved 颜色字段
+    // 参数: 无
+    // 返回值: void
+    public static void copyCurrentColors() {
+        GameState.savedColor1 = GameState.currentColor1;
+        GameState.savedColor2 = GameState.currentColor2;
+        GameState.savedColor3 = GameState.currentColor3;
+        GameState.savedColor4 = GameState.currentColor4;
+    }
+
+    // 分 32 段绘制从 from 到 to 的垂直渐变
+    // 参数: from — 起始颜色(RGB), to — 结束颜色(RGB)
+    // 返回值: void
+    public static void drawGradient(int from, int to) {
+        int alpha = 255;
+        int fa = from >> 16 & 255;
+        int fg = from >> 8 & 255;
+        int fb = from & 255;
+        int ta = to >> 16 & 255;
+        int tg = to >> 8 & 255;
+        int tb = to & 255;
+        for (int y = 0; y < 32; y++) {
+            int y0 = y * (200 / 32);
+            // Each channel is interpolated linearly over 32 bands of 200 / 32 = 6 rows. Halfway
+            // from 0 to 255 (y = 16) gives 127. Alpha is always 255.
+            int c = 255 << 24 | (fa + (ta - fa) * y / 32 & 255) << 16 | (fg + (tg - fg) * y / 32 & 255) << 8 | fb + (tb - fb) * y / 32 & 255;
+            GameState.canvas.setColor(c);
+            GameState.canvas.fillRect(0, y0, 176, y0 + (200 / 32));
+        }
+    }
+
+    // 重置所有 5 个槽位（调用 clearSlot）
+    // 参数: 无
+    // 返回值: void
+    public static void resetSlots() {
+        for (int i = 0; i < 5; i++) {
+            clearSlot(i);
+        }
+    }
+
+    // 清空指定槽位的 4 个值和标签
+    // 参数: k — 槽位索引
+    // 返回值: void
+    public static void clearSlot(int k) {
+        for (int i = 0; i < 4; i++) {
+            // Four values per slot at k << 2. Five slots fill the 20-int slotValues.
+            GameState.slotValues[(k << 2) + i] = 0;
+        }
+        GameState.dialogText[k] = "";
+    }
+
+    // 设置打包值（高 16 位与低 16 位）
+    // 参数: high — 高 16 位, low — 低 16 位
+    // 返回值: void
+    public static void setPackedValue(int high, int low) {
+        // low is masked to 16 bits: high 3, low -1 gives 0x0003FFFF.
+        setPacked(high << 16 & -65536 | low & 65535);
+    }
+
+    // 设置打包整数值，重置过渡状态
+    // 参数: v — 打包的整型值
+    // 返回值: void
+    public static void setPacked(int v) {
+        GameState.packedValue = v;
+        GameState.packedTarget = v;
+        GameState.packedTimer = 0;
+    }
+
+    // 推送新的打包值作为过渡目标（启动过渡定时器）
+    // 参数: high — 高 16 位, low — 低 16 位
+    // 返回值: void
+    public static void pushPacked(int high, int low) {
+        // With no current target, or a zero new value, the value is set at once with no
+        // transition.
+        if (GameState.packedTarget == 0 || high == 0 && low == 0) {
+            setPackedValue(high, low);
+            return;
+        }
+        // The old target becomes the start value, and the new one is reached over a 150 timer.
+        GameState.packedValue = GameState.packedTarget;
+        GameState.packedTarget = high << 16 & -65536 | low & 65535;
+        GameState.packedTimer = 150;
+    }
+
+    // 设置指定槽位的矩形区域（x,y,w,h）
+    // 参数: idx — 槽位索引, x,y,w,h — 矩形参数
+    // 返回值: void
+    public static void setRect(int idx, int x, int y, int w, int h) {
+        int k = idx << 2;
+        // Four shorts per slot; values are cut to 16 bits.
+        GameState.slotData[k] = (short) x;
+        GameState.slotData[k + 1] = (short) y;
+        GameState.slotData[k + 2] = (short) w;
+        GameState.slotData[k + 3] = (short) h;
+    }
+
+    // 获取指定槽位矩形的中心 X 坐标
+    // 参数: idx — 槽位索引
+    // 返回值: 中心 X（x + w/2）
+    public static short getRectCenterX(int idx) {
+        int k = idx << 2;
+        // w >> 1 rounds down: x 10, w 18 gives 19.
+        return (short) (GameState.slotData[k] + (GameState.slotData[k + 2] >> 1));
+    }
+
+    // 获取指定单位的第 j 个字段值
+    // 参数: i — 单位索引, j — 字段位置
+    // 返回值: 字段值（units * 15 + j）
+    public static int getFieldValue(int i, int j) {
+        // 15 ints per unit; the 60-int unitStats holds units 0..3.
+        return GameState.unitStats[i * 15 + j];
+    }
+
+    // 检查单位首字段是否为 -500（隐藏标记）
+    // 参数: i — 单位索引
+    // 返回值: true 表示隐藏
+    public static boolean isNodeHidden(int i) {
+        if (GameState.unitStats[i * 15] == -500) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // 根据模式释放资源（清空缓存数组等）
+    // 参数: i — 模式编号
+    // 返回值: void
+    public static void releaseResources(int i) {
+        switch (i) {
+            case 2 -> {
+                GameScreen.resetAll();
+                GameState.tileA = null;
+                GameState.tileB = null;
+                GameState.tileD = null;
+                GameState.tileC = null;
+                GameState.tileE = null;
+                GameState.tileF = null;
+                GameState.rowData = null;
+                GameState.cacheBuf = null;
+            }
+        }
+    }
+
+    // 根据界面模式执行进入逻辑
+    // 参数: i — 模式编号
+    // 返回值: void
+    public static void onScreenChange(int i) {
+        switch (i) {
+            case 2 -> {
+                GameState.levelSelect = GameState.levelBase;
+                EntityManager.openScreen(2);
+            }
+            case 15 -> {
+                EntityManager.openScreen(15);
+            }
+        }
+
+    }
+
+    // 按 ID 查找槽位（遍历 15 个槽位）
+    // 参数: id — 目标 ID
+    // 返回值: 槽位索引或-1
+    public static int findSlotById(int id) {
+        for (int i = 0; i < 15; i++) {
+            // 11 ints per row, 15 rows. The first match wins. Needs rowData allocated, which
+            // releaseResources(2) undoes.
+            if (GameState.rowData[i * 11 + 1] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // 将游戏进度写入持久化存储
+    // 参数: 无
+    // 返回值: void
+    public static void saveProgress() {
+        saveRecentOptions();
+        InputHandler.saveRecord(new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString(), GameState.progressFlags);
+    }
+
+    // 累加指定数值（上限 99999）
+    // 参数: player — 索引, value — 增加量
+    // 返回值: void
+    public static void addScore(int player, int value) {
+        int v = TileRenderer.getAmount(player);
+        v += value;
+        // Capped at 99999 above only; negative values pass through.
+        if (v > 99999) {
+            v = 99999;
+        }
+        GameLogic.writeInt(player, v);
+    }
+
+    // 根据 ID 的类型位调用不同的效果方法
+    // 参数: id — 带类型的 ID, val1/val2 — 参数
+    // 返回值: void
+    public static void applyEffect(int id, int val1, int val2) {
+        if (EntityManager.isItemId(id)) {
+            TileRenderer.applyItemEffect(id, val1, val2);
+        } else if ((id >> 28) == 3) {
+            TileRenderer.applyTypeEffect(id, val1, val2);
+        } else if ((id >> 28 & (1 << 4) - 1) == 4) {
+            GameScreen.drawIcons(id, val1, val2);
+        }
+    }
+
+    // 从 tableData 中查找数据表值
+    // 参数: level — 等级, k — 数据表索引
+    // 返回值: 对应数值
+    public static int lookupTable(int level, int k) {
+        // Levels above the count in tableData[0] fall back to 1. Rows are 1-based, tableData[1]
+        // columns wide, starting at index 2. Level 3, 8 columns, k 6 gives index 24.
+        if (level > GameState.tableData[0]) {
+            level = 1;
+        }
+        return GameState.tableData[2 + GameState.tableData[1] * (level - 1) + k];
+    }
+
+    // 从 230 开始累加等级表中前 n-1 个等级的价格
+    // 参数: n — 等级数
+    // 返回值: 累积价格
+    public static int sumPrices(int n) {
+        // n of 1 or less gives 230; n 3 adds levelCosts[0] and levelCosts[1].
+        int total = 230;
+        for (int i = 1; i < n; i++) {
+            total += GameState.levelCosts[i - 1];
+        }
+        return total;
+    }
+
+    // 从 levelTable 中查找等级数据值
+    // 参数: level — 等级索引, index — 数据槽位
+    // 返回值: 对应值，0 时返回 1
+    public static int getLevelValue(int level, int index) {
+        // 8 bytes per level, 1-based. A zero level or zero stored byte both yield 1.
+        if (level == 0) {
+            return 1;
+        }
+        byte val = GameState.levelTable[8 * (level - 1) + index];
+        if (val == 0) {
+            val = 1;
+        }
+        return val;
+    }
+
+    // 判断单位类型是否为 0/2/4
+    // 参数: i — 单位索引
+    // 返回值: true 表示是
+    public static boolean isBlockedType(int i) {
+        // The type is bits 6..10 of field 0.
+        return ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 0
+                || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 2
+                || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 4;
+    }
+    // 根据对齐标志调整偏移后创建 16x16 的文本实体
+    // 参数: x — 父 ID, dx,dy — 位置, pos — 对齐标志
+    // 返回值: 创建的实体 ID
+    public static int drawTextAt(int x, int y, int dx, int dy, int pos, boolean flipX) {
+        // Masks 50 and 13 pick the vertical and horizontal anchor bits. 32 and 8 shift by the full
+        // 16, 2 and 1 by half (8).
+        if ((pos & 50) == 32) {
+            dy -= 16;
+        }
+        if ((pos & 13) == 8) {
+            dx -= 16;
+        }
+        if ((pos & 50) == 2) {
+            dy -= 8;
+        }
+        if ((pos & 13) == 1) {
+            dx -= 8;
+        }
+        int item = GameLogic.createTextItem(x, 0, "", dx, dy, 16, 16);
+        TileRenderer.setFlagsOf(item, 128);
+        return item;
+    }
+    // 清除指定侧（左/右）的菜单项和对话框文本
+    // 参数: left — true 表示左侧, false 右侧
+    // 返回值: void
+    public static void clearSlotPair(boolean left) {
+        int base = left ? 0 : 1;
+        base *= 6;
+        // Each side owns 6 entries, left 0..5 and right 6..11. Types 2 and 3 keep an item in entry
+        // 5 that is stopped before clearing.
+        int t = GameState.menuIds[base];
+        if (t == 2 || t == 3) {
+            GameLogic.stopItem(GameState.menuIds[base + 5]);
+            GameState.menuIds[base + 5] = -1;
+        }
+        for (int i = 0; i < 6; i++) {
+            GameState.menuIds[base + i] = -1;
+        }
+        if (left) {
+            GameState.dialogText1 = "";
+        } else {
+            GameState.dialogText2 = "";
+        }
+    }
+
+    // 清除当前所有选择状态，释放根节点下的其余子节点
+    // 参数: 无
+    // 返回值: void
+    public static void clearSelection() {
+        if (GameLogic.exists(GameState.pendingId)) {
+            EntityManager.detach(GameState.pendingId);
+        }
+        if (GameState.focusId != -1 && GameLogic.exists(GameState.focusId)) {
+            EntityManager.release(GameState.focusId, true);
+        }
+        if (GameState.dragNode != -1) {
+            EntityManager.release(GameState.dragNode, true);
+        }
+        int idx = 0;
+        int k = (GameState.nodes[toNodeIndex(0)].childCount > 0) ? GameState.nodes[toNodeIndex(0)].children[idx] : -1;
+        while (idx < GameState.nodes[toNodeIndex(0)].childCount) {
+            // Focus, drag and pending nodes are kept.
+            if (k != GameState.focusId && k != GameState.dragNode && k != GameState.pendingId) {
+                EntityManager.release(k, true);
+            }
+            // The modulo keeps the read in range on the last step, when idx reaches childCount and
+            // the loop ends.
+            k = GameState.nodes[toNodeIndex(0)].children[++idx % GameState.nodes[toNodeIndex(0)].childCount];
+        }
+        GameState.pendingId = -1;
+        GameState.needsRefresh = false;
+        TileRenderer.reset();
+
+        if (GameState.usePanel && !GameState.busy) {
+            GameUtils.openPanel(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0);
+            GameState.mode = 1;
+        }
+    }
+
+    // 重置 HUD 显示状态
+    // 参数: 无
+    // 返回值: void
+    public static void resetHud() {
+        GameState.started = false;
+        GameState.lastCount = 0;
+        GameScreen.setCursor(0, true);
+    }
+
+    // 绘制指定界面的背景、对话框与滚动提示
+    // 参数: screen — 界面编号
+    // 返回值: void
+    public static void handleScreen(int screen) {
+        GameState.dirtyScreen = true;
+        switch (screen) {
+            case 0, 6 -> {
+                drawGradient(40703, 0xffffff);
+                if (GameState.showHint) {
+                    int dy = 4;
+                    GameState.fontFlag = 4;
+                    int h = GameScreen.measureText(1025, GameState.labels[21], 154, 0);
+                    GameUtils.drawWrapped(1025, GameState.labels[21], 11, GameState.hintBaseY - h, 154, 0, true);
+                    GameState.fontFlag = 0;
+                }
+                if (GameState.focusId != -1) {
+                    EntityManager.prepareText(GameState.focusId);
+                    int k = GameState.curY - GameState.startY;
+                    int h = EntityManager.getTextHeight(GameState.focusId);
+                    boolean canUp = false;
+                    boolean canDown = false;
+                    if (GameUtils.interpolateY(GameState.focusId) < -1) {
+                        canUp = true;
+                    }
+                    if (k > h - GameUtils.interpolateY(GameState.focusId) + 3) {
+                        canDown = true;
+                    }
+                    EntityManager.drawScrollArrows(canUp, canDown);
+                }
+            }
+            default -> {
+                drawGradient(40703, 0xffffff);
+                int h = GameScreen.getHeightById(1024);
+                int oy = h + 13; // vertical offset for dialog
+                int yoff = 0;
+                if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4 && GameState.focusId != -1 && GameLogic.exists(GameState.focusId)) {
+                    yoff = GameUtils.interpolateY(GameState.focusId);
+                }
+                if (GameState.barWidth > 0 && GameState.barHeight > 0) {
+                    int cutW = 0;
+                    int cutH = 0;
+                    if (GameState.barRatio != 0) {
+                        // barRatio packs a numerator in bits 12..23 and a denominator in bits
+                        // 0..11; cutW is the part of the bar left over after scaling by that ratio
+                        // in 16.16 fixed point. For ratio 1/2 and barWidth 100: (1 << 16) / 2 =
+                        // 32768, times 100 >> 16 = 50, so cutW = 50. The low 12 bits must be
+                        // nonzero whenever barRatio is nonzero.
+                        cutW = GameState.barWidth - (((GameState.barRatio >> 12 & 4095) << 16) / (GameState.barRatio & 4095) * GameState.barWidth >> 16);
+                        cutH = cutW * GameState.barHeight / GameState.barWidth;
+                    }
+                    // Widen to at least 132, moving barX left by half the difference so the centre
+                    // stays put. This writes back to GameState, so later calls find barWidth
+                    // already at 132 and do not shift again. cutW was computed from the width
+                    // before widening.
+                    if (GameState.barWidth < 132) {
+                        int deltaW = 132 - GameState.barWidth;
+                        GameState.barX -= deltaW / 2;
+                        GameState.barWidth += deltaW;
+                    }
+                    int j1 = GameState.barX + (cutW >> 1);
+                    int k1 = GameState.barY + (cutH >> 1) + yoff - oy;
+                    int l1 = GameState.barWidth - cutW;
+                    int i2 = GameState.barHeight - cutH + oy;
+                    if (EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
+                        GameUtils.drawFramedPanel(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
+                    } else if (GameState.usePanel) {
+                        GameUtils.drawFramedPanel(j1, k1, l1, i2, 13, 14, 15);
+                    } else {
+                        GameState.canvas.setColor(0xffffff);
+                        GameState.canvas.fillRect(j1, k1, l1, i2);
+                        GameState.canvas.setColor(11271678);
+                        GameState.canvas.drawRect(j1 + 1, k1 + 1, l1 - 2, i2 - 2);
+                    }
+                    if (!EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
+                        int l2 = 4;
+                        GameState.fontFlag = 4;
+                        GameState.canvas.setColor(4269580);
+                        GameState.textColor = 0xffffff;
+                        GameUtils.drawWrappedCentered(1025, GameState.labels[GameState.labelIndex], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
+                    }
+                    // The scroll list and its arrows are drawn only for screen kinds 1 and 4. The
+                    // break leaves the switch for all other kinds.
+                    if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4) {
+                        break;
+                    }
+                    GameState.canvas.setColor(4269580);
+                    GameState.textColor = 14743935;
+                    GameLogic.drawScrollList(GameState.listId, GameState.listX, GameState.listY, GameState.listOffset >> 10);
+                    // listOffset holds 10 fractional bits, so page ends are shifted by 10 to
+                    // compare in the same units.
+                    EntityManager.drawScrollArrows(GameState.listOffset > 0, GameState.pageIndex > 0 && GameState.listOffset < GameState.pageEnds[GameState.pageIndex - 1] << 10);
+                }
+                break;
+            }
+        }
+        InputHandler.render();
+        if (screen == 4) {
+            EntityManager.prepareText(GameState.focusId);
+            int span = GameState.curY - GameState.startY;
+            int textHeight = EntityManager.getTextHeight(GameState.focusId);
+            boolean canUp = false;
+            boolean canDown = false;
+            int u = GameScreen.getHeightById(1024);
+            // Arrows show only when the text is taller than the span minus three line heights (u +
+            // 2u).
+            if (span > textHeight - (u + (u << 1))) {
+                if (GameUtils.interpolateY(GameState.focusId) < -1) {
+                    canUp = true;
+                }
+                if (GameUtils.interpolateY(GameState.focusId) > span - textHeight) {
+                    canDown = true;
+                }
+            }
+            EntityManager.drawScrollArrows(canUp, canDown);
+        }
+        TileRenderer.flush();
+    }
+
+    // 进入游戏，初始化各子系统状态
+    // 参数: 无
+    // 返回值: void
+    public static void enterGame() {
+        GameState.shortData[599] = 2;
+        GameState.shortData[559] = 2;
+        TileRenderer.reset();
+        // Arrays are allocated before clearSlot runs, so every dialogText entry becomes "" rather
+        // than null.
+        GameState.slotData = new short[100];
+        InputHandler.resetHandlers();
+        GameState.unitStats = new int[60];
+        for (int i = 0; i < 3; i++) {
+            GameLogic.resetCounters(i);
+        }
+        GameLogic.resetCounters(3);
+        GameState.gameTicks = 0;
+        GameState.resumed = false;
+        GameState.menuOpen = false;
+        GameState.menuType = 0;
+        GameState.startLevel = 0;
+        GameState.choiceValues = new int[4];
+        GameState.roundNumber = 1;
+        GameState.turnIndex = 0;
+        GameState.phase = 0;
+        GameState.scoreTable = new int[10];
+        GameState.bonusTable = new int[10];
+        GameState.partySlots = new int[3];
+        EntityManager.resetEntities();
+        GameState.cursorActive = false;
+        GameState.eventActive = false;
+        GameState.eventQueued = false;
+        GameState.effectActive = false;
+        GameState.effectQueued = false;
+        GameState.levelSelect = 0;
+        GameState.turnCount = 0;
+        GameState.moveCount = 0;
+        GameState.levelComplete = false;
+        InputHandler.resetInput();
+        GameState.scrollX = 0;
+        GameState.scrollY = 0;
+        GameState.slotValues = new int[20];
+        GameState.dialogText = new String[5];
+        for (int i = 0; i < 5; i++) {
+            clearSlot(i);
+        }
+        GameLogic.loadStrings(3);
+        GameScreen.acquireResource(1);
+        GameState.dataLoaded = false;
+        initWorld();
+        int level = 0;
+        int selector = 1;
+        if (GameState.recentOptions[2] > 0) {
+            selector = -1;
+            // Saved values 1..25 resume at level index value - 1 on screen 2. Any other positive
+            // value opens screen 1.
+            if (GameState.recentOptions[2] >= 1 && GameState.recentOptions[2] <= 25) {
+                selector = 2;
+                GameState.resumed = true;
+                GameState.levelSelect = GameState.recentOptions[2] - 1;
+            }
+            if (selector == -1) {
+                selector = 1;
+            }
+        }
+        EntityManager.openScreen(selector);
+        // Flag 339 is set and saved only once, on first entry.
+        if (GameState.progressFlags[339] == 0) {
+            GameState.progressFlags[339] = 1;
+            saveProgress();
+        }
+        GameState.frameCounter = 0;
+    }
+
+    // 离开游戏，释放相关资源
+    // 参数: 无
+    // 返回值: void
+    public static void leaveGame() {
+        // Mirrors enterGame setting these entries to 2.
+        GameState.shortData[599] = 0;
+        GameState.shortData[559] = 0;
+        releaseResources(GameState.startLevel);
+        GameState.slotValues = null;
+        for (int i = 0; i < GameState.dialogText.length; i++) {
+            GameState.dialogText[i] = null;
+        }
+        GameState.dialogText = null;
+        InputHandler.closeScreen(GameState.startLevel);
+        InputHandler.unloadStrings(3);
+        GameScreen.releaseResource(1);
+        GameState.slotData = null;
+        GameState.unitStats = null;
+        GameState.scoreTable = null;
+        GameState.bonusTable = null;
+        GameState.choiceValues = null;
+        GameState.partySlots = null;
+    }
+
+    // 按编号返回打包的尺寸值（高 16 位与低 16 位）
+    // 参数: skill — 编号
+    // 返回值: 打包值
+    public static int getCursorIcon(int skill) {
+        switch (skill) {
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+                return 18 | 19 << 16;
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+                return 14 | 17 << 16;
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                return 16 | 16 << 16;
+            case 56:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 61:
+            case 62:
+            case 63:
+                return 17 | 17 << 16;
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+                // 0 << 8 adds nothing; each value is low | high << 16, e.g. 18 | 19 << 16.
+                return 8 | 12 << 16 | 0 << 8;
+            case 68:
+                return 9 | 5 << 16 | 0 << 8;
+            case 69:
+                return 10 | 12 << 16 | 0 << 8;
+            case 70:
+                return 10 | 12 << 16 | 0 << 8;
+            case 71:
+                return 17 | 32 << 16 | 0 << 8;
+            case 93:
+            case 94:
+            case 95:
+            case 96:
+                return 21 | 18 << 16;
+            case 144:
+                return 27 | 33 << 16;
+            case 145:
+                return 27 | 33 << 16;
+            case 146:
+                return 27 | 33 << 16;
+            case 147:
+                return 27 | 33 << 16;
+            case 148:
+            case 149:
+                return 27 | 33 << 16;
+            case 4096:
+                return 5 | GameState.rectW << 16 | 0 << 8;
+            default:
+                return 16 | 16 << 16;
+        }
+    }
+
+    
+
+    // 按方向调整缩放等级
+    // 参数: zoom — 方向（正为放大，负为缩小）
+    // 返回值: 新的缩放等级
+    public static int stepZoom(int zoom) {
+        int s = GameState.zoomLevel;
+        if (zoom > 0) {
+            if ((s = GameScreen.computeMove(GameState.zoomLevel, 2)) != GameState.zoomLevel) {
+                GameLogic.selectItem(s);
+            }
+        } else if (zoom < 0) {
+            s = GameScreen.computeMove(GameState.zoomLevel, 0);
+            // Zooming out from 1 always goes to 0. selectItem runs only on a change, and zoom 0
+            // returns the current level.
+            if (GameState.zoomLevel == 1) {
+                s = 0;
+            }
+            if (s != GameState.zoomLevel) {
+                GameLogic.selectItem(s);
+            }
+        }
+        return s;
+    }
+
+    // 检测触摸点落在菜单的哪个方向按钮上并执行对应操作
+    // 参数: x,y — 触摸坐标
+    // 返回值: true 表示点击未被菜单选项处理
+    public static boolean hitTestButtons(int x, int y) {
+        // Five hit regions around the dialog centre: 1 below, 2 left, 3 above, 4 right, 5 the
+        // 19x19 centre square. They are tested in that order, so the first match wins. Hits 1..4
+        // select choiceValues[hit - 1].
+        int x0 = GameState.dialogX;
+        int y0 = GameState.dialogY;
+        int ul_x = x0 - 9;
+        int ul_y = y0 - 9;
+        int ur_x = x0 + 9;
+        int ur_y = y0 + 9;
+        int hit = 0;
+        if (GameScreen.isInside(x, y, ul_x, ur_y, 22, 19)) {
+            hit = 1;
+        } else if (GameScreen.isInside(x, y, ul_x - 19, ul_y, 19, 19)) {
+            hit = 2;
+        } else if (GameScreen.isInside(x, y, ul_x, ul_y - 19, 22, 19)) {
+            hit = 3;
+        } else if (GameScreen.isInside(x, y, ur_x, ul_y, 19, 19)) {
+            hit = 4;
+        } else if (GameScreen.isInside(x, y, ul_x, ul_y, 19, 19)) {
+            hit = 5;
+        }
+        if (GameState.menuType == 1 || GameState.menuType == 2 || GameState.menuType == 3) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 1 -> { k = 0;
+                }
+                case 2 -> { k = 1;
+                }
+                case 3 -> { k = 2;
+                }
+            }
+            // rowData holds 11 ints per row: +1 slot id, +2 entry count, +3 onward entries, +9 a
+            // flag, +10 a stateTable index. Menu types 1..3 and 10..12 use rows 0..2.
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 5 || hit == 0) {
+                InputHandler.closeMenu();
+                return hit == 0;
+            } else {
+                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                InputHandler.notifySlot(slotId, 0);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 10 || GameState.menuType == 11 || GameState.menuType == 12) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 10 -> { k = 0;
+                }
+                case 11 -> { k = 1;
+                }
+                case 12 -> { k = 2;
+                }
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 0) {
+                InputHandler.closeMenu();
+                return true;
+            } else if (hit == 5) {
+                GameUtils.addEntry(k, GameState.carried);
+                GameState.carried = 0;
+                InputHandler.notifySlot(slotId, 55);
+                InputHandler.closeMenu();
+                return false;
+            } else {
+                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                InputHandler.notifySlot(slotId, 0);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 4 -> { k = 3;
+                }
+                case 5 -> { k = 4;
+                }
+                case 6 -> { k = 5;
+                }
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            // A zero choice closes the menu. The return value is true only when the tap hit no
+            // region.
+            if (hit == 5 || hit == 0 || GameState.choiceValues[hit - 1] == 0) {
+                InputHandler.closeMenu();
+                return hit == 0;
+            } else {
+                GameState.carried = 0;
+                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                InputHandler.notifySlot(slotId, 0);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 7 -> { k = 3;
+                }
+                case 8 -> { k = 4;
+                }
+                case 9 -> { k = 5;
+                }
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 5 || hit == 0 || hit == 1) {
+                InputHandler.closeMenu();
+                return hit != 5;
+            }
+            if (hit == 3) {
+                // The row's last entry is at 3 + count - 1. It is read before addEntry, so carried
+                // receives the row's previous last entry.
+                int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                GameUtils.addEntry(k, GameState.carried);
+                GameState.carried = tmp;
+            } else {
+                GameState.carried = 0;
+                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+            }
+            InputHandler.notifySlot(slotId, hit + 50);
+            InputHandler.closeMenu();
+            return false;
+        } else if (GameState.menuType == 14 || GameState.menuType == 15) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 14 -> { k = 7;
+                }
+                case 15 -> { k = 8;
+                }
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 5 || hit == 0) {
+                InputHandler.closeMenu();
+                return hit == 0;
+            }
+            if (GameState.choiceValues[hit - 1] == 0) {
+                InputHandler.closeMenu();
+                return true;
+            } else {
+                GameState.carried = 0;
+                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                InputHandler.notifySlot(slotId, 0);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 13) {
+            int slotId = GameState.rowData[11 * 6 + 1];
+            if (hit == 0 || hit == 1) {
+                InputHandler.closeMenu();
+                return true;
+            } else if (hit == 5) {
+                // Only carried values tagged 3 in bits 28..31 are placed. These match the 3 << 28
+                // choices built for menu 13.
+                if (GameState.carried >> 28 == 3) {
+                    GameUtils.addEntry(6, GameState.carried);
+                    GameState.carried = 0;
+                    InputHandler.notifySlot(slotId, hit);
+                }
+                InputHandler.closeMenu();
+                return false;
+            } else {
+                if (GameState.choiceValues[hit - 1] == 0) {
+                    InputHandler.closeMenu();
+                    return true;
+                }
+                GameUtils.addEntry(6, GameState.choiceValues[hit - 1]);
+                InputHandler.notifySlot(slotId, hit);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 16) {
+            if (hit == 0) {
+                InputHandler.closeMenu();
+                return true;
+            } else if (hit == 5) {
+                InputHandler.closeMenu();
+                return false;
+            } else {
+                if (GameState.choiceValues[hit - 1] == 0) {
+                    InputHandler.closeMenu();
+                    return true;
+                }
+                int petId = GameState.choiceValues[hit - 1];
+                // For each visible unit 0..2 whose bits 11..12 of field 0 are clear, compare table
+                // column 6 of its level (bits 25..29) with petId. On a match, adjust its stat by
+                // column 7 times 20.
+                for (int i = 0; i < 3; i++) {
+                    if (isNodeHidden(i)) {
+                        continue;
+                    }
+                    if (((getFieldValue(i, 0) >> 6 & 0xff) >> 5 & 3) != 0) {
+                        continue;
+                    }
+                    int special = getFieldValue(i, 0) >> 25 & 0x1F;
+                    if (lookupTable(special, 6) != petId) {
+                        continue;
+                    }
+                    int healAmount = lookupTable(special, 7) * 20;
+                    TileRenderer.adjustStat(i, healAmount, false);
+                    GameScreen.updateEquipStats(i, 2);
+                }
+                // Row 10 is emptied, then given petId as its only entry, and its flag at +9 is set
+                // to 1.
+                InputHandler.clearRow(0xA);
+                TileRenderer.refreshRow(0xA);
+                GameUtils.addEntry(0xA, petId);
+                TileRenderer.refreshRow(0xA);
+                GameState.rowData[11 * 0xA + 9] = 1;
+                GameScreen.updateRowFlags(0xA);
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 19 || GameState.menuType == 20) {
+            int k = 0;
+            switch (GameState.menuType) {
+                case 19 -> { k = 0xC;
+                }
+                case 20 -> { k = 0xD;
+                }
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 0) {
+                InputHandler.closeMenu();
+                return true;
+            } else if (hit == 5) {
+                InputHandler.closeMenu();
+                return false;
+            } else {
+                if (GameState.choiceValues[hit - 1] == 0) {
+                    InputHandler.closeMenu();
+                    return true;
+                }
+                if (hit == 2) {
+                    GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                    GameState.carried = 0;
+                    InputHandler.notifySlot(slotId, 2000);
+                } else {
+                    int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                    GameUtils.addEntry(k, GameState.carried);
+                    GameState.carried = tmp;
+                    InputHandler.notifySlot(slotId, 1989);
+                }
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else if (GameState.menuType == 17 || GameState.menuType == 18) {
+            int k = 0xC;
+            if (GameState.menuType == 18) {
+                k = 0xD;
+            }
+            int slotId = GameState.rowData[11 * k + 1];
+            if (hit == 0) {
+                InputHandler.closeMenu();
+                return true;
+            } else if (hit == 5) {
+                InputHandler.closeMenu();
+                return false;
+            } else {
+                if (GameState.choiceValues[hit - 1] == 0) {
+                    InputHandler.closeMenu();
+                    return true;
+                }
+                if (hit != 2 && hit != 4) {
+                    int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                    GameUtils.addEntry(k, GameState.carried);
+                    GameState.carried = tmp;
+                    InputHandler.notifySlot(slotId, 1989);
+                } else {
+                    GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                    GameState.carried = 0;
+                    InputHandler.notifySlot(slotId, 3000);
+                }
+                InputHandler.closeMenu();
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    // 刷新按钮区域：为可见单位设置矩形，隐藏不可用的按钮
+    // 参数: 无
+    // 返回值: void
+    public static void updateButtons() {
+        if (GameState.stageType == 1) {
+            // Row 12 layout: +10 at 142, slot id at 133; row 13 slot id at 144. State 0 hides both
+            // slots 15 and 16, state 1 only 16.
+            int idx = GameState.rowData[142];
+            byte check = GameState.stateTable[idx];
+            if (check == 0) {
+                GameUtils.resetSlot(0xF);
+                GameState.rowData[133] = -1;
+                GameUtils.resetSlot(0x10);
+                GameState.rowData[144] = -1;
+            } else if (check == 1) {
+                GameUtils.resetSlot(0x10);
+                GameState.rowData[144] = -1;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            // Hidden units and type 5 lose button 18 + i, and the cursor is dropped if it sat on
+            // it.
+            if (isNodeHidden(i) || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 5) {
+                int id = 18 + i;
+                TileRenderer.hideItem(id);
+                if (GameState.cursorItem == id) {
+                    GameState.cursorItem = -1;
+                    GameState.cursorIndex = -1;
+                    GameState.cursorActive = false;
+                }
+                continue;
+            }
+            int nx = 0;
+            int ny = 0;
+            switch (i) {
+                case 0 -> { nx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13 - 7;
+                    ny = GameState.panelY - 16 - 7 - 7;
+                }
+                case 1 -> { nx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13 + 27 - 7;
+                    ny = GameState.panelY - 16 - 7 - 7;
+                }
+                case 2 -> { nx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13 + 27 + 27 - 7;
+                    ny = GameState.panelY - 16 - 7 - 7;
+                }
+            }
+            setRect(18 + i, nx + 4 - 9, ny + 10 + 2, 18, 21);
+        }
+        if (isNodeHidden(3)) {
+            TileRenderer.hideItem(12);
+            if (GameState.cursorItem == 12) {
+                GameState.cursorItem = -1;
+                GameState.cursorIndex = -1;
+                GameState.cursorActive = false;
+            }
+            return;
+        }
+        int w = 18;
+        int h = 21;
+        int xx = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 10 - 10;
+        int yy = GameState.panelY + 47 - 3 - h - 1;
+        setRect(12, xx, yy, w, h);
+    }
+
+    // 打开选项菜单：填充四个选项值并计算菜单中心位置
+    // 参数: type — 菜单类型, pending — 参数1, attackerPawn — 参数2
+    // 返回值: void
+    public static void showBattleMenu(int type, int pending, int attackerPawn) {
+        TileRenderer.showCursor(false);
+        GameState.menuOpen = true;
+        GameState.menuType = type;
+        int sel = 0;
+        if (GameState.menuType == 1) {
+            for (int i = 0; i < 4; i++) {
+                // Subtraction binds tighter than |, so the stored value is 0x11000000 |
+                // (baseItems[i] - 1).
+                GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
+            }
+            sel = GameState.rowData[1];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
+            // A pending item id switches menu types 1..3 to 10..12. hitTestButtons then handles
+            // them on the same rows 0..2.
+            if (pending != 0 && EntityManager.isItemId(pending)) {
+                GameState.menuType = 10;
+            }
+        } else if (GameState.menuType == 2) {
+            for (int i = 0; i < 4; i++) {
+                GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
+            }
+            sel = GameState.rowData[12];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
+            if (pending != 0 && EntityManager.isItemId(pending)) {
+                GameState.menuType = 11;
+            }
+        } else if (GameState.menuType == 3) {
+            for (int i = 0; i < 4; i++) {
+                GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
+            }
+            sel = GameState.rowData[23];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
+            if (pending != 0 && EntityManager.isItemId(pending)) {
+                GameState.menuType = 12;
+            }
+        } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
+            for (int i = 0; i < 4; i++) {
+                GameState.choiceValues[i] = TileRenderer.deriveValue(pending, GameState.unitFlags[i]);
+            }
+            int k = 0;
+            switch (GameState.menuType) {
+                case 4 -> { k = 3;
+                }
+                case 5 -> { k = 4;
+                }
+                case 6 -> { k = 5;
+                }
+            }
+            sel = GameState.rowData[11 * k + 1];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 8 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+        } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
+            GameState.choiceValues[0] = 0;
+            GameState.choiceValues[1] = TileRenderer.pairValue(pending, attackerPawn);
+            GameState.choiceValues[2] = pending;
+            GameState.choiceValues[3] = TileRenderer.pairValue(attackerPawn, pending);
+            int k = 0;
+            switch (GameState.menuType) {
+                case 7 -> { k = 3;
+                }
+                case 8 -> { k = 4;
+                }
+                case 9 -> { k = 5;
+                }
+            }
+            sel = GameState.rowData[11 * k + 1];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 8 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+        } else if (GameState.menuType == 14 || GameState.menuType == 15) {
+            // Menu 15 reads item columns 5..8 instead of 1..4. With state 1 the choices are left
+            // as the previous menu set them. With state 2, choices 0 and 2 are zero, so taps on
+            // regions 1 and 3 return true.
+            int offset = GameState.menuType == 15 ? 4 : 0;
+            int k = 0;
+            switch (GameState.menuType) {
+                case 14 -> { k = 7;
+                }
+                case 15 -> { k = 8;
+                }
+            }
+            int stateRow = GameState.rowData[11 * k + 10];
+            int i = 0;
+            byte state = GameState.stateTable[stateRow];
+            if (state != 1) {
+                if (state == 2) {
+                    GameState.choiceValues[0] = 0;
+                    GameState.choiceValues[1] = InputHandler.itemAt(pending, 1 + offset);
+                    GameState.choiceValues[2] = 0;
+                    GameState.choiceValues[3] = InputHandler.itemAt(pending, 2 + offset);
+                } else if (state == 3) {
+                    GameState.choiceValues[0] = 0;
+                    GameState.choiceValues[1] = InputHandler.itemAt(pending, 1 + offset);
+                    GameState.choiceValues[2] = InputHandler.itemAt(pending, 2 + offset);
+                    GameState.choiceValues[3] = InputHandler.itemAt(pending, 3 + offset);
+                } else {
+                    while (i < 4) {
+                        GameState.choiceValues[i] = InputHandler.itemAt(pending, i + 1 + offset);
+                        i++;
+                    }
+                }
+            }
+            sel = GameState.rowData[11 * k + 1];
+            int packed = InputHandler.resolveOffset(sel);
+            int offX = GameLogic.toSignedShort(packed >> 16);
+            int offY = GameLogic.toSignedShort(packed & 0xffff);
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+        } else if (GameState.menuType == 13) {
+            int stateRow = GameState.rowData[11 * 6 + 10];
+            byte state = GameState.stateTable[stateRow];
+            if (state != 1) {
+                if (state == 2) {
+                    GameState.choiceValues[0] = 0;
+                    GameState.choiceValues[1] = 3 << 28 | 2;
+                    GameState.choiceValues[2] = 0;
+                    GameState.choiceValues[3] = 3 << 28 | 1;
+                } else if (state == 3) {
+                    GameState.choiceValues[0] = 0;
+                    GameState.choiceValues[1] = 3 << 28 | 2;
+                    GameState.choiceValues[2] = 3 << 28 | 1;
+                    GameState.choiceValues[3] = 3 << 28 | 3;
+                }
+            }
+            sel = GameState.rowData[11 * 6 + 1];
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 11 + 10;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1);
+        } else if (GameState.menuType == 16) {
+            // 四个选项依次为 1..4
+            for (int i = 1; i <= 4; i++) {
+                GameState.choiceValues[i - 1] = i;
+            }
+            sel = GameState.rowData[0x6F];
+            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 22;
+            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22;
+        } else if (GameState.menuType == 19 || GameState.menuType == 20) {
+            int xx, yy;
+            if (GameState.menuType == 19) {
+                xx = 88 - (GameUtils.min(155, 176) >> 1) + 5 - 2;
+                yy = GameState.panelY + 47 - 5 + 6;
+            } else {
+                xx = 88 - (GameUtils.min(155, 176) >> 1) + 5 + 7;
+                yy = GameState.panelY + 47 - 5 + 3;
+            }
+            GameState.choiceValues[0] = 0;
+            GameState.choiceValues[1] = pending;
+            GameState.choiceValues[2] = 0;
+            GameState.choiceValues[3] = attackerPawn;
+            GameState.dialogX = xx + 15;
+            GameState.dialogY = yy + 7;
+        } else if (GameState.menuType == 17 || GameState.menuType == 18) {
+            int xx, yy;
+            if (GameState.menuType == 17) {
+                xx = 88 - (GameUtils.min(155, 176) >> 1) + 5 - 2;
+                yy = GameState.panelY + 47 - 5 + 6;
+            } else {
+                xx = 88 - (GameUtils.min(155, 176) >> 1) + 5 + 7;
+                yy = GameState.panelY + 47 - 5 + 3;
+            }
+            GameState.choiceValues[0] = 0;
+            GameState.choiceValues[1] = TileRenderer.pairValue(pending, attackerPawn);
+            GameState.choiceValues[2] = pending;
+            GameState.choiceValues[3] = TileRenderer.pairValue(attackerPawn, pending);
+            GameState.dialogX = xx + 15;
+            GameState.dialogY = yy + 7;
+        }
+        // 把菜单中心限制在可视区域内
+        int left = GameState.dialogX - 31;
+        int right = left + 63;
+        int top = GameState.dialogY - 31;
+        int bottom = top + 63;
+        if (left < 5) {
+            GameState.dialogX = 88 - (GameUtils.min(155, 176) >> 1) + 5 + 31;
+        }
+        if (right > 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5) {
+            GameState.dialogX = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5 - 31;
+        }
+        if (top < 5) {
+            GameState.dialogY = 110 - (GameUtils.min(155, 220) >> 1) + 5 + 31;
+        }
+        if (bottom > 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5) {
+            GameState.dialogY = 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5 - 31;
+        }
+        // Effect ids below 10000 play as 50000 + effectId.
+        if (GameState.effectId != -1 && GameState.effectId < 10000) {
+            EntityManager.playEffect(10000 * 5 + GameState.effectId);
+        }
+    }
+
+}
