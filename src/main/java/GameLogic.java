@@ -55,7 +55,7 @@ public class GameLogic {
       TileRenderer.openResource(new StringBuffer().append("g").append(level).toString(), 0L);
       // decodeFrame may advance by more than one when it adds transformed copies.
       while (imageIndex < (GameState.levelOffsets)[level + 1 + 40]) {
-        GameScreen.updateProgress(2, imageIndex);
+        GameScreen.tick(2, imageIndex);
         imageIndex = decodeFrame(imageIndex);
       }
       EntityManager.closeResource();
@@ -193,8 +193,8 @@ public class GameLogic {
       // once per tick.
       if (!GameState.pauseLocked && !GameState.pauseFlag) {
         GameState.keyHandler.keyPressed((GameState.levelOffsets)[17] - 50);
-        TileRenderer.onPause();
-        GameLogic2.onPause();
+        TileRenderer.resetDisplay();
+        GameLogic2.initWorld();
         GameState.pauseLocked = true;
       }
       GameState.updated = true;
@@ -203,7 +203,7 @@ public class GameLogic {
     
     if (GameState.exitRequested) {
       int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
-      TileRenderer.drawPanel(selectedID, 1, 1);
+      TileRenderer.changeState(selectedID, 1, 1);
       return false;
     }
     
@@ -213,13 +213,13 @@ public class GameLogic {
     // Timers pack elapsed ticks in bits 12-23 and the total in bits 0-11. A timer is cleared when
     // elapsed*100/total reaches exactly 100, as with 0x40040. The total must be nonzero.
     if ((GameState.timerA) != 0) {
-      (GameState.timerA) = TileRenderer.advanceTimer((GameState.timerA), GameState.tickCount);
+      (GameState.timerA) = TileRenderer.addToBitField((GameState.timerA), GameState.tickCount);
       if ((((GameState.timerA) >> 12) & 0xfff) * 100 / ((GameState.timerA) & 0xfff) == 100) {
         (GameState.timerA) = 0;
       }
     }
     if ((GameState.timerB) != 0) {
-      (GameState.timerB) = TileRenderer.advanceTimer((GameState.timerB), GameState.tickCount);
+      (GameState.timerB) = TileRenderer.addToBitField((GameState.timerB), GameState.tickCount);
       if ((((GameState.timerB) >> 12) & 0xfff) * 100 / ((GameState.timerB) & 0xfff) == 100) {
         (GameState.timerB) = 0;
       }
@@ -247,7 +247,7 @@ public class GameLogic {
     short value = (GameState.levelOffsets)[545 + ((actionId << 2) + 1)];
     
     if (type == 1) {
-      TileRenderer.showMenu(value);
+      TileRenderer.pushLevel(value);
     }
     
     // Flips the toggle between 0 and 1. Any other stored value v becomes 1 - v.
@@ -276,26 +276,26 @@ public class GameLogic {
         if (GameState.selectedIndex != -1) {
           handleAction(GameState.selectedIndex, 1);
           GameState.pauseFlag = false;
-          GameScreen.showDialog((GameState.dialogFlag), false);
+          GameScreen.setCursor((GameState.dialogFlag), false);
         } else {
           GameState.pauseFlag = false;
         }
         
         int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
         
-        TileRenderer.drawPanel(selectedID, 3, GameState.selectedIndex);
+        TileRenderer.changeState(selectedID, 3, GameState.selectedIndex);
       }
       
       if (tab == 10) {
         GameState.pauseFlag = false;
         
         if (GameState.selectedIndex != -1) {
-          GameScreen.showDialog((GameState.dialogFlag), false);
+          GameScreen.setCursor((GameState.dialogFlag), false);
         }
         
         int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
         
-        TileRenderer.drawPanel(selectedID, 3, GameState.selectedIndex);
+        TileRenderer.changeState(selectedID, 3, GameState.selectedIndex);
       }
     }
     
@@ -364,24 +364,24 @@ public class GameLogic {
     // Walks from node up until a parent of -1. Each step moves the parent so the child's box,
     // offset by the parent's physics position in whole pixels, stays inside the parent's box.
     // Integer.MIN_VALUE leaves that axis alone, and a parent without physics ends the walk.
-    for (; (current = GameState.nodes[GameLogic2.findIndex(node)]).parent != -1; node = current.parent) {
+    for (; (current = GameState.nodes[GameLogic2.toNodeIndex(node)]).parent != -1; node = current.parent) {
       
-      Node parentNode = GameState.nodes[GameLogic2.findIndex(current.parent)];
+      Node parentNode = GameState.nodes[GameLogic2.toNodeIndex(current.parent)];
       if (parentNode.physics == null) return;
       
-      int ax = GameScreen.resolveX(current.id, parentNode.physics[0] >> 8);
+      int ax = GameScreen.resolveValue(current.id, parentNode.physics[0] >> 8);
       int ay = resolveOffset(current.id, parentNode.physics[1] >> 8);
       
       if (current.x + ax < 0) {
-        GameLogic2.setPosition(current.parent, -current.x, Integer.MIN_VALUE);
+        GameScreen.setPosition(current.parent, -current.x, Integer.MIN_VALUE);
       } else if (current.x + current.width + ax > parentNode.width) {
-        GameLogic2.setPosition(current.parent, parentNode.width - current.width - current.x, Integer.MIN_VALUE);
+        GameScreen.setPosition(current.parent, parentNode.width - current.width - current.x, Integer.MIN_VALUE);
       }
       
       if (current.y + ay < 0) {
-        GameLogic2.setPosition(current.parent, Integer.MIN_VALUE, -current.y);
+        GameScreen.setPosition(current.parent, Integer.MIN_VALUE, -current.y);
       } else if (current.y + current.height + ay > parentNode.height) {
-        GameLogic2.setPosition(current.parent, Integer.MIN_VALUE, parentNode.height - current.height - current.y);
+        GameScreen.setPosition(current.parent, Integer.MIN_VALUE, parentNode.height - current.height - current.y);
       }
     }
   }
@@ -392,9 +392,9 @@ public class GameLogic {
   
   public static void applyValue(int a, int b, boolean alwaysApply) {
     if (alwaysApply) {
-      GameScreen.setFlag(a, b);
+      GameScreen.addFlags(a, b);
     } else {
-      TileRenderer.clearFlag(a, b);
+      TileRenderer.clearFlagBits(a, b);
     }
   }
   
@@ -406,7 +406,7 @@ public class GameLogic {
     // -1 means no entity and gives width 0.
     if (id == -1) return 0;
     
-    Node node = GameState.nodes[GameLogic2.findIndex(id)];
+    Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
     return node.width;
   }
   
@@ -425,7 +425,7 @@ public class GameLogic {
   }
   
   public static String getName(int id) {
-    return GameState.nodes[GameLogic2.findIndex(id)].name;
+    return GameState.nodes[GameLogic2.toNodeIndex(id)].name;
   }
   
   /**
@@ -435,19 +435,19 @@ public class GameLogic {
     
     // The list is extended with zeros only when index is at or past valueCount. Afterwards
     // valueCount is above index.
-    if (GameState.nodes[GameLogic2.findIndex(node)].valueCount <= index) {
+    if (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount <= index) {
       for (int i = 0; i <= index; i++) {
         
-        if ((GameState.nodes[GameLogic2.findIndex(node)].values) == null || (GameState.nodes[GameLogic2.findIndex(node)].valueCount) >= (GameState.nodes[GameLogic2.findIndex(node)].values).length) {
-          (GameState.nodes[GameLogic2.findIndex(node)].values) = GameUtils.growArray((GameState.nodes[GameLogic2.findIndex(node)].values));
+        if ((GameState.nodes[GameLogic2.toNodeIndex(node)].values) == null || (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount) >= (GameState.nodes[GameLogic2.toNodeIndex(node)].values).length) {
+          (GameState.nodes[GameLogic2.toNodeIndex(node)].values) = GameUtils.doubleArray((GameState.nodes[GameLogic2.toNodeIndex(node)].values));
         }
         
-        (GameState.nodes[GameLogic2.findIndex(node)].values)[(GameState.nodes[GameLogic2.findIndex(node)].valueCount)] = 0;
-        (GameState.nodes[GameLogic2.findIndex(node)].valueCount)++;
+        (GameState.nodes[GameLogic2.toNodeIndex(node)].values)[(GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount)] = 0;
+        (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount)++;
       }
     }
     
-    (GameState.nodes[GameLogic2.findIndex(node)].values)[index] = value;
+    (GameState.nodes[GameLogic2.toNodeIndex(node)].values)[index] = value;
   }
   
   /**
@@ -455,13 +455,13 @@ public class GameLogic {
    */
   public static int createTextItem(int type, int level, String text, int x, int y, int width, int height) {
     
-    int id = TileRenderer.createEntity(type, level, x, y, width, height, true);
+    int id = TileRenderer.createObject(type, level, x, y, width, height, true);
     
     EntityManager.setText(id, text);
     // Flag 0x80 is the one addTextButton clears again when center is false.
-    GameScreen.setFlag(id, 0x80);
-    GameScreen.setFlag(id, 0x800);
-    GameScreen.setFlag(id, 0x1000);
+    GameScreen.addFlags(id, 0x80);
+    GameScreen.addFlags(id, 0x800);
+    GameScreen.addFlags(id, 0x1000);
     
     return id;
   }
@@ -471,9 +471,9 @@ public class GameLogic {
    */
   public static boolean isActive(int id) {
     
-    if (GameLogic2.findIndex(id) != -1) {
+    if (GameLogic2.toNodeIndex(id) != -1) {
       // findIndex can return a slot that now holds another id, so the stored id must match too.
-      if (GameState.nodes[GameLogic2.findIndex(id)].id == id) return true;
+      if (GameState.nodes[GameLogic2.toNodeIndex(id)].id == id) return true;
       else return false;
     } else return false;
   }
@@ -526,7 +526,7 @@ public class GameLogic {
       int moveY = inputBaseY - inputPrevY;
       
       int inputX = EntityManager.getInputX(node, posX);
-      int inputY = GameUtils.getInputY(node, posY);
+      int inputY = GameUtils.clampToBounds(node, posY);
       if (!inputYEnabled) inputY = 0;
       if (!inputXEnabled) inputX = 0;
       
@@ -575,14 +575,14 @@ public class GameLogic {
           int stopPosY = (anchorY << 8) - (int) stopY;
           int wallFlags = (node.physics)[24];
           
-          int hitStop = GameScreen.findSnapTarget(node.id, pullX + stopPosX >> 8, pullY + stopPosY >> 8, wallFlags);
-          int hitHere = GameScreen.findSnapTarget(node.id, (pullX >> 8) + anchorX, (pullY >> 8) + anchorY, wallFlags);
+          int hitStop = GameScreen.findNearestChild(node.id, pullX + stopPosX >> 8, pullY + stopPosY >> 8, wallFlags);
+          int hitHere = GameScreen.findNearestChild(node.id, (pullX >> 8) + anchorX, (pullY >> 8) + anchorY, wallFlags);
           
           // Snapping happens only when the probe at the predicted stop and the probe at the anchor
           // hit the same target. Otherwise snapX and snapY stay 0.
           if (hitStop != -1 && hitHere != -1 && hitStop == hitHere) {
             
-            Node target = GameState.nodes[GameLogic2.findIndex(hitStop)];
+            Node target = GameState.nodes[GameLogic2.toNodeIndex(hitStop)];
             
             // onSnap and event 0x10000 fire once per change of binding, not on every tick the
             // sprite stays on the same target.
@@ -617,8 +617,8 @@ public class GameLogic {
           
           int grid = node.physics[24];
           if (mode == 2) {
-            int tileX = TileRenderer.snapToGrid(-pullX + posX, grid);
-            int tileX2 = TileRenderer.snapToGrid(-pullX + posX, grid);
+            int tileX = TileRenderer.roundToMultiple(-pullX + posX, grid);
+            int tileX2 = TileRenderer.roundToMultiple(-pullX + posX, grid);
             if ((tileX >> 8) < minX) tileX = minX << 8;
             if ((tileX2 >> 8) < minX) tileX2 = minX << 8;
             if ((tileX >> 8) > maxX) tileX = maxX << 8;
@@ -636,8 +636,8 @@ public class GameLogic {
           }
           
           if (mode == 3) {
-            int tileY = TileRenderer.snapToGrid(-pullY + posY + (int) stopY, grid);
-            int tileY2 = TileRenderer.snapToGrid(-pullY + posY, grid);
+            int tileY = TileRenderer.roundToMultiple(-pullY + posY + (int) stopY, grid);
+            int tileY2 = TileRenderer.roundToMultiple(-pullY + posY, grid);
             if (tileY < minY) tileY = minY << 8;
             if (tileY2 < minY) tileY2 = minY << 8;
             if (tileY > maxY) tileY = maxY << 8;
@@ -765,7 +765,7 @@ public class GameLogic {
     // advances the whole subtree.
     for (int i = 0; i < node.childCount; i++) {
       int d = (node.children)[i];
-      updateSprite(GameState.nodes[GameLogic2.findIndex(d)]);
+      updateSprite(GameState.nodes[GameLogic2.toNodeIndex(d)]);
     }
   }
   
@@ -787,10 +787,10 @@ public class GameLogic {
     if (((GameState.scrollFlags) & 1) == 0) {
       return;
     } else {
-      if (TileRenderer.isKeyDown(131085) && !EntityManager.isBusy() && (GameState.scrollPos) > 0) {
+      if (TileRenderer.hasFlag(131085) && !EntityManager.isBusy() && (GameState.scrollPos) > 0) {
         TileRenderer.scrollBy(-(GameState.tickCount) * 48);
       }
-      if (TileRenderer.isKeyDown(131087) && !EntityManager.isBusy() && (GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10) {
+      if (TileRenderer.hasFlag(131087) && !EntityManager.isBusy() && (GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10) {
         TileRenderer.scrollBy((GameState.tickCount) * 48);
       }
     }
@@ -817,7 +817,7 @@ public class GameLogic {
     int clipy = holeY > y ? holeY : y;
     int clipendx = 176 < endx ? 176 : endx;
     int clipendy = scrollY < endy ? scrollY : endy;
-    TileRenderer.setClip(clipx, clipy, clipendx - clipx, clipendy - clipy);
+    TileRenderer.setClipRect(clipx, clipy, clipendx - clipx, clipendy - clipy);
     
     int scrollV = scroll;
     // Nothing at or below the selected line's offset is drawn. With no selection, the limit lies
@@ -854,7 +854,7 @@ public class GameLogic {
         int textX = left + (GameState.textItems)[k + 2];
         final short start = (GameState.textItems)[k];
         String text = GameState.text.substring(start, start + (GameState.textItems)[k + 1]);
-        TileRenderer.drawString(p, text, textX, ccy, 20);
+        TileRenderer.drawText(p, text, textX, ccy, 20);
       } else {
         // Items above the view are skipped and the loop goes on. The first item below the view
         // stops it.
@@ -916,7 +916,7 @@ public class GameLogic {
               } else if (variant == 2) {
                 image = 128;
               }
-              TileRenderer.drawImage(image, 88, drawY, 17, 0);
+              TileRenderer.drawRotatedTile(image, 88, drawY, 17, 0);
               break;
             }
             if (row <= 10) {
@@ -952,15 +952,15 @@ public class GameLogic {
             }
             if (row == 16) {
               if (variant == 0) {
-                TileRenderer.drawImage(215, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(215, 88, drawY, 17, 0);
                 break;
               }
               if (variant == 1) {
-                TileRenderer.drawImage(216, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(216, 88, drawY, 17, 0);
                 break;
               }
               if (variant == 2) {
-                TileRenderer.drawImage(128, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(128, 88, drawY, 17, 0);
               }
             }
             break;
@@ -970,7 +970,7 @@ public class GameLogic {
           case 94:
           case 95:
           case 96:
-            TileRenderer.drawImage(108 + (kind - 93), 88, drawY, 17, 0);
+            TileRenderer.drawRotatedTile(108 + (kind - 93), 88, drawY, 17, 0);
             break;
           
           case 144:
@@ -979,7 +979,7 @@ public class GameLogic {
           case 147:
           case 148:
           case 149:
-            TileRenderer.drawImage(76, cx, drawY, 20, 0);
+            TileRenderer.drawRotatedTile(76, cx, drawY, 20, 0);
             break;
           
           case 4096:
@@ -993,7 +993,7 @@ public class GameLogic {
       }
       i += 4;
     }
-    TileRenderer.setClip(x, y, width, height);
+    TileRenderer.setClipRect(x, y, width, height);
     (GameState.graphics).setColor(prevColor);
   }
   
@@ -1042,42 +1042,42 @@ public class GameLogic {
       endY = (y - (height));
     }
     
-    TileRenderer.drawImage(56, endX, endY, 20, 0);
-    TileRenderer.drawImage(56, endX + width, endY, 24, 4);
-    TileRenderer.drawImage(60, endX, endY + height, 36, 0);
-    TileRenderer.drawImage(60, endX + width, endY + height, 40, 4);
+    TileRenderer.drawRotatedTile(56, endX, endY, 20, 0);
+    TileRenderer.drawRotatedTile(56, endX + width, endY, 24, 4);
+    TileRenderer.drawRotatedTile(60, endX, endY + height, 36, 0);
+    TileRenderer.drawRotatedTile(60, endX + width, endY + height, 40, 4);
     // Edge tiles sit 4 pixels apart and are drawn under a clip, so a partial last tile is cut off
     // before the corners.
-    TileRenderer.setClip(endX + 4, endY, width - 8, height);
+    TileRenderer.setClipRect(endX + 4, endY, width - 8, height);
     
     for (int i = (endX + 4); i < (endX + width - 4); i += 4) {
-      TileRenderer.drawImage(57, i, endY, 20, 0);
-      TileRenderer.drawImage(61, i, endY + height, 36, 0);
+      TileRenderer.drawRotatedTile(57, i, endY, 20, 0);
+      TileRenderer.drawRotatedTile(61, i, endY + height, 36, 0);
     }
     
-    TileRenderer.setClip(endX, endY + 4, width, height - 8);
+    TileRenderer.setClipRect(endX, endY + 4, width, height - 8);
     
     for (int i = (endY + 4); i < (endY + height - 4); i += 4) {
-      TileRenderer.drawImage(58, endX, i, 20, 0);
-      TileRenderer.drawImage(58, endX + width, i, 24, 4);
+      TileRenderer.drawRotatedTile(58, endX, i, 20, 0);
+      TileRenderer.drawRotatedTile(58, endX + width, i, 24, 4);
     }
     
-    TileRenderer.setClip(endX + 4, endY + 4, width - 8, height - 8);
+    TileRenderer.setClipRect(endX + 4, endY + 4, width - 8, height - 8);
     
     for (int i = (endY + 4); i < (endY + 4 + height); i += 4) {
       for (int k = (endX + 4); k < (x + 4 + width); k += 4) {
-        TileRenderer.drawImage(59, k, i, 20, 0);
+        TileRenderer.drawRotatedTile(59, k, i, 20, 0);
       }
     }
     
     // The clip returns to the full 176x220 screen, not to whatever clip was set before the call.
-    TileRenderer.setClip(0, 0, 176, 220);
+    TileRenderer.setClipRect(0, 0, 176, 220);
     
     (GameState.graphics).setColor(color);
     (GameState.textStyle) = style;
     // Putting the text's bottom at endY + (height + textHeight)/2 centres it. textHeight 12 and
     // height 16 place it from endY + 2 to endY + 14.
-    GameUtils.drawText(0, key, endX + width / 2, endY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
+    GameUtils.drawColoredText(0, key, endX + width / 2, endY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
     (GameState.textStyle) = 0;
   }
   
@@ -1106,13 +1106,28 @@ public class GameLogic {
   }
   
   /**
+   * Empties the 10-entry cursor queue: -500 marks each id unused and its weight is 0.
+   */
+  public static void resetQueue() {
+    (GameState.queueCount) = 0;
+    for (int i = 0; i < 10; i++) {
+      (GameState.queueIds)[i] = -500;
+      (GameState.queueWeights)[i] = 0;
+    }
+  }
+  
+  public static void resetMode(int mode) {
+    (GameState.mode) = mode;
+  }
+  
+  /**
    * Returns the highest level from 1 to getItemCount(id) whose threshold xp reaches, or 0 if there
    * is none. The threshold is the second of three shorts per entry.
    */
   public static int findLevelFor(int id, int xp) {
     for (int k = getItemCount(id); k > 0; k--) {
       
-      int index = GameScreen.getLevelBase(id) + (k - 1);
+      int index = GameScreen.getIndexOffset(id) + (k - 1);
       if (xp >= (GameState.levelThresholds)[index * 3 + 1]) return k;
     }
     
@@ -1172,8 +1187,8 @@ public class GameLogic {
   
   public static int getSlotValue(int id) {
     int value = 0;
-    if (id == 0) value = TileRenderer.getBaseValue(0);
-    if (id == 4) value = TileRenderer.getBaseValue(4);
+    if (id == 0) value = TileRenderer.readInt(0);
+    if (id == 4) value = TileRenderer.readInt(4);
     return value;
   }
   
@@ -1187,15 +1202,15 @@ public class GameLogic {
   public static int generateStats(int type) {
     
     int item = (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1));
-    item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+    item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
     
     if (type == 0) {
       if (GameLogic2.nextRandom() % 100 < 35) {
-        item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-        item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+        item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+        item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
         if (GameLogic2.nextRandom() % 100 < 35) {
-          item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-          item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+          item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+          item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
         }
       }
     }
@@ -1205,8 +1220,8 @@ public class GameLogic {
     }
     
     if (type == 2 || type == 5) {
-      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
       
       if (type == 5) {
         item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
@@ -1214,11 +1229,11 @@ public class GameLogic {
     }
     
     if (type == 3 || type == 6) {
-      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
       
-      item = TileRenderer.addSlot(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.setSlotType(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
       
       if (type == 6) {
         item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
@@ -1234,29 +1249,29 @@ public class GameLogic {
    */
   private static void drawItem(int selectedItem, int x, int y) {
     
-    if (GameLogic2.isHidden(selectedItem)) return;
+    if (GameLogic2.isNodeHidden(selectedItem)) return;
     
     int spread = 0;
     if (GameState.menuType == 2) spread = GameState.elapsedTime;
 
-    int itemClass = GameLogic2.getItemData(selectedItem, 0) >> 25 & 0x1f;
+    int itemClass = GameLogic2.getFieldValue(selectedItem, 0) >> 25 & 0x1f;
     
     // Kinds 4 and 5, taken from the low five bits of bits 6-13, are never drawn.
-    if ((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff & 0x1f) == 4) return;
-    if ((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff & 0x1f) == 5) return;
+    if ((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff & 0x1f) == 4) return;
+    if ((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff & 0x1f) == 5) return;
     
-    int overlayType = GameLogic2.getItemData(selectedItem, 0) >> 20 & 0x1f;
+    int overlayType = GameLogic2.getFieldValue(selectedItem, 0) >> 20 & 0x1f;
     
     int item = selectedItem;
-    int data1 = GameLogic2.getItemData(item, 11);
+    int data1 = GameLogic2.getFieldValue(item, 11);
     int level = data1 >> 24 & 0x3f;
     
-    int baseTable = GameLogic2.getItemData(item, 0) >> 25 & 0x1f;
-    int overlayTable = GameLogic2.getItemData(item, 0) >> 20 & 0x1f;
+    int baseTable = GameLogic2.getFieldValue(item, 0) >> 25 & 0x1f;
+    int overlayTable = GameLogic2.getFieldValue(item, 0) >> 20 & 0x1f;
     
     int num, from, to;
     
-    if (((GameLogic2.getItemData(item, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
+    if (((GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
       from = TileRenderer.getFrameBase(baseTable, 5);
       to = TileRenderer.getFrameBase(overlayTable, 5);
       num = (from << 16) & 0xffff0000 | to & 0xffff;
@@ -1274,13 +1289,13 @@ public class GameLogic {
           // frac is elapsed*100/total from bits 12-23 and 0-11 of field 11. A frac of 50 with 8
           // frames advances the frame by 4.
           int frac = (data1 >> 12 & 0xfff) * 100 / (data1 & 0xfff);
-          from = TileRenderer.getFrameBase(baseTable, level) + frac * GameLogic2.getFrameCount(baseTable, level) / 100;
+          from = TileRenderer.getFrameBase(baseTable, level) + frac * GameLogic2.getLevelValue(baseTable, level) / 100;
           
           int loc = overlayTable;
           if (!(loc == 2 || loc == 7 || loc == 9 || loc == 10 || loc == 16 || loc == 20) && level == 7) {
-            to = TileRenderer.getFrameBase(overlayTable, 6) + frac * GameLogic2.getFrameCount(overlayTable, 6) / 100;
+            to = TileRenderer.getFrameBase(overlayTable, 6) + frac * GameLogic2.getLevelValue(overlayTable, 6) / 100;
           } else {
-            to = TileRenderer.getFrameBase(overlayTable, level) + frac * GameLogic2.getFrameCount(overlayTable, level) / 100;
+            to = TileRenderer.getFrameBase(overlayTable, level) + frac * GameLogic2.getLevelValue(overlayTable, level) / 100;
           }
           
           num = (from << 16) & 0xffff0000 | to & 0xffff;
@@ -1289,20 +1304,20 @@ public class GameLogic {
         
         // Below 20%, the level-6 animation loops on elapsedTime / 128, but only in menuType 2.
         // Elsewhere spread is 0 and the first frame shows.
-        if (getPercent(item) < 20 && (GameLogic2.getItemData(item, 0) >> 6 & 0xff) != 3) {
-          from = TileRenderer.getFrameBase(baseTable, 6) + (spread >> 7) % GameLogic2.getFrameCount(baseTable, 6);
-          to = TileRenderer.getFrameBase(overlayTable, 6) + (spread >> 7) % GameLogic2.getFrameCount(overlayTable, 6);
+        if (getPercent(item) < 20 && (GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) != 3) {
+          from = TileRenderer.getFrameBase(baseTable, 6) + (spread >> 7) % GameLogic2.getLevelValue(baseTable, 6);
+          to = TileRenderer.getFrameBase(overlayTable, 6) + (spread >> 7) % GameLogic2.getLevelValue(overlayTable, 6);
         } else {
           
-          int r = GameLogic2.getItemData(item, 10) % 5000;
+          int r = GameLogic2.getFieldValue(item, 10) % 5000;
           from = TileRenderer.getFrameBase(baseTable, 3);
           to = TileRenderer.getFrameBase(overlayTable, 3);
           
           // Only the last 625 of every 5000 steps animate. r = 4687 with 8 frames gives (312 <<
           // 8)/625 = 127, and 127 * 8 >> 8 is frame 3.
           if (r > 4375) {
-            from += (((r - 4375) << 8) / 625 * GameLogic2.getFrameCount(baseTable, 3)) >> 8;
-            to += (((r - 4375) << 8) / 625 * GameLogic2.getFrameCount(overlayTable, 3)) >> 8;
+            from += (((r - 4375) << 8) / 625 * GameLogic2.getLevelValue(baseTable, 3)) >> 8;
+            to += (((r - 4375) << 8) / 625 * GameLogic2.getLevelValue(overlayTable, 3)) >> 8;
           }
         }
         
@@ -1316,27 +1331,27 @@ public class GameLogic {
     if (overlayType != 0) globalf = GameLogic2.getClassBase(overlayType) + toSignedShort(fn & 0x0000ffff);
     
     int nclass = GameLogic2.getClassBase(itemClass);
-    if ((GameLogic2.getItemData(selectedItem, 11) >> 24 & 0x3f) == 10) return;
+    if ((GameLogic2.getFieldValue(selectedItem, 11) >> 24 & 0x3f) == 10) return;
     
     int fixed = nclass + toSignedShort(fn >> 16);
     if (globalf == -1) {
       
-      int dy = GameUtils.getImageHeight(fixed);
+      int dy = GameUtils.getSpriteHeight(fixed);
       if (itemClass == 8) dy = -(dy >> 1);
       else if (itemClass == 12) dy = 0;
       else dy = 15;
-      TileRenderer.drawImage(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+      TileRenderer.drawRotatedTile(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
       
       // Bit 6 of the byte at bits 6-13 adds image 228 on top.
-      if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
-        TileRenderer.drawImage(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+      if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+        TileRenderer.drawRotatedTile(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
       }
       
       return;
     }
     
-    int nameWidth = GameLogic2.getImageWidth(fixed);
-    int overlayWidth = GameLogic2.getImageWidth(globalf);
+    int nameWidth = GameLogic2.getItemWidth(fixed);
+    int overlayWidth = GameLogic2.getItemWidth(globalf);
     
     // Decides whether the overlay or the base image is drawn first.
     int l = 0;
@@ -1350,28 +1365,28 @@ public class GameLogic {
       
       if (i == 0 && l != 0 || i == 1 && l == 0) {
         
-        GameUtils.getImageHeight(globalf);
+        GameUtils.getSpriteHeight(globalf);
         
         int dy;
-        if (overlayType == 8) dy = -(GameUtils.getImageHeight(globalf) >> 1);
+        if (overlayType == 8) dy = -(GameUtils.getSpriteHeight(globalf) >> 1);
         else dy = 15;
         
-        TileRenderer.drawImage(globalf, x - (GameLogic2.getImageWidth(globalf) >> 1), y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        TileRenderer.drawRotatedTile(globalf, x - (GameLogic2.getItemWidth(globalf) >> 1), y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
         
-        if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
-          TileRenderer.drawImage(228, x - (GameLogic2.getImageWidth(globalf) >> 1), y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+          TileRenderer.drawRotatedTile(228, x - (GameLogic2.getItemWidth(globalf) >> 1), y, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
       }
       
       if (i == 0 && l == 0 || i == 1 && l != 0) {
         
-        int dy = GameUtils.getImageHeight(fixed);
+        int dy = GameUtils.getSpriteHeight(fixed);
         if (itemClass == 8) dy = -(dy >> 1);
         else dy = 15;
         
-        TileRenderer.drawImage(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
-        if (((GameLogic2.getItemData(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
-          TileRenderer.drawImage(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        TileRenderer.drawRotatedTile(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
+          TileRenderer.drawRotatedTile(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
       }
     }
@@ -1381,7 +1396,7 @@ public class GameLogic {
    * Returns item data field 2 as a percentage of field 3.
    */
   public static int getPercent(int index) {
-    int value = GameLogic2.getItemData(index, 2), value2 = GameLogic2.getItemData(index, 3);
+    int value = GameLogic2.getFieldValue(index, 2), value2 = GameLogic2.getFieldValue(index, 3);
     // A zero total gives 0 instead of dividing. Otherwise the result truncates: 30 of 120 gives
     // 25.
     if (value2 == 0) return 0;
@@ -1389,14 +1404,14 @@ public class GameLogic {
   }
   
   public static void resetItemStats(int index) {
-    int icon = GameLogic2.getItemData(index, 0) >> 25 & 0x1f;
+    int icon = GameLogic2.getFieldValue(index, 0) >> 25 & 0x1f;
     int value = GameLogic2.getBaseStat(icon, 2);
     // Fields 4 to 6 pack the same number in both 16-bit halves, so 2000 becomes 0x07D007D0. The
     // value must fit in 16 bits.
-    TileRenderer.setItemData(index, 4, (value << 16) & 0xffff0000 | value & 0xffff);
+    TileRenderer.setEntryValue(index, 4, (value << 16) & 0xffff0000 | value & 0xffff);
     
-    TileRenderer.setItemData(index, 5, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
-    TileRenderer.setItemData(index, 6, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
+    TileRenderer.setEntryValue(index, 5, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
+    TileRenderer.setEntryValue(index, 6, (2000 << 16) & 0xffff0000 | 2000 & 0xffff);
   }
   
   /**
@@ -1405,7 +1420,7 @@ public class GameLogic {
    */
   public static int addTextButton(String text, int icon, int level, int x, int y, int setting, boolean center) {
     
-    int width = GameUtils.getTextWidthPadded(text);
+    int width = GameUtils.getButtonWidth(text);
     int height = GameScreen.getHeightById(1024) + 6;
     
     // setting follows Graphics anchor bits: BOTTOM (32) and VCENTER (2) move y up by the full or
@@ -1428,7 +1443,7 @@ public class GameLogic {
     
     int id = createTextItem(icon, level, text, x, y, width, height);
     // 128 is the 0x80 flag that createTextItem sets.
-    if (!center) TileRenderer.clearFlag(id, 128);
+    if (!center) TileRenderer.clearFlagBits(id, 128);
     
     return id;
   }
@@ -1471,10 +1486,10 @@ public class GameLogic {
     (GameState.graphics).drawRect(dx, dy, width, height);
     
     // Putting the text's top at dy + (height - font height)/2 centres it vertically.
-    GameUtils.drawText(1024, text, dx + (width) / 2, dy + (height - GameScreen.getHeightById(1024)) / 2, Graphics.HCENTER | Graphics.TOP);
+    GameUtils.drawColoredText(1024, text, dx + (width) / 2, dy + (height - GameScreen.getHeightById(1024)) / 2, Graphics.HCENTER | Graphics.TOP);
     
     if (colour == 1 && (GameState.highlightMode) == 1) {
-      TileRenderer.drawImage(50, dx, dy + height, Graphics.HCENTER | Graphics.VCENTER, 4);
+      TileRenderer.drawRotatedTile(50, dx, dy + height, Graphics.HCENTER | Graphics.VCENTER, 4);
     }
     
     return true;
@@ -1540,10 +1555,10 @@ public class GameLogic {
     int stringIndex = -1;
     
     int k = 0;
-    if ((GameState.nodes[GameLogic2.findIndex(0)].childCount) > 0) stringIndex = (GameState.nodes[GameLogic2.findIndex(0)].children)[0];
+    if ((GameState.nodes[GameLogic2.toNodeIndex(0)].childCount) > 0) stringIndex = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[0];
     // Visits children[0] to children[childCount - 1]. After the last reset, k % childCount wraps
     // to 0 so the read stays in bounds. childCount is re-read on every pass.
-    for (; k < (GameState.nodes[GameLogic2.findIndex(0)].childCount); stringIndex = (GameState.nodes[GameLogic2.findIndex(0)].children)[k % (GameState.nodes[GameLogic2.findIndex(0)].childCount)]) {
+    for (; k < (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount); stringIndex = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[k % (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount)]) {
       EntityManager.resetEntity(stringIndex, true);
       k++;
     }
@@ -1567,7 +1582,7 @@ public class GameLogic {
     
     (GameState.panelId) = -1;
     
-    GameScreen.showDialog(0, true);
+    GameScreen.setCursor(0, true);
     TileRenderer.loadMenu((GameState.menuType));
   }
   
@@ -1591,18 +1606,18 @@ public class GameLogic {
   public static void selectItem(int id) {
     if (id == -1) return;
     
-    short type = GameLogic2.getItemType(id);
+    short type = GameLogic2.getRectCenterX(id);
     int itemType = EntityManager.getItemLevel(id);
     // Ids 0 to 3 add 5 to the level.
     if (id <= 3) itemType = 5 + itemType;
     
-    GameLogic2.setSelection(type, itemType);
+    GameLogic2.pushPacked(type, itemType);
     
     (GameState.selectedItem) = id;
     (GameState.selectionTimer) = 0;
     (GameState.selectionChanged) = false;
     
-    GameScreen.showDialog(0, true);
+    GameScreen.setCursor(0, true);
   }
   
   /**
@@ -1624,7 +1639,7 @@ public class GameLogic {
       slotOffset = 25 - (computeRatio((parts << 16) / ((GameState.slotAnimation) & 0xfff)) * 25 >> 16);
     }
     
-    int width = GameUtils.scale(155, 176);
+    int width = GameUtils.min(155, 176);
     int dx = 88 - (width >> 1);
     int dy = (GameState.panelY);
     
@@ -1651,33 +1666,33 @@ public class GameLogic {
     
     if (highest > 0) {
       
-      int y = GameUtils.getLayout(0, 1) + GameUtils.getLayout(0, 3);
+      int y = GameUtils.getSlotValue(0, 1) + GameUtils.getSlotValue(0, 3);
       y -= 12;
       
       if (loc2_2 > 0) y -= 12;
       if (loc3_2 > 0) y -= 12;
       
-      short left = GameUtils.getLayout(0, 0);
-      int frameX = GameUtils.getLayout(0, 0) - 1;
-      int frameWidth = GameUtils.getLayout(0, 2) + 2;
+      short left = GameUtils.getSlotValue(0, 0);
+      int frameX = GameUtils.getSlotValue(0, 0) - 1;
+      int frameWidth = GameUtils.getSlotValue(0, 2) + 2;
       
       int imageIndex = 137 + (highest - 1) * 3;
       
       int fillImage = 138 + (highest - 1) * 3;
       
-      GameUtils.tileImage(fillImage, frameX + GameLogic2.getImageWidth(imageIndex), y - GameUtils.getImageHeight(imageIndex), frameWidth - 2 * GameLogic2.getImageWidth(imageIndex), GameUtils.getImageHeight(imageIndex));
+      GameUtils.drawTiled(fillImage, frameX + GameLogic2.getItemWidth(imageIndex), y - GameUtils.getSpriteHeight(imageIndex), frameWidth - 2 * GameLogic2.getItemWidth(imageIndex), GameUtils.getSpriteHeight(imageIndex));
       
-      TileRenderer.drawImage(imageIndex, frameX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
-      TileRenderer.drawImage(imageIndex, frameX + frameWidth, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+      TileRenderer.drawRotatedTile(imageIndex, frameX, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+      TileRenderer.drawRotatedTile(imageIndex, frameX + frameWidth, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
       
-      int step = (GameUtils.getLayout(0, 2) + 1) >> 2;
+      int step = (GameUtils.getSlotValue(0, 2) + 1) >> 2;
       
       for (int k = 0; k < 4; k++) {
-        TileRenderer.drawImage(240 + (GameState.slotColors)[k] - 1, left + step / 2 + k * step, y - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
+        TileRenderer.drawRotatedTile(240 + (GameState.slotColors)[k] - 1, left + step / 2 + k * step, y - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
     }
     
-    GameUtils.drawBar(dx, dy, 89);
+    GameUtils.drawProgressBar(dx, dy, 89);
     
     (GameState.graphics).setColor(0xcc8534);
     (GameState.graphics).fillRect(dx, dy + 1, 27, 47);
@@ -1687,9 +1702,9 @@ public class GameLogic {
     
     GameScreen.drawMenuItem(3, (byte)(0), 0, 0, 0, 0, dx + 65, dy + 22 - 7, false);
     
-    if (selectedSlot != 0) GameUtils.drawSlotFrame(0, dx + 7 + 13, dy - 16 - 7 - 7, false);
-    if (selectedSlot != 1) GameUtils.drawSlotFrame(1, dx + 7 + 13 + 27, dy - 16 - 7 - 7, false);
-    if (selectedSlot != 2) GameUtils.drawSlotFrame(2, dx + 7 + 13 + 27 + 27, dy - 16 - 7 - 7, false);
+    if (selectedSlot != 0) GameUtils.drawUnit(0, dx + 7 + 13, dy - 16 - 7 - 7, false);
+    if (selectedSlot != 1) GameUtils.drawUnit(1, dx + 7 + 13 + 27, dy - 16 - 7 - 7, false);
+    if (selectedSlot != 2) GameUtils.drawUnit(2, dx + 7 + 13 + 27 + 27, dy - 16 - 7 - 7, false);
     
     drawSlot(7, false, false);
     drawSlot(6, false, false);
@@ -1697,12 +1712,12 @@ public class GameLogic {
     
     TileRenderer.flushLayer();
     
-    GameUtils.drawBar(dx, dy + 47, width);
+    GameUtils.drawProgressBar(dx, dy + 47, width);
     
     drawSlot(13, false, false);
     
-    GameUtils.drawSlotFrame(3, dx + width - 10 - 10, dy + 47 - 3 - 22, true);
-    GameScreen.drawMenuItem(10, (GameState.upgradeLevels)[12], 0, 0, 0, 0, GameUtils.getLayout(14, 0), GameUtils.getLayout(14, 1), false);
+    GameUtils.drawUnit(3, dx + width - 10 - 10, dy + 47 - 3 - 22, true);
+    GameScreen.drawMenuItem(10, (GameState.upgradeLevels)[12], 0, 0, 0, 0, GameUtils.getSlotValue(14, 0), GameUtils.getSlotValue(14, 1), false);
     
     drawSlot(1, false, false);
     drawSlot(10, false, false);
@@ -1714,7 +1729,7 @@ public class GameLogic {
     int rangeHigh = toSignedShort((GameState.energyRange) & 0x0000ffff);
     
     for (int i = 0; i < 14; i++) {
-      TileRenderer.drawImage(62, i * 13, 220, 36, 0);
+      TileRenderer.drawRotatedTile(62, i * 13, 220, 36, 0);
     }
     
     if (rangeLow != 0 || rangeHigh != 0) {
@@ -1728,11 +1743,11 @@ public class GameLogic {
       // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
       // shorts packed in energyRange.
       if (energy >= rangeLow) shown = rangeHigh;
-      GameUtils.drawText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), 33);
+      GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), 33);
       (GameState.textStyle) = 0;
     }
     
-    GameUtils.drawOverlay();
+    GameUtils.drawGrid();
     EntityManager.drawEntities();
     
     if ((GameState.cursorItem) != -1) {
@@ -1807,7 +1822,7 @@ public class GameLogic {
   
   public static void drawSlot(int index, boolean offscreen, boolean noApply) {
     
-    int slotType = GameLogic2.getSlotType(index);
+    int slotType = GameLogic2.findSlotById(index);
     if (slotType < 0) {
       return;
     }
@@ -1887,24 +1902,24 @@ public class GameLogic {
         py = (0 - h);
       } else {
         int id = GameState.slotTable[slotType * 11 + 1];
-        px = GameUtils.getLayout(id, 0);
-        py = GameUtils.getLayout(id, 1);
+        px = GameUtils.getSlotValue(id, 0);
+        py = GameUtils.getSlotValue(id, 1);
         
-        if ((GameState.bounceSlot) == slotType) py = TileRenderer.applyBounce(py);
+        if ((GameState.bounceSlot) == slotType) py = TileRenderer.mapPosition(py);
       }
       
-      if (noApply && (GameState.dragSlot) != -1 && !GameUtils.isCompatible((GameState.dragSlot), slotType)) noApply = false;
+      if (noApply && (GameState.dragSlot) != -1 && !GameUtils.isSameType((GameState.dragSlot), slotType)) noApply = false;
       
       boolean greyOut = false;
       
       // Other slot types compatible with the dragged one are greyed out. noApply is forced off for
       // incompatible ones.
-      if ((GameState.dragSlot) != -1 && (GameUtils.isCompatible((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
+      if ((GameState.dragSlot) != -1 && (GameUtils.isSameType((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
 
       int levelIndex = (GameState.slotTable[slotType * 11 + 10]);
       // slotTable holds 11 ints per slot type: the layout id at 1, the level index at 10, and
       // fields 3, 4, 8 and 9 passed through.
-      GameScreen.drawSlotItem(lw, (GameState.upgradeLevels[levelIndex]), (GameState.slotTable[slotType * 11 + 9]), (GameState.slotTable[slotType * 11 + 3]), (GameState.slotTable[slotType * 11 + 3 + 1]), (GameState.slotTable[slotType * 11 + 8]), px, py, noApply, greyOut);
+      GameScreen.drawMenuItemImpl(lw, (GameState.upgradeLevels[levelIndex]), (GameState.slotTable[slotType * 11 + 9]), (GameState.slotTable[slotType * 11 + 3]), (GameState.slotTable[slotType * 11 + 3 + 1]), (GameState.slotTable[slotType * 11 + 8]), px, py, noApply, greyOut);
     }
   }
   
@@ -1914,7 +1929,7 @@ public class GameLogic {
       for (int i = 0; i < 25; i++) {
         int i2 = i << 2;
         // slotRects holds four ints per slot. An x of -500 marks a slot without a rectangle.
-        if (GameUtils.isCompatible((GameState.dragSlot), GameLogic2.getSlotType(i)) && (GameState.slotRects)[i2] != -500) {
+        if (GameUtils.isSameType((GameState.dragSlot), GameLogic2.findSlotById(i)) && (GameState.slotRects)[i2] != -500) {
           (GameState.graphics).drawRect((GameState.slotRects)[i2], (GameState.slotRects)[i2 + 1], (GameState.slotRects)[i2 + 2], (GameState.slotRects)[i2 + 3]);
         }
       }
@@ -2032,7 +2047,7 @@ public class GameLogic {
    */
   public static int rollLoot(int string) {
     int n = 40;
-    if (GameLogic2.getItemData(string, 14) == 0) n = 5;
+    if (GameLogic2.getFieldValue(string, 14) == 0) n = 5;
     
     int id = GameState.slotTable[10 * 7 + 6];
     byte judder = (byte)(GameState.upgradeLevels)[id];
@@ -2084,7 +2099,7 @@ public class GameLogic {
     
     (GameState.layoutDirty) = false;
 
-    int width = GameUtils.scale(155, 176);
+    int width = GameUtils.min(155, 176);
     // x is 9 left of the midpoint between base + 80 and the panel's right edge, where base = 88 -
     // width/2. For width 155, base is 11, the edges are 91 and 166, and x = 91 + 37 - 9 = 119.
     int x = 88 - (width >> 1) + 7 + 13 + 27 + 27 + 13 + (88 - (width >> 1) + (width) - (88 - (width >> 1) + 7 + 13 + 27 + 27 + 13)) / 2 - 9;
@@ -2094,9 +2109,9 @@ public class GameLogic {
     int y2 = y + 22 - 18 + 18;
 
     // Controls 0, 3 and 4 are 19x18 boxes stacked 12 pixels apart, so they overlap by 6.
-    GameLogic2.setBounds(0, x2, y2 - 18, 19, 18);
-    GameLogic2.setBounds(3, x2, y2 - 12 - 18, 19, 18);
-    GameLogic2.setBounds(4, x2, y2 - 24 - 18, 19, 18);
+    GameLogic2.setRect(0, x2, y2 - 18, 19, 18);
+    GameLogic2.setRect(3, x2, y2 - 12 - 18, 19, 18);
+    GameLogic2.setRect(4, x2, y2 - 24 - 18, 19, 18);
     
     if ((GameState.upgradeLevels)[1] == 0 && (GameState.upgradeLevels)[2] != 0) {
       
@@ -2104,54 +2119,54 @@ public class GameLogic {
       int i2 = 3;
       
       // Box 3 is read before it is overwritten, so boxes 3 and 4 swap.
-      short wx = GameUtils.getLayout(i2, 0);
-      short wy = GameUtils.getLayout(i2, 1);
-      short ww = GameUtils.getLayout(i2, 2);
-      short wh = GameUtils.getLayout(i2, 3);
+      short wx = GameUtils.getSlotValue(i2, 0);
+      short wy = GameUtils.getSlotValue(i2, 1);
+      short ww = GameUtils.getSlotValue(i2, 2);
+      short wh = GameUtils.getSlotValue(i2, 3);
       
-      GameLogic2.setBounds(i2, GameUtils.getLayout(i, 0), GameUtils.getLayout(i, 1), GameUtils.getLayout(i, 2), GameUtils.getLayout(i, 3));
-      GameLogic2.setBounds(i, wx, wy, ww, wh);
+      GameLogic2.setRect(i2, GameUtils.getSlotValue(i, 0), GameUtils.getSlotValue(i, 1), GameUtils.getSlotValue(i, 2), GameUtils.getSlotValue(i, 3));
+      GameLogic2.setRect(i, wx, wy, ww, wh);
     }
     
-    GameLogic2.setBounds(1, (88 - (width >> 1) + 27 + 2 * (17 * (width - 27 - 10) / 63)), (y) + 47 - 4, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    GameLogic2.setRect(1, (88 - (width >> 1) + 27 + 2 * (17 * (width - 27 - 10) / 63)), (y) + 47 - 4, GameLogic2.getItemWidth(248), GameUtils.getSpriteHeight(248));
     
-    GameLogic2.setBounds(5, 88 - (width >> 1) + 2, (y) + 47 - 15, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    GameLogic2.setRect(5, 88 - (width >> 1) + 2, (y) + 47 - 15, GameLogic2.getItemWidth(248), GameUtils.getSpriteHeight(248));
     
-    GameLogic2.setBounds(2, 88 - (width >> 1) + 65, (y) + 22 - 7, GameLogic2.getImageWidth(256), GameUtils.getImageHeight(256));
+    GameLogic2.setRect(2, 88 - (width >> 1) + 65, (y) + 22 - 7, GameLogic2.getItemWidth(256), GameUtils.getSpriteHeight(256));
     
     int x3 = 88 - (width >> 1) + 10;
     int y3 = (y) + 20;
     
-    GameLogic2.setBounds(6, x3, y3, GameLogic2.getImageWidth(248), GameUtils.getImageHeight(248));
+    GameLogic2.setRect(6, x3, y3, GameLogic2.getItemWidth(248), GameUtils.getSpriteHeight(248));
     
-    GameLogic2.setBounds(7, 88 - (width >> 1) + 2, (y) + 3, GameLogic2.getImageWidth(259), GameUtils.getImageHeight(259));
+    GameLogic2.setRect(7, 88 - (width >> 1) + 2, (y) + 3, GameLogic2.getItemWidth(259), GameUtils.getSpriteHeight(259));
     
     int x4 = 88 - (width >> 1) + 27;
     int x5 = (x4) + 17 * (width - 27 - 10) / 63;
     
-    GameLogic2.setBounds(8, (x4), (y) + 47 - 5, GameLogic2.getImageWidth(268), GameUtils.getImageHeight(268));
+    GameLogic2.setRect(8, (x4), (y) + 47 - 5, GameLogic2.getItemWidth(268), GameUtils.getSpriteHeight(268));
     
-    GameLogic2.setBounds(9, (x5), (y) + 47 - 5, GameLogic2.getImageWidth(269), GameUtils.getImageHeight(269));
+    GameLogic2.setRect(9, (x5), (y) + 47 - 5, GameLogic2.getItemWidth(269), GameUtils.getSpriteHeight(269));
     
     int x6 = 88 - (width >> 1) + 27;
     x6 = (x6) + (width) - 27 - 10;
     x6 = (x6) - 12 * (width - 27 - 10) / 63;
     int y6 = (y) + 47 - 2;
     
-    GameLogic2.setBounds(10, x6, y6, GameLogic2.getImageWidth(99), GameUtils.getImageHeight(99) + 5);
+    GameLogic2.setRect(10, x6, y6, GameLogic2.getItemWidth(99), GameUtils.getSpriteHeight(99) + 5);
     
-    GameLogic2.setBounds(11, 1, 1, GameLogic2.getImageWidth(154), GameUtils.getImageHeight(154));
+    GameLogic2.setRect(11, 1, 1, GameLogic2.getItemWidth(154), GameUtils.getSpriteHeight(154));
     
     int d = (88 - (width >> 1) + (width) - 10);
     int dy = (y) + 47 - 3;
     
-    GameLogic2.setBounds(13, (d), dy, 5, 9);
+    GameLogic2.setRect(13, (d), dy, 5, 9);
     
     int m = toSignedShort((GameState.cursorPos) >> 16);
     int n = toSignedShort((GameState.cursorPos) & 0x0000ffff);
     
     // cursorPos packs two signed shorts, and the 12x7 box sits around that point.
-    GameLogic2.setBounds(17, m - 6, n - 3, 12, 7);
+    GameLogic2.setRect(17, m - 6, n - 3, 12, 7);
     
     EntityManager.layoutEntities();
     
@@ -2184,7 +2199,7 @@ public class GameLogic {
    */
   public static void computeLayoutY() {
 
-    int height = GameUtils.scale(155, 220);
+    int height = GameUtils.min(155, 220);
     // With a height of 220, addY is 36 and 220 * 17 / 50 is 74, so panelY = 0 + 74 + 36 = 110.
     int addY = (height - 110) / 3;
     (GameState.panelY) = 110 - (height >> 1) + (height) * 17 / 50 + addY;

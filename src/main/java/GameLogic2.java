@@ -93,7 +93,7 @@ public class GameLogic2 {
         if (idx == -1) {
             return -1;
         } else {
-            return TileRenderer.slotOf(idx);
+            return TileRenderer.getWrappedEntry(idx);
         }
     }
 
@@ -101,38 +101,38 @@ public class GameLogic2 {
     // 参数: pawn — 新选中的节点 ID（-1 取消选中）
     // 返回值: void
     public static void selectNode(int pawn) {
-        if (GameLogic.exists(GameState.selectedNode) && GameState.selectedNode != -1) {
+        if (GameLogic.isActive(GameState.selectedNode) && GameState.selectedNode != -1) {
             int node = GameState.selectedNode;
             // Unwind the old selection: the node and every ancestor without a fixed state go back
             // to state 0.
-            if (!GameUtils.hasFixedState(node)) {
-                GameUtils.setNodeState(node, 0);
+            if (!GameUtils.isHidden(node)) {
+                GameUtils.setState(node, 0);
             }
             int fa = GameState.nodes[toNodeIndex(node)].parent;
             while (fa != -1) {
-                if (!GameUtils.hasFixedState(fa)) {
-                    GameUtils.setNodeState(fa, 0);
+                if (!GameUtils.isHidden(fa)) {
+                    GameUtils.setState(fa, 0);
                 }
                 fa = GameState.nodes[toNodeIndex(fa)].parent;
             }
         }
         // Only nodes with flag 128 and no fixed state change state. selectedNode is still set to
         // pawn either way.
-        if (pawn != -1 && (GameState.nodes[toNodeIndex(pawn)].flags & 128) != 0 && !GameUtils.hasFixedState(pawn)) {
+        if (pawn != -1 && (GameState.nodes[toNodeIndex(pawn)].flags & 128) != 0 && !GameUtils.isHidden(pawn)) {
             int node = pawn;
-            GameUtils.setNodeState(pawn, 1);
+            GameUtils.setState(pawn, 1);
             int fa = GameState.nodes[toNodeIndex(node)].parent;
             while (fa != -1) {
                 // Ancestors are raised to 1 only while at level 0.
                 if (getNodeLevel(fa) == 0) {
-                    GameUtils.setNodeState(fa, 1);
+                    GameUtils.setState(fa, 1);
                 }
                 fa = GameState.nodes[toNodeIndex(fa)].parent;
             }
         }
         GameState.selectedNode = pawn;
         if (GameState.selectedNode != -1) {
-            GameLogic.onNodeSelected(GameState.selectedNode);
+            GameLogic.constrainSprites(GameState.selectedNode);
         }
     }
 
@@ -405,22 +405,22 @@ public class GameLogic2 {
         if (x != Integer.MIN_VALUE) {
             // Lower bound stats[9] is applied before upper bound stats[8], so the upper wins if
             // they cross. The result is stored with 8 fractional bits: 5 becomes 1280.
-            if (x < node.stats[9]) {
-                x = node.stats[9];
+            if (x < node.physics[9]) {
+                x = node.physics[9];
             }
-            if (x > node.stats[8]) {
-                x = node.stats[8];
+            if (x > node.physics[8]) {
+                x = node.physics[8];
             }
-            node.stats[28] = x << 8;
+            node.physics[28] = x << 8;
         }
         if (y != Integer.MIN_VALUE) {
-            if (y < node.stats[11]) {
-                y = node.stats[11];
+            if (y < node.physics[11]) {
+                y = node.physics[11];
             }
-            if (y > node.stats[10]) {
-                y = node.stats[10];
+            if (y > node.physics[10]) {
+                y = node.physics[10];
             }
-            node.stats[29] = y << 8;
+            node.physics[29] = y << 8;
         }
     }
 
@@ -629,13 +629,13 @@ public class GameLogic2 {
     // 参数: player — 索引, value — 增加量
     // 返回值: void
     public static void addScore(int player, int value) {
-        int v = TileRenderer.getAmount(player);
+        int v = TileRenderer.readInt(player);
         v += value;
         // Capped at 99999 above only; negative values pass through.
         if (v > 99999) {
             v = 99999;
         }
-        GameLogic.writeInt(player, v);
+        GameLogic.storeInt(player, v);
     }
 
     // 根据 ID 的类型位调用不同的效果方法
@@ -643,9 +643,9 @@ public class GameLogic2 {
     // 返回值: void
     public static void applyEffect(int id, int val1, int val2) {
         if (EntityManager.isItemId(id)) {
-            TileRenderer.applyItemEffect(id, val1, val2);
+            TileRenderer.drawItemSlots(id, val1, val2);
         } else if ((id >> 28) == 3) {
-            TileRenderer.applyTypeEffect(id, val1, val2);
+            TileRenderer.drawIcon(id, val1, val2);
         } else if ((id >> 28 & (1 << 4) - 1) == 4) {
             GameScreen.drawIcons(id, val1, val2);
         }
@@ -683,7 +683,7 @@ public class GameLogic2 {
         if (level == 0) {
             return 1;
         }
-        byte val = GameState.levelTable[8 * (level - 1) + index];
+        byte val = GameState.levelData[8 * (level - 1) + index];
         if (val == 0) {
             val = 1;
         }
@@ -718,7 +718,7 @@ public class GameLogic2 {
             dx -= 8;
         }
         int item = GameLogic.createTextItem(x, 0, "", dx, dy, 16, 16);
-        TileRenderer.setFlagsOf(item, 128);
+        TileRenderer.clearFlagBits(item, 128);
         return item;
     }
     // 清除指定侧（左/右）的菜单项和对话框文本
@@ -731,7 +731,7 @@ public class GameLogic2 {
         // 5 that is stopped before clearing.
         int t = GameState.menuIds[base];
         if (t == 2 || t == 3) {
-            GameLogic.stopItem(GameState.menuIds[base + 5]);
+            GameLogic.destroyIfActive(GameState.menuIds[base + 5]);
             GameState.menuIds[base + 5] = -1;
         }
         for (int i = 0; i < 6; i++) {
@@ -748,10 +748,10 @@ public class GameLogic2 {
     // 参数: 无
     // 返回值: void
     public static void clearSelection() {
-        if (GameLogic.exists(GameState.pendingId)) {
+        if (GameLogic.isActive(GameState.pendingId)) {
             EntityManager.detach(GameState.pendingId);
         }
-        if (GameState.focusId != -1 && GameLogic.exists(GameState.focusId)) {
+        if (GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
             EntityManager.release(GameState.focusId, true);
         }
         if (GameState.dragNode != -1) {
@@ -770,7 +770,7 @@ public class GameLogic2 {
         }
         GameState.pendingId = -1;
         GameState.needsRefresh = false;
-        TileRenderer.reset();
+        TileRenderer.resetDisplay();
 
         if (GameState.usePanel && !GameState.busy) {
             GameUtils.openPanel(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0);
@@ -822,7 +822,7 @@ public class GameLogic2 {
                 int h = GameScreen.getHeightById(1024);
                 int oy = h + 13; // vertical offset for dialog
                 int yoff = 0;
-                if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4 && GameState.focusId != -1 && GameLogic.exists(GameState.focusId)) {
+                if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4 && GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
                     yoff = GameUtils.interpolateY(GameState.focusId);
                 }
                 if (GameState.barWidth > 0 && GameState.barHeight > 0) {
@@ -851,9 +851,9 @@ public class GameLogic2 {
                     int l1 = GameState.barWidth - cutW;
                     int i2 = GameState.barHeight - cutH + oy;
                     if (EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
-                        GameUtils.drawFramedPanel(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
+                        GameUtils.measureText(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
                     } else if (GameState.usePanel) {
-                        GameUtils.drawFramedPanel(j1, k1, l1, i2, 13, 14, 15);
+                        GameUtils.measureText(j1, k1, l1, i2, 13, 14, 15);
                     } else {
                         GameState.canvas.setColor(0xffffff);
                         GameState.canvas.fillRect(j1, k1, l1, i2);
@@ -911,16 +911,16 @@ public class GameLogic2 {
     public static void enterGame() {
         GameState.shortData[599] = 2;
         GameState.shortData[559] = 2;
-        TileRenderer.reset();
+        TileRenderer.resetDisplay();
         // Arrays are allocated before clearSlot runs, so every dialogText entry becomes "" rather
         // than null.
         GameState.slotData = new short[100];
         InputHandler.resetHandlers();
         GameState.unitStats = new int[60];
         for (int i = 0; i < 3; i++) {
-            GameLogic.resetCounters(i);
+            GameLogic.clearSlotRow(i);
         }
-        GameLogic.resetCounters(3);
+        GameLogic.clearSlotRow(3);
         GameState.gameTicks = 0;
         GameState.resumed = false;
         GameState.menuOpen = false;
@@ -1294,15 +1294,15 @@ public class GameLogic2 {
                         continue;
                     }
                     int healAmount = lookupTable(special, 7) * 20;
-                    TileRenderer.adjustStat(i, healAmount, false);
+                    TileRenderer.setScaledValue(i, healAmount, false);
                     GameScreen.updateEquipStats(i, 2);
                 }
                 // Row 10 is emptied, then given petId as its only entry, and its flag at +9 is set
                 // to 1.
                 InputHandler.clearRow(0xA);
-                TileRenderer.refreshRow(0xA);
+                TileRenderer.refreshSlot(0xA);
                 GameUtils.addEntry(0xA, petId);
-                TileRenderer.refreshRow(0xA);
+                TileRenderer.refreshSlot(0xA);
                 GameState.rowData[11 * 0xA + 9] = 1;
                 GameScreen.updateRowFlags(0xA);
                 InputHandler.closeMenu();
@@ -1400,7 +1400,7 @@ public class GameLogic2 {
             // it.
             if (isNodeHidden(i) || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 5) {
                 int id = 18 + i;
-                TileRenderer.hideItem(id);
+                GameUtils.resetSlot(id);
                 if (GameState.cursorItem == id) {
                     GameState.cursorItem = -1;
                     GameState.cursorIndex = -1;
@@ -1424,7 +1424,7 @@ public class GameLogic2 {
             setRect(18 + i, nx + 4 - 9, ny + 10 + 2, 18, 21);
         }
         if (isNodeHidden(3)) {
-            TileRenderer.hideItem(12);
+            GameUtils.resetSlot(12);
             if (GameState.cursorItem == 12) {
                 GameState.cursorItem = -1;
                 GameState.cursorIndex = -1;
@@ -1492,7 +1492,7 @@ public class GameLogic2 {
             }
         } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
             for (int i = 0; i < 4; i++) {
-                GameState.choiceValues[i] = TileRenderer.deriveValue(pending, GameState.unitFlags[i]);
+                GameState.choiceValues[i] = TileRenderer.buildEncodedId(pending, GameState.unitFlags[i]);
             }
             int k = 0;
             switch (GameState.menuType) {
@@ -1511,9 +1511,9 @@ public class GameLogic2 {
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
         } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
             GameState.choiceValues[0] = 0;
-            GameState.choiceValues[1] = TileRenderer.pairValue(pending, attackerPawn);
+            GameState.choiceValues[1] = TileRenderer.mergeIds(pending, attackerPawn);
             GameState.choiceValues[2] = pending;
-            GameState.choiceValues[3] = TileRenderer.pairValue(attackerPawn, pending);
+            GameState.choiceValues[3] = TileRenderer.mergeIds(attackerPawn, pending);
             int k = 0;
             switch (GameState.menuType) {
                 case 7 -> { k = 3;
@@ -1620,9 +1620,9 @@ public class GameLogic2 {
                 yy = GameState.panelY + 47 - 5 + 3;
             }
             GameState.choiceValues[0] = 0;
-            GameState.choiceValues[1] = TileRenderer.pairValue(pending, attackerPawn);
+            GameState.choiceValues[1] = TileRenderer.mergeIds(pending, attackerPawn);
             GameState.choiceValues[2] = pending;
-            GameState.choiceValues[3] = TileRenderer.pairValue(attackerPawn, pending);
+            GameState.choiceValues[3] = TileRenderer.mergeIds(attackerPawn, pending);
             GameState.dialogX = xx + 15;
             GameState.dialogY = yy + 7;
         }

@@ -272,25 +272,25 @@ public class GameScreen {
 	 * them. Slots 28 and 29 start at the 0x80000000 marker that setPosition also writes.
 	 */
 	public static final void initStats(Node node) {
-		if (node.props != null) {
+		if (node.physics != null) {
 			return;
 		}
-		node.props = new int[37];
-		node.props[0] = node.props[1] = 0;
-		node.props[2] = node.props[3] = 0;
-		node.props[4] = node.props[5] = 0;
-		node.props[6] = node.props[7] = 0;
-		node.props[11] = node.props[9] = 0x80000000;
-		node.props[10] = node.props[8] = 0x7fffffff;
-		node.props[29] = node.props[28] = 0x80000000;
-		node.props[13] = node.props[12] = 0x400;
-		node.props[33] = node.props[32] = 0;
-		node.props[15] = node.props[14] = 0x100;
-		node.props[17] = node.props[16] = 0x100;
-		node.props[18] = 0x100;
-		node.props[20] = node.props[19] = 0x400;
-		node.props[21] = 0;
-		node.props[23] = node.props[22] = 0x100;
+		node.physics = new int[37];
+		node.physics[0] = node.physics[1] = 0;
+		node.physics[2] = node.physics[3] = 0;
+		node.physics[4] = node.physics[5] = 0;
+		node.physics[6] = node.physics[7] = 0;
+		node.physics[11] = node.physics[9] = 0x80000000;
+		node.physics[10] = node.physics[8] = 0x7fffffff;
+		node.physics[29] = node.physics[28] = 0x80000000;
+		node.physics[13] = node.physics[12] = 0x400;
+		node.physics[33] = node.physics[32] = 0;
+		node.physics[15] = node.physics[14] = 0x100;
+		node.physics[17] = node.physics[16] = 0x100;
+		node.physics[18] = 0x100;
+		node.physics[20] = node.physics[19] = 0x400;
+		node.physics[21] = 0;
+		node.physics[23] = node.physics[22] = 0x100;
 	}
 
 	public static final void setFlagsRecursive(int unit, int mask) {
@@ -308,8 +308,8 @@ public class GameScreen {
 	public static final int findNearestChild(int unit, int targetX, int targetY, int edgeFlags) {
 		Node node = GameState.nodes[GameLogic2.toNodeIndex(unit)];
 		// props[0] and props[1] hold 24.8 fixed point; the shift keeps whole pixels.
-		int scrollX = node.props[0] >> 8;
-		int scrollY = node.props[1] >> 8;
+		int scrollX = node.physics[0] >> 8;
+		int scrollY = node.physics[1] >> 8;
 		long bestDist = 0x7fffffff;
 		int best = -1;
 		for (int i = 0; i < node.childCount; i++) {
@@ -362,7 +362,7 @@ public class GameScreen {
 			node.maskLen = 0;
 		}
 		if (node.tags != null) node.tags = null;
-		if (node.props != null) node.props = null;
+		if (node.physics != null) node.physics = null;
 		if (node.extraData != null) node.extraData = null;
 		node.removed = true;
 	}
@@ -450,29 +450,29 @@ public class GameScreen {
 		Node node = GameState.nodes[GameLogic2.toNodeIndex(unit)];
 		// Coordinates are stored in 24.8 fixed point.
 		if (x != 0x80000000) {
-			if (x < node.props[9]) {
-				x = node.props[9];
+			if (x < node.physics[9]) {
+				x = node.physics[9];
 			}
-			if (x > node.props[8]) {
-				x = node.props[8];
+			if (x > node.physics[8]) {
+				x = node.physics[8];
 			}
-			node.props[2] = node.props[0] = x << 8;
-			node.props[28] = 0x80000000;
+			node.physics[2] = node.physics[0] = x << 8;
+			node.physics[28] = 0x80000000;
 		}
 		if (y != 0x80000000) {
-			if (y < node.props[11]) {
-				y = node.props[11];
+			if (y < node.physics[11]) {
+				y = node.physics[11];
 			}
-			if (y > node.props[10]) {
-				y = node.props[10];
+			if (y > node.physics[10]) {
+				y = node.physics[10];
 			}
-			node.props[3] = node.props[1] = y << 8;
-			node.props[29] = 0x80000000;
+			node.physics[3] = node.physics[1] = y << 8;
+			node.physics[29] = 0x80000000;
 		}
 	}
 
 	public static final int getStat34(int unit) {
-		return GameState.nodes[GameLogic2.toNodeIndex(unit)].props[34];
+		return GameState.nodes[GameLogic2.toNodeIndex(unit)].physics[34];
 	}
 
 	public static final void updateBounds(int unit, int damage) {
@@ -492,10 +492,10 @@ public class GameScreen {
 		Node node = GameState.nodes[GameLogic2.toNodeIndex(unit)];
 		// Must run before the writes below, or props would still be null on a fresh node.
 		initStats(node);
-		node.props[8] = maxx;
-		node.props[10] = maxy;
-		node.props[9] = minx;
-		node.props[11] = miny;
+		node.physics[8] = maxx;
+		node.physics[10] = maxy;
+		node.physics[9] = minx;
+		node.physics[11] = miny;
 	}
 
 	public static final void setCursor(int value, boolean useSaved) {
@@ -548,7 +548,7 @@ public class GameScreen {
 	}
 
 	public static final int measureText(int fontOffset, String str, int maxWidth, int flags) {
-		return GameUtils.layoutText(fontOffset, str, 0, 0, 154, 0, false, false);
+		return GameUtils.drawWrappedCentered(fontOffset, str, 0, 0, 154, 0, false, false);
 	}
 
 	/**
@@ -889,8 +889,8 @@ public class GameScreen {
 	}
 
 	public static final void drawSlot(int unit,int col,int row,int tileHeight,int event,int focus) {
-		int enemyValue = GameLogic.getSlotValue(unit,1);
-		int thisValue  = GameLogic.getSlotValue(unit,0);
+		int enemyValue = GameLogic.getSpriteColor(unit,1);
+		int thisValue  = GameLogic.getSpriteColor(unit,0);
 		switch(enemyValue) {
 		case 16:
 		case 'X':
@@ -948,8 +948,8 @@ public class GameScreen {
 				int cost = (int)GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
 				if(GameState.selectedUnit != -1)  type = GameState.unitData[GameState.selectedUnit*11];
 				int have = 0;
-				if((GameState.screenMode==2)) have = GameLogic.getBonus(0);
-				else if(GameState.screenMode==4) have = GameLogic.getBonus(2);
+				if((GameState.screenMode==2)) have = GameLogic.getSlotValue(0);
+				else if(GameState.screenMode==4) have = GameLogic.getSlotValue(2);
 				control2 = (cost <= GameState.selectedIndex);
 				if(control2) {
 					control3 = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
@@ -1007,7 +1007,7 @@ public class GameScreen {
 			}
 
 			// Display the status
-			GameUtils.showMessage(0,sMessage,0x21,0x0d,0x6e,0xab, 7, 2, 0xf);
+			GameUtils.openTextBox(0,sMessage,0x21,0x0d,0x6e,0xab, 7, 2, 0xf);
 			showDialog(false,1,0x17);
 			showDialog(true,1,0x18);
 			if(!(control1 && control3)) GameUtils.setFlagBit(0,false);
@@ -1046,7 +1046,7 @@ public class GameScreen {
 
 	public static final void drawMainMenu() {
 		GameLogic2.drawGradient(0x00009EFF,0x00ffffff);
-		GameUtils.drawFramedPanel(10, 10, 156, 183, 13, 14, 15);
+		GameUtils.measureText(10, 10, 156, 183, 13, 14, 15);
 		// Title
 		int id = (GameState.screenMode-8) + 0x72;
 		String title = GameState.strings[id++];
@@ -1067,7 +1067,7 @@ public class GameScreen {
 			// Level and maximum level
 
 			int level = 0;
-			if(GameState.screenMode==8) level = TileRenderer.getEntry(0xa+id*4);
+			if(GameState.screenMode==8) level = TileRenderer.readInt(0xa+id*4);
 			int level_max = GameState.slotMax[id*2];
 			int fontColor = 0;
 			String sName = replacePlaceholder(GameState.strings[0x86], ""+(id+1), 1);
@@ -1112,7 +1112,7 @@ public class GameScreen {
 	public static final void drawStatusPanel() {
 		GameState.textAlign = 0x04;
 		GameUtils.drawColoredText( 0x401,GameState.strings[0x62],88,0x00,0x11 );
-		String sBonus = new StringBuffer().append("").append(GameLogic.getBonus(4)).toString();
+		String sBonus = new StringBuffer().append("").append(GameLogic.getSlotValue(4)).toString();
 		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,0x21 );
 		GameState.textAlign = 0x00;
 		int icon = 0;
@@ -1130,7 +1130,7 @@ public class GameScreen {
 			// pixels.
 			int extra = height+79-(y-GameUtils.getSpriteHeight(icon));
 			if(extra > 0) y+=extra;
-			GameUtils.drawFramedPanel(14,72,149,80,13,14,15); // Background
+			GameUtils.measureText(14,72,149,80,13,14,15); // Background
 			GameState.textAlign=0x04;
 			GameUtils.drawColoredText(0x401,name,88,75,0x11); // name
 			GameState.textAlign=0x00;
@@ -1151,7 +1151,7 @@ public class GameScreen {
 
 	public static final void closeMenus() {
 		// Hides and resets every root child except slotA and slotB, then releases all four slots.
-		GameLogic.stopItem(GameState.chId);
+		GameLogic.destroyIfActive(GameState.chId);
 		GameState.chId=-1;
 		int id= GameState.nodes[GameLogic2.toNodeIndex(0)].childCount>0 ? GameState.nodes[GameLogic2.toNodeIndex(0)].children[0] : -1;
 		// The update clause runs only after a pass through the body, so an empty child list never
@@ -1165,10 +1165,10 @@ public class GameScreen {
 		TileRenderer.resetDisplay();
 		showDialog(false,1,0x2f);
 		InputHandler.clearDialog(0);
-		GameLogic.stopItem(GameState.slotA);
-		GameLogic.stopItem(GameState.slotB);
-		GameLogic.stopItem(GameState.slotC);
-		GameLogic.stopItem(GameState.slotD);
+		GameLogic.destroyIfActive(GameState.slotA);
+		GameLogic.destroyIfActive(GameState.slotB);
+		GameLogic.destroyIfActive(GameState.slotC);
+		GameLogic.destroyIfActive(GameState.slotD);
 		GameState.slotA=-1;
 		GameState.slotB=-1;
 		GameState.slotC=-1;
@@ -1178,7 +1178,7 @@ public class GameScreen {
 		setCursor(0,true);
 	}
 
-	public static final int getBonus(int unitType, byte level) {
+	public static final int getBonus(int unitType, int level) {
 		if(unitType == -1 || level <= 0) return 0;
 		return (int)GameState.costTable[(getIndexOffset(unitType)+(level-1))*3+2];
 	}
@@ -1285,7 +1285,7 @@ public class GameScreen {
 			s1 = replacePlaceholder(s1, ""+progress, 2);
 			GameState.isLastTurn = (progress>=bed);
 			setCursor(0,true);
-			GameUtils.showMessage(0,s1,0x58-((0x86+extra)>>1),0x1b, 0x86+extra, 0xa5, 0x09,0x09,0x0f);
+			GameUtils.openTextBox(0,s1,0x58-((0x86+extra)>>1),0x1b, 0x86+extra, 0xa5, 0x09,0x09,0x0f);
 			GameState.menuColor=0x100012c;
 			break;
 		case 3:
@@ -1296,7 +1296,7 @@ public class GameScreen {
 			s2 = replacePlaceholder(s2,""+st,2);
 			s2 = replacePlaceholder(s2,""+ed,3);
 			s2 = replacePlaceholder(s2,""+(GameState.selectedIndex+1),1);
-			GameUtils.showMessage(0x01,s2,0x22,0x38, 0x6d, 0x61, 0x09,0x09,0x0f);
+			GameUtils.openTextBox(0x01,s2,0x22,0x38, 0x6d, 0x61, 0x09,0x09,0x0f);
 			GameState.menuColor=0x100012c;
 			GameState.flashMsg=true;
 			break;
@@ -1564,7 +1564,7 @@ public class GameScreen {
 				TileRenderer.drawRotatedTile(0x119,arrowX,arrowY, 0x28,0);
 				if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, 0x28,0);
 			} else if(level == 3) {
-				GameUtils.drawStrip( 0x11c,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
+				GameUtils.drawTiled( 0x11c,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
 				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, 0x14,0); // Left
 				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, 0x18,0x4); // right
 			}
@@ -1611,7 +1611,7 @@ public class GameScreen {
 			}
 			if(level == 3) {
 				int markX = 0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x1b;
-				GameUtils.drawStrip( 0x11e,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
+				GameUtils.drawTiled( 0x11e,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
 				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, 0x14,0); // Left
 				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, 0x18,0x4); // right
 				if(mark) TileRenderer.drawRotatedTile(0x46,markX,GameState.panelY + 0x2f - 3, 0x18,0);

@@ -301,18 +301,18 @@ public class GameUtils {
         if (newState == 3) {
             int idx = node.id;
             GameScreen.initStats(GameState.nodes[GameLogic2.toNodeIndex(idx)]);
-            if (GameState.nodes[GameLogic2.toNodeIndex(idx)].stats[21] != 0) {
-                int[] stats = node.stats;
+            if (GameState.nodes[GameLogic2.toNodeIndex(idx)].physics[21] != 0) {
+                int[] stats = node.physics;
                 Node owner = GameState.nodes[GameLogic2.toNodeIndex(node.id)];
-                int base = owner.stats[27];
+                int base = owner.physics[27];
                 int result;
-                switch (owner.stats[21]) {
+                switch (owner.physics[21]) {
                     case 1:
                         result = base;
                         break;
                     case 2:
                     case 3:
-                        result = (base << 8) / owner.stats[24];
+                        result = (base << 8) / owner.physics[24];
                         break;
                     default:
                         result = 0;
@@ -360,7 +360,7 @@ public class GameUtils {
     public static int interpolateX(int nodeIndex)
     {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(nodeIndex)];
-        if(node.stats == null)
+        if(node.physics == null)
             return 0;
         // tweenStep runs 0 to 16 and becomes a weight of 0 to 256. stats hold 8 fractional bits;
         // the 256 total weight adds 8 more, and the shift by 16 drops both to give whole units.
@@ -368,18 +368,18 @@ public class GameUtils {
         // At tweenStep 16 only stats[0] counts, and at 0 only stats[2]. The products are taken as
         // long so large stats cannot overflow before the shift.
         long step = ((long) GameState.tweenStep << 8) / 16L;
-        return (int)(node.stats[0] * step + node.stats[2] * (256L - step) >> 16);
+        return (int)(node.physics[0] * step + node.physics[2] * (256L - step) >> 16);
     }
 
     // Blends stats[1] and stats[3] by the tween step.
     public static int interpolateY(int nodeIndex)
     {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(nodeIndex)];
-        if(node.stats == null)
+        if(node.physics == null)
             return 0;
         // Same weighting as interpolateX, applied to stats[1] and stats[3].
         long step = ((long) GameState.tweenStep << 8) / 16L;
-        return (int)(node.stats[1] * step + node.stats[3] * (256L - step) >> 16);
+        return (int)(node.physics[1] * step + node.physics[3] * (256L - step) >> 16);
     }
 
     /**
@@ -410,9 +410,9 @@ public class GameUtils {
     {
         int res = 0;
 
-        if (srcNode.stats != null) {
-            int stat12 = srcNode.stats[11];
-            int stat11 = srcNode.stats[10];
+        if (srcNode.physics != null) {
+            int stat12 = srcNode.physics[11];
+            int stat11 = srcNode.physics[10];
             if (stat < stat12 << 8 && stat12 != 0x80000000) {
                 res = (stat12 << 8) - stat;
             }
@@ -452,7 +452,7 @@ public class GameUtils {
             // scrollPos carries 10 fractional bits, so the line offset is shifted to match; the
             // drag is given the distance still to travel.
             int target = (GameState.lineOffsets[GameState.selectedLine] << 10) - GameState.scrollPos;
-            GameLogic.beginDrag(500, target);
+            GameLogic.writeInt(target, 500);
             return true;
         }
 
@@ -934,14 +934,14 @@ public class GameUtils {
         for(int i = 0; i < GameState.saveData.length; i++)
             GameState.saveData[i] = 0;
 
-        GameLogic.writeInt(0, 0);
-        GameLogic.writeInt(4, 0);
+        GameLogic.storeInt(0, 0);
+        GameLogic.storeInt(4, 0);
         GameState.saveData[8] = 1;
         // saveData[9] holds the highest level index reached; finishLevel raises it, and
         // checkLevelAdvance compares it with 25.
         GameState.saveData[9] = 0;
         for(int i = 0; i < 25; i++)
-            GameLogic.writeInt(10 + i * 4, 0);
+            GameLogic.storeInt(10 + i * 4, 0);
 
         GameState.saveData[110] = 1;
         GameState.saveData[111] = 0;
@@ -962,8 +962,8 @@ public class GameUtils {
 
         for(int i = 0; i < 25; i++)
         {
-            GameLogic.writeInt(135 + (i << 2), 0);
-            GameLogic.writeInt(235 + (i << 2), 0);
+            GameLogic.storeInt(135 + (i << 2), 0);
+            GameLogic.storeInt(235 + (i << 2), 0);
         }
 
         GameLogic2.saveProgress();
@@ -1505,7 +1505,7 @@ public class GameUtils {
     public static void setFlagBit(int id, boolean val)
     {
         int old;
-        InputHandler.setSlotValue(0, 4, (old = GameLogic.getSlotValue(0, 4)) | 4);
+        InputHandler.setSlotValue(0, 4, (old = GameLogic.getSpriteColor(0, 4)) | 4);
     }
 
     public static void refreshDisplay()
@@ -1532,7 +1532,7 @@ public class GameUtils {
         else
         if(GameState.screenId == 2)
         {
-            GameScreen.clearSelection();
+            GameLogic2.clearSelection();
             checkLevelAdvance();
         }
     }
@@ -1714,7 +1714,7 @@ public class GameUtils {
                     GameState.titleBusy = false;
                     GameState.titleScrollX = 0;
                     GameState.titleScrollY = 0;
-                    GameLogic.resetCounters();
+                    GameLogic.resetResults();
                     break;
 
                 case 15:
@@ -2523,7 +2523,7 @@ public class GameUtils {
             if(GameLogic.toSignedShort(GameState.targetScores >> 16) <= GameState.score)
             {
                 if(best < GameState.score)
-                    GameLogic.writeInt(10 + 4 * GameState.levelIndex, GameState.score);
+                    GameLogic.storeInt(10 + 4 * GameState.levelIndex, GameState.score);
                 // The next level opens only when the finished level is the highest one reached. At
                 // index 24 currentLevel stays on that level instead of moving past it.
                 if(GameState.levelIndex == GameState.saveData[9])
@@ -2534,7 +2534,7 @@ public class GameUtils {
                 }
                 int mask;
                 if(GameLogic.toSignedShort(GameState.targetScores & 0xffff) <= GameState.score && ((mask = TileRenderer.readInt(335)) >> GameState.levelIndex & 1) != 1)
-                    GameLogic.writeInt(335, mask | 1 << GameState.levelIndex);
+                    GameLogic.storeInt(335, mask | 1 << GameState.levelIndex);
                 // The score is split with the odd point going to slot 4, so 7 gives 3 and 4.
                 GameLogic2.addScore(0, GameState.score / 2);
                 GameLogic2.addScore(4, GameState.score - GameState.score / 2);
@@ -2549,8 +2549,8 @@ public class GameUtils {
                 // level reloads them.
                 if(GameState.panelLevels[panelLevel] == 3)
                 {
-                    GameLogic.writeInt(135 + 4 * GameState.levelIndex, GameState.panels[135]);
-                    GameLogic.writeInt(235 + 4 * GameState.levelIndex, GameState.panels[146]);
+                    GameLogic.storeInt(135 + 4 * GameState.levelIndex, GameState.panels[135]);
+                    GameLogic.storeInt(235 + 4 * GameState.levelIndex, GameState.panels[146]);
                 }
                 GameLogic2.saveProgress();
                 GameScreen.resetCounters();
@@ -2561,7 +2561,7 @@ public class GameUtils {
         if(state != 1 && state == 3)
         {
             EntityManager.resetItems();
-            GameLogic.resetOffsets();
+            GameLogic.resetRound();
             // Panels 0 to 13 each get one empty entry. Ints 3 to 7 are cleared, the low half of
             // int 8 is copied into its high half, and int 9 is zeroed. Panel 14 is not touched.
             for(int n = 0; n < 14; n++)

@@ -309,7 +309,7 @@ public class TileRenderer {
             clearFlags();
         } else if (phase == 2) {
             if (GameLogic.isActive(GameState.dialogId)) {
-                GameLogic2.closeDialog();
+                GameLogic2.clearSelection();
             }
             GameState.dialogDelay = 200;
             InputHandler.showPanel(1024, GameState.dialogText, 0, 0, 176, 220, 11, 11, 15, true);
@@ -346,7 +346,7 @@ public class TileRenderer {
                 EntityManager.setVisible(GameState.watchNode, false);
                 int childId = -1;
                 if (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount > 0) {
-                    childId = GameState.nodes[GameLogic2.toNodeIndex(0)].childIds[0];
+                    childId = GameState.nodes[GameLogic2.toNodeIndex(0)].children[0];
                 }
                 for (int i = 0; i < GameState.nodes[GameLogic2.toNodeIndex(0)].childCount; i++) {
                     if (childId != GameState.watchNode
@@ -356,12 +356,12 @@ public class TileRenderer {
                         EntityManager.setVisible(childId, false);
                     }
                     // Starting at childIds[0] and stepping with wraparound visits each child once.
-                    childId = GameState.nodes[GameLogic2.toNodeIndex(0)].childIds[
+                    childId = GameState.nodes[GameLogic2.toNodeIndex(0)].children[
                             (i + 1) % GameState.nodes[GameLogic2.toNodeIndex(0)].childCount];
                 }
             }
         } else if (phase == 3) {
-            GameLogic2.closeDialog();
+            GameLogic2.clearSelection();
         } else if (phase == 4) {
             if (GameState.linking) {
                 GameUtils.buildMenu(screen);
@@ -572,10 +572,10 @@ public class TileRenderer {
     public static int getArrayValue(int id, int idx) {
         Node n = GameState.nodes[GameLogic2.toNodeIndex(id)];
         // Missing data, or an index at or past count, reads as 0; a negative index is not checked.
-        if (n.levelData == null || n.count <= idx) {
+        if (n.values == null || n.valueCount <= idx) {
             return 0;
         }
-        return n.levelData[idx];
+        return n.values[idx];
     }
 
     /**
@@ -583,8 +583,8 @@ public class TileRenderer {
      */
     public static int createObject(int parent, int side, int x, int y, int w, int h, boolean value) {
         Node n = EntityManager.getNode(parent, side);
-        n.left = x;
-        n.top = y;
+        n.x = x;
+        n.y = y;
         n.width = w;
         n.height = h;
         // Bit 0x40 is added to the node's existing flags.
@@ -807,7 +807,7 @@ public class TileRenderer {
                 if (GameState.inputLocked == 0) {
                     if (GameState.mode == 3) {
                         GameLogic2.resetHud();
-                        GameUtils.onPageChange(1);
+                        GameUtils.finishLevel(1);
                         return;
                     } else if (GameState.mode == 2) {
                         GameUtils.updateScreen();
@@ -823,7 +823,7 @@ public class TileRenderer {
                                 if (GameState.dragFrom == slot) {
                                     GameScreen.showBattleMenu(slot,
                                             GameState.levels[GameState.slots[(slot * 11) + 10]],
-                                            GameLogic.getMenuStyle(GameState.slots[slot * 11]));
+                                            GameLogic.getItemCount(GameState.slots[slot * 11]));
                                 } else if (GameUtils.isSameType(GameState.dragFrom, slot)) {
                                     int tmp = GameState.slots[(slot * 11) + 1];
                                     GameState.slots[(slot * 11) + 1] = GameState.slots[(GameState.dragFrom * 11) + 1];
@@ -854,7 +854,7 @@ public class TileRenderer {
                     return;
                 }
                 if (containsValue(key, 0x2000b)) {
-                    GameLogic.resetLevel();
+                    GameLogic.resetLevel(false);
                     return;
                 }
                 return;
@@ -970,13 +970,13 @@ public class TileRenderer {
                 } else {
                     if (GameState.targetLock == -1) {
                         if (containsValue(key, 0x20000)) {
-                            GameScreen.updateCursorHighlight(2);
+                            GameScreen.moveSelection(2);
                         } else if (containsValue(key, 0x20002)) {
-                            GameScreen.updateCursorHighlight(0);
+                            GameScreen.moveSelection(0);
                         } else if (containsValue(key, 0x20004)) {
-                            GameScreen.updateCursorHighlight(1);
+                            GameScreen.moveSelection(1);
                         } else if (containsValue(key, 0x20006)) {
-                            GameScreen.updateCursorHighlight(3);
+                            GameScreen.moveSelection(3);
                         }
                     }
                     if (containsValue(key, 0x2000b)) {
@@ -1080,12 +1080,12 @@ public class TileRenderer {
                                                 int pl = GameState.slots[(i * 11) + 10];
                                                 GameScreen.showBattleMenu(i,
                                                         GameState.levels[pl],
-                                                        GameLogic.getMenuStyle(GameState.slots[(i * 11)]));
+                                                        GameLogic.getItemCount(GameState.slots[(i * 11)]));
                                             } else {
                                                 int pl = GameState.slots[(i * 11) + 10];
                                                 GameScreen.showBattleMenu(i,
                                                         GameState.levels[pl],
-                                                        GameLogic.getMenuStyle(GameState.slots[(i * 11)]));
+                                                        GameLogic.getItemCount(GameState.slots[(i * 11)]));
                                             }
                                             return;
                                         }
@@ -1125,10 +1125,10 @@ public class TileRenderer {
                 GameUtils.drawTiled(4, 176 - 10, 0, 10, 220);
                 GameUtils.drawTiled(4, 11, 0, 155, 33);
                 GameUtils.drawTiled(4, 11, 220 - 32, 155, 32);
-                GameUtils.drawTiled(3, -39, 33, 50, 155, 0);
-                GameUtils.drawTiled(3, 11, -17, 155, 50, 1);
-                GameUtils.drawTiled(3, 176 - 10, 33, 50, 155, 2);
-                GameUtils.drawTiled(3, 11, 220 - 32, 155, 50, 3);
+                GameUtils.drawTiledWithFlag(3, -39, 33, 50, 155, 0);
+                GameUtils.drawTiledWithFlag(3, 11, -17, 155, 50, 1);
+                GameUtils.drawTiledWithFlag(3, 176 - 10, 33, 50, 155, 2);
+                GameUtils.drawTiledWithFlag(3, 11, 220 - 32, 155, 50, 3);
                 drawRotatedTile(0x2, 13, 220 - 34, 24, 0);
                 drawRotatedTile(0x2, 13, 35, 40, 1);
                 drawRotatedTile(0x2, 176 - 12, 35, 36, 2);
@@ -1215,9 +1215,9 @@ public class TileRenderer {
                     }
                     drawRotatedTile(tile, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                             GameLogic.toSignedShort(GameState.cursorPos & 65535), 3, 0);
-                    GameUtils.drawFramedPanel(0, 0, 176, 220, 0x44, 0x45, 0xFFFFFFFF);
+                    GameUtils.measureText(0, 0, 176, 220, 0x44, 0x45, 0xFFFFFFFF);
                     // A negative bonus is shown as 0.
-                    int coin = GameLogic.getBonus(0) < 0 ? 0 : GameLogic.getBonus(0);
+                    int coin = GameLogic.getSlotValue(0) < 0 ? 0 : GameLogic.getSlotValue(0);
                     String coinStr = GameScreen.replacePlaceholder(
                             GameState.strings[80], coin + "", 1);
                     int bx = EntityManager.getTextWidth(0, coinStr);
@@ -1226,7 +1226,7 @@ public class TileRenderer {
                     // ending at y 219.
                     if (bx < 20) bx = 20;
                     int by = 219 - (GameScreen.getHeightById(0) + 13);
-                    GameUtils.drawFramedPanel(88 - (bx >> 1), by, bx, GameScreen.getHeightById(0) + 13,
+                    GameUtils.measureText(88 - (bx >> 1), by, bx, GameScreen.getHeightById(0) + 13,
                             13, 14, 15);
                     // textAlign is set only for this call and restored to 0 afterwards.
                     GameState.textAlign = 5;
@@ -1264,7 +1264,7 @@ public class TileRenderer {
                 GameLogic2.drawGradient(0x9EFF, 0xFFFFFF);
                 // The frame reaches lineH above the popup for the title and 5 px past each side.
                 int lineH = GameScreen.getHeightById(1024) + 13;
-                GameUtils.drawFramedPanel(GameState.popupX - 5, GameState.popupY - lineH,
+                GameUtils.measureText(GameState.popupX - 5, GameState.popupY - lineH,
                         GameState.popupW + 10, GameState.popupH + lineH + 6,
                         0x0D, 0x0E, 15);
                 int align = 4;
@@ -1628,8 +1628,8 @@ public class TileRenderer {
     public static void resetDisplay() {
         // Both linked items are stopped and their ids reset to -1, but only while linking.
         if (GameState.linking) {
-            GameLogic.stopItem(GameState.linkA);
-            GameLogic.stopItem(GameState.linkB);
+            GameLogic.destroyIfActive(GameState.linkA);
+            GameLogic.destroyIfActive(GameState.linkB);
             GameState.linkA = -1;
             GameState.linkB = -1;
         }
@@ -1644,9 +1644,9 @@ public class TileRenderer {
         if (!EntityManager.isSlotEmpty(0)) {
             int v = 0;
             // Bit 4 of field 4 wins over bit 2, giving 5, else 2, else 0.
-            if ((GameLogic.getSlotValue(0, 4) & 4) != 0) {
+            if ((GameLogic.getSpriteColor(0, 4) & 4) != 0) {
                 v = 5;
-            } else if ((GameLogic.getSlotValue(0, 4) & 2) != 0) {
+            } else if ((GameLogic.getSpriteColor(0, 4) & 2) != 0) {
                 v = 2;
             }
             int px = GameLogic.toSignedShort(GameState.hudPosA >> 16);
@@ -1655,9 +1655,9 @@ public class TileRenderer {
         }
         if (!EntityManager.isSlotEmpty(1)) {
             int v = 0;
-            if ((GameLogic.getSlotValue(1, 4) & 4) != 0) {
+            if ((GameLogic.getSpriteColor(1, 4) & 4) != 0) {
                 v = 5;
-            } else if ((GameLogic.getSlotValue(1, 4) & 2) != 0) {
+            } else if ((GameLogic.getSpriteColor(1, 4) & 2) != 0) {
                 v = 2;
             }
             int px = GameLogic.toSignedShort(GameState.hudPosB >> 16);
@@ -1676,7 +1676,7 @@ public class TileRenderer {
             bx -= 15;
             bw += 30;
         }
-        GameUtils.drawFramedPanel(bx, by, bw, bh, 0x0D, 0x0E, 15);
+        GameUtils.measureText(bx, by, bw, bh, 0x0D, 0x0E, 15);
         GameState.textColor = 0xFFFFFF;
         GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
                 GameState.scrollB, GameState.progress >> 10);
@@ -1687,7 +1687,7 @@ public class TileRenderer {
     }
 
     public static void updateScroll() {
-        GameScreen.resetDisplayList();
+        GameScreen.drawBars();
         // Starts 5 before scrollBase, clamped at 0.
         GameState.scrollOffset = GameState.scrollBase - 5;
         if (GameState.scrollOffset < 0) {
@@ -1713,7 +1713,7 @@ public class TileRenderer {
     }
 
     public static void restoreSelection() {
-        GameLogic2.resetWorld();
+        GameLogic2.initWorld();
         resetDisplay();
         GameScreen.showDialog(false, 0x1, 0x2F);
         if (GameState.selectedUnit != -1 && GameState.confirmPending) {
@@ -2071,7 +2071,7 @@ public class TileRenderer {
             }
         }
         tickItemTimers(dt);
-        GameUtils.decrementTimer(dt);
+        GameUtils.tickDelay(dt);
         if (!GameState.paused && GameState.mode == 1) {
             GameLogic2.updateButtons();
             // slots[109], slots[108] and slots[102] are fields 10, 9 and 3 of record 9 (9 * 11 =
@@ -2187,7 +2187,7 @@ public class TileRenderer {
                                     GameState.animBActive = true;
                                     InputHandler.setSlotState(i, 5);
                                 } else {
-                                    GameLogic.clearSlots(i);
+                                    GameLogic.clearSlotRow(i);
                                 }
                             }
                         }
@@ -2221,12 +2221,12 @@ public class TileRenderer {
                                 int costY = EntityManager.getRectCenterY(13);
                                 int rx = costX + (GameLogic2.nextRandom() % 10);
                                 int ry = costY - 25;
-                                GameScreen.advanceProgress(cost);
+                                GameScreen.addProgress(cost);
                                 InputHandler.addFloatingText(
                                         GameScreen.replacePlaceholder(GameState.strings[80], cost + "", 1),
                                         1, costX, costY, rx, ry, 1500, 1);
                                 GameState.goldEarned += GameScreen.computeCost(i);
-                                GameLogic.clearSlots(i);
+                                GameLogic.clearSlotRow(i);
                             } else if (type == 18) {
                                 int a1 = GameUtils.computeStatCost(GameLogic2.getFieldValue(i, 7));
                                 int a2 = GameUtils.computeStatCost(GameLogic2.getFieldValue(i, 8));
@@ -2239,7 +2239,7 @@ public class TileRenderer {
                                     InputHandler.setSlotState(i, 4);
                                     GameScreen.updateEquipStats(i, 8);
                                 } else {
-                                    GameLogic.initStats(i);
+                                    GameLogic.resetItemStats(i);
                                     InputHandler.setSlotState(i, 1);
                                     GameScreen.updateEquipStats(i, 4);
                                     setEntryValue(i, 9, 1);
@@ -2279,9 +2279,9 @@ public class TileRenderer {
                             // -1 * x / 100 evaluates as (-x) / 100, truncating toward zero. The
                             // same amount goes to progress, goldTotal and the bonus.
                             int reward = -1 * GameScreen.roundUp100(GameScreen.computeCost(i) * 10) / 100;
-                            GameScreen.advanceProgress(reward);
+                            GameScreen.addProgress(reward);
                             GameState.goldTotal += reward;
-                            GameLogic.clearSlots(i);
+                            GameLogic.clearSlotRow(i);
                             EntityManager.addBonus(reward);
                         }
                     }
@@ -2421,12 +2421,12 @@ public class TileRenderer {
                         int stat2 = GameState.slots[146];
                         if (stat1 != 0) {
                             int cost = -1 * GameUtils.computeStatCost(stat1);
-                            GameScreen.advanceProgress(cost);
+                            GameScreen.addProgress(cost);
                             GameState.goldTotal += cost;
                         }
                         if (stat2 != 0) {
                             int cost = -1 * GameUtils.computeStatCost(stat2);
-                            GameScreen.advanceProgress(cost);
+                            GameScreen.addProgress(cost);
                             GameState.goldTotal += cost;
                         }
                     }
@@ -2441,12 +2441,12 @@ public class TileRenderer {
                             int stat = GameState.slots[(slot * 11) + 3];
                             if (stat != 0) {
                                 int cost = -1 * GameUtils.computeStatCost(stat);
-                                GameScreen.advanceProgress(cost);
+                                GameScreen.addProgress(cost);
                                 GameState.goldTotal += cost;
                             }
                         }
                     }
-                    GameUtils.onPageChange(2);
+                    GameUtils.finishLevel(2);
                 }
             }
         }
