@@ -24,7 +24,7 @@ public class GameLogic {
    */
   public static void loadLevel(int level) {
 
-    int imageIndex = (GameState.levelOffsets)[level + 40];
+    int imageIndex = (GameState.data)[level + 40];
     
     // The group table from resource "p" is read once. It is marked loaded only after every row has
     // been read, so a failure leaves it to be retried on the next call.
@@ -54,7 +54,7 @@ public class GameLogic {
     try {
       TileRenderer.openResource(new StringBuffer().append("g").append(level).toString(), 0L);
       // decodeFrame may advance by more than one when it adds transformed copies.
-      while (imageIndex < (GameState.levelOffsets)[level + 1 + 40]) {
+      while (imageIndex < (GameState.data)[level + 1 + 40]) {
         GameScreen.tick(2, imageIndex);
         imageIndex = decodeFrame(imageIndex);
       }
@@ -170,12 +170,12 @@ public class GameLogic {
    */
   public static void loadStrings(int level) {
     
-    if (((GameState.levelStrings)[(GameState.levelOffsets)[level + 30]]) != null) return;
+    if (((GameState.strings)[(GameState.data)[level + 30]]) != null) return;
     
     try {
       TileRenderer.openResource("l", (GameState.levelTimes)[level + 0]);
-      for (int i = (GameState.levelOffsets)[level + 30]; i < (GameState.levelOffsets)[level + 1 + 30]; i++) {
-        (GameState.levelStrings)[i] = GameState.levelStream.readUTF();
+      for (int i = (GameState.data)[level + 30]; i < (GameState.data)[level + 1 + 30]; i++) {
+        (GameState.strings)[i] = GameState.levelStream.readUTF();
       }
       EntityManager.closeResource();
     } catch (Exception e) {
@@ -192,7 +192,7 @@ public class GameLogic {
       // pauseLocked makes the pause key press and the onPause handlers run once per pause, not
       // once per tick.
       if (!GameState.pauseLocked && !GameState.pauseFlag) {
-        GameState.keyHandler.keyPressed((GameState.levelOffsets)[17] - 50);
+        GameState.keyHandler.keyPressed((GameState.data)[17] - 50);
         TileRenderer.resetDisplay();
         GameLogic2.initWorld();
         GameState.pauseLocked = true;
@@ -243,8 +243,8 @@ public class GameLogic {
     
     // Each action has four shorts in levelOffsets starting at 545. Only the first two, type and
     // value, are read, so action 3 reads indices 557 and 558.
-    short type = (GameState.levelOffsets)[545 + (actionId << 2)];
-    short value = (GameState.levelOffsets)[545 + ((actionId << 2) + 1)];
+    short type = (GameState.data)[545 + (actionId << 2)];
+    short value = (GameState.data)[545 + ((actionId << 2) + 1)];
     
     if (type == 1) {
       TileRenderer.pushLevel(value);
@@ -268,7 +268,7 @@ public class GameLogic {
         midlet.destroyApp(false);
       }
       
-      if (tab == 8) GameUtils.openOptions();
+      if (tab == 8) GameUtils.popState();
       
       // Action 9 first replays the stored selection through this method with source 1, then clears
       // pauseFlag. Action 10 clears pauseFlag without replaying.
@@ -316,18 +316,18 @@ public class GameLogic {
       if (tab == 7) {
         GameState.exitRequested = true;
         
-        if (GameState.menuType == 1) GameState.menuFlag = true;
-        else if (GameState.menuType == 2) EntityManager.switchMode(8);
-        else if (GameState.menuType == 4) EntityManager.switchMode(10);
-        else if (GameState.menuType == 3) EntityManager.switchMode(9);
-        else if (GameState.menuType == 5) EntityManager.switchMode(11);
+        if (GameState.gameType == 1) GameState.menuFlag = true;
+        else if (GameState.gameType == 2) EntityManager.switchMode(8);
+        else if (GameState.gameType == 4) EntityManager.switchMode(10);
+        else if (GameState.gameType == 3) EntityManager.switchMode(9);
+        else if (GameState.gameType == 5) EntityManager.switchMode(11);
         else EntityManager.switchMode(1);
         
         return;
       }
       
       if (tab == 11) {
-        GameLogic2.endMenu(GameState.menuType);
+        closeSpecialMenu();
         GameState.exitRequested = true;
       }
       
@@ -587,7 +587,7 @@ public class GameLogic {
             // onSnap and event 0x10000 fire once per change of binding, not on every tick the
             // sprite stays on the same target.
             if (binding != hitHere) {
-              GameLogic2.onSnap(0, hitStop);
+              GameLogic2.setTouchCoord(0, hitStop);
               (node.physics)[27] = hitStop;
               EntityManager.triggerEvent(node.id, 0x10000);
               binding = hitHere;
@@ -626,7 +626,7 @@ public class GameLogic {
             // (tileX + 128) >> 8 rounds to the nearest pixel, so binding is compared in whole
             // pixels. For example, 0x580 becomes 6.
             if (binding != (tileX + 128) >> 8) {
-              GameLogic2.onSnap(0, (tileX + grid / 2) / grid);
+              GameLogic2.setTouchCoord(0, (tileX + grid / 2) / grid);
               EntityManager.triggerEvent(node.id, 0x10000);
               binding = (tileX + 128) >> 8;
             }
@@ -643,7 +643,7 @@ public class GameLogic {
             if (tileY > maxY) tileY = maxY << 8;
             if (tileY2 > maxY) tileY2 = maxY << 8;
             if (binding != tileY >> 8) {
-              GameLogic2.onSnap(0, tileY / grid);
+              GameLogic2.setTouchCoord(0, tileY / grid);
               EntityManager.triggerEvent(node.id, 0x10000);
               binding = tileY >> 8;
             }
@@ -883,7 +883,7 @@ public class GameLogic {
           case 45:
           case 46:
           case 47:
-            InputHandler.drawPortrait((byte) (kind - 44 + 1), 0, 0, 0, 0, cx, drawY);
+            InputHandler.drawMenuEntry((byte) (kind - 44 + 1), 0, 0, 0, 0, cx, drawY);
             break;
           
           case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55:
@@ -1096,7 +1096,7 @@ public class GameLogic {
   public static void clearSlotRow(int index) {
     // Rows are 15 ints wide, and -500 marks each entry empty.
     index *= 15;
-    for (int i = 0; i < 15; (GameState.slotValues)[index + i++] = -500);
+    for (int i = 0; i < 15; (GameState.entries)[index + i++] = -500);
   }
    
   public static void resetRound() {
@@ -1252,7 +1252,7 @@ public class GameLogic {
     if (GameLogic2.isNodeHidden(selectedItem)) return;
     
     int spread = 0;
-    if (GameState.menuType == 2) spread = GameState.elapsedTime;
+    if (GameState.gameType == 2) spread = GameState.elapsedTime;
 
     int itemClass = GameLogic2.getFieldValue(selectedItem, 0) >> 25 & 0x1f;
     
@@ -1564,10 +1564,10 @@ public class GameLogic {
     }
     
     if (menu) {
-      TileRenderer.loadMenu((GameState.menuType));
+      GameLogic2.onScreenChange((GameState.gameType));
     }
     
-    TileRenderer.resetView();
+    TileRenderer.resetDisplay();
     (GameState.levelReset) = true;
   }
   
@@ -1583,7 +1583,7 @@ public class GameLogic {
     (GameState.panelId) = -1;
     
     GameScreen.setCursor(0, true);
-    TileRenderer.loadMenu((GameState.menuType));
+    GameLogic2.onScreenChange((GameState.gameType));
   }
   
   public static boolean canScroll() {
@@ -1597,7 +1597,7 @@ public class GameLogic {
   }
   
   public static void closeSpecialMenu() {
-    if ((GameState.menuType) == 8) {
+    if ((GameState.gameType) == 8) {
       (GameState.modeChanged) = true;
       EntityManager.switchMode(2);
     }
@@ -1651,14 +1651,14 @@ public class GameLogic {
     drawSlot(3, false, false);
     drawSlot(4, false, false);
     
-    int loc1 = GameState.slotTable[10];
-    byte loc1_2 = (GameState.upgradeLevels)[loc1];
+    int loc1 = GameState.slots[10];
+    byte loc1_2 = (GameState.levels)[loc1];
     
-    int loc2 = GameState.slotTable[21];
-    byte loc2_2 = (GameState.upgradeLevels)[loc2];
+    int loc2 = GameState.slots[21];
+    byte loc2_2 = (GameState.levels)[loc2];
     
-    int loc3 = GameState.slotTable[32];
-    byte loc3_2 = (GameState.upgradeLevels)[loc3];
+    int loc3 = GameState.slots[32];
+    byte loc3_2 = (GameState.levels)[loc3];
     
     // The largest of the three upgrade levels picks images 137 + 3(h - 1) and 138 + 3(h - 1). The
     // second and third levels, when nonzero, each lift the frame 12 pixels.
@@ -1710,14 +1710,14 @@ public class GameLogic {
     drawSlot(6, false, false);
     drawSlot(5, false, false);
     
-    TileRenderer.flushLayer();
+    TileRenderer.drawSelection();
     
     GameUtils.drawProgressBar(dx, dy + 47, width);
     
     drawSlot(13, false, false);
     
     GameUtils.drawUnit(3, dx + width - 10 - 10, dy + 47 - 3 - 22, true);
-    GameScreen.drawMenuItem(10, (GameState.upgradeLevels)[12], 0, 0, 0, 0, GameUtils.getSlotValue(14, 0), GameUtils.getSlotValue(14, 1), false);
+    GameScreen.drawMenuItem(10, (GameState.levels)[12], 0, 0, 0, 0, GameUtils.getSlotValue(14, 0), GameUtils.getSlotValue(14, 1), false);
     
     drawSlot(1, false, false);
     drawSlot(10, false, false);
@@ -1736,8 +1736,8 @@ public class GameLogic {
       
       (GameState.textStyle) = 5;
       
-      String base = GameState.levelStrings[52];
-      String text = GameScreen.replacePlaceholder(base, GameScreen.replacePlaceholder(GameState.levelStrings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
+      String base = GameState.strings[52];
+      String text = GameScreen.replacePlaceholder(base, GameScreen.replacePlaceholder(GameState.strings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
       
       int shown = rangeLow;
       // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
@@ -1762,7 +1762,7 @@ public class GameLogic {
     int maxDamage = (GameState.timeLimit) * 1000;
     
     if (damage >= maxDamage) {
-      drawFramedBox(0, (GameState.levelStrings)[53], 11, 33, 20, 0x41260c, 0);
+      drawFramedBox(0, (GameState.strings)[53], 11, 33, 20, 0x41260c, 0);
     } else {
       
       // 20 is Graphics TOP|LEFT.
@@ -1799,7 +1799,7 @@ public class GameLogic {
       // The time shows as two-digit minutes and seconds. 125000 gives 02:05, negative values show
       // 00:00, and minutes past 99 get more digits.
       int kp = (GameState.timeLeft) / 1000;
-      String base = (GameState.levelStrings)[22];
+      String base = (GameState.strings)[22];
       if (kp < 0) kp = 0;
       
       int mins = kp / 60;
@@ -1901,7 +1901,7 @@ public class GameLogic {
         px = (0 - w);
         py = (0 - h);
       } else {
-        int id = GameState.slotTable[slotType * 11 + 1];
+        int id = GameState.slots[slotType * 11 + 1];
         px = GameUtils.getSlotValue(id, 0);
         py = GameUtils.getSlotValue(id, 1);
         
@@ -1916,10 +1916,10 @@ public class GameLogic {
       // incompatible ones.
       if ((GameState.dragSlot) != -1 && (GameUtils.isSameType((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
 
-      int levelIndex = (GameState.slotTable[slotType * 11 + 10]);
+      int levelIndex = (GameState.slots[slotType * 11 + 10]);
       // slotTable holds 11 ints per slot type: the layout id at 1, the level index at 10, and
       // fields 3, 4, 8 and 9 passed through.
-      GameScreen.drawMenuItemImpl(lw, (GameState.upgradeLevels[levelIndex]), (GameState.slotTable[slotType * 11 + 9]), (GameState.slotTable[slotType * 11 + 3]), (GameState.slotTable[slotType * 11 + 3 + 1]), (GameState.slotTable[slotType * 11 + 8]), px, py, noApply, greyOut);
+      GameScreen.drawMenuItemImpl(lw, (GameState.levels[levelIndex]), (GameState.slots[slotType * 11 + 9]), (GameState.slots[slotType * 11 + 3]), (GameState.slots[slotType * 11 + 3 + 1]), (GameState.slots[slotType * 11 + 8]), px, py, noApply, greyOut);
     }
   }
   
@@ -1949,8 +1949,8 @@ public class GameLogic {
     else if (type >= 10 && type <= 12) {
       
       int seed = type - 9;
-      int id = GameState.slotTable[10 * 7 + 6];
-      byte unlocked = (GameState.upgradeLevels)[id];
+      int id = GameState.slots[10 * 7 + 6];
+      byte unlocked = (GameState.levels)[id];
       
       int required = 1;
       if (seed == 1) required = 2;
@@ -1976,11 +1976,11 @@ public class GameLogic {
       if (((itemType >> 20) & 1) != 0) {
         
         int strength = ((itemType >> 21) & 7) + 1;
-        int id = GameState.slotTable[21 * 4 + 3];
+        int id = GameState.slots[21 * 4 + 3];
         
         if (strength <= 4) {
           
-          byte resultant = (GameState.upgradeLevels)[id];
+          byte resultant = (GameState.levels)[id];
           
           if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
           else if (resultant < strength) {
@@ -1988,13 +1988,13 @@ public class GameLogic {
           }
         } else {
           
-          id = GameState.slotTable[32 * 3 + 2];
-          byte resultant = (GameState.upgradeLevels)[id];
+          id = GameState.slots[32 * 3 + 2];
+          byte resultant = (GameState.levels)[id];
 
           if (resultant == 0) {
             
-            id = GameState.slotTable[21 * 4 + 3];
-            resultant = (GameState.upgradeLevels)[id];
+            id = GameState.slots[21 * 4 + 3];
+            resultant = (GameState.levels)[id];
             
             if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
             else if (resultant < strength) {
@@ -2049,16 +2049,16 @@ public class GameLogic {
     int n = 40;
     if (GameLogic2.getFieldValue(string, 14) == 0) n = 5;
     
-    int id = GameState.slotTable[10 * 7 + 6];
-    byte judder = (byte)(GameState.upgradeLevels)[id];
+    int id = GameState.slots[10 * 7 + 6];
+    byte judder = (byte)(GameState.levels)[id];
     if (judder == 0) n = 0;
     
     int item;
     
     if (GameLogic2.nextRandom() % 100 < n) {
       
-      id = GameState.slotTable[10 * 7 + 6];
-      judder = (byte)(GameState.upgradeLevels)[id];
+      id = GameState.slots[10 * 7 + 6];
+      judder = (byte)(GameState.levels)[id];
       int lootType = 0;
       if (judder == 1) lootType = 2;
       else if (judder == 2) {
@@ -2070,10 +2070,10 @@ public class GameLogic {
       item = generateStats(0);
       if (GameLogic2.nextRandom() % 100 < 25) {
         
-        int id2 = GameState.slotTable[21 * 4 + 3];
-        byte value = (GameState.upgradeLevels)[id2];
-        int id3 = GameState.slotTable[32 * 3 + 2];
-        byte value2 = (GameState.upgradeLevels)[id3];
+        int id2 = GameState.slots[21 * 4 + 3];
+        byte value = (GameState.levels)[id2];
+        int id3 = GameState.slots[32 * 3 + 2];
+        byte value2 = (GameState.levels)[id3];
         
         if (value > 0 && value2 > 0) {
           if (GameLogic2.nextRandom() % 100 < 50) {
@@ -2113,7 +2113,7 @@ public class GameLogic {
     GameLogic2.setRect(3, x2, y2 - 12 - 18, 19, 18);
     GameLogic2.setRect(4, x2, y2 - 24 - 18, 19, 18);
     
-    if ((GameState.upgradeLevels)[1] == 0 && (GameState.upgradeLevels)[2] != 0) {
+    if ((GameState.levels)[1] == 0 && (GameState.levels)[2] != 0) {
       
       int i = 4;
       int i2 = 3;
@@ -2170,26 +2170,26 @@ public class GameLogic {
     
     EntityManager.layoutEntities();
     
-    (GameState.slotTable[1]) = 0;
-    (GameState.slotTable[12]) = 3;
-    (GameState.slotTable[23]) = 4;
-    (GameState.slotTable[34]) = 1;
-    (GameState.slotTable[45]) = 5;
-    (GameState.slotTable[56]) = 6;
-    (GameState.slotTable[67]) = 7;
-    (GameState.slotTable[78]) = 8;
-    (GameState.slotTable[89]) = 9;
-    (GameState.slotTable[100]) = 10;
-    (GameState.slotTable[111]) = 11;
-    (GameState.slotTable[122]) = 13;
-    (GameState.slotTable[133]) = 15;
-    (GameState.slotTable[144]) = 16;
+    (GameState.slots[1]) = 0;
+    (GameState.slots[12]) = 3;
+    (GameState.slots[23]) = 4;
+    (GameState.slots[34]) = 1;
+    (GameState.slots[45]) = 5;
+    (GameState.slots[56]) = 6;
+    (GameState.slots[67]) = 7;
+    (GameState.slots[78]) = 8;
+    (GameState.slots[89]) = 9;
+    (GameState.slots[100]) = 10;
+    (GameState.slots[111]) = 11;
+    (GameState.slots[122]) = 13;
+    (GameState.slots[133]) = 15;
+    (GameState.slots[144]) = 16;
     
     // Saved layout ids in saveData[124..133] override the first ten defaults, and -1 keeps the
     // default. This must run after the defaults are set.
     for (int i = 0; i < 10; i++) {
       if ((GameState.saveData)[i + 124] != -1) {
-        (GameState.slotTable)[i * 11 + 1] = (GameState.saveData)[i + 124];
+        (GameState.slots)[i * 11 + 1] = (GameState.saveData)[i + 124];
       }
     }
   }

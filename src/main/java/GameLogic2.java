@@ -4,12 +4,12 @@ public class GameLogic2 {
 
     // 以大端序向输出缓冲区写入一个 4 字节整数
     public static void writeInt(int value) {
-        // Big-endian: 0x01020304 is written as 01 02 03 04. outPos advances by 4 and needs 4 free
+        // Big-endian: 0x01020304 is written as 01 02 03 04. bufferPos advances by 4 and needs 4 free
         // bytes.
-        GameState.outBuffer[GameState.outPos++] = (byte) (value >> 24);
-        GameState.outBuffer[GameState.outPos++] = (byte) (value >>> 16);
-        GameState.outBuffer[GameState.outPos++] = (byte) (value >>> 8);
-        GameState.outBuffer[GameState.outPos++] = (byte) value;
+        GameState.buffer[GameState.bufferPos++] = (byte) (value >> 24);
+        GameState.buffer[GameState.bufferPos++] = (byte) (value >>> 16);
+        GameState.buffer[GameState.bufferPos++] = (byte) (value >>> 8);
+        GameState.buffer[GameState.bufferPos++] = (byte) value;
     }
 
     // 按 spriteId 查 sprite 索引，返回其宽度
@@ -17,26 +17,26 @@ public class GameLogic2 {
     // 返回值: sprite 宽度（像素）
     public static int getItemWidth(int id) {
         int si = GameScreen.findIndex(id, 0);
-        return GameState.sprites[si].getWidth();
+        return GameState.levelFrames[si].getWidth();
     }
 
     // 重置所有游戏状态计数器和标记位
     // 参数: 无
     // 返回值: void
     public static void resetState() {
-        GameState.stepCount = 0;
+        GameState.frameCount = 0;
         GameState.lastInput = 0;
-        GameState.clickCount = 0;
-        GameState.holdTicks = 0;
-        GameState.paused = false;
+        GameState.frameDelta = 0;
+        GameState.elapsedTime = 0;
+        GameState.frameSkipped = false;
         // The millis value is cut to 32 bits before subtracting, so elapsedBase is only meaningful
         // in the same wrapped int arithmetic.
         GameState.elapsedBase = (int) System.currentTimeMillis() - GameState.startTime;
         for (int i = 0; i < 4; i++) {
             GameState.counters[i] = 0;
         }
-        GameState.ready = true;
-        GameState.frameDelay = 0;
+        GameState.needsRepaint = true;
+        GameState.idleTime = 0;
     }
     // 保存最近选项到持久化存储
     // 参数: 无
@@ -68,14 +68,14 @@ public class GameLogic2 {
     public static int findChildAt(int parentIdx, int includeFlag) {
         // shortData holds the parent offset at parentIdx + 538. The child count is at parent + 2 +
         // 500 and children start at parent + 3 + 500.
-        short parent = GameState.shortData[parentIdx + 538];
+        short parent = GameState.data[parentIdx + 538];
         int result = 0;
-        for (int ci = 3; ci < GameState.shortData[(parent + 2) + 500] + 3; ci++) {
+        for (int ci = 3; ci < GameState.data[(parent + 2) + 500] + 3; ci++) {
             short child;
             // Skipped: empty slots (-1) and children whose record at child * 4 + 2 + 545 equals 2.
             // includeFlag is the 0-based rank among the rest. With children [-1, 7, 9] and none
             // skipped, rank 1 returns 9.
-            if ((child = GameState.shortData[(parent + ci) + 500]) != -1 && GameState.shortData[(child << 2) + 2 + 545] != 2) {
+            if ((child = GameState.data[(parent + ci) + 500]) != -1 && GameState.data[(child << 2) + 2 + 545] != 2) {
                 if (result == includeFlag) {
                     return child;
                 }
@@ -335,7 +335,7 @@ public class GameLogic2 {
         if (idx == -1) {
             return -1;
         } else {
-            return GameState.nodes[toNodeIndex(idx)].level;
+            return GameState.nodes[toNodeIndex(idx)].state;
         }
     }
 
@@ -470,8 +470,8 @@ public class GameLogic2 {
             // Each channel is interpolated linearly over 32 bands of 200 / 32 = 6 rows. Halfway
             // from 0 to 255 (y = 16) gives 127. Alpha is always 255.
             int c = 255 << 24 | (fa + (ta - fa) * y / 32 & 255) << 16 | (fg + (tg - fg) * y / 32 & 255) << 8 | fb + (tb - fb) * y / 32 & 255;
-            GameState.canvas.setColor(c);
-            GameState.canvas.fillRect(0, y0, 176, y0 + (200 / 32));
+            GameState.graphics.setColor(c);
+            GameState.graphics.fillRect(0, y0, 176, y0 + (200 / 32));
         }
     }
 
@@ -534,10 +534,10 @@ public class GameLogic2 {
     public static void setRect(int idx, int x, int y, int w, int h) {
         int k = idx << 2;
         // Four shorts per slot; values are cut to 16 bits.
-        GameState.slotData[k] = (short) x;
-        GameState.slotData[k + 1] = (short) y;
-        GameState.slotData[k + 2] = (short) w;
-        GameState.slotData[k + 3] = (short) h;
+        GameState.slotRects[k] = (short) x;
+        GameState.slotRects[k + 1] = (short) y;
+        GameState.slotRects[k + 2] = (short) w;
+        GameState.slotRects[k + 3] = (short) h;
     }
 
     // 获取指定槽位矩形的中心 X 坐标
@@ -546,7 +546,7 @@ public class GameLogic2 {
     public static short getRectCenterX(int idx) {
         int k = idx << 2;
         // w >> 1 rounds down: x 10, w 18 gives 19.
-        return (short) (GameState.slotData[k] + (GameState.slotData[k + 2] >> 1));
+        return (short) (GameState.slotRects[k] + (GameState.slotRects[k + 2] >> 1));
     }
 
     // 获取指定单位的第 j 个字段值
@@ -554,14 +554,14 @@ public class GameLogic2 {
     // 返回值: 字段值（units * 15 + j）
     public static int getFieldValue(int i, int j) {
         // 15 ints per unit; the 60-int unitStats holds units 0..3.
-        return GameState.unitStats[i * 15 + j];
+        return GameState.entries[i * 15 + j];
     }
 
     // 检查单位首字段是否为 -500（隐藏标记）
     // 参数: i — 单位索引
     // 返回值: true 表示隐藏
     public static boolean isNodeHidden(int i) {
-        if (GameState.unitStats[i * 15] == -500) {
+        if (GameState.entries[i * 15] == -500) {
             return true;
         } else {
             return false;
@@ -581,7 +581,7 @@ public class GameLogic2 {
                 GameState.tileC = null;
                 GameState.tileE = null;
                 GameState.tileF = null;
-                GameState.rowData = null;
+                GameState.slots = null;
                 GameState.cacheBuf = null;
             }
         }
@@ -610,7 +610,7 @@ public class GameLogic2 {
         for (int i = 0; i < 15; i++) {
             // 11 ints per row, 15 rows. The first match wins. Needs rowData allocated, which
             // releaseResources(2) undoes.
-            if (GameState.rowData[i * 11 + 1] == id) {
+            if (GameState.slots[i * 11 + 1] == id) {
                 return i;
             }
         }
@@ -622,7 +622,7 @@ public class GameLogic2 {
     // 返回值: void
     public static void saveProgress() {
         saveRecentOptions();
-        InputHandler.saveRecord(new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString(), GameState.progressFlags);
+        InputHandler.saveRecord(new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString(), GameState.saveData);
     }
 
     // 累加指定数值（上限 99999）
@@ -688,6 +688,24 @@ public class GameLogic2 {
             val = 1;
         }
         return val;
+    }
+
+    // 从 statTable 读取类型的基础属性
+    // 参数: type — 类型（从 1 开始，0 表示无）, k — 列
+    // 返回值: 属性值
+    public static int getBaseStat(int type, int k) {
+        // Same rows as TileRenderer.sumStats: 8 wide, type 1-based, type 0 gives 0.
+        if (type == 0) {
+            return 0;
+        }
+        return GameState.statTable[8 * (type - 1) + k];
+    }
+
+    // 使切换后的设置生效（开关 0 控制资源 8）
+    // 参数: 无
+    // 返回值: void
+    public static void applySettings() {
+        TileRenderer.setFlagEnabled(0, GameState.toggles[0] != 0);
     }
 
     // 判断单位类型是否为 0/2/4
@@ -773,7 +791,7 @@ public class GameLogic2 {
         TileRenderer.resetDisplay();
 
         if (GameState.usePanel && !GameState.busy) {
-            GameUtils.openPanel(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0);
+            GameUtils.buildMenu(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0);
             GameState.mode = 1;
         }
     }
@@ -798,8 +816,8 @@ public class GameLogic2 {
                 if (GameState.showHint) {
                     int dy = 4;
                     GameState.fontFlag = 4;
-                    int h = GameScreen.measureText(1025, GameState.labels[21], 154, 0);
-                    GameUtils.drawWrapped(1025, GameState.labels[21], 11, GameState.hintBaseY - h, 154, 0, true);
+                    int h = GameScreen.measureText(1025, GameState.strings[21], 154, 0);
+                    GameUtils.drawWrapped(1025, GameState.strings[21], 11, GameState.hintBaseY - h, 154, 0, true);
                     GameState.fontFlag = 0;
                 }
                 if (GameState.focusId != -1) {
@@ -822,7 +840,7 @@ public class GameLogic2 {
                 int h = GameScreen.getHeightById(1024);
                 int oy = h + 13; // vertical offset for dialog
                 int yoff = 0;
-                if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4 && GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
+                if (InputHandler.getMenuType(screen) != 1 && InputHandler.getMenuType(screen) != 4 && GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
                     yoff = GameUtils.interpolateY(GameState.focusId);
                 }
                 if (GameState.barWidth > 0 && GameState.barHeight > 0) {
@@ -855,24 +873,24 @@ public class GameLogic2 {
                     } else if (GameState.usePanel) {
                         GameUtils.measureText(j1, k1, l1, i2, 13, 14, 15);
                     } else {
-                        GameState.canvas.setColor(0xffffff);
-                        GameState.canvas.fillRect(j1, k1, l1, i2);
-                        GameState.canvas.setColor(11271678);
-                        GameState.canvas.drawRect(j1 + 1, k1 + 1, l1 - 2, i2 - 2);
+                        GameState.graphics.setColor(0xffffff);
+                        GameState.graphics.fillRect(j1, k1, l1, i2);
+                        GameState.graphics.setColor(11271678);
+                        GameState.graphics.drawRect(j1 + 1, k1 + 1, l1 - 2, i2 - 2);
                     }
                     if (!EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
                         int l2 = 4;
                         GameState.fontFlag = 4;
-                        GameState.canvas.setColor(4269580);
+                        GameState.graphics.setColor(4269580);
                         GameState.textColor = 0xffffff;
-                        GameUtils.drawWrappedCentered(1025, GameState.labels[GameState.labelIndex], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
+                        GameUtils.drawWrappedCentered(1025, GameState.strings[GameState.labelIndex], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
                     }
                     // The scroll list and its arrows are drawn only for screen kinds 1 and 4. The
                     // break leaves the switch for all other kinds.
-                    if (InputHandler.getScreenKind(screen) != 1 && InputHandler.getScreenKind(screen) != 4) {
+                    if (InputHandler.getMenuType(screen) != 1 && InputHandler.getMenuType(screen) != 4) {
                         break;
                     }
-                    GameState.canvas.setColor(4269580);
+                    GameState.graphics.setColor(4269580);
                     GameState.textColor = 14743935;
                     GameLogic.drawScrollList(GameState.listId, GameState.listX, GameState.listY, GameState.listOffset >> 10);
                     // listOffset holds 10 fractional bits, so page ends are shifted by 10 to
@@ -909,14 +927,14 @@ public class GameLogic2 {
     // 参数: 无
     // 返回值: void
     public static void enterGame() {
-        GameState.shortData[599] = 2;
-        GameState.shortData[559] = 2;
+        GameState.data[599] = 2;
+        GameState.data[559] = 2;
         TileRenderer.resetDisplay();
         // Arrays are allocated before clearSlot runs, so every dialogText entry becomes "" rather
         // than null.
-        GameState.slotData = new short[100];
-        InputHandler.resetHandlers();
-        GameState.unitStats = new int[60];
+        GameState.slotRects = new short[100];
+        GameScreen.resetBattleState();
+        GameState.entries = new int[60];
         for (int i = 0; i < 3; i++) {
             GameLogic.clearSlotRow(i);
         }
@@ -972,8 +990,8 @@ public class GameLogic2 {
         }
         EntityManager.openScreen(selector);
         // Flag 339 is set and saved only once, on first entry.
-        if (GameState.progressFlags[339] == 0) {
-            GameState.progressFlags[339] = 1;
+        if (GameState.saveData[339] == 0) {
+            GameState.saveData[339] = 1;
             saveProgress();
         }
         GameState.frameCounter = 0;
@@ -984,8 +1002,8 @@ public class GameLogic2 {
     // 返回值: void
     public static void leaveGame() {
         // Mirrors enterGame setting these entries to 2.
-        GameState.shortData[599] = 0;
-        GameState.shortData[559] = 0;
+        GameState.data[599] = 0;
+        GameState.data[559] = 0;
         releaseResources(GameState.startLevel);
         GameState.slotValues = null;
         for (int i = 0; i < GameState.dialogText.length; i++) {
@@ -995,8 +1013,8 @@ public class GameLogic2 {
         InputHandler.closeScreen(GameState.startLevel);
         InputHandler.unloadStrings(3);
         GameScreen.releaseResource(1);
-        GameState.slotData = null;
-        GameState.unitStats = null;
+        GameState.slotRects = null;
+        GameState.entries = null;
         GameState.scoreTable = null;
         GameState.bonusTable = null;
         GameState.choiceValues = null;
@@ -1131,13 +1149,13 @@ public class GameLogic2 {
             }
             // rowData holds 11 ints per row: +1 slot id, +2 entry count, +3 onward entries, +9 a
             // flag, +10 a stateTable index. Menu types 1..3 and 10..12 use rows 0..2.
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 5 || hit == 0) {
                 InputHandler.closeMenu();
                 return hit == 0;
             } else {
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                InputHandler.notifySlot(slotId, 0);
+                InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
@@ -1151,19 +1169,19 @@ public class GameLogic2 {
                 case 12 -> { k = 2;
                 }
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
             } else if (hit == 5) {
                 GameUtils.addEntry(k, GameState.carried);
                 GameState.carried = 0;
-                InputHandler.notifySlot(slotId, 55);
+                InputHandler.commitCell(slotId, 55);
                 InputHandler.closeMenu();
                 return false;
             } else {
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                InputHandler.notifySlot(slotId, 0);
+                InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
@@ -1177,7 +1195,7 @@ public class GameLogic2 {
                 case 6 -> { k = 5;
                 }
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             // A zero choice closes the menu. The return value is true only when the tap hit no
             // region.
             if (hit == 5 || hit == 0 || GameState.choiceValues[hit - 1] == 0) {
@@ -1186,7 +1204,7 @@ public class GameLogic2 {
             } else {
                 GameState.carried = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                InputHandler.notifySlot(slotId, 0);
+                InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
@@ -1200,7 +1218,7 @@ public class GameLogic2 {
                 case 9 -> { k = 5;
                 }
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 5 || hit == 0 || hit == 1) {
                 InputHandler.closeMenu();
                 return hit != 5;
@@ -1208,14 +1226,14 @@ public class GameLogic2 {
             if (hit == 3) {
                 // The row's last entry is at 3 + count - 1. It is read before addEntry, so carried
                 // receives the row's previous last entry.
-                int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
                 GameUtils.addEntry(k, GameState.carried);
                 GameState.carried = tmp;
             } else {
                 GameState.carried = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
             }
-            InputHandler.notifySlot(slotId, hit + 50);
+            InputHandler.commitCell(slotId, hit + 50);
             InputHandler.closeMenu();
             return false;
         } else if (GameState.menuType == 14 || GameState.menuType == 15) {
@@ -1226,7 +1244,7 @@ public class GameLogic2 {
                 case 15 -> { k = 8;
                 }
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 5 || hit == 0) {
                 InputHandler.closeMenu();
                 return hit == 0;
@@ -1237,12 +1255,12 @@ public class GameLogic2 {
             } else {
                 GameState.carried = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                InputHandler.notifySlot(slotId, 0);
+                InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
         } else if (GameState.menuType == 13) {
-            int slotId = GameState.rowData[11 * 6 + 1];
+            int slotId = GameState.slots[11 * 6 + 1];
             if (hit == 0 || hit == 1) {
                 InputHandler.closeMenu();
                 return true;
@@ -1252,7 +1270,7 @@ public class GameLogic2 {
                 if (GameState.carried >> 28 == 3) {
                     GameUtils.addEntry(6, GameState.carried);
                     GameState.carried = 0;
-                    InputHandler.notifySlot(slotId, hit);
+                    InputHandler.commitCell(slotId, hit);
                 }
                 InputHandler.closeMenu();
                 return false;
@@ -1262,7 +1280,7 @@ public class GameLogic2 {
                     return true;
                 }
                 GameUtils.addEntry(6, GameState.choiceValues[hit - 1]);
-                InputHandler.notifySlot(slotId, hit);
+                InputHandler.commitCell(slotId, hit);
                 InputHandler.closeMenu();
                 return false;
             }
@@ -1299,11 +1317,11 @@ public class GameLogic2 {
                 }
                 // Row 10 is emptied, then given petId as its only entry, and its flag at +9 is set
                 // to 1.
-                InputHandler.clearRow(0xA);
+                InputHandler.clearPanel(0xA);
                 TileRenderer.refreshSlot(0xA);
                 GameUtils.addEntry(0xA, petId);
                 TileRenderer.refreshSlot(0xA);
-                GameState.rowData[11 * 0xA + 9] = 1;
+                GameState.slots[11 * 0xA + 9] = 1;
                 GameScreen.updateRowFlags(0xA);
                 InputHandler.closeMenu();
                 return false;
@@ -1316,7 +1334,7 @@ public class GameLogic2 {
                 case 20 -> { k = 0xD;
                 }
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
@@ -1331,12 +1349,12 @@ public class GameLogic2 {
                 if (hit == 2) {
                     GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
                     GameState.carried = 0;
-                    InputHandler.notifySlot(slotId, 2000);
+                    InputHandler.commitCell(slotId, 2000);
                 } else {
-                    int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                    int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
                     GameUtils.addEntry(k, GameState.carried);
                     GameState.carried = tmp;
-                    InputHandler.notifySlot(slotId, 1989);
+                    InputHandler.commitCell(slotId, 1989);
                 }
                 InputHandler.closeMenu();
                 return false;
@@ -1346,7 +1364,7 @@ public class GameLogic2 {
             if (GameState.menuType == 18) {
                 k = 0xD;
             }
-            int slotId = GameState.rowData[11 * k + 1];
+            int slotId = GameState.slots[11 * k + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
@@ -1359,14 +1377,14 @@ public class GameLogic2 {
                     return true;
                 }
                 if (hit != 2 && hit != 4) {
-                    int tmp = GameState.rowData[11 * k + 3 + GameState.rowData[11 * k + 2] - 1];
+                    int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
                     GameUtils.addEntry(k, GameState.carried);
                     GameState.carried = tmp;
-                    InputHandler.notifySlot(slotId, 1989);
+                    InputHandler.commitCell(slotId, 1989);
                 } else {
                     GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
                     GameState.carried = 0;
-                    InputHandler.notifySlot(slotId, 3000);
+                    InputHandler.commitCell(slotId, 3000);
                 }
                 InputHandler.closeMenu();
                 return false;
@@ -1383,16 +1401,16 @@ public class GameLogic2 {
         if (GameState.stageType == 1) {
             // Row 12 layout: +10 at 142, slot id at 133; row 13 slot id at 144. State 0 hides both
             // slots 15 and 16, state 1 only 16.
-            int idx = GameState.rowData[142];
-            byte check = GameState.stateTable[idx];
+            int idx = GameState.slots[142];
+            byte check = GameState.levels[idx];
             if (check == 0) {
                 GameUtils.resetSlot(0xF);
-                GameState.rowData[133] = -1;
+                GameState.slots[133] = -1;
                 GameUtils.resetSlot(0x10);
-                GameState.rowData[144] = -1;
+                GameState.slots[144] = -1;
             } else if (check == 1) {
                 GameUtils.resetSlot(0x10);
-                GameState.rowData[144] = -1;
+                GameState.slots[144] = -1;
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -1453,7 +1471,7 @@ public class GameLogic2 {
                 // (baseItems[i] - 1).
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.rowData[1];
+            sel = GameState.slots[1];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
@@ -1468,7 +1486,7 @@ public class GameLogic2 {
             for (int i = 0; i < 4; i++) {
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.rowData[12];
+            sel = GameState.slots[12];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
@@ -1481,7 +1499,7 @@ public class GameLogic2 {
             for (int i = 0; i < 4; i++) {
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.rowData[23];
+            sel = GameState.slots[23];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
@@ -1503,7 +1521,7 @@ public class GameLogic2 {
                 case 6 -> { k = 5;
                 }
             }
-            sel = GameState.rowData[11 * k + 1];
+            sel = GameState.slots[11 * k + 1];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
@@ -1523,7 +1541,7 @@ public class GameLogic2 {
                 case 9 -> { k = 5;
                 }
             }
-            sel = GameState.rowData[11 * k + 1];
+            sel = GameState.slots[11 * k + 1];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
@@ -1541,9 +1559,9 @@ public class GameLogic2 {
                 case 15 -> { k = 8;
                 }
             }
-            int stateRow = GameState.rowData[11 * k + 10];
+            int stateRow = GameState.slots[11 * k + 10];
             int i = 0;
-            byte state = GameState.stateTable[stateRow];
+            byte state = GameState.levels[stateRow];
             if (state != 1) {
                 if (state == 2) {
                     GameState.choiceValues[0] = 0;
@@ -1562,15 +1580,15 @@ public class GameLogic2 {
                     }
                 }
             }
-            sel = GameState.rowData[11 * k + 1];
+            sel = GameState.slots[11 * k + 1];
             int packed = InputHandler.resolveOffset(sel);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
             GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
         } else if (GameState.menuType == 13) {
-            int stateRow = GameState.rowData[11 * 6 + 10];
-            byte state = GameState.stateTable[stateRow];
+            int stateRow = GameState.slots[11 * 6 + 10];
+            byte state = GameState.levels[stateRow];
             if (state != 1) {
                 if (state == 2) {
                     GameState.choiceValues[0] = 0;
@@ -1584,7 +1602,7 @@ public class GameLogic2 {
                     GameState.choiceValues[3] = 3 << 28 | 3;
                 }
             }
-            sel = GameState.rowData[11 * 6 + 1];
+            sel = GameState.slots[11 * 6 + 1];
             GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 11 + 10;
             GameState.dialogY = GameUtils.getSlotValue(sel, 1);
         } else if (GameState.menuType == 16) {
@@ -1592,7 +1610,7 @@ public class GameLogic2 {
             for (int i = 1; i <= 4; i++) {
                 GameState.choiceValues[i - 1] = i;
             }
-            sel = GameState.rowData[0x6F];
+            sel = GameState.slots[0x6F];
             GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 22;
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22;
         } else if (GameState.menuType == 19 || GameState.menuType == 20) {

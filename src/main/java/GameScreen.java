@@ -6,10 +6,10 @@ public class GameScreen {
 	 * returns the start without scanning.
 	 */
 	public static final int findIndex(int base, int code) {
-		int index = GameState.indexTable[base + 54];
+		int index = GameState.data[base + 54];
 		if (code == 0) return index;
-		while (GameState.codeTable[index] != 15) {
-			int v = GameState.codeTable[index];
+		while (GameState.frameOps[index] != 15) {
+			int v = GameState.frameOps[index];
 			index++;
 			if (v == code) return index;
 		}
@@ -22,10 +22,10 @@ public class GameScreen {
 		int t = id & 127;
 		if (t < 3) {
 			switch (t) {
-			case 0: return GameState.icon0.getHeight();
-			case 1: return GameState.icon1.getHeight();
-			case 2: return GameState.icon2.getHeight();
-			case 16: return GameState.icon16.getHeight();
+			case 0: return GameState.fontNormal.getHeight();
+			case 1: return GameState.fontBold.getHeight();
+			case 2: return GameState.fontLarge.getHeight();
+			case 16: return GameState.fontSymbol.getHeight();
 			default: return -1;
 			}
 		}
@@ -78,7 +78,7 @@ public class GameScreen {
 			return;
 		}
 		GameState.backRequested = false;
-		GameState.stackDepth = -1;
+		GameState.stackTop = -1;
 		if (GameState.inMenu) {
 			if (GameState.pendingScreen != -1) {
 				TileRenderer.pushLevel(GameState.pendingScreen);
@@ -96,9 +96,9 @@ public class GameScreen {
 			GameState.introShown = true;
 		}
 		TileRenderer.pushLevel(0);
-		if (GameState.nextScreen != -1) {
-			TileRenderer.pushLevel(GameState.nextScreen);
-			GameState.nextScreen = -1;
+		if (GameState.queuedScreen != -1) {
+			TileRenderer.pushLevel(GameState.queuedScreen);
+			GameState.queuedScreen = -1;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class GameScreen {
 		}
 		// Pops while states are stacked. At the bottom, play sends action 5 and a menu raises
 		// backRequested, which resetInput clears.
-		if (GameState.stackDepth > 0) {
+		if (GameState.stackTop > 0) {
 			GameUtils.popState();
 			return;
 		}
@@ -133,7 +133,7 @@ public class GameScreen {
 		if (slot >= 250) {
 			idx = slot % 249 + 1;
 		}
-		GameState.slotValues[idx] = value;
+		GameState.mapping[idx] = value;
 	}
 
 	public static final int selectTarget(int unit, int targetX, int targetY, int dirX, int dirY, int flags, int scoreMode) {
@@ -587,13 +587,13 @@ public class GameScreen {
 		GameState.refCounts[idx] = GameState.refCounts[idx] - 1;
 		if (GameState.refCounts[idx] != 0) return;
 		// drop the blobs; they are loaded again on the next acquire
-		for (int i = GameState.indexTable[idx + 40]; i < GameState.indexTable[40 + (idx + 1)]; i++) {
-			GameState.resources[i] = null;
+		for (int i = GameState.data[idx + 40]; i < GameState.data[40 + (idx + 1)]; i++) {
+			GameState.levelFrames[i] = null;
 		}
 	}
 
 	public static final void resetCounters() {
-		GameState.counters[2] = 0;
+		GameState.recentOptions[2] = 0;
 		GameLogic2.saveRecentOptions();
 	}
 
@@ -646,7 +646,7 @@ public class GameScreen {
 			if (excluded[i]) continue;
 			// A -500 in the first int of a cell's four-int nodeFlags entry takes that cell out of
 			// navigation.
-			if (GameState.nodeFlags[i << 2] == -500) continue;
+			if (GameState.slotRects[i << 2] == -500) continue;
 
 			short cx = GameLogic2.getRectCenterX(i);
 			short cy = EntityManager.getRectCenterY(i);
@@ -708,8 +708,8 @@ public class GameScreen {
 		// Units lie 11 ints apart. Both halves of entry 8 end up holding the low 16 bits of
 		// toSignedShort's result.
 		int base = unit * 11;
-		GameState.unitData[base + 8] = ((GameLogic.toSignedShort(GameState.unitData[base + 8] & 0xffff) << 16) & ~0xffff)
-				| (GameLogic.toSignedShort(GameState.unitData[base + 8] & 0xffff) & 0x0000ffff);
+		GameState.slots[base + 8] = ((GameLogic.toSignedShort(GameState.slots[base + 8] & 0xffff) << 16) & ~0xffff)
+				| (GameLogic.toSignedShort(GameState.slots[base + 8] & 0xffff) & 0x0000ffff);
 	}
 
 	/**
@@ -826,13 +826,13 @@ public class GameScreen {
 	}
 
 	public static final void resetBattleState() {
-		GameState.slotIds=null;
+		GameState.menuIds=null;
 		GameState.battleReset=true;
 		GameState.nameA="";
 		GameState.nameB="";
-		GameState.slotIds=new int[12];
+		GameState.menuIds=new int[12];
 		// -1 marks each of the 12 slots as empty.
-		for(int i=0;i<GameState.slotIds.length;i++) GameState.slotIds[i]=-1;
+		for(int i=0;i<GameState.menuIds.length;i++) GameState.menuIds[i]=-1;
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class GameScreen {
 		GameLogic2.initWorld();
 		GameState.selectedUnit=unit;
 
-		if(GameState.screenMode==2 || GameState.screenMode==4){
+		if(GameState.screenId==2 || GameState.screenId==4){
 			GameState.curLevel = curLevel;
 			GameState.maxLevel = maxLevel;
 			// control1 means a level remains, control2 that the cost fits within selectedIndex,
@@ -941,15 +941,15 @@ public class GameScreen {
 			boolean control3 = false;
 			if(control1) {
 				int type=-1;
-				if(unit != -1)  type = GameState.unitData[unit*11];
+				if(unit != -1)  type = GameState.slots[unit*11];
 				// Column 1 of a row is compared against selectedIndex, column 0 against the bonus
 				// held, and getBonus returns column 2. Type 2 at level 1 reads its cost from index
 				// (4 + 1) * 3 + 1 = 16.
 				int cost = (int)GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
-				if(GameState.selectedUnit != -1)  type = GameState.unitData[GameState.selectedUnit*11];
+				if(GameState.selectedUnit != -1)  type = GameState.slots[GameState.selectedUnit*11];
 				int have = 0;
-				if((GameState.screenMode==2)) have = GameLogic.getSlotValue(0);
-				else if(GameState.screenMode==4) have = GameLogic.getSlotValue(2);
+				if((GameState.screenId==2)) have = GameLogic.getSlotValue(0);
+				else if(GameState.screenId==4) have = GameLogic.getSlotValue(2);
 				control2 = (cost <= GameState.selectedIndex);
 				if(control2) {
 					control3 = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
@@ -957,7 +957,7 @@ public class GameScreen {
 			}
 
 			int type=-1;
-			if(GameState.selectedUnit != -1)  type = GameState.unitData[GameState.selectedUnit*11];
+			if(GameState.selectedUnit != -1)  type = GameState.slots[GameState.selectedUnit*11];
 			int nextLevel = GameState.curLevel+1;
 			if(nextLevel>GameState.maxLevel) nextLevel=GameState.maxLevel;
 
@@ -967,7 +967,7 @@ public class GameScreen {
 			if(GameState.curLevel >= GameState.maxLevel) sStatus = replacePlaceholder(sStatus, GameState.strings[0x56], 1);
 			else                                         sStatus = replacePlaceholder(sStatus, GameState.strings[0x4e], 1);
 
-			if(GameState.screenMode==2) {
+			if(GameState.screenId==2) {
 				int stringOffset = 0;
 				switch(type) {
 				case  1: stringOffset=0x94+(nextLevel-1);break;
@@ -1011,29 +1011,29 @@ public class GameScreen {
 			showDialog(false,1,0x17);
 			showDialog(true,1,0x18);
 			if(!(control1 && control3)) GameUtils.setFlagBit(0,false);
-			if(curLevel >= maxLevel) GameLogic2.setComplete(true);
+			if(curLevel >= maxLevel) GameLogic2.clearSlotPair(true);
 
 			if(GameState.curLevel+1 <= GameState.maxLevel) {
 				if(GameState.curLevel > 0) {
 					int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-					InputHandler.setProperty(offset,1, GameState.curLevel+1);
+					GameLogic.setValueAt(offset,1, GameState.curLevel+1);
 					int flag = 0;
 					// Bit 1 means the bonus falls short and bit 0 that the cost can't be paid.
 					if(!control3) flag |= 0x02;
 					if(!control2) flag |= 0x01;
-					InputHandler.setProperty(offset,2,flag);
+					GameLogic.setValueAt(offset,2,flag);
 				} else {
 					int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-					InputHandler.setProperty(offset,1, GameState.curLevel+1);
+					GameLogic.setValueAt(offset,1, GameState.curLevel+1);
 					int flag = 0;
 					if(!control3) flag |= 0x02;
 					if(!control2) flag |= 0x01;
-					InputHandler.setProperty(offset,2,flag);
+					GameLogic.setValueAt(offset,2,flag);
 				}
 			} else { // At max level
 				int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-				InputHandler.setProperty(offset,1, GameState.curLevel);
-				InputHandler.setProperty(offset,2,0);
+				GameLogic.setValueAt(offset,1, GameState.curLevel);
+				GameLogic.setValueAt(offset,2,0);
 			}
 		}
 	}
@@ -1048,7 +1048,7 @@ public class GameScreen {
 		GameLogic2.drawGradient(0x00009EFF,0x00ffffff);
 		GameUtils.measureText(10, 10, 156, 183, 13, 14, 15);
 		// Title
-		int id = (GameState.screenMode-8) + 0x72;
+		int id = (GameState.screenId-8) + 0x72;
 		String title = GameState.strings[id++];
 		// Calculates the center of the title bar, draws a rectangle bar, and draws the title string.
 		int titleWidth = EntityManager.getTextWidth(1,title)+0x15+0x5;
@@ -1067,7 +1067,7 @@ public class GameScreen {
 			// Level and maximum level
 
 			int level = 0;
-			if(GameState.screenMode==8) level = TileRenderer.readInt(0xa+id*4);
+			if(GameState.screenId==8) level = TileRenderer.readInt(0xa+id*4);
 			int level_max = GameState.slotMax[id*2];
 			int fontColor = 0;
 			String sName = replacePlaceholder(GameState.strings[0x86], ""+(id+1), 1);
@@ -1087,7 +1087,7 @@ public class GameScreen {
 		boolean visP = false;
 		if(GameState.scrollOffset>0) visM = true;
 		int num = 0;
-		if(GameState.screenMode==8) num=GameState.levelStats[9];
+		if(GameState.screenId==8) num=GameState.levelStats[9];
 		if(num >= 25) num = 24;
 		// The lower arrow shows only while rows remain below the six shown: offset 0 with 8 rows
 		// gives 5 < 8.
@@ -1164,7 +1164,7 @@ public class GameScreen {
 		}
 		TileRenderer.resetDisplay();
 		showDialog(false,1,0x2f);
-		InputHandler.clearDialog(0);
+		GameLogic2.clearSlotPair(true);
 		GameLogic.destroyIfActive(GameState.slotA);
 		GameLogic.destroyIfActive(GameState.slotB);
 		GameLogic.destroyIfActive(GameState.slotC);
@@ -1208,7 +1208,7 @@ public class GameScreen {
 			// hideMode 0 draws entries without the bit and other hideModes those with it.
 			if(flag >= 0x10000) {
 				boolean visible = (flag&0x10000) != 0;
-				if(GameState.screenMode == 2) {
+				if(GameState.screenId == 2) {
 					draw = GameState.hideMode == 0 ? !visible : visible;
 				} else {
 					draw = true;
@@ -1494,7 +1494,7 @@ public class GameScreen {
 				if(level>1) {
 					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,x+j2*5,y,0x14,0);
 				}
-				int recover = GameState.unitData[100];
+				int recover = GameState.slots[100];
 				if(mode==0x00) {
 					if(item != 0x00) {
 						int iconX = x+(GameUtils.getSlotValue(recover,2)>>1);
@@ -1572,7 +1572,7 @@ public class GameScreen {
 				if(level == 3) {
 					int right = x+0xd;
 					int iconY = y+18;
-					int id = GameState.unitData[0x87];
+					int id = GameState.slots[0x87];
 					int iconX = (x+right)>>1;
 					if (id != 0) {
 						if(EntityManager.isAnimated(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
@@ -1586,7 +1586,7 @@ public class GameScreen {
 						TileRenderer.drawRotatedTile(0x118,arrowX,arrowY, 0x28,0);
 						if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, 0x28,0);
 					}
-					int id = GameState.unitData[0x87];
+					int id = GameState.slots[0x87];
 					int iconX = (x-2+arrowX)>>1;
 					int iconY = y+6+5;
 					if(id != 0x00) GameLogic2.applyEffect(id,iconX,iconY);
@@ -1596,7 +1596,7 @@ public class GameScreen {
 				if(level == 3) {
 					int right = x+0xd+0x0d;
 					int iconY = y+18;
-					int id = GameState.unitData[0x92];
+					int id = GameState.slots[0x92];
 					int iconX = (x+0xd+right)>>1;
 					if (id != 0) {
 						if(EntityManager.isAnimated(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
@@ -1604,7 +1604,7 @@ public class GameScreen {
 					}
 				} else {
 					int right = x+0x07+0x0c;
-					int id = GameState.unitData[0x92];
+					int id = GameState.slots[0x92];
 					int iconX = (x+0x07+right)>>1;
 					if (id != 0) GameLogic2.applyEffect(id,iconX,y+0x03+5);
 				}
@@ -1641,7 +1641,7 @@ public class GameScreen {
 	}
 
 	public static final void moveSelection(int direction) {
-		if(GameState.selectCell == -1) return;
+		if(GameState.selectedEntry == -1) return;
 		// Cells are excluded by menuState, then the same tiered search as computeMove runs. In
 		// state 1, cells 0x12 and 0x13 follow nodes 0 and 1.
 		boolean[] excluded = new boolean[0x19];
@@ -1649,10 +1649,10 @@ public class GameScreen {
 			excluded[i] = false;
 			if(GameState.menuState==0) {
 				if(i==02 || i==0x10 || i==0x0b             ) excluded[i]=true;
-				if(i==15 && GameState.unitCounts[GameState.unitData[0x8e]]>1) excluded[i]=true;
-				if(i==14 && GameState.unitCounts[GameState.unitData[0x8e]]<=1) excluded[i]=true;
-				if(i== 4 && GameState.unitCounts[GameState.unitData[0x20]]==0
-				         && GameState.unitCounts[GameState.unitData[0x15]]==0) excluded[i]=true;
+				if(i==15 && GameState.levels[GameState.slots[0x8e]]>1) excluded[i]=true;
+				if(i==14 && GameState.levels[GameState.slots[0x8e]]<=1) excluded[i]=true;
+				if(i== 4 && GameState.levels[GameState.slots[0x20]]==0
+				         && GameState.levels[GameState.slots[0x15]]==0) excluded[i]=true;
 			} else if(GameState.menuState==1) {
 				if(i==13 || i==14 || i==0x11                 ) excluded[i]=true;
 				else if(i>=0x12 && i<0x14                    ) {
@@ -1665,11 +1665,11 @@ public class GameScreen {
 				else {
 					int slotId = GameLogic2.findSlotById(i);
 					if(slotId != -1) {
-						if(GameState.unitCounts[GameState.unitData[slotId*11+0x0a]]==0) excluded[i]=true;
+						if(GameState.levels[GameState.slots[slotId*11+0x0a]]==0) excluded[i]=true;
 					}
 				}
 			}
 		}
-		EntityManager.selectCell(findBestTarget(GameState.selectCell,direction,excluded));
+		EntityManager.selectCell(findBestTarget(GameState.selectedEntry,direction,excluded));
 	}
 }

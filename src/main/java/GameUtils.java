@@ -8,26 +8,26 @@ public class GameUtils {
      */
     public static void putInt(int i, int i1)
     {
-        GameState.buffer[i] = (byte)(i1 >> 24);
-        GameState.buffer[i + 1] = (byte)(i1 >>> 16);
-        GameState.buffer[i + 2] = (byte)(i1 >>> 8);
-        GameState.buffer[i + 3] = (byte)i1;
+        GameState.outBuffer[i] = (byte)(i1 >> 24);
+        GameState.outBuffer[i + 1] = (byte)(i1 >>> 16);
+        GameState.outBuffer[i + 2] = (byte)(i1 >>> 8);
+        GameState.outBuffer[i + 3] = (byte)i1;
     }
 
     /**
      * Writes a length-tagged block: the length as an int, 4 tag bytes from sourceBuffer, length
-     * bytes from GameState.buffer, then a CRC. The CRC covers the tag and the payload but not the
+     * bytes from GameState.outBuffer, then a CRC. The CRC covers the tag and the payload but not the
      * length. It is seeded with all ones here and written complemented, so the reset must come
-     * before both updates. sourceBuffer needs at least 4 bytes and buffer at least length.
+     * before both updates. sourceBuffer needs at least 4 bytes and outBuffer at least length.
      */
     public static void computeCrc(byte[] sourceBuffer, int length)
     {
         GameState.crc = -1;
         GameLogic2.writeInt(length);
         GameLogic.writeBytes(sourceBuffer, 4);
-        GameLogic.writeBytes(GameState.buffer, length);
+        GameLogic.writeBytes(GameState.outBuffer, length);
         TileRenderer.updateCrc32(sourceBuffer, 4);
-        TileRenderer.updateCrc32(GameState.buffer, length);
+        TileRenderer.updateCrc32(GameState.outBuffer, length);
         GameLogic2.writeInt(~GameState.crc);
     }
 
@@ -37,7 +37,7 @@ public class GameUtils {
     public static int getSpriteHeight(int spriteIndex)
     {
         spriteIndex = GameScreen.findIndex(spriteIndex, 0);
-        return GameState.images[spriteIndex].getHeight();
+        return GameState.levelFrames[spriteIndex].getHeight();
     }
 
     /**
@@ -80,7 +80,7 @@ public class GameUtils {
         try
         {
             TileRenderer.openResource((new StringBuffer()).append("b").append(resType).toString(), index);
-            InputHandler.readBytes(0, size, store);
+            InputHandler.readBlock(0, size, store);
             EntityManager.closeResource();
         }
         catch(Exception e) {}
@@ -136,7 +136,7 @@ public class GameUtils {
      */
     public static void popState()
     {
-        TileRenderer.changeState(GameState.stackEnabled && GameState.stackTop >= 0 ? GameState.stateStack[GameState.stackTop] : 0, 1, 0);
+        TileRenderer.changeState(GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0, 1, 0);
         GameState.stackTop--;
         GameState.currentData = GameState.dataStack[GameState.stackTop];
         TileRenderer.loadCellInfo();
@@ -840,18 +840,18 @@ public class GameUtils {
      */
     public static int dequeueValue()
     {
-        if(GameState.queueSize != 0)
+        if(GameState.queueCount != 0)
         {
-            int value = GameState.queueCells[0];
+            int value = GameState.queueIds[0];
             for(int i = 1; i < 10; i++)
             {
-                GameState.queueCells[i - 1] = GameState.queueCells[i];
-                GameState.queueExtras[i - 1] = GameState.queueExtras[i];
+                GameState.queueIds[i - 1] = GameState.queueIds[i];
+                GameState.queueWeights[i - 1] = GameState.queueWeights[i];
             }
 
-            GameState.queueCells[9] = -500;
-            GameState.queueExtras[9] = 0;
-            GameState.queueSize--;
+            GameState.queueIds[9] = -500;
+            GameState.queueWeights[9] = 0;
+            GameState.queueCount--;
             return value;
         } else
         {
@@ -902,10 +902,10 @@ public class GameUtils {
     public static boolean addEntry(int panelIndex, int value)
     {
         panelIndex *= 11;
-        if(GameState.panels[panelIndex + 2] < 10)
+        if(GameState.slots[panelIndex + 2] < 10)
         {
-            GameState.panels[panelIndex + 3 + GameState.panels[panelIndex + 2]] = value;
-            GameState.panels[panelIndex + 2]++;
+            GameState.slots[panelIndex + 3 + GameState.slots[panelIndex + 2]] = value;
+            GameState.slots[panelIndex + 2]++;
             return true;
         } else
         {
@@ -1234,9 +1234,9 @@ public class GameUtils {
                     }
 
                     int button = GameLogic.addCenteredText(text, 2, GameState.menuObject, 88, y, 17, true, maxWidth);
-                    InputHandler.setObjectData(button, 1, item);
+                    GameLogic.setValueAt(button, 1, item);
                     if (item == 1) {
-                        InputHandler.setFocus(button);
+                        GameLogic2.selectNode(button);
                     }
 
                     // Each row takes the font height plus 10.
@@ -1299,7 +1299,7 @@ public class GameUtils {
                         int itemHeight = GameScreen.getHeightById(1024) + 7;
                         obj = GameLogic.addTextButton(GameState.strings[label], 2, GameState.menuObject, 88, y, 17, true);
                         y += itemHeight + 3;
-                        InputHandler.setObjectData(obj, 1, item);
+                        GameLogic.setValueAt(obj, 1, item);
                     }
 
                     int itemLeft = 88 - (GameLogic.getWidth(obj) >> 1) - 5;
@@ -1329,7 +1329,7 @@ public class GameUtils {
                     if (!focused && obj != -1) {
                         focused = true;
                         if (type != 4 && type != 5) {
-                            InputHandler.setFocus(obj);
+                            GameLogic2.selectNode(obj);
                         } else {
                             // Sliders and options take focus on their first child.
                             int target = -1;
@@ -1344,7 +1344,7 @@ public class GameUtils {
                                 target = obj;
                             }
 
-                            InputHandler.setFocus(target);
+                            GameLogic2.selectNode(target);
                         }
                     }
                 }
@@ -1411,10 +1411,10 @@ public class GameUtils {
                         obj = GameLogic.addCenteredText(GameState.strings[label], 2, GameState.menuObject, 88, bottom, 17, true, maxWidth);
                     }
 
-                    InputHandler.setObjectData(obj, 1, item);
+                    GameLogic.setValueAt(obj, 1, item);
                     if (!focused && obj != -1) {
                         focused = true;
-                        InputHandler.setFocus(obj);
+                        GameLogic2.selectNode(obj);
                     }
 
                     bottom += itemHeight + 6;
@@ -1505,7 +1505,7 @@ public class GameUtils {
     public static void setFlagBit(int id, boolean val)
     {
         int old;
-        InputHandler.setSlotValue(0, 4, (old = GameLogic.getSpriteColor(0, 4)) | 4);
+        InputHandler.setDialogValue(0, 4, (old = GameLogic.getSpriteColor(0, 4)) | 4);
     }
 
     public static void refreshDisplay()
@@ -1620,7 +1620,7 @@ public class GameUtils {
         TileRenderer.resetDisplay();
         // Modal states use dialog kind 2 for both actions. Other states use kind 3 and show the
         // positive action only for list menus.
-        if(EntityManager.isModal(GameState.stackEnabled && GameState.stackTop >= 0 ? GameState.stateStack[GameState.stackTop] : 0))
+        if(EntityManager.isModal(GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0))
         {
             if(GameScreen.getFlagState() != -1)
             {
@@ -1682,7 +1682,7 @@ public class GameUtils {
             // The old screen is released and left while screenId still names it; only then does
             // the new one become current.
             GameLogic2.releaseResources(GameState.screenId);
-            InputHandler.leaveState(GameState.screenId);
+            TileRenderer.leaveScreen(GameState.screenId);
             GameState.screenId = next;
             TileRenderer.resetDisplay();
             GameScreen.setCursor(0, true);
@@ -1770,14 +1770,14 @@ public class GameUtils {
                     int originY = 110 - (min(155, 220) >> 1) + (min(155, 220) >> 1) + 16;
                     GameState.boardOrigin = (originX << 16 & 0xffff0000) | (originY & 0xffff);
                     GameState.customerTimer = 300;
-                    GameState.paused = false;
+                    GameState.gamePaused = false;
                     GameState.orderSlots = new int[4];
                     GameState.orderTimers = new int[4];
                     TileRenderer.updateLayout();
                     // 15 panels of 11 ints, all starting at -1.
-                    GameState.panels = new int[165];
-                    for(int i = 0; i < GameState.panels.length; i++)
-                        GameState.panels[i] = -1;
+                    GameState.slots = new int[165];
+                    for(int i = 0; i < GameState.slots.length; i++)
+                        GameState.slots[i] = -1;
 
                     GameState.layoutData = null;
                     GameState.layoutData = readShorts(1, 0, 204, (short[])null);
@@ -1808,7 +1808,7 @@ public class GameUtils {
             }
             EntityManager.enterState(GameState.screenId);
             if(GameState.screenId == 2)
-                GameState.progressData[2] = (byte)(GameState.currentLevel + 1);
+                GameState.recentOptions[2] = (byte)(GameState.currentLevel + 1);
             GameLogic2.saveRecentOptions();
             GameState.nextScreen = 0;
             TileRenderer.clearFlags();
@@ -1899,7 +1899,7 @@ public class GameUtils {
                 }
             }
         }
-        InputHandler.tick(0, GameState.frameDelta);
+        InputHandler.animate(0, GameState.frameDelta);
         if(GameState.exiting)
             return false;
         else
@@ -1961,7 +1961,7 @@ public class GameUtils {
             int centerX = slotX + (slotW >> 1);
             int centerY = slotY + (slotH >> 1);
             int count = 0;
-            for(int q = -1; q < GameState.queueSize; q++)
+            for(int q = -1; q < GameState.queueCount; q++)
                 if(q == -1)
                 {
                     if(GameState.markedCell != -1 && slot == GameState.markedCell)
@@ -1974,7 +1974,7 @@ public class GameUtils {
                         found = true;
                     }
                 } else
-                if(GameState.queueCells[q] == slot)
+                if(GameState.queueIds[q] == slot)
                 {
                     if(count == 0)
                         first = base + q;
@@ -2040,34 +2040,34 @@ public class GameUtils {
         GameLogic2.setPacked(EntityManager.getCellPosition(cell));
         // selectedCell and its position are recorded even when the queue is full and the tap does
         // nothing else.
-        if(GameState.queueSize == 10)
+        if(GameState.queueCount == 10)
             return;
         int queued = 0;
-        for(int n = 0; n < GameState.queueSize; n++)
-            if(GameState.queueCells[n] == cell)
+        for(int n = 0; n < GameState.queueCount; n++)
+            if(GameState.queueIds[n] == cell)
                 queued++;
 
         // A cell may be pending at most twice, counting the marked cell.
         if(queued + (cell == GameState.markedCell ? 1 : 0) >= 2)
             return;
-        if(cell == GameState.panels[1] || cell == GameState.panels[12] || cell == GameState.panels[23])
+        if(cell == GameState.slots[1] || cell == GameState.slots[12] || cell == GameState.slots[23])
         {
             int panel = 0;
             int layout = 0;
             byte level = 0;
-            if(cell == GameState.panels[1])
+            if(cell == GameState.slots[1])
             {
                 panel = 0;
                 layout = 1;
-                level = GameState.panelLevels[0];
+                level = GameState.levels[0];
             } else
-            if(cell == GameState.panels[12])
+            if(cell == GameState.slots[12])
             {
                 panel = 1;
                 layout = 2;
                 level = InputHandler.getItemLevel(1);
             } else
-            if(cell == GameState.panels[23])
+            if(cell == GameState.slots[23])
             {
                 panel = 2;
                 layout = 3;
@@ -2077,9 +2077,9 @@ public class GameUtils {
                 return;
             int top;
             // For panel 1 with count 3, top is panels[11 + 3 + 2] = panels[16].
-            if((top = GameState.panels[panel * 11 + 3 + GameState.panels[panel * 11 + 2] - 1]) == 0)
+            if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
-                GameLogic2.layoutPanel(layout, GameState.heldItem, 0);
+                GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
                 return;
             }
             if(GameState.heldItem == 0)
@@ -2098,27 +2098,27 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[34] || cell == GameState.panels[45] || cell == GameState.panels[56])
+        if(cell == GameState.slots[34] || cell == GameState.slots[45] || cell == GameState.slots[56])
         {
             int panel = 0;
             int layout = 0;
             int mergeLayout = 0;
             byte level = 0;
-            if(cell == GameState.panels[34])
+            if(cell == GameState.slots[34])
             {
                 panel = 3;
                 layout = 4;
                 mergeLayout = 7;
                 level = InputHandler.getItemLevel(3);
             } else
-            if(cell == GameState.panels[45])
+            if(cell == GameState.slots[45])
             {
                 panel = 4;
                 layout = 5;
                 mergeLayout = 8;
                 level = InputHandler.getItemLevel(4);
             } else
-            if(cell == GameState.panels[56])
+            if(cell == GameState.slots[56])
             {
                 panel = 5;
                 layout = 6;
@@ -2128,7 +2128,7 @@ public class GameUtils {
             if(level <= 0)
                 return;
             int top;
-            if((top = GameState.panels[panel * 11 + 3 + GameState.panels[panel * 11 + 2] - 1]) == 0)
+            if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
@@ -2136,7 +2136,7 @@ public class GameUtils {
                     // stacked on panels 3 to 5; it goes to layoutPanel.
                     if((GameState.heldItem >> 20 & 1) == 0 && (GameState.heldItem >> 24 & 0xf) % 2 == 1)
                     {
-                        GameLogic2.layoutPanel(layout, GameState.heldItem, 0);
+                        GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
                         return;
                     }
                     if(addEntry(panel, GameState.heldItem))
@@ -2165,7 +2165,7 @@ public class GameUtils {
                 {
                     int merged = TileRenderer.mergeIds(top, GameState.heldItem);
                     if(topCombinable && merged != -1)
-                        GameLogic2.layoutPanel(layout, merged, 0);
+                        GameLogic2.showBattleMenu(layout, merged, 0);
                     return;
                 }
                 boolean heldCombinable = InputHandler.isCombinable(GameState.heldItem);
@@ -2176,7 +2176,7 @@ public class GameUtils {
                     // heldItem is kept.
                     if(topCombinable && heldCombinable)
                     {
-                        GameLogic2.layoutPanel(mergeLayout, top, GameState.heldItem);
+                        GameLogic2.showBattleMenu(mergeLayout, top, GameState.heldItem);
                         return;
                     }
                     if(topCombinable)
@@ -2199,27 +2199,27 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[78] || cell == GameState.panels[89])
+        if(cell == GameState.slots[78] || cell == GameState.slots[89])
         {
             int panel = 7;
             int layout = 14;
             int extra = 0;
-            if(cell == GameState.panels[78])
+            if(cell == GameState.slots[78])
             {
                 panel = 7;
                 layout = 14;
             } else
-            if(cell == GameState.panels[89])
+            if(cell == GameState.slots[89])
             {
                 panel = 8;
                 layout = 15;
                 extra = 4;
             }
             byte level;
-            if((level = InputHandler.getItemLevel(GameState.panels[panel * 11 + 10])) <= 0)
+            if((level = InputHandler.getItemLevel(GameState.slots[panel * 11 + 10])) <= 0)
                 return;
             int top;
-            if((top = GameState.panels[panel * 11 + 3 + GameState.panels[panel * 11 + 2] - 1]) == 0)
+            if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
@@ -2230,7 +2230,7 @@ public class GameUtils {
                     {
                         if(level != 1)
                         {
-                            GameLogic2.layoutPanel(layout, GameState.heldItem, 0);
+                            GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
                             return;
                         }
                         if(addEntry(panel, InputHandler.withLevel(GameState.heldItem, extra + 1)))
@@ -2264,19 +2264,19 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[67])
+        if(cell == GameState.slots[67])
         {
             byte level;
             if((level = InputHandler.getItemLevel(6)) <= 0)
                 return;
             int top;
-            if((top = GameState.panels[69 + GameState.panels[68] - 1]) == 0)
+            if((top = GameState.slots[69 + GameState.slots[68] - 1]) == 0)
             {
                 if(GameState.heldItem >> 28 == 3)
                 {
                     if(level != 1)
                     {
-                        GameLogic2.layoutPanel(13, GameState.heldItem, 0);
+                        GameLogic2.showBattleMenu(13, GameState.heldItem, 0);
                         return;
                     }
                     if(addEntry(6, 805306370))
@@ -2288,7 +2288,7 @@ public class GameUtils {
                 {
                     if(level != 1)
                     {
-                        GameLogic2.layoutPanel(13, 0, 0);
+                        GameLogic2.showBattleMenu(13, 0, 0);
                         return;
                     }
                     if(addEntry(6, 805306370))
@@ -2314,7 +2314,7 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[100])
+        if(cell == GameState.slots[100])
         {
             byte level;
             if((level = InputHandler.getItemLevel(9)) <= 0)
@@ -2323,7 +2323,7 @@ public class GameUtils {
             // Takes one unit off the top: the low 6 bits count down and bits 6 to 11 are kept. A
             // count of 1 or less leaves 0, an empty top. A count of 5 with 2 in bits 6 to 11
             // becomes 0x40000000 | 4 | 2 << 6 = 0x40000084.
-            if((top = GameState.panels[102 + GameState.panels[101] - 1]) != 0 && GameState.heldItem == 0
+            if((top = GameState.slots[102 + GameState.slots[101] - 1]) != 0 && GameState.heldItem == 0
                     && addEntry(9, (top & 0x3f) <= 1 ? 0 : 0x40000000 | (top & 0x3f) - 1 & 0x3f | (top >> 6 & 0x3f & 0x3f) << 6))
             {
                 GameState.heldItem = 1073741889;
@@ -2331,14 +2331,14 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[133] || cell == GameState.panels[144])
+        if(cell == GameState.slots[133] || cell == GameState.slots[144])
         {
             int panel = 12;
             int layout = 17;
             int mergeLayout = 19;
             int minLevel = 1;
             // Panel 12 needs item level 1 and panel 13 needs level 2.
-            if(cell == GameState.panels[144])
+            if(cell == GameState.slots[144])
             {
                 panel = 13;
                 layout = 18;
@@ -2346,10 +2346,10 @@ public class GameUtils {
                 minLevel = 2;
             }
             byte level;
-            if((level = InputHandler.getItemLevel(GameState.panels[panel * 11 + 10])) < minLevel)
+            if((level = InputHandler.getItemLevel(GameState.slots[panel * 11 + 10])) < minLevel)
                 return;
             int top;
-            if((top = GameState.panels[panel * 11 + 3 + GameState.panels[panel * 11 + 2] - 1]) == 0)
+            if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
                 if(GameState.heldItem != 0 && addEntry(panel, GameState.heldItem))
                 {
@@ -2373,19 +2373,19 @@ public class GameUtils {
                     } else
                     if(topCombinable && heldCombinable)
                     {
-                        GameLogic2.layoutPanel(layout, top, GameState.heldItem);
+                        GameLogic2.showBattleMenu(layout, top, GameState.heldItem);
                     } else
                     {
                         if(!topCombinable)
                         {
                             int merged;
                             if(heldCombinable && (merged = TileRenderer.mergeIds(GameState.heldItem, top)) != -1)
-                                GameLogic2.layoutPanel(mergeLayout, merged, top);
+                                GameLogic2.showBattleMenu(mergeLayout, merged, top);
                             return;
                         }
                         int merged;
                         if((merged = TileRenderer.mergeIds(top, GameState.heldItem)) != -1)
-                            GameLogic2.layoutPanel(mergeLayout, merged, top);
+                            GameLogic2.showBattleMenu(mergeLayout, merged, top);
                     }
                 } else
                 if(addEntry(panel, GameState.heldItem))
@@ -2402,13 +2402,13 @@ public class GameUtils {
             }
             return;
         }
-        if(cell == GameState.panels[111])
+        if(cell == GameState.slots[111])
         {
             byte level;
             if((level = InputHandler.getItemLevel(10)) <= 0)
                 return;
-            if(GameState.panels[119] != 1)
-                GameLogic2.layoutPanel(16, 0, 0);
+            if(GameState.slots[119] != 1)
+                GameLogic2.showBattleMenu(16, 0, 0);
             return;
         }
         if(cell != 2)
@@ -2543,14 +2543,14 @@ public class GameUtils {
             if(passed)
             {
                 EntityManager.setPaused(false);
-                int panelLevel = GameState.panels[142];
+                int panelLevel = GameState.slots[142];
                 // panels[142] is panel 12's int 10, an index into panelLevels. At level 3 the
                 // first entries of panels 12 and 13 are saved for this level; a retry of the next
                 // level reloads them.
-                if(GameState.panelLevels[panelLevel] == 3)
+                if(GameState.levels[panelLevel] == 3)
                 {
-                    GameLogic.storeInt(135 + 4 * GameState.levelIndex, GameState.panels[135]);
-                    GameLogic.storeInt(235 + 4 * GameState.levelIndex, GameState.panels[146]);
+                    GameLogic.storeInt(135 + 4 * GameState.levelIndex, GameState.slots[135]);
+                    GameLogic.storeInt(235 + 4 * GameState.levelIndex, GameState.slots[146]);
                 }
                 GameLogic2.saveProgress();
                 GameScreen.resetCounters();
@@ -2567,13 +2567,13 @@ public class GameUtils {
             for(int n = 0; n < 14; n++)
             {
                 int base = n * 11;
-                GameState.panels[base + 2] = 1;
+                GameState.slots[base + 2] = 1;
                 for(int k = 0; k < 5; k++)
-                    GameState.panels[base + 3 + k] = 0;
+                    GameState.slots[base + 3 + k] = 0;
 
-                int low = GameLogic.toSignedShort(GameState.panels[base + 8] & 0xffff);
-                GameState.panels[base + 8] = low << 16 & 0xffff0000 | low & 0xffff;
-                GameState.panels[base + 9] = 0;
+                int low = GameLogic.toSignedShort(GameState.slots[base + 8] & 0xffff);
+                GameState.slots[base + 8] = low << 16 & 0xffff0000 | low & 0xffff;
+                GameState.slots[base + 9] = 0;
             }
 
             // From level 1 on, panels 12 and 13 are refilled from the entries saved at the end of
@@ -2804,5 +2804,13 @@ public class GameUtils {
         GameScreen.setCursor(-1, true);
         GameState.canScrollDown = true;
         InputHandler.updateScrollArrows();
+    }
+
+    /**
+     * Menu action 13 switches to the text screen 15, the way action 7 switches to the level lists.
+     */
+    public static void openExtras()
+    {
+        EntityManager.switchMode(15);
     }
 }

@@ -8,7 +8,6 @@ public class Node {
     public int state;
     public int flags;
     public int renderFlags;
-    public int level;
     public int priority;
     public int x;
     public int y;

@@ -63,7 +63,7 @@ public class TileRenderer {
         int imageIndex = GameScreen.findIndex(index, transform);
         // The anchor is already applied to left and top; Graphics.drawImage treats an anchor of 0
         // as TOP | LEFT.
-        GameState.graphics.drawImage(GameState.images[imageIndex], left, top, 0);
+        GameState.graphics.drawImage(GameState.levelFrames[imageIndex], left, top, 0);
     }
 
     public static void drawText(int font, String str, int x, int y, int anchor) {
@@ -163,7 +163,7 @@ public class TileRenderer {
             while (offset > 0) {
                 offset -= is.skip(offset);
             }
-            GameState.resourceStream = is;
+            GameState.levelStream = is;
         } catch (Exception e) {
             // ignore read errors
         }
@@ -178,7 +178,7 @@ public class TileRenderer {
 
     public static boolean hasFlag(int flag) {
         // Same packing as containsValue: below 65536 a single flag id, otherwise a count and a
-        // start in GameState.table, and true if any listed flag is set. Ids of 110 and up read as
+        // start in GameState.data, and true if any listed flag is set. Ids of 110 and up read as
         // unset; a single id must not be negative.
         if (flag < 65536) {
             if (flag < 110) {
@@ -187,7 +187,7 @@ public class TileRenderer {
         } else {
             int count = flag >> 16;
             for (int i = 0; i < count; i++) {
-                short f = GameState.table[(flag & 65535) + i];
+                short f = GameState.data[(flag & 65535) + i];
                 if (f < 110 && GameState.flags[f]) {
                     return true;
                 }
@@ -202,7 +202,7 @@ public class TileRenderer {
         }
         int count = packed >> 16;
         for (int i = 0; i < count; i++) {
-            if (GameState.table[(packed & 65535) + i] == value) {
+            if (GameState.data[(packed & 65535) + i] == value) {
                 return true;
             }
         }
@@ -312,7 +312,7 @@ public class TileRenderer {
                 GameLogic2.clearSelection();
             }
             GameState.dialogDelay = 200;
-            InputHandler.showPanel(1024, GameState.dialogText, 0, 0, 176, 220, 11, 11, 15, true);
+            InputHandler.showTextBox(1024, GameState.dialogMessage, 0, 0, 176, 220, 11, 11, 15, true);
             GameState.dialogW = 176;
             GameState.dialogH = 220;
             GameScreen.setCursor(-1, true);
@@ -374,21 +374,21 @@ public class TileRenderer {
         if (GameState.stackActive && GameState.stackTop >= 0) {
             slot = GameState.stack[GameState.stackTop];
         }
-        short cat = GameState.table[538 + slot];
+        short cat = GameState.data[538 + slot];
         // table[538 + slot] gives a category, and the high bit (0x8000) of table[500 + category]
         // marks it blocked. An inactive or empty stack reads slot 0.
-        return (GameState.table[500 + cat] & 0x8000) != 0;
+        return (GameState.data[500 + cat] & 0x8000) != 0;
     }
 
     public static void loadCellInfo() {
         // Unlike isBlocked, this reads the stack top without a guard, so stackTop must be 0 or
         // more.
         int slot = GameState.stack[GameState.stackTop];
-        short cat = GameState.table[538 + slot];
+        short cat = GameState.data[538 + slot];
         // The record at table[500 + cat] holds the type in its low 15 bits, then data, then a
         // count (type 0) or kind (type 1), then list entries or a string index.
-        GameState.cellType = (short) (GameState.table[500 + cat] & 0x7FFF);
-        GameState.cellData = GameState.table[500 + cat + 1];
+        GameState.cellType = (short) (GameState.data[500 + cat] & 0x7FFF);
+        GameState.cellData = GameState.data[500 + cat + 1];
         GameState.itemCount = 0;
         GameState.topIndex = 0;
         GameScreen.setCursor(0, false);
@@ -408,19 +408,19 @@ public class TileRenderer {
             GameState.topIndex = maxIndex - GameState.visibleRows + 1;
         }
         if (GameState.cellType == 0) {
-            for (int i = 3; i < GameState.table[500 + cat + 2] + 3; i++) {
-                short idx = GameState.table[500 + cat + i];
+            for (int i = 3; i < GameState.data[500 + cat + 2] + 3; i++) {
+                short idx = GameState.data[500 + cat + i];
                 // Entries of -1 are left out, as are entries whose 4-short record starting at 545
                 // has 2 in its third element.
-                if (idx != -1 && GameState.table[545 + (idx << 2) + 2] != 2) {
+                if (idx != -1 && GameState.data[545 + (idx << 2) + 2] != 2) {
                     GameState.listItems[GameState.itemCount] = idx;
                     GameState.itemCount++;
                 }
             }
         } else if (GameState.cellType == 1) {
             String t = "";
-            int kind = GameState.table[500 + cat + 2];
-            int strIndex = GameState.table[500 + cat + 3];
+            int kind = GameState.data[500 + cat + 2];
+            int strIndex = GameState.data[500 + cat + 3];
             switch (kind) {
                 case 1:
                     t = GameState.strings[strIndex];
@@ -485,7 +485,7 @@ public class TileRenderer {
             // indexes are not folded.
             idx = (idx % 249) + 1;
         }
-        return GameState.wrapTable[idx];
+        return GameState.mapping[idx];
     }
 
     /**
@@ -681,7 +681,7 @@ public class TileRenderer {
     public static void tickItemTimers(int dt) {
         for (int i = 0; i < 5; i++) {
             // Five timers, one in every fourth element: indexes 0, 4, 8, 12 and 16.
-            int v = GameState.timers[(i << 2)];
+            int v = GameState.slotValues[(i << 2)];
             if (v != 0) {
                 int durOrig = (v >> 24) & 63;
                 if (durOrig == 4) {
@@ -696,7 +696,7 @@ public class TileRenderer {
                 if (percent >= 100) {
                     GameLogic2.clearSlot(i);
                 } else {
-                    GameState.timers[(i << 2)] = newV;
+                    GameState.slotValues[(i << 2)] = newV;
                 }
             }
         }
@@ -983,7 +983,7 @@ public class TileRenderer {
                         if (GameState.targetLock != -1) {
                             // With a target lock, the confirm key uses slot 0 when it is active
                             // and slot 1 otherwise.
-                            if (InputHandler.isSlotActive(0)) {
+                            if (GameLogic.isActive(0)) {
                                 if (!GameLogic.useSlot(0)) {
                                     return;
                                 }
@@ -1396,7 +1396,7 @@ public class TileRenderer {
         int v = 0;
         for (int i = 0; i < 4; i++) {
             // Big-endian: bytes 00 00 01 02 give 258. offset + 3 must lie inside configBytes.
-            v |= (int) (GameState.configBytes[offset + i] & 255) << 8 * (3 - i);
+            v |= (int) (GameState.saveData[offset + i] & 255) << 8 * (3 - i);
         }
         return v;
     }
@@ -1721,7 +1721,7 @@ public class TileRenderer {
             // Only units 0 to 3 read a new restoreValue from configBytes[8 + unit]; higher units
             // reuse the previous one.
             if (GameState.selectedUnit <= 3) {
-                GameState.restoreValue = GameState.configBytes[8 + GameState.selectedUnit];
+                GameState.restoreValue = GameState.saveData[8 + GameState.selectedUnit];
             }
             EntityManager.setCurrent(GameState.restoreId, GameState.restoreValue);
         } else {
@@ -1759,10 +1759,10 @@ public class TileRenderer {
             }
         }
         if (GameState.sliderTableA == null) {
-            GameState.sliderTableA = InputHandler.loadValues(1, 353, 144, null);
+            GameState.sliderTableA = InputHandler.readInts(1, 353, 144, null);
         }
         if (GameState.sliderTableB == null) {
-            GameState.sliderTableB = InputHandler.loadValues(1, 497, 64, null);
+            GameState.sliderTableB = InputHandler.readInts(1, 497, 64, null);
         }
         for (int i = 0; i < GameState.sliderTableA.length; i++) {
             // << 8 >> 10 sign-extends the low 24 bits and divides by 4, rounding toward minus
@@ -2222,7 +2222,7 @@ public class TileRenderer {
                                 int rx = costX + (GameLogic2.nextRandom() % 10);
                                 int ry = costY - 25;
                                 GameScreen.addProgress(cost);
-                                InputHandler.addFloatingText(
+                                InputHandler.showPopup(
                                         GameScreen.replacePlaceholder(GameState.strings[80], cost + "", 1),
                                         1, costX, costY, rx, ry, 1500, 1);
                                 GameState.goldEarned += GameScreen.computeCost(i);

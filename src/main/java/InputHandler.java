@@ -1,0 +1,739 @@
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Resource reading, PNG building, record saving, soft-key slots, queued cell actions and the
+ * small helpers B's classes share; all state lives in GameState.
+ */
+public class InputHandler {
+
+    /**
+     * Reads exactly length bytes from levelStream into data at off; a short read is repeated
+     * for the rest.
+     */
+    public static void readBlock(int off, int length, byte[] data) throws IOException {
+        int n;
+        while (length > 0) {
+            n = GameState.levelStream.read(data, off, length);
+            off += n;
+            length -= n;
+        }
+    }
+
+    /**
+     * Turns the raw indexed frame at buffer[pos] (frameWidth x frameHeight bytes, palette group
+     * frameFormat) into an 8-bit indexed PNG written from buffer[0]; bufferSize is its length.
+     * Chunk payloads are built in outBuffer, so it must hold 4092 bytes. Returns the index just
+     * past the last pixel byte read.
+     */
+    public static int prepareImage(int pos) {
+        GameState.bufferPos = 0;
+        // PNG signature
+        byte[] tag = new byte[8];
+        tag[0] = (byte) -119;
+        tag[1] = (byte) 80;
+        tag[2] = (byte) 78;
+        tag[3] = (byte) 71;
+        tag[4] = (byte) 13;
+        tag[5] = (byte) 10;
+        tag[6] = (byte) 26;
+        tag[7] = (byte) 10;
+        GameLogic.writeBytes(tag, 8);
+        // A transposed frame (frameFlag) is written with width and height swapped.
+        int imageWidth = GameState.frameFlag ? GameState.frameHeight : GameState.frameWidth;
+        int imageHeight = GameState.frameFlag ? GameState.frameWidth : GameState.frameHeight;
+        short[] palette = GameState.levelTable[GameState.frameFormat];
+        // IHDR: width, height, bit depth 8, colour type 3 (indexed), methods 0
+        GameUtils.putInt(0, imageWidth);
+        GameUtils.putInt(4, imageHeight);
+        GameState.outBuffer[8] = (byte) 8;
+        GameState.outBuffer[9] = (byte) 3;
+        GameState.outBuffer[10] = (byte) 0;
+        GameState.outBuffer[11] = (byte) 0;
+        GameState.outBuffer[12] = (byte) 0;
+        GameUtils.computeCrc(new byte[] {73, 72, 68, 82}, 13);
+        // PLTE: RGB565 entries widened to 8 bits per channel
+        for (int n = 1; n < palette.length; n++) {
+            int color = palette[n];
+            int v = (color >> 11) & 0x1f;
+            GameState.outBuffer[n * 3] = (byte) ((v << 3) + (v >> 2));
+            v = (color >> 5) & 0x3f;
+            GameState.outBuffer[(n * 3) + 1] = (byte) ((v << 2) + (v >> 4));
+            v = color & 0x1f;
+            GameState.outBuffer[(n * 3) + 2] = (byte) ((v << 3) + (v >> 2));
+        }
+        GameUtils.computeCrc(new byte[] {80, 76, 84, 69}, (palette.length * 3) + 3);
+        // tRNS: index 0 is transparent
+        GameUtils.computeCrc(new byte[] {116, 82, 78, 83}, 1);
+        byte[] idat = new byte[] {73, 68, 65, 84};
+        int idx = pos;
+        // zlib header 0x78 0xDA
+        GameState.outBuffer[0] = (byte) 120;
+        GameState.outBuffer[1] = (byte) -38;
+        GameUtils.computeCrc(idat, 2);
+        // stored deflate blocks of at most 4087 bytes, a zero filter byte before each row;
+        // a and b form the Adler-32 sum
+        int a = 1;
+        int b = 0;
+        int total = (imageWidth + 1) * imageHeight;
+        int rowPos = 0;
+        do {
+            int len = total > 4087 ? 4087 : total;
+            total -= len;
+            for (int p = 0; p < len; p++) {
+                int rb = 0;
+                if (rowPos++ % (imageWidth + 1) != 0) {
+                    rb = GameState.buffer[idx++];
+                }
+                GameState.outBuffer[p + 5] = (byte) rb;
+                if (rb < 0) {
+                    a += 256;
+                }
+                a += rb;
+                b += a;
+                a = a % 65521;
+                b = b % 65521;
+            }
+            // BFINAL only on the last block
+            GameState.outBuffer[0] = (byte) (total == 0 ? 1 : 0);
+            // LEN little-endian, then NLEN
+            GameState.outBuffer[1] = (byte) len;
+            GameState.outBuffer[2] = (byte) (len >>> 8);
+            GameState.outBuffer[3] = (byte) (65535 - len);
+            GameState.outBuffer[4] = (byte) ((65535 - len) >>> 8);
+            GameUtils.computeCrc(idat, len + 5);
+        } while (total > 0);
+        // Adler-32 closes the zlib stream
+        GameUtils.putInt(0, (b << 16) + a);
+        GameUtils.computeCrc(idat, 4);
+        // IEND
+        GameUtils.computeCrc(new byte[] {73, 69, 78, 68}, 0);
+        GameState.bufferSize = GameState.bufferPos;
+        return idx;
+    }
+
+    /**
+     * Writes the frame in frameData transposed into buffer at framePos (frameHeight rows of
+     * frameWidth become frameWidth rows of frameHeight). h reverses each written row, v the row
+     * order, both do both.
+     */
+    public static void mirrorImage(boolean h, boolean v) {
+        GameState.frameFlag = true;
+        int step = GameState.frameHeight;
+        int next = -GameState.frameWidth * GameState.frameHeight + 1;
+        int out = GameState.framePos;
+        int in = 0;
+        if (h && v) {
+            step = -GameState.frameHeight;
+            next = GameState.frameWidth * GameState.frameHeight - 1;
+            out += GameState.frameWidth * GameState.frameHeight - 1;
+        } else if (h) {
+            next = -GameState.frameHeight * GameState.frameWidth - 1;
+            out += GameState.frameHeight - 1;
+        } else if (v) {
+            next = GameState.frameHeight * GameState.frameWidth + 1;
+            step = -GameState.frameHeight;
+            out += GameState.frameHeight * (GameState.frameWidth - 1);
+        }
+        for (int j = 0; j < GameState.frameHeight; j++) {
+            for (int k = 0; k < GameState.frameWidth; k++) {
+                GameState.buffer[out] = GameState.frameData[in];
+                out += step;
+                in++;
+            }
+            out += next;
+        }
+    }
+
+    /**
+     * Advances the packed timers (value 3) of the children of node self by dt and clears those
+     * that are full, then runs a pending action. -1 or a node that is gone does nothing.
+     */
+    public static void animate(int self, int dt) {
+        if (self == -1) {
+            return;
+        }
+        if (!GameLogic.isActive(self)) {
+            return;
+        }
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(self)];
+        int cur = node.childCount > 0 ? node.children[0] : -1;
+        int count = 0;
+        while (count < node.childCount) {
+            int val = TileRenderer.getArrayValue(cur, 3);
+            if (val != 0) {
+                val = TileRenderer.addToBitField(val, dt);
+                if ((((val >> 12) & 0xfff) * 100) / (val & 0xfff) >= 100) {
+                    val = 0;
+                }
+                GameLogic.setValueAt(cur, 3, val);
+            }
+            cur = node.children[(count + 1) % node.childCount];
+            count++;
+        }
+        if (GameState.pendingAction != -1) {
+            GameUtils.handleAction();
+        }
+    }
+
+    /**
+     * Writes bytes as record 1 of the named store, creating the store and the record when
+     * missing. Failures are ignored.
+     */
+    public static void saveRecord(String name, byte[] bytes) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads size bytes at index of resource "b" + resType as big-endian ints.
+     */
+    public static int[] readInts(int resType, int index, int size, int[] ints) {
+        int[] v = new int[size >> 2];
+        byte[] bytes = GameUtils.readStore(resType, index, size, (byte[]) null);
+        for (int i = 0; i < size; i += 4) {
+            v[i >> 2] = ((bytes[i] & 0xff) << 24) | ((bytes[i + 1] & 0xff) << 16)
+                    | ((bytes[i + 2] & 0xff) << 8) | (bytes[i + 3] & 0xff);
+        }
+        return v;
+    }
+
+    // Anchor offsets as Graphics uses them: RIGHT (8) the full width, HCENTER (1) half.
+    public static int getOffsetX(int anchor, int w) {
+        if ((anchor & 13) == 8) {
+            return w;
+        }
+        if ((anchor & 13) == 1) {
+            return w >> 1;
+        }
+        return 0;
+    }
+
+    // BOTTOM (32) the full height, VCENTER (2) half.
+    public static int getOffsetY(int anchor, int h) {
+        if ((anchor & 50) == 32) {
+            return h;
+        }
+        if ((anchor & 50) == 2) {
+            return h >> 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Menu type of menu id: the first word of its record, top bit masked off.
+     */
+    public static int getMenuType(int id) {
+        return GameState.data[500 + GameState.data[538 + id]] & ~0x8000;
+    }
+
+    /**
+     * Item records whose field 2 is 2 are disabled.
+     */
+    public static boolean isActionEnabled(int actionId) {
+        return GameState.data[545 + ((actionId << 2) + 2)] != 2;
+    }
+
+    /**
+     * Each of the two soft-key slots owns six entries: 0 type, 1 action, 4 flags, 5 node.
+     */
+    public static void setDialogValue(int slot, int field, int value) {
+        GameState.menuIds[slot * 6 + field] = value;
+    }
+
+    /**
+     * A bound soft key can fire.
+     */
+    public static boolean isSlotReady(int slot) {
+        return GameState.menuIds[slot * 6] != -1;
+    }
+
+    /**
+     * Flag 64 events queue event[0] as the pending action; animate runs it.
+     */
+    public static void spawnEffect(int id, int[] event, int flags) {
+        if (flags == 64) {
+            GameState.pendingAction = event[0];
+        }
+    }
+
+    /**
+     * Rank frame, pips and, in mode 0, the unit icon or, in mode 1, the badge.
+     */
+    public static void drawMenuEntry(byte rank, int mode, int unit, int value, int badge, int x, int y) {
+        int frameSprite = 129 + (rank - 1);
+        TileRenderer.drawRotatedTile(frameSprite, x, y, 20, 0);
+        int pipSprite = 133 + (rank - 1);
+        int pipY = y + GameUtils.getSpriteHeight(frameSprite);
+        pipY -= 2;
+        TileRenderer.drawRotatedTile(pipSprite, x + GameLogic2.getItemWidth(frameSprite) / 2, pipY, 33, 0);
+        if (mode == 0) {
+            if (unit != 1 && EntityManager.isAnimated(unit)) {
+                TileRenderer.drawItemSlots(unit, x + 9, y + 16);
+            }
+        } else if (mode == 1) {
+            TileRenderer.drawIcon(badge, x + 9, y + 16);
+        }
+        int rowY = y + GameUtils.getSpriteHeight(frameSprite);
+        int centerX = x + 9;
+        if (rank > 1) {
+            int startX = centerX - (rank - 1) * 5 / 2;
+            for (int m = 0; m < rank - 1; m++) {
+                TileRenderer.drawRotatedTile(47, startX + m * 5, rowY, 36, 0);
+            }
+        }
+        GameState.graphics.setColor(0);
+    }
+
+    // Item codes draw as their stack, codes tagged 3 in bits 28-31 as a badge.
+    public static void drawCursor(int x, int y, int value) {
+        if (EntityManager.isAnimated(value)) {
+            TileRenderer.drawItemSlots(value, x, y);
+        } else if (value >> 28 == 3) {
+            TileRenderer.drawIcon(value, x, y);
+        }
+    }
+
+    // Adds an upgrade of strength 1..8 (bits 21-23 plus 1, marked by bit 20).
+    public static int setUpgrade(int item, int strength) {
+        return item | ((strength - 1) << 21) | 0x100000;
+    }
+
+    // Only codes with an odd field count in bits 24-27 take more fields.
+    public static boolean isValidId(int id) {
+        return ((id >> 24) & 15) % 2 == 1;
+    }
+
+    // An item without an upgrade can still be merged.
+    public static boolean isCombinable(int item) {
+        return isValidId(item) && ((item >> 20) & 1) == 0;
+    }
+
+    // Sets the level of item to level (bits 21-23 plus 1, marked by bit 20).
+    public static int withLevel(int item, int level) {
+        return setUpgrade(item & ~0xe00000 & ~0x100000, level);
+    }
+
+    // Level byte of a record's field-10 index.
+    public static byte getItemLevel(int index) {
+        return GameState.levels[index];
+    }
+
+    /**
+     * Queues cell with its step value; a full queue of 10 drops it.
+     */
+    public static void commitCell(int cell, int step) {
+        if (GameState.queueCount == 10) {
+            return;
+        }
+        GameState.queueIds[GameState.queueCount] = cell;
+        GameState.queueWeights[GameState.queueCount++] = step;
+    }
+
+    /**
+     * Empties record n: no entries, entry slots 0.
+     */
+    public static void clearPanel(int n) {
+        for (int k = 3; k < 9; k++) {
+            GameState.slots[n * 11 + k] = 0;
+        }
+        GameState.slots[n * 11 + 2] = 0;
+    }
+
+    // Drops the item placed on record n (flag +9).
+    public static void removeItem(int n) {
+        GameState.slots[n * 11 + 9] = 0;
+        GameScreen.updateRowFlags(n);
+    }
+
+    // State byte (bits 6-13 of field 0) of entry i.
+    public static void setSlotState(int i, int state) {
+        int v = GameLogic2.getFieldValue(i, 0);
+        TileRenderer.setEntryValue(i, 0, (v & ~(0xff << 6)) | ((state & 0xff) << 6));
+    }
+
+    // Queues a random event unless one runs.
+    public static void triggerEvent() {
+        if (!GameState.eventActive) {
+            GameState.eventQueued = true;
+        }
+    }
+
+    // No cell action waits in the queue.
+    public static boolean isSlotEmptyCheck() {
+        return GameState.queueCount == 0;
+    }
+
+    // The cursor arrived: the next queued cell may be taken.
+    public static void stopAll() {
+        GameState.queueBusy = false;
+    }
+
+    /**
+     * Offset of the radial menu around slot sel, x in the high half and y in the low.
+     */
+    public static int resolveOffset(int sel) {
+        int x = 0;
+        int y = 0;
+        // Menus near the edges are pushed back inside the 176 x 220 screen.
+        int cx = GameUtils.getSlotValue(sel, 0) + 9;
+        int cy = GameUtils.getSlotValue(sel, 1) + 22;
+        if (cx - 28 < 0) {
+            x = 28 - cx;
+        } else if (cx + 28 > 176) {
+            x = 176 - 28 - cx;
+        }
+        if (cy - 28 < 0) {
+            y = 28 - cy;
+        } else if (cy + 28 > 220) {
+            y = 220 - 28 - cy;
+        }
+        return (x << 16) | (y & 0xffff);
+    }
+
+    /**
+     * Field n of item code pending as a new one-field item code.
+     */
+    public static int itemAt(int pending, int n) {
+        if (n > ((pending >> 24) & 15)) {
+            return 0;
+        }
+        return 0x11000000 | (EntityManager.getSlotField(pending, n) - 1);
+    }
+
+    // Kind of sprite drawn for an item type; unlisted types get 23.
+    public static int getSlotValueOf(int item) {
+        switch (item) {
+            case 5:
+            case 70:
+            case 71:
+            case 85:
+            case 86:
+            case 87:
+            case 89:
+                return 25;
+            case 6:
+            case 23:
+            case 27:
+            case 53:
+            case 57:
+            case 72:
+            case 82:
+                return 24;
+            case 15:
+            case 39:
+            case 65:
+            case 66:
+            case 69:
+            case 73:
+            case 74:
+                return 22;
+            case 20:
+            case 21:
+            case 30:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 49:
+            case 52:
+                return 27;
+            case 24:
+            case 50:
+            case 58:
+                return 23;
+            case 47:
+                return 26;
+            case 51:
+                return 29;
+            case 75:
+                return 31;
+            case 76:
+                return 32;
+            case 77:
+                return 30;
+            case 83:
+                if ((GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0) == 0) {
+                    return 24;
+                }
+                return 22;
+            default:
+                return 23;
+        }
+    }
+
+    // Sprite centred in the w x h cell.
+    public static void drawSlotIcon(int sprite, int x, int y, int w, int h, int flags) {
+        TileRenderer.drawRotatedTile(sprite, x + (w >> 1), y + (h >> 1), 3, 0);
+    }
+
+    /**
+     * Triangle wave around base: amplitude steps of size, period 2 * count in t.
+     */
+    public static int oscillate(int base, int size, int t, int count) {
+        int p = t % (count << 1);
+        if (p > count) {
+            p = (count << 1) - p;
+        }
+        return base + p * size / count;
+    }
+
+    // Slot of the i-th child of node.
+    public static int childIndex(Node node, int i) {
+        return GameLogic2.toNodeIndex(node.children[i]);
+    }
+
+    /**
+     * Draws a plain node's image; returns false when the node has none, so the caller draws
+     * its own look.
+     */
+    public static boolean drawImage(int id, Object image, int phase, int x, int y, int w, int h) {
+        if (phase != 0 || image == null) {
+            return false;
+        }
+        GameState.graphics.drawImage((javax.microedition.lcdui.Image) image, x, y, 20);
+        return true;
+    }
+
+    // A check box is checked while the toggle of its item (value 1) is 1.
+    public static boolean isChecked(int id) {
+        int item = TileRenderer.getArrayValue(id, 1);
+        return GameState.toggles[GameState.data[545 + ((item << 2) + 1)]] == 1;
+    }
+
+    /**
+     * Option row of a menu: a text button whose check box shows its toggle.
+     */
+    public static int addOptionItem(int parent, String label, int x, int y, int height) {
+        return GameLogic.addTextButton(label, 2, parent, x, y, 17, true);
+    }
+
+    // A menu button pressed (state 2) runs its item's action.
+    public static void notifyNodeState(int id) {
+        int item = TileRenderer.getArrayValue(id, 1);
+        if (item != 0) {
+            GameLogic.handleAction(item, id);
+        }
+    }
+
+    // Restores the clip saved by copyCurrentColors.
+    public static void restoreClip() {
+        TileRenderer.setClipRect(GameState.savedColor1, GameState.savedColor2, GameState.savedColor3, GameState.savedColor4);
+    }
+
+    /**
+     * Without more text below, the soft key shows action 85.
+     */
+    public static void updateScrollArrows() {
+        GameLogic2.clearSlotPair(true);
+        GameLogic2.clearSlotPair(false);
+        if (!GameState.canScrollDown) {
+            GameScreen.showDialog(true, 1, 85);
+        }
+    }
+
+    /**
+     * Lays text out in lines no wider than width - 2 * marginX inside the box, for
+     * drawScrollList; '\n' breaks a line.
+     */
+    public static void showTextBox(int font, String text, int x, int y, int width, int height, int marginX, int marginY, int frame, boolean visible) {
+        GameState.text = text;
+        GameState.listId = font;
+        GameState.listX = x + marginX;
+        GameState.listY = y + marginY;
+        GameState.viewX = x;
+        GameState.viewY = y;
+        GameState.viewWidth = width;
+        GameState.viewHeight = height;
+        GameState.visibleHeight = height - (marginY << 1);
+        GameState.textAreaHeight = height;
+        GameState.textVisible = visible;
+        GameState.selectedLine = -1;
+        GameState.listOffset = 0;
+        GameState.scrollPos = 0;
+        int maxW = width - (marginX << 1);
+        int lineH = GameScreen.getHeightById(font);
+        short[] items = new short[6 * (text.length() + 1)];
+        int[] offsets = new int[text.length() + 1];
+        int lines = 0;
+        int start = 0;
+        int ly = 0;
+        while (start < text.length()) {
+            int end = start;
+            int brk = -1;
+            while (end < text.length() && text.charAt(end) != '\n') {
+                if (text.charAt(end) == ' ') {
+                    brk = end;
+                }
+                if (EntityManager.getTextWidth(font, text.substring(start, end + 1)) > maxW) {
+                    break;
+                }
+                end++;
+            }
+            if (end < text.length() && text.charAt(end) != '\n' && brk > start) {
+                end = brk;
+            }
+            if (end == start && end < text.length() && text.charAt(end) != '\n') {
+                end++;
+            }
+            int k = lines * 6;
+            items[k] = (short) start;
+            items[k + 1] = (short) (end - start);
+            items[k + 2] = 0;
+            items[k + 3] = (short) ly;
+            items[k + 4] = 0;
+            items[k + 5] = (short) lineH;
+            offsets[lines++] = ly;
+            ly += lineH;
+            start = end;
+            if (start < text.length() && (text.charAt(start) == '\n' || text.charAt(start) == ' ')) {
+                start++;
+            }
+        }
+        GameState.textItems = items;
+        GameState.textItemCount = lines * 6;
+        GameState.lineOffsets = offsets;
+        GameState.lineCount = lines;
+        GameState.contentLines = lines;
+        GameState.contentHeight = ly;
+    }
+
+    // Clears the text box of screen 15.
+    public static void resetList() {
+        GameState.textVisible = false;
+        GameState.textItemCount = 0;
+        GameState.lineCount = 0;
+        GameState.contentLines = 0;
+        GameState.scrollPos = 0;
+    }
+
+    // Level lists: moves the selection over the visible rows, six shown.
+    public static void moveCursor(int dir) {
+        int i = GameState.selectedIndex + dir;
+        if (i < 0 || i >= 25 || !GameState.slotVisible[i]) {
+            return;
+        }
+        GameState.selectedIndex = i;
+        if (i < GameState.scrollOffset) {
+            GameState.scrollOffset = i;
+        }
+        if (i > GameState.scrollOffset + 5) {
+            GameState.scrollOffset = i - 5;
+        }
+    }
+
+    // First page of the screen.
+    public static void setTab(int tab) {
+        GameState.pageIndex = tab;
+    }
+
+    public static void setStatus(int status) {
+        GameState.repaintMode = status;
+    }
+
+    /**
+     * Shows text as a popup: it moves from (x, y) to (tx, ty) over duration ms when both are
+     * given, else stays.
+     */
+    public static void showPopup(String text, int font, int x, int y, int tx, int ty, int duration, int style) {
+        GameState.hintText = text;
+        GameState.popupX = x;
+        GameState.popupY = y;
+        GameState.posA = (x << 16) | (y & 0xffff);
+        GameState.posB = tx == 0 && ty == 0 ? GameState.posA : (tx << 16) | (ty & 0xffff);
+        GameState.popupOpen = true;
+        GameState.popupAnim = (style << 24) | (duration / 10 > 0xfff ? 0xfff : duration / 10);
+    }
+
+    // Closes the radial menu.
+    public static void closeMenu() {
+        GameState.menuOpen = false;
+        GameState.menuType = 0;
+        GameState.menuAnim = 0;
+    }
+
+    /**
+     * Raised priority: the node moves toward the front of its parent's children, which draw
+     * from the last to the first.
+     */
+    public static void reorderNode(int id) {
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+        if (node.parent == -1) {
+            return;
+        }
+        Node parent = GameState.nodes[GameLogic2.toNodeIndex(node.parent)];
+        int i = 0;
+        while (i < parent.childCount && parent.children[i] != id) {
+            i++;
+        }
+        while (i > 0 && i < parent.childCount
+                && GameState.nodes[GameLogic2.toNodeIndex(parent.children[i - 1])].priority < node.priority) {
+            parent.children[i] = parent.children[i - 1];
+            parent.children[i - 1] = id;
+            i--;
+        }
+    }
+
+    // Runs the update of every node under root (-1 for all).
+    public static void updateHandlers(int id) {
+        GameLogic.updateSprite(GameState.nodes[GameLogic2.toNodeIndex(id == -1 ? 0 : id)]);
+    }
+
+    public static void setInputMode(int mode) {
+        GameState.mode = mode;
+    }
+
+    // Paints the node tree from the root.
+    public static void render() {
+        GameScreen.drawUnitTree(GameState.nodes[GameLogic2.toNodeIndex(0)]);
+    }
+
+    // Loading hook: lets the canvas repaint.
+    public static void update() {
+        GameState.keyHandler.repaint();
+        GameState.keyHandler.serviceRepaints();
+    }
+
+    public static void reset() {
+        GameState.queueCount = 0;
+        for (int i = 0; i < 10; i++) {
+            GameState.queueIds[i] = -500;
+            GameState.queueWeights[i] = 0;
+        }
+        GameState.queueBusy = false;
+    }
+
+    public static void resetInput() {
+        GameState.popupOpen = false;
+        GameState.popupAnim = 0;
+    }
+
+    // Frees the images of level.
+    public static void closeScreen(int level) {
+        for (int i = GameState.data[level + 40]; i < GameState.data[level + 41]; i++) {
+            GameState.levelFrames[i] = null;
+        }
+    }
+
+    // Frees string block n.
+    public static void unloadStrings(int n) {
+        for (int i = GameState.data[n + 30]; i < GameState.data[n + 31]; i++) {
+            GameState.strings[i] = null;
+        }
+    }
+}
