@@ -227,7 +227,7 @@ public class GameLogic {
     
     switch (selectedID) {
       case 6:
-        EntityManager.resetEntity(0, true);
+        EntityManager.setVisible(0, true);
         break;
     }
     
@@ -264,7 +264,7 @@ public class GameLogic {
       if (tab == 6) GameState.exitRequested = true;
       
       if (tab == 5) {
-        GameMidlet midlet = GameState.midlet;
+        AppMidlet midlet = GameState.midlet;
         midlet.destroyApp(false);
       }
       
@@ -307,7 +307,7 @@ public class GameLogic {
       if (tab == 1) {
         GameState.screenState = 1;
         GameState.inGame = false;
-        EntityManager.restartGame();
+        GameUtils.handleAction();
         return;
       }
       
@@ -317,11 +317,11 @@ public class GameLogic {
         GameState.exitRequested = true;
         
         if (GameState.gameType == 1) GameState.menuFlag = true;
-        else if (GameState.gameType == 2) EntityManager.switchMode(8);
-        else if (GameState.gameType == 4) EntityManager.switchMode(10);
-        else if (GameState.gameType == 3) EntityManager.switchMode(9);
-        else if (GameState.gameType == 5) EntityManager.switchMode(11);
-        else EntityManager.switchMode(1);
+        else if (GameState.gameType == 2) EntityManager.openScreen(8);
+        else if (GameState.gameType == 4) EntityManager.openScreen(10);
+        else if (GameState.gameType == 3) EntityManager.openScreen(9);
+        else if (GameState.gameType == 5) EntityManager.openScreen(11);
+        else EntityManager.openScreen(1);
         
         return;
       }
@@ -387,7 +387,7 @@ public class GameLogic {
   }
   
   public static int getFlag(int id) {
-    return EntityManager.getProperty(id, 3);
+    return EntityManager.getAttribute(id, 3);
   }
   
   public static void applyValue(int a, int b, boolean alwaysApply) {
@@ -589,7 +589,7 @@ public class GameLogic {
             if (binding != hitHere) {
               GameLogic2.setTouchCoord(0, hitStop);
               (node.physics)[27] = hitStop;
-              EntityManager.triggerEvent(node.id, 0x10000);
+              GameScreen.addFlags(node.id, 0x10000);
               binding = hitHere;
             }
             
@@ -627,7 +627,7 @@ public class GameLogic {
             // pixels. For example, 0x580 becomes 6.
             if (binding != (tileX + 128) >> 8) {
               GameLogic2.setTouchCoord(0, (tileX + grid / 2) / grid);
-              EntityManager.triggerEvent(node.id, 0x10000);
+              GameScreen.addFlags(node.id, 0x10000);
               binding = (tileX + 128) >> 8;
             }
             if ((tileX == tileX2) && (node.state == 0 || node.state == 1)) {
@@ -644,7 +644,7 @@ public class GameLogic {
             if (tileY2 > maxY) tileY2 = maxY << 8;
             if (binding != tileY >> 8) {
               GameLogic2.setTouchCoord(0, tileY / grid);
-              EntityManager.triggerEvent(node.id, 0x10000);
+              GameScreen.addFlags(node.id, 0x10000);
               binding = tileY >> 8;
             }
             if ((tileY == tileY2) && (node.state == 0 || node.state == 1)) {
@@ -1083,7 +1083,7 @@ public class GameLogic {
   
   public static void destroyIfActive(int id) {
     if (id != -1 && isActive(id)) {
-      EntityManager.destroy(id);
+      GameLogic2.removeNode(id, false);
     }
   }
   
@@ -1328,9 +1328,9 @@ public class GameLogic {
     int fn = num;
     int globalf = -1;
     
-    if (overlayType != 0) globalf = GameLogic2.getClassBase(overlayType) + toSignedShort(fn & 0x0000ffff);
+    if (overlayType != 0) globalf = GameLogic2.sumPrices(overlayType) + toSignedShort(fn & 0x0000ffff);
     
-    int nclass = GameLogic2.getClassBase(itemClass);
+    int nclass = GameLogic2.sumPrices(itemClass);
     if ((GameLogic2.getFieldValue(selectedItem, 11) >> 24 & 0x3f) == 10) return;
     
     int fixed = nclass + toSignedShort(fn >> 16);
@@ -1548,7 +1548,7 @@ public class GameLogic {
     (GameState.levelActive) = false;
     
     if ((GameState.overlayId) != -1) {
-      EntityManager.destroy((GameState.overlayId));
+      GameLogic2.removeNode((GameState.overlayId), false);
     }
     (GameState.overlayId) = -1;
     
@@ -1559,7 +1559,7 @@ public class GameLogic {
     // Visits children[0] to children[childCount - 1]. After the last reset, k % childCount wraps
     // to 0 so the read stays in bounds. childCount is re-read on every pass.
     for (; k < (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount); stringIndex = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[k % (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount)]) {
-      EntityManager.resetEntity(stringIndex, true);
+      EntityManager.setVisible(stringIndex, true);
       k++;
     }
     
@@ -1573,10 +1573,10 @@ public class GameLogic {
   
   public static void releaseResources() {
     
-    EntityManager.destroy((GameState.panelId));
+    GameLogic2.removeNode((GameState.panelId), false);
     
     if ((GameState.popupId) != -1) {
-      EntityManager.destroy((GameState.popupId));
+      GameLogic2.removeNode((GameState.popupId), false);
       (GameState.popupId) = -1;
     }
     
@@ -1599,7 +1599,7 @@ public class GameLogic {
   public static void closeSpecialMenu() {
     if ((GameState.gameType) == 8) {
       (GameState.modeChanged) = true;
-      EntityManager.switchMode(2);
+      EntityManager.openScreen(2);
     }
   }
   
@@ -1607,7 +1607,7 @@ public class GameLogic {
     if (id == -1) return;
     
     short type = GameLogic2.getRectCenterX(id);
-    int itemType = EntityManager.getItemLevel(id);
+    int itemType = EntityManager.getRectCenterY(id);
     // Ids 0 to 3 add 5 to the level.
     if (id <= 3) itemType = 5 + itemType;
     
@@ -1748,7 +1748,7 @@ public class GameLogic {
     }
     
     GameUtils.drawGrid();
-    EntityManager.drawEntities();
+    InputHandler.render();
     
     if ((GameState.cursorItem) != -1) {
       EntityManager.drawCursor();
@@ -2014,7 +2014,7 @@ public class GameLogic {
       // Every second slot must hold a known slot type.
       for (int i = 1; i <= (effects); i++) {
         
-        int slotType = EntityManager.getSlot(item, i);
+        int slotType = EntityManager.getSlotField(item, i);
         
         if (i % 2 == 1) continue;
         

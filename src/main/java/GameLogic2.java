@@ -171,7 +171,7 @@ public class GameLogic2 {
         Node startNode = GameState.nodes[toNodeIndex(GameState.selectedNode)];
         GameState.touchPos[0] = unitDx;
         GameState.touchPos[1] = unitDy;
-        EntityManager.postEvent(startNode.typeId, 2097152);
+        GameScreen.addFlags(startNode.typeId, 2097152);
         int picked;
         // selectedNode is read again after the event above. If it is -1 now, picked is -1, which
         // equals selectedNode, so nothing is reselected.
@@ -181,7 +181,7 @@ public class GameLogic2 {
             int[] args = new int[2];
             args[0] = unitDx;
             args[1] = unitDy;
-            picked = EntityManager.dispatch(GameState.selectedNode, 2, args);
+            picked = EntityManager.lookupValue(GameState.selectedNode, 2, args);
         }
         // Integer.MIN_VALUE from dispatch means the handler left the choice open, so the geometric
         // search below runs. Any other value is taken as the answer, including -1, which clears
@@ -271,7 +271,7 @@ public class GameLogic2 {
     // 参数: pawn — 要移除的节点 ID；now — 为 true 时不从父节点子列表中删除
     // 返回值: void
     public static void removeNode(int pawn, boolean now) {
-        EntityManager.postEvent(pawn, 131072);
+        GameScreen.addFlags(pawn, 131072);
         Node node = GameState.nodes[toNodeIndex(pawn)];
         // Children are removed with now = true, so they do not compact this node's children array
         // while this loop is still indexing it.
@@ -383,7 +383,7 @@ public class GameLogic2 {
         root.width = 176;
         root.height = 220;
         GameLogic.applyValue(0, 1 << 10, true);
-        EntityManager.setName(0, "ROOT");
+        EntityManager.setText(0, "ROOT");
         // initFlag is 1 only for the duration of updateHandlers(-1).
         GameState.initFlag = 1;
         InputHandler.updateHandlers(-1);
@@ -642,7 +642,7 @@ public class GameLogic2 {
     // 参数: id — 带类型的 ID, val1/val2 — 参数
     // 返回值: void
     public static void applyEffect(int id, int val1, int val2) {
-        if (EntityManager.isItemId(id)) {
+        if (EntityManager.isItem(id)) {
             TileRenderer.drawItemSlots(id, val1, val2);
         } else if ((id >> 28) == 3) {
             TileRenderer.drawIcon(id, val1, val2);
@@ -767,20 +767,20 @@ public class GameLogic2 {
     // 返回值: void
     public static void clearSelection() {
         if (GameLogic.isActive(GameState.pendingId)) {
-            EntityManager.detach(GameState.pendingId);
+            GameLogic2.removeNode(GameState.pendingId, false);
         }
         if (GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
-            EntityManager.release(GameState.focusId, true);
+            EntityManager.setVisible(GameState.focusId, true);
         }
         if (GameState.dragNode != -1) {
-            EntityManager.release(GameState.dragNode, true);
+            EntityManager.setVisible(GameState.dragNode, true);
         }
         int idx = 0;
         int k = (GameState.nodes[toNodeIndex(0)].childCount > 0) ? GameState.nodes[toNodeIndex(0)].children[idx] : -1;
         while (idx < GameState.nodes[toNodeIndex(0)].childCount) {
             // Focus, drag and pending nodes are kept.
             if (k != GameState.focusId && k != GameState.dragNode && k != GameState.pendingId) {
-                EntityManager.release(k, true);
+                EntityManager.setVisible(k, true);
             }
             // The modulo keeps the read in range on the last step, when idx reaches childCount and
             // the loop ends.
@@ -821,9 +821,9 @@ public class GameLogic2 {
                     GameState.fontFlag = 0;
                 }
                 if (GameState.focusId != -1) {
-                    EntityManager.prepareText(GameState.focusId);
+                    EntityManager.refresh(GameState.focusId);
                     int k = GameState.curY - GameState.startY;
-                    int h = EntityManager.getTextHeight(GameState.focusId);
+                    int h = EntityManager.getHeight(GameState.focusId);
                     boolean canUp = false;
                     boolean canDown = false;
                     if (GameUtils.interpolateY(GameState.focusId) < -1) {
@@ -902,9 +902,9 @@ public class GameLogic2 {
         }
         InputHandler.render();
         if (screen == 4) {
-            EntityManager.prepareText(GameState.focusId);
+            EntityManager.refresh(GameState.focusId);
             int span = GameState.curY - GameState.startY;
-            int textHeight = EntityManager.getTextHeight(GameState.focusId);
+            int textHeight = EntityManager.getHeight(GameState.focusId);
             boolean canUp = false;
             boolean canDown = false;
             int u = GameScreen.getHeightById(1024);
@@ -1461,7 +1461,7 @@ public class GameLogic2 {
     // 参数: type — 菜单类型, pending — 参数1, attackerPawn — 参数2
     // 返回值: void
     public static void showBattleMenu(int type, int pending, int attackerPawn) {
-        TileRenderer.showCursor(false);
+        TileRenderer.setMode(false);
         GameState.menuOpen = true;
         GameState.menuType = type;
         int sel = 0;
@@ -1479,7 +1479,7 @@ public class GameLogic2 {
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
             // A pending item id switches menu types 1..3 to 10..12. hitTestButtons then handles
             // them on the same rows 0..2.
-            if (pending != 0 && EntityManager.isItemId(pending)) {
+            if (pending != 0 && EntityManager.isItem(pending)) {
                 GameState.menuType = 10;
             }
         } else if (GameState.menuType == 2) {
@@ -1492,7 +1492,7 @@ public class GameLogic2 {
             int offY = GameLogic.toSignedShort(packed & 0xffff);
             GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
-            if (pending != 0 && EntityManager.isItemId(pending)) {
+            if (pending != 0 && EntityManager.isItem(pending)) {
                 GameState.menuType = 11;
             }
         } else if (GameState.menuType == 3) {
@@ -1505,7 +1505,7 @@ public class GameLogic2 {
             int offY = GameLogic.toSignedShort(packed & 0xffff);
             GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
             GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
-            if (pending != 0 && EntityManager.isItemId(pending)) {
+            if (pending != 0 && EntityManager.isItem(pending)) {
                 GameState.menuType = 12;
             }
         } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
@@ -1663,7 +1663,7 @@ public class GameLogic2 {
         }
         // Effect ids below 10000 play as 50000 + effectId.
         if (GameState.effectId != -1 && GameState.effectId < 10000) {
-            EntityManager.playEffect(10000 * 5 + GameState.effectId);
+            EntityManager.selectEntry(10000 * 5 + GameState.effectId);
         }
     }
 

@@ -1159,7 +1159,7 @@ public class GameScreen {
 		// the end, and then the loop stops.
 		for(int i=0;i<GameState.nodes[GameLogic2.toNodeIndex(0)].childCount;i++,id=GameState.nodes[GameLogic2.toNodeIndex(0)].children[i%GameState.nodes[GameLogic2.toNodeIndex(0)].childCount]) {
 			if(id == GameState.slotA || id == GameState.slotB) continue;
-			EntityManager.setHidden(id,true);
+			EntityManager.setVisible(id,true);
 			GameLogic.applyValue(id, 0x80,true);
 		}
 		TileRenderer.resetDisplay();
@@ -1337,7 +1337,7 @@ public class GameScreen {
 					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,0x24,0);
 				}
 				int eid = 0;
-				if(equip != 0) eid = EntityManager.getSlotFor(equip, (equip>>24)&0x0f);
+				if(equip != 0) eid = EntityManager.getSlotField(equip, (equip>>24)&0x0f);
 				// Equipment icon drawing
 				int targetX = 0;
 				int targetY = 0;
@@ -1364,9 +1364,9 @@ public class GameScreen {
 					}
 					TileRenderer.drawRotatedTile(tile,px,py, 0x03,0);
 				}
-				if(mode==1) EntityManager.moveCursor(targetX,targetY); // Move the selected cell
+				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
-					if(item != 0 && EntityManager.isAnimated(item)) TileRenderer.drawItemSlots(item,x+8,y+5);
+					if(item != 0 && EntityManager.isItem(item)) TileRenderer.drawItemSlots(item,x+8,y+5);
 				} else if(mode==0x01) {
 					InputHandler.drawCursor(x+8,y+5,cursor);
 				}
@@ -1420,7 +1420,7 @@ public class GameScreen {
 					}
 					TileRenderer.drawRotatedTile(tile, px, py, 0x03,0);
 				}
-				if(mode==1) EntityManager.moveCursor(targetX,targetY); // Move the selected cell
+				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
 					if(item != 0x00) GameLogic2.applyEffect(item, x+0x0b, y+0x0e);
 				} else if(mode==0x01) {
@@ -1477,9 +1477,9 @@ public class GameScreen {
 					}
 					TileRenderer.drawRotatedTile(tile, px,py, 0x03,0);
 				}
-				if(mode==1) EntityManager.moveCursor(targetX,targetY); // Move the selected cell
+				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
-					if(item != 0 && EntityManager.isAnimated(item)) TileRenderer.drawItemSlots(item,x+9,y+6);
+					if(item != 0 && EntityManager.isItem(item)) TileRenderer.drawItemSlots(item,x+9,y+6);
 				} else if(mode==0x01) {
 					InputHandler.drawCursor(x+9,y+6,cursor);
 				}
@@ -1575,7 +1575,7 @@ public class GameScreen {
 					int id = GameState.slots[0x87];
 					int iconX = (x+right)>>1;
 					if (id != 0) {
-						if(EntityManager.isAnimated(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
+						if(EntityManager.isItem(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
 						else                             GameLogic2.applyEffect(id,iconX,iconY);
 					}
 				} else {
@@ -1599,7 +1599,7 @@ public class GameScreen {
 					int id = GameState.slots[0x92];
 					int iconX = (x+0xd+right)>>1;
 					if (id != 0) {
-						if(EntityManager.isAnimated(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
+						if(EntityManager.isItem(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
 						else                             GameLogic2.applyEffect(id,iconX,iconY);
 					}
 				} else {
@@ -1670,6 +1670,6 @@ public class GameScreen {
 				}
 			}
 		}
-		EntityManager.selectCell(findBestTarget(GameState.selectedEntry,direction,excluded));
+		EntityManager.selectEntry(findBestTarget(GameState.selectedEntry,direction,excluded));
 	}
 }

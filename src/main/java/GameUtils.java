@@ -285,13 +285,13 @@ public class GameUtils {
         // Entering 4 fires 2048. Entering 5 fires 524288, and leaving 5 for any other state fires
         // 262144.
         if (newState == 4) {
-            EntityManager.fireEvent(id, 2048);
+            GameScreen.addFlags(id, 2048);
         }
 
         if (newState == 5) {
-            EntityManager.fireEvent(id, 524288);
+            GameScreen.addFlags(id, 524288);
         } else if (node.state == 5) {
-            EntityManager.fireEvent(id, 262144);
+            GameScreen.addFlags(id, 262144);
         }
 
         // Entering 3 recomputes stats[36] from stats[27] by the mode in stats[21]. Mode 1 copies
@@ -323,19 +323,19 @@ public class GameUtils {
         } else if (node.state != 3) {
             if (node.state == 2) {
                 if (newState != 1 && newState == 0) {
-                    EntityManager.fireEvent(id, 32);
+                    GameScreen.addFlags(id, 32);
                 }
             } else if (node.state == 0) {
                 if (newState == 1) {
-                    EntityManager.fireEvent(id, 4);
+                    GameScreen.addFlags(id, 4);
                 } else if (newState == 2) {
-                    EntityManager.fireEvent(id, 16);
+                    GameScreen.addFlags(id, 16);
                 }
             } else if (node.state == 1) {
                 if (newState == 0) {
-                    EntityManager.fireEvent(id, 8);
+                    GameScreen.addFlags(id, 8);
                 } else if (newState == 2) {
-                    EntityManager.fireEvent(id, 16);
+                    GameScreen.addFlags(id, 16);
                 }
             }
         }
@@ -352,7 +352,7 @@ public class GameUtils {
         if (GameLogic.isActive(id)) {
             GameState.stateChange[0] = previousState;
             GameState.stateChange[1] = newState;
-            EntityManager.fireEvent(id, 1048576);
+            GameScreen.addFlags(id, 1048576);
         }
     }
 
@@ -1516,7 +1516,7 @@ public class GameUtils {
         GameLogic.drawScrollList(GameState.listSource, GameState.listStart, GameState.listExtent, GameState.scrollPos >> 10);
         // scrollPos has 10 fractional bits. The down arrow shows while it is below the last line's
         // offset, and never when there are no content lines.
-        EntityManager.setScrollArrows(GameState.scrollPos > 0, GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10);
+        EntityManager.drawScrollArrows(GameState.scrollPos > 0, GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10);
     }
 
     /**
@@ -1620,7 +1620,7 @@ public class GameUtils {
         TileRenderer.resetDisplay();
         // Modal states use dialog kind 2 for both actions. Other states use kind 3 and show the
         // positive action only for list menus.
-        if(EntityManager.isModal(GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0))
+        if(TileRenderer.isBlocked())
         {
             if(GameScreen.getFlagState() != -1)
             {
@@ -1673,7 +1673,7 @@ public class GameUtils {
             GameState.menuOpen = false;
             GameState.popupOpen = false;
             GameState.titleBusy = false;
-            EntityManager.clearInput();
+            TileRenderer.clearFlags();
             InputHandler.showTextBox(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
             GameScreen.setCursor(0, true);
             GameState.textBoxHidden = true;
@@ -1784,7 +1784,7 @@ public class GameUtils {
                     // A non-negative random value puts the first customer 12000 to 18999 time
                     // units away.
                     GameState.nextCustomerTime = 12000 + GameLogic2.nextRandom() % 7000;
-                    EntityManager.resetCursor();
+                    GameLogic.resetQueue();
                     GameState.activeCustomer = -1;
                     GameLogic2.resetSlots();
                     GameState.recipeHeader = InputHandler.readInts(1, 561, 656, null);
@@ -2021,10 +2021,10 @@ public class GameUtils {
         {
             markFlag(3);
             GameLogic2.saveProgress();
-            EntityManager.requestState(1);
+            EntityManager.openScreen(1);
         } else
         {
-            EntityManager.requestState(8);
+            EntityManager.openScreen(8);
         }
     }
 
@@ -2037,7 +2037,7 @@ public class GameUtils {
     public static void handleCellSelect(int cell)
     {
         GameState.selectedCell = cell;
-        GameLogic2.setPacked(EntityManager.getCellPosition(cell));
+        GameLogic2.setPacked(EntityManager.getSlotPacked(cell));
         // selectedCell and its position are recorded even when the queue is full and the tap does
         // nothing else.
         if(GameState.queueCount == 10)
@@ -2762,7 +2762,7 @@ public class GameUtils {
         GameState.dragCell = -1;
         GameState.dropCell = -1;
         GameState.heldItem = 0;
-        EntityManager.resetCursor();
+        GameLogic.resetQueue();
         for(int n = 0; n < 15; n++)
             InputHandler.clearPanel(n);
 
@@ -2811,6 +2811,6 @@ public class GameUtils {
      */
     public static void openExtras()
     {
-        EntityManager.switchMode(15);
+        EntityManager.openScreen(15);
     }
 }

@@ -283,7 +283,7 @@ public class InputHandler {
         pipY -= 2;
         TileRenderer.drawRotatedTile(pipSprite, x + GameLogic2.getItemWidth(frameSprite) / 2, pipY, 33, 0);
         if (mode == 0) {
-            if (unit != 1 && EntityManager.isAnimated(unit)) {
+            if (unit != 1 && EntityManager.isItem(unit)) {
                 TileRenderer.drawItemSlots(unit, x + 9, y + 16);
             }
         } else if (mode == 1) {
@@ -302,7 +302,7 @@ public class InputHandler {
 
     // Item codes draw as their stack, codes tagged 3 in bits 28-31 as a badge.
     public static void drawCursor(int x, int y, int value) {
-        if (EntityManager.isAnimated(value)) {
+        if (EntityManager.isItem(value)) {
             TileRenderer.drawItemSlots(value, x, y);
         } else if (value >> 28 == 3) {
             TileRenderer.drawIcon(value, x, y);

@@ -319,7 +319,7 @@ public class TileRenderer {
             // Any previous dialog entry is removed before a new one is created, so only one dialog
             // id is live.
             if (GameLogic.isActive(GameState.dialogId)) {
-                EntityManager.removeEntry(GameState.dialogId);
+                GameLogic2.removeNode(GameState.dialogId, false);
             }
             // With the 176 x 220 dialog, x = 88 - 88 = 0 and y = 110 - 110 = 0, so it fills the
             // screen.
@@ -494,12 +494,12 @@ public class TileRenderer {
      */
     public static int computeStat(int id) {
         Node n = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        int min = EntityManager.getField(id, 1);
-        int max = EntityManager.getField(id, 2);
+        int min = EntityManager.getAttribute(id, 1);
+        int max = EntityManager.getAttribute(id, 2);
         int scale = n.valueTable[24];
         // Field 4 selects the value pair: nonzero uses entries 1 and 3, zero uses entries 0 and 2.
         // valueTable[24] is the divisor.
-        boolean negative = EntityManager.getField(id, 4) != 0;
+        boolean negative = EntityManager.getAttribute(id, 4) != 0;
         long t = 0;
         int v;
         if (negative) {
@@ -541,8 +541,8 @@ public class TileRenderer {
      * (value - min) scaled by the entry's scale parameter.
      */
     public static void applyScaled(int id, int val) {
-        int diff = val - EntityManager.getField(id, 1);
-        boolean horizontal = EntityManager.getField(id, 4) != 0;
+        int diff = val - EntityManager.getAttribute(id, 1);
+        boolean horizontal = EntityManager.getAttribute(id, 4) != 0;
         Node n = GameState.nodes[GameLogic2.toNodeIndex(id)];
         int scale = n.valueTable[24];
         if (horizontal) {
@@ -582,7 +582,7 @@ public class TileRenderer {
      * Gets a node, sets its bounds and returns its id.
      */
     public static int createObject(int parent, int side, int x, int y, int w, int h, boolean value) {
-        Node n = EntityManager.getNode(parent, side);
+        Node n = EntityManager.allocNode(parent, side);
         n.x = x;
         n.y = y;
         n.width = w;
@@ -860,7 +860,7 @@ public class TileRenderer {
                 return;
             case 15:
                 if (containsValue(key, 0x2000b)) {
-                    EntityManager.stepSlots(1);
+                    GameUtils.advanceSelection(1);
                     return;
                 }
                 return;
@@ -1252,7 +1252,7 @@ public class TileRenderer {
                 } else if (GameState.mode == 1 || GameState.mode == 2 || GameState.mode == 3) {
                     GameLogic.drawHud();
                 }
-                EntityManager.refreshSlots();
+                InputHandler.render();
                 break;
             case 8:
             case 9:
@@ -1277,7 +1277,7 @@ public class TileRenderer {
                         GameState.scrollB, GameState.progress >> 10);
                 // The first scroll button is enabled above progress 0, the second below the final
                 // threshold scaled by 1024.
-                EntityManager.setScrollButtons(GameState.progress > 0,
+                EntityManager.drawScrollArrows(GameState.progress > 0,
                         GameState.stageCount > 0
                         && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
                 break;
@@ -1299,7 +1299,7 @@ public class TileRenderer {
             GameState.textColor = 0xE0F97F;
             GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
                     GameState.scrollB, GameState.progress >> 10);
-            EntityManager.setScrollButtons(GameState.progress > 0,
+            EntityManager.drawScrollArrows(GameState.progress > 0,
                     GameState.stageCount > 0
                     && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
         }
@@ -1317,7 +1317,7 @@ public class TileRenderer {
             GameState.textColor = 0xE0F97F;
             GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
                     GameState.scrollB, GameState.progress >> 10);
-            EntityManager.setScrollButtons(GameState.progress > 0,
+            EntityManager.drawScrollArrows(GameState.progress > 0,
                     GameState.stageCount > 0
                     && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
             int offY = 0;
@@ -1548,6 +1548,18 @@ public class TileRenderer {
         return sum;
     }
 
+    /**
+     * First frame of animation anim within class type, counted from the class base: the frames
+     * of the class's earlier animations come first, each as many as getLevelValue gives.
+     */
+    public static int getFrameBase(int type, int anim) {
+        int base = 0;
+        for (int i = 0; i < anim; i++) {
+            base += GameLogic2.getLevelValue(type, i);
+        }
+        return base;
+    }
+
     private static int spawnEntity(int typeRaw, int scriptId, int a, int b) {
         int free = -1;
         for (int i = 0; i < 3; i++) {
@@ -1620,7 +1632,7 @@ public class TileRenderer {
         if (GameState.stackActive && GameState.stackTop >= 0) {
             slotId = GameState.stack[GameState.stackTop];
         }
-        if (EntityManager.isDirty(slotId)) {
+        if (TileRenderer.isBlocked()) {
             InputHandler.setStatus(0);
         }
     }
@@ -1680,7 +1692,7 @@ public class TileRenderer {
         GameState.textColor = 0xFFFFFF;
         GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
                 GameState.scrollB, GameState.progress >> 10);
-        EntityManager.setScrollButtons(GameState.progress > 0,
+        EntityManager.drawScrollArrows(GameState.progress > 0,
                 GameState.stageCount > 0
                 && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
         GameState.graphics.setColor(0);
@@ -1693,6 +1705,14 @@ public class TileRenderer {
         if (GameState.scrollOffset < 0) {
             GameState.scrollOffset = 0;
         }
+    }
+
+    /**
+     * Moves the text scroll by delta at once: a scroll of delta over no time, already applied.
+     */
+    public static void scrollBy(int delta) {
+        GameLogic.writeInt(delta, 0);
+        GameState.scrollPos += delta;
     }
 
     public static void recenterView() {
@@ -1821,7 +1841,7 @@ public class TileRenderer {
         // otherwise they are drawn on top of the sprites.
         if (vertical) {
             drawRotatedTile(0x97, cx + ox, cy + oy, 33, 0);
-            if (EntityManager.isPacked(GameState.pendingItem)) {
+            if (EntityManager.isItem(GameState.pendingItem)) {
                 drawItemSlots(GameState.pendingItem, cx + itemOx, cy + itemOy);
             } else if (GameState.pendingItem >> 28 == 3) {
                 drawIcon(GameState.pendingItem, cx + itemOx, cy + itemOy - 1);
@@ -1832,7 +1852,7 @@ public class TileRenderer {
         } else {
             GameScreen.drawSprites();
             drawRotatedTile(0x97, cx + ox, cy + oy, 33, 0);
-            if (EntityManager.isPacked(GameState.pendingItem)) {
+            if (EntityManager.isItem(GameState.pendingItem)) {
                 drawItemSlots(GameState.pendingItem, cx + itemOx, cy + itemOy);
             } else if (GameState.pendingItem >> 28 == 3) {
                 drawIcon(GameState.pendingItem, cx + itemOx, cy + itemOy - 1);
@@ -1844,6 +1864,13 @@ public class TileRenderer {
             GameUtils.drawArrows(pos, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                     GameLogic.toSignedShort(GameState.cursorPos & 65535), 17);
         }
+    }
+
+    /**
+     * Paints the node tree from the root node 0 over what is already drawn.
+     */
+    public static void flush() {
+        GameScreen.drawUnitTree(GameState.nodes[GameLogic2.toNodeIndex(0)]);
     }
 
     public static void setTarget(int x, int y) {
@@ -2282,7 +2309,7 @@ public class TileRenderer {
                             GameScreen.addProgress(reward);
                             GameState.goldTotal += reward;
                             GameLogic.clearSlotRow(i);
-                            EntityManager.addBonus(reward);
+                            TileRenderer.addToAccumulator(reward);
                         }
                     }
                     if (type == 2) {

@@ -1,0 +1,566 @@
+import javax.microedition.lcdui.Image;
+
+public class EntityManager {
+
+    // 从空闲栈取一个节点，挂到父节点的子列表末尾
+    // 参数: value — values[0], parent — 父节点 ID（-1 为根）
+    // 返回值: 新节点
+    public static Node allocNode(int value, int parent) {
+        // Takes the top of freeIds, so freeCount must be positive. The root (parent -1) always
+        // gets id 0; other nodes get the next slotCount that maps to no slot.
+        int slot = GameState.freeIds[GameState.freeCount - 1];
+        GameState.freeCount--;
+        Node node = GameState.nodes[slot];
+        node.removed = false;
+        if (parent == -1) {
+            node.id = 0;
+        } else {
+            while (GameLogic2.toNodeIndex(++GameState.slotCount) != -1) {
+            }
+            node.id = GameState.slotCount;
+        }
+        // The map entry must be set before toNodeIndex(node.id) is used below.
+        GameScreen.setSlotValue(node.id, slot);
+        node.parent = parent;
+        node.values = null;
+        node.valueCount = 0;
+        node.extraData = null;
+        // values was just dropped, so this always allocates a fresh array.
+        if (node.values == null || node.valueCount >= node.values.length) {
+            node.values = GameUtils.doubleArray(node.values);
+        }
+        node.values[node.valueCount] = value;
+        node.valueCount++;
+        node.kind = 0;
+        node.name = null;
+        node.priority = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
+        node.state = 0;
+        // 831 sets bits 0 to 5 and the input bits 0x100 and 0x200.
+        node.flags = 831;
+        node.timestamp = -1;
+        node.physics = null;
+        node.timeout = 0;
+        node.children = null;
+        node.childCount = 0;
+        node.tags = new int[24];
+        GameState.liveCount++;
+        GameUtils.setState(node.id, 0);
+        // New children go to the end of the parent's list.
+        if (parent != -1) {
+            Node par = GameState.nodes[GameLogic2.toNodeIndex(parent)];
+            if (par.children == null || par.childCount >= par.children.length) {
+                par.children = GameUtils.doubleArray(par.children);
+            }
+            par.children[par.childCount] = node.id;
+            par.childCount++;
+        }
+        GameScreen.addFlags(node.id, 1024);
+        return node;
+    }
+
+    // 关闭当前打开的资源流
+    public static void closeResource() {
+        // A failing close is ignored and the stream is dropped anyway, so a second call does nothing.
+        if (GameState.levelStream != null) {
+            try {
+                GameState.levelStream.close();
+            } catch (Exception e) {
+            }
+            GameState.levelStream = null;
+        }
+    }
+
+    // 由内存中的 PNG 字节生成图像
+    public static Image createImage(byte[] data, int off, int len) {
+        return Image.createImage(data, off, len);
+    }
+
+    /**
+     * Copies the frame in frameData into buffer at framePos without transposing: h reverses each
+     * row, v the row order, both turn it by 180 degrees. Width and height stay as they are.
+     */
+    public static void rotateImage(boolean h, boolean v) {
+        GameState.frameFlag = false;
+        int w = GameState.frameWidth;
+        int ht = GameState.frameHeight;
+        int in = 0;
+        for (int j = 0; j < ht; j++) {
+            int row = v ? ht - 1 - j : j;
+            for (int k = 0; k < w; k++) {
+                int col = h ? w - 1 - k : k;
+                GameState.buffer[GameState.framePos + row * w + col] = GameState.frameData[in];
+                in++;
+            }
+        }
+    }
+
+    // 获取指定槽位矩形的中心 Y 坐标
+    public static short getRectCenterY(int idx) {
+        int k = idx << 2;
+        // h >> 1 rounds down: y 10, h 21 gives 20.
+        return (short) (GameState.slotRects[k + 1] + (GameState.slotRects[k + 3] >> 1));
+    }
+
+    // 槽位矩形中心，x 在高 16 位，y 在低 16 位
+    public static int getSlotPacked(int idx) {
+        return GameLogic2.getRectCenterX(idx) << 16 & 0xFFFF0000 | getRectCenterY(idx) & 0xFFFF;
+    }
+
+    // 沿父链累加节点的 Y 偏移，返回总值
+    public static int getAbsoluteY(int pawn, int base) {
+        while (pawn != -1) {
+            Node node = GameState.nodes[GameLogic2.toNodeIndex(pawn)];
+            int extra = 0;
+            // The root, with no parent, adds only its own y.
+            if (node.parent != -1) {
+                extra = GameLogic.resolveOffset(node.typeId, GameUtils.interpolateY(node.parent));
+            }
+            pawn = node.parent;
+            base = base + node.y + extra;
+        }
+        return base;
+    }
+
+    // 节点属性 k（24 个 int）
+    public static int getAttribute(int id, int k) {
+        return GameState.nodes[GameLogic2.toNodeIndex(id)].tags[k];
+    }
+
+    // 设置节点物理参数 k（physics 须已存在）
+    public static void setProperty(int id, int k, int value) {
+        GameState.nodes[GameLogic2.toNodeIndex(id)].physics[k] = value;
+    }
+
+    /**
+     * Returns the height of an entity.
+     */
+    public static int getHeight(int id) {
+        // -1 means no entity and gives height 0.
+        if (id == -1) return 0;
+        return GameState.nodes[GameLogic2.toNodeIndex(id)].height;
+    }
+
+    // 设置节点文字
+    public static void setText(int id, String text) {
+        GameState.nodes[GameLogic2.toNodeIndex(id)].name = text;
+    }
+
+    // 显示或隐藏节点（标志位 1 决定是否绘制）
+    public static void setVisible(int id, boolean on) {
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+        if (on) {
+            node.flags |= 1;
+        } else {
+            node.flags &= ~1;
+        }
+    }
+
+    /**
+     * How far pos (8 fractional bits) lies outside the node's x bounds, physics[9] the minimum and
+     * physics[8] the maximum, in whole units: a minimum of 10 with pos 2000 gives 2560 - 2000 = 560.
+     * 0 inside the bounds or without physics. With both sides broken the maximum wins.
+     */
+    public static int getInputX(Node node, int pos) {
+        int d = 0;
+        if (node.physics != null) {
+            int min = node.physics[9];
+            int max = node.physics[8];
+            // Shifting loses the markers (Integer.MIN_VALUE << 8 is 0), so they are tested first.
+            if (pos < min << 8 && min != Integer.MIN_VALUE) {
+                d = (min << 8) - pos;
+            }
+            if (pos > max << 8 && max != Integer.MAX_VALUE) {
+                d = (max << 8) - pos;
+            }
+        }
+        return d;
+    }
+
+    /**
+     * Only a kind 1 node in mode 2 answers. Vertical ones (attribute 4) need |dy| > |dx|, the
+     * others |dx| > |dy|; ties never match. Integer.MIN_VALUE means no answer; delta is read only
+     * in mode 2, and id -1 gives -1.
+     */
+    public static int lookupValue(int id, int mode, int[] delta) {
+        if (id == -1) {
+            return -1;
+        }
+        int result = Integer.MIN_VALUE;
+        switch (GameState.nodes[GameLogic2.toNodeIndex(id)].kind) {
+            case 1: {
+                boolean vertical = getAttribute(id, 4) != 0;
+                if (mode == 2) {
+                    int dx = delta[0] < 0 ? -delta[0] : delta[0];
+                    int dy = delta[1] < 0 ? -delta[1] : delta[1];
+                    if (vertical ? dx < dy : dx > dy) {
+                        result = id;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Bounding box of the node's children, left in offsetX (top), viewHeight (bottom), offsetY
+     * (left) and viewWidth (right) for updateBounds. The node's own origin is always inside.
+     */
+    public static void refresh(int id) {
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+        GameState.offsetX = 0;
+        GameState.offsetY = 0;
+        GameState.viewWidth = 0;
+        GameState.viewHeight = 0;
+        for (int i = 0; i < node.childCount; i++) {
+            Node c = GameState.nodes[GameLogic2.toNodeIndex(node.children[i])];
+            if (c.y < GameState.offsetX) GameState.offsetX = c.y;
+            if (c.y + c.height > GameState.viewHeight) GameState.viewHeight = c.y + c.height;
+            if (c.x < GameState.offsetY) GameState.offsetY = c.x;
+            if (c.x + c.width > GameState.viewWidth) GameState.viewWidth = c.x + c.width;
+        }
+    }
+
+    // 进入子节点前，把其滚动位置记为四个方向的偏移
+    public static void prepareNode(int id) {
+        // Children draw shifted by the node's scroll, so a point moves the other way to reach them.
+        GameState.offsetLeft = GameState.offsetRight = -GameUtils.interpolateX(id);
+        GameState.offsetUp = GameState.offsetDown = -GameUtils.interpolateY(id);
+    }
+
+    // 打包物品第 k 个 3 位字段（按 1 起算）
+    public static int getSlotField(int packed, int k) {
+        // Fields hold value - 1: packed 0x0200001A gives 3 for field 1 and 4 for field 2.
+        return ((packed >> ((k - 1) * 3)) & 7) + 1;
+    }
+
+    // 高 4 位为 1 的值是物品
+    public static boolean isItem(int id) {
+        return (id >> 28 & 15) == 1;
+    }
+
+    // 控制槽（每个 6 个 int）首字段为 -1 表示空
+    public static boolean isSlotEmpty(int i) {
+        return GameState.controlData[i * 6] == -1;
+    }
+
+    // 菜单记录类型字的最高位（0x8000）表示带框显示
+    public static boolean usesFrame(int id) {
+        return (GameState.data[500 + GameState.data[538 + id]] & 0x8000) != 0;
+    }
+
+    // 文字样式码对应的字体：1 为 1025，8 为 1024，5、11 及未列出的为 1，其余为 0
+    public static int getStyle(int code) {
+        switch (code) {
+            case 1:
+                return 1025;
+            case 8:
+                return 1024;
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+                return 0;
+            default:
+                return 1;
+        }
+    }
+
+    // 字符串宽度；字体号（低 7 位）3 起为位图字体
+    public static int getTextWidth(int font, String str) {
+        int f = font & 127;
+        if (f < 3) {
+            return TileRenderer.getFont(f).stringWidth(str);
+        }
+        int w = 0;
+        for (int i = 0; i < str.length(); i++) {
+            int off = GameScreen.indexOfChar(f, str.charAt(i));
+            // Same advance as GameScreen.drawText.
+            w += GameState.fontTable[1 + (GameState.fontTable[0 + (f - 3)] + off)];
+        }
+        return w;
+    }
+
+    // 滚动动画是否仍在进行
+    public static boolean isBusy() {
+        // Strict: the scroll counts as done on the tick where start + duration equals the time.
+        return GameState.scrollStartTime + GameState.scrollDuration > GameState.currentTime;
+    }
+
+    // 请求切换到指定界面，由 GameUtils.updateFrame 执行
+    public static void openScreen(int screen) {
+        GameState.nextScreen = screen;
+    }
+
+    // 新界面的初始化：进入游戏界面时当前关卡取自所选关卡
+    public static void enterState(int screen) {
+        if (screen == 2) {
+            GameState.currentLevel = GameState.levelSelect;
+            GameState.levelIndex = GameState.currentLevel;
+        }
+    }
+
+    // 界面收尾：移除根节点下的全部子节点
+    public static void endScreen() {
+        // removeNode takes the child out of the list, so children[0] is always the next one.
+        while (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount > 0) {
+            GameLogic2.removeNode(GameState.nodes[GameLogic2.toNodeIndex(0)].children[0], false);
+        }
+    }
+
+    /**
+     * Check box row of a menu: a text node of the label's width plus 20, and a check box (kind 3)
+     * over all of it whose attribute 0 is the toggle and attribute 1 its state.
+     */
+    public static int addSlider(int parent, int option, String label, int x, int y, int height) {
+        int width = getTextWidth(1024, label) + 12 + 8;
+        int widget = TileRenderer.createObject(8, parent, x, y, width, height, true);
+        setText(widget, label);
+        int box = TileRenderer.createObject(9, widget, 0, 0, width, height, true);
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(box)];
+        node.kind = 3;
+        node.tags[0] = option;
+        int checked = 0;
+        // A negative option leaves the box unchecked without reading toggles.
+        if (option >= 0) {
+            checked = GameState.toggles[option] != 0 ? 1 : 0;
+        }
+        node.tags[1] = checked;
+        GameLogic.applyValue(box, 128, true);
+        return widget;
+    }
+
+    /**
+     * Ages unit n by dt. Field 2 counts down to 0, except in states 3 and 4, for type 3, for type
+     * 19 while gameType is 2, or while another of units 0 to 2 is of type 6. Field 0 holds the type
+     * in bits 25-29, the state byte in bits 6-13 (low 5 bits the state, bits 5-6 a flag pair), a
+     * rank in bits 14-19 and a type in bits 20-24.
+     */
+    public static void addSlotValue(int n, int dt) {
+        int left = GameLogic2.getFieldValue(n, 2) - dt;
+        int type = GameLogic2.getFieldValue(n, 0) >> 25 & 31;
+        if (left < 0) {
+            left = 0;
+        }
+        boolean ages = true;
+        int state = GameLogic2.getFieldValue(n, 0) >> 6 & 255 & 31;
+        if (state == 4 || state == 3) {
+            ages = false;
+        }
+        if (GameState.gameType == 2 && type == 19) {
+            ages = false;
+        }
+        for (int i = 0; i < 3; i++) {
+            if (i != n && (GameLogic2.getFieldValue(i, 0) >> 25 & 31) == 6) {
+                ages = false;
+            }
+        }
+        if (type == 3) {
+            ages = false;
+        }
+        // With the flag pair set, field 10 counts up even while field 2 stands. At 6000 the flags
+        // are cleared, field 10 starts again at 0, and the rest is skipped.
+        if (((GameLogic2.getFieldValue(n, 0) >> 6 & 255) >> 5 & 3) != 0) {
+            if (ages) {
+                TileRenderer.setEntryValue(n, 2, left);
+            }
+            TileRenderer.setEntryValue(n, 10, GameLogic2.getFieldValue(n, 10) + dt);
+            if (GameLogic2.getFieldValue(n, 10) >= 6000) {
+                InputHandler.setSlotState(n, GameLogic2.getFieldValue(n, 0) >> 6 & 255 & ~0x60);
+                TileRenderer.setEntryValue(n, 10, 0);
+            }
+            return;
+        }
+        if (ages) {
+            TileRenderer.setEntryValue(n, 2, left);
+            TileRenderer.setEntryValue(n, 10, GameLogic2.getFieldValue(n, 10) + dt);
+        }
+        // States 1, 3 and 5 count down the high half of field 4, 5 or 6, floored at 0; the low half
+        // is kept.
+        state = GameLogic2.getFieldValue(n, 0) >> 6 & 255 & 31;
+        if (state == 1 || state == 3 || state == 5) {
+            int f = state == 1 ? 4 : state == 3 ? 5 : 6;
+            int v = GameLogic2.getFieldValue(n, f);
+            int t = GameLogic.toSignedShort(v >> 16) - dt;
+            if (t < 0) {
+                t = 0;
+            }
+            TileRenderer.setEntryValue(n, f, (t << 16 & 0xFFFF0000) | (GameLogic.toSignedShort(v & 0xFFFF) & 0xFFFF));
+        }
+        // A kind in bits 24-29 of field 11 marks a running progress word, cleared at 100%. Its
+        // low 12 bits must not be 0.
+        int p = GameLogic2.getFieldValue(n, 11);
+        if ((p >> 24 & 63) != 0) {
+            p = TileRenderer.addToBitField(p, dt);
+            if ((p >> 12 & 0xFFF) * 100 / (p & 0xFFF) == 100) {
+                p = 0;
+            }
+            TileRenderer.setEntryValue(n, 11, p);
+        }
+        // Type 8 hands field 7 and its type, when field 13 runs out, to the first lower-ranked
+        // type 8 unit among 0 to 2 that has no flags, state 0 to 2 and bits 20-24 clear, and is
+        // then cleared. Without such a unit field 13 stays, and the hand-over is tried again.
+        if (type == 8) {
+            int c = GameLogic2.getFieldValue(n, 13);
+            if (c > 0) {
+                int rest = c - dt;
+                if (rest <= 0) {
+                    int rank = GameLogic2.getFieldValue(n, 0) >> 14 & 63;
+                    for (int j = 0; j < 3; j++) {
+                        int f0 = GameLogic2.getFieldValue(j, 0);
+                        int s = f0 >> 6 & 255 & 31;
+                        if (j != n && !GameLogic2.isNodeHidden(j) && (f0 >> 14 & 63) < rank && (f0 >> 25 & 31) == 8
+                                && ((f0 >> 6 & 255) >> 5 & 3) == 0 && (s == 0 || s == 1 || s == 2)
+                                && (f0 >> 20 & 31) == 0) {
+                            TileRenderer.setEntryValue(j, 8, GameLogic2.getFieldValue(n, 7));
+                            // 0xFE0FFFFF clears bits 20-24 before this unit's type goes there.
+                            TileRenderer.setEntryValue(j, 0, f0 & 0xFE0FFFFF | (GameLogic2.getFieldValue(n, 0) >> 25 & 31) << 20);
+                            // Keeps field 9's high half and clears its low half.
+                            TileRenderer.setEntryValue(j, 9, GameLogic.toSignedShort(GameLogic2.getFieldValue(j, 9) >> 16) << 16 & 0xFFFF0000);
+                            GameLogic.clearSlotRow(n);
+                            GameScreen.updateEquipStats(j, 7);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                TileRenderer.setEntryValue(n, 13, rest);
+            }
+            return;
+        }
+        if (type == 9 || type == 16) {
+            int c = GameLogic2.getFieldValue(n, 13);
+            if (c > 0) {
+                int rest = c - dt;
+                if (rest <= 0) {
+                    rest = 0;
+                }
+                TileRenderer.setEntryValue(n, 13, rest);
+            }
+        }
+    }
+
+    // 单位进入状态 2 时开始其效果计时
+    public static void startEffect(int i) {
+        GameScreen.updateEquipStats(i, 0);
+    }
+
+    // 记录 slot 的时长（字段 8 低 16 位），剩余时间（高 16 位）保留
+    public static void setStatValue(int slot, int v) {
+        int k = slot * 11 + 8;
+        GameState.slots[k] = (GameState.slots[k] & 0xFFFF0000) | (v & 0xFFFF);
+    }
+
+    // 记录计时结束：0 到 10 号取出队首，10 号先恢复就绪
+    public static void resetSlot(int i) {
+        if (i == 10) {
+            // Field 2 becomes 1, or 2 while field 9 is 1.
+            GameState.slots[i * 11 + 2] = 1;
+            if (GameState.slots[i * 11 + 9] == 1) {
+                GameState.slots[i * 11 + 2] = 2;
+            }
+        }
+        if (i >= 0 && i <= 10) {
+            TileRenderer.popQueue(i);
+        }
+    }
+
+    // 15 条记录的字段 2 复位为 1（字段 9 为 1 时为 2）
+    public static void resetSelection() {
+        for (int i = 0; i < 15; i++) {
+            int k = i * 11;
+            GameState.slots[k + 2] = 1;
+            if (GameState.slots[k + 9] == 1) {
+                GameState.slots[k + 2] = 2;
+            }
+        }
+    }
+
+    // 清除等待中的移动目标
+    public static void reset() {
+        GameState.dragTarget = -1;
+        GameState.dragStep = -1;
+    }
+
+    // 清空单位 0 到 2
+    public static void resetItems() {
+        for (int i = 0; i < 3; i++) {
+            GameLogic.clearSlotRow(i);
+        }
+    }
+
+    // 光标立即到达目标位置
+    public static void resetEntities() {
+        GameState.packedValue = GameState.packedTarget;
+        GameState.packedTimer = 0;
+    }
+
+    // 关卡是否进行中
+    public static void setPaused(boolean active) {
+        GameState.levelActive = active;
+    }
+
+    // 选中条目；10000 以上为方向选单（万位为方向），不移动光标
+    public static void selectEntry(int entry) {
+        GameState.selectedEntry = entry;
+        if (entry < 10000) {
+            int p = getSlotPacked(entry);
+            GameLogic2.pushPacked(GameLogic.toSignedShort(p >> 16), GameLogic.toSignedShort(p & 65535));
+        }
+    }
+
+    // 打开单位 id 的选择，value 为其保存值
+    public static void setCurrent(int id, int value) {
+        GameState.restoreValue = value;
+        GameLogic.selectItem(id);
+        GameState.choiceActive = true;
+    }
+
+    // 软键节点与按键列表（个数 << 16 | 表偏移，同 containsValue）绑定，记在 extraData
+    public static void setAnchor(int id, int keys, int mode) {
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+        node.extraData = new int[] {keys, mode};
+    }
+
+    // 上下滚动箭头，画在面板右缘
+    public static void drawScrollArrows(boolean up, boolean down) {
+        int x = GameState.panelX + GameState.panelW - 5;
+        if (up) {
+            TileRenderer.drawRotatedTile(0x30, x, InputHandler.oscillate(GameState.panelY + 8, 3, GameState.frameCount >> 7, 6), 0x28, 0x03);
+        }
+        if (down) {
+            TileRenderer.drawRotatedTile(0x30, x, GameState.panelY + GameState.panelH - 8 - InputHandler.oscillate(0, 3, GameState.frameCount >> 7, 6), 0x18, 0x01);
+        }
+    }
+
+    // 在光标所在矩形外画框
+    public static void drawCursor() {
+        int k = GameState.cursorItem << 2;
+        GameState.graphics.setColor(0xffffff);
+        GameState.graphics.drawRect(GameState.slotRects[k], GameState.slotRects[k + 1], GameState.slotRects[k + 2], GameState.slotRects[k + 3]);
+    }
+
+    // 矩形 14 到 16；levels[12] 大于 2 时换成另一种布局
+    public static void layoutEntities() {
+        int left = 88 - (GameUtils.min(155, 176) >> 1);
+        if (GameState.levels[12] <= 2) {
+            GameLogic2.setRect(15, left + 5 - 2, 47 + GameState.panelY - 5 + 6, 12, 10);
+            GameLogic2.setRect(16, left + 5 + 7, 47 + GameState.panelY - 5 + 3, 12, 10);
+            GameLogic2.setRect(14, left + 5, 47 + GameState.panelY - 5, 20, 13);
+        } else {
+            GameLogic2.setRect(15, left, 47 + GameState.panelY - 3, 13, 18);
+            GameLogic2.setRect(16, left + 13, 47 + GameState.panelY - 3, 13, 18);
+            GameLogic2.setRect(14, left, 47 + GameState.panelY - 3, 27, 18);
+        }
+    }
+
+}
