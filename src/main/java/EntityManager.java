@@ -247,7 +247,7 @@ public class EntityManager {
 
     // 控制槽（每个 6 个 int）首字段为 -1 表示空
     public static boolean isSlotEmpty(int i) {
-        return GameState.controlData[i * 6] == -1;
+        return GameState.menuIds[i * 6] == -1;
     }
 
     // 菜单记录类型字的最高位（0x8000）表示带框显示

@@ -1496,8 +1496,8 @@ public class GameLogic {
   }
   
   public static int getSpriteColor(int controller, int id) {
-    // controlData holds six ints per controller.
-    return GameState.controlData[(controller * 6) + id];
+    // menuIds holds six ints per controller.
+    return GameState.menuIds[(controller * 6) + id];
   }
   
   public static boolean useSlot(int controller) {

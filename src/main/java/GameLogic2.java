@@ -54,7 +54,7 @@ public class GameLogic2 {
         // workerPaused is raised before wake(), so the woken worker sees both flags. The loop then
         // yields until workerDone is true before clearing the pause.
         GameState.workerPaused = true;
-        GameState.worker.wake();
+        GameState.gameThread.wake();
         do {
             try {
                 Thread.yield();
@@ -622,7 +622,12 @@ public class GameLogic2 {
     // 返回值: void
     public static void saveProgress() {
         saveRecentOptions();
-        InputHandler.saveRecord(new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString(), GameState.saveData);
+        InputHandler.saveRecord(saveRecordName(), GameState.saveData);
+    }
+
+    // 存档记录名（按 levelId 区分）
+    public static String saveRecordName() {
+        return new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString();
     }
 
     // 累加指定数值（上限 99999）

@@ -104,7 +104,7 @@ public class GameState extends Canvas implements Runnable {
     public static int[] slotTypes;
     public static int elapsedTime;
     public static int highlightMode;
-    public static int[] controlData;
+    public static int[] menuIds;
     public static boolean levelActive;
     public static int overlayId;
     public static boolean levelReset;
@@ -144,7 +144,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean workerDone;
     public static boolean running;
     public static boolean workerPaused;
-    public static Worker worker;
     public static int selectedNode;
     public static int[] touchPos;
     public static int[] freeIds;
@@ -184,7 +183,6 @@ public class GameState extends Canvas implements Runnable {
     public static int[] levelCosts;
     public static byte[] levelData;
     public static int[] statTable;
-    public static int[] menuIds;
     public static String dialogText1;
     public static String dialogText2;
     public static int pendingId;
@@ -589,31 +587,218 @@ public class GameState extends Canvas implements Runnable {
     public static int tiltState;
     // FIELDS-END
 
+    // Frame clock (A's updateFrameTimer): the last four wall-clock samples smooth the step.
+    static int[] timeSamples = new int[4];
+    static int sampleCount;
+    static int physicsTime;
+    // Key codes + 50 that the canvas received and the frame loop has not handled yet.
+    static int[] keyQueue = new int[16];
+    static int keyCount;
+
     public GameState(MIDlet owner) {
         midlet = (AppMidlet) owner;
         keyHandler = this;
+        resourceHost = this;
         setFullScreenMode(true);
         gameThread = new Worker(this);
     }
 
+    // Loads the read-only tables from resource "b1" (offsets after the recipe table at 561..1216).
+    // resourceHost must be set first, because every read goes through TileRenderer.openResource.
+    public static void loadTables() {
+        // Main table: 0..17 key codes + 50, 30..34 string block bounds, 40..49 image group bounds,
+        // 54..499 frame of each sprite id, 500..537 menu records, 538..544 menu starts,
+        // 545.. four shorts per action (type, value, 2 = disabled, label).
+        data = GameUtils.readShorts(1, 1217, 1810, null);
+        // Byte offset of each string block in "l".
+        levelTimes = InputHandler.readInts(1, 3027, 16, null);
+        // Bitmap font 3: advances, offsets, chars, height and glyph sprites.
+        fontTable = GameUtils.readStore(1, 3043, 20, null);
+        // Three ints per type level: bonus, cost (also the xp threshold), value.
+        costTable = InputHandler.readInts(1, 3063, 648, null);
+        levelThresholds = costTable;
+        // Eight base stats per type, type 1 first.
+        statTable = InputHandler.readInts(1, 3711, 512, null);
+        // Row count, column count, then the rows, level 1 first.
+        tableData = InputHandler.readInts(1, 4223, 908, null);
+        // Per-class counts that sumPrices adds after 230.
+        levelCosts = InputHandler.readInts(1, 5131, 124, null);
+        // Eight bytes per level, level 1 first.
+        levelData = GameUtils.readStore(1, 5255, 248, null);
+        // [3] stage count, then five ints per stage: item, script, start second, two roll arguments.
+        stages = InputHandler.readInts(1, 5503, 76, null);
+        // Progress thresholds of the stages.
+        stageThresholds = InputHandler.readInts(1, 5579, 12, null);
+        // The four colours and types that new items roll from.
+        slotColors = InputHandler.readInts(1, 5591, 16, null);
+        slotTypes = InputHandler.readInts(1, 5607, 16, null);
+        // The four base items and unit flags of the choice menu.
+        baseItems = InputHandler.readInts(1, 5623, 16, null);
+        unitFlags = InputHandler.readInts(1, 5639, 16, null);
+        // Two ints per level list row: the maximum level, then an unused word.
+        slotMax = InputHandler.readInts(1, 5655, 200, null);
+        // Start of the sprite draw list per block mode, and the lists: a count, then five ints
+        // per entry (sprite, x, y, anchor, flags).
+        blockStarts = InputHandler.readInts(1, 5855, 4, null);
+        blockCounts = InputHandler.readInts(1, 5859, 20, null);
+    }
+
+    // Fonts, tables and work arrays, the save record and "ropt", then the first screen.
+    static void startUp() {
+        startTime = (int) System.currentTimeMillis();
+        fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        fontSymbol = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        loadTables();
+        nodes = new Node[250];
+        for (int i = 0; i < 250; i++) {
+            nodes[i] = new Node();
+        }
+        freeIds = new int[250];
+        mapping = new int[250];
+        buffer = new byte[10435];
+        outBuffer = new byte[4092];
+        frameData = new byte[10434];
+        levelFrames = new Image[data[49] + 1];
+        frameOps = new int[data[49] + 1];
+        strings = new String[data[34]];
+        flags = new boolean[110];
+        toggles = new byte[14];
+        refCounts = new int[9];
+        counters = new int[4];
+        stateFlags = new int[4];
+        slotLevels = new int[4];
+        ratings = new int[3];
+        bonusHistory = new int[3];
+        stateChange = new int[2];
+        sliderX = new int[4];
+        sliderY = new int[4];
+        slotVisible = new boolean[25];
+        levelStats = new int[10];
+        itemCounts = new int[3];
+        stack = new int[8];
+        dataStack = new int[8];
+        listItems = new int[8];
+        queueIds = new int[10];
+        queueWeights = new int[10];
+        recentOptions = GameUtils.readRecord("ropt");
+        if (recentOptions == null || recentOptions.length != 3) {
+            recentOptions = new byte[3];
+        }
+        saveSize = 344;
+        saveData = GameUtils.readRecord(GameLogic2.saveRecordName());
+        // A record of another length is dropped and rebuilt (A's loadSaveData).
+        if (saveData != null && saveData.length != saveSize) {
+            saveData = null;
+        }
+        if (saveData == null) {
+            GameUtils.resetGameState();
+        }
+        GameLogic2.resetState();
+        GameLogic2.enterGame();
+        running = true;
+    }
+
     public void run() {
+        startUp();
         while (!exiting) {
+            running = true;
+            workerDone = false;
+            updateClock();
+            while (keyCount > 0) {
+                int key;
+                synchronized (keyQueue) {
+                    key = keyQueue[0];
+                    keyCount--;
+                    System.arraycopy(keyQueue, 1, keyQueue, 0, keyCount);
+                }
+                TileRenderer.handleInput(screenId, key);
+            }
+            if (!GameUtils.updateFrame()) {
+                break;
+            }
+            // tick() is false once it has acted on exitRequested; the request is then spent.
+            if (!GameLogic.tick()) {
+                exitRequested = false;
+            }
+            // Fixed-step physics every 16 time units (A's tick).
+            physicsTime += frameDelta;
+            while (physicsTime >= 16) {
+                GameLogic.updateSprite(nodes[GameLogic2.toNodeIndex(0)]);
+                physicsTime -= 16;
+            }
+            GameScreen.updateIdleUnit();
             repaint();
             serviceRepaints();
+            workerDone = true;
             synchronized (gameThread) {
                 try {
-                    gameThread.wait(50);
+                    do {
+                        gameThread.wait(40);
+                    } while (workerPaused && !exiting);
                 } catch (InterruptedException e) {
                 }
             }
         }
     }
 
-    public void paint(Graphics g) {
+    // A's updateFrameTimer in B's names: frameCount, the smoothed time and its step.
+    static void updateClock() {
+        frameCount++;
+        int elapsed = (int) System.currentTimeMillis() - startTime;
+        int step = elapsed - time;
+        for (int k = 0; k < 3; k++) {
+            timeSamples[k] = timeSamples[k + 1];
+        }
+        timeSamples[3] = elapsed;
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+        int avgStep = sampleCount > 1 ? (elapsed - timeSamples[4 - sampleCount]) / (sampleCount - 1) : 0;
+        int before = time;
+        time += avgStep;
+        time += elapsed - time >> 2;
+        int delta = time - before;
+        // A clock jump of more than two seconds counts as a normal step.
+        if (step < -2000 || step > 2000) {
+            delta = 10;
+        }
+        if (delta < 0) {
+            delta = 0;
+        }
+        frameDelta = tickCount = delta;
+        animTick = ticks = nowTick = currentTime = time;
     }
 
-    // Public so that the pause path of GameLogic.tick can send a key.
+    public void paint(Graphics g) {
+        graphics = g;
+        if (nodes == null || !running) {
+            return;
+        }
+        TileRenderer.drawScreen(screenId);
+        InputHandler.render();
+    }
+
+    // Held keys set flags (read by TileRenderer.hasFlag); the frame loop hands each key, + 50 as
+    // the tables store it, to TileRenderer.handleInput.
     public void keyPressed(int key) {
+        key += 50;
+        if (key >= 0 && key < 110 && flags != null) {
+            flags[key] = true;
+        }
+        synchronized (keyQueue) {
+            if (keyCount < keyQueue.length) {
+                keyQueue[keyCount++] = key;
+            }
+        }
+    }
+
+    protected void keyReleased(int key) {
+        key += 50;
+        if (key >= 0 && key < 110 && flags != null) {
+            flags[key] = false;
+        }
     }
 
     // Public so that AppMidlet can call it when the phone pauses the MIDlet.
