@@ -776,8 +776,13 @@ public class GameState extends Canvas implements Runnable {
         if (nodes == null || !running) {
             return;
         }
-        TileRenderer.drawScreen(screenId);
-        InputHandler.render();
+        // An open menu covers the screen; GameLogic2.handleScreen also draws the node tree.
+        if (menuOpen && stackTop >= 0) {
+            GameLogic2.handleScreen(stack[stackTop]);
+        } else {
+            TileRenderer.drawScreen(screenId);
+            InputHandler.render();
+        }
     }
 
     // Held keys set flags (read by TileRenderer.hasFlag); the frame loop hands each key, + 50 as

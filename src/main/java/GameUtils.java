@@ -1673,7 +1673,7 @@ public class GameUtils {
             GameState.menuOpen = false;
             GameState.popupOpen = false;
             GameState.titleBusy = false;
-            TileRenderer.clearFlags();
+            clearFlags();
             InputHandler.showTextBox(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
             GameScreen.setCursor(0, true);
             GameState.textBoxHidden = true;

@@ -1,28 +1,20 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
-// Starts AppMidlet the way MicroEmulator starts a MIDlet (its headless host, records in memory).
-public class StartTest {
-
-    static MIDlet start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "AppMidlet"});
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
-        return MIDletBridge.getCurrentMIDlet();
-    }
+public class StartTest extends GameTest {
 
     @Test
-    public void startShowsCanvasAndDestroyStopsThread() throws Exception {
-        MIDlet midlet = start();
+    public void startOpensTheFirstScreenAndDestroyStopsTheThread() throws Exception {
+        start();
         assertTrue(midlet instanceof AppMidlet);
-        for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof GameState); i++) Thread.sleep(50);
-        GameState canvas = (GameState) Display.getDisplay(midlet).getCurrent();
-        assertNotNull(canvas);
+        assertNotNull(canvas());
+        assertEquals(176, canvas().getWidth());
+        assertEquals(220, canvas().getHeight());
+        // Start-up loaded the tables, strings and images and opened screen 1.
+        assertEquals(1, GameState.screenId);
+        assertNotNull(GameState.strings[0]);
+        assertNotNull(GameState.levelFrames[0]);
         assertTrue(GameState.gameThread.isAlive());
         ((AppMidlet) midlet).destroyApp(true);
         assertFalse(GameState.gameThread.isAlive());
