@@ -599,6 +599,8 @@ public class GameState extends Canvas implements Runnable {
         midlet = (AppMidlet) owner;
         keyHandler = this;
         resourceHost = this;
+        exiting = false;
+        running = false;
         setFullScreenMode(true);
         gameThread = new Worker(this);
     }
@@ -665,6 +667,7 @@ public class GameState extends Canvas implements Runnable {
         strings = new String[data[34]];
         flags = new boolean[110];
         toggles = new byte[14];
+        levels = new byte[14];
         refCounts = new int[9];
         counters = new int[4];
         stateFlags = new int[4];
@@ -741,6 +744,10 @@ public class GameState extends Canvas implements Runnable {
                 }
             }
         }
+        // Teardown once the loop has ended: the level's resources go and the progress is saved.
+        running = false;
+        GameLogic2.leaveGame();
+        GameLogic2.saveProgress();
     }
 
     // A's updateFrameTimer in B's names: frameCount, the smoothed time and its step.
@@ -773,7 +780,8 @@ public class GameState extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         graphics = g;
-        if (nodes == null || !running) {
+        // Nothing is drawn before start-up ends or while updateFrame switches screens.
+        if (nodes == null || !running || switching) {
             return;
         }
         // An open menu covers the screen; GameLogic2.handleScreen also draws the node tree.
@@ -804,6 +812,11 @@ public class GameState extends Canvas implements Runnable {
         if (key >= 0 && key < 110 && flags != null) {
             flags[key] = false;
         }
+    }
+
+    // Shown again after a pause: the next pause runs the pause path once more.
+    protected void showNotify() {
+        pauseLocked = false;
     }
 
     // Public so that AppMidlet can call it when the phone pauses the MIDlet.

@@ -14,9 +14,16 @@ public class GameTest {
 
     static MIDlet midlet;
 
-    static MIDlet start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "AppMidlet"});
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
+    // Extra emulator arguments go before the MIDlet's class name, e.g. "--rms", "file".
+    static MIDlet start(String... options) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "AppMidlet";
+        Headless.main(args);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) Thread.sleep(50);
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor(() -> GameState.running && GameState.frameCount > 5);
         return midlet;
