@@ -814,14 +814,10 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    // Shown again after a pause: the next pause runs the pause path once more.
-    protected void showNotify() {
-        pauseLocked = false;
-    }
-
     // Public so that AppMidlet can call it when the phone pauses the MIDlet.
+    // Each pause (AppMidlet.pauseApp) runs the pause path of GameLogic.tick once more.
     public void hideNotify() {
-        paused = true;
+        pauseLocked = false;
     }
 
     // Ends the frame loop and waits for gameThread, unless it is the caller.
