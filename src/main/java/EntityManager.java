@@ -303,10 +303,82 @@ public class EntityManager {
 
     // 新界面的初始化：进入游戏界面时当前关卡取自所选关卡
     public static void enterState(int screen) {
+        // Level lists (A's enter of screens 8..11): on screen 8 the levels up to and including
+        // saveData[9] are open; the rows are laid out and the panel animation starts.
+        if (screen >= 8 && screen <= 11) {
+            GameState.slotVisible = new boolean[25];
+            if (screen == 8) {
+                for (int i = 0; i < 25; i++) {
+                    GameState.slotVisible[i] = i <= GameState.saveData[9];
+                }
+            }
+            TileRenderer.updateScroll();
+            GameState.panelAnim = 16777816;
+        }
         if (screen == 2) {
             GameState.currentLevel = GameState.levelSelect;
             GameState.levelIndex = GameState.currentLevel;
+            // Each of the 14 record levels starts from saveData[110 + k] and is raised to the level
+            // the type reaches at this level index; record 13 has no type.
+            int[] types = {1, 1, 1, 2, 2, 2, 4, 5, 6, 7, 8, 9, 10, -1};
+            for (int k = 0; k < 14; k++) {
+                GameState.levels[k] = (byte) Math.max(GameLogic.findLevelFor(types[k], GameState.currentLevel), GameState.saveData[110 + k]);
+            }
+            // stages[1] is the level's length in seconds, stages[2] the pass score (high half)
+            // and the bonus score (low half).
+            GameState.stageLimit = GameState.stages[1];
+            GameState.levelRange = GameState.stages[2];
+            // Level 0 with the intro starts in mode 3, which resets every record.
+            if (GameState.currentLevel == 0 && GameState.introShown) {
+                GameUtils.finishLevel(3);
+            } else {
+                GameUtils.finishLevel(0);
+            }
+            setRecord(0, 1, 0, GameScreen.getBonus(1, GameState.levels[0]), 0);
+            setRecord(1, 1, 3, GameScreen.getBonus(1, GameState.levels[1]), 1);
+            setRecord(3, 2, 1, GameScreen.getBonus(2, GameState.levels[3]), 3);
+            setRecord(4, 2, 5, GameScreen.getBonus(2, GameState.levels[4]), 4);
+            setRecord(2, 1, 4, GameScreen.getBonus(1, GameState.levels[2]), 2);
+            setRecord(5, 2, 6, GameScreen.getBonus(2, GameState.levels[5]), 5);
+            setRecord(6, 4, 7, GameScreen.getBonus(4, GameState.levels[6]), 6);
+            setRecord(7, 5, 8, GameScreen.getBonus(5, GameState.levels[7]), 7);
+            setRecord(8, 6, 9, GameScreen.getBonus(6, GameState.levels[8]), 8);
+            setRecord(9, 7, 10, GameScreen.getBonus(7, GameState.levels[9]), 9);
+            setRecord(10, 8, 11, GameScreen.getBonus(8, GameState.levels[10]), 10);
+            setRecord(11, 9, 13, 0, 11);
+            setRecord(12, 10, 15, 0, 12);
+            setRecord(13, 10, 16, 0, 12);
+            // Rects, then the default cells of the records with the saved overrides.
+            GameLogic.layoutControls();
+            // Records 12 and 13 get back the entries saved at the end of the previous level.
+            if (GameState.levelIndex > 0) {
+                int first = TileRenderer.readInt(135 + 4 * (GameState.levelIndex - 1));
+                int second = TileRenderer.readInt(235 + 4 * (GameState.levelIndex - 1));
+                InputHandler.clearPanel(12);
+                GameUtils.addEntry(12, first);
+                TileRenderer.popQueue(12);
+                InputHandler.clearPanel(13);
+                GameUtils.addEntry(13, second);
+                TileRenderer.popQueue(13);
+            }
+            GameState.cursorMode = 0;
+            GameLogic2.setPacked(getSlotPacked(0));
         }
+    }
+
+    // Record i of slots (11 ints): 0 type, 1 cell, 2 queue length 1, 3..7 queue, 8 the duration in
+    // both halves, 9 inactive, 10 index into levels.
+    public static void setRecord(int i, int type, int cell, int duration, int level) {
+        int base = i * 11;
+        GameState.slots[base] = type;
+        GameState.slots[base + 1] = cell;
+        GameState.slots[base + 2] = 1;
+        for (int k = 0; k < 5; k++) {
+            GameState.slots[base + 3 + k] = 0;
+        }
+        GameState.slots[base + 8] = (duration << 16 & 0xFFFF0000) | (duration & 0xFFFF);
+        GameState.slots[base + 9] = 0;
+        GameState.slots[base + 10] = level;
     }
 
     // 界面收尾：移除根节点下的全部子节点

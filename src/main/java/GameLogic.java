@@ -344,7 +344,7 @@ public class GameLogic {
     
     // Checks run in priority order: inactive beats pause, and pause beats a selection. selected
     // must be above 0, not merely 0 or more, to give 4.
-    if (!(GameState.active)) return -1;
+    if (!(GameState.stackActive)) return -1;
     
     if (GameState.pauseFlag) return 1;
     
@@ -1613,7 +1613,7 @@ public class GameLogic {
     
     GameLogic2.pushPacked(type, itemType);
     
-    (GameState.selectedItem) = id;
+    (GameState.selectedUnit) = id;
     (GameState.selectionTimer) = 0;
     (GameState.selectionChanged) = false;
     

@@ -444,14 +444,14 @@ public class GameLogic2 {
         return GameState.random.nextInt() & 0x7FFFFFFF;
     }
 
-    // 保存当前颜色配置到 saved 颜色字段
+    // 保存当前裁剪区（clipX、clipY、clipW、clipH）到 saved 字段，供 restoreClip 恢复
     // 参数: 无
     // 返回值: void
     public static void copyCurrentColors() {
-        GameState.savedColor1 = GameState.currentColor1;
-        GameState.savedColor2 = GameState.currentColor2;
-        GameState.savedColor3 = GameState.currentColor3;
-        GameState.savedColor4 = GameState.currentColor4;
+        GameState.savedColor1 = GameState.clipX;
+        GameState.savedColor2 = GameState.clipY;
+        GameState.savedColor3 = GameState.clipW;
+        GameState.savedColor4 = GameState.clipH;
     }
 
     // 分 32 段绘制从 from 到 to 的垂直渐变
@@ -593,7 +593,7 @@ public class GameLogic2 {
     public static void onScreenChange(int i) {
         switch (i) {
             case 2 -> {
-                GameState.levelSelect = GameState.levelBase;
+                GameState.levelSelect = GameState.selectedIndex;
                 EntityManager.openScreen(2);
             }
             case 15 -> {
@@ -1098,19 +1098,19 @@ public class GameLogic2 {
     // 参数: zoom — 方向（正为放大，负为缩小）
     // 返回值: 新的缩放等级
     public static int stepZoom(int zoom) {
-        int s = GameState.zoomLevel;
+        int s = GameState.selectedUnit;
         if (zoom > 0) {
-            if ((s = GameScreen.computeMove(GameState.zoomLevel, 2)) != GameState.zoomLevel) {
+            if ((s = GameScreen.computeMove(GameState.selectedUnit, 2)) != GameState.selectedUnit) {
                 GameLogic.selectItem(s);
             }
         } else if (zoom < 0) {
-            s = GameScreen.computeMove(GameState.zoomLevel, 0);
+            s = GameScreen.computeMove(GameState.selectedUnit, 0);
             // Zooming out from 1 always goes to 0. selectItem runs only on a change, and zoom 0
             // returns the current level.
-            if (GameState.zoomLevel == 1) {
+            if (GameState.selectedUnit == 1) {
                 s = 0;
             }
-            if (s != GameState.zoomLevel) {
+            if (s != GameState.selectedUnit) {
                 GameLogic.selectItem(s);
             }
         }

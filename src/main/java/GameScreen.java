@@ -1087,7 +1087,7 @@ public class GameScreen {
 		boolean visP = false;
 		if(GameState.scrollOffset>0) visM = true;
 		int num = 0;
-		if(GameState.screenId==8) num=GameState.levelStats[9];
+		if(GameState.screenId==8) num=GameState.saveData[9];
 		if(num >= 25) num = 24;
 		// The lower arrow shows only while rows remain below the six shown: offset 0 with 8 rows
 		// gives 5 < 8.
@@ -1116,10 +1116,10 @@ public class GameScreen {
 		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,0x21 );
 		GameState.textAlign = 0x00;
 		int icon = 0;
-		if(GameState.subIndex != -1) { // Unit selected
-			int num = GameState.levelStats[8+GameState.subIndex]-1;
+		if(GameState.selectedUnit != -1) { // Unit selected
+			int num = GameState.saveData[8+GameState.selectedUnit]-1;
 			String name = "";
-			switch(GameState.subIndex) {
+			switch(GameState.selectedUnit) {
 			case 0: icon = num + 76;name=GameState.strings[0x72];break;
 			default: break;
 			}

@@ -55,7 +55,7 @@ public class GameState extends Canvas implements Runnable {
     public static boolean inGame;
     public static int gameType;
     public static boolean menuFlag;
-    public static boolean active;
+    public static boolean stackActive;
     public static boolean menuOpen;
     public static Node[] nodes;
     public static int scrollStart;
@@ -112,7 +112,7 @@ public class GameState extends Canvas implements Runnable {
     public static int popupId;
     public static boolean scrollLocked;
     public static boolean modeChanged;
-    public static int selectedItem;
+    public static int selectedUnit;
     public static int selectionTimer;
     public static boolean selectionChanged;
     public static int slotAnimation;
@@ -157,13 +157,13 @@ public class GameState extends Canvas implements Runnable {
     public static int cursorTarget;
     public static Random random;
     public static int savedColor1;
-    public static int currentColor1;
+    public static int clipX;
     public static int savedColor2;
-    public static int currentColor2;
+    public static int clipY;
     public static int savedColor3;
-    public static int currentColor3;
+    public static int clipW;
     public static int savedColor4;
-    public static int currentColor4;
+    public static int clipH;
     public static int[] slotValues;
     public static String[] dialogText;
     public static int packedValue;
@@ -242,7 +242,6 @@ public class GameState extends Canvas implements Runnable {
     public static int scrollY;
     public static boolean dataLoaded;
     public static int frameCounter;
-    public static int zoomLevel;
     public static int dialogX;
     public static int dialogY;
     public static int carried;
@@ -271,10 +270,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean hasSave;
     public static boolean flagMode;
     public static int bestTarget;
-    public static int clipX;
-    public static int clipY;
-    public static int clipW;
-    public static int clipH;
     public static int offsetX;
     public static int offsetY;
     public static int savedFocus;
@@ -295,7 +290,6 @@ public class GameState extends Canvas implements Runnable {
     public static int levelB;
     public static int idB;
     public static int dialogId;
-    public static int selectedUnit;
     public static int screenId;
     public static int curLevel;
     public static int maxLevel;
@@ -304,8 +298,6 @@ public class GameState extends Canvas implements Runnable {
     public static int scrollOffset;
     public static boolean[] slotVisible;
     public static int[] slotMax;
-    public static int[] levelStats;
-    public static int subIndex;
     public static int countValue;
     public static int chId;
     public static int slotA;
@@ -337,7 +329,6 @@ public class GameState extends Canvas implements Runnable {
     public static byte[] outBuffer;
     public static int crc;
     public static boolean inputPending;
-    public static boolean stackActive;
     public static int[] stack;
     public static int currentData;
     public static int[] dataStack;
@@ -351,8 +342,6 @@ public class GameState extends Canvas implements Runnable {
     public static int tweenStep;
     public static int pageHeight;
     public static int lastLine;
-    public static int clipWidth;
-    public static int clipHeight;
     public static int outlineColor;
     public static boolean fontsEnabled;
     public static int ticks;
@@ -394,7 +383,6 @@ public class GameState extends Canvas implements Runnable {
     public static int titleTick;
     public static int titleStep;
     public static int titlePhase;
-    public static int titleSelection;
     public static int titleFrame;
     public static int titleFade;
     public static int titleDelay;
@@ -464,7 +452,6 @@ public class GameState extends Canvas implements Runnable {
     public static int popupAnim;
     public static int[] textBoxParams;
     public static String[] textBoxTexts;
-    public static int endState;
     public static int levelIndex;
     public static int targetScores;
     public static int levelTime;
@@ -675,10 +662,10 @@ public class GameState extends Canvas implements Runnable {
         ratings = new int[3];
         bonusHistory = new int[3];
         stateChange = new int[2];
+        touchPos = new int[2];
         sliderX = new int[4];
         sliderY = new int[4];
         slotVisible = new boolean[25];
-        levelStats = new int[10];
         itemCounts = new int[3];
         stack = new int[8];
         dataStack = new int[8];
@@ -689,6 +676,7 @@ public class GameState extends Canvas implements Runnable {
         if (recentOptions == null || recentOptions.length != 3) {
             recentOptions = new byte[3];
         }
+        queuedScreen = -1;
         saveSize = 344;
         saveData = GameUtils.readRecord(GameLogic2.saveRecordName());
         // A record of another length is dropped and rebuilt (A's loadSaveData).
@@ -716,7 +704,7 @@ public class GameState extends Canvas implements Runnable {
                     keyCount--;
                     System.arraycopy(keyQueue, 1, keyQueue, 0, keyCount);
                 }
-                TileRenderer.handleInput(screenId, key);
+                InputHandler.handleKey(key);
             }
             if (!GameUtils.updateFrame()) {
                 break;
@@ -784,8 +772,10 @@ public class GameState extends Canvas implements Runnable {
         if (nodes == null || !running || switching) {
             return;
         }
+        // Each paint starts with the whole screen as the clip that setClipToArea and restoreClip work from.
+        TileRenderer.setClipRect(0, 0, 176, 220);
         // An open menu covers the screen; GameLogic2.handleScreen also draws the node tree.
-        if (menuOpen && stackTop >= 0) {
+        if (stackActive && stackTop >= 0) {
             GameLogic2.handleScreen(stack[stackTop]);
         } else {
             TileRenderer.drawScreen(screenId);

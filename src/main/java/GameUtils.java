@@ -471,14 +471,14 @@ public class GameUtils {
         int clip_w;
         int clip_h;
 
-        if(GameState.clipX + GameState.clipWidth > x + width)
+        if(GameState.clipX + GameState.clipW > x + width)
             clip_w = x + width;
         else
-            clip_w = GameState.clipX + GameState.clipWidth;
-        if(GameState.clipY + GameState.clipHeight > y + height)
+            clip_w = GameState.clipX + GameState.clipW;
+        if(GameState.clipY + GameState.clipH > y + height)
             clip_h = y + height;
         else
-            clip_h = GameState.clipY + GameState.clipHeight;
+            clip_h = GameState.clipY + GameState.clipH;
 
         if(clip_w < clip_x)
             clip_w = clip_x;
@@ -1290,6 +1290,7 @@ public class GameUtils {
                     if (type == 4) {
                         int itemHeight = GameScreen.getHeightById(1024) + 7;
                         obj = EntityManager.addSlider(GameState.menuObject, GameState.data[545 + ((item << 2) + 1)], GameState.strings[label], 88 - (sliderWidth >> 1), y, itemHeight);
+                        GameLogic.setValueAt(obj, 1, item);
                         y += itemHeight + 3;
                     } else if (type == 5) {
                         int itemHeight = GameScreen.getHeightById(1024) + 2 + 11;
@@ -1692,7 +1693,7 @@ public class GameUtils {
                     GameState.titleTick = 0;
                     GameState.titleStep = 0;
                     GameState.titlePhase = 0;
-                    GameState.titleSelection = -1;
+                    GameState.selectedUnit = -1;
                     GameState.titleFrame = 0;
                     GameState.titleFade = 0;
                     GameState.titleDelay = 0;
@@ -1704,6 +1705,7 @@ public class GameUtils {
                     GameState.closeMenusPending = false;
                     GameState.titleLocked = false;
                     GameState.titleCursor = 0;
+                    TileRenderer.recenterView();
                     TileRenderer.restoreSelection();
                     GameState.selectionCount = 0;
                     GameState.selectionIndex = -1;
@@ -2513,7 +2515,7 @@ public class GameUtils {
      */
     public static void finishLevel(int state)
     {
-        GameState.endState = state;
+        GameState.mode = state;
         if(state == 2)
         {
             int best = TileRenderer.readInt(10 + 4 * GameState.levelIndex);

@@ -264,12 +264,67 @@ public class InputHandler {
     }
 
     /**
-     * Flag 64 events queue event[0] as the pending action; animate runs it.
+     * Flag 64 events: 5 and 6 are the confirm dialog's soft keys and run actions 9 and 10; 11, 16
+     * and 47 open the menu stack. Any other event is queued as the pending action; animate runs it.
      */
     public static void spawnEffect(int id, int[] event, int flags) {
         if (flags == 64) {
+            switch (event[0]) {
+                case 5:
+                    GameLogic.handleAction(9, 1);
+                    return;
+                case 6:
+                    GameLogic.handleAction(10, 1);
+                    return;
+                case 11:
+                case 16:
+                case 47:
+                    GameUtils.clearFlags();
+                    GameState.stackActive = true;
+                    return;
+            }
             GameState.pendingAction = event[0];
         }
+    }
+
+    /**
+     * A key (code + 50) from the canvas. The left (0x30008 list) and right (43) soft keys fire
+     * their bound slot. While the menu stack shows, up and down move the selection and confirm
+     * presses the selected item; otherwise the key goes to the current screen.
+     */
+    public static void handleKey(int key) {
+        if (TileRenderer.containsValue(key, 0x30008) && GameLogic.useSlot(0)) {
+            return;
+        }
+        if (TileRenderer.containsValue(key, 43) && GameLogic.useSlot(1)) {
+            return;
+        }
+        if (GameState.stackActive) {
+            int dir = 0;
+            if (TileRenderer.containsValue(key, 0x20000)) {
+                dir = -1;
+            } else if (TileRenderer.containsValue(key, 0x20002)) {
+                dir = 1;
+            } else if (TileRenderer.containsValue(key, 0x2000b) && GameState.selectedNode > 0) {
+                // Pressed (state 2) runs the item; the selection, maybe of a new menu, is lit again.
+                GameUtils.setState(GameState.selectedNode, 2);
+                GameUtils.setState(GameState.selectedNode, 1);
+            }
+            // The selection steps to the previous or next item of the same menu.
+            if (dir != 0 && GameState.selectedNode > 0) {
+                Node parent = GameState.nodes[GameLogic2.toNodeIndex(GameState.nodes[GameLogic2.toNodeIndex(GameState.selectedNode)].parent)];
+                for (int i = 0; i < parent.childCount; i++) {
+                    if (parent.children[i] == GameState.selectedNode) {
+                        if (i + dir >= 0 && i + dir < parent.childCount) {
+                            GameLogic2.selectNode(parent.children[i + dir]);
+                        }
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+        TileRenderer.handleInput(GameState.screenId, key);
     }
 
     /**
@@ -503,8 +558,24 @@ public class InputHandler {
      * its own look.
      */
     public static boolean drawImage(int id, Object image, int phase, int x, int y, int w, int h) {
-        if (phase != 0 || image == null) {
+        if (phase != 0) {
             return false;
+        }
+        if (image == null) {
+            // A text button (type 2 in values[0], A's drawItem): lit while selected or pressed.
+            Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+            if (node.values == null || node.values[0] != 2 || node.name == null) {
+                return false;
+            }
+            GameState.graphics.setColor(13039360);
+            if (node.state == 2 || node.state == 1) {
+                GameState.graphics.setColor(16765440);
+            }
+            GameState.graphics.fillRect(x, y, w, h);
+            GameState.graphics.setColor(0);
+            GameState.graphics.drawRect(x, y, w, h);
+            TileRenderer.drawText(1024, node.name, x + w / 2, y + (h - GameScreen.getHeightById(1024)) / 2, 17);
+            return true;
         }
         GameState.graphics.drawImage((javax.microedition.lcdui.Image) image, x, y, 20);
         return true;
@@ -523,9 +594,12 @@ public class InputHandler {
         return GameLogic.addTextButton(label, 2, parent, x, y, 17, true);
     }
 
-    // A menu button pressed (state 2) runs its item's action.
+    // A menu button pressed (state 2) runs its item's action; a check box runs its row's.
     public static void notifyNodeState(int id) {
         int item = TileRenderer.getArrayValue(id, 1);
+        if (item == 0 && GameState.nodes[GameLogic2.toNodeIndex(id)].kind == 3) {
+            item = TileRenderer.getArrayValue(GameState.nodes[GameLogic2.toNodeIndex(id)].parent, 1);
+        }
         if (item != 0) {
             GameLogic.handleAction(item, id);
         }

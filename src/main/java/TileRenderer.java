@@ -854,7 +854,7 @@ public class TileRenderer {
                     return;
                 }
                 if (containsValue(key, 0x2000b)) {
-                    GameLogic.resetLevel(false);
+                    GameLogic.resetLevel(true);
                     return;
                 }
                 return;

@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuTest extends GameTest {
+
+    static Node selected() {
+        return GameState.nodes[GameLogic2.toNodeIndex(GameState.selectedNode)];
+    }
+
+    @Test
+    public void softKeyOpensTheMenuKeysMoveAndConfirmAndTheOptionToggles() throws Exception {
+        start();
+        // Screen 1 binds the right soft key to event 47, which opens the menu stack at menu 0.
+        key(SOFT_RIGHT);
+        assertTrue(GameState.stackActive);
+        assertEquals(0, GameState.stack[GameState.stackTop]);
+        // Item 1 is selected first and reads strings[73] once a game was saved.
+        String first = GameState.saveData[339] > 0 ? GameState.strings[73] : GameState.strings[GameState.data[545 + 4 + 3]];
+        assertEquals(first, selected().name);
+        key(DOWN);
+        assertEquals(GameState.strings[GameState.data[545 + 12 * 4 + 3]], selected().name);
+        // Confirm runs action 12 (type 1): menu 1 is pushed.
+        key(FIRE);
+        assertEquals(1, GameState.stackTop);
+        assertEquals(1, GameState.stack[1]);
+        // Confirm on the check box runs action 16 (type 4): toggles[0] flips.
+        int before = GameState.toggles[0];
+        key(FIRE);
+        assertEquals(1 - before, GameState.toggles[0]);
+    }
+}
