@@ -672,6 +672,11 @@ public class GameState extends Canvas implements Runnable {
         listItems = new int[8];
         queueIds = new int[10];
         queueWeights = new int[10];
+        // No overlay node yet: GameLogic.resetLevel removes overlayId unless it is -1.
+        overlayId = -1;
+        // The text box that GameUtils.openTextBox keeps: font, x, y, width, height, margins, style.
+        textBoxParams = new int[8];
+        textBoxTexts = new String[1];
         recentOptions = GameUtils.readRecord("ropt");
         if (recentOptions == null || recentOptions.length != 3) {
             recentOptions = new byte[3];

@@ -968,7 +968,7 @@ public class TileRenderer {
                     EntityManager.selectEntry(0);
                     return;
                 } else {
-                    if (GameState.targetLock == -1) {
+                    if (GameState.dialogId == -1) {
                         if (containsValue(key, 0x20000)) {
                             GameScreen.moveSelection(2);
                         } else if (containsValue(key, 0x20002)) {
@@ -980,7 +980,7 @@ public class TileRenderer {
                         }
                     }
                     if (containsValue(key, 0x2000b)) {
-                        if (GameState.targetLock != -1) {
+                        if (GameState.dialogId != -1) {
                             // With a target lock, the confirm key uses slot 0 when it is active
                             // and slot 1 otherwise.
                             if (GameLogic.isActive(0)) {
@@ -1035,7 +1035,7 @@ public class TileRenderer {
                                         }
                                     }
                                 }
-                            } else if (GameState.mode == 0 && GameState.targetLock == -1) {
+                            } else if (GameState.mode == 0 && GameState.dialogId == -1) {
                                 int idx = GameUtils.findHitSlot(low, high);
                                 // Entry 17 matches no record; it opens the menu with levels[13]
                                 // and style 4.

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SelectionScreenTest extends GameTest {
+
+    // Screen 1: the first key selects entry 0, up and down move the selection, fire takes it.
+    @Test
+    public void upDownChangeTheSelectionAndFireTakesIt() throws Exception {
+        start();
+        assertEquals(1, GameState.screenId);
+        assertEquals(-1, GameState.selectedUnit);
+        int empty = pixel(88, 110);
+        key(UP);
+        assertEquals(0, GameState.selectedUnit);
+        // The status panel of the selected entry now covers the middle of the screen.
+        assertNotEquals(empty, pixel(88, 110));
+        key(UP);
+        assertEquals(1, GameState.selectedUnit);
+        // Down from entry 1 always returns to entry 0.
+        key(DOWN);
+        assertEquals(0, GameState.selectedUnit);
+        key(FIRE);
+        assertTrue(GameState.choiceActive);
+        assertEquals(0, GameState.restoreId);
+        assertEquals(GameState.saveData[8], GameState.restoreValue);
+    }
+}
