@@ -590,11 +590,13 @@ public class EntityManager {
         }
     }
 
-    // 打开单位 id 的选择，value 为其保存值
+    // 选择界面确认第 id 项，value 为其保存值
     public static void setCurrent(int id, int value) {
+        // Entry id of the selection screen is game type id + 2: its level list is screen 8 + id,
+        // titled like the entry.
         GameState.restoreValue = value;
-        GameLogic.selectItem(id);
-        GameState.choiceActive = true;
+        GameState.gameType = id + 2;
+        openScreen(8 + id);
     }
 
     // 软键节点与按键列表（个数 << 16 | 表偏移，同 containsValue）绑定，记在 extraData

@@ -4,16 +4,17 @@ import org.junit.Test;
 
 public class LevelListTest extends GameTest {
 
-    // Screen 8 (reached by action 7 with gameType 2): the cursor moves over the open rows only,
-    // and fire starts the selected level on screen 2.
+    // Entry 0 of the selection screen opens level list 8 (game type 2): the cursor moves over the
+    // open rows only, and fire starts the selected level on screen 2.
     @Test
     public void cursorMovesOverOpenRowsAndFireStartsTheLevel() throws Exception {
         start();
         GameState.saveData[9] = 2;
-        GameState.gameType = 2;
-        EntityManager.openScreen(8);
-        frames(4);
+        key(DOWN);
+        key(FIRE);
+        waitFor(() -> GameState.screenId == 8);
         assertEquals(8, GameState.screenId);
+        assertEquals(2, GameState.gameType);
         assertTrue(GameState.slotVisible[2]);
         assertFalse(GameState.slotVisible[3]);
         key(DOWN);

@@ -20,8 +20,10 @@ public class SelectionScreenTest extends GameTest {
         // Down from entry 1 always returns to entry 0.
         key(DOWN);
         assertEquals(0, GameState.selectedUnit);
+        // Fire takes entry 0: its level list, screen 8, opens.
         key(FIRE);
-        assertTrue(GameState.choiceActive);
+        waitFor(() -> GameState.screenId == 8);
+        assertEquals(8, GameState.screenId);
         assertEquals(0, GameState.restoreId);
         assertEquals(GameState.saveData[8], GameState.restoreValue);
     }
