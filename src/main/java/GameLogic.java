@@ -231,9 +231,9 @@ public class GameLogic {
         break;
     }
     
-    InputHandler.animate((GameState.timerC), GameState.tickCount);
+    InputHandler.animate((GameState.watchNode), GameState.tickCount);
     InputHandler.animate(0, GameState.tickCount);
-    InputHandler.animate((GameState.timerD), GameState.tickCount);
+    InputHandler.animate((GameState.dialogId), GameState.tickCount);
     
     GameState.updated = true;
     return true;
@@ -1252,7 +1252,7 @@ public class GameLogic {
     if (GameLogic2.isNodeHidden(selectedItem)) return;
     
     int spread = 0;
-    if (GameState.gameType == 2) spread = GameState.elapsedTime;
+    if (GameState.gameType == 2) spread = GameState.stageTime;
 
     int itemClass = GameLogic2.getFieldValue(selectedItem, 0) >> 25 & 0x1f;
     
@@ -1302,7 +1302,7 @@ public class GameLogic {
         }
       } else {
         
-        // Below 20%, the level-6 animation loops on elapsedTime / 128, but only in menuType 2.
+        // Below 20%, the level-6 animation loops on stageTime / 128, but only in menuType 2.
         // Elsewhere spread is 0 and the first frame shows.
         if (getPercent(item) < 20 && (GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) != 3) {
           from = TileRenderer.getFrameBase(baseTable, 6) + (spread >> 7) % GameLogic2.getLevelValue(baseTable, 6);
@@ -1754,12 +1754,12 @@ public class GameLogic {
       EntityManager.drawCursor();
     }
     
-    // elapsedTime is capped at timeLimit * 1000, and timerState 2 forces the cap. A timeLimit of 0
+    // stageTime is capped at stageLimit * 1000, and timerState 2 forces the cap. A stageLimit of 0
     // gives 0 >= 0 and shows the box, so ratio never divides by 0.
-    int damage = (GameState.elapsedTime);
-    if (damage > (GameState.timeLimit) * 1000) damage = (GameState.timeLimit) * 1000;
-    if ((GameState.timerState) == 2) damage = (GameState.timeLimit) * 1000;
-    int maxDamage = (GameState.timeLimit) * 1000;
+    int damage = (GameState.stageTime);
+    if (damage > (GameState.stageLimit) * 1000) damage = (GameState.stageLimit) * 1000;
+    if ((GameState.timerState) == 2) damage = (GameState.stageLimit) * 1000;
+    int maxDamage = (GameState.stageLimit) * 1000;
     
     if (damage >= maxDamage) {
       drawFramedBox(0, (GameState.strings)[53], 11, 33, 20, 0x41260c, 0);

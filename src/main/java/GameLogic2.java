@@ -201,15 +201,15 @@ public class GameLogic2 {
         int sy = cur.height >> 1;
         int walker = hitNode;
         int hit = -1;
-        if (GameState.mode == 0) {
+        if (GameState.scrollMode == 0) {
             while (hit == -1 && walker != -1) {
-                hit = GameScreen.selectTarget(walker, sx, sy, unitDx, unitDy, 128, GameState.mode);
+                hit = GameScreen.selectTarget(walker, sx, sy, unitDx, unitDy, 128, GameState.scrollMode);
                 sx += GameState.nodes[toNodeIndex(walker)].x;
                 sy += GameState.nodes[toNodeIndex(walker)].y;
                 walker = GameState.nodes[toNodeIndex(walker)].parent;
             }
         } else {
-            hit = GameScreen.selectTarget(hitNode, sx, sy, unitDx, unitDy, 128, GameState.mode);
+            hit = GameScreen.selectTarget(hitNode, sx, sy, unitDx, unitDy, 128, GameState.scrollMode);
         }
         // Nothing was found, so search again from the root. The start point is on the edge
         // opposite to the drag direction, so the sweep crosses the whole root.
@@ -221,7 +221,7 @@ public class GameLogic2 {
             fy = sy;
             int ex = fx;
             fx = sx;
-            if (GameState.mode == 0) {
+            if (GameState.scrollMode == 0) {
                 if (ex < 0) {
                     fx = root.x;
                 }
@@ -259,7 +259,7 @@ public class GameLogic2 {
                     fx = -25600000;
                 }
             }
-            hit = GameScreen.selectTarget(0, fx, fy, unitDx, unitDy, 128, GameState.mode);
+            hit = GameScreen.selectTarget(0, fx, fy, unitDx, unitDy, 128, GameState.scrollMode);
         }
         if (hit != -1) {
             selectNode(hit);
@@ -394,7 +394,7 @@ public class GameLogic2 {
         InputHandler.setInputMode(1);
         GameState.lastState = 0;
         GameState.cursorTarget = -1;
-        GameState.mode = 0;
+        GameState.scrollMode = 0;
     }
 
     // 把节点的 X、Y 限制在合法范围内并写入
@@ -797,7 +797,7 @@ public class GameLogic2 {
 
         if (GameState.usePanel && !GameState.busy) {
             GameUtils.buildMenu(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0);
-            GameState.mode = 1;
+            GameState.scrollMode = 1;
         }
     }
 

@@ -196,7 +196,7 @@ public class GameScreen {
 
 	private static final void drawCell(int unit, int phase, int x, int y, int w, int h) {
 		// When drawImage reports that it drew the cell, the built-in look below is skipped.
-		if (InputHandler.drawImage(unit, GameState.nodes[GameLogic2.toNodeIndex(unit)].imageData, phase, x, y, w, h)) {
+		if (InputHandler.drawImage(unit, GameState.nodes[GameLogic2.toNodeIndex(unit)].values, phase, x, y, w, h)) {
 			return;
 		}
 
@@ -353,9 +353,9 @@ public class GameScreen {
 	 */
 	public static final void clearUnit(Node node) {
 		if (node.children != null) node.children = null;
-		if (node.imageData != null) {
-			node.imageData = null;
-			node.imageLen = 0;
+		if (node.values != null) {
+			node.values = null;
+			node.valueCount = 0;
 		}
 		if (node.maskData != null) {
 			node.maskData = null;
@@ -386,7 +386,7 @@ public class GameScreen {
 			if (node.kind != 0) {
 				drawCell(node.id, 0, absX, absY, node.width, node.height);
 			} else {
-				InputHandler.drawImage(node.id, node.imageData, 0, absX, absY, node.width, node.height);
+				InputHandler.drawImage(node.id, node.values, 0, absX, absY, node.width, node.height);
 			}
 		}
 		// The box is one pixel wider and taller than the node. It is cut down to the current clip
@@ -426,7 +426,7 @@ public class GameScreen {
 			if (node.kind != 0) {
 				drawCell(node.id, 1, absX, absY, node.width, node.height);
 			} else {
-				InputHandler.drawImage(node.id, node.imageData, 1, absX, absY, node.width, node.height);
+				InputHandler.drawImage(node.id, node.values, 1, absX, absY, node.width, node.height);
 			}
 		}
 	}
@@ -1257,7 +1257,7 @@ public class GameScreen {
 		GameState.dialogId=-1;
 		TileRenderer.resetDisplay();
 		GameLogic2.initWorld();
-		switch(GameState.menuState) {
+		switch(GameState.mode) {
 		case 0:
 			if(GameState.dialogId == -1) {
 				showDialog(true,1,0x14);
@@ -1265,7 +1265,7 @@ public class GameScreen {
 			}
 			break;
 		case 2:
-			int progress = GameState.progress;
+			int progress = GameState.score;
 			int bst = GameLogic.toSignedShort(GameState.levelRange>>16);
 			int bed = GameLogic.toSignedShort(GameState.levelRange&0xffff);
 			int extra = 0;
@@ -1624,36 +1624,36 @@ public class GameScreen {
 		// The high half of levelRange is the first threshold and the low half the second. A popup
 		// shows only when this step crosses a threshold: progress 8 plus 3 crosses 10. The second
 		// threshold is tested first, so a jump over both shows only its message.
-		if(GameState.progress < GameLogic.toSignedShort(GameState.levelRange&0xffff)
-		   && GameState.progress+amount >= GameLogic.toSignedShort(GameState.levelRange&0xffff)) {
+		if(GameState.score < GameLogic.toSignedShort(GameState.levelRange&0xffff)
+		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.levelRange&0xffff)) {
 			GameLogic2.resetSlots();
 			String s= replacePlaceholder(GameState.strings[0x4c],
 			                                 new StringBuffer().append(GameState.strings[0x4b]).append(" ").append(GameState.strings[0x4a]).toString()
 			                                 ,1);
 			InputHandler.showPopup(s,0x01,0x58,0x6e-measureText(1,s,0x9a,0)/2,0,0,3000,0x03);
-		} else if(GameState.progress < GameLogic.toSignedShort(GameState.levelRange>>16)
-		   && GameState.progress+amount >= GameLogic.toSignedShort(GameState.levelRange>>16)) {
+		} else if(GameState.score < GameLogic.toSignedShort(GameState.levelRange>>16)
+		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.levelRange>>16)) {
 			GameLogic2.resetSlots();
 			String s= replacePlaceholder(GameState.strings[0x4c],GameState.strings[0x4a],1);
 			InputHandler.showPopup(s,0x01,0x58,0x6e-measureText(1,s,0x9a,0)/2,0,0,3000,0x03);
 		}
-		GameState.progress += amount;
+		GameState.score += amount;
 	}
 
 	public static final void moveSelection(int direction) {
 		if(GameState.selectedEntry == -1) return;
-		// Cells are excluded by menuState, then the same tiered search as computeMove runs. In
+		// Cells are excluded by mode, then the same tiered search as computeMove runs. In
 		// state 1, cells 0x12 and 0x13 follow nodes 0 and 1.
 		boolean[] excluded = new boolean[0x19];
 		for(int i=0;i<excluded.length;i++) {
 			excluded[i] = false;
-			if(GameState.menuState==0) {
+			if(GameState.mode==0) {
 				if(i==02 || i==0x10 || i==0x0b             ) excluded[i]=true;
 				if(i==15 && GameState.levels[GameState.slots[0x8e]]>1) excluded[i]=true;
 				if(i==14 && GameState.levels[GameState.slots[0x8e]]<=1) excluded[i]=true;
 				if(i== 4 && GameState.levels[GameState.slots[0x20]]==0
 				         && GameState.levels[GameState.slots[0x15]]==0) excluded[i]=true;
-			} else if(GameState.menuState==1) {
+			} else if(GameState.mode==1) {
 				if(i==13 || i==14 || i==0x11                 ) excluded[i]=true;
 				else if(i>=0x12 && i<0x14                    ) {
 					if(GameLogic2.isNodeHidden(i-0x12)

@@ -46,8 +46,6 @@ public class GameState extends Canvas implements Runnable {
     public static int timerA;
     public static int tickCount;
     public static int timerB;
-    public static int timerC;
-    public static int timerD;
     public static byte[] toggles;
     public static int selectedIndex;
     public static int dialogFlag;
@@ -98,6 +96,8 @@ public class GameState extends Canvas implements Runnable {
     public static int[] queueIds;
     public static int[] queueWeights;
     public static int mode;
+    // Node search mode of GameLogic2's selection moves (0 walks up the parents); not the game phase in mode.
+    public static int scrollMode;
     public static int[] levelThresholds;
     public static byte[] saveData;
     public static int[] slotColors;
@@ -672,8 +672,8 @@ public class GameState extends Canvas implements Runnable {
         listItems = new int[8];
         queueIds = new int[10];
         queueWeights = new int[10];
-        // No overlay node yet: GameLogic.resetLevel removes overlayId unless it is -1.
-        overlayId = -1;
+        // Node ids that name no node yet (-1): 0 would be the root node.
+        overlayId = pendingId = dialogId = focusId = watchNode = dragNode = -1;
         // The text box that GameUtils.openTextBox keeps: font, x, y, width, height, margins, style.
         textBoxParams = new int[8];
         textBoxTexts = new String[1];

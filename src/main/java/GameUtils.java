@@ -1758,9 +1758,9 @@ public class GameUtils {
                     GameState.slideOffset = 0;
                     GameState.slideAnim = 0;
                     GameState.timeUp = false;
-                    GameState.elapsedTime = 0;
+                    GameState.stageTime = 0;
                     GameState.backgroundColor = 5767278;
-                    GameState.speedBoost = false;
+                    GameState.boostActive = false;
                     GameState.score = 0;
                     GameState.lastTime = GameState.time;
                     GameState.comboTimer = 0;
@@ -1770,7 +1770,7 @@ public class GameUtils {
                     // is (96 << 16) | 126.
                     int originX = 88 - (min(155, 176) >> 1) + (min(155, 176) >> 1) + 8;
                     int originY = 110 - (min(155, 220) >> 1) + (min(155, 220) >> 1) + 16;
-                    GameState.boardOrigin = (originX << 16 & 0xffff0000) | (originY & 0xffff);
+                    GameState.cursorPos = (originX << 16 & 0xffff0000) | (originY & 0xffff);
                     GameState.customerTimer = 300;
                     GameState.gamePaused = false;
                     GameState.orderSlots = new int[4];
@@ -1785,7 +1785,7 @@ public class GameUtils {
                     GameState.layoutData = readShorts(1, 0, 204, (short[])null);
                     // A non-negative random value puts the first customer 12000 to 18999 time
                     // units away.
-                    GameState.nextCustomerTime = 12000 + GameLogic2.nextRandom() % 7000;
+                    GameState.eventTimer = 12000 + GameLogic2.nextRandom() % 7000;
                     GameLogic.resetQueue();
                     GameState.activeCustomer = -1;
                     GameLogic2.resetSlots();
@@ -2520,9 +2520,9 @@ public class GameUtils {
         {
             int best = TileRenderer.readInt(10 + 4 * GameState.levelIndex);
             boolean passed = false;
-            // The high half of targetScores is the pass score and the low half the bonus score.
+            // The high half of levelRange is the pass score and the low half the bonus score.
             // Reaching the bonus sets bit levelIndex in the int at 335.
-            if(GameLogic.toSignedShort(GameState.targetScores >> 16) <= GameState.score)
+            if(GameLogic.toSignedShort(GameState.levelRange >> 16) <= GameState.score)
             {
                 if(best < GameState.score)
                     GameLogic.storeInt(10 + 4 * GameState.levelIndex, GameState.score);
@@ -2535,7 +2535,7 @@ public class GameUtils {
                         GameState.currentLevel = GameState.levelIndex;
                 }
                 int mask;
-                if(GameLogic.toSignedShort(GameState.targetScores & 0xffff) <= GameState.score && ((mask = TileRenderer.readInt(335)) >> GameState.levelIndex & 1) != 1)
+                if(GameLogic.toSignedShort(GameState.levelRange & 0xffff) <= GameState.score && ((mask = TileRenderer.readInt(335)) >> GameState.levelIndex & 1) != 1)
                     GameLogic.storeInt(335, mask | 1 << GameState.levelIndex);
                 // The score is split with the odd point going to slot 4, so 7 gives 3 and 4.
                 GameLogic2.addScore(0, GameState.score / 2);
@@ -2593,11 +2593,11 @@ public class GameUtils {
             }
             GameState.comboTimer = 0;
             GameState.score = 0;
-            GameState.elapsedTime = 0;
+            GameState.stageTime = 0;
             GameState.timeUp = false;
             GameState.selectionIndex = -1;
             GameState.selectionCount = 0;
-            GameState.levelTime = 0;
+            GameState.stageIndex = 0;
             resetSelection();
         }
         GameState.markedCell = -1;

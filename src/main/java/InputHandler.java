@@ -265,22 +265,39 @@ public class InputHandler {
 
     /**
      * Flag 64 events: 5 and 6 are the confirm dialog's soft keys and run actions 9 and 10; 11, 16
-     * and 47 open the menu stack. Any other event is queued as the pending action; animate runs it.
+     * and 47 open the menu stack; 20 and 30 step a level from setup to its targets and to play,
+     * 35 goes on from its result. Any other event is queued as the pending action; animate runs it.
      */
     public static void spawnEffect(int id, int[] event, int flags) {
         if (flags == 64) {
             switch (event[0]) {
                 case 5:
-                    GameLogic.handleAction(9, 1);
-                    return;
                 case 6:
-                    GameLogic.handleAction(10, 1);
+                    // The pause dialog's two soft keys: actions 9 and 10 end the pause, and the
+                    // dialog goes.
+                    GameLogic.handleAction(event[0] == 5 ? 9 : 10, 1);
+                    GameLogic2.removeNode(GameState.dialogId, false);
+                    GameState.dialogId = -1;
                     return;
                 case 11:
                 case 16:
                 case 47:
                     GameUtils.clearFlags();
                     GameState.stackActive = true;
+                    return;
+                case 20:
+                    // Level setup (mode 0): the round is reset and its targets show (mode 3).
+                    GameUtils.finishLevel(3);
+                    return;
+                case 30:
+                    // The targets shown (mode 3): play starts (mode 1), as the confirm key does.
+                    GameLogic2.resetHud();
+                    GameUtils.finishLevel(1);
+                    return;
+                case 35:
+                    // The result (mode 2): the popup closes and the text pages on, or the level ends.
+                    resetInput();
+                    GameUtils.updateScreen();
                     return;
             }
             GameState.pendingAction = event[0];
@@ -293,6 +310,16 @@ public class InputHandler {
      * presses the selected item; otherwise the key goes to the current screen.
      */
     public static void handleKey(int key) {
+        // The pause key, which the pause path of GameLogic.tick also sends, opens the pause dialog
+        // (changeState phase 2): its soft keys give events 5 and 6, actions 9 and 10 close it.
+        if (key == GameState.data[17]) {
+            if (!GameState.pauseFlag) {
+                GameState.pauseFlag = true;
+                GameState.dialogMessage = GameState.strings[19];
+                TileRenderer.changeState(GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0, 2, 0);
+            }
+            return;
+        }
         if (TileRenderer.containsValue(key, 0x30008) && GameLogic.useSlot(0)) {
             return;
         }
@@ -557,28 +584,35 @@ public class InputHandler {
      * Draws a plain node's image; returns false when the node has none, so the caller draws
      * its own look.
      */
-    public static boolean drawImage(int id, Object image, int phase, int x, int y, int w, int h) {
-        if (phase != 0) {
+    public static boolean drawImage(int id, int[] type, int phase, int x, int y, int w, int h) {
+        if (phase != 0 || type == null) {
             return false;
         }
-        if (image == null) {
-            // A text button (type 2 in values[0], A's drawItem): lit while selected or pressed.
-            Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-            if (node.values == null || node.values[0] != 2 || node.name == null) {
-                return false;
-            }
-            GameState.graphics.setColor(13039360);
-            if (node.state == 2 || node.state == 1) {
-                GameState.graphics.setColor(16765440);
-            }
-            GameState.graphics.fillRect(x, y, w, h);
-            GameState.graphics.setColor(0);
-            GameState.graphics.drawRect(x, y, w, h);
-            TileRenderer.drawText(1024, node.name, x + w / 2, y + (h - GameScreen.getHeightById(1024)) / 2, 17);
-            return true;
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
+        switch (type[0]) {
+            case 2:
+            case 10:
+            case 11:
+            case 55:
+                // A text button (A's drawItem): lit while selected or pressed.
+                if (node.name == null) {
+                    return false;
+                }
+                GameState.graphics.setColor(13039360);
+                if (node.state == 2 || node.state == 1) {
+                    GameState.graphics.setColor(16765440);
+                }
+                GameState.graphics.fillRect(x, y, w, h);
+                GameState.graphics.setColor(0);
+                GameState.graphics.drawRect(x, y, w, h);
+                TileRenderer.drawText(1024, node.name, x + w / 2, y + (h - GameScreen.getHeightById(1024)) / 2, 17);
+                return true;
+            case 4:
+                // A dialog box: the background it covers.
+                GameLogic2.drawGradient(40703, 0xffffff);
+                return true;
         }
-        GameState.graphics.drawImage((javax.microedition.lcdui.Image) image, x, y, 20);
-        return true;
+        return false;
     }
 
     // A check box is checked while the toggle of its item (value 1) is 1.
@@ -769,7 +803,7 @@ public class InputHandler {
     }
 
     public static void setInputMode(int mode) {
-        GameState.mode = mode;
+        GameState.scrollMode = mode;
     }
 
     // Paints the node tree from the root.

@@ -24,8 +24,6 @@ public class Node {
     public int[] valueTable;
     public int[] values;
     public int valueCount;
-    public int[] imageData;
-    public int imageLen;
     public int[] maskData;
     public int maskLen;
     public int[] tags;
