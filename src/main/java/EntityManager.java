@@ -637,4 +637,12 @@ public class EntityManager {
         }
     }
 
+    // 文本界面确认键：向下翻 pages 页，不超过最后一行（scrollPos 带 10 位小数）
+    public static void stepSlots(int pages) {
+        if (GameState.lineCount > 0) {
+            int room = (GameState.lineOffsets[GameState.lineCount - 1] << 10) - GameState.scrollPos;
+            int step = (pages * GameState.visibleHeight) << 10;
+            TileRenderer.scrollBy(step < room ? step : room);
+        }
+    }
 }

@@ -1843,6 +1843,7 @@ public class GameUtils {
                     break;
 
                 case 15:
+                    GameLogic.handleScrollKeys();
                     boolean moreBelow = GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10;
                     // canScrollDown and the arrows are refreshed only when the answer changes.
                     if(moreBelow != GameState.canScrollDown)

@@ -299,6 +299,10 @@ public class InputHandler {
                     resetInput();
                     GameUtils.updateScreen();
                     return;
+                case 85:
+                    // The text screen's soft key once no text is left below: back to screen 1.
+                    EntityManager.openScreen(1);
+                    return;
             }
             GameState.pendingAction = event[0];
         }
@@ -671,6 +675,8 @@ public class InputHandler {
         GameState.visibleHeight = height - (marginY << 1);
         GameState.textAreaHeight = height;
         GameState.textVisible = visible;
+        // The frame style's bit 0 lets held keys scroll the text (GameLogic.handleScrollKeys).
+        GameState.scrollFlags = frame;
         GameState.selectedLine = -1;
         GameState.listOffset = 0;
         GameState.scrollPos = 0;

@@ -860,7 +860,7 @@ public class TileRenderer {
                 return;
             case 15:
                 if (containsValue(key, 0x2000b)) {
-                    GameUtils.advanceSelection(1);
+                    EntityManager.stepSlots(1);
                     return;
                 }
                 return;
@@ -1264,22 +1264,22 @@ public class TileRenderer {
                 GameLogic2.drawGradient(0x9EFF, 0xFFFFFF);
                 // The frame reaches lineH above the popup for the title and 5 px past each side.
                 int lineH = GameScreen.getHeightById(1024) + 13;
-                GameUtils.measureText(GameState.popupX - 5, GameState.popupY - lineH,
-                        GameState.popupW + 10, GameState.popupH + lineH + 6,
+                GameUtils.measureText(GameState.viewX - 5, GameState.viewY - lineH,
+                        GameState.viewWidth + 10, GameState.viewHeight + lineH + 6,
                         0x0D, 0x0E, 15);
                 int align = 4;
                 GameState.textAlign = align;
                 // Font 1024 + 1 is font 1 with the outline bit.
                 GameUtils.drawColoredText(1024 + 1, GameState.strings[54],
-                        88, GameState.popupY - (lineH - 6), 17);
+                        88, GameState.viewY - (lineH - 6), 17);
                 GameState.textAlign = 0;
-                GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
-                        GameState.scrollB, GameState.progress >> 10);
+                GameLogic.drawScrollList(GameState.listId, GameState.listX,
+                        GameState.listY, GameState.scrollPos >> 10);
                 // The first scroll button is enabled above progress 0, the second below the final
                 // threshold scaled by 1024.
-                EntityManager.drawScrollArrows(GameState.progress > 0,
-                        GameState.stageCount > 0
-                        && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
+                EntityManager.drawScrollArrows(GameState.scrollPos > 0,
+                        GameState.lineCount > 0
+                        && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
                 break;
         }
         // The plain panel draws only while lockDepth is 0; the detail panel below ignores
