@@ -303,6 +303,9 @@ public class EntityManager {
 
     // 新界面的初始化：进入游戏界面时当前关卡取自所选关卡
     public static void enterState(int screen) {
+        // Play (screen 2) is where a soft key opens the in-game menu 2 over the game; every other
+        // screen opens menu 0 (GameScreen.resetInput), whose back soft key at the bottom exits.
+        GameState.inMenu = screen == 2;
         // Level lists (A's enter of screens 8..11): on screen 8 the levels up to and including
         // saveData[9] are open; the rows are laid out and the panel animation starts.
         if (screen >= 8 && screen <= 11) {
@@ -361,8 +364,31 @@ public class EntityManager {
                 GameUtils.addEntry(13, second);
                 TileRenderer.popQueue(13);
             }
+            setSpeed(GameState.levels[13]);
             GameState.cursorMode = 0;
             GameLogic2.setPacked(getSlotPacked(0));
+        }
+    }
+
+    // levels[13] 0..4 sets the cursor speed 50..150 in steps of 25; other values keep the speed.
+    public static void setSpeed(int level) {
+        GameState.levels[13] = (byte) level;
+        switch (level) {
+            case 0:
+                GameState.moveSpeed = 50;
+                break;
+            case 1:
+                GameState.moveSpeed = 75;
+                break;
+            case 2:
+                GameState.moveSpeed = 100;
+                break;
+            case 3:
+                GameState.moveSpeed = 125;
+                break;
+            case 4:
+                GameState.moveSpeed = 150;
+                break;
         }
     }
 
@@ -379,6 +405,12 @@ public class EntityManager {
         GameState.slots[base + 8] = (duration << 16 & 0xFFFF0000) | (duration & 0xFFFF);
         GameState.slots[base + 9] = 0;
         GameState.slots[base + 10] = level;
+    }
+
+    // Action 1 (new game, or continue once saved): the menu closes over the current screen, as
+    // an exit request does.
+    public static void restartGame() {
+        GameState.exitRequested = true;
     }
 
     // 界面收尾：移除根节点下的全部子节点
@@ -607,12 +639,12 @@ public class EntityManager {
 
     // 上下滚动箭头，画在面板右缘
     public static void drawScrollArrows(boolean up, boolean down) {
-        int x = GameState.panelX + GameState.panelW - 5;
+        int x = GameState.viewX + GameState.viewWidth - 5;
         if (up) {
-            TileRenderer.drawRotatedTile(0x30, x, InputHandler.oscillate(GameState.panelY + 8, 3, GameState.frameCount >> 7, 6), 0x28, 0x03);
+            TileRenderer.drawRotatedTile(0x30, x, InputHandler.oscillate(GameState.viewY + 8, 3, GameState.frameCount >> 7, 6), 0x28, 0x03);
         }
         if (down) {
-            TileRenderer.drawRotatedTile(0x30, x, GameState.panelY + GameState.panelH - 8 - InputHandler.oscillate(0, 3, GameState.frameCount >> 7, 6), 0x18, 0x01);
+            TileRenderer.drawRotatedTile(0x30, x, GameState.viewY + GameState.viewHeight - 8 - InputHandler.oscillate(0, 3, GameState.frameCount >> 7, 6), 0x18, 0x01);
         }
     }
 

@@ -202,13 +202,13 @@ public class GameLogic {
     }
     
     if (GameState.exitRequested) {
-      int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+      int selectedID = GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0;
       TileRenderer.changeState(selectedID, 1, 1);
       return false;
     }
     
     // selectedID is 0 unless a target exists and selected is not negative.
-    int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+    int selectedID = GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0;
     
     // Timers pack elapsed ticks in bits 12-23 and the total in bits 0-11. A timer is cleared when
     // elapsed*100/total reaches exactly 100, as with 0x40040. The total must be nonzero.
@@ -281,7 +281,7 @@ public class GameLogic {
           GameState.pauseFlag = false;
         }
         
-        int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+        int selectedID = GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0;
         
         TileRenderer.changeState(selectedID, 3, GameState.selectedIndex);
       }
@@ -293,7 +293,7 @@ public class GameLogic {
           GameScreen.setCursor((GameState.dialogFlag), false);
         }
         
-        int selectedID = GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0;
+        int selectedID = GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0;
         
         TileRenderer.changeState(selectedID, 3, GameState.selectedIndex);
       }
@@ -307,7 +307,7 @@ public class GameLogic {
       if (tab == 1) {
         GameState.screenState = 1;
         GameState.inGame = false;
-        GameUtils.handleAction();
+        EntityManager.restartGame();
         return;
       }
       
@@ -342,13 +342,13 @@ public class GameLogic {
    */
   public static int getGameState() {
     
-    // Checks run in priority order: inactive beats pause, and pause beats a selection. selected
+    // Checks run in priority order: inactive beats pause, and pause beats a selection. stackTop
     // must be above 0, not merely 0 or more, to give 4.
     if (!(GameState.stackActive)) return -1;
     
     if (GameState.pauseFlag) return 1;
     
-    if ((GameState.selected) > 0) return 4;
+    if ((GameState.stackTop) > 0) return 4;
     
     if (GameState.menuOpen) return 7;
     

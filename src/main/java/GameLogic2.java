@@ -987,6 +987,8 @@ public class GameLogic2 {
             if (GameState.recentOptions[2] >= 1 && GameState.recentOptions[2] <= 25) {
                 selector = 2;
                 GameState.resumed = true;
+                // The level resumes from list 8 (game type 2), where checkLevelAdvance also leads.
+                GameState.gameType = 2;
                 GameState.levelSelect = GameState.recentOptions[2] - 1;
             }
             if (selector == -1) {

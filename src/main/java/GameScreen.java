@@ -69,8 +69,8 @@ public class GameScreen {
 
 	/**
 	 * With a modal open, only string set 1 loads and no state is touched. Otherwise the back flag
-	 * and stack depth reset first. A menu then pushes the pending screen once, or 2 when none is
-	 * pending. In play, screen 0 is pushed, followed by any queued nextScreen.
+	 * and stack depth reset first. In play (inMenu) the pending menu is pushed once, or the in-game
+	 * menu 2. Elsewhere the main menu 0 is pushed, followed by any queued one.
 	 */
 	public static final void resetInput() {
 		if (GameState.modalOpen) {
@@ -105,7 +105,7 @@ public class GameScreen {
 	public static final void handleBack() {
 		if (TileRenderer.isBlocked()) {
 		}
-		// Pops while states are stacked. At the bottom, play sends action 5 and a menu raises
+		// Pops while states are stacked. At the bottom, the main menu sends action 5 and play raises
 		// backRequested, which resetInput clears.
 		if (GameState.stackTop > 0) {
 			GameUtils.popState();

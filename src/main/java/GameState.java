@@ -40,9 +40,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean pauseFlag;
     public static boolean updated;
     public static boolean exitRequested;
-    public static boolean hasTarget;
-    public static int selected;
-    public static int[] targetList;
     public static int timerA;
     public static int tickCount;
     public static int timerB;
@@ -122,7 +119,6 @@ public class GameState extends Canvas implements Runnable {
     public static int energy;
     public static int energyRange;
     public static int cursorItem;
-    public static int timeLimit;
     public static int timerState;
     public static boolean timerVisible;
     public static int timeLeft;
@@ -177,7 +173,6 @@ public class GameState extends Canvas implements Runnable {
     public static Image tileF;
     public static byte[] cacheBuf;
     public static int levelSelect;
-    public static int levelBase;
     public static int levelId;
     public static int[] tableData;
     public static int[] levelCosts;
@@ -313,7 +308,6 @@ public class GameState extends Canvas implements Runnable {
     public static int hideMode;
     public static int modeA;
     public static int activeCell;
-    public static int menuState;
     public static int progress;
     public static int levelRange;
     public static int playerLevel;
@@ -362,7 +356,6 @@ public class GameState extends Canvas implements Runnable {
     public static int listSource;
     public static int listStart;
     public static int listExtent;
-    public static int contentLines;
     public static int menuAnim;
     public static boolean transitionLocked;
     public static boolean popupOpen;
@@ -429,19 +422,16 @@ public class GameState extends Canvas implements Runnable {
     public static int slideAnim;
     public static boolean timeUp;
     public static int backgroundColor;
-    public static boolean speedBoost;
     public static int score;
     public static int lastTime;
     public static int time;
     public static int comboTimer;
     public static int heldItem;
-    public static int boardOrigin;
     public static int customerTimer;
     public static boolean gamePaused;
     public static int[] orderSlots;
     public static int[] orderTimers;
     public static short[] layoutData;
-    public static int nextCustomerTime;
     public static int activeCustomer;
     public static int[] recipeHeader;
     public static int[] recipeOffsets;
@@ -453,8 +443,6 @@ public class GameState extends Canvas implements Runnable {
     public static int[] textBoxParams;
     public static String[] textBoxTexts;
     public static int levelIndex;
-    public static int targetScores;
-    public static int levelTime;
     public static int[] crcTable;
     public static Graphics lastGraphics;
     public static boolean lastFontSerial;
@@ -494,10 +482,7 @@ public class GameState extends Canvas implements Runnable {
     public static int blend;
     public static int accumulated;
     public static int pendingTicks;
-    public static int stageCount;
-    public static int[] stageThresholds;
     public static int lockDepth;
-    public static boolean panelOn;
     public static boolean panelDetail;
     public static int inputLocked;
     public static int dragFrom;
@@ -509,7 +494,6 @@ public class GameState extends Canvas implements Runnable {
     public static int hasOverlay;
     public static int cursorX;
     public static int cursorY;
-    public static int targetLock;
     public static int dragTarget;
     public static int[] sliderX;
     public static int[] sliderY;
@@ -518,13 +502,6 @@ public class GameState extends Canvas implements Runnable {
     public static int layoutY;
     public static int popupX;
     public static int popupY;
-    public static int popupW;
-    public static int popupH;
-    public static int scrollA;
-    public static int scrollB;
-    public static int panelX;
-    public static int panelW;
-    public static int panelH;
     public static int barValue;
     public static boolean barVisible;
     public static int stageIndex;
@@ -616,8 +593,6 @@ public class GameState extends Canvas implements Runnable {
         levelData = GameUtils.readStore(1, 5255, 248, null);
         // [3] stage count, then five ints per stage: item, script, start second, two roll arguments.
         stages = InputHandler.readInts(1, 5503, 76, null);
-        // Progress thresholds of the stages.
-        stageThresholds = InputHandler.readInts(1, 5579, 12, null);
         // The four colours and types that new items roll from.
         slotColors = InputHandler.readInts(1, 5591, 16, null);
         slotTypes = InputHandler.readInts(1, 5607, 16, null);
@@ -682,6 +657,7 @@ public class GameState extends Canvas implements Runnable {
             recentOptions = new byte[3];
         }
         queuedScreen = -1;
+        pendingScreen = -1;
         saveSize = 344;
         saveData = GameUtils.readRecord(GameLogic2.saveRecordName());
         // A record of another length is dropped and rebuilt (A's loadSaveData).
@@ -714,9 +690,11 @@ public class GameState extends Canvas implements Runnable {
             if (!GameUtils.updateFrame()) {
                 break;
             }
-            // tick() is false once it has acted on exitRequested; the request is then spent.
+            // tick() is false once it has acted on exitRequested (actions 1, 6, 7, 11): the request
+            // is spent and the menu stack closes over the screen.
             if (!GameLogic.tick()) {
                 exitRequested = false;
+                stackActive = false;
             }
             // Fixed-step physics every 16 time units (A's tick).
             physicsTime += frameDelta;

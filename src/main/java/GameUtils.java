@@ -1517,7 +1517,7 @@ public class GameUtils {
         GameLogic.drawScrollList(GameState.listSource, GameState.listStart, GameState.listExtent, GameState.scrollPos >> 10);
         // scrollPos has 10 fractional bits. The down arrow shows while it is below the last line's
         // offset, and never when there are no content lines.
-        EntityManager.drawScrollArrows(GameState.scrollPos > 0, GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10);
+        EntityManager.drawScrollArrows(GameState.scrollPos > 0, GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10);
     }
 
     /**
@@ -1528,7 +1528,7 @@ public class GameUtils {
     {
         if(GameState.menuAnim != 0)
             return;
-        if(GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10)
+        if(GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10)
             advanceSelection(1);
         else
         if(GameState.screenId == 2)
@@ -1844,11 +1844,11 @@ public class GameUtils {
 
                 case 15:
                     GameLogic.handleScrollKeys();
-                    boolean moreBelow = GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10;
+                    boolean moreBelow = GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10;
                     // canScrollDown and the arrows are refreshed only when the answer changes.
                     if(moreBelow != GameState.canScrollDown)
                     {
-                        GameState.canScrollDown = GameState.contentLines > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.contentLines - 1] << 10;
+                        GameState.canScrollDown = GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10;
                         InputHandler.updateScrollArrows();
                     }
                     break;

@@ -266,7 +266,8 @@ public class InputHandler {
     /**
      * Flag 64 events: 5 and 6 are the confirm dialog's soft keys and run actions 9 and 10; 11, 16
      * and 47 open the menu stack; 20 and 30 step a level from setup to its targets and to play,
-     * 35 goes on from its result. Any other event is queued as the pending action; animate runs it.
+     * 35 goes on from its result, 65 goes back to the level list; 23 and 24 close the level-up
+     * dialog and buy its next level. Any other event is queued as the pending action; animate runs it.
      */
     public static void spawnEffect(int id, int[] event, int flags) {
         if (flags == 64) {
@@ -278,6 +279,7 @@ public class InputHandler {
                     GameLogic.handleAction(event[0] == 5 ? 9 : 10, 1);
                     GameLogic2.removeNode(GameState.dialogId, false);
                     GameState.dialogId = -1;
+                    GameScreen.setCursor(0, true);
                     return;
                 case 11:
                 case 16:
@@ -289,6 +291,54 @@ public class InputHandler {
                     // Level setup (mode 0): the round is reset and its targets show (mode 3).
                     GameUtils.finishLevel(3);
                     return;
+                case 23:
+                    // The level-up dialog's right soft key: its text box closes (focus 0) and the
+                    // dialog goes; the soft keys of the current mode come back.
+                    GameScreen.setCursor(0, true);
+                    GameScreen.drawMenuState();
+                    return;
+                case 24: {
+                    // The level-up dialog's left soft key buys on screen 2. With no record
+                    // selected it raises levels[13] (and the speed), else the selected record's
+                    // level byte up to its item count. The price is column 0 of the new level's
+                    // costTable row; it comes off the gold total (save int 0).
+                    int bought = 0;
+                    int cost = 0;
+                    if (GameState.screenId == 2) {
+                        if (GameState.selectedUnit == -1) {
+                            int next = GameState.levels[13] + 1;
+                            if (next <= GameState.maxLevel) {
+                                EntityManager.setSpeed(next);
+                                bought = 1;
+                                cost = GameState.costTable[3 * (GameScreen.getIndexOffset(-1) + (next - 1))];
+                                GameState.selectionIndex = -1;
+                                GameState.selectionCount = 0;
+                            }
+                        } else {
+                            int total = GameLogic.getItemCount(GameState.slots[GameState.selectedUnit * 11]);
+                            if (total > 0) {
+                                int pos = GameState.slots[GameState.selectedUnit * 11 + 10];
+                                int next = GameState.levels[pos] + 1;
+                                if (next <= total) {
+                                    GameState.levels[pos] = (byte) next;
+                                    TileRenderer.refreshSlot(GameState.selectedUnit);
+                                    bought = 1;
+                                    cost = GameState.costTable[3 * (GameScreen.getIndexOffset(GameState.slots[GameState.selectedUnit * 11]) + (next - 1))];
+                                    // Kind 1, 400 long, nothing elapsed.
+                                    GameState.selectionIndex = GameState.selectedUnit;
+                                    GameState.selectionCount = 16777616;
+                                }
+                            }
+                        }
+                    }
+                    if (bought != 0) {
+                        GameLogic2.addScore(0, -cost);
+                        GameState.penaltyCount += cost;
+                    }
+                    GameScreen.setCursor(0, true);
+                    GameScreen.drawMenuState();
+                    return;
+                }
                 case 30:
                     // The targets shown (mode 3): play starts (mode 1), as the confirm key does.
                     GameLogic2.resetHud();
@@ -298,6 +348,10 @@ public class InputHandler {
                     // The result (mode 2): the popup closes and the text pages on, or the level ends.
                     resetInput();
                     GameUtils.updateScreen();
+                    return;
+                case 65:
+                    // Level setup's right soft key: back to the level list.
+                    EntityManager.openScreen(8);
                     return;
                 case 85:
                     // The text screen's soft key once no text is left below: back to screen 1.
@@ -320,7 +374,7 @@ public class InputHandler {
             if (!GameState.pauseFlag) {
                 GameState.pauseFlag = true;
                 GameState.dialogMessage = GameState.strings[19];
-                TileRenderer.changeState(GameState.hasTarget && GameState.selected >= 0 ? GameState.targetList[GameState.selected] : 0, 2, 0);
+                TileRenderer.changeState(GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0, 2, 0);
             }
             return;
         }
@@ -723,7 +777,6 @@ public class InputHandler {
         GameState.textItemCount = lines * 6;
         GameState.lineOffsets = offsets;
         GameState.lineCount = lines;
-        GameState.contentLines = lines;
         GameState.contentHeight = ly;
     }
 
@@ -732,7 +785,6 @@ public class InputHandler {
         GameState.textVisible = false;
         GameState.textItemCount = 0;
         GameState.lineCount = 0;
-        GameState.contentLines = 0;
         GameState.scrollPos = 0;
     }
 

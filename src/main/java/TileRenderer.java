@@ -599,15 +599,15 @@ public class TileRenderer {
     }
 
     public static void clampAccumulator() {
-        // progress is in 1024ths of a stage threshold: a threshold of 5 allows up to 5120. It is
-        // held between 0 and the last threshold; with stageCount 0 only the lower bound applies.
-        if (GameState.progress < 0) {
-            GameState.progress = 0;
+        // scrollPos is in 1024ths of a line offset: an offset of 5 allows up to 5120. It is
+        // held between 0 and the last line offset; with lineCount 0 only the lower bound applies.
+        if (GameState.scrollPos < 0) {
+            GameState.scrollPos = 0;
         } else {
             // accumulator clamped to the final stage value
-            if (GameState.stageCount > 0
-                    && GameState.progress > (GameState.stageThresholds[GameState.stageCount - 1] << 10)) {
-                GameState.progress = GameState.stageThresholds[GameState.stageCount - 1] << 10;
+            if (GameState.lineCount > 0
+                    && GameState.scrollPos > (GameState.lineOffsets[GameState.lineCount - 1] << 10)) {
+                GameState.scrollPos = GameState.lineOffsets[GameState.lineCount - 1] << 10;
             }
         }
     }
@@ -780,12 +780,12 @@ public class TileRenderer {
         }
         boolean handled;
         // While blockMode is nonzero only the 0x2000b keys act. They advance the selection until
-        // progress reaches the last stage threshold, then fall through to normal handling. Every
+        // scrollPos reaches the last line offset, then fall through to normal handling. Every
         // other key is swallowed.
         if (GameState.blockMode != 0) {
             if (containsValue(key, 0x2000b)) {
-                if (GameState.stageCount <= 0
-                        || GameState.progress >= (GameState.stageThresholds[GameState.stageCount - 1] << 10)) {
+                if (GameState.lineCount <= 0
+                        || GameState.scrollPos >= (GameState.lineOffsets[GameState.lineCount - 1] << 10)) {
                     handled = false;
                 } else {
                     GameUtils.advanceSelection(1);
@@ -802,7 +802,9 @@ public class TileRenderer {
         }
         // While a panel shows, only 0x2000b on screen 2 with input unlocked does anything; all
         // other keys stop here.
-        if ((GameState.panelOn || GameState.panelDetail) && containsValue(key, 0x2000b)) {
+        // Screen 2's text box is up while focus is -1: GameScreen.setCursor(-1) follows each
+        // opening and setCursor(0) closes it.
+        if ((GameState.screenId == 2 && GameState.focus == -1 || GameState.panelDetail) && containsValue(key, 0x2000b)) {
             if (GameState.screenId == 2) {
                 if (GameState.inputLocked == 0) {
                     if (GameState.mode == 3) {
@@ -1275,8 +1277,8 @@ public class TileRenderer {
                 GameState.textAlign = 0;
                 GameLogic.drawScrollList(GameState.listId, GameState.listX,
                         GameState.listY, GameState.scrollPos >> 10);
-                // The first scroll button is enabled above progress 0, the second below the final
-                // threshold scaled by 1024.
+                // The first scroll button is enabled above scrollPos 0, the second below the final
+                // line offset scaled by 1024.
                 EntityManager.drawScrollArrows(GameState.scrollPos > 0,
                         GameState.lineCount > 0
                         && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
@@ -1284,11 +1286,11 @@ public class TileRenderer {
         }
         // The plain panel draws only while lockDepth is 0; the detail panel below ignores
         // lockDepth.
-        if (GameState.lockDepth == 0 && GameState.panelOn) {
-            int px = GameState.panelX;
-            int py = GameState.panelY;
-            int fillW = GameState.panelW;
-            int fillH = GameState.panelH + 5;
+        if (GameState.lockDepth == 0 && GameState.screenId == 2 && GameState.focus == -1) {
+            int px = GameState.viewX;
+            int py = GameState.viewY;
+            int fillW = GameState.viewWidth;
+            int fillH = GameState.viewHeight + 5;
             // With scrolling, the panel grows 14 px above and 14 px below.
             if (GameLogic.canScroll()) {
                 py -= 14;
@@ -1297,17 +1299,17 @@ public class TileRenderer {
             drawPanel(px, py, fillW, fillH);
             GameState.graphics.setColor(0xFFFFFF);
             GameState.textColor = 0xE0F97F;
-            GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
-                    GameState.scrollB, GameState.progress >> 10);
-            EntityManager.drawScrollArrows(GameState.progress > 0,
-                    GameState.stageCount > 0
-                    && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
+            GameLogic.drawScrollList(GameState.listId, GameState.listX,
+                    GameState.listY, GameState.scrollPos >> 10);
+            EntityManager.drawScrollArrows(GameState.scrollPos > 0,
+                    GameState.lineCount > 0
+                    && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
         }
         if (GameState.panelDetail) {
-            int px = GameState.panelX;
-            int py = GameState.panelY;
-            int fillW = GameState.panelW;
-            int fillH = GameState.panelH + 5;
+            int px = GameState.viewX;
+            int py = GameState.viewY;
+            int fillW = GameState.viewWidth;
+            int fillH = GameState.viewHeight + 5;
             if (GameLogic.canScroll()) {
                 py -= 14;
                 fillH += 28;
@@ -1315,11 +1317,11 @@ public class TileRenderer {
             drawPanel(px, py, fillW, fillH);
             GameState.graphics.setColor(0xFFFFFF);
             GameState.textColor = 0xE0F97F;
-            GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
-                    GameState.scrollB, GameState.progress >> 10);
-            EntityManager.drawScrollArrows(GameState.progress > 0,
-                    GameState.stageCount > 0
-                    && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
+            GameLogic.drawScrollList(GameState.listId, GameState.listX,
+                    GameState.listY, GameState.scrollPos >> 10);
+            EntityManager.drawScrollArrows(GameState.scrollPos > 0,
+                    GameState.lineCount > 0
+                    && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
             int offY = 0;
             if (GameState.barValue != 0) {
                 // Fill ratio in 16.16 fixed point: the current value (bits 12 to 23) over the
@@ -1679,10 +1681,10 @@ public class TileRenderer {
     }
 
     public static void drawBox(int x, int y, int w, int h) {
-        int bx = GameState.panelX;
-        int by = GameState.panelY;
-        int bw = GameState.panelW;
-        int bh = GameState.panelH;
+        int bx = GameState.viewX;
+        int by = GameState.viewY;
+        int bw = GameState.viewWidth;
+        int bh = GameState.viewHeight;
         // With scrolling, the box widens by 15 px on each side.
         if (GameLogic.canScroll()) {
             bx -= 15;
@@ -1690,11 +1692,11 @@ public class TileRenderer {
         }
         GameUtils.measureText(bx, by, bw, bh, 0x0D, 0x0E, 15);
         GameState.textColor = 0xFFFFFF;
-        GameLogic.drawScrollList(GameState.scrollPos, GameState.scrollA,
-                GameState.scrollB, GameState.progress >> 10);
-        EntityManager.drawScrollArrows(GameState.progress > 0,
-                GameState.stageCount > 0
-                && GameState.progress < (GameState.stageThresholds[GameState.stageCount - 1] << 10));
+        GameLogic.drawScrollList(GameState.listId, GameState.listX,
+                GameState.listY, GameState.scrollPos >> 10);
+        EntityManager.drawScrollArrows(GameState.scrollPos > 0,
+                GameState.lineCount > 0
+                && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
         GameState.graphics.setColor(0);
     }
 

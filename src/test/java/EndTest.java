@@ -32,9 +32,6 @@ public class EndTest extends GameTest {
         key(SOFT_LEFT);
         waitFor(() -> GameState.screenId == 8);
         assertEquals(8, GameState.screenId);
-        // The level came from "ropt", not from list 8: the list's confirm starts a level of
-        // game type 2 only.
-        GameState.gameType = 2;
         frames(10);
         key(FIRE);
         waitFor(() -> GameState.screenId == 2 && GameState.frameCount > 5);

@@ -28,5 +28,10 @@ public class MenuTest extends GameTest {
         int before = GameState.toggles[0];
         key(FIRE);
         assertEquals(1 - before, GameState.toggles[0]);
+        // applySettings: toggle 0 holds image group 8 while on and releases it when off.
+        assertEquals(GameState.toggles[0], GameState.refCounts[8]);
+        key(FIRE);
+        assertEquals(before, GameState.toggles[0]);
+        assertEquals(GameState.toggles[0], GameState.refCounts[8]);
     }
 }

@@ -54,5 +54,26 @@ public class PlayTest extends GameTest {
         assertEquals(0, GameState.selectedUnit);
         assertEquals(1, GameState.curLevel);
         assertEquals(4, GameState.maxLevel);
+        // The dialog's text box is up; its right soft key (event 23) closes it and the setup soft
+        // keys (20 and 65) come back.
+        assertEquals(-1, GameState.focus);
+        key(SOFT_RIGHT);
+        waitFor(() -> GameState.dialogId == -1);
+        assertEquals(-1, GameState.dialogId);
+        assertEquals(0, GameState.focus);
+        assertEquals(1, GameState.levels[0]);
+        assertEquals(20, GameState.menuIds[1]);
+        assertEquals(65, GameState.menuIds[7]);
+        // With the price (column 0 of the row of level 2) in gold, the left soft key (event 24)
+        // raises record 0 to level 2 and takes the price from the gold total.
+        int price = GameState.costTable[3 * GameScreen.getIndexOffset(1) + 3];
+        GameLogic.storeInt(0, price + 7);
+        key(FIRE);
+        waitFor(() -> GameState.dialogId != -1);
+        key(SOFT_LEFT);
+        waitFor(() -> GameState.levels[0] == 2);
+        assertEquals(2, GameState.levels[0]);
+        assertEquals(7, TileRenderer.readInt(0));
+        assertEquals(-1, GameState.dialogId);
     }
 }
