@@ -454,14 +454,9 @@ public class InputHandler {
         return item | ((strength - 1) << 21) | 0x100000;
     }
 
-    // Only codes with an odd field count in bits 24-27 take more fields.
-    public static boolean isValidId(int id) {
-        return ((id >> 24) & 15) % 2 == 1;
-    }
-
     // An item without an upgrade can still be merged.
     public static boolean isCombinable(int item) {
-        return isValidId(item) && ((item >> 20) & 1) == 0;
+        return EntityManager.isItem(item) && ((item >> 20) & 1) == 0;
     }
 
     // Sets the level of item to level (bits 21-23 plus 1, marked by bit 20).

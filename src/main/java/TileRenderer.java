@@ -1417,7 +1417,7 @@ public class TileRenderer {
     }
 
     public static int mergeIds(int a, int b) {
-        if (InputHandler.isValidId(a)) {
+        if (EntityManager.isItem(a)) {
             int la = (a >> 24) & 15;
             int lb = (b >> 24) & 15;
             // The combined digit count must fit the six three-bit fields in bits 0 to 17; longer

@@ -14,7 +14,9 @@ public class StartTest extends GameTest {
         // Start-up loaded the tables, strings and images and opened screen 1.
         assertEquals(1, GameState.screenId);
         assertNotNull(GameState.strings[0]);
-        assertNotNull(GameState.levelFrames[0]);
+        // Frames decode through the in-memory PNG at the sizes the data gives.
+        assertEquals(16, GameState.levelFrames[0].getWidth());
+        assertEquals(12, GameState.levelFrames[8].getHeight());
         assertTrue(GameState.gameThread.isAlive());
         ((AppMidlet) midlet).destroyApp(true);
         assertFalse(GameState.gameThread.isAlive());
