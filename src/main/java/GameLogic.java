@@ -18,7 +18,7 @@ public class GameLogic {
   }
   
   /**
-   * Decodes all frames of a level and caches them in levelFrames. levelOffsets[level + 40] and
+   * Decodes all frames of a level and caches them in levelFrames. data[level + 40] and
    * [level + 41] bound the level's frame indices, the second one exclusive. Failures are
    * swallowed.
    */
@@ -165,7 +165,7 @@ public class GameLogic {
   }
   
   /**
-   * Reads the level's strings once. levelOffsets[level + 30] and [level + 31] bound their indices,
+   * Reads the level's strings once. data[level + 30] and [level + 31] bound their indices,
    * and a non-null first string means the range is already loaded.
    */
   public static void loadStrings(int level) {
@@ -241,7 +241,7 @@ public class GameLogic {
   
   public static void handleAction(int actionId, int source) {
     
-    // Each action has four shorts in levelOffsets starting at 545. Only the first two, type and
+    // Each action has four shorts in data starting at 545. Only the first two, type and
     // value, are read, so action 3 reads indices 557 and 558.
     short type = (GameState.data)[545 + (actionId << 2)];
     short value = (GameState.data)[545 + ((actionId << 2) + 1)];
@@ -1917,7 +1917,7 @@ public class GameLogic {
       if ((GameState.dragSlot) != -1 && (GameUtils.isSameType((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
 
       int levelIndex = (GameState.slots[slotType * 11 + 10]);
-      // slotTable holds 11 ints per slot type: the layout id at 1, the level index at 10, and
+      // slots holds 11 ints per slot type: the layout id at 1, the level index at 10, and
       // fields 3, 4, 8 and 9 passed through.
       GameScreen.drawMenuItemImpl(lw, (GameState.levels[levelIndex]), (GameState.slots[slotType * 11 + 9]), (GameState.slots[slotType * 11 + 3]), (GameState.slots[slotType * 11 + 3 + 1]), (GameState.slots[slotType * 11 + 8]), px, py, noApply, greyOut);
     }

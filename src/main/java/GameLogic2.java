@@ -66,7 +66,7 @@ public class GameLogic2 {
 
     // 在 parent node 下查找第 n 个有效子节点，找不到返回 -1
     public static int findChildAt(int parentIdx, int includeFlag) {
-        // shortData holds the parent offset at parentIdx + 538. The child count is at parent + 2 +
+        // data holds the parent offset at parentIdx + 538. The child count is at parent + 2 +
         // 500 and children start at parent + 3 + 500.
         short parent = GameState.data[parentIdx + 538];
         int result = 0;
@@ -553,7 +553,7 @@ public class GameLogic2 {
     // 参数: i — 单位索引, j — 字段位置
     // 返回值: 字段值（units * 15 + j）
     public static int getFieldValue(int i, int j) {
-        // 15 ints per unit; the 60-int unitStats holds units 0..3.
+        // 15 ints per unit; the 60-int entries holds units 0..3.
         return GameState.entries[i * 15 + j];
     }
 
@@ -608,7 +608,7 @@ public class GameLogic2 {
     // 返回值: 槽位索引或-1
     public static int findSlotById(int id) {
         for (int i = 0; i < 15; i++) {
-            // 11 ints per row, 15 rows. The first match wins. Needs rowData allocated, which
+            // 11 ints per row, 15 rows. The first match wins. Needs slots allocated, which
             // releaseResources(2) undoes.
             if (GameState.slots[i * 11 + 1] == id) {
                 return i;
@@ -1154,8 +1154,8 @@ public class GameLogic2 {
                 case 3 -> { k = 2;
                 }
             }
-            // rowData holds 11 ints per row: +1 slot id, +2 entry count, +3 onward entries, +9 a
-            // flag, +10 a stateTable index. Menu types 1..3 and 10..12 use rows 0..2.
+            // slots holds 11 ints per row: +1 slot id, +2 entry count, +3 onward entries, +9 a
+            // flag, +10 a levels index. Menu types 1..3 and 10..12 use rows 0..2.
             int slotId = GameState.slots[11 * k + 1];
             if (hit == 5 || hit == 0) {
                 InputHandler.closeMenu();

@@ -1,7 +1,7 @@
 public class GameScreen {
 
 	/**
-	 * Scans codeTable from indexTable[base + 54] up to the sentinel 15. Returns the position just
+	 * Scans frameOps from data[base + 54] up to the sentinel 15. Returns the position just
 	 * after the first entry equal to code, or the sentinel's position when none matches. Code 0
 	 * returns the start without scanning.
 	 */
@@ -17,7 +17,7 @@ public class GameScreen {
 	}
 
 	public static final int getHeightById(int id) {
-		// Only the low 7 bits choose the entry: 1024 reads icon0 and 0x401 reads icon1. From 3 up,
+		// Only the low 7 bits choose the entry: 1024 reads fontNormal and 0x401 reads fontBold. From 3 up,
 		// the height comes from fontTable[t + 1].
 		int t = id & 127;
 		if (t < 3) {
@@ -578,8 +578,8 @@ public class GameScreen {
 
 	/**
 	 * Releasing an index that is not held is ignored, so the count never goes negative. At zero,
-	 * the index's blobs are the resources from indexTable[idx + 40] up to but not including
-	 * indexTable[idx + 41].
+	 * the index's blobs are the resources from data[idx + 40] up to but not including
+	 * data[idx + 41].
 	 */
 	public static final void releaseResource(int idx) {
 		if (idx < 0) return;
@@ -644,7 +644,7 @@ public class GameScreen {
 			// earlier index, later indices can never equal it.
 			if (best == i) continue;
 			if (excluded[i]) continue;
-			// A -500 in the first int of a cell's four-int nodeFlags entry takes that cell out of
+			// A -500 in the first int of a cell's four-int slotRects entry takes that cell out of
 			// navigation.
 			if (GameState.slotRects[i << 2] == -500) continue;
 

@@ -834,7 +834,7 @@ public class GameUtils {
     }
 
     /**
-     * Pops the front of the fixed 10-slot queue. All ten slots shift whatever queueSize is, and
+     * Pops the front of the fixed 10-slot queue. All ten slots shift whatever queueCount is, and
      * the freed last slot gets -500, the empty marker, with an extra of 0. Returns -1 when the
      * queue is empty, which cannot be told apart from a queued -1.
      */
@@ -2547,7 +2547,7 @@ public class GameUtils {
             {
                 EntityManager.setPaused(false);
                 int panelLevel = GameState.slots[142];
-                // panels[142] is panel 12's int 10, an index into panelLevels. At level 3 the
+                // slots[142] is panel 12's int 10, an index into levels. At level 3 the
                 // first entries of panels 12 and 13 are saved for this level; a retry of the next
                 // level reloads them.
                 if(GameState.levels[panelLevel] == 3)

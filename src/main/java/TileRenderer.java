@@ -152,7 +152,7 @@ public class TileRenderer {
      * Opens a resource and skips it to the given offset.
      */
     public static void openResource(String name, long offset) {
-        // Any exception ends the method silently, and resourceStream is not assigned.
+        // Any exception ends the method silently, and levelStream is not assigned.
         try {
             GameScreen.tick(4, (int) offset);
             // The previous stream is closed before the new one is opened.
@@ -1397,7 +1397,7 @@ public class TileRenderer {
     public static int readInt(int offset) {
         int v = 0;
         for (int i = 0; i < 4; i++) {
-            // Big-endian: bytes 00 00 01 02 give 258. offset + 3 must lie inside configBytes.
+            // Big-endian: bytes 00 00 01 02 give 258. offset + 3 must lie inside saveData.
             v |= (int) (GameState.saveData[offset + i] & 255) << 8 * (3 - i);
         }
         return v;
@@ -1740,7 +1740,7 @@ public class TileRenderer {
         GameScreen.showDialog(false, 0x1, 0x2F);
         if (GameState.selectedUnit != -1 && GameState.confirmPending) {
             GameState.restoreId = GameState.selectedUnit;
-            // Only units 0 to 3 read a new restoreValue from configBytes[8 + unit]; higher units
+            // Only units 0 to 3 read a new restoreValue from saveData[8 + unit]; higher units
             // reuse the previous one.
             if (GameState.selectedUnit <= 3) {
                 GameState.restoreValue = GameState.saveData[8 + GameState.selectedUnit];
