@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest extends GameTest {
 
@@ -13,7 +14,8 @@ public class ExitTest extends GameTest {
         // Menu 0 lists actions 1, 12, 14, 15, 13 and 5: the last one exits.
         for (int i = 0; i < 5; i++) key(DOWN);
         GameState.saveData[9] = 7;
-        key(FIRE);
+        // No frame follows the exit, so the key is pressed without waiting for frames.
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
         waitFor(() -> !GameState.gameThread.isAlive());
         assertFalse(GameState.gameThread.isAlive());
         assertTrue(GameState.exiting);
