@@ -1181,8 +1181,8 @@ public class GameLogic2 {
                 InputHandler.closeMenu();
                 return true;
             } else if (hit == 5) {
-                GameUtils.addEntry(k, GameState.carried);
-                GameState.carried = 0;
+                GameUtils.addEntry(k, GameState.heldItem);
+                GameState.heldItem = 0;
                 InputHandler.commitCell(slotId, 55);
                 InputHandler.closeMenu();
                 return false;
@@ -1209,7 +1209,7 @@ public class GameLogic2 {
                 InputHandler.closeMenu();
                 return hit == 0;
             } else {
-                GameState.carried = 0;
+                GameState.heldItem = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
@@ -1231,13 +1231,13 @@ public class GameLogic2 {
                 return hit != 5;
             }
             if (hit == 3) {
-                // The row's last entry is at 3 + count - 1. It is read before addEntry, so carried
+                // The row's last entry is at 3 + count - 1. It is read before addEntry, so heldItem
                 // receives the row's previous last entry.
                 int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                GameUtils.addEntry(k, GameState.carried);
-                GameState.carried = tmp;
+                GameUtils.addEntry(k, GameState.heldItem);
+                GameState.heldItem = tmp;
             } else {
-                GameState.carried = 0;
+                GameState.heldItem = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
             }
             InputHandler.commitCell(slotId, hit + 50);
@@ -1260,7 +1260,7 @@ public class GameLogic2 {
                 InputHandler.closeMenu();
                 return true;
             } else {
-                GameState.carried = 0;
+                GameState.heldItem = 0;
                 GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
@@ -1272,11 +1272,11 @@ public class GameLogic2 {
                 InputHandler.closeMenu();
                 return true;
             } else if (hit == 5) {
-                // Only carried values tagged 3 in bits 28..31 are placed. These match the 3 << 28
+                // Only held values tagged 3 in bits 28..31 are placed. These match the 3 << 28
                 // choices built for menu 13.
-                if (GameState.carried >> 28 == 3) {
-                    GameUtils.addEntry(6, GameState.carried);
-                    GameState.carried = 0;
+                if (GameState.heldItem >> 28 == 3) {
+                    GameUtils.addEntry(6, GameState.heldItem);
+                    GameState.heldItem = 0;
                     InputHandler.commitCell(slotId, hit);
                 }
                 InputHandler.closeMenu();
@@ -1355,12 +1355,12 @@ public class GameLogic2 {
                 }
                 if (hit == 2) {
                     GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                    GameState.carried = 0;
+                    GameState.heldItem = 0;
                     InputHandler.commitCell(slotId, 2000);
                 } else {
                     int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                    GameUtils.addEntry(k, GameState.carried);
-                    GameState.carried = tmp;
+                    GameUtils.addEntry(k, GameState.heldItem);
+                    GameState.heldItem = tmp;
                     InputHandler.commitCell(slotId, 1989);
                 }
                 InputHandler.closeMenu();
@@ -1385,12 +1385,12 @@ public class GameLogic2 {
                 }
                 if (hit != 2 && hit != 4) {
                     int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                    GameUtils.addEntry(k, GameState.carried);
-                    GameState.carried = tmp;
+                    GameUtils.addEntry(k, GameState.heldItem);
+                    GameState.heldItem = tmp;
                     InputHandler.commitCell(slotId, 1989);
                 } else {
                     GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
-                    GameState.carried = 0;
+                    GameState.heldItem = 0;
                     InputHandler.commitCell(slotId, 3000);
                 }
                 InputHandler.closeMenu();
@@ -1668,9 +1668,9 @@ public class GameLogic2 {
         if (bottom > 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5) {
             GameState.dialogY = 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5 - 31;
         }
-        // Effect ids below 10000 play as 50000 + effectId.
-        if (GameState.effectId != -1 && GameState.effectId < 10000) {
-            EntityManager.selectEntry(10000 * 5 + GameState.effectId);
+        // A selected entry below 10000 becomes 50000 + entry: index 5, the menu's centre.
+        if (GameState.selectedEntry != -1 && GameState.selectedEntry < 10000) {
+            EntityManager.selectEntry(10000 * 5 + GameState.selectedEntry);
         }
     }
 

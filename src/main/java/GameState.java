@@ -239,12 +239,10 @@ public class GameState extends Canvas implements Runnable {
     public static int frameCounter;
     public static int dialogX;
     public static int dialogY;
-    public static int carried;
     public static int stageType;
     public static int cursorIndex;
     public static int[] baseItems;
     public static int[] unitFlags;
-    public static int effectId;
     public static Font fontNormal;
     public static Font fontBold;
     public static Font fontLarge;
@@ -491,9 +489,6 @@ public class GameState extends Canvas implements Runnable {
     public static int cursorMode;
     public static boolean confirmPending;
     public static boolean hoverFlag;
-    public static int hasOverlay;
-    public static int cursorX;
-    public static int cursorY;
     public static int dragTarget;
     public static int[] sliderX;
     public static int[] sliderY;

@@ -481,13 +481,14 @@ public class InputHandler {
     }
 
     /**
-     * Empties record n: no entries, entry slots 0.
+     * Empties record n: entry slots 0, one entry (the empty front), two while field 9 is 1 (A's
+     * markUnitReady).
      */
     public static void clearPanel(int n) {
         for (int k = 3; k < 9; k++) {
             GameState.slots[n * 11 + k] = 0;
         }
-        GameState.slots[n * 11 + 2] = 0;
+        GameState.slots[n * 11 + 2] = GameState.slots[n * 11 + 9] == 1 ? 2 : 1;
     }
 
     // Drops the item placed on record n (flag +9).
@@ -514,8 +515,14 @@ public class InputHandler {
         return GameState.queueCount == 0;
     }
 
-    // The cursor arrived: the next queued cell may be taken.
+    // The cursor arrived at the queued cell: the record with that id takes its next planned entry
+    // (handleCellSelect queued it), and the next queued cell may be taken.
     public static void stopAll() {
+        int slot = GameState.dragTarget == -1 ? -1 : GameLogic2.findSlotById(GameState.dragTarget);
+        if (slot != -1) {
+            TileRenderer.popQueue(slot);
+        }
+        EntityManager.reset();
         GameState.queueBusy = false;
     }
 
@@ -821,11 +828,14 @@ public class InputHandler {
         GameState.popupAnim = (style << 24) | (duration / 10 > 0xfff ? 0xfff : duration / 10);
     }
 
-    // Closes the radial menu.
+    // Closes the radial menu; the selected entry drops its direction index (A's resetLevelFlags).
     public static void closeMenu() {
         GameState.menuOpen = false;
         GameState.menuType = 0;
         GameState.menuAnim = 0;
+        if (GameState.selectedEntry >= 10000) {
+            EntityManager.selectEntry(GameState.selectedEntry % 10000);
+        }
     }
 
     /**

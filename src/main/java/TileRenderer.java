@@ -909,7 +909,7 @@ public class TileRenderer {
             case 2:
                 GameState.hoverFlag = false;
                 int low, high;
-                if (GameState.hasOverlay != 0) {
+                if (GameState.menuOpen) {
                     if (GameState.selectedEntry >= 10000) {
                         // Values of 10000 and up carry a direction index in the ten-thousands and
                         // the base entry below it. Example: 23007 is index 2 for base 3007.
@@ -942,8 +942,8 @@ public class TileRenderer {
                                 EntityManager.selectEntry((GameState.selectedEntry % 10000) + 40000);
                             }
                         } else if (containsValue(key, 0x2000b)) {
-                            int cursorX = GameState.cursorX;
-                            int cursorY = GameState.cursorY;
+                            int cursorX = GameState.dialogX;
+                            int cursorY = GameState.dialogY;
                             // The confirm key hit-tests 20 px from the cursor toward the current
                             // index: below for 1, left for 2, above for 3, right for 4, and at the
                             // cursor for 5. Any other index tests (0, 0).
@@ -997,7 +997,7 @@ public class TileRenderer {
                             high = EntityManager.getRectCenterY(GameState.selectedEntry);
                             GameState.hoverFlag = false;
                             if (GameState.mode == 1) {
-                                if (GameState.hasOverlay == 0 || GameLogic2.hitTestButtons(low, high)) {
+                                if (!GameState.menuOpen || GameLogic2.hitTestButtons(low, high)) {
                                     int idx = GameUtils.findHitSlot(low, high);
                                     if (idx == -1) {
                                         if (GameState.dragTarget == -1) {
@@ -1812,10 +1812,10 @@ public class TileRenderer {
                 | ((GameLogic.toSignedShort(GameState.moveFrom & 65535) + dy) & 0xFFFF);
         GameState.moveTo = ((GameLogic.toSignedShort(GameState.moveTo >> 16) + dx << 16) & 0xFFFF0000)
                 | ((GameLogic.toSignedShort(GameState.moveTo & 65535) + dy) & 0xFFFF);
-        // cursorX and cursorY move by the same recentring delta; centerPos is then reset to the
+        // dialogX and dialogY (menu centre) move by the same recentring delta; centerPos is then reset to the
         // packed centre.
-        GameState.cursorX += dx;
-        GameState.cursorY += dy;
+        GameState.dialogX += dx;
+        GameState.dialogY += dy;
         GameState.centerPos = 5767278;
     }
 
