@@ -351,6 +351,12 @@ public class EntityManager {
             setRecord(11, 9, 13, 0, 11);
             setRecord(12, 10, 15, 0, 12);
             setRecord(13, 10, 16, 0, 12);
+            // Cells 12 and 18 to 20 get their rects only in play (GameLogic2.updateButtons, for
+            // units 3 and 0 to 2); 21 to 24 never do. Until then they have none (-500).
+            GameUtils.resetSlot(12);
+            for (int i = 18; i < 25; i++) {
+                GameUtils.resetSlot(i);
+            }
             // Rects, then the default cells of the records with the saved overrides.
             GameLogic.layoutControls();
             // Records 12 and 13 get back the entries saved at the end of the previous level.
@@ -653,6 +659,68 @@ public class EntityManager {
         int k = GameState.cursorItem << 2;
         GameState.graphics.setColor(0xffffff);
         GameState.graphics.drawRect(GameState.slotRects[k], GameState.slotRects[k + 1], GameState.slotRects[k + 2], GameState.slotRects[k + 3]);
+    }
+
+    /**
+     * The radial choice menu of GameLogic2.showBattleMenu (menuType 1-20, 0 none) around dialogX,
+     * dialogY: the centre box (sprite 84), an arrow (85) toward each choice that is set
+     * (choiceValues 0 below, 1 left, 2 above, 3 right) and the choice's icon beyond it. The
+     * centre shows sprite 86, or the item in hand and sprite 88 in the put-down menus (10-12, and
+     * 13 with a badge in hand).
+     */
+    public static void drawEntities() {
+        int type = GameState.menuType;
+        if (type < 1 || type > 20) {
+            return;
+        }
+        // Menus 7-9, 17 and 18 offer merges of two items, 19 and 20 the two items themselves;
+        // their choices are item codes. The others (1-6, 10-16) show item codes and badges only.
+        boolean merge = type >= 7 && type <= 9 || type == 17 || type == 18;
+        boolean pair = type == 19 || type == 20;
+        int x = GameState.dialogX;
+        int y = GameState.dialogY;
+        TileRenderer.drawRotatedTile(84, x, y, 3, 0);
+        if (pair) {
+            TileRenderer.drawRotatedTile(86, x, y, 3, 0);
+        }
+        int left = x - 9;
+        int top = y - 9;
+        int right = x + 9;
+        int bottom = y + 9;
+        if (GameState.choiceValues[0] != 0) {
+            TileRenderer.drawRotatedTile(85, left, bottom - 2, 20, 3);
+        }
+        if (GameState.choiceValues[1] != 0) {
+            TileRenderer.drawRotatedTile(85, left + 2, top, 24, 0);
+        }
+        if (GameState.choiceValues[2] != 0) {
+            TileRenderer.drawRotatedTile(85, left, top + 2, 36, 1);
+        }
+        if (GameState.choiceValues[3] != 0) {
+            TileRenderer.drawRotatedTile(85, right - 2, top, 20, 2);
+        }
+        if (type == 10 || type == 11 || type == 12 || type == 13 && GameState.heldItem >> 28 == 3) {
+            GameLogic2.applyEffect(GameState.heldItem, x, y + 5);
+            TileRenderer.drawRotatedTile(88, x + 7, y + 5, 3, 0);
+        } else if (!pair) {
+            TileRenderer.drawRotatedTile(86, x, y, 3, 0);
+        }
+        for (int i = 0; i < 4; i++) {
+            int value = GameState.choiceValues[i];
+            if (value != 0) {
+                int iconX = i == 1 ? left - 9 : i == 3 ? right + 9 : (left + right) >> 1;
+                int iconY = i == 0 ? bottom + 9 + 5 : i == 2 ? top - 9 + 5 : ((top + bottom) >> 1) + 5;
+                if (merge || pair) {
+                    TileRenderer.drawItemSlots(value, iconX, iconY);
+                    // Choice 2 (above) of a merge menu and choice 3 (right) of a pair menu get sprite 87.
+                    if (i == (merge ? 2 : 3)) {
+                        TileRenderer.drawRotatedTile(87, iconX + 4, iconY, 3, 0);
+                    }
+                } else if (value >= 1000) {
+                    InputHandler.drawCursor(iconX, iconY, value);
+                }
+            }
+        }
     }
 
     // 矩形 14 到 16；levels[12] 大于 2 时换成另一种布局

@@ -1748,7 +1748,7 @@ public class GameLogic {
     }
     
     GameUtils.drawGrid();
-    InputHandler.render();
+    EntityManager.drawEntities();
     
     if ((GameState.cursorItem) != -1) {
       EntityManager.drawCursor();

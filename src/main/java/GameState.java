@@ -361,8 +361,6 @@ public class GameState extends Canvas implements Runnable {
     public static String hintText;
     public static int leftSoftKey;
     public static int rightSoftKey;
-    public static String positiveLabel;
-    public static String negativeLabel;
     public static int repaintMode;
     public static int loadAnim;
     public static int loadProgress;

@@ -1625,24 +1625,24 @@ public class GameUtils {
         {
             if(GameScreen.getFlagState() != -1)
             {
-                GameState.positiveLabel = GameState.strings[GameScreen.getFlagState()];
+                GameState.nameA = GameState.strings[GameScreen.getFlagState()];
                 GameScreen.showDialog(true, 2, 84);
             }
             if(GameLogic.getGameState() != -1)
             {
-                GameState.negativeLabel = GameState.strings[GameLogic.getGameState()];
+                GameState.nameB = GameState.strings[GameLogic.getGameState()];
                 GameScreen.showDialog(false, 2, 83);
             }
         } else
         {
             if(GameLogic.getGameState() != -1)
             {
-                GameState.negativeLabel = GameState.strings[GameLogic.getGameState()];
+                GameState.nameB = GameState.strings[GameLogic.getGameState()];
                 GameScreen.showDialog(false, 3, 83);
             }
             if(GameScreen.getFlagState() != -1 && (InputHandler.getMenuType(st) == 0 || InputHandler.getMenuType(st) == 5))
             {
-                GameState.positiveLabel = GameState.strings[GameScreen.getFlagState()];
+                GameState.nameA = GameState.strings[GameScreen.getFlagState()];
                 GameScreen.showDialog(true, 3, 89);
                 setFlagBit(0, false);
             }

@@ -276,6 +276,8 @@ public class InputHandler {
                 case 6:
                     // The pause dialog's two soft keys: actions 9 and 10 end the pause, and the
                     // dialog goes.
+                    GameLogic2.clearSlotPair(true);
+                    GameLogic2.clearSlotPair(false);
                     GameLogic.handleAction(event[0] == 5 ? 9 : 10, 1);
                     GameLogic2.removeNode(GameState.dialogId, false);
                     GameState.dialogId = -1;
@@ -641,38 +643,145 @@ public class InputHandler {
     }
 
     /**
-     * Draws a plain node's image; returns false when the node has none, so the caller draws
-     * its own look.
+     * Draws node id, whose type array is type (type[0] its type): phase 0 beneath its children,
+     * phase 1 over them. Always true, so GameScreen.drawCell never adds its own look.
      */
     public static boolean drawImage(int id, int[] type, int phase, int x, int y, int w, int h) {
-        if (phase != 0 || type == null) {
-            return false;
-        }
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        switch (type[0]) {
-            case 2:
-            case 10:
-            case 11:
-            case 55:
-                // A text button (A's drawItem): lit while selected or pressed.
-                if (node.name == null) {
-                    return false;
+        int state = node.state;
+        if (phase == 0) {
+            if (node.kind == 3) {
+                switch (type[0]) {
+                    case 9:
+                        // The check box of a check box row: the box at the left edge, the tick
+                        // 6 px in while checked.
+                        TileRenderer.drawRotatedTile(18, x, y + (h >> 1), 6, 0);
+                        if (isChecked(id)) {
+                            TileRenderer.drawRotatedTile(17, x + 6, y + (h >> 1), 3, 0);
+                        }
+                        return true;
+                    default:
+                        break;
                 }
-                GameState.graphics.setColor(13039360);
-                if (node.state == 2 || node.state == 1) {
-                    GameState.graphics.setColor(16765440);
+            } else if (node.kind == 0) {
+                switch (type[0]) {
+                    case 2: {
+                        // A text button, lit while selected or pressed (state 5 never is).
+                        int drawX = x;
+                        int drawY = y;
+                        int pack = TileRenderer.getArrayValue(id, 3);
+                        if (pack != 0) {
+                            // Value 3 animates the button: the easing in bits 24-29, elapsed
+                            // (bits 12-23) over total (bits 0-11) as a 16.16 fraction t. Easings 1,
+                            // 2 and 4 slide in from three widths left, three widths right or three
+                            // heights below, 5 keeps it off screen until t reaches 1, 6 and 7 slide
+                            // it out downward and leftward.
+                            int t = (((pack >> 12) & 0xfff) << 16) / (pack & 0xfff);
+                            switch ((pack >> 24) & 0x3f) {
+                                case 1: {
+                                    int from = x - w * 3;
+                                    drawX = from + (GameLogic.computeRatio(t) * (x - from) >> 16);
+                                    break;
+                                }
+                                case 2: {
+                                    int from = x + w * 3;
+                                    drawX = from + (GameLogic.computeRatio(t) * (x - from) >> 16);
+                                    break;
+                                }
+                                case 4: {
+                                    int from = y + h * 3;
+                                    drawY = from + (GameLogic.computeRatio(t) * (y - from) >> 16);
+                                    break;
+                                }
+                                case 5:
+                                    if (t >> 16 < 1) {
+                                        drawX = 1000;
+                                    }
+                                    break;
+                                case 6:
+                                    drawY += t * (y + h * 3 - drawY) >> 16;
+                                    break;
+                                case 7:
+                                    drawX += t * (x - w * 3 - drawX) >> 16;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        GameState.graphics.setColor(13039360);
+                        if (state != 5 && (state == 2 || state == 1)) {
+                            GameState.graphics.setColor(16765440);
+                        }
+                        GameState.graphics.fillRect(drawX, drawY, w, h);
+                        GameState.graphics.setColor(0);
+                        GameState.graphics.drawRect(drawX, drawY, w, h);
+                        GameUtils.drawColoredText(1024, node.name, drawX + w / 2, drawY + (h - GameScreen.getHeightById(1024)) / 2, 17);
+                        if (GameState.showHints) {
+                            // The hint mark below the selected button may leave the node's clip.
+                            GameLogic2.copyCurrentColors();
+                            TileRenderer.setClipRect(0, 0, 176, 220);
+                            if (state == 1 && GameState.highlightMode == 1) {
+                                TileRenderer.drawRotatedTile(50, drawX, drawY + h, 3, 4);
+                            }
+                            restoreClip();
+                        }
+                        return true;
+                    }
+                    case 4:
+                        // A dialog box: the background it covers.
+                        GameLogic2.drawGradient(40703, 0xffffff);
+                        return true;
+                    case 5:
+                    case 6:
+                        // Soft-key icons (GameScreen.showDialog type 3).
+                        drawSlotIcon(getSlotValueOf(type[0]), x, y, w, h, state);
+                        return true;
+                    case 70:
+                    case 89:
+                        drawSlotIcon(25, x, y, w, h, state);
+                        return true;
+                    case 83:
+                    case 84:
+                        // Soft keys 83 and 84: in a blocked menu their label's text, else an icon.
+                        if (TileRenderer.isBlocked()) {
+                            TileRenderer.drawText(1024, node.name, x + (w >> 1), y + h - GameScreen.getHeightById(1024) + 1, 17);
+                        } else {
+                            drawSlotIcon(getSlotValueOf(type[0]), x, y, w, h, state);
+                        }
+                        return true;
+                    case 8:
+                        // The label of a check box row (EntityManager.addSlider), 13 px in, beside
+                        // the box. Value 1 holds the row's item here, not a style.
+                        GameUtils.drawColoredText(1024, node.name, x + 1 + 12, y + (h - GameScreen.getHeightById(1024)) / 2, 20);
+                        return true;
+                    case 22: {
+                        // The level-up dialog: a frame around the open text box (15 px wider on
+                        // each side while it scrolls), its text and scroll arrows.
+                        int boxX = GameState.viewX;
+                        int boxW = GameState.viewWidth;
+                        if (GameLogic.canScroll()) {
+                            boxX -= 15;
+                            boxW += 30;
+                        }
+                        GameUtils.measureText(boxX, GameState.viewY, boxW, GameState.viewHeight, 13, 14, 15);
+                        GameState.textColor = 0xffffff;
+                        GameLogic.drawScrollList(GameState.listId, GameState.listX, GameState.listY, GameState.scrollPos >> 10);
+                        EntityManager.drawScrollArrows(GameState.scrollPos > 0,
+                                GameState.lineCount > 0 && GameState.scrollPos < (GameState.lineOffsets[GameState.lineCount - 1] << 10));
+                        GameState.graphics.setColor(0);
+                        return true;
+                    }
+                    default:
+                        break;
                 }
-                GameState.graphics.fillRect(x, y, w, h);
-                GameState.graphics.setColor(0);
-                GameState.graphics.drawRect(x, y, w, h);
-                TileRenderer.drawText(1024, node.name, x + w / 2, y + (h - GameScreen.getHeightById(1024)) / 2, 17);
-                return true;
-            case 4:
-                // A dialog box: the background it covers.
-                GameLogic2.drawGradient(40703, 0xffffff);
-                return true;
+            }
+        } else if (node.kind == 0 && type[0] == 8) {
+            // Over a check box row's children: the hint mark while it is selected.
+            if (state == 1 && GameState.highlightMode == 1) {
+                TileRenderer.drawRotatedTile(50, x, y + h / 2, 24, 4);
+            }
         }
-        return false;
+        return true;
     }
 
     // A check box is checked while the toggle of its item (value 1) is 1.

@@ -13,6 +13,11 @@ public class RoundTest extends GameTest {
     public void setupTargetsAndPlaySpawnTimedUnitsThatChangeState() throws Exception {
         PlayTest.startInLevel(0);
         assertEquals(0, GameState.mode);
+        // Up from cell 0 reaches cell 3 and stops there: cells that no screen gave a rect (-500)
+        // are never selected.
+        key(UP);
+        key(UP);
+        assertEquals(3, GameState.selectedEntry);
         // Setup's left soft key resets the round and shows its targets (mode 3).
         key(SOFT_LEFT);
         waitFor(() -> GameState.mode == 3);
