@@ -650,6 +650,11 @@ public class GameState extends Canvas implements Runnable {
             recentOptions = new byte[3];
         }
         queuedScreen = -1;
+        // The soft keys' labels and icons sit in the bottom corners (x << 16 | y, Graphics anchor).
+        packedA = 220;
+        levelA = Graphics.LEFT | Graphics.BOTTOM;
+        packedB = 176 << 16 | 220;
+        levelB = Graphics.RIGHT | Graphics.BOTTOM;
         pendingScreen = -1;
         saveSize = 344;
         saveData = GameUtils.readRecord(GameLogic2.saveRecordName());
