@@ -286,8 +286,8 @@ public class InputHandler {
                 case 11:
                 case 16:
                 case 47:
-                    GameUtils.clearFlags();
                     GameState.stackActive = true;
+                    GameUtils.clearFlags();
                     return;
                 case 20:
                     // Level setup (mode 0): the round is reset and its targets show (mode 3).
