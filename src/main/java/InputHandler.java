@@ -728,8 +728,10 @@ public class InputHandler {
                         return true;
                     }
                     case 4:
-                        // A dialog box: the background it covers.
+                        // A dialog box: the background it covers, then its text box.
                         GameLogic2.drawGradient(40703, 0xffffff);
+                        GameState.graphics.setColor(0);
+                        GameLogic.drawScrollList(GameState.listId, GameState.listX, GameState.listY, GameState.scrollPos >> 10);
                         return true;
                     case 5:
                     case 6:
