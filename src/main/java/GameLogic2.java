@@ -888,7 +888,7 @@ public class GameLogic2 {
                         GameState.fontFlag = 4;
                         GameState.graphics.setColor(4269580);
                         GameState.textColor = 0xffffff;
-                        GameUtils.drawWrappedCentered(1025, GameState.strings[GameState.labelIndex], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
+                        GameUtils.drawWrappedCentered(1025, GameState.strings[GameState.cellData], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
                     }
                     // The scroll list and its arrows are drawn only for screen kinds 1 and 4. The
                     // break leaves the switch for all other kinds.

@@ -1254,6 +1254,8 @@ public class GameScreen {
 	}
 
 	public static final void drawMenuState() {
+		// The node tree is rebuilt below, so an open choice menu closes with it.
+		InputHandler.closeMenu();
 		GameState.dialogId=-1;
 		TileRenderer.resetDisplay();
 		GameLogic2.initWorld();

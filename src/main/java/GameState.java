@@ -207,7 +207,6 @@ public class GameState extends Canvas implements Runnable {
     public static int rectW;
     public static int rectH;
     public static int textColor;
-    public static int labelIndex;
     public static int listId;
     public static int listX;
     public static int listY;
@@ -348,7 +347,6 @@ public class GameState extends Canvas implements Runnable {
     public static int menuWidth;
     public static int menuHeight;
     public static String inputText;
-    public static int titleId;
     public static int pendingAction;
     public static boolean confirmVisible;
     public static int listSource;

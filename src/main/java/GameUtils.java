@@ -1353,7 +1353,7 @@ public class GameUtils {
 
             int titleWidth;
             // A title wider than the items widens the box by the same amount on each side.
-            if ((titleWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.titleId]) + 11) > GameState.menuWidth) {
+            if ((titleWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.cellData]) + 11) > GameState.menuWidth) {
                 GameState.menuX -= titleWidth
                         - GameState.menuWidth
                         >> 1;
@@ -1444,7 +1444,7 @@ public class GameUtils {
             }
 
             int titleWidth;
-            if ((titleWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.titleId]) + 11) > GameState.menuWidth) {
+            if ((titleWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.cellData]) + 11) > GameState.menuWidth) {
                 GameState.menuX -= titleWidth
                         - GameState.menuWidth
                         >> 1;
@@ -1584,9 +1584,9 @@ public class GameUtils {
             GameState.menuY = 40;
             GameState.menuWidth = 132;
             GameState.menuHeight = 165;
-            if(EntityManager.getTextWidth(1025, (new StringBuffer()).append(GameState.strings[GameState.titleId]).append(padding).toString()) > GameState.menuWidth)
+            if(EntityManager.getTextWidth(1025, (new StringBuffer()).append(GameState.strings[GameState.cellData]).append(padding).toString()) > GameState.menuWidth)
             {
-                GameState.menuWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.titleId]) + padding;
+                GameState.menuWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.cellData]) + padding;
                 GameState.menuX = 88 - (GameState.menuWidth >> 1);
             }
             if(GameState.menuX < 0)
@@ -1596,13 +1596,13 @@ public class GameUtils {
             }
             // Measured with drawing off, so nothing is painted; only the height is used to place
             // the text box.
-            int headerHeight = drawWrappedCentered(1025, GameState.strings[GameState.titleId], 0, 0,
+            int headerHeight = drawWrappedCentered(1025, GameState.strings[GameState.cellData], 0, 0,
                     GameState.menuWidth, 0, true, false);
             int textX = GameState.menuX + 5;
             int textY = GameState.menuY + headerHeight;
             int textWidth = GameState.menuWidth - 11;
             int boxHeight = GameState.menuHeight - headerHeight - 13;
-            String text = GameState.hintText;
+            String text = GameState.description;
             if(id == 3)
                 text = GameScreen.replacePlaceholder(text, GameState.strings[21], 1);
             InputHandler.showTextBox(0, text, textX, textY, textWidth, boxHeight, 0, 0, 8, true);
