@@ -763,7 +763,7 @@ public class GameState extends Canvas implements Runnable {
     }
 
     // Held keys set flags (read by TileRenderer.hasFlag); the frame loop hands each key, + 50 as
-    // the tables store it, to TileRenderer.handleInput.
+    // the tables store it, to InputHandler.handleKey.
     public void keyPressed(int key) {
         key += 50;
         if (key >= 0 && key < 110 && flags != null) {
@@ -783,8 +783,8 @@ public class GameState extends Canvas implements Runnable {
         }
     }
 
-    // Public so that AppMidlet can call it when the phone pauses the MIDlet.
-    // Each pause (AppMidlet.pauseApp) runs the pause path of GameLogic.tick once more.
+    // Public so that AppMidlet.pauseApp can call it: each pause runs the pause path of
+    // GameLogic.tick once more.
     public void hideNotify() {
         pauseLocked = false;
     }
