@@ -1128,7 +1128,7 @@ public class GameLogic {
     for (int k = getItemCount(id); k > 0; k--) {
       
       int index = GameScreen.getIndexOffset(id) + (k - 1);
-      if (xp >= (GameState.levelThresholds)[index * 3 + 1]) return k;
+      if (xp >= (GameState.costTable)[index * 3 + 1]) return k;
     }
     
     return 0;

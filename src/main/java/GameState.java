@@ -95,7 +95,6 @@ public class GameState extends Canvas implements Runnable {
     public static int mode;
     // Node search mode of GameLogic2's selection moves (0 walks up the parents); not the game phase in mode.
     public static int scrollMode;
-    public static int[] levelThresholds;
     public static byte[] saveData;
     public static int[] slotColors;
     public static int[] slotTypes;
@@ -573,7 +572,6 @@ public class GameState extends Canvas implements Runnable {
         fontTable = GameUtils.readStore(1, 3043, 20, null);
         // Three ints per type level: bonus, cost (also the xp threshold), value.
         costTable = InputHandler.readInts(1, 3063, 648, null);
-        levelThresholds = costTable;
         // Eight base stats per type, type 1 first.
         statTable = InputHandler.readInts(1, 3711, 512, null);
         // Row count, column count, then the rows, level 1 first.
