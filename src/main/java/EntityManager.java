@@ -209,21 +209,21 @@ public class EntityManager {
     }
 
     /**
-     * Bounding box of the node's children, left in offsetX (top), viewHeight (bottom), offsetY
-     * (left) and viewWidth (right) for updateBounds. The node's own origin is always inside.
+     * Bounding box of the node's children, left in startX, startY, curX and curY for
+     * updateBounds and handleScreen. The node's own origin is always inside.
      */
     public static void refresh(int id) {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        GameState.offsetX = 0;
-        GameState.offsetY = 0;
-        GameState.viewWidth = 0;
-        GameState.viewHeight = 0;
+        GameState.startX = 0;
+        GameState.startY = 0;
+        GameState.curX = 0;
+        GameState.curY = 0;
         for (int i = 0; i < node.childCount; i++) {
             Node c = GameState.nodes[GameLogic2.toNodeIndex(node.children[i])];
-            if (c.y < GameState.offsetX) GameState.offsetX = c.y;
-            if (c.y + c.height > GameState.viewHeight) GameState.viewHeight = c.y + c.height;
-            if (c.x < GameState.offsetY) GameState.offsetY = c.x;
-            if (c.x + c.width > GameState.viewWidth) GameState.viewWidth = c.x + c.width;
+            if (c.y < GameState.startY) GameState.startY = c.y;
+            if (c.y + c.height > GameState.curY) GameState.curY = c.y + c.height;
+            if (c.x < GameState.startX) GameState.startX = c.x;
+            if (c.x + c.width > GameState.curX) GameState.curX = c.x + c.width;
         }
     }
 
@@ -306,8 +306,15 @@ public class EntityManager {
         // Play (screen 2) is where a soft key opens the in-game menu 2 over the game; every other
         // screen opens menu 0 (GameScreen.resetInput), whose back soft key at the bottom exits.
         GameState.inMenu = screen == 2;
+        // Screen 1 offers entry 0 alone (recenterView lays out rect 0): the other rects are unused.
+        if (screen == 1) {
+            for (int i = 1; i < 25; i++) {
+                GameUtils.resetSlot(i);
+            }
+        }
         // Level lists (A's enter of screens 8..11): on screen 8 the levels up to and including
-        // saveData[9] are open; the rows are laid out and the panel animation starts.
+        // saveData[9] are open; the rows are laid out, the soft keys bound (right: back to screen
+        // 1) and the panel animation starts.
         if (screen >= 8 && screen <= 11) {
             GameState.slotVisible = new boolean[25];
             if (screen == 8) {
@@ -316,6 +323,7 @@ public class EntityManager {
                 }
             }
             TileRenderer.updateScroll();
+            GameUtils.showStartMenu();
             GameState.panelAnim = 16777816;
         }
         if (screen == 2) {
@@ -413,10 +421,11 @@ public class EntityManager {
         GameState.slots[base + 10] = level;
     }
 
-    // Action 1 (new game, or continue once saved): the menu closes over the current screen, as
-    // an exit request does.
+    // Action 1 (new game, or continue once saved): the menu stack closes and the screen that
+    // screenState names opens again.
     public static void restartGame() {
         GameState.exitRequested = true;
+        openScreen(GameState.screenState);
     }
 
     // 界面收尾：移除根节点下的全部子节点

@@ -774,8 +774,8 @@ public class GameLogic2 {
         if (GameLogic.isActive(GameState.pendingId)) {
             GameLogic2.removeNode(GameState.pendingId, false);
         }
-        if (GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
-            EntityManager.setVisible(GameState.focusId, true);
+        if (GameState.menuObject != -1 && GameLogic.isActive(GameState.menuObject)) {
+            EntityManager.setVisible(GameState.menuObject, true);
         }
         if (GameState.dragNode != -1) {
             EntityManager.setVisible(GameState.dragNode, true);
@@ -784,7 +784,7 @@ public class GameLogic2 {
         int k = (GameState.nodes[toNodeIndex(0)].childCount > 0) ? GameState.nodes[toNodeIndex(0)].children[idx] : -1;
         while (idx < GameState.nodes[toNodeIndex(0)].childCount) {
             // Focus, drag and pending nodes are kept.
-            if (k != GameState.focusId && k != GameState.dragNode && k != GameState.pendingId) {
+            if (k != GameState.menuObject && k != GameState.dragNode && k != GameState.pendingId) {
                 EntityManager.setVisible(k, true);
             }
             // The modulo keeps the read in range on the last step, when idx reaches childCount and
@@ -825,16 +825,16 @@ public class GameLogic2 {
                     GameUtils.drawWrapped(1025, GameState.strings[21], 11, GameState.hintBaseY - h, 154, 0, true);
                     GameState.fontFlag = 0;
                 }
-                if (GameState.focusId != -1) {
-                    EntityManager.refresh(GameState.focusId);
+                if (GameState.menuObject != -1) {
+                    EntityManager.refresh(GameState.menuObject);
                     int k = GameState.curY - GameState.startY;
-                    int h = EntityManager.getHeight(GameState.focusId);
+                    int h = EntityManager.getHeight(GameState.menuObject);
                     boolean canUp = false;
                     boolean canDown = false;
-                    if (GameUtils.interpolateY(GameState.focusId) < -1) {
+                    if (GameUtils.interpolateY(GameState.menuObject) < -1) {
                         canUp = true;
                     }
-                    if (k > h - GameUtils.interpolateY(GameState.focusId) + 3) {
+                    if (k > h - GameUtils.interpolateY(GameState.menuObject) + 3) {
                         canDown = true;
                     }
                     EntityManager.drawScrollArrows(canUp, canDown);
@@ -845,34 +845,34 @@ public class GameLogic2 {
                 int h = GameScreen.getHeightById(1024);
                 int oy = h + 13; // vertical offset for dialog
                 int yoff = 0;
-                if (InputHandler.getMenuType(screen) != 1 && InputHandler.getMenuType(screen) != 4 && GameState.focusId != -1 && GameLogic.isActive(GameState.focusId)) {
-                    yoff = GameUtils.interpolateY(GameState.focusId);
+                if (InputHandler.getMenuType(screen) != 1 && InputHandler.getMenuType(screen) != 4 && GameState.menuObject != -1 && GameLogic.isActive(GameState.menuObject)) {
+                    yoff = GameUtils.interpolateY(GameState.menuObject);
                 }
-                if (GameState.barWidth > 0 && GameState.barHeight > 0) {
+                if (GameState.menuWidth > 0 && GameState.menuHeight > 0) {
                     int cutW = 0;
                     int cutH = 0;
                     if (GameState.barRatio != 0) {
                         // barRatio packs a numerator in bits 12..23 and a denominator in bits
                         // 0..11; cutW is the part of the bar left over after scaling by that ratio
-                        // in 16.16 fixed point. For ratio 1/2 and barWidth 100: (1 << 16) / 2 =
+                        // in 16.16 fixed point. For ratio 1/2 and menuWidth 100: (1 << 16) / 2 =
                         // 32768, times 100 >> 16 = 50, so cutW = 50. The low 12 bits must be
                         // nonzero whenever barRatio is nonzero.
-                        cutW = GameState.barWidth - (((GameState.barRatio >> 12 & 4095) << 16) / (GameState.barRatio & 4095) * GameState.barWidth >> 16);
-                        cutH = cutW * GameState.barHeight / GameState.barWidth;
+                        cutW = GameState.menuWidth - (((GameState.barRatio >> 12 & 4095) << 16) / (GameState.barRatio & 4095) * GameState.menuWidth >> 16);
+                        cutH = cutW * GameState.menuHeight / GameState.menuWidth;
                     }
-                    // Widen to at least 132, moving barX left by half the difference so the centre
-                    // stays put. This writes back to GameState, so later calls find barWidth
+                    // Widen to at least 132, moving menuX left by half the difference so the centre
+                    // stays put. This writes back to GameState, so later calls find menuWidth
                     // already at 132 and do not shift again. cutW was computed from the width
                     // before widening.
-                    if (GameState.barWidth < 132) {
-                        int deltaW = 132 - GameState.barWidth;
-                        GameState.barX -= deltaW / 2;
-                        GameState.barWidth += deltaW;
+                    if (GameState.menuWidth < 132) {
+                        int deltaW = 132 - GameState.menuWidth;
+                        GameState.menuX -= deltaW / 2;
+                        GameState.menuWidth += deltaW;
                     }
-                    int j1 = GameState.barX + (cutW >> 1);
-                    int k1 = GameState.barY + (cutH >> 1) + yoff - oy;
-                    int l1 = GameState.barWidth - cutW;
-                    int i2 = GameState.barHeight - cutH + oy;
+                    int j1 = GameState.menuX + (cutW >> 1);
+                    int k1 = GameState.menuY + (cutH >> 1) + yoff - oy;
+                    int l1 = GameState.menuWidth - cutW;
+                    int i2 = GameState.menuHeight - cutH + oy;
                     if (EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
                         GameUtils.measureText(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
                     } else if (GameState.usePanel) {
@@ -888,7 +888,7 @@ public class GameLogic2 {
                         GameState.fontFlag = 4;
                         GameState.graphics.setColor(4269580);
                         GameState.textColor = 0xffffff;
-                        GameUtils.drawWrappedCentered(1025, GameState.strings[GameState.cellData], 88 - (GameState.barWidth >> 1), GameState.barY + yoff - GameScreen.getHeightById(1024), GameState.barWidth, 0, true, true);
+                        GameUtils.drawWrappedCentered(1025, GameState.strings[GameState.cellData], 88 - (GameState.menuWidth >> 1), GameState.menuY + yoff - GameScreen.getHeightById(1024), GameState.menuWidth, 0, true, true);
                     }
                     // The scroll list and its arrows are drawn only for screen kinds 1 and 4. The
                     // break leaves the switch for all other kinds.
@@ -907,19 +907,19 @@ public class GameLogic2 {
         }
         InputHandler.render();
         if (screen == 4) {
-            EntityManager.refresh(GameState.focusId);
+            EntityManager.refresh(GameState.menuObject);
             int span = GameState.curY - GameState.startY;
-            int textHeight = EntityManager.getHeight(GameState.focusId);
+            int textHeight = EntityManager.getHeight(GameState.menuObject);
             boolean canUp = false;
             boolean canDown = false;
             int u = GameScreen.getHeightById(1024);
             // Arrows show only when the text is taller than the span minus three line heights (u +
             // 2u).
             if (span > textHeight - (u + (u << 1))) {
-                if (GameUtils.interpolateY(GameState.focusId) < -1) {
+                if (GameUtils.interpolateY(GameState.menuObject) < -1) {
                     canUp = true;
                 }
-                if (GameUtils.interpolateY(GameState.focusId) > span - textHeight) {
+                if (GameUtils.interpolateY(GameState.menuObject) > span - textHeight) {
                     canDown = true;
                 }
             }

@@ -479,10 +479,10 @@ public class GameScreen {
 		EntityManager.refresh(unit);
 		int h = EntityManager.getHeight(unit);
 		int w = GameLogic.getWidth(unit);
-		int right = -GameState.offsetX;
-		int bottom = h - GameState.viewHeight;
-		int left = -GameState.offsetY;
-		int top = w - GameState.viewWidth;
+		int right = -GameState.startY;
+		int bottom = h - GameState.curY;
+		int left = -GameState.startX;
+		int top = w - GameState.curX;
 		// Upper limits never fall below 0 and lower limits never rise above 0, so position 0
 		// always stays in range. A unit 100 wide in a view 176 wide gets a lower x limit of -76.
 		int maxx = left > 0 ? left : 0;

@@ -180,7 +180,6 @@ public class GameState extends Canvas implements Runnable {
     public static String dialogText1;
     public static String dialogText2;
     public static int pendingId;
-    public static int focusId;
     public static int dragNode;
     public static boolean needsRefresh;
     public static boolean usePanel;
@@ -194,13 +193,12 @@ public class GameState extends Canvas implements Runnable {
     public static boolean showHint;
     public static int fontFlag;
     public static int hintBaseY;
-    public static int curY;
+    // Bounds of a node's children (EntityManager.refresh).
+    public static int startX;
     public static int startY;
-    public static int barWidth;
-    public static int barHeight;
+    public static int curX;
+    public static int curY;
     public static int barRatio;
-    public static int barX;
-    public static int barY;
     public static int rectX;
     public static int rectY;
     public static int rectW;
@@ -261,8 +259,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean hasSave;
     public static boolean flagMode;
     public static int bestTarget;
-    public static int offsetX;
-    public static int offsetY;
     public static int savedFocus;
     public static int focus;
     public static int textAlign;
@@ -637,7 +633,7 @@ public class GameState extends Canvas implements Runnable {
         queueIds = new int[10];
         queueWeights = new int[10];
         // Node ids that name no node yet (-1): 0 would be the root node.
-        overlayId = pendingId = dialogId = focusId = watchNode = dragNode = -1;
+        overlayId = pendingId = dialogId = menuObject = watchNode = dragNode = -1;
         // The text box that GameUtils.openTextBox keeps: font, x, y, width, height, margins, style.
         textBoxParams = new int[8];
         textBoxTexts = new String[1];

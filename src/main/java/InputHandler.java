@@ -266,8 +266,8 @@ public class InputHandler {
     /**
      * Flag 64 events: 5 and 6 are the confirm dialog's soft keys and run actions 9 and 10; 11, 16
      * and 47 open the menu stack; 20 and 30 step a level from setup to its targets and to play,
-     * 35 goes on from its result, 65 goes back to the level list; 23 and 24 close the level-up
-     * dialog and buy its next level. Any other event is queued as the pending action; animate runs it.
+     * 35 goes on from its result, 65 goes back to the level list, 15 and 85 to screen 1; 23 and
+     * 24 close the level-up dialog and buy its next level. Any other event is queued as the pending action; animate runs it.
      */
     public static void spawnEffect(int id, int[] event, int flags) {
         if (flags == 64) {
@@ -355,8 +355,10 @@ public class InputHandler {
                     // Level setup's right soft key: back to the level list.
                     EntityManager.openScreen(8);
                     return;
+                case 15:
                 case 85:
-                    // The text screen's soft key once no text is left below: back to screen 1.
+                    // A level list's right soft key, and the text screen's once no text is left
+                    // below: back to screen 1.
                     EntityManager.openScreen(1);
                     return;
             }

@@ -17,6 +17,14 @@ public class ActionsTest extends GameTest {
         assertEquals(0, top());
         key(FIRE);
         assertFalse(GameState.stackActive);
+        // Screen 1 opens again: the menu's items are gone and the right soft key opens menu 0.
+        assertEquals(1, GameState.screenId);
+        assertFalse(GameLogic.isActive(GameState.menuObject));
+        assertEquals(47, GameState.menuIds[7]);
+        key(SOFT_RIGHT);
+        assertEquals(0, top());
+        key(FIRE);
+        assertFalse(GameState.stackActive);
         // Entry 0 of the selection screen: game type 2, level list 8, then level 0 into play.
         key(DOWN);
         key(FIRE);

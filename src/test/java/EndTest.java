@@ -47,5 +47,10 @@ public class EndTest extends GameTest {
         key(SOFT_LEFT);
         waitFor(() -> GameState.screenId == 8);
         assertEquals(8, GameState.screenId);
+        // From the list the right soft key goes back to screen 1.
+        frames(10);
+        key(SOFT_RIGHT);
+        waitFor(() -> GameState.screenId == 1);
+        assertEquals(1, GameState.screenId);
     }
 }

@@ -17,6 +17,13 @@ public class LevelListTest extends GameTest {
         assertEquals(2, GameState.gameType);
         assertTrue(GameState.slotVisible[2]);
         assertFalse(GameState.slotVisible[3]);
+        // The right soft key goes back to screen 1; entry 0 opens the list again.
+        key(SOFT_RIGHT);
+        waitFor(() -> GameState.screenId == 1);
+        assertEquals(1, GameState.screenId);
+        key(DOWN);
+        key(FIRE);
+        waitFor(() -> GameState.screenId == 8);
         key(DOWN);
         key(DOWN);
         assertEquals(2, GameState.selectedIndex);

@@ -33,5 +33,26 @@ public class MenuTest extends GameTest {
         key(FIRE);
         assertEquals(before, GameState.toggles[0]);
         assertEquals(GameState.toggles[0], GameState.refCounts[8]);
+        // Back to menu 0, then About (menu 4, a text menu): its text shows in its frame.
+        key(SOFT_RIGHT);
+        assertEquals(0, GameState.stackTop);
+        for (int i = 0; i < 5 && !GameState.strings[GameState.data[545 + 15 * 4 + 3]].equals(selected().name); i++) key(DOWN);
+        key(FIRE);
+        assertEquals(4, GameState.stack[GameState.stackTop]);
+        assertEquals(GameState.description, GameState.text);
+        assertTrue(inked(GameState.listX, GameState.listY, GameState.viewWidth, GameScreen.getHeightById(0)) > 0);
+        key(SOFT_RIGHT);
+        assertEquals(0, GameState.stack[GameState.stackTop]);
+    }
+
+    // Pixels of the rectangle that are not white, as the canvas paints now.
+    static int inked(int x, int y, int w, int h) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(176, 220);
+        canvas().paint(img.getGraphics());
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int c : rgb) if ((c & 0xffffff) != 0xffffff) n++;
+        return n;
     }
 }

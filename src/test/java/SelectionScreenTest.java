@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class SelectionScreenTest extends GameTest {
 
-    // Screen 1: the first key selects entry 0, up and down move the selection, fire takes it.
+    // Screen 1: the first key selects entry 0, up and down keep to it, fire takes it.
     @Test
     public void upDownChangeTheSelectionAndFireTakesIt() throws Exception {
         start();
@@ -15,9 +15,9 @@ public class SelectionScreenTest extends GameTest {
         assertEquals(0, GameState.selectedUnit);
         // The status panel of the selected entry now covers the middle of the screen.
         assertNotEquals(empty, pixel(88, 110));
+        // Entry 0 is the only one: up and down keep to it.
         key(UP);
-        assertEquals(1, GameState.selectedUnit);
-        // Down from entry 1 always returns to entry 0.
+        assertEquals(0, GameState.selectedUnit);
         key(DOWN);
         assertEquals(0, GameState.selectedUnit);
         // Fire takes entry 0: its level list, screen 8, opens.
