@@ -665,7 +665,8 @@ public class EntityManager {
 
     // 在光标所在矩形外画框
     public static void drawCursor() {
-        int k = GameState.cursorItem << 2;
+        // While a radial menu is open the entry holds its cell plus a multiple of 10000.
+        int k = GameState.selectedEntry % 10000 << 2;
         GameState.graphics.setColor(0xffffff);
         GameState.graphics.drawRect(GameState.slotRects[k], GameState.slotRects[k + 1], GameState.slotRects[k + 2], GameState.slotRects[k + 3]);
     }

@@ -1750,7 +1750,7 @@ public class GameLogic {
     GameUtils.drawGrid();
     EntityManager.drawEntities();
     
-    if ((GameState.cursorItem) != -1) {
+    if ((GameState.selectedEntry) != -1) {
       EntityManager.drawCursor();
     }
     
@@ -1893,7 +1893,7 @@ public class GameLogic {
     
     // The dragged slot type is skipped here unless offscreen is set, in which case it is placed at
     // (-w, -h).
-    if (offscreen || (GameState.dragSlot) != slotType) {
+    if (offscreen || (GameState.dragFrom) != slotType) {
       
       int px, py;
       
@@ -1908,13 +1908,13 @@ public class GameLogic {
         if ((GameState.bounceSlot) == slotType) py = TileRenderer.mapPosition(py);
       }
       
-      if (noApply && (GameState.dragSlot) != -1 && !GameUtils.isSameType((GameState.dragSlot), slotType)) noApply = false;
+      if (noApply && (GameState.dragFrom) != -1 && !GameUtils.isSameType((GameState.dragFrom), slotType)) noApply = false;
       
       boolean greyOut = false;
       
       // Other slot types compatible with the dragged one are greyed out. noApply is forced off for
       // incompatible ones.
-      if ((GameState.dragSlot) != -1 && (GameUtils.isSameType((GameState.dragSlot), slotType) && (GameState.dragSlot) != slotType)) greyOut = true;
+      if ((GameState.dragFrom) != -1 && (GameUtils.isSameType((GameState.dragFrom), slotType) && (GameState.dragFrom) != slotType)) greyOut = true;
 
       int levelIndex = (GameState.slots[slotType * 11 + 10]);
       // slots holds 11 ints per slot type: the layout id at 1, the level index at 10, and
@@ -1924,12 +1924,12 @@ public class GameLogic {
   }
   
   public static void drawHighlights() {
-    if ((GameState.dragSlot) >= 0) {
+    if ((GameState.dragFrom) >= 0) {
       (GameState.graphics).setColor(-8926);
       for (int i = 0; i < 25; i++) {
         int i2 = i << 2;
         // slotRects holds four ints per slot. An x of -500 marks a slot without a rectangle.
-        if (GameUtils.isSameType((GameState.dragSlot), GameLogic2.findSlotById(i)) && (GameState.slotRects)[i2] != -500) {
+        if (GameUtils.isSameType((GameState.dragFrom), GameLogic2.findSlotById(i)) && (GameState.slotRects)[i2] != -500) {
           (GameState.graphics).drawRect((GameState.slotRects)[i2], (GameState.slotRects)[i2 + 1], (GameState.slotRects)[i2 + 2], (GameState.slotRects)[i2 + 3]);
         }
       }

@@ -1426,8 +1426,8 @@ public class GameLogic2 {
             if (isNodeHidden(i) || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 5) {
                 int id = 18 + i;
                 GameUtils.resetSlot(id);
-                if (GameState.cursorItem == id) {
-                    GameState.cursorItem = -1;
+                if (GameState.selectedEntry == id) {
+                    GameState.selectedEntry = -1;
                     GameState.cursorIndex = -1;
                     GameState.cursorActive = false;
                 }
@@ -1450,8 +1450,8 @@ public class GameLogic2 {
         }
         if (isNodeHidden(3)) {
             GameUtils.resetSlot(12);
-            if (GameState.cursorItem == 12) {
-                GameState.cursorItem = -1;
+            if (GameState.selectedEntry == 12) {
+                GameState.selectedEntry = -1;
                 GameState.cursorIndex = -1;
                 GameState.cursorActive = false;
             }

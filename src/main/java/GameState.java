@@ -117,11 +117,9 @@ public class GameState extends Canvas implements Runnable {
     public static byte[] levels;
     public static int energy;
     public static int energyRange;
-    public static int cursorItem;
     public static int timerState;
     public static boolean timerVisible;
     public static int timeLeft;
-    public static int dragSlot;
     public static int bounceSlot;
     public static short[] slotRects;
     public static boolean layoutDirty;
@@ -351,7 +349,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean transitionLocked;
     public static boolean popupOpen;
     public static int menuTop;
-    public static String hintText;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int repaintMode;
@@ -414,14 +411,12 @@ public class GameState extends Canvas implements Runnable {
     public static int score;
     public static int lastTime;
     public static int time;
-    public static int comboTimer;
     public static int heldItem;
     public static int customerTimer;
     public static boolean gamePaused;
     public static int[] orderSlots;
     public static int[] orderTimers;
     public static short[] layoutData;
-    public static int activeCustomer;
     public static int[] recipeHeader;
     public static int[] recipeOffsets;
     public static int currentLevel;
@@ -485,9 +480,6 @@ public class GameState extends Canvas implements Runnable {
     public static int[] sliderY;
     public static int selX;
     public static int selY;
-    public static int layoutY;
-    public static int popupX;
-    public static int popupY;
     public static int barValue;
     public static boolean barVisible;
     public static int stageIndex;
@@ -526,7 +518,6 @@ public class GameState extends Canvas implements Runnable {
     public static int goldEarned;
     public static int goldTotal;
     public static boolean queueBusy;
-    public static int lastItem;
     public static int stageTime;
     public static int stageLimit;
     public static int boostTime;
@@ -753,6 +744,7 @@ public class GameState extends Canvas implements Runnable {
         } else {
             TileRenderer.drawScreen(screenId);
             InputHandler.render();
+            InputHandler.drawPopups();
         }
     }
 

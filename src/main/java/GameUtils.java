@@ -785,15 +785,15 @@ public class GameUtils {
 
     /**
      * Fills the rectangle with tile from its top-left corner, clipped to the rectangle, then sets
-     * the clip back to the stored view. Columns advance by the tile width minus border. The tile's
-     * width and height must be positive or the loops never end.
+     * the clip back to the one stored before. Columns advance by the tile width minus border. The
+     * tile's width and height must be positive or the loops never end.
      */
     private static void drawTiles(int tile, int x, int y, int width, int height, int rotation, int unused)
     {
-        int px = GameState.viewX;
-        int py = GameState.viewY;
-        int pw = GameState.viewWidth;
-        int ph = GameState.viewHeight;
+        int px = GameState.clipX;
+        int py = GameState.clipY;
+        int pw = GameState.clipW;
+        int ph = GameState.clipH;
         int border = GameLogic.toSignedShort(0);
         TileRenderer.setClipRect(x, y, width, height);
         int cellWidth = GameLogic2.getItemWidth(tile);
@@ -1763,7 +1763,7 @@ public class GameUtils {
                     GameState.boostActive = false;
                     GameState.score = 0;
                     GameState.lastTime = GameState.time;
-                    GameState.comboTimer = 0;
+                    GameState.pendingItem = 0;
                     GameState.heldItem = 0;
                     GameState.animTime = 0;
                     // x goes in the high half and y in the low half. With min(155, ...) = 155 this
@@ -1787,7 +1787,7 @@ public class GameUtils {
                     // units away.
                     GameState.eventTimer = 12000 + GameLogic2.nextRandom() % 7000;
                     GameLogic.resetQueue();
-                    GameState.activeCustomer = -1;
+                    GameState.dragFrom = -1;
                     GameLogic2.resetSlots();
                     GameState.recipeHeader = InputHandler.readInts(1, 561, 656, null);
                     // recipeHeader gives the record counts. Offsets start at 4, and each following
@@ -2592,7 +2592,7 @@ public class GameUtils {
                 addEntry(13, second);
                 TileRenderer.popQueue(13);
             }
-            GameState.comboTimer = 0;
+            GameState.pendingItem = 0;
             GameState.score = 0;
             GameState.stageTime = 0;
             GameState.timeUp = false;

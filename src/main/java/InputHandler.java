@@ -519,15 +519,131 @@ public class InputHandler {
         return GameState.queueCount == 0;
     }
 
-    // The cursor arrived at the queued cell: the record with that id takes its next planned entry
-    // (handleCellSelect queued it), and the next queued cell may be taken.
+    /**
+     * The cursor arrived at the queued cell dragTarget with step dragStep (A's drawHud). A record
+     * takes its next planned entry (handleCellSelect queued it) and the hand, pendingItem, takes
+     * what A gives it from what the record held; cell 2 empties the hand; units 0 to 3 are served.
+     * Then the next queued cell may be taken.
+     */
     public static void stopAll() {
-        int slot = GameState.dragTarget == -1 ? -1 : GameLogic2.findSlotById(GameState.dragTarget);
+        int id = GameState.dragTarget;
+        int slot = id == -1 ? -1 : GameLogic2.findSlotById(id);
         if (slot != -1) {
-            TileRenderer.popQueue(slot);
+            GameState.pendingItem = handAfter(slot, TileRenderer.popQueue(slot), GameState.pendingItem, GameState.dragStep);
+        } else if (id == 2) {
+            GameState.pendingItem = 0;
+        } else if (id == 12 || id >= 18 && id <= 20) {
+            serveUnit(id == 12 ? 3 : id - 18, GameState.dragStep);
         }
         EntityManager.reset();
         GameState.queueBusy = false;
+    }
+
+    // The hand after the cursor reached record r, which held stored, with hand in it and step as
+    // the step: A's drawHud for records 0 to 9, 12 and 13 (1989 takes the stored item back, 2000,
+    // 3000, 5 and steps above 50 put the hand down, 53 takes the stored item).
+    static int handAfter(int r, int stored, int hand, int step) {
+        switch (r) {
+            case 0:
+            case 1:
+            case 2:
+                return stored != 0 ? stored : step > 50 ? 0 : hand;
+            case 3:
+            case 4:
+            case 5:
+                return stored != 0 && (hand == 0 || step == 53) ? stored : 0;
+            case 6:
+                return stored != 0 ? stored : step == 5 ? 0 : hand;
+            case 7:
+            case 8:
+                return stored;
+            case 9:
+                return stored != 0 ? 1073741889 : hand;
+            case 12:
+            case 13:
+                if (stored == 0 || step == 2000 || step == 3000) {
+                    return 0;
+                }
+                return hand == 0 || step == 1989 ? stored : hand;
+            default:
+                return hand;
+        }
+    }
+
+    /**
+     * The cursor reached unit u (A's drawHud for cells 18 to 20 and 12). Units 0 to 2 in states
+     * 1, 3 and 5 set the command aside (markedCell, markedTarget). An item with 4 in its top bits
+     * heals; state 0 takes the order; in state 2 the item in hand that matches field 7, then
+     * field 8, marks its half of field 9 (type 3 takes any item), and both halves send the unit to
+     * state 3; state 4 pays the unit's cost and the unit leaves.
+     */
+    static void serveUnit(int u, int step) {
+        if (GameLogic2.isNodeHidden(u)) {
+            return;
+        }
+        int status = GameLogic2.getFieldValue(u, 0) >> 6 & 0xff;
+        int state = status & 0x1f;
+        int type = GameLogic2.getFieldValue(u, 0) >> 25 & 0x1f;
+        int hand = GameState.pendingItem;
+        if (u < 3 && state != 0 && state != 2 && state != 4) {
+            GameState.markedCell = GameState.dragTarget;
+            GameState.markedTarget = step;
+            return;
+        }
+        if (u < 3 && (hand >> 28 & 0xf) == 4 && (status >> 5 & 3) == 0 && state <= 2) {
+            TileRenderer.setScaledValue(u, 20 * GameLogic2.lookupTable(type, 4), true);
+            GameScreen.updateEquipStats(u, 1);
+            GameState.pendingItem = 0;
+            TileRenderer.setEntryValue(u, 10, 0);
+        } else if (state == 0) {
+            setSlotState(u, 1);
+            TileRenderer.setEntryValue(u, 10, 0);
+            if (u < 3) {
+                GameScreen.updateEquipStats(u, 4);
+                TileRenderer.setCappedValue(u, 20 * GameLogic2.lookupTable(type, 3));
+            }
+        } else if (state == 2 && hand != 0) {
+            if (u < 3 && type == 3) {
+                GameState.pendingItem = 0;
+                setSlotState(u, 3);
+                GameScreen.updateEquipStats(u, 2);
+                return;
+            }
+            // Unit 3 takes either item in any order.
+            int done = GameLogic2.getFieldValue(u, 9);
+            int half = 0;
+            if (GameLogic2.getFieldValue(u, 7) == hand && (u == 3 || done >> 16 != 1)) {
+                half = 0x10000;
+            } else if (GameLogic2.getFieldValue(u, 8) == hand && (u == 3 || (done & 0xffff) != 1 && done >> 16 == 1)) {
+                half = 1;
+            }
+            if (half == 0) {
+                return;
+            }
+            if (u < 3 && hand >> 28 == 3) {
+                TileRenderer.setCappedValue(u, 20 * GameLogic2.lookupTable(type, 5));
+                GameScreen.updateEquipStats(u, 0);
+            }
+            GameState.pendingItem = 0;
+            TileRenderer.setEntryValue(u, 9, done | half);
+            if ((done | half) == 0x10001) {
+                setSlotState(u, 3);
+                if (u < 3) {
+                    GameScreen.updateEquipStats(u, 2);
+                }
+            } else if (u < 3) {
+                TileRenderer.setCappedValue(u, 40);
+            }
+        } else if (state == 4 && u < 3) {
+            // The pay floats from the unit's cell up 25 px, up to 9 px to the right.
+            int cost = GameScreen.computeCost(u);
+            int x = GameUtils.getSlotValue(u + 18, 0);
+            int y = GameUtils.getSlotValue(u + 18, 1) + GameUtils.getSlotValue(u + 18, 3);
+            showPopup(GameScreen.replacePlaceholder(GameState.strings[80], cost + "", 1), 1, x, y, x + GameLogic2.nextRandom() % 10, y - 25, 1500, 1);
+            GameScreen.addProgress(cost);
+            GameState.goldEarned += cost;
+            GameLogic.clearSlotRow(u);
+        }
     }
 
     /**
@@ -928,17 +1044,42 @@ public class InputHandler {
     }
 
     /**
-     * Shows text as a popup: it moves from (x, y) to (tx, ty) over duration ms when both are
-     * given, else stays.
+     * Shows text as a floating popup in the first free one of the five slots that tickItemTimers
+     * runs (slotValues, four ints each, and dialogText): the timer word (style in bits 24 to 29,
+     * elapsed in 12 to 23, duration in 0 to 11), the font, the start and the end (x high, y low).
+     * It moves from (x, y) to (tx, ty) over duration ms, or stays where both are 0.
      */
     public static void showPopup(String text, int font, int x, int y, int tx, int ty, int duration, int style) {
-        GameState.hintText = text;
-        GameState.popupX = x;
-        GameState.popupY = y;
-        GameState.posA = (x << 16) | (y & 0xffff);
-        GameState.posB = tx == 0 && ty == 0 ? GameState.posA : (tx << 16) | (ty & 0xffff);
-        GameState.popupOpen = true;
-        GameState.popupAnim = (style << 24) | (duration / 10 > 0xfff ? 0xfff : duration / 10);
+        for (int k = 0; k < 5; k++) {
+            if (GameState.slotValues[k << 2] == 0) {
+                GameState.slotValues[k << 2] = (style << 24) | (duration > 0xfff ? 0xfff : duration);
+                GameState.slotValues[(k << 2) + 1] = font;
+                GameState.slotValues[(k << 2) + 2] = (x << 16) | (y & 0xffff);
+                GameState.slotValues[(k << 2) + 3] = tx == 0 && ty == 0 ? (x << 16) | (y & 0xffff) : (tx << 16) | (ty & 0xffff);
+                GameState.dialogText[k] = text;
+                return;
+            }
+        }
+    }
+
+    // Draws the popups of showPopup where their time has brought them, in their style's colours,
+    // over the whole screen.
+    public static void drawPopups() {
+        TileRenderer.setClipRect(0, 0, 176, 220);
+        for (int k = 0; GameState.slotValues != null && k < 5; k++) {
+            int v = GameState.slotValues[k << 2];
+            if (v != 0) {
+                int from = GameState.slotValues[(k << 2) + 2];
+                int diff = GameUtils.subtractPacked(GameState.slotValues[(k << 2) + 3], from);
+                int done = v >> 12 & 0xfff;
+                int total = v & 0xfff;
+                int x = GameLogic.toSignedShort(from >> 16) + GameLogic.toSignedShort(diff >> 16) * done / total;
+                int y = GameLogic.toSignedShort(from & 0xffff) + GameLogic.toSignedShort(diff & 0xffff) * done / total;
+                GameState.textStyle = v >> 24 & 63;
+                GameUtils.drawColoredText(GameState.slotValues[(k << 2) + 1], GameState.dialogText[k], x, y, 17);
+                GameState.textStyle = 0;
+            }
+        }
     }
 
     // Closes the radial menu; the selected entry drops its direction index (A's resetLevelFlags).

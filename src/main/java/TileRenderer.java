@@ -1117,12 +1117,12 @@ public class TileRenderer {
             case 2:
                 GameState.graphics.setColor(0x654321);
                 // 88 - (155 >> 1) = 11 is the left edge of the 155 px play area. The area below
-                // layoutY is filled with 0x654321 and the area above with 0xADD8E6.
+                // panelY is filled with 0x654321 and the area above with 0xADD8E6.
                 GameState.graphics.fillRect(88 - (GameUtils.min(155, 176) >> 1),
-                        GameState.layoutY, GameUtils.min(155, 176), GameUtils.min(155, 220));
+                        GameState.panelY, GameUtils.min(155, 176), GameUtils.min(155, 220));
                 GameState.graphics.setColor(0xADD8E6);
                 GameState.graphics.fillRect(88 - (GameUtils.min(155, 176) >> 1), 0,
-                        GameUtils.min(155, 176), GameState.layoutY);
+                        GameUtils.min(155, 176), GameState.panelY);
                 GameUtils.drawTiled(4, 0, 0, 11, 220);
                 GameUtils.drawTiled(4, 176 - 10, 0, 10, 220);
                 GameUtils.drawTiled(4, 11, 0, 155, 33);
@@ -1137,29 +1137,29 @@ public class TileRenderer {
                 drawRotatedTile(0x2, 176 - 12, 220 - 34, 20, 3);
                 GameState.graphics.setColor(0x622E14);
                 GameState.graphics.drawLine(88 - (GameUtils.min(155, 176) >> 1) - 1,
-                        GameState.layoutY, 88 - (GameUtils.min(155, 176) >> 1) - 1,
-                        GameState.layoutY + 2 + 45);
+                        GameState.panelY, 88 - (GameUtils.min(155, 176) >> 1) - 1,
+                        GameState.panelY + 2 + 45);
                 if (GameState.mode == 0) {
                     GameLogic.drawSlot(0, false, true);
                     GameLogic.drawSlot(3, false, true);
                     GameLogic.drawSlot(4, false, true);
                     GameUtils.drawProgressBar(88 - (GameUtils.min(155, 176) >> 1),
-                            GameState.layoutY, 89);
+                            GameState.panelY, 89);
                     GameState.graphics.setColor(0xCC8534);
                     GameState.graphics.fillRect(88 - (GameUtils.min(155, 176) >> 1),
-                            GameState.layoutY + 1, 27, 47);
+                            GameState.panelY + 1, 27, 47);
                     GameState.graphics.setColor(0x622E14);
                     GameState.graphics.drawLine(88 - (GameUtils.min(155, 176) >> 1) + 27,
-                            GameState.layoutY + 11 + 1, 88 - (GameUtils.min(155, 176) >> 1) + 27,
-                            GameState.layoutY + 2 + 45);
+                            GameState.panelY + 11 + 1, 88 - (GameUtils.min(155, 176) >> 1) + 27,
+                            GameState.panelY + 2 + 45);
                     GameScreen.drawMenuItem(3, (byte) 0, 0, 0, 0, 0,
-                            88 - (GameUtils.min(155, 176) >> 1) + 65, GameState.layoutY + 22 - 7, false);
+                            88 - (GameUtils.min(155, 176) >> 1) + 65, GameState.panelY + 22 - 7, false);
                     GameLogic.drawSlot(7, false, true);
                     GameLogic.drawSlot(6, false, true);
                     GameLogic.drawSlot(5, false, true);
                     drawSelection();
                     int xx = 88 - (GameUtils.min(155, 176) >> 1);
-                    GameUtils.drawProgressBar(xx, GameState.layoutY + 47, GameUtils.min(155, 176));
+                    GameUtils.drawProgressBar(xx, GameState.panelY + 47, GameUtils.min(155, 176));
                     GameLogic.drawSlot(13, false, true);
                     boolean disabled = GameState.dragFrom == -1;
                     GameScreen.drawMenuItem(10, GameState.levels[12], 0, 0, 0, 0,
@@ -1765,13 +1765,13 @@ public class TileRenderer {
         // 88 - (155 >> 1) = 11 is the left edge of the 155 px play area, so the slider polygon
         // spans x = 11 + 27 + 5 = 43 to 11 + 155 - 5 = 161.
         GameState.sliderX[0] = 88 - (GameUtils.min(155, 176) >> 1) + 27 + 5;
-        GameState.sliderY[0] = GameState.layoutY + 22 + 5;
+        GameState.sliderY[0] = GameState.panelY + 22 + 5;
         GameState.sliderX[1] = 88 - (GameUtils.min(155, 176) >> 1) + 27 + 5;
-        GameState.sliderY[1] = GameState.layoutY + 47;
+        GameState.sliderY[1] = GameState.panelY + 47;
         GameState.sliderX[2] = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5;
-        GameState.sliderY[2] = GameState.layoutY + 47;
+        GameState.sliderY[2] = GameState.panelY + 47;
         GameState.sliderX[3] = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5;
-        GameState.sliderY[3] = GameState.layoutY + 22 + 5;
+        GameState.sliderY[3] = GameState.panelY + 22 + 5;
         if (GameState.layoutDirty) {
             if (GameState.sliderTableA != null) {
                 GameState.sliderTableA = null;
@@ -2003,19 +2003,19 @@ public class TileRenderer {
             GameState.dragTarget = id;
             GameState.dragStep = p;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 5 - 2;
-            int sy = GameState.layoutY + 47 - 5;
+            int sy = GameState.panelY + 47 - 5;
             setTarget(sx + 6 + 26, sy + 6 + 10 + 5);
         } else if (id == GameState.slots[144]) {
             GameState.dragTarget = id;
             GameState.dragStep = p;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 5;
-            int sy = GameState.layoutY + 47 - 5;
+            int sy = GameState.panelY + 47 - 5;
             setTarget(sx + 7 + 6 + 18, sy + 3 + 10 + 5);
         } else if (id == 2) {
             GameState.dragTarget = id;
             GameState.dragStep = p;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 65;
-            int sy = GameState.layoutY + 22 - 7;
+            int sy = GameState.panelY + 22 - 7;
             setTarget(sx + 6, sy + 7 + 2);
         } else {
             for (int i = 0; i < 3; i++) {
@@ -2025,20 +2025,20 @@ public class TileRenderer {
                     switch (i) {
                         case 0:
                             sx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13;
-                            sy = GameState.layoutY - 16 - 7 - 7;
+                            sy = GameState.panelY - 16 - 7 - 7;
                             break;
                         case 1:
                             sx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13 + 27;
-                            sy = GameState.layoutY - 16 - 7 - 7;
+                            sy = GameState.panelY - 16 - 7 - 7;
                             break;
                         case 2:
                             sx = 88 - (GameUtils.min(155, 176) >> 1) + 7 + 13 + 27 + 27;
-                            sy = GameState.layoutY - 16 - 7 - 7;
+                            sy = GameState.panelY - 16 - 7 - 7;
                             break;
                     }
                     if (i == 3) {
                         sx = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 10 - 10;
-                        sy = GameState.layoutY + 47 - 3 - 22;
+                        sy = GameState.panelY + 47 - 3 - 22;
                     }
                     sx = sx + 4;
                     int ox = sx - 9;
@@ -2051,7 +2051,7 @@ public class TileRenderer {
             }
             if (12 == id) {
                 int sx = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 10 - 10;
-                int sy = GameState.layoutY + 47 - 3 - 22;
+                int sy = GameState.panelY + 47 - 3 - 22;
                 int ox = sx + 9;
                 int oy = sy + 21;
                 GameState.dragTarget = id;
@@ -2375,7 +2375,9 @@ public class TileRenderer {
                     GameUtils.dequeueValue();
                     selectTarget(id, p);
                 } else {
-                    GameState.lastItem = GameState.pendingItem;
+                    // With nothing queued, the hand that the keys plan with is the one the cursor
+                    // carries.
+                    GameState.heldItem = GameState.pendingItem;
                     GameState.idleTime += dt;
                 }
             } else {
