@@ -522,8 +522,8 @@ public class InputHandler {
     /**
      * The cursor arrived at the queued cell dragTarget with step dragStep (A's drawHud). A record
      * takes its next planned entry (handleCellSelect queued it) and the hand, pendingItem, takes
-     * what A gives it from what the record held; cell 2 empties the hand; units 0 to 3 are served.
-     * Then the next queued cell may be taken.
+     * what A gives it from what the record held; cell 2 throws the hand away; units 0 to 3 are
+     * served. Then the next queued cell may be taken.
      */
     public static void stopAll() {
         int id = GameState.dragTarget;
@@ -531,6 +531,13 @@ public class InputHandler {
         if (slot != -1) {
             GameState.pendingItem = handAfter(slot, TileRenderer.popQueue(slot), GameState.pendingItem, GameState.dragStep);
         } else if (id == 2) {
+            // The hand is thrown away for 30% of its price, rounded up to a whole 100.
+            if (GameState.pendingItem != 0) {
+                int refund = -1 * GameScreen.roundUp100(30 * GameUtils.computeStatCost(GameState.pendingItem)) / 100;
+                GameScreen.addProgress(refund);
+                GameState.goldTotal += refund;
+                TileRenderer.addToAccumulator(refund);
+            }
             GameState.pendingItem = 0;
         } else if (id == 12 || id >= 18 && id <= 20) {
             serveUnit(id == 12 ? 3 : id - 18, GameState.dragStep);

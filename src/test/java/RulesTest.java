@@ -24,6 +24,24 @@ public class RulesTest {
         assertEquals(99999, TileRenderer.readInt(4));
     }
 
+    // The hand after the cursor reaches a record (stored: what the record held; the step tells
+    // what the key planned): it takes the stored item, or keeps or puts down what it holds.
+    @Test
+    public void theHandFollowsWhatTheRecordHeld() {
+        int item = 0x11000002, held = 0x12000003;
+        assertEquals(item, InputHandler.handAfter(0, item, 0, 0));
+        assertEquals(held, InputHandler.handAfter(0, 0, held, 0));
+        assertEquals(0, InputHandler.handAfter(0, 0, held, 55));
+        assertEquals(item, InputHandler.handAfter(3, item, held, 53));
+        assertEquals(0, InputHandler.handAfter(3, item, held, 118));
+        assertEquals(0, InputHandler.handAfter(3, 0, held, 0));
+        assertEquals(0, InputHandler.handAfter(6, 0, held, 5));
+        assertEquals(1073741889, InputHandler.handAfter(9, 0x400000C3, 0, 0));
+        assertEquals(item, InputHandler.handAfter(12, item, held, 1989));
+        assertEquals(0, InputHandler.handAfter(12, item, held, 2000));
+        assertEquals(held, InputHandler.handAfter(12, item, held, 0));
+    }
+
     // Items merge digit by digit: b's digits go above a's, the digit count adds up, and no more
     // than six digits fit; a code that is no item does not merge.
     @Test
