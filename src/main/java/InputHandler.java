@@ -267,7 +267,8 @@ public class InputHandler {
      * Flag 64 events: 5 and 6 are the confirm dialog's soft keys and run actions 9 and 10; 11, 16
      * and 47 open the menu stack; 20 and 30 step a level from setup to its targets and to play,
      * 35 goes on from its result, 65 goes back to the level list, 15 and 85 to screen 1; 23 and
-     * 24 close the level-up dialog and buy its next level. Any other event is queued as the pending action; animate runs it.
+     * 24 close the level-up dialog and buy its next level. Any other event is queued as the
+     * pending action; animate runs it.
      */
     public static void spawnEffect(int id, int[] event, int flags) {
         if (flags == 64) {
