@@ -329,11 +329,11 @@ public class EntityManager {
         if (screen == 2) {
             GameState.currentLevel = GameState.levelSelect;
             GameState.levelIndex = GameState.currentLevel;
-            // Each of the 14 record levels starts from saveData[110 + k] and is raised to the level
-            // the type reaches at this level index; record 13 has no type.
+            // Each of the 14 record levels is the one bought (saveData[110 + k]), capped by the
+            // level the type reaches at this level index; record 13 has no type.
             int[] types = {1, 1, 1, 2, 2, 2, 4, 5, 6, 7, 8, 9, 10, -1};
             for (int k = 0; k < 14; k++) {
-                GameState.levels[k] = (byte) Math.max(GameLogic.findLevelFor(types[k], GameState.currentLevel), GameState.saveData[110 + k]);
+                GameState.levels[k] = (byte) Math.min(GameLogic.findLevelFor(types[k], GameState.currentLevel), GameState.saveData[110 + k]);
             }
             // stages[1] is the level's length in seconds, stages[2] the pass score (high half)
             // and the bonus score (low half).

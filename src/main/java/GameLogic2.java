@@ -593,7 +593,7 @@ public class GameLogic2 {
     public static void onScreenChange(int i) {
         switch (i) {
             case 2 -> {
-                GameState.levelSelect = GameState.selectedIndex;
+                GameState.levelSelect = GameState.levelBase;
                 EntityManager.openScreen(2);
             }
             case 15 -> {
@@ -990,6 +990,7 @@ public class GameLogic2 {
                 // The level resumes from list 8 (game type 2), where checkLevelAdvance also leads.
                 GameState.gameType = 2;
                 GameState.levelSelect = GameState.recentOptions[2] - 1;
+                GameState.levelBase = GameState.levelSelect;
             }
             if (selector == -1) {
                 selector = 1;

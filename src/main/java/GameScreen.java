@@ -934,15 +934,15 @@ public class GameScreen {
 		if(GameState.screenId==2 || GameState.screenId==4){
 			GameState.curLevel = curLevel;
 			GameState.maxLevel = maxLevel;
-			// control1 means a level remains, control2 that the cost fits within selectedIndex,
-			// and control3 that the bonus held meets the row's requirement.
+			// control1 means a level remains, control2 that the next level's requirement fits
+			// within the selected level levelBase, and control3 that the gold held pays for it.
 			boolean control1 = (GameState.curLevel < GameState.maxLevel);
 			boolean control2 = false;
 			boolean control3 = false;
 			if(control1) {
 				int type=-1;
 				if(unit != -1)  type = GameState.slots[unit*11];
-				// Column 1 of a row is compared against selectedIndex, column 0 against the bonus
+				// Column 1 of a row is compared against levelBase, column 0 against the bonus
 				// held, and getBonus returns column 2. Type 2 at level 1 reads its cost from index
 				// (4 + 1) * 3 + 1 = 16.
 				int cost = (int)GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
@@ -950,7 +950,7 @@ public class GameScreen {
 				int have = 0;
 				if((GameState.screenId==2)) have = GameLogic.getSlotValue(0);
 				else if(GameState.screenId==4) have = GameLogic.getSlotValue(2);
-				control2 = (cost <= GameState.selectedIndex);
+				control2 = (cost <= GameState.levelBase);
 				if(control2) {
 					control3 = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
 				}
@@ -1074,7 +1074,7 @@ public class GameScreen {
 			String sLevel=replacePlaceholder(GameState.strings[0x87], ""+(level),   1);
 
 			// Change the font color if the row is selected
-			if(id == GameState.selectedIndex) fontColor = 0x02;
+			if(id == GameState.levelBase) fontColor = 0x02;
 
 			int height = getHeightById(0);
 			GameLogic.drawButton(rowX, rowY, rowW, 0x04+height, sName, fontColor, true);
@@ -1297,7 +1297,7 @@ public class GameScreen {
 			String s2 = GameState.strings[0x69];
 			s2 = replacePlaceholder(s2,""+st,2);
 			s2 = replacePlaceholder(s2,""+ed,3);
-			s2 = replacePlaceholder(s2,""+(GameState.selectedIndex+1),1);
+			s2 = replacePlaceholder(s2,""+(GameState.levelBase+1),1);
 			GameUtils.openTextBox(0x01,s2,0x22,0x38, 0x6d, 0x61, 0x09,0x09,0x0f);
 			GameState.menuColor=0x100012c;
 			GameState.flashMsg=true;

@@ -45,6 +45,7 @@ public class GameState extends Canvas implements Runnable {
     public static int timerB;
     public static byte[] toggles;
     public static int selectedIndex;
+    public static int levelBase;
     public static int dialogFlag;
     public static int screenState;
     public static boolean inGame;
@@ -633,6 +634,8 @@ public class GameState extends Canvas implements Runnable {
             recentOptions = new byte[3];
         }
         queuedScreen = -1;
+        // Nothing stores a selection for the pause dialog to replay (GameLogic actions 9 and 10).
+        selectedIndex = -1;
         // The soft keys' labels and icons sit in the bottom corners (x << 16 | y, Graphics anchor).
         packedA = 220;
         levelA = Graphics.LEFT | Graphics.BOTTOM;

@@ -1680,6 +1680,8 @@ public class GameUtils {
             GameState.textBoxHidden = true;
             GameState.menuDirty = false;
             GameScreen.resetCounters();
+            // Popups go with the screen that showed them.
+            GameLogic2.resetSlots();
             // The old screen is released and left while screenId still names it; only then does
             // the new one become current.
             GameLogic2.releaseResources(GameState.screenId);

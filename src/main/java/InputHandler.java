@@ -257,10 +257,10 @@ public class InputHandler {
     }
 
     /**
-     * A bound soft key can fire.
+     * A bound soft key can fire, unless GameUtils.setFlagBit disabled it (bit 4 of field 4).
      */
     public static boolean isSlotReady(int slot) {
-        return GameState.menuIds[slot * 6] != -1;
+        return GameState.menuIds[slot * 6] != -1 && (GameState.menuIds[slot * 6 + 4] & 4) == 0;
     }
 
     /**
@@ -304,7 +304,8 @@ public class InputHandler {
                     // The level-up dialog's left soft key buys on screen 2. With no record
                     // selected it raises levels[13] (and the speed), else the selected record's
                     // level byte up to its item count. The price is column 0 of the new level's
-                    // costTable row; it comes off the gold total (save int 0).
+                    // costTable row; it comes off the gold total (save int 0). The bought level is
+                    // saved at 110 + its record.
                     int bought = 0;
                     int cost = 0;
                     if (GameState.screenId == 2) {
@@ -312,6 +313,7 @@ public class InputHandler {
                             int next = GameState.levels[13] + 1;
                             if (next <= GameState.maxLevel) {
                                 EntityManager.setSpeed(next);
+                                GameState.saveData[123] = (byte) next;
                                 bought = 1;
                                 cost = GameState.costTable[3 * (GameScreen.getIndexOffset(-1) + (next - 1))];
                                 GameState.selectionIndex = -1;
@@ -324,6 +326,7 @@ public class InputHandler {
                                 int next = GameState.levels[pos] + 1;
                                 if (next <= total) {
                                     GameState.levels[pos] = (byte) next;
+                                    GameState.saveData[110 + pos] = (byte) next;
                                     TileRenderer.refreshSlot(GameState.selectedUnit);
                                     bought = 1;
                                     cost = GameState.costTable[3 * (GameScreen.getIndexOffset(GameState.slots[GameState.selectedUnit * 11]) + (next - 1))];
@@ -337,6 +340,7 @@ public class InputHandler {
                     if (bought != 0) {
                         GameLogic2.addScore(0, -cost);
                         GameState.penaltyCount += cost;
+                        GameLogic2.saveProgress();
                     }
                     GameScreen.setCursor(0, true);
                     GameScreen.drawMenuState();
@@ -1029,11 +1033,11 @@ public class InputHandler {
 
     // Level lists: moves the selection over the visible rows, six shown.
     public static void moveCursor(int dir) {
-        int i = GameState.selectedIndex + dir;
+        int i = GameState.levelBase + dir;
         if (i < 0 || i >= 25 || !GameState.slotVisible[i]) {
             return;
         }
-        GameState.selectedIndex = i;
+        GameState.levelBase = i;
         if (i < GameState.scrollOffset) {
             GameState.scrollOffset = i;
         }

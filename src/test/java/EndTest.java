@@ -5,15 +5,16 @@ import org.junit.Test;
 public class EndTest extends GameTest {
 
     // Plays level 0 from setup through its targets into play, then ends the round with the given
-    // score: the clock is put at the level's length before any stage spawns (stands in for the
-    // minute of play), so updateGame scores the level at once.
+    // score, gained at once with the popups of the scores it passes: the clock is put at the
+    // level's length before any stage spawns (stands in for the minute of play), so updateGame
+    // scores the level at once.
     static void playRound(int score) throws Exception {
         key(SOFT_LEFT);
         waitFor(() -> GameState.mode == 3);
         key(SOFT_LEFT);
         waitFor(() -> GameState.mode == 1);
         assertEquals(1, GameState.mode);
-        GameState.score = score;
+        GameScreen.addProgress(score);
         GameState.stageTime = GameState.stageLimit * 1000;
         waitFor(() -> GameState.mode == 2);
         assertEquals(2, GameState.mode);
@@ -47,6 +48,8 @@ public class EndTest extends GameTest {
         key(SOFT_LEFT);
         waitFor(() -> GameState.screenId == 8);
         assertEquals(8, GameState.screenId);
+        // The bonus popup of the result is not carried onto the list.
+        for (int i = 0; i < 5; i++) assertEquals(0, GameState.slotValues[i << 2]);
         // From the list the right soft key goes back to screen 1.
         frames(10);
         key(SOFT_RIGHT);

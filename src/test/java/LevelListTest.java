@@ -26,10 +26,10 @@ public class LevelListTest extends GameTest {
         waitFor(() -> GameState.screenId == 8);
         key(DOWN);
         key(DOWN);
-        assertEquals(2, GameState.selectedIndex);
+        assertEquals(2, GameState.levelBase);
         // Level 4 is not open yet, so the cursor stays on row 2.
         key(DOWN);
-        assertEquals(2, GameState.selectedIndex);
+        assertEquals(2, GameState.levelBase);
         key(FIRE);
         waitFor(() -> GameState.screenId == 2);
         assertEquals(2, GameState.screenId);

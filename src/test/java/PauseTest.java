@@ -5,24 +5,49 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest extends GameTest {
 
-    // The phone pauses the MIDlet: the pause path sends the pause key once, which opens the pause
-    // dialog; after the resume, its left soft key (event 5, action 9) ends the pause.
+    // In play in level 2, the phone pauses the MIDlet: the pause path sends the pause key once,
+    // which opens the pause dialog; after the resume, its left soft key (event 5, action 9) ends
+    // the pause and play goes on where it was. The pause key and the right soft key do the same.
     @Test
-    public void pauseShowsThePauseDialogOnceAndItsSoftKeyResumes() throws Exception {
-        start();
+    public void pauseShowsThePauseDialogOnceAndBothSoftKeysResumeTheLevel() throws Exception {
+        PlayTest.startInLevel(1);
+        key(SOFT_LEFT);
+        waitFor(() -> GameState.mode == 3);
+        key(SOFT_LEFT);
+        waitFor(() -> GameState.mode == 1 && GameState.stageIndex > 0);
+        assertEquals(1, GameState.stageIndex);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         frames(5);
         assertTrue(GameState.pauseLocked);
         assertTrue(GameState.pauseFlag);
         int dialog = GameState.dialogId;
         assertTrue(GameLogic.isActive(dialog));
+        // The clock stands while the MIDlet is paused.
+        int clock = GameState.stageTime;
         frames(5);
         assertEquals(dialog, GameState.dialogId);
+        assertEquals(clock, GameState.stageTime);
         MIDletBridge.getMIDletAccess(midlet).startApp();
         frames(2);
         assertFalse(GameState.paused);
         key(SOFT_LEFT);
         assertFalse(GameState.pauseFlag);
         assertFalse(GameLogic.isActive(dialog));
+        frames(10);
+        assertEquals(2, GameState.screenId);
+        assertEquals(1, GameState.levelIndex);
+        assertEquals(1, GameState.mode);
+        assertEquals(1, GameState.stageIndex);
+        assertFalse(GameLogic2.isNodeHidden(0));
+        assertTrue(GameState.stageTime > clock);
+
+        key('#');
+        assertTrue(GameState.pauseFlag);
+        key(SOFT_RIGHT);
+        assertFalse(GameState.pauseFlag);
+        frames(10);
+        assertEquals(2, GameState.screenId);
+        assertEquals(1, GameState.mode);
+        assertTrue(GameState.stageTime > clock);
     }
 }

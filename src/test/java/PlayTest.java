@@ -64,16 +64,18 @@ public class PlayTest extends GameTest {
         assertEquals(1, GameState.levels[0]);
         assertEquals(20, GameState.menuIds[1]);
         assertEquals(65, GameState.menuIds[7]);
-        // With the price (column 0 of the row of level 2) in gold, the left soft key (event 24)
-        // raises record 0 to level 2 and takes the price from the gold total.
+        // Level 2 of record 0 is sold from level 2 on (column 1 of its row is 1): here the dialog
+        // shows what it needs and disables its left soft key, so even with the price in gold the
+        // key (event 24) buys nothing.
         int price = GameState.costTable[3 * GameScreen.getIndexOffset(1) + 3];
         GameLogic.storeInt(0, price + 7);
         key(FIRE);
         waitFor(() -> GameState.dialogId != -1);
+        assertEquals(4, GameLogic.getSpriteColor(0, 4) & 4);
         key(SOFT_LEFT);
-        waitFor(() -> GameState.levels[0] == 2);
-        assertEquals(2, GameState.levels[0]);
-        assertEquals(7, TileRenderer.readInt(0));
-        assertEquals(-1, GameState.dialogId);
+        frames(5);
+        assertEquals(1, GameState.levels[0]);
+        assertEquals(price + 7, TileRenderer.readInt(0));
+        assertNotEquals(-1, GameState.dialogId);
     }
 }
