@@ -1790,7 +1790,6 @@ public class GameUtils {
                     GameState.eventTimer = 12000 + GameLogic2.nextRandom() % 7000;
                     GameLogic.resetQueue();
                     GameState.dragFrom = -1;
-                    GameLogic2.resetSlots();
                     GameState.recipeHeader = InputHandler.readInts(1, 561, 656, null);
                     // recipeHeader gives the record counts. Offsets start at 4, and each following
                     // record starts after a count int and that many groups of five ints. With 2 at
