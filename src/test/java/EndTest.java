@@ -9,10 +9,7 @@ public class EndTest extends GameTest {
     // level's length before any stage spawns (stands in for the minute of play), so updateGame
     // scores the level at once.
     static void playRound(int score) throws Exception {
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 3);
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 1);
+        PlayTest.startPlay();
         assertEquals(1, GameState.mode);
         GameScreen.addProgress(score);
         GameState.stageTime = GameState.stageLimit * 1000;

@@ -27,10 +27,7 @@ public class ItemsTest extends GameTest {
     @Test
     public void itemsArePickedUpPutDownAndMergedThroughRadialMenus() throws Exception {
         PlayTest.startInLevel(0);
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 3);
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 1);
+        PlayTest.startPlay();
         // No unit comes while the test plays (one that runs out of patience empties the hand).
         GameState.stageTime = -60000;
         assertEquals(0, GameState.selectedEntry);

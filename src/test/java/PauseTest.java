@@ -11,10 +11,8 @@ public class PauseTest extends GameTest {
     @Test
     public void pauseShowsThePauseDialogOnceAndBothSoftKeysResumeTheLevel() throws Exception {
         PlayTest.startInLevel(1);
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 3);
-        key(SOFT_LEFT);
-        waitFor(() -> GameState.mode == 1 && GameState.stageIndex > 0);
+        PlayTest.startPlay();
+        waitFor(() -> GameState.stageIndex > 0);
         assertEquals(1, GameState.stageIndex);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         frames(5);

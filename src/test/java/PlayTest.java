@@ -30,6 +30,15 @@ public class PlayTest extends GameTest {
         waitFor(() -> GameState.running && GameState.frameCount > 5 && GameState.screenId == 2);
     }
 
+    // From level setup (mode 0), setup's left soft key shows the targets (mode 3) and theirs starts
+    // play (mode 1).
+    static void startPlay() throws Exception {
+        key(SOFT_LEFT);
+        waitFor(() -> GameState.mode == 3);
+        key(SOFT_LEFT);
+        waitFor(() -> GameState.mode == 1);
+    }
+
     @Test
     public void resumedLevelSetsUpItsRecordsAndConfirmOpensTheLevelUpDialog() throws Exception {
         startInLevel(0);
