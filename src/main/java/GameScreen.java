@@ -1254,8 +1254,9 @@ public class GameScreen {
 	}
 
 	public static final void drawMenuState() {
-		// The node tree is rebuilt below, so an open choice menu closes with it.
+		// The node tree is rebuilt below, so an open choice menu and the menu stack close with it.
 		InputHandler.closeMenu();
+		GameState.stackActive=false;
 		GameState.dialogId=-1;
 		TileRenderer.resetDisplay();
 		GameLogic2.initWorld();
