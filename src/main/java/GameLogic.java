@@ -194,6 +194,9 @@ public class GameLogic {
       if (!GameState.pauseLocked && !GameState.pauseFlag) {
         GameState.keyHandler.keyPressed((GameState.data)[17] - 50);
         TileRenderer.resetDisplay();
+        // The node tree is rebuilt, so an open menu stack closes with it; the pause's end builds
+        // the screen again.
+        GameState.stackActive = false;
         GameLogic2.initWorld();
         GameState.pauseLocked = true;
       }

@@ -276,13 +276,16 @@ public class InputHandler {
                 case 5:
                 case 6:
                     // The pause dialog's two soft keys: actions 9 and 10 end the pause, and the
-                    // dialog goes.
+                    // dialog goes. The dialog took the soft keys, so the open menu is built again,
+                    // or else the screen, as when the in-game menu resumes.
                     GameLogic2.clearSlotPair(true);
                     GameLogic2.clearSlotPair(false);
                     GameLogic.handleAction(event[0] == 5 ? 9 : 10, 1);
                     GameLogic2.removeNode(GameState.dialogId, false);
                     GameState.dialogId = -1;
                     GameScreen.setCursor(0, true);
+                    if (GameState.stackActive && GameState.stackTop >= 0) GameUtils.buildMenu(GameState.stack[GameState.stackTop]);
+                    else TileRenderer.changeState(2, 1, 1);
                     return;
                 case 11:
                 case 16:

@@ -7,7 +7,8 @@ public class PauseTest extends GameTest {
 
     // In play in level 2, the phone pauses the MIDlet: the pause path sends the pause key once,
     // which opens the pause dialog; after the resume, its left soft key (event 5, action 9) ends
-    // the pause and play goes on where it was. The pause key and the right soft key do the same.
+    // the pause and play goes on where it was. The pause key and the right soft key do the same,
+    // and after either end the screen's own soft keys are bound again.
     @Test
     public void pauseShowsThePauseDialogOnceAndBothSoftKeysResumeTheLevel() throws Exception {
         PlayTest.startInLevel(1);
@@ -28,7 +29,7 @@ public class PauseTest extends GameTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         frames(2);
         assertFalse(GameState.paused);
-        key(SOFT_LEFT);
+        key(SOFT_RIGHT);
         assertFalse(GameState.pauseFlag);
         assertFalse(GameLogic.isActive(dialog));
         frames(10);
@@ -41,11 +42,13 @@ public class PauseTest extends GameTest {
 
         key('#');
         assertTrue(GameState.pauseFlag);
-        key(SOFT_RIGHT);
+        key(SOFT_LEFT);
         assertFalse(GameState.pauseFlag);
         frames(10);
         assertEquals(2, GameState.screenId);
         assertEquals(1, GameState.mode);
         assertTrue(GameState.stageTime > clock);
+        key(SOFT_RIGHT);
+        assertTrue(GameState.stackActive);
     }
 }
