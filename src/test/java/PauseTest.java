@@ -6,9 +6,9 @@ import org.microemu.MIDletBridge;
 public class PauseTest extends GameTest {
 
     // In play in level 2, the phone pauses the MIDlet: the pause path sends the pause key once,
-    // which opens the pause dialog; after the resume, its left soft key (event 5, action 9) ends
-    // the pause and play goes on where it was. The pause key and the right soft key do the same,
-    // and after either end the screen's own soft keys are bound again.
+    // which opens the pause dialog; after the resume, its right soft key (event 6, action 10) ends
+    // the pause and play goes on where it was. The pause key and the left soft key do the same,
+    // and after that the screen's own right soft key opens the in-game menu again.
     @Test
     public void pauseShowsThePauseDialogOnceAndBothSoftKeysResumeTheLevel() throws Exception {
         PlayTest.startInLevel(1);
