@@ -909,7 +909,7 @@ public class TileRenderer {
             case 2:
                 GameState.hoverFlag = false;
                 int low, high;
-                if (GameState.menuOpen) {
+                if (GameState.menuType != 0) {
                     if (GameState.selectedEntry >= 10000) {
                         // Values of 10000 and up carry a direction index in the ten-thousands and
                         // the base entry below it. Example: 23007 is index 2 for base 3007.
