@@ -104,9 +104,9 @@ public class GameEngine {
             for (int i = 0; i < n3 >> 1; ++i) {
                 array2[i] = GameState.dataStream.readShort();
             }
-            GameLoop.closeResource();
         }
         catch (Exception ex) {}
+        GameLoop.closeResource();
         return array2;
     }
     

@@ -439,7 +439,7 @@ public class GameLogic {
     // The list is extended with zeros only when index is at or past valueCount. Afterwards
     // valueCount is above index.
     if (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount <= index) {
-      for (int i = 0; i <= index; i++) {
+      for (int i = (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount); i <= index; i++) {
         
         if ((GameState.nodes[GameLogic2.toNodeIndex(node)].values) == null || (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount) >= (GameState.nodes[GameLogic2.toNodeIndex(node)].values).length) {
           (GameState.nodes[GameLogic2.toNodeIndex(node)].values) = GameUtils.doubleArray((GameState.nodes[GameLogic2.toNodeIndex(node)].values));
@@ -620,7 +620,7 @@ public class GameLogic {
           
           int grid = node.physics[24];
           if (mode == 2) {
-            int tileX = TileRenderer.roundToMultiple(-pullX + posX, grid);
+            int tileX = TileRenderer.roundToMultiple(-pullX + posX + (int) stopX, grid);
             int tileX2 = TileRenderer.roundToMultiple(-pullX + posX, grid);
             if ((tileX >> 8) < minX) tileX = minX << 8;
             if ((tileX2 >> 8) < minX) tileX2 = minX << 8;
@@ -641,10 +641,10 @@ public class GameLogic {
           if (mode == 3) {
             int tileY = TileRenderer.roundToMultiple(-pullY + posY + (int) stopY, grid);
             int tileY2 = TileRenderer.roundToMultiple(-pullY + posY, grid);
-            if (tileY < minY) tileY = minY << 8;
-            if (tileY2 < minY) tileY2 = minY << 8;
-            if (tileY > maxY) tileY = maxY << 8;
-            if (tileY2 > maxY) tileY2 = maxY << 8;
+            if ((tileY >> 8) < minY) tileY = minY << 8;
+            if ((tileY2 >> 8) < minY) tileY2 = minY << 8;
+            if ((tileY >> 8) > maxY) tileY = maxY << 8;
+            if ((tileY2 >> 8) > maxY) tileY2 = maxY << 8;
             if (binding != tileY >> 8) {
               GameLogic2.setTouchCoord(0, tileY / grid);
               GameScreen.addFlags(node.id, 0x10000);

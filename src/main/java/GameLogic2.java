@@ -291,10 +291,10 @@ public class GameLogic2 {
             }
             selectNode(fa);
         }
-        Node par = GameState.nodes[toNodeIndex(node.parent)];
         // Only the top-level removal edits the parent's list. Entries after pawn shift left one
         // place, so sibling order is kept.
         if (node.parent != -1 && !now) {
+            Node par = GameState.nodes[toNodeIndex(node.parent)];
             for (int c = 0; c < par.childCount; c++) {
                 if (par.children[c] == pawn) {
                     for (int k = c; k < par.childCount - 1; k++) {

@@ -780,7 +780,7 @@ public class GameUtils {
 
     public static void drawTiledWithFlag(int tile, int x, int y, int width, int height, int rotation)
     {
-        drawTiles(3, x, y, width, height, rotation, 0);
+        drawTiles(tile, x, y, width, height, rotation, 0);
     }
 
     /**
@@ -1584,7 +1584,7 @@ public class GameUtils {
             GameState.menuY = 40;
             GameState.menuWidth = 132;
             GameState.menuHeight = 165;
-            if(EntityManager.getTextWidth(1025, (new StringBuffer()).append(GameState.strings[GameState.cellData]).append(padding).toString()) > GameState.menuWidth)
+            if(EntityManager.getTextWidth(1025, GameState.strings[GameState.cellData]) + padding > GameState.menuWidth)
             {
                 GameState.menuWidth = EntityManager.getTextWidth(1025, GameState.strings[GameState.cellData]) + padding;
                 GameState.menuX = 88 - (GameState.menuWidth >> 1);

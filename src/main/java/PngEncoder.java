@@ -1009,10 +1009,11 @@ public class PngEncoder {
             if (val != 0) {
                 int kind = (val >> 24) & 0x3f;
                 // Kind 4 advances at a tenth of the rate.
+                int step = dt;
                 if (kind == 4) {
-                    dt /= 10;
+                    step /= 10;
                 }
-                int val2 = Canvas.decayValue(val, dt);
+                int val2 = Canvas.decayValue(val, step);
                 if ((((val2 >> 12) & 0xfff) * 100) / (val2 & 0xfff) >= 100) {
                     GameEngine.getCellValue(n);
                 } else {
@@ -1405,7 +1406,7 @@ public class PngEncoder {
                                     GameLoop.clearSlots();
                                     GameLoop.resetSlotState(GameState.selectedRecord);
                                     sold = 1;
-                                    cost = GameState.levelTable[3 * (mapIdToOffset(GameState.records[GameState.selectedRecord * 11]) + (GameState.baseLevel - 1))];
+                                    cost = GameState.levelTable[3 * (mapIdToOffset(GameState.records[GameState.selectedRecord * 11]) + next)];
                                 }
                             }
                         }
@@ -2339,7 +2340,7 @@ public class PngEncoder {
             }
             if (first != 0 && second != 0) {
                 int chosen = first;
-                if (GameEngine.nextPositiveRandom() % 50 < 50) {
+                if (GameEngine.nextPositiveRandom() % 100 < 50) {
                     chosen = second;
                 }
                 if (GameEngine.nextPositiveRandom() % 100 < chance) {

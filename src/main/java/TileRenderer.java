@@ -496,7 +496,7 @@ public class TileRenderer {
         Node n = GameState.nodes[GameLogic2.toNodeIndex(id)];
         int min = EntityManager.getAttribute(id, 1);
         int max = EntityManager.getAttribute(id, 2);
-        int scale = n.valueTable[24];
+        int scale = n.valueTable == null ? 1 : n.valueTable[24];
         // Field 4 selects the value pair: nonzero uses entries 1 and 3, zero uses entries 0 and 2.
         // valueTable[24] is the divisor.
         boolean negative = EntityManager.getAttribute(id, 4) != 0;
@@ -684,10 +684,11 @@ public class TileRenderer {
             int v = GameState.slotValues[(i << 2)];
             if (v != 0) {
                 int durOrig = (v >> 24) & 63;
+                int step = dt;
                 if (durOrig == 4) {
-                    dt /= 10;
+                    step /= 10;
                 }
-                int newV = addToBitField(v, dt);
+                int newV = addToBitField(v, step);
                 int cur = (newV >> 12) & 0xFFF;
                 int max = newV & 0xFFF;
                 // cur can reach max exactly because addToBitField caps it; the timer is then
@@ -804,8 +805,8 @@ public class TileRenderer {
         // other keys stop here.
         // Screen 2's text box is up while focus is -1: GameScreen.setCursor(-1) follows each
         // opening and setCursor(0) closes it.
-        if ((GameState.screenId == 2 && GameState.focus == -1 || GameState.panelDetail) && containsValue(key, 0x2000b)) {
-            if (GameState.screenId == 2) {
+        if (GameState.screenId == 2 && GameState.focus == -1 || GameState.panelDetail) {
+            if (GameState.screenId == 2 && containsValue(key, 0x2000b)) {
                 if (GameState.inputLocked == 0) {
                     if (GameState.mode == 3) {
                         GameLogic2.resetHud();
@@ -1782,18 +1783,18 @@ public class TileRenderer {
         }
         if (GameState.sliderTableA == null) {
             GameState.sliderTableA = InputHandler.readInts(1, 353, 144, null);
+            for (int i = 0; i < GameState.sliderTableA.length; i++) {
+                // << 8 >> 10 sign-extends the low 24 bits and divides by 4, rounding toward minus
+                // infinity. Example: 400 becomes 100, and 0x00FFFFFC, which is -4 in 24 bits, becomes
+                // -1.
+                GameState.sliderTableA[i] = GameState.sliderTableA[i] << 8 >> 10;
+            }
         }
         if (GameState.sliderTableB == null) {
             GameState.sliderTableB = InputHandler.readInts(1, 497, 64, null);
-        }
-        for (int i = 0; i < GameState.sliderTableA.length; i++) {
-            // << 8 >> 10 sign-extends the low 24 bits and divides by 4, rounding toward minus
-            // infinity. Example: 400 becomes 100, and 0x00FFFFFC, which is -4 in 24 bits, becomes
-            // -1.
-            GameState.sliderTableA[i] = GameState.sliderTableA[i] << 8 >> 10;
-        }
-        for (int i = 0; i < GameState.sliderTableB.length; i++) {
-            GameState.sliderTableB[i] = GameState.sliderTableB[i] << 8 >> 10;
+            for (int i = 0; i < GameState.sliderTableB.length; i++) {
+                GameState.sliderTableB[i] = GameState.sliderTableB[i] << 8 >> 10;
+            }
         }
         int dx = 88 - GameLogic.toSignedShort(GameState.centerPos >> 16);
         int dy = 110 - GameLogic.toSignedShort(GameState.centerPos & 65535);

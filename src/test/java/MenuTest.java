@@ -18,6 +18,8 @@ public class MenuTest extends GameTest {
         // Item 1 is selected first and reads strings[73] once a game was saved.
         String first = GameState.saveData[339] > 0 ? GameState.strings[73] : GameState.strings[GameState.data[545 + 4 + 3]];
         assertEquals(first, selected().name);
+        // The item's node holds its type and, at index 1, its item: two values, no padding.
+        assertEquals(2, selected().valueCount);
         key(DOWN);
         assertEquals(GameState.strings[GameState.data[545 + 12 * 4 + 3]], selected().name);
         // Confirm runs action 12 (type 1): menu 1 is pushed.

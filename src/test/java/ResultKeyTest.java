@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ResultKeyTest extends GameTest {
 
     @Test
-    public void anArrowOnTheResultAfterTheCursorsUnitLeftSelectsACellAndTheListStillOpens() throws Exception {
+    public void anArrowOnTheResultAfterTheCursorsUnitLeftIsStoppedByItsPanelAndTheListStillOpens() throws Exception {
         PlayTest.startInLevel(0);
         PlayTest.startPlay();
         // The cursor goes onto the first unit's button (cell 18). The unit runs out of patience
@@ -19,10 +19,10 @@ public class ResultKeyTest extends GameTest {
         GameState.stageTime = GameState.stageLimit * 1000;
         waitFor(() -> GameState.mode == 2);
         assertEquals(2, GameState.mode);
-        // An arrow on the result opens no radial menu: it takes the cursor back to cell 0. Frames
-        // paint, and the left soft key opens the level list.
+        // An arrow on the result opens no radial menu: the result's panel stops it, so the cursor
+        // stays dropped. Frames paint, and the left soft key opens the level list.
         key(DOWN);
-        assertEquals(0, GameState.selectedEntry);
+        assertEquals(-1, GameState.selectedEntry);
         pixel(88, 110);
         key(SOFT_LEFT);
         waitFor(() -> GameState.screenId == 8);

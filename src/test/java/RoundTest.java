@@ -25,6 +25,9 @@ public class RoundTest extends GameTest {
         assertEquals(0, GameState.stageIndex);
         assertEquals(0, GameState.stageTime);
         assertEquals(0, GameState.score);
+        // The targets' panel stops the arrows: the cursor under it stays.
+        key(DOWN);
+        assertEquals(3, GameState.selectedEntry);
         // The targets' soft key starts play (mode 1); the clock runs and the first stage spawns a unit.
         key(SOFT_LEFT);
         waitFor(() -> GameState.mode == 1);
