@@ -9,11 +9,11 @@ public class GameLogic {
   /**
    * Appends the first count bytes of the array to the shared buffer.
    */
-  public static void writeBytes(byte[] buffer, int count) {
+  public static void writeBytes(byte[] bytes, int count) {
     // Advances bufferPos by count. The caller must leave room, or an
     // ArrayIndexOutOfBoundsException is thrown partway through.
     for (int i = 0; i < count; i++) {
-      (GameState.buffer)[(GameState.bufferPos)++] = buffer[i];
+      (GameState.buffer)[(GameState.bufferPos)++] = bytes[i];
     }
   }
   
@@ -372,18 +372,18 @@ public class GameLogic {
       Node parentNode = GameState.nodes[GameLogic2.toNodeIndex(current.parent)];
       if (parentNode.physics == null) return;
       
-      int ax = GameScreen.resolveValue(current.id, parentNode.physics[0] >> 8);
-      int ay = resolveOffset(current.id, parentNode.physics[1] >> 8);
+      int offsetX = GameScreen.resolveValue(current.id, parentNode.physics[0] >> 8);
+      int offsetY = resolveOffset(current.id, parentNode.physics[1] >> 8);
       
-      if (current.x + ax < 0) {
+      if (current.x + offsetX < 0) {
         GameScreen.setPosition(current.parent, -current.x, Integer.MIN_VALUE);
-      } else if (current.x + current.width + ax > parentNode.width) {
+      } else if (current.x + current.width + offsetX > parentNode.width) {
         GameScreen.setPosition(current.parent, parentNode.width - current.width - current.x, Integer.MIN_VALUE);
       }
       
-      if (current.y + ay < 0) {
+      if (current.y + offsetY < 0) {
         GameScreen.setPosition(current.parent, Integer.MIN_VALUE, -current.y);
-      } else if (current.y + current.height + ay > parentNode.height) {
+      } else if (current.y + current.height + offsetY > parentNode.height) {
         GameScreen.setPosition(current.parent, Integer.MIN_VALUE, parentNode.height - current.height - current.y);
       }
     }
@@ -393,11 +393,11 @@ public class GameLogic {
     return EntityManager.getAttribute(id, 3);
   }
   
-  public static void applyValue(int a, int b, boolean alwaysApply) {
-    if (alwaysApply) {
-      GameScreen.addFlags(a, b);
+  public static void applyValue(int id, int flags, boolean set) {
+    if (set) {
+      GameScreen.addFlags(id, flags);
     } else {
-      TileRenderer.clearFlagBits(a, b);
+      TileRenderer.clearFlagBits(id, flags);
     }
   }
   
@@ -806,7 +806,7 @@ public class GameLogic {
   public static void drawScrollList(int color, int left, int top, int scroll) {
     if (GameState.textVisible == false) return;
     int prevColor = (GameState.graphics).getColor();
-    int p = color;
+    int style = color;
     int k = 0;
     int x = GameState.viewX;
     int y = GameState.viewY;
@@ -814,12 +814,12 @@ public class GameLogic {
     int height = GameState.viewHeight;
     int endx = x + width;
     int endy = y + height;
-    int holeY = top - 1;
-    int scrollY = (holeY + GameState.textAreaHeight - ((GameState.frameOuter - GameState.frameInner) << 1) + 2);
+    int areaTop = top - 1;
+    int areaBottom = (areaTop + GameState.textAreaHeight - ((GameState.frameOuter - GameState.frameInner) << 1) + 2);
     int clipx = x < 0 ? 0 : x;
-    int clipy = holeY > y ? holeY : y;
+    int clipy = areaTop > y ? areaTop : y;
     int clipendx = 176 < endx ? 176 : endx;
-    int clipendy = scrollY < endy ? scrollY : endy;
+    int clipendy = areaBottom < endy ? areaBottom : endy;
     TileRenderer.setClipRect(clipx, clipy, clipendx - clipx, clipendy - clipy);
     
     int scrollV = scroll;
@@ -838,7 +838,7 @@ public class GameLogic {
         // given one. From 16383 up it selects a colour, with 16383 restoring the colour in use on
         // entry.
         int code = -(GameState.textItems)[k] - 1;
-        if (code < 16383) p = code == 0 ? color : EntityManager.getStyle(code);
+        if (code < 16383) style = code == 0 ? color : EntityManager.getStyle(code);
         else {
           code -= 16383;
           (GameState.graphics).setColor(code == 0 ? prevColor : code == 1 ? 0xff0000 : code == 2 ? 0xff00 : code == 3 ? 255 : code == 8 ? 0x264b00 : code == 9 ? 0x41260c : code == 10 ? 0xffffff : code == 11 ? 0x264b00 : 0);
@@ -853,11 +853,11 @@ public class GameLogic {
       if (lineY >= scrollSelect) break;
       
       if (lineY > -(GameState.textItems)[k + 5] && lineY <= (GameState.visibleHeight)) {
-        int ccy = lineY + top;
+        int textY = lineY + top;
         int textX = left + (GameState.textItems)[k + 2];
         final short start = (GameState.textItems)[k];
         String text = GameState.text.substring(start, start + (GameState.textItems)[k + 1]);
-        TileRenderer.drawText(p, text, textX, ccy, 20);
+        TileRenderer.drawText(style, text, textX, textY, 20);
       } else {
         // Items above the view are skipped and the loop goes on. The first item below the view
         // stops it.
@@ -876,7 +876,7 @@ public class GameLogic {
       
       if (lineY >= -(GameState.imageItems)[i + 3] && lineY < (GameState.visibleHeight)) {
         
-        int cx = left + (GameState.imageItems)[i + 1];
+        int itemX = left + (GameState.imageItems)[i + 1];
         int kind = (GameState.imageItems)[i];
         int drawY = lineY + top;
         
@@ -886,7 +886,7 @@ public class GameLogic {
           case 45:
           case 46:
           case 47:
-            InputHandler.drawMenuEntry((byte) (kind - 44 + 1), 0, 0, 0, 0, cx, drawY);
+            InputHandler.drawMenuEntry((byte) (kind - 44 + 1), 0, 0, 0, 0, itemX, drawY);
             break;
           
           case 48: case 49: case 50: case 51: case 52: case 53: case 54: case 55:
@@ -982,13 +982,13 @@ public class GameLogic {
           case 147:
           case 148:
           case 149:
-            TileRenderer.drawRotatedTile(76, cx, drawY, 20, 0);
+            TileRenderer.drawRotatedTile(76, itemX, drawY, 20, 0);
             break;
           
           case 4096:
             (GameState.graphics).setColor(0x745537);
-            (GameState.graphics).fillRect(cx, drawY, GameState.lineWidth, 2);
-            (GameState.graphics).fillRect(cx, drawY + 2 + 1, GameState.lineWidth, 2);
+            (GameState.graphics).fillRect(itemX, drawY, GameState.lineWidth, 2);
+            (GameState.graphics).fillRect(itemX, drawY + 2 + 1, GameState.lineWidth, 2);
             break;
         }
       } else {
@@ -1015,60 +1015,60 @@ public class GameLogic {
    * gives 71680.
    */
   public static int computeRatio(int xpos) {
-    int a2 = 2 * (xpos >> 8) * ((65536 - xpos) >> 8);
-    int b2 = (xpos >> 8);
-    return (a2 >> 8) * 432 + (b2 * b2);
+    int cross = 2 * (xpos >> 8) * ((65536 - xpos) >> 8);
+    int t = (xpos >> 8);
+    return (cross >> 8) * 432 + (t * t);
   }
   
   /**
-   * Draws a tiled frame sized to key, text width + 8 by font height + 4, and centres the text in
+   * Draws a tiled frame sized to text, text width + 8 by font height + 4, and centres the text in
    * it. anchor uses Graphics bits: 13 masks HCENTER|LEFT|RIGHT and 50 masks VCENTER|TOP|BOTTOM.
    */
-  public static void drawFramedBox(int z, String key, int x, int y, int anchor, int color, int style) {
+  public static void drawFramedBox(int z, String text, int x, int y, int anchor, int color, int style) {
     
-    int endX = x;
-    int endY = y;
+    int boxX = x;
+    int boxY = y;
     
-    int width = EntityManager.getTextWidth(0, key) + 8;
+    int width = EntityManager.getTextWidth(0, text) + 8;
     int textHeight = GameScreen.getHeightById(0);
     int height = textHeight + 4;
     
     if ((anchor & 13) == 1) {
-      endX = (x - (width) / 2);
+      boxX = (x - (width) / 2);
     } else if ((anchor & 13) == 8) {
-      endX = (x - (width));
+      boxX = (x - (width));
     }
     
     if ((anchor & 50) == 2) {
-      endY = (y - (height) / 2);
+      boxY = (y - (height) / 2);
     } else if ((anchor & 50) == 32) {
-      endY = (y - (height));
+      boxY = (y - (height));
     }
     
-    TileRenderer.drawRotatedTile(56, endX, endY, 20, 0);
-    TileRenderer.drawRotatedTile(56, endX + width, endY, 24, 4);
-    TileRenderer.drawRotatedTile(60, endX, endY + height, 36, 0);
-    TileRenderer.drawRotatedTile(60, endX + width, endY + height, 40, 4);
+    TileRenderer.drawRotatedTile(56, boxX, boxY, 20, 0);
+    TileRenderer.drawRotatedTile(56, boxX + width, boxY, 24, 4);
+    TileRenderer.drawRotatedTile(60, boxX, boxY + height, 36, 0);
+    TileRenderer.drawRotatedTile(60, boxX + width, boxY + height, 40, 4);
     // Edge tiles sit 4 pixels apart and are drawn under a clip, so a partial last tile is cut off
     // before the corners.
-    TileRenderer.setClipRect(endX + 4, endY, width - 8, height);
+    TileRenderer.setClipRect(boxX + 4, boxY, width - 8, height);
     
-    for (int i = (endX + 4); i < (endX + width - 4); i += 4) {
-      TileRenderer.drawRotatedTile(57, i, endY, 20, 0);
-      TileRenderer.drawRotatedTile(61, i, endY + height, 36, 0);
+    for (int i = (boxX + 4); i < (boxX + width - 4); i += 4) {
+      TileRenderer.drawRotatedTile(57, i, boxY, 20, 0);
+      TileRenderer.drawRotatedTile(61, i, boxY + height, 36, 0);
     }
     
-    TileRenderer.setClipRect(endX, endY + 4, width, height - 8);
+    TileRenderer.setClipRect(boxX, boxY + 4, width, height - 8);
     
-    for (int i = (endY + 4); i < (endY + height - 4); i += 4) {
-      TileRenderer.drawRotatedTile(58, endX, i, 20, 0);
-      TileRenderer.drawRotatedTile(58, endX + width, i, 24, 4);
+    for (int i = (boxY + 4); i < (boxY + height - 4); i += 4) {
+      TileRenderer.drawRotatedTile(58, boxX, i, 20, 0);
+      TileRenderer.drawRotatedTile(58, boxX + width, i, 24, 4);
     }
     
-    TileRenderer.setClipRect(endX + 4, endY + 4, width - 8, height - 8);
+    TileRenderer.setClipRect(boxX + 4, boxY + 4, width - 8, height - 8);
     
-    for (int i = (endY + 4); i < (endY + 4 + height); i += 4) {
-      for (int k = (endX + 4); k < (x + 4 + width); k += 4) {
+    for (int i = (boxY + 4); i < (boxY + 4 + height); i += 4) {
+      for (int k = (boxX + 4); k < (x + 4 + width); k += 4) {
         TileRenderer.drawRotatedTile(59, k, i, 20, 0);
       }
     }
@@ -1078,9 +1078,9 @@ public class GameLogic {
     
     (GameState.graphics).setColor(color);
     (GameState.textStyle) = style;
-    // Putting the text's bottom at endY + (height + textHeight)/2 centres it. textHeight 12 and
-    // height 16 place it from endY + 2 to endY + 14.
-    GameUtils.drawColoredText(0, key, endX + width / 2, endY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
+    // Putting the text's bottom at boxY + (height + textHeight)/2 centres it. textHeight 12 and
+    // height 16 place it from boxY + 2 to boxY + 14.
+    GameUtils.drawColoredText(0, text, boxX + width / 2, boxY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
     (GameState.textStyle) = 0;
   }
   
@@ -1254,8 +1254,8 @@ public class GameLogic {
     
     if (GameLogic2.isNodeHidden(selectedItem)) return;
     
-    int spread = 0;
-    if (GameState.gameType == 2) spread = GameState.stageTime;
+    int animTime = 0;
+    if (GameState.gameType == 2) animTime = GameState.stageTime;
 
     int itemClass = GameLogic2.getFieldValue(selectedItem, 0) >> 25 & 0x1f;
     
@@ -1266,32 +1266,32 @@ public class GameLogic {
     int overlayType = GameLogic2.getFieldValue(selectedItem, 0) >> 20 & 0x1f;
     
     int item = selectedItem;
-    int data1 = GameLogic2.getFieldValue(item, 11);
-    int level = data1 >> 24 & 0x3f;
+    int timer = GameLogic2.getFieldValue(item, 11);
+    int level = timer >> 24 & 0x3f;
     
     int baseTable = GameLogic2.getFieldValue(item, 0) >> 25 & 0x1f;
     int overlayTable = GameLogic2.getFieldValue(item, 0) >> 20 & 0x1f;
     
-    int num, from, to;
+    int frames, from, to;
     
     if (((GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
       from = TileRenderer.getFrameBase(baseTable, 5);
       to = TileRenderer.getFrameBase(overlayTable, 5);
-      num = (from << 16) & 0xffff0000 | to & 0xffff;
+      frames = (from << 16) & 0xffff0000 | to & 0xffff;
     } else {
       if (level != 0) {
         
         // Level 10 yields frame 0 but draws nothing, because the check after the class lookup
         // returns.
         if (level == 10) {
-          num = 0;
+          frames = 0;
         } else {
           
           level--;
           
           // frac is elapsed*100/total from bits 12-23 and 0-11 of field 11. A frac of 50 with 8
           // frames advances the frame by 4.
-          int frac = (data1 >> 12 & 0xfff) * 100 / (data1 & 0xfff);
+          int frac = (timer >> 12 & 0xfff) * 100 / (timer & 0xfff);
           from = TileRenderer.getFrameBase(baseTable, level) + frac * GameLogic2.getLevelValue(baseTable, level) / 100;
           
           int loc = overlayTable;
@@ -1301,49 +1301,49 @@ public class GameLogic {
             to = TileRenderer.getFrameBase(overlayTable, level) + frac * GameLogic2.getLevelValue(overlayTable, level) / 100;
           }
           
-          num = (from << 16) & 0xffff0000 | to & 0xffff;
+          frames = (from << 16) & 0xffff0000 | to & 0xffff;
         }
       } else {
         
         // Below 20%, the level-6 animation loops on stageTime / 128, but only in menuType 2.
-        // Elsewhere spread is 0 and the first frame shows.
+        // Elsewhere animTime is 0 and the first frame shows.
         if (getPercent(item) < 20 && (GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) != 3) {
-          from = TileRenderer.getFrameBase(baseTable, 6) + (spread >> 7) % GameLogic2.getLevelValue(baseTable, 6);
-          to = TileRenderer.getFrameBase(overlayTable, 6) + (spread >> 7) % GameLogic2.getLevelValue(overlayTable, 6);
+          from = TileRenderer.getFrameBase(baseTable, 6) + (animTime >> 7) % GameLogic2.getLevelValue(baseTable, 6);
+          to = TileRenderer.getFrameBase(overlayTable, 6) + (animTime >> 7) % GameLogic2.getLevelValue(overlayTable, 6);
         } else {
           
-          int r = GameLogic2.getFieldValue(item, 10) % 5000;
+          int phase = GameLogic2.getFieldValue(item, 10) % 5000;
           from = TileRenderer.getFrameBase(baseTable, 3);
           to = TileRenderer.getFrameBase(overlayTable, 3);
           
-          // Only the last 625 of every 5000 steps animate. r = 4687 with 8 frames gives (312 <<
+          // Only the last 625 of every 5000 steps animate. phase = 4687 with 8 frames gives (312 <<
           // 8)/625 = 127, and 127 * 8 >> 8 is frame 3.
-          if (r > 4375) {
-            from += (((r - 4375) << 8) / 625 * GameLogic2.getLevelValue(baseTable, 3)) >> 8;
-            to += (((r - 4375) << 8) / 625 * GameLogic2.getLevelValue(overlayTable, 3)) >> 8;
+          if (phase > 4375) {
+            from += (((phase - 4375) << 8) / 625 * GameLogic2.getLevelValue(baseTable, 3)) >> 8;
+            to += (((phase - 4375) << 8) / 625 * GameLogic2.getLevelValue(overlayTable, 3)) >> 8;
           }
         }
         
-        num = (from << 16) & 0xffff0000 | to & 0xffff;
+        frames = (from << 16) & 0xffff0000 | to & 0xffff;
       }
     }
     
-    int fn = num;
-    int globalf = -1;
+    int fn = frames;
+    int overlayFrame = -1;
     
-    if (overlayType != 0) globalf = GameLogic2.sumPrices(overlayType) + toSignedShort(fn & 0x0000ffff);
+    if (overlayType != 0) overlayFrame = GameLogic2.sumPrices(overlayType) + toSignedShort(fn & 0x0000ffff);
     
-    int nclass = GameLogic2.sumPrices(itemClass);
+    int classBase = GameLogic2.sumPrices(itemClass);
     if ((GameLogic2.getFieldValue(selectedItem, 11) >> 24 & 0x3f) == 10) return;
     
-    int fixed = nclass + toSignedShort(fn >> 16);
-    if (globalf == -1) {
+    int baseFrame = classBase + toSignedShort(fn >> 16);
+    if (overlayFrame == -1) {
       
-      int dy = GameUtils.getSpriteHeight(fixed);
+      int dy = GameUtils.getSpriteHeight(baseFrame);
       if (itemClass == 8) dy = -(dy >> 1);
       else if (itemClass == 12) dy = 0;
       else dy = 15;
-      TileRenderer.drawRotatedTile(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+      TileRenderer.drawRotatedTile(baseFrame, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
       
       // Bit 6 of the byte at bits 6-13 adds image 228 on top.
       if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
@@ -1353,41 +1353,41 @@ public class GameLogic {
       return;
     }
     
-    int nameWidth = GameLogic2.getItemWidth(fixed);
-    int overlayWidth = GameLogic2.getItemWidth(globalf);
+    int baseWidth = GameLogic2.getItemWidth(baseFrame);
+    int overlayWidth = GameLogic2.getItemWidth(overlayFrame);
     
     // Decides whether the overlay or the base image is drawn first.
-    int l = 0;
+    int overlayFirst = 0;
     
     // The wider image is drawn first, so the narrower one lies on top. Class 12 with overlay 1 is
     // always drawn overlay first.
-    if (overlayWidth >= nameWidth) l = 1;
-    else if (itemClass == 12 && overlayType == 1) l = 1;
+    if (overlayWidth >= baseWidth) overlayFirst = 1;
+    else if (itemClass == 12 && overlayType == 1) overlayFirst = 1;
     
     for (int i = 0; i < 2; i++) {
       
-      if (i == 0 && l != 0 || i == 1 && l == 0) {
+      if (i == 0 && overlayFirst != 0 || i == 1 && overlayFirst == 0) {
         
-        GameUtils.getSpriteHeight(globalf);
+        GameUtils.getSpriteHeight(overlayFrame);
         
         int dy;
-        if (overlayType == 8) dy = -(GameUtils.getSpriteHeight(globalf) >> 1);
+        if (overlayType == 8) dy = -(GameUtils.getSpriteHeight(overlayFrame) >> 1);
         else dy = 15;
         
-        TileRenderer.drawRotatedTile(globalf, x - (GameLogic2.getItemWidth(globalf) >> 1), y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        TileRenderer.drawRotatedTile(overlayFrame, x - (GameLogic2.getItemWidth(overlayFrame) >> 1), y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
         
         if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
-          TileRenderer.drawRotatedTile(228, x - (GameLogic2.getItemWidth(globalf) >> 1), y, Graphics.HCENTER | Graphics.BOTTOM, 0);
+          TileRenderer.drawRotatedTile(228, x - (GameLogic2.getItemWidth(overlayFrame) >> 1), y, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
       }
       
-      if (i == 0 && l == 0 || i == 1 && l != 0) {
+      if (i == 0 && overlayFirst == 0 || i == 1 && overlayFirst != 0) {
         
-        int dy = GameUtils.getSpriteHeight(fixed);
+        int dy = GameUtils.getSpriteHeight(baseFrame);
         if (itemClass == 8) dy = -(dy >> 1);
         else dy = 15;
         
-        TileRenderer.drawRotatedTile(fixed, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
+        TileRenderer.drawRotatedTile(baseFrame, x, y + dy, Graphics.HCENTER | Graphics.BOTTOM, 0);
         if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 6 & 1) != 0) {
           TileRenderer.drawRotatedTile(228, x, y, Graphics.HCENTER | Graphics.BOTTOM, 0);
         }
@@ -1399,16 +1399,16 @@ public class GameLogic {
    * Returns item data field 2 as a percentage of field 3.
    */
   public static int getPercent(int index) {
-    int value = GameLogic2.getFieldValue(index, 2), value2 = GameLogic2.getFieldValue(index, 3);
+    int part = GameLogic2.getFieldValue(index, 2), total = GameLogic2.getFieldValue(index, 3);
     // A zero total gives 0 instead of dividing. Otherwise the result truncates: 30 of 120 gives
     // 25.
-    if (value2 == 0) return 0;
-    return value * 100 / value2;
+    if (total == 0) return 0;
+    return part * 100 / total;
   }
   
   public static void resetItemStats(int index) {
-    int icon = GameLogic2.getFieldValue(index, 0) >> 25 & 0x1f;
-    int value = GameLogic2.getBaseStat(icon, 2);
+    int itemClass = GameLogic2.getFieldValue(index, 0) >> 25 & 0x1f;
+    int value = GameLogic2.getBaseStat(itemClass, 2);
     // Fields 4 to 6 pack the same number in both 16-bit halves, so 2000 becomes 0x07D007D0. The
     // value must fit in 16 bits.
     TileRenderer.setEntryValue(index, 4, (value << 16) & 0xffff0000 | value & 0xffff);
@@ -1421,26 +1421,26 @@ public class GameLogic {
    * Adds a new text button anchored at the given point.
    * Returns the id of the entity.
    */
-  public static int addTextButton(String text, int icon, int level, int x, int y, int setting, boolean center) {
+  public static int addTextButton(String text, int icon, int level, int x, int y, int anchor, boolean center) {
     
     int width = GameUtils.getButtonWidth(text);
     int height = GameScreen.getHeightById(1024) + 6;
     
-    // setting follows Graphics anchor bits: BOTTOM (32) and VCENTER (2) move y up by the full or
+    // anchor follows Graphics anchor bits: BOTTOM (32) and VCENTER (2) move y up by the full or
     // half height, and RIGHT (8) and HCENTER (1) move x left.
-    if ((setting & 50) == 32) {
+    if ((anchor & 50) == 32) {
       y -= height;
     }
     
-    if ((setting & 13) == 8) {
+    if ((anchor & 13) == 8) {
       x -= width;
     }
     
-    if ((setting & 50) == 2) {
+    if ((anchor & 50) == 2) {
       y -= (height >> 1);
     }
     
-    if ((setting & 13) == 1) {
+    if ((anchor & 13) == 1) {
       x -= (width >> 1);
     }
     
@@ -1455,16 +1455,16 @@ public class GameLogic {
    * Adds a new text item centered horizontally on the screen.
    * Returns the id of the entity.
    */
-  public static int addCenteredText(String text, int a, int b, int c, int d, int e, boolean center, int width) {
+  public static int addCenteredText(String text, int type, int level, int centerX, int y, int anchor, boolean center, int width) {
     
     int id = 2;
     
     // 88 is half the 176-pixel width the clips use. A width of 60 gives x = 58.
     int x = 88 - (width >> 1);
-    int y1 = d;
+    int y1 = y;
     int height = GameScreen.getHeightById(1024) + 6;
     
-    id = createTextItem(id, b, text, x, y1, width, height);
+    id = createTextItem(id, level, text, x, y1, width, height);
     return id;
   }
   
@@ -1498,9 +1498,9 @@ public class GameLogic {
     return true;
   }
   
-  public static int getSpriteColor(int controller, int id) {
+  public static int getSpriteColor(int controller, int field) {
     // menuIds holds six ints per controller.
-    return GameState.menuIds[(controller * 6) + id];
+    return GameState.menuIds[(controller * 6) + field];
   }
   
   public static boolean useSlot(int controller) {
@@ -1555,14 +1555,14 @@ public class GameLogic {
     }
     (GameState.overlayId) = -1;
     
-    int stringIndex = -1;
+    int child = -1;
     
     int k = 0;
-    if ((GameState.nodes[GameLogic2.toNodeIndex(0)].childCount) > 0) stringIndex = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[0];
+    if ((GameState.nodes[GameLogic2.toNodeIndex(0)].childCount) > 0) child = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[0];
     // Visits children[0] to children[childCount - 1]. After the last reset, k % childCount wraps
     // to 0 so the read stays in bounds. childCount is re-read on every pass.
-    for (; k < (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount); stringIndex = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[k % (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount)]) {
-      EntityManager.setVisible(stringIndex, true);
+    for (; k < (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount); child = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[k % (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount)]) {
+      EntityManager.setVisible(child, true);
       k++;
     }
     
@@ -1609,12 +1609,12 @@ public class GameLogic {
   public static void selectItem(int id) {
     if (id == -1) return;
     
-    short type = GameLogic2.getRectCenterX(id);
-    int itemType = EntityManager.getRectCenterY(id);
+    short centerX = GameLogic2.getRectCenterX(id);
+    int centerY = EntityManager.getRectCenterY(id);
     // Ids 0 to 3 add 5 to the level.
-    if (id <= 3) itemType = 5 + itemType;
+    if (id <= 3) centerY = 5 + centerY;
     
-    GameLogic2.pushPacked(type, itemType);
+    GameLogic2.pushPacked(centerX, centerY);
     
     (GameState.selectedUnit) = id;
     (GameState.selectionTimer) = 0;
@@ -1638,8 +1638,8 @@ public class GameLogic {
     // offset eases from 25 to 0 through computeRatio and dips to -2 halfway.
     if ((GameState.slotAnimation) != 0) {
       selectedSlot = ((GameState.slotAnimation) >> 24) & 0x3f;
-      int parts = ((GameState.slotAnimation) >> 12) & 0xfff;
-      slotOffset = 25 - (computeRatio((parts << 16) / ((GameState.slotAnimation) & 0xfff)) * 25 >> 16);
+      int elapsed = ((GameState.slotAnimation) >> 12) & 0xfff;
+      slotOffset = 25 - (computeRatio((elapsed << 16) / ((GameState.slotAnimation) & 0xfff)) * 25 >> 16);
     }
     
     int width = GameUtils.min(155, 176);
@@ -1655,25 +1655,25 @@ public class GameLogic {
     drawSlot(4, false, false);
     
     int loc1 = GameState.slots[10];
-    byte loc1_2 = (GameState.levels)[loc1];
+    byte firstLevel = (GameState.levels)[loc1];
     
     int loc2 = GameState.slots[21];
-    byte loc2_2 = (GameState.levels)[loc2];
+    byte secondLevel = (GameState.levels)[loc2];
     
     int loc3 = GameState.slots[32];
-    byte loc3_2 = (GameState.levels)[loc3];
+    byte thirdLevel = (GameState.levels)[loc3];
     
     // The largest of the three upgrade levels picks images 137 + 3(h - 1) and 138 + 3(h - 1). The
     // second and third levels, when nonzero, each lift the frame 12 pixels.
-    int best = loc1_2 > loc2_2 ? loc1_2 : loc2_2, highest = best > loc3_2 ? best : loc3_2;
+    int best = firstLevel > secondLevel ? firstLevel : secondLevel, highest = best > thirdLevel ? best : thirdLevel;
     
     if (highest > 0) {
       
       int y = GameUtils.getSlotValue(0, 1) + GameUtils.getSlotValue(0, 3);
       y -= 12;
       
-      if (loc2_2 > 0) y -= 12;
-      if (loc3_2 > 0) y -= 12;
+      if (secondLevel > 0) y -= 12;
+      if (thirdLevel > 0) y -= 12;
       
       short left = GameUtils.getSlotValue(0, 0);
       int frameX = GameUtils.getSlotValue(0, 0) - 1;
@@ -1759,12 +1759,12 @@ public class GameLogic {
     
     // stageTime is capped at stageLimit * 1000, and timerState 2 forces the cap. A stageLimit of 0
     // gives 0 >= 0 and shows the box, so ratio never divides by 0.
-    int damage = (GameState.stageTime);
-    if (damage > (GameState.stageLimit) * 1000) damage = (GameState.stageLimit) * 1000;
-    if ((GameState.timerState) == 2) damage = (GameState.stageLimit) * 1000;
-    int maxDamage = (GameState.stageLimit) * 1000;
+    int timeUsed = (GameState.stageTime);
+    if (timeUsed > (GameState.stageLimit) * 1000) timeUsed = (GameState.stageLimit) * 1000;
+    if ((GameState.timerState) == 2) timeUsed = (GameState.stageLimit) * 1000;
+    int timeLimit = (GameState.stageLimit) * 1000;
     
-    if (damage >= maxDamage) {
+    if (timeUsed >= timeLimit) {
       drawFramedBox(0, (GameState.strings)[53], 11, 33, 20, 0x41260c, 0);
     } else {
       
@@ -1782,7 +1782,7 @@ public class GameLogic {
       
       // ratio is in 1024ths. Above 819 (about 80%) and above 614 (about 60%) the colour changes.
       // The fill shrinks from 30 pixels, so 512 leaves 15.
-      int ratio = (damage << 10) / maxDamage;
+      int ratio = (timeUsed << 10) / timeLimit;
       int barColor = 0x50c878;
       if (ratio > 819) {
         barColor = 0xdd0000;
@@ -1801,22 +1801,22 @@ public class GameLogic {
       
       // The time shows as two-digit minutes and seconds. 125000 gives 02:05, negative values show
       // 00:00, and minutes past 99 get more digits.
-      int kp = (GameState.timeLeft) / 1000;
+      int seconds = (GameState.timeLeft) / 1000;
       String base = (GameState.strings)[22];
-      if (kp < 0) kp = 0;
+      if (seconds < 0) seconds = 0;
       
-      int mins = kp / 60;
-      String minsa = new StringBuffer().append("").append(mins).toString();
-      if (mins < 10) minsa = new StringBuffer().append("0").append(minsa).toString();
+      int mins = seconds / 60;
+      String minutesText = new StringBuffer().append("").append(mins).toString();
+      if (mins < 10) minutesText = new StringBuffer().append("0").append(minutesText).toString();
       
-      int secs = kp % 60;
-      String secsa = new StringBuffer().append("").append(secs).toString();
-      if (secs < 10) secsa = new StringBuffer().append("0").append(secsa).toString();
+      int secs = seconds % 60;
+      String secondsText = new StringBuffer().append("").append(secs).toString();
+      if (secs < 10) secondsText = new StringBuffer().append("0").append(secondsText).toString();
       
-      String str = GameScreen.replacePlaceholder(base, minsa, 1);
-      str = GameScreen.replacePlaceholder(str, secsa, 2);
+      String timeText = GameScreen.replacePlaceholder(base, minutesText, 1);
+      timeText = GameScreen.replacePlaceholder(timeText, secondsText, 2);
       
-      drawFramedBox(0, str, 88, 0, 17, 0x41260c, 3);
+      drawFramedBox(0, timeText, 88, 0, 17, 0x41260c, 3);
     }
     
     drawHighlights();
@@ -1831,7 +1831,7 @@ public class GameLogic {
     }
     
     int w = 0, h = 0;
-    int lw = 1;
+    int kind = 1;
     
     switch (slotType) {
       case 0:
@@ -1839,7 +1839,7 @@ public class GameLogic {
       case 2:
       w = 9;
       h = 9;
-      lw = 1;
+      kind = 1;
       break;
       
       case 3:
@@ -1847,50 +1847,50 @@ public class GameLogic {
       case 5:
       w = 8;
       h = 7;
-      lw = 2;
+      kind = 2;
       break;
       
       case 6:
       w = 8;
       h = 8;
-      lw = 4;
+      kind = 4;
       break;
       
       case 7:
       w = 8;
       h = 8;
-      lw = 5;
+      kind = 5;
       break;
       
       case 8:
       w = 8;
       h = 8;
-      lw = 6;
+      kind = 6;
       break;
       
       case 9:
       w = 8;
       h = 8;
-      lw = 7;
+      kind = 7;
       break;
       
       case 10:
       w = 8;
       h = 8;
-      lw = 8;
+      kind = 8;
       break;
       
       case 11:
       w = 2;
       h = 4;
-      lw = 9;
+      kind = 9;
       break;
       
       case 12:
       case 13:
       w = 6;
       h = 5;
-      lw = 10;
+      kind = 10;
       break;
     }
     
@@ -1922,7 +1922,7 @@ public class GameLogic {
       int levelIndex = (GameState.slots[slotType * 11 + 10]);
       // slots holds 11 ints per slot type: the layout id at 1, the level index at 10, and
       // fields 3, 4, 8 and 9 passed through.
-      GameScreen.drawMenuItemImpl(lw, (GameState.levels[levelIndex]), (GameState.slots[slotType * 11 + 9]), (GameState.slots[slotType * 11 + 3]), (GameState.slots[slotType * 11 + 3 + 1]), (GameState.slots[slotType * 11 + 8]), px, py, noApply, greyOut);
+      GameScreen.drawMenuItemImpl(kind, (GameState.levels[levelIndex]), (GameState.slots[slotType * 11 + 9]), (GameState.slots[slotType * 11 + 3]), (GameState.slots[slotType * 11 + 3 + 1]), (GameState.slots[slotType * 11 + 8]), px, py, noApply, greyOut);
     }
   }
   
@@ -1942,69 +1942,69 @@ public class GameLogic {
   
   /**
    * Type 0 gives 0, an existing item is kept, types 10 to 12 give the special item 0x30000000 |
-   * seed, and anything else is generated. Upgrades and slot types are then fitted to what is
+   * lootType, and anything else is generated. Upgrades and slot types are then fitted to what is
    * unlocked.
    */
   public static int rollItem(int type) {
-    int itemType;
-    if (type == 0) itemType = 0;
-    else if (EntityManager.isItem(type)) itemType = type;
+    int rolled;
+    if (type == 0) rolled = 0;
+    else if (EntityManager.isItem(type)) rolled = type;
     else if (type >= 10 && type <= 12) {
       
-      int seed = type - 9;
+      int lootType = type - 9;
       int id = GameState.slots[10 * 7 + 6];
-      byte unlocked = (GameState.levels)[id];
+      byte unlockLevel = (GameState.levels)[id];
       
       int required = 1;
-      if (seed == 1) required = 2;
-      else if (seed == 3) required = 3;
+      if (lootType == 1) required = 2;
+      else if (lootType == 3) required = 3;
       
-      // Seed 1 needs level 2, seed 3 needs level 3, and seed 2 needs level 1. Below its level a
-      // seed falls back to 2, and level 0 gives a generated item instead.
-      if (unlocked < required) seed = 2;
+      // lootType 1 needs level 2, lootType 3 needs level 3, and lootType 2 needs level 1. Below its level a
+      // lootType falls back to 2, and level 0 gives a generated item instead.
+      if (unlockLevel < required) lootType = 2;
       
-      if (unlocked == 0) itemType = generateStats(1);
-      else itemType = 0x30000000 | seed;
+      if (unlockLevel == 0) rolled = generateStats(1);
+      else rolled = 0x30000000 | lootType;
     } else {
-      itemType = generateStats(type);
+      rolled = generateStats(type);
     }
     
-    int item = itemType;
-    if (EntityManager.isItem(itemType)) {
+    int item = rolled;
+    if (EntityManager.isItem(rolled)) {
       
       // Bit 20 marks an upgrade whose strength is bits 21-23 plus 1. Strengths 1-4 are limited by
       // one upgrade level and 5-8 by another, which falls back to the first when it is 0. The mask
       // clears bits 20-23, so a level of 0 removes the upgrade, and + 4 maps the second level into
       // 5-8.
-      if (((itemType >> 20) & 1) != 0) {
+      if (((rolled >> 20) & 1) != 0) {
         
-        int strength = ((itemType >> 21) & 7) + 1;
+        int strength = ((rolled >> 21) & 7) + 1;
         int id = GameState.slots[21 * 4 + 3];
         
         if (strength <= 4) {
           
-          byte resultant = (GameState.levels)[id];
+          byte level = (GameState.levels)[id];
           
-          if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
-          else if (resultant < strength) {
-            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant);
+          if (level == 0) item = item & ~0xe00000 & ~0x100000;
+          else if (level < strength) {
+            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, level);
           }
         } else {
           
           id = GameState.slots[32 * 3 + 2];
-          byte resultant = (GameState.levels)[id];
+          byte level = (GameState.levels)[id];
 
-          if (resultant == 0) {
+          if (level == 0) {
             
             id = GameState.slots[21 * 4 + 3];
-            resultant = (GameState.levels)[id];
+            level = (GameState.levels)[id];
             
-            if (resultant == 0) item = item & ~0xe00000 & ~0x100000;
-            else if (resultant < strength) {
-              item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant);
+            if (level == 0) item = item & ~0xe00000 & ~0x100000;
+            else if (level < strength) {
+              item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, level);
             }
-          } else if (resultant < strength) {
-            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, resultant + 4);
+          } else if (level < strength) {
+            item = InputHandler.setUpgrade(item & ~0xe00000 & ~0x100000, level + 4);
           }
         }
       }
@@ -2012,34 +2012,34 @@ public class GameLogic {
       // Bits 24-27 hold the slot count. Slot i's 3-bit field starts at bit 3(i - 1), so slot 2
       // uses bits 3-5. An unknown type there is replaced by a random one, stored as the value
       // minus 1.
-      int effects = (item >> 24) & 15;
+      int slotCount = (item >> 24) & 15;
       
       // Every second slot must hold a known slot type.
-      for (int i = 1; i <= (effects); i++) {
+      for (int i = 1; i <= (slotCount); i++) {
         
         int slotType = EntityManager.getSlotField(item, i);
         
         if (i % 2 == 1) continue;
         
-        boolean f = false;
+        boolean known = false;
         
         for (int k = 0; k < (GameState.slotTypes).length; k++) {
           
           if ((GameState.slotTypes)[k] != slotType) continue;
           
-          f = true;
+          known = true;
           break;
         }
         
-        if (!f) {
+        if (!known) {
           item = (item & ~(7 << (3 * ((i) - 1)))) | (((GameState.slotTypes)[GameLogic2.nextRandom() % 4] - 1) << (3 * ((i) - 1)));
         }
       }
       
-      itemType = item;
+      rolled = item;
     }
     
-    return itemType;
+    return rolled;
   }
   
   /**
@@ -2048,23 +2048,23 @@ public class GameLogic {
    * 3 evenly. Otherwise a type 0 item gets an upgrade with 25% chance, from 1..value or from
    * 5..value2 + 4.
    */
-  public static int rollLoot(int string) {
-    int n = 40;
-    if (GameLogic2.getFieldValue(string, 14) == 0) n = 5;
+  public static int rollLoot(int index) {
+    int chance = 40;
+    if (GameLogic2.getFieldValue(index, 14) == 0) chance = 5;
     
     int id = GameState.slots[10 * 7 + 6];
-    byte judder = (byte)(GameState.levels)[id];
-    if (judder == 0) n = 0;
+    byte unlockLevel = (byte)(GameState.levels)[id];
+    if (unlockLevel == 0) chance = 0;
     
     int item;
     
-    if (GameLogic2.nextRandom() % 100 < n) {
+    if (GameLogic2.nextRandom() % 100 < chance) {
       
       id = GameState.slots[10 * 7 + 6];
-      judder = (byte)(GameState.levels)[id];
+      unlockLevel = (byte)(GameState.levels)[id];
       int lootType = 0;
-      if (judder == 1) lootType = 2;
-      else if (judder == 2) {
+      if (unlockLevel == 1) lootType = 2;
+      else if (unlockLevel == 2) {
         lootType = GameLogic2.nextRandom() % 100 < 50 ? 2 : 1;
       } else lootType = GameLogic2.nextRandom() % 3 + 1;
       
@@ -2165,11 +2165,11 @@ public class GameLogic {
     
     GameLogic2.setRect(13, (d), dy, 5, 9);
     
-    int m = toSignedShort((GameState.cursorPos) >> 16);
-    int n = toSignedShort((GameState.cursorPos) & 0x0000ffff);
+    int cursorX = toSignedShort((GameState.cursorPos) >> 16);
+    int cursorY = toSignedShort((GameState.cursorPos) & 0x0000ffff);
     
     // cursorPos packs two signed shorts, and the 12x7 box sits around that point.
-    GameLogic2.setRect(17, m - 6, n - 3, 12, 7);
+    GameLogic2.setRect(17, cursorX - 6, cursorY - 3, 12, 7);
     
     EntityManager.layoutEntities();
     
