@@ -262,20 +262,17 @@ public class GameLogic {
     // Types 2 and 3 run only for actions that isActionEnabled accepts.
     if (type == 2 && InputHandler.isActionEnabled(actionId)) {
       
-      int tab = actionId;
+      if (actionId == 6) GameState.exitRequested = true;
       
-      if (tab == 6) GameState.exitRequested = true;
-      
-      if (tab == 5) {
-        AppMidlet midlet = GameState.midlet;
-        midlet.destroyApp(false);
+      if (actionId == 5) {
+        GameState.midlet.destroyApp(false);
       }
       
-      if (tab == 8) GameUtils.popState();
+      if (actionId == 8) GameUtils.popState();
       
       // Action 9 first replays the stored selection through this method with source 1, then clears
       // pauseFlag. Action 10 clears pauseFlag without replaying.
-      if (tab == 9) {
+      if (actionId == 9) {
         if (GameState.selectedIndex != -1) {
           handleAction(GameState.selectedIndex, 1);
           GameState.pauseFlag = false;
@@ -289,7 +286,7 @@ public class GameLogic {
         TileRenderer.changeState(selectedID, 3, GameState.selectedIndex);
       }
       
-      if (tab == 10) {
+      if (actionId == 10) {
         GameState.pauseFlag = false;
         
         if (GameState.selectedIndex != -1) {
@@ -304,10 +301,8 @@ public class GameLogic {
     
     if (type == 3 && InputHandler.isActionEnabled(actionId)) {
       
-      int tab = actionId;
-      
       // Actions 1 and 7 return at once. The other type 3 actions fall through.
-      if (tab == 1) {
+      if (actionId == 1) {
         GameState.screenState = 1;
         GameState.inGame = false;
         EntityManager.restartGame();
@@ -316,7 +311,7 @@ public class GameLogic {
       
       // The mode follows menuType: 1 sets menuFlag, 2, 4, 3 and 5 switch to modes 8, 10, 9 and 11,
       // and any other value switches to mode 1.
-      if (tab == 7) {
+      if (actionId == 7) {
         GameState.exitRequested = true;
         
         if (GameState.gameType == 1) GameState.menuFlag = true;
@@ -329,12 +324,12 @@ public class GameLogic {
         return;
       }
       
-      if (tab == 11) {
+      if (actionId == 11) {
         closeSpecialMenu();
         GameState.exitRequested = true;
       }
       
-      if (tab == 13) {
+      if (actionId == 13) {
         GameUtils.openExtras();
       }
     }
@@ -409,8 +404,7 @@ public class GameLogic {
     // -1 means no entity and gives width 0.
     if (id == -1) return 0;
     
-    Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-    return node.width;
+    return GameState.nodes[GameLogic2.toNodeIndex(id)].width;
   }
   
   /**
@@ -767,8 +761,7 @@ public class GameLogic {
     // Children update after their parent, including under nodes without physics, so each call
     // advances the whole subtree.
     for (int i = 0; i < node.childCount; i++) {
-      int d = (node.children)[i];
-      updateSprite(GameState.nodes[GameLogic2.toNodeIndex(d)]);
+      updateSprite(GameState.nodes[GameLogic2.toNodeIndex(node.children[i])]);
     }
   }
   
@@ -825,7 +818,7 @@ public class GameLogic {
     int scrollV = scroll;
     // Nothing at or below the selected line's offset is drawn. With no selection, the limit lies
     // past the visible height.
-    int scrollSelect = (GameState.selectedLine) >= 0 ? (int) (GameState.lineOffsets)[(GameState.selectedLine)] : (GameState.visibleHeight) + 1;
+    int scrollSelect = (GameState.selectedLine) >= 0 ? GameState.lineOffsets[GameState.selectedLine] : (GameState.visibleHeight) + 1;
     final int scrollLimit = (GameState.contentHeight) - (GameState.visibleHeight);
     // scroll is clamped to contentHeight - visibleHeight when the content is taller than the view.
     if (scrollLimit > 0 && scroll > scrollLimit) scrollV = scrollLimit;
@@ -1265,16 +1258,15 @@ public class GameLogic {
     
     int overlayType = GameLogic2.getFieldValue(selectedItem, 0) >> 20 & 0x1f;
     
-    int item = selectedItem;
-    int timer = GameLogic2.getFieldValue(item, 11);
+    int timer = GameLogic2.getFieldValue(selectedItem, 11);
     int level = timer >> 24 & 0x3f;
     
-    int baseTable = GameLogic2.getFieldValue(item, 0) >> 25 & 0x1f;
-    int overlayTable = GameLogic2.getFieldValue(item, 0) >> 20 & 0x1f;
+    int baseTable = GameLogic2.getFieldValue(selectedItem, 0) >> 25 & 0x1f;
+    int overlayTable = GameLogic2.getFieldValue(selectedItem, 0) >> 20 & 0x1f;
     
     int frames, from, to;
     
-    if (((GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
+    if (((GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) >> 5 & 1) != 0) {
       from = TileRenderer.getFrameBase(baseTable, 5);
       to = TileRenderer.getFrameBase(overlayTable, 5);
       frames = (from << 16) & 0xffff0000 | to & 0xffff;
@@ -1294,8 +1286,7 @@ public class GameLogic {
           int frac = (timer >> 12 & 0xfff) * 100 / (timer & 0xfff);
           from = TileRenderer.getFrameBase(baseTable, level) + frac * GameLogic2.getLevelValue(baseTable, level) / 100;
           
-          int loc = overlayTable;
-          if (!(loc == 2 || loc == 7 || loc == 9 || loc == 10 || loc == 16 || loc == 20) && level == 7) {
+          if (!(overlayTable == 2 || overlayTable == 7 || overlayTable == 9 || overlayTable == 10 || overlayTable == 16 || overlayTable == 20) && level == 7) {
             to = TileRenderer.getFrameBase(overlayTable, 6) + frac * GameLogic2.getLevelValue(overlayTable, 6) / 100;
           } else {
             to = TileRenderer.getFrameBase(overlayTable, level) + frac * GameLogic2.getLevelValue(overlayTable, level) / 100;
@@ -1307,12 +1298,12 @@ public class GameLogic {
         
         // Below 20%, the level-6 animation loops on stageTime / 128, but only in menuType 2.
         // Elsewhere animTime is 0 and the first frame shows.
-        if (getPercent(item) < 20 && (GameLogic2.getFieldValue(item, 0) >> 6 & 0xff) != 3) {
+        if (getPercent(selectedItem) < 20 && (GameLogic2.getFieldValue(selectedItem, 0) >> 6 & 0xff) != 3) {
           from = TileRenderer.getFrameBase(baseTable, 6) + (animTime >> 7) % GameLogic2.getLevelValue(baseTable, 6);
           to = TileRenderer.getFrameBase(overlayTable, 6) + (animTime >> 7) % GameLogic2.getLevelValue(overlayTable, 6);
         } else {
           
-          int phase = GameLogic2.getFieldValue(item, 10) % 5000;
+          int phase = GameLogic2.getFieldValue(selectedItem, 10) % 5000;
           from = TileRenderer.getFrameBase(baseTable, 3);
           to = TileRenderer.getFrameBase(overlayTable, 3);
           
@@ -1328,15 +1319,14 @@ public class GameLogic {
       }
     }
     
-    int fn = frames;
     int overlayFrame = -1;
     
-    if (overlayType != 0) overlayFrame = GameLogic2.sumPrices(overlayType) + toSignedShort(fn & 0x0000ffff);
+    if (overlayType != 0) overlayFrame = GameLogic2.sumPrices(overlayType) + toSignedShort(frames & 0x0000ffff);
     
     int classBase = GameLogic2.sumPrices(itemClass);
     if ((GameLogic2.getFieldValue(selectedItem, 11) >> 24 & 0x3f) == 10) return;
     
-    int baseFrame = classBase + toSignedShort(fn >> 16);
+    int baseFrame = classBase + toSignedShort(frames >> 16);
     if (overlayFrame == -1) {
       
       int dy = GameUtils.getSpriteHeight(baseFrame);
@@ -1457,15 +1447,11 @@ public class GameLogic {
    */
   public static int addCenteredText(String text, int type, int level, int centerX, int y, int anchor, boolean center, int width) {
     
-    int id = 2;
-    
     // 88 is half the 176-pixel width the clips use. A width of 60 gives x = 58.
     int x = 88 - (width >> 1);
-    int y1 = y;
     int height = GameScreen.getHeightById(1024) + 6;
     
-    id = createTextItem(id, level, text, x, y1, width, height);
-    return id;
+    return createTextItem(2, level, text, x, y, width, height);
   }
   
   /**
@@ -1654,14 +1640,11 @@ public class GameLogic {
     drawSlot(3, false, false);
     drawSlot(4, false, false);
     
-    int loc1 = GameState.slots[10];
-    byte firstLevel = (GameState.levels)[loc1];
+    byte firstLevel = GameState.levels[GameState.slots[10]];
     
-    int loc2 = GameState.slots[21];
-    byte secondLevel = (GameState.levels)[loc2];
+    byte secondLevel = GameState.levels[GameState.slots[21]];
     
-    int loc3 = GameState.slots[32];
-    byte thirdLevel = (GameState.levels)[loc3];
+    byte thirdLevel = GameState.levels[GameState.slots[32]];
     
     // The largest of the three upgrade levels picks images 137 + 3(h - 1) and 138 + 3(h - 1). The
     // second and third levels, when nonzero, each lift the frame 12 pixels.
@@ -1739,8 +1722,7 @@ public class GameLogic {
       
       (GameState.textStyle) = 5;
       
-      String base = GameState.strings[52];
-      String text = GameScreen.replacePlaceholder(base, GameScreen.replacePlaceholder(GameState.strings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
+      String text = GameScreen.replacePlaceholder(GameState.strings[52], GameScreen.replacePlaceholder(GameState.strings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
       
       int shown = rangeLow;
       // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
@@ -2053,7 +2035,7 @@ public class GameLogic {
     if (GameLogic2.getFieldValue(index, 14) == 0) chance = 5;
     
     int id = GameState.slots[10 * 7 + 6];
-    byte unlockLevel = (byte)(GameState.levels)[id];
+    byte unlockLevel = GameState.levels[id];
     if (unlockLevel == 0) chance = 0;
     
     int item;
@@ -2061,7 +2043,7 @@ public class GameLogic {
     if (GameLogic2.nextRandom() % 100 < chance) {
       
       id = GameState.slots[10 * 7 + 6];
-      unlockLevel = (byte)(GameState.levels)[id];
+      unlockLevel = GameState.levels[id];
       int lootType = 0;
       if (unlockLevel == 1) lootType = 2;
       else if (unlockLevel == 2) {
