@@ -850,7 +850,7 @@ public class GameLogic {
         int textX = left + (GameState.textItems)[k + 2];
         final short start = (GameState.textItems)[k];
         String text = GameState.text.substring(start, start + (GameState.textItems)[k + 1]);
-        TileRenderer.drawText(style, text, textX, textY, 20);
+        TileRenderer.drawText(style, text, textX, textY, Graphics.TOP | Graphics.LEFT);
       } else {
         // Items above the view are skipped and the loop goes on. The first item below the view
         // stops it.
@@ -912,7 +912,7 @@ public class GameLogic {
               } else if (variant == 2) {
                 image = 128;
               }
-              TileRenderer.drawRotatedTile(image, 88, drawY, 17, 0);
+              TileRenderer.drawRotatedTile(image, 88, drawY, Graphics.HCENTER | Graphics.TOP, 0);
               break;
             }
             if (row <= 10) {
@@ -948,15 +948,15 @@ public class GameLogic {
             }
             if (row == 16) {
               if (variant == 0) {
-                TileRenderer.drawRotatedTile(215, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(215, 88, drawY, Graphics.HCENTER | Graphics.TOP, 0);
                 break;
               }
               if (variant == 1) {
-                TileRenderer.drawRotatedTile(216, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(216, 88, drawY, Graphics.HCENTER | Graphics.TOP, 0);
                 break;
               }
               if (variant == 2) {
-                TileRenderer.drawRotatedTile(128, 88, drawY, 17, 0);
+                TileRenderer.drawRotatedTile(128, 88, drawY, Graphics.HCENTER | Graphics.TOP, 0);
               }
             }
             break;
@@ -966,7 +966,7 @@ public class GameLogic {
           case 94:
           case 95:
           case 96:
-            TileRenderer.drawRotatedTile(108 + (kind - 93), 88, drawY, 17, 0);
+            TileRenderer.drawRotatedTile(108 + (kind - 93), 88, drawY, Graphics.HCENTER | Graphics.TOP, 0);
             break;
           
           case 144:
@@ -975,7 +975,7 @@ public class GameLogic {
           case 147:
           case 148:
           case 149:
-            TileRenderer.drawRotatedTile(76, itemX, drawY, 20, 0);
+            TileRenderer.drawRotatedTile(76, itemX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             break;
           
           case 4096:
@@ -1038,31 +1038,31 @@ public class GameLogic {
       boxY = (y - (height));
     }
     
-    TileRenderer.drawRotatedTile(56, boxX, boxY, 20, 0);
-    TileRenderer.drawRotatedTile(56, boxX + width, boxY, 24, 4);
-    TileRenderer.drawRotatedTile(60, boxX, boxY + height, 36, 0);
-    TileRenderer.drawRotatedTile(60, boxX + width, boxY + height, 40, 4);
+    TileRenderer.drawRotatedTile(56, boxX, boxY, Graphics.TOP | Graphics.LEFT, 0);
+    TileRenderer.drawRotatedTile(56, boxX + width, boxY, Graphics.TOP | Graphics.RIGHT, 4);
+    TileRenderer.drawRotatedTile(60, boxX, boxY + height, Graphics.BOTTOM | Graphics.LEFT, 0);
+    TileRenderer.drawRotatedTile(60, boxX + width, boxY + height, Graphics.BOTTOM | Graphics.RIGHT, 4);
     // Edge tiles sit 4 pixels apart and are drawn under a clip, so a partial last tile is cut off
     // before the corners.
     TileRenderer.setClipRect(boxX + 4, boxY, width - 8, height);
     
     for (int i = (boxX + 4); i < (boxX + width - 4); i += 4) {
-      TileRenderer.drawRotatedTile(57, i, boxY, 20, 0);
-      TileRenderer.drawRotatedTile(61, i, boxY + height, 36, 0);
+      TileRenderer.drawRotatedTile(57, i, boxY, Graphics.TOP | Graphics.LEFT, 0);
+      TileRenderer.drawRotatedTile(61, i, boxY + height, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
     
     TileRenderer.setClipRect(boxX, boxY + 4, width, height - 8);
     
     for (int i = (boxY + 4); i < (boxY + height - 4); i += 4) {
-      TileRenderer.drawRotatedTile(58, boxX, i, 20, 0);
-      TileRenderer.drawRotatedTile(58, boxX + width, i, 24, 4);
+      TileRenderer.drawRotatedTile(58, boxX, i, Graphics.TOP | Graphics.LEFT, 0);
+      TileRenderer.drawRotatedTile(58, boxX + width, i, Graphics.TOP | Graphics.RIGHT, 4);
     }
     
     TileRenderer.setClipRect(boxX + 4, boxY + 4, width - 8, height - 8);
     
     for (int i = (boxY + 4); i < (boxY + 4 + height); i += 4) {
       for (int k = (boxX + 4); k < (x + 4 + width); k += 4) {
-        TileRenderer.drawRotatedTile(59, k, i, 20, 0);
+        TileRenderer.drawRotatedTile(59, k, i, Graphics.TOP | Graphics.LEFT, 0);
       }
     }
     
@@ -1715,7 +1715,7 @@ public class GameLogic {
     int rangeHigh = toSignedShort((GameState.energyRange) & 0x0000ffff);
     
     for (int i = 0; i < 14; i++) {
-      TileRenderer.drawRotatedTile(62, i * 13, 220, 36, 0);
+      TileRenderer.drawRotatedTile(62, i * 13, 220, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
     
     if (rangeLow != 0 || rangeHigh != 0) {
@@ -1728,7 +1728,7 @@ public class GameLogic {
       // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
       // shorts packed in energyRange.
       if (energy >= rangeLow) shown = rangeHigh;
-      GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), 33);
+      GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), Graphics.HCENTER | Graphics.BOTTOM);
       (GameState.textStyle) = 0;
     }
     
@@ -1747,11 +1747,11 @@ public class GameLogic {
     int timeLimit = (GameState.stageLimit) * 1000;
     
     if (timeUsed >= timeLimit) {
-      drawFramedBox(0, (GameState.strings)[53], 11, 33, 20, 0x41260c, 0);
+      drawFramedBox(0, GameState.strings[53], 11, 33, Graphics.TOP | Graphics.LEFT, 0x41260c, 0);
     } else {
       
       // 20 is Graphics TOP|LEFT.
-      int anchor = 20;
+      int anchor = Graphics.TOP | Graphics.LEFT;
       int barX = 11;
       int barY = 33;
       if ((anchor & 0xd) == 1) barX -= 15;
@@ -1798,7 +1798,7 @@ public class GameLogic {
       String timeText = GameScreen.replacePlaceholder(base, minutesText, 1);
       timeText = GameScreen.replacePlaceholder(timeText, secondsText, 2);
       
-      drawFramedBox(0, timeText, 88, 0, 17, 0x41260c, 3);
+      drawFramedBox(0, timeText, 88, 0, Graphics.HCENTER | Graphics.TOP, 0x41260c, 3);
     }
     
     drawHighlights();
