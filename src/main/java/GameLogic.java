@@ -13,7 +13,7 @@ public class GameLogic {
     // Advances bufferPos by count. The caller must leave room, or an
     // ArrayIndexOutOfBoundsException is thrown partway through.
     for (int i = 0; i < count; i++) {
-      (GameState.buffer)[(GameState.bufferPos)++] = bytes[i];
+      GameState.buffer[GameState.bufferPos++] = bytes[i];
     }
   }
   
@@ -24,11 +24,11 @@ public class GameLogic {
    */
   public static void loadLevel(int level) {
 
-    int imageIndex = (GameState.data)[level + 40];
+    int imageIndex = GameState.data[level + 40];
     
     // The group table from resource "p" is read once. It is marked loaded only after every row has
     // been read, so a failure leaves it to be retried on the next call.
-    if (!(GameState.levelsLoaded)) {
+    if (!GameState.levelsLoaded) {
       try {
         TileRenderer.openResource("p", 0L);
         
@@ -49,12 +49,12 @@ public class GameLogic {
     }
     
     // Only the level's first frame is checked. The level counts as loaded if that frame exists.
-    if (((GameState.levelFrames)[imageIndex]) != null) return;
+    if (GameState.levelFrames[imageIndex] != null) return;
     
     try {
       TileRenderer.openResource(new StringBuffer().append("g").append(level).toString(), 0L);
       // decodeFrame may advance by more than one when it adds transformed copies.
-      while (imageIndex < (GameState.data)[level + 1 + 40]) {
+      while (imageIndex < GameState.data[level + 1 + 40]) {
         GameScreen.tick(2, imageIndex);
         imageIndex = decodeFrame(imageIndex);
       }
@@ -73,14 +73,14 @@ public class GameLogic {
   private static int decodeFrame(int index) {
     
     try {
-      (GameState.frameWidth) = GameState.levelStream.readUnsignedShort();
-      (GameState.frameHeight) = GameState.levelStream.readUnsignedShort();
-      (GameState.frameFormat) = GameState.levelStream.readUnsignedByte();
+      GameState.frameWidth = GameState.levelStream.readUnsignedShort();
+      GameState.frameHeight = GameState.levelStream.readUnsignedShort();
+      GameState.frameFormat = GameState.levelStream.readUnsignedByte();
       
       // The frame takes width*height bytes, or four times that for format 255. A 16x8 frame takes
       // 128 bytes, or 512.
       int size = GameState.frameWidth * GameState.frameHeight;
-      if ((GameState.frameFormat) == 255) size <<= 2;
+      if (GameState.frameFormat == 255) size <<= 2;
       
       // The raw data is placed so it ends at buffer index 10433. For example, 128 bytes start at
       // 10306.
@@ -88,17 +88,17 @@ public class GameLogic {
       
       // Read raw frame data.
       InputHandler.readBlock(pos, size, GameState.buffer);
-      (GameState.frameFlag) = false;
+      GameState.frameFlag = false;
       
-      (GameState.framePos) = pos;
+      GameState.framePos = pos;
       // frameData keeps an untouched copy, because each operation below transforms the buffer in
       // place.
       for (int i = 0; i < size; i++) {
-        (GameState.frameData)[i] = (GameState.buffer)[i + (GameState.framePos)];
+        GameState.frameData[i] = GameState.buffer[i + GameState.framePos];
       }
       
       InputHandler.prepareImage(pos);
-      (GameState.levelFrames)[index] = EntityManager.createImage((GameState.buffer), 0, (GameState.bufferSize));
+      GameState.levelFrames[index] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
       
       int count = GameState.levelStream.readByte();
       // The low four bits give the number of operations, 0 to 15. The upper bits are ignored here.
@@ -114,8 +114,8 @@ public class GameLogic {
           int op = operations[k];
 
           // Restore the untransformed frame before each operation.
-          for (int i = 0; i < (GameState.frameSize); i++) {
-            (GameState.buffer)[i + (GameState.framePos)] = (GameState.frameData)[i];
+          for (int i = 0; i < GameState.frameSize; i++) {
+            GameState.buffer[i + GameState.framePos] = GameState.frameData[i];
           }
           
           // An operation outside 1..7 leaves the restored frame as it is, and a copy is still
@@ -145,17 +145,17 @@ public class GameLogic {
           }
           
           // prepareImage runs again after every transform, before the buffer becomes an image.
-          InputHandler.prepareImage((GameState.framePos));
+          InputHandler.prepareImage(GameState.framePos);
           
-          (GameState.levelFrames)[index + 1] = EntityManager.createImage((GameState.buffer), 0, (GameState.bufferSize));
-          (GameState.frameOps)[index] = operations[k];
+          GameState.levelFrames[index + 1] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
+          GameState.frameOps[index] = operations[k];
           
           // frameOps[i] holds the operation that produced frame i + 1. The entry after the last
           // copy is set to 15.
           index++;
         }
         
-        (GameState.frameOps)[index] = 15;
+        GameState.frameOps[index] = 15;
       }
       
     } catch (Exception e) {
@@ -170,12 +170,12 @@ public class GameLogic {
    */
   public static void loadStrings(int level) {
     
-    if (((GameState.strings)[(GameState.data)[level + 30]]) != null) return;
+    if (GameState.strings[GameState.data[level + 30]] != null) return;
     
     try {
-      TileRenderer.openResource("l", (GameState.levelTimes)[level + 0]);
-      for (int i = (GameState.data)[level + 30]; i < (GameState.data)[level + 1 + 30]; i++) {
-        (GameState.strings)[i] = GameState.levelStream.readUTF();
+      TileRenderer.openResource("l", GameState.levelTimes[level + 0]);
+      for (int i = GameState.data[level + 30]; i < GameState.data[level + 1 + 30]; i++) {
+        GameState.strings[i] = GameState.levelStream.readUTF();
       }
       EntityManager.closeResource();
     } catch (Exception e) {
@@ -192,7 +192,7 @@ public class GameLogic {
       // pauseLocked makes the pause key press and the onPause handlers run once per pause, not
       // once per tick.
       if (!GameState.pauseLocked && !GameState.pauseFlag) {
-        GameState.keyHandler.keyPressed((GameState.data)[17] - 50);
+        GameState.keyHandler.keyPressed(GameState.data[17] - 50);
         TileRenderer.resetDisplay();
         // The node tree is rebuilt, so an open menu stack closes with it; the pause's end builds
         // the screen again.
@@ -215,16 +215,16 @@ public class GameLogic {
     
     // Timers pack elapsed ticks in bits 12-23 and the total in bits 0-11. A timer is cleared when
     // elapsed*100/total reaches exactly 100, as with 0x40040. The total must be nonzero.
-    if ((GameState.timerA) != 0) {
-      (GameState.timerA) = TileRenderer.addToBitField((GameState.timerA), GameState.tickCount);
-      if ((((GameState.timerA) >> 12) & 0xfff) * 100 / ((GameState.timerA) & 0xfff) == 100) {
-        (GameState.timerA) = 0;
+    if (GameState.timerA != 0) {
+      GameState.timerA = TileRenderer.addToBitField(GameState.timerA, GameState.tickCount);
+      if (((GameState.timerA >> 12) & 0xfff) * 100 / (GameState.timerA & 0xfff) == 100) {
+        GameState.timerA = 0;
       }
     }
-    if ((GameState.timerB) != 0) {
-      (GameState.timerB) = TileRenderer.addToBitField((GameState.timerB), GameState.tickCount);
-      if ((((GameState.timerB) >> 12) & 0xfff) * 100 / ((GameState.timerB) & 0xfff) == 100) {
-        (GameState.timerB) = 0;
+    if (GameState.timerB != 0) {
+      GameState.timerB = TileRenderer.addToBitField(GameState.timerB, GameState.tickCount);
+      if (((GameState.timerB >> 12) & 0xfff) * 100 / (GameState.timerB & 0xfff) == 100) {
+        GameState.timerB = 0;
       }
     }
     
@@ -234,9 +234,9 @@ public class GameLogic {
         break;
     }
     
-    InputHandler.animate((GameState.watchNode), GameState.tickCount);
+    InputHandler.animate(GameState.watchNode, GameState.tickCount);
     InputHandler.animate(0, GameState.tickCount);
-    InputHandler.animate((GameState.dialogId), GameState.tickCount);
+    InputHandler.animate(GameState.dialogId, GameState.tickCount);
     
     GameState.updated = true;
     return true;
@@ -246,8 +246,8 @@ public class GameLogic {
     
     // Each action has four shorts in data starting at 545. Only the first two, type and
     // value, are read, so action 3 reads indices 557 and 558.
-    short type = (GameState.data)[545 + (actionId << 2)];
-    short value = (GameState.data)[545 + ((actionId << 2) + 1)];
+    short type = GameState.data[545 + (actionId << 2)];
+    short value = GameState.data[545 + ((actionId << 2) + 1)];
     
     if (type == 1) {
       TileRenderer.pushLevel(value);
@@ -255,7 +255,7 @@ public class GameLogic {
     
     // Flips the toggle between 0 and 1. Any other stored value v becomes 1 - v.
     if (type == 4) {
-      (GameState.toggles)[value] = (byte)(1 - (GameState.toggles)[value]);
+      GameState.toggles[value] = (byte)(1 - GameState.toggles[value]);
       GameLogic2.applySettings();
     }
     
@@ -276,7 +276,7 @@ public class GameLogic {
         if (GameState.selectedIndex != -1) {
           handleAction(GameState.selectedIndex, 1);
           GameState.pauseFlag = false;
-          GameScreen.setCursor((GameState.dialogFlag), false);
+          GameScreen.setCursor(GameState.dialogFlag, false);
         } else {
           GameState.pauseFlag = false;
         }
@@ -290,7 +290,7 @@ public class GameLogic {
         GameState.pauseFlag = false;
         
         if (GameState.selectedIndex != -1) {
-          GameScreen.setCursor((GameState.dialogFlag), false);
+          GameScreen.setCursor(GameState.dialogFlag, false);
         }
         
         int selectedID = GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0;
@@ -342,11 +342,11 @@ public class GameLogic {
     
     // Checks run in priority order: inactive beats pause, and pause beats a selection. stackTop
     // must be above 0, not merely 0 or more, to give 4.
-    if (!(GameState.stackActive)) return -1;
+    if (!GameState.stackActive) return -1;
     
     if (GameState.pauseFlag) return 1;
     
-    if ((GameState.stackTop) > 0) return 4;
+    if (GameState.stackTop > 0) return 4;
     
     if (GameState.menuOpen) return 7;
     
@@ -433,18 +433,18 @@ public class GameLogic {
     // The list is extended with zeros only when index is at or past valueCount. Afterwards
     // valueCount is above index.
     if (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount <= index) {
-      for (int i = (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount); i <= index; i++) {
+      for (int i = GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount; i <= index; i++) {
         
-        if ((GameState.nodes[GameLogic2.toNodeIndex(node)].values) == null || (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount) >= (GameState.nodes[GameLogic2.toNodeIndex(node)].values).length) {
-          (GameState.nodes[GameLogic2.toNodeIndex(node)].values) = GameUtils.doubleArray((GameState.nodes[GameLogic2.toNodeIndex(node)].values));
+        if (GameState.nodes[GameLogic2.toNodeIndex(node)].values == null || GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount >= GameState.nodes[GameLogic2.toNodeIndex(node)].values.length) {
+          GameState.nodes[GameLogic2.toNodeIndex(node)].values = GameUtils.doubleArray(GameState.nodes[GameLogic2.toNodeIndex(node)].values);
         }
         
-        (GameState.nodes[GameLogic2.toNodeIndex(node)].values)[(GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount)] = 0;
-        (GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount)++;
+        GameState.nodes[GameLogic2.toNodeIndex(node)].values[GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount] = 0;
+        GameState.nodes[GameLogic2.toNodeIndex(node)].valueCount++;
       }
     }
     
-    (GameState.nodes[GameLogic2.toNodeIndex(node)].values)[index] = value;
+    GameState.nodes[GameLogic2.toNodeIndex(node)].values[index] = value;
   }
   
   /**
@@ -769,25 +769,25 @@ public class GameLogic {
    * Starts a scroll from the current position to target over duration, timed from currentTime.
    */
   public static void writeInt(int target, int duration) {
-    (GameState.scrollStart) = (GameState.scrollPos);
-    (GameState.scrollStartTime) = (GameState.currentTime);
+    GameState.scrollStart = GameState.scrollPos;
+    GameState.scrollStartTime = GameState.currentTime;
     
-    (GameState.scrollDuration) = duration;
-    (GameState.scrollTarget) = target;
-    (GameState.scrollElapsed) = 0;
+    GameState.scrollDuration = duration;
+    GameState.scrollTarget = target;
+    GameState.scrollElapsed = 0;
   }
   
   public static void handleScrollKeys() {
     // Bit 0 of scrollFlags enables key scrolling. Each held key moves 48 units per tick, and only
     // while the position lies between 0 and the last line offset << 10.
-    if (((GameState.scrollFlags) & 1) == 0) {
+    if ((GameState.scrollFlags & 1) == 0) {
       return;
     } else {
-      if (TileRenderer.hasFlag(131085) && !EntityManager.isBusy() && (GameState.scrollPos) > 0) {
-        TileRenderer.scrollBy(-(GameState.tickCount) * 48);
+      if (TileRenderer.hasFlag(131085) && !EntityManager.isBusy() && GameState.scrollPos > 0) {
+        TileRenderer.scrollBy(-GameState.tickCount * 48);
       }
-      if (TileRenderer.hasFlag(131087) && !EntityManager.isBusy() && (GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10) {
-        TileRenderer.scrollBy((GameState.tickCount) * 48);
+      if (TileRenderer.hasFlag(131087) && !EntityManager.isBusy() && GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10) {
+        TileRenderer.scrollBy(GameState.tickCount * 48);
       }
     }
   }
@@ -798,7 +798,7 @@ public class GameLogic {
    */
   public static void drawScrollList(int color, int left, int top, int scroll) {
     if (GameState.textVisible == false) return;
-    int prevColor = (GameState.graphics).getColor();
+    int prevColor = GameState.graphics.getColor();
     int style = color;
     int k = 0;
     int x = GameState.viewX;
@@ -818,23 +818,23 @@ public class GameLogic {
     int scrollV = scroll;
     // Nothing at or below the selected line's offset is drawn. With no selection, the limit lies
     // past the visible height.
-    int scrollSelect = (GameState.selectedLine) >= 0 ? GameState.lineOffsets[GameState.selectedLine] : (GameState.visibleHeight) + 1;
-    final int scrollLimit = (GameState.contentHeight) - (GameState.visibleHeight);
+    int scrollSelect = GameState.selectedLine >= 0 ? GameState.lineOffsets[GameState.selectedLine] : GameState.visibleHeight + 1;
+    final int scrollLimit = GameState.contentHeight - GameState.visibleHeight;
     // scroll is clamped to contentHeight - visibleHeight when the content is taller than the view.
     if (scrollLimit > 0 && scroll > scrollLimit) scrollV = scrollLimit;
     
     while (k < GameState.textItemCount) {
       
       // Negative entries switch the font or the colour.
-      if ((GameState.textItems)[k] < 0) {
+      if (GameState.textItems[k] < 0) {
         // An entry -(c + 1) holds code c. Below 16383 it selects a style, with 0 restoring the
         // given one. From 16383 up it selects a colour, with 16383 restoring the colour in use on
         // entry.
-        int code = -(GameState.textItems)[k] - 1;
+        int code = -GameState.textItems[k] - 1;
         if (code < 16383) style = code == 0 ? color : EntityManager.getStyle(code);
         else {
           code -= 16383;
-          (GameState.graphics).setColor(code == 0 ? prevColor : code == 1 ? 0xff0000 : code == 2 ? 0xff00 : code == 3 ? 255 : code == 8 ? 0x264b00 : code == 9 ? 0x41260c : code == 10 ? 0xffffff : code == 11 ? 0x264b00 : 0);
+          GameState.graphics.setColor(code == 0 ? prevColor : code == 1 ? 0xff0000 : code == 2 ? 0xff00 : code == 3 ? 255 : code == 8 ? 0x264b00 : code == 9 ? 0x41260c : code == 10 ? 0xffffff : code == 11 ? 0x264b00 : 0);
         }
         k++;
         continue;
@@ -842,14 +842,14 @@ public class GameLogic {
       
       // Text entries take six shorts: start and length in text, x, y, and the height at offset 5.
       // Items run in y order, so the first item below the view ends the loop.
-      final int lineY = (GameState.textItems)[k + 3] - scrollV;
+      final int lineY = GameState.textItems[k + 3] - scrollV;
       if (lineY >= scrollSelect) break;
       
-      if (lineY > -(GameState.textItems)[k + 5] && lineY <= (GameState.visibleHeight)) {
+      if (lineY > -GameState.textItems[k + 5] && lineY <= GameState.visibleHeight) {
         int textY = lineY + top;
-        int textX = left + (GameState.textItems)[k + 2];
-        final short start = (GameState.textItems)[k];
-        String text = GameState.text.substring(start, start + (GameState.textItems)[k + 1]);
+        int textX = left + GameState.textItems[k + 2];
+        final short start = GameState.textItems[k];
+        String text = GameState.text.substring(start, start + GameState.textItems[k + 1]);
         TileRenderer.drawText(style, text, textX, textY, Graphics.TOP | Graphics.LEFT);
       } else {
         // Items above the view are skipped and the loop goes on. The first item below the view
@@ -861,16 +861,16 @@ public class GameLogic {
     
     int lineY;
     int i = 0;
-    while (i < (GameState.imageItemCount)) {
+    while (i < GameState.imageItemCount) {
       
       // Image entries take four shorts: kind, x, y and height.
-      lineY = (GameState.imageItems)[i + 2] - scrollV;
+      lineY = GameState.imageItems[i + 2] - scrollV;
       if (lineY >= scrollSelect) break;
       
-      if (lineY >= -(GameState.imageItems)[i + 3] && lineY < (GameState.visibleHeight)) {
+      if (lineY >= -GameState.imageItems[i + 3] && lineY < GameState.visibleHeight) {
         
-        int itemX = left + (GameState.imageItems)[i + 1];
-        int kind = (GameState.imageItems)[i];
+        int itemX = left + GameState.imageItems[i + 1];
+        int kind = GameState.imageItems[i];
         int drawY = lineY + top;
         
         switch (kind) {
@@ -979,9 +979,9 @@ public class GameLogic {
             break;
           
           case 4096:
-            (GameState.graphics).setColor(0x745537);
-            (GameState.graphics).fillRect(itemX, drawY, GameState.lineWidth, 2);
-            (GameState.graphics).fillRect(itemX, drawY + 2 + 1, GameState.lineWidth, 2);
+            GameState.graphics.setColor(0x745537);
+            GameState.graphics.fillRect(itemX, drawY, GameState.lineWidth, 2);
+            GameState.graphics.fillRect(itemX, drawY + 2 + 1, GameState.lineWidth, 2);
             break;
         }
       } else {
@@ -990,7 +990,7 @@ public class GameLogic {
       i += 4;
     }
     TileRenderer.setClipRect(x, y, width, height);
-    (GameState.graphics).setColor(prevColor);
+    GameState.graphics.setColor(prevColor);
   }
   
   /**
@@ -1069,12 +1069,12 @@ public class GameLogic {
     // The clip returns to the full 176x220 screen, not to whatever clip was set before the call.
     TileRenderer.setClipRect(0, 0, 176, 220);
     
-    (GameState.graphics).setColor(color);
-    (GameState.textStyle) = style;
+    GameState.graphics.setColor(color);
+    GameState.textStyle = style;
     // Putting the text's bottom at boxY + (height + textHeight)/2 centres it. textHeight 12 and
     // height 16 place it from boxY + 2 to boxY + 14.
     GameUtils.drawColoredText(0, text, boxX + width / 2, boxY + (height + textHeight) / 2, Graphics.HCENTER | Graphics.BOTTOM);
-    (GameState.textStyle) = 0;
+    GameState.textStyle = 0;
   }
   
   public static void destroyIfActive(int id) {
@@ -1084,36 +1084,36 @@ public class GameLogic {
   }
   
   public static void resetResults() {
-    (GameState.resultScore) = 0;
-    (GameState.resultBonus) = 0;
-    (GameState.resultCount) = 0;
+    GameState.resultScore = 0;
+    GameState.resultBonus = 0;
+    GameState.resultCount = 0;
   }
   
   public static void clearSlotRow(int index) {
     // Rows are 15 ints wide, and -500 marks each entry empty.
     index *= 15;
-    for (int i = 0; i < 15; (GameState.entries)[index + i++] = -500);
+    for (int i = 0; i < 15; GameState.entries[index + i++] = -500);
   }
    
   public static void resetRound() {
-    (GameState.roundScore) = 0;
-    (GameState.roundBonus) = 0;
-    (GameState.roundCount) = 0;
+    GameState.roundScore = 0;
+    GameState.roundBonus = 0;
+    GameState.roundCount = 0;
   }
   
   /**
    * Empties the 10-entry cursor queue: -500 marks each id unused and its weight is 0.
    */
   public static void resetQueue() {
-    (GameState.queueCount) = 0;
+    GameState.queueCount = 0;
     for (int i = 0; i < 10; i++) {
-      (GameState.queueIds)[i] = -500;
-      (GameState.queueWeights)[i] = 0;
+      GameState.queueIds[i] = -500;
+      GameState.queueWeights[i] = 0;
     }
   }
   
   public static void resetMode(int mode) {
-    (GameState.mode) = mode;
+    GameState.mode = mode;
   }
   
   /**
@@ -1124,7 +1124,7 @@ public class GameLogic {
     for (int k = getItemCount(id); k > 0; k--) {
       
       int index = GameScreen.getIndexOffset(id) + (k - 1);
-      if (xp >= (GameState.costTable)[index * 3 + 1]) return k;
+      if (xp >= GameState.costTable[index * 3 + 1]) return k;
     }
     
     return 0;
@@ -1177,7 +1177,7 @@ public class GameLogic {
   public static void storeInt(int index, int data) {
     // 0x12345678 is stored as 0x12, 0x34, 0x56, 0x78.
     for (int k = 0; k < 4; k++) {
-      (GameState.saveData)[index + k] = (byte)(data >> (8 * (3 - k)));
+      GameState.saveData[index + k] = (byte)(data >> (8 * (3 - k)));
     }
   }
   
@@ -1459,7 +1459,7 @@ public class GameLogic {
    */
   public static boolean drawButton(int dx, int dy, int width, int height, String text, int colour, boolean left) {
     
-    (GameState.textStyle) = 1;
+    GameState.textStyle = 1;
     
     int bgColor = 0xc6f700;
     
@@ -1468,16 +1468,16 @@ public class GameLogic {
     if (colour == 5) bgColor = 0x777777;
     else if (colour == 1 || colour == 2) bgColor = 0xffd200;
 
-    (GameState.graphics).setColor(bgColor);
-    (GameState.graphics).fillRect(dx, dy, width, height);
+    GameState.graphics.setColor(bgColor);
+    GameState.graphics.fillRect(dx, dy, width, height);
     
-    (GameState.graphics).setColor(0);
-    (GameState.graphics).drawRect(dx, dy, width, height);
+    GameState.graphics.setColor(0);
+    GameState.graphics.drawRect(dx, dy, width, height);
     
     // Putting the text's top at dy + (height - font height)/2 centres it vertically.
     GameUtils.drawColoredText(1024, text, dx + (width) / 2, dy + (height - GameScreen.getHeightById(1024)) / 2, Graphics.HCENTER | Graphics.TOP);
     
-    if (colour == 1 && (GameState.highlightMode) == 1) {
+    if (colour == 1 && GameState.highlightMode == 1) {
       TileRenderer.drawRotatedTile(50, dx, dy + height, Graphics.HCENTER | Graphics.VCENTER, 4);
     }
     
@@ -1534,60 +1534,60 @@ public class GameLogic {
   
   public static void resetLevel(boolean menu) {
     
-    (GameState.levelActive) = false;
+    GameState.levelActive = false;
     
-    if ((GameState.overlayId) != -1) {
-      GameLogic2.removeNode((GameState.overlayId), false);
+    if (GameState.overlayId != -1) {
+      GameLogic2.removeNode(GameState.overlayId, false);
     }
-    (GameState.overlayId) = -1;
+    GameState.overlayId = -1;
     
     int child = -1;
     
     int k = 0;
-    if ((GameState.nodes[GameLogic2.toNodeIndex(0)].childCount) > 0) child = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[0];
+    if (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount > 0) child = GameState.nodes[GameLogic2.toNodeIndex(0)].children[0];
     // Visits children[0] to children[childCount - 1]. After the last reset, k % childCount wraps
     // to 0 so the read stays in bounds. childCount is re-read on every pass.
-    for (; k < (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount); child = (GameState.nodes[GameLogic2.toNodeIndex(0)].children)[k % (GameState.nodes[GameLogic2.toNodeIndex(0)].childCount)]) {
+    for (; k < GameState.nodes[GameLogic2.toNodeIndex(0)].childCount; child = GameState.nodes[GameLogic2.toNodeIndex(0)].children[k % GameState.nodes[GameLogic2.toNodeIndex(0)].childCount]) {
       EntityManager.setVisible(child, true);
       k++;
     }
     
     if (menu) {
-      GameLogic2.onScreenChange((GameState.gameType));
+      GameLogic2.onScreenChange(GameState.gameType);
     }
     
     TileRenderer.resetDisplay();
-    (GameState.levelReset) = true;
+    GameState.levelReset = true;
   }
   
   public static void releaseResources() {
     
-    GameLogic2.removeNode((GameState.panelId), false);
+    GameLogic2.removeNode(GameState.panelId, false);
     
-    if ((GameState.popupId) != -1) {
-      GameLogic2.removeNode((GameState.popupId), false);
-      (GameState.popupId) = -1;
+    if (GameState.popupId != -1) {
+      GameLogic2.removeNode(GameState.popupId, false);
+      GameState.popupId = -1;
     }
     
-    (GameState.panelId) = -1;
+    GameState.panelId = -1;
     
     GameScreen.setCursor(0, true);
-    GameLogic2.onScreenChange((GameState.gameType));
+    GameLogic2.onScreenChange(GameState.gameType);
   }
   
   public static boolean canScroll() {
-    if ((GameState.scrollLocked)) return false;
+    if (GameState.scrollLocked) return false;
     // && binds tighter than ||. The result is true when there is room to scroll down, up to the
     // last line offset << 10, or when the position is above 0.
-    if ((GameState.lineCount) > 0 && (GameState.scrollPos) < (GameState.lineOffsets)[(GameState.lineCount) - 1] << 10 || (GameState.scrollPos) > 0) {
+    if (GameState.lineCount > 0 && GameState.scrollPos < GameState.lineOffsets[GameState.lineCount - 1] << 10 || GameState.scrollPos > 0) {
       return true;
     }
     return false;
   }
   
   public static void closeSpecialMenu() {
-    if ((GameState.gameType) == 8) {
-      (GameState.modeChanged) = true;
+    if (GameState.gameType == 8) {
+      GameState.modeChanged = true;
       EntityManager.openScreen(2);
     }
   }
@@ -1602,9 +1602,9 @@ public class GameLogic {
     
     GameLogic2.pushPacked(centerX, centerY);
     
-    (GameState.selectedUnit) = id;
-    (GameState.selectionTimer) = 0;
-    (GameState.selectionChanged) = false;
+    GameState.selectedUnit = id;
+    GameState.selectionTimer = 0;
+    GameState.selectionChanged = false;
     
     GameScreen.setCursor(0, true);
   }
@@ -1729,7 +1729,7 @@ public class GameLogic {
       // shorts packed in energyRange.
       if (energy >= rangeLow) shown = rangeHigh;
       GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), Graphics.HCENTER | Graphics.BOTTOM);
-      (GameState.textStyle) = 0;
+      GameState.textStyle = 0;
     }
     
     GameUtils.drawGrid();
@@ -1774,7 +1774,7 @@ public class GameLogic {
       (GameState.graphics).setColor(barColor);
       int fill = 30 - (ratio * 30 >> 10);
       (GameState.graphics).fillRect(barX, barY, fill, 10);
-      (GameState.graphics).setColor(0);
+      GameState.graphics.setColor(0);
       (GameState.graphics).drawRect(barX, barY, fill, 10);
       (GameState.graphics).drawRect(barX, barY, 30, 10);
     }
@@ -1878,7 +1878,7 @@ public class GameLogic {
     
     // The dragged slot type is skipped here unless offscreen is set, in which case it is placed at
     // (-w, -h).
-    if (offscreen || (GameState.dragFrom) != slotType) {
+    if (offscreen || GameState.dragFrom != slotType) {
       
       int px, py;
       
@@ -1890,35 +1890,35 @@ public class GameLogic {
         px = GameUtils.getSlotValue(id, 0);
         py = GameUtils.getSlotValue(id, 1);
         
-        if ((GameState.bounceSlot) == slotType) py = TileRenderer.mapPosition(py);
+        if (GameState.bounceSlot == slotType) py = TileRenderer.mapPosition(py);
       }
       
-      if (noApply && (GameState.dragFrom) != -1 && !GameUtils.isSameType((GameState.dragFrom), slotType)) noApply = false;
+      if (noApply && GameState.dragFrom != -1 && !GameUtils.isSameType(GameState.dragFrom, slotType)) noApply = false;
       
       boolean greyOut = false;
       
       // Other slot types compatible with the dragged one are greyed out. noApply is forced off for
       // incompatible ones.
-      if ((GameState.dragFrom) != -1 && (GameUtils.isSameType((GameState.dragFrom), slotType) && (GameState.dragFrom) != slotType)) greyOut = true;
+      if (GameState.dragFrom != -1 && (GameUtils.isSameType(GameState.dragFrom, slotType) && GameState.dragFrom != slotType)) greyOut = true;
 
-      int levelIndex = (GameState.slots[slotType * 11 + 10]);
+      int levelIndex = GameState.slots[slotType * 11 + 10];
       // slots holds 11 ints per slot type: the layout id at 1, the level index at 10, and
       // fields 3, 4, 8 and 9 passed through.
-      GameScreen.drawMenuItemImpl(kind, (GameState.levels[levelIndex]), (GameState.slots[slotType * 11 + 9]), (GameState.slots[slotType * 11 + 3]), (GameState.slots[slotType * 11 + 3 + 1]), (GameState.slots[slotType * 11 + 8]), px, py, noApply, greyOut);
+      GameScreen.drawMenuItemImpl(kind, GameState.levels[levelIndex], GameState.slots[slotType * 11 + 9], GameState.slots[slotType * 11 + 3], GameState.slots[slotType * 11 + 3 + 1], GameState.slots[slotType * 11 + 8], px, py, noApply, greyOut);
     }
   }
   
   public static void drawHighlights() {
-    if ((GameState.dragFrom) >= 0) {
-      (GameState.graphics).setColor(-8926);
+    if (GameState.dragFrom >= 0) {
+      GameState.graphics.setColor(-8926);
       for (int i = 0; i < 25; i++) {
         int i2 = i << 2;
         // slotRects holds four ints per slot. An x of -500 marks a slot without a rectangle.
-        if (GameUtils.isSameType((GameState.dragFrom), GameLogic2.findSlotById(i)) && (GameState.slotRects)[i2] != -500) {
-          (GameState.graphics).drawRect((GameState.slotRects)[i2], (GameState.slotRects)[i2 + 1], (GameState.slotRects)[i2 + 2], (GameState.slotRects)[i2 + 3]);
+        if (GameUtils.isSameType(GameState.dragFrom, GameLogic2.findSlotById(i)) && GameState.slotRects[i2] != -500) {
+          GameState.graphics.drawRect(GameState.slotRects[i2], GameState.slotRects[i2 + 1], GameState.slotRects[i2 + 2], GameState.slotRects[i2 + 3]);
         }
       }
-      (GameState.graphics).setColor(-16777216);
+      GameState.graphics.setColor(-16777216);
     }
   }
   
@@ -1935,7 +1935,7 @@ public class GameLogic {
       
       int lootType = type - 9;
       int id = GameState.slots[10 * 7 + 6];
-      byte unlockLevel = (GameState.levels)[id];
+      byte unlockLevel = GameState.levels[id];
       
       int required = 1;
       if (lootType == 1) required = 2;
@@ -1965,7 +1965,7 @@ public class GameLogic {
         
         if (strength <= 4) {
           
-          byte level = (GameState.levels)[id];
+          byte level = GameState.levels[id];
           
           if (level == 0) item = item & ~0xe00000 & ~0x100000;
           else if (level < strength) {
@@ -1974,12 +1974,12 @@ public class GameLogic {
         } else {
           
           id = GameState.slots[32 * 3 + 2];
-          byte level = (GameState.levels)[id];
+          byte level = GameState.levels[id];
 
           if (level == 0) {
             
             id = GameState.slots[21 * 4 + 3];
-            level = (GameState.levels)[id];
+            level = GameState.levels[id];
             
             if (level == 0) item = item & ~0xe00000 & ~0x100000;
             else if (level < strength) {
@@ -2005,16 +2005,16 @@ public class GameLogic {
         
         boolean known = false;
         
-        for (int k = 0; k < (GameState.slotTypes).length; k++) {
+        for (int k = 0; k < GameState.slotTypes.length; k++) {
           
-          if ((GameState.slotTypes)[k] != slotType) continue;
+          if (GameState.slotTypes[k] != slotType) continue;
           
           known = true;
           break;
         }
         
         if (!known) {
-          item = (item & ~(7 << (3 * ((i) - 1)))) | (((GameState.slotTypes)[GameLogic2.nextRandom() % 4] - 1) << (3 * ((i) - 1)));
+          item = (item & ~(7 << (3 * (i - 1)))) | ((GameState.slotTypes[GameLogic2.nextRandom() % 4] - 1) << (3 * (i - 1)));
         }
       }
       
@@ -2056,9 +2056,9 @@ public class GameLogic {
       if (GameLogic2.nextRandom() % 100 < 25) {
         
         int id2 = GameState.slots[21 * 4 + 3];
-        byte value = (GameState.levels)[id2];
+        byte value = GameState.levels[id2];
         int id3 = GameState.slots[32 * 3 + 2];
-        byte value2 = (GameState.levels)[id3];
+        byte value2 = GameState.levels[id3];
         
         if (value > 0 && value2 > 0) {
           if (GameLogic2.nextRandom() % 100 < 50) {
@@ -2187,7 +2187,7 @@ public class GameLogic {
     int height = GameUtils.min(155, 220);
     // With a height of 220, addY is 36 and 220 * 17 / 50 is 74, so panelY = 0 + 74 + 36 = 110.
     int addY = (height - 110) / 3;
-    (GameState.panelY) = 110 - (height >> 1) + (height) * 17 / 50 + addY;
+    GameState.panelY = 110 - (height >> 1) + height * 17 / 50 + addY;
   }
 
 }
