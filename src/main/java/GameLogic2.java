@@ -119,9 +119,8 @@ public class GameLogic2 {
         // Only nodes with flag 128 and no fixed state change state. selectedNode is still set to
         // pawn either way.
         if (pawn != -1 && (GameState.nodes[toNodeIndex(pawn)].flags & 128) != 0 && !GameUtils.isHidden(pawn)) {
-            int node = pawn;
             GameUtils.setState(pawn, 1);
-            int fa = GameState.nodes[toNodeIndex(node)].parent;
+            int fa = GameState.nodes[toNodeIndex(pawn)].parent;
             while (fa != -1) {
                 // Ancestors are raised to 1 only while at level 0.
                 if (getNodeLevel(fa) == 0) {
@@ -215,12 +214,10 @@ public class GameLogic2 {
         // opposite to the drag direction, so the sweep crosses the whole root.
         if (hit == -1) {
             Node root = GameState.nodes[toNodeIndex(0)];
-            int fx = -unitDx;
-            int fy = -unitDy;
-            int ey = fy;
-            fy = sy;
-            int ex = fx;
-            fx = sx;
+            int ex = -unitDx;
+            int ey = -unitDy;
+            int fx = sx;
+            int fy = sy;
             if (GameState.scrollMode == 0) {
                 if (ex < 0) {
                     fx = root.x;
@@ -458,7 +455,6 @@ public class GameLogic2 {
     // 参数: from — 起始颜色(RGB), to — 结束颜色(RGB)
     // 返回值: void
     public static void drawGradient(int from, int to) {
-        int alpha = 255;
         int fa = from >> 16 & 255;
         int fg = from >> 8 & 255;
         int fb = from & 255;
@@ -819,7 +815,6 @@ public class GameLogic2 {
             case 0, 6 -> {
                 drawGradient(40703, 0xffffff);
                 if (GameState.showHint) {
-                    int dy = 4;
                     GameState.fontFlag = 4;
                     int h = GameScreen.measureText(1025, GameState.strings[21], 154, 0);
                     GameUtils.drawWrapped(1025, GameState.strings[21], 11, GameState.hintBaseY - h, 154, 0, true);
@@ -884,7 +879,6 @@ public class GameLogic2 {
                         GameState.graphics.drawRect(j1 + 1, k1 + 1, l1 - 2, i2 - 2);
                     }
                     if (!EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
-                        int l2 = 4;
                         GameState.fontFlag = 4;
                         GameState.graphics.setColor(4269580);
                         GameState.textColor = 0xffffff;
@@ -978,7 +972,6 @@ public class GameLogic2 {
         GameScreen.acquireResource(1);
         GameState.dataLoaded = false;
         initWorld();
-        int level = 0;
         int selector = 1;
         if (GameState.recentOptions[2] > 0) {
             selector = -1;
