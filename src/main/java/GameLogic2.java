@@ -16,8 +16,8 @@ public class GameLogic2 {
     // 参数 id: spriteId
     // 返回值: sprite 宽度（像素）
     public static int getItemWidth(int id) {
-        int si = GameScreen.findIndex(id, 0);
-        return GameState.levelFrames[si].getWidth();
+        int index = GameScreen.findIndex(id, 0);
+        return GameState.levelFrames[index].getWidth();
     }
 
     // 重置所有游戏状态计数器和标记位
@@ -65,21 +65,21 @@ public class GameLogic2 {
     }
 
     // 在 parent node 下查找第 n 个有效子节点，找不到返回 -1
-    public static int findChildAt(int parentIdx, int includeFlag) {
+    public static int findChildAt(int parentIdx, int rank) {
         // data holds the parent offset at parentIdx + 538. The child count is at parent + 2 +
         // 500 and children start at parent + 3 + 500.
         short parent = GameState.data[parentIdx + 538];
-        int result = 0;
+        int count = 0;
         for (int ci = 3; ci < GameState.data[(parent + 2) + 500] + 3; ci++) {
             short child;
             // Skipped: empty slots (-1) and children whose record at child * 4 + 2 + 545 equals 2.
-            // includeFlag is the 0-based rank among the rest. With children [-1, 7, 9] and none
+            // rank counts from 0 among the rest. With children [-1, 7, 9] and none
             // skipped, rank 1 returns 9.
             if ((child = GameState.data[(parent + ci) + 500]) != -1 && GameState.data[(child << 2) + 2 + 545] != 2) {
-                if (result == includeFlag) {
+                if (count == rank) {
                     return child;
                 }
-                result++;
+                count++;
             }
         }
         return -1;
@@ -98,9 +98,9 @@ public class GameLogic2 {
     }
 
     // 切换当前选中节点，处理先前选中和新选中的状态变化
-    // 参数: pawn — 新选中的节点 ID（-1 取消选中）
+    // 参数: id — 新选中的节点 ID（-1 取消选中）
     // 返回值: void
-    public static void selectNode(int pawn) {
+    public static void selectNode(int id) {
         if (GameLogic.isActive(GameState.selectedNode) && GameState.selectedNode != -1) {
             int node = GameState.selectedNode;
             // Unwind the old selection: the node and every ancestor without a fixed state go back
@@ -108,28 +108,28 @@ public class GameLogic2 {
             if (!GameUtils.isHidden(node)) {
                 GameUtils.setState(node, 0);
             }
-            int fa = GameState.nodes[toNodeIndex(node)].parent;
-            while (fa != -1) {
-                if (!GameUtils.isHidden(fa)) {
-                    GameUtils.setState(fa, 0);
+            int ancestor = GameState.nodes[toNodeIndex(node)].parent;
+            while (ancestor != -1) {
+                if (!GameUtils.isHidden(ancestor)) {
+                    GameUtils.setState(ancestor, 0);
                 }
-                fa = GameState.nodes[toNodeIndex(fa)].parent;
+                ancestor = GameState.nodes[toNodeIndex(ancestor)].parent;
             }
         }
         // Only nodes with flag 128 and no fixed state change state. selectedNode is still set to
-        // pawn either way.
-        if (pawn != -1 && (GameState.nodes[toNodeIndex(pawn)].flags & 128) != 0 && !GameUtils.isHidden(pawn)) {
-            GameUtils.setState(pawn, 1);
-            int fa = GameState.nodes[toNodeIndex(pawn)].parent;
-            while (fa != -1) {
+        // id either way.
+        if (id != -1 && (GameState.nodes[toNodeIndex(id)].flags & 128) != 0 && !GameUtils.isHidden(id)) {
+            GameUtils.setState(id, 1);
+            int ancestor = GameState.nodes[toNodeIndex(id)].parent;
+            while (ancestor != -1) {
                 // Ancestors are raised to 1 only while at level 0.
-                if (getNodeLevel(fa) == 0) {
-                    GameUtils.setState(fa, 1);
+                if (getNodeLevel(ancestor) == 0) {
+                    GameUtils.setState(ancestor, 1);
                 }
-                fa = GameState.nodes[toNodeIndex(fa)].parent;
+                ancestor = GameState.nodes[toNodeIndex(ancestor)].parent;
             }
         }
-        GameState.selectedNode = pawn;
+        GameState.selectedNode = id;
         if (GameState.selectedNode != -1) {
             GameLogic.constrainSprites(GameState.selectedNode);
         }
@@ -147,26 +147,26 @@ public class GameLogic2 {
         int dist = x * x + y * y;
         int shift = 0;
         // Scale the squared length down by 4 per step until it is below 32768, so the square root
-        // below stays under 182 and tt * tt cannot overflow; shift counts how many times the root
+        // below stays under 182 and trial * trial cannot overflow; shift counts how many times the root
         // was halved. x * x + y * y must itself fit in an int.
         while (dist >= 32768) {
             dist >>= 2;
             shift++;
         }
         // 整数平方根
-        int base = 0;
+        int sqrt = 0;
         for (int step = 15; step >= 0; step--) {
-            int tt = base | 1 << step;
-            if (tt * tt <= dist) {
-                base |= tt;
+            int trial = sqrt | 1 << step;
+            if (trial * trial <= dist) {
+                sqrt |= trial;
             }
         }
-        // rx is the truncated drag length. For x = 3, y = 4: dist 25, base 5, rx 5, unitDx = 768 /
+        // length is the truncated drag length. For x = 3, y = 4: dist 25, sqrt 5, length 5, unitDx = 768 /
         // 5 = 153, unitDy = 1024 / 5 = 204. That is a unit vector with 8 fractional bits. A zero
-        // drag (x and y both 0) makes rx 0 and the division throws.
-        int rx = base << shift;
-        int unitDx = (x << 8) / rx;
-        int unitDy = (y << 8) / rx;
+        // drag (x and y both 0) makes length 0 and the division throws.
+        int length = sqrt << shift;
+        int unitDx = (x << 8) / length;
+        int unitDy = (y << 8) / length;
         Node startNode = GameState.nodes[toNodeIndex(GameState.selectedNode)];
         GameState.touchPos[0] = unitDx;
         GameState.touchPos[1] = unitDy;
@@ -265,48 +265,48 @@ public class GameLogic2 {
 
     // 移除一个节点，递归移除其所有子节点，
     // 必要时重新选中祖先节点，从父节点的子列表中删除并释放节点记录。
-    // 参数: pawn — 要移除的节点 ID；now — 为 true 时不从父节点子列表中删除
+    // 参数: id — 要移除的节点 ID；keepInParent — 为 true 时不从父节点子列表中删除
     // 返回值: void
-    public static void removeNode(int pawn, boolean now) {
-        GameScreen.addFlags(pawn, 131072);
-        Node node = GameState.nodes[toNodeIndex(pawn)];
-        // Children are removed with now = true, so they do not compact this node's children array
+    public static void removeNode(int id, boolean keepInParent) {
+        GameScreen.addFlags(id, 131072);
+        Node node = GameState.nodes[toNodeIndex(id)];
+        // Children are removed with keepInParent = true, so they do not compact this node's children array
         // while this loop is still indexing it.
         for (int c = 0; c < node.childCount; c++) {
             removeNode(node.children[c], true);
         }
         // Selection moves to the nearest ancestor with flag 128. The walk stops at root 0, which
         // is selected even without that flag. Removing the root itself reselects 0.
-        if (GameState.selectedNode == pawn) {
-            int fa = GameState.selectedNode;
-            if (fa != 0) {
-                while ((fa = GameState.nodes[toNodeIndex(fa)].parent) != 0) {
-                    if ((GameState.nodes[toNodeIndex(fa)].flags & 128) != 0) {
+        if (GameState.selectedNode == id) {
+            int ancestor = GameState.selectedNode;
+            if (ancestor != 0) {
+                while ((ancestor = GameState.nodes[toNodeIndex(ancestor)].parent) != 0) {
+                    if ((GameState.nodes[toNodeIndex(ancestor)].flags & 128) != 0) {
                         break;
                     }
                 }
             }
-            selectNode(fa);
+            selectNode(ancestor);
         }
-        // Only the top-level removal edits the parent's list. Entries after pawn shift left one
+        // Only the top-level removal edits the parent's list. Entries after id shift left one
         // place, so sibling order is kept.
-        if (node.parent != -1 && !now) {
-            Node par = GameState.nodes[toNodeIndex(node.parent)];
-            for (int c = 0; c < par.childCount; c++) {
-                if (par.children[c] == pawn) {
-                    for (int k = c; k < par.childCount - 1; k++) {
-                        par.children[k] = par.children[k + 1];
+        if (node.parent != -1 && !keepInParent) {
+            Node parentNode = GameState.nodes[toNodeIndex(node.parent)];
+            for (int c = 0; c < parentNode.childCount; c++) {
+                if (parentNode.children[c] == id) {
+                    for (int k = c; k < parentNode.childCount - 1; k++) {
+                        parentNode.children[k] = parentNode.children[k + 1];
                     }
-                    par.childCount--;
+                    parentNode.childCount--;
                     break;
                 }
             }
         }
         // The freed slot goes back on top of the free stack. freeCount must stay below the stack's
         // capacity.
-        GameState.freeIds[GameState.freeCount] = toNodeIndex(pawn);
+        GameState.freeIds[GameState.freeCount] = toNodeIndex(id);
         GameState.freeCount++;
-        GameScreen.setSlotValue(pawn, -1);
+        GameScreen.setSlotValue(id, -1);
         GameScreen.clearUnit(node);
         GameState.liveCount--;
     }
@@ -314,14 +314,14 @@ public class GameLogic2 {
     // 设置节点的优先级，若优先级提升则触发重新排序
     // 参数: 节点 ID, 新优先级
     // 返回值: void
-    public static void setNodePriority(int pawn, int priority) {
-        Node node = GameState.nodes[toNodeIndex(pawn)];
+    public static void setNodePriority(int id, int priority) {
+        Node node = GameState.nodes[toNodeIndex(id)];
         // Only a raised priority triggers reorderNode. The new value is stored first, so the
         // reorder sees it.
         boolean needSort = priority > node.priority;
         node.priority = priority;
         if (needSort) {
-            InputHandler.reorderNode(pawn);
+            InputHandler.reorderNode(id);
         }
     }
 
@@ -337,17 +337,17 @@ public class GameLogic2 {
     }
 
     // 沿父链累加节点的 X 偏移，返回总值
-    // 参数: pawn — 起始节点, base — 起始值
+    // 参数: id — 起始节点, base — 起始值
     // 返回值: 累加后的值
-    public static int sumChainCost(int pawn, int base) {
-        while (pawn != -1) {
-            Node node = GameState.nodes[toNodeIndex(pawn)];
+    public static int sumChainCost(int id, int base) {
+        while (id != -1) {
+            Node node = GameState.nodes[toNodeIndex(id)];
             int extra = 0;
             // The root, with no parent, adds only its own x.
             if (node.parent != -1) {
                 extra = GameScreen.resolveValue(node.typeId, GameUtils.interpolateX(node.parent));
             }
-            pawn = node.parent;
+            id = node.parent;
             base = base + node.x + extra;
         }
         return base;
@@ -397,8 +397,8 @@ public class GameLogic2 {
     // 把节点的 X、Y 限制在合法范围内并写入
     // 参数: 节点 ID, 目标 X 和 Y（Integer.MIN_VALUE 表示不修改）
     // 返回值: void
-    public static void setNodeLimits(int pawn, int x, int y) {
-        Node node = GameState.nodes[toNodeIndex(pawn)];
+    public static void setNodeLimits(int id, int x, int y) {
+        Node node = GameState.nodes[toNodeIndex(id)];
         if (x != Integer.MIN_VALUE) {
             // Lower bound stats[9] is applied before upper bound stats[8], so the upper wins if
             // they cross. The result is stored with 8 fractional bits: 5 becomes 1280.
@@ -455,17 +455,17 @@ public class GameLogic2 {
     // 参数: from — 起始颜色(RGB), to — 结束颜色(RGB)
     // 返回值: void
     public static void drawGradient(int from, int to) {
-        int fa = from >> 16 & 255;
+        int fr = from >> 16 & 255;
         int fg = from >> 8 & 255;
         int fb = from & 255;
-        int ta = to >> 16 & 255;
+        int tr = to >> 16 & 255;
         int tg = to >> 8 & 255;
         int tb = to & 255;
         for (int y = 0; y < 32; y++) {
             int y0 = y * (200 / 32);
             // Each channel is interpolated linearly over 32 bands of 200 / 32 = 6 rows. Halfway
             // from 0 to 255 (y = 16) gives 127. Alpha is always 255.
-            int c = 255 << 24 | (fa + (ta - fa) * y / 32 & 255) << 16 | (fg + (tg - fg) * y / 32 & 255) << 8 | fb + (tb - fb) * y / 32 & 255;
+            int c = 255 << 24 | (fr + (tr - fr) * y / 32 & 255) << 16 | (fg + (tg - fg) * y / 32 & 255) << 8 | fb + (tb - fb) * y / 32 & 255;
             GameState.graphics.setColor(c);
             GameState.graphics.fillRect(0, y0, 176, y0 + (200 / 32));
         }
@@ -565,10 +565,10 @@ public class GameLogic2 {
     }
 
     // 根据模式释放资源（清空缓存数组等）
-    // 参数: i — 模式编号
+    // 参数: mode — 模式编号
     // 返回值: void
-    public static void releaseResources(int i) {
-        switch (i) {
+    public static void releaseResources(int mode) {
+        switch (mode) {
             case 2 -> {
                 GameScreen.resetAll();
                 GameState.tileA = null;
@@ -584,10 +584,10 @@ public class GameLogic2 {
     }
 
     // 根据界面模式执行进入逻辑
-    // 参数: i — 模式编号
+    // 参数: screen — 模式编号
     // 返回值: void
-    public static void onScreenChange(int i) {
-        switch (i) {
+    public static void onScreenChange(int screen) {
+        switch (screen) {
             case 2 -> {
                 GameState.levelSelect = GameState.levelBase;
                 EntityManager.openScreen(2);
@@ -627,28 +627,28 @@ public class GameLogic2 {
     }
 
     // 累加指定数值（上限 99999）
-    // 参数: player — 索引, value — 增加量
+    // 参数: offset — 索引, value — 增加量
     // 返回值: void
-    public static void addScore(int player, int value) {
-        int v = TileRenderer.readInt(player);
+    public static void addScore(int offset, int value) {
+        int v = TileRenderer.readInt(offset);
         v += value;
         // Capped at 99999 above only; negative values pass through.
         if (v > 99999) {
             v = 99999;
         }
-        GameLogic.storeInt(player, v);
+        GameLogic.storeInt(offset, v);
     }
 
     // 根据 ID 的类型位调用不同的效果方法
-    // 参数: id — 带类型的 ID, val1/val2 — 参数
+    // 参数: id — 带类型的 ID, x/y — 参数
     // 返回值: void
-    public static void applyEffect(int id, int val1, int val2) {
+    public static void applyEffect(int id, int x, int y) {
         if (EntityManager.isItem(id)) {
-            TileRenderer.drawItemSlots(id, val1, val2);
+            TileRenderer.drawItemSlots(id, x, y);
         } else if ((id >> 28) == 3) {
-            TileRenderer.drawIcon(id, val1, val2);
+            TileRenderer.drawIcon(id, x, y);
         } else if ((id >> 28 & (1 << 4) - 1) == 4) {
-            GameScreen.drawIcons(id, val1, val2);
+            GameScreen.drawIcons(id, x, y);
         }
     }
 
@@ -719,24 +719,24 @@ public class GameLogic2 {
                 || ((getFieldValue(i, 0) >> 6 & 0xff) & 0x1f) == 4;
     }
     // 根据对齐标志调整偏移后创建 16x16 的文本实体
-    // 参数: x — 父 ID, dx,dy — 位置, pos — 对齐标志
+    // 参数: parent — 父 ID, x,y — 位置, anchor — 对齐标志
     // 返回值: 创建的实体 ID
-    public static int drawTextAt(int x, int y, int dx, int dy, int pos, boolean flipX) {
+    public static int drawTextAt(int parent, int level, int x, int y, int anchor, boolean center) {
         // Masks 50 and 13 pick the vertical and horizontal anchor bits. 32 and 8 shift by the full
         // 16, 2 and 1 by half (8).
-        if ((pos & 50) == 32) {
-            dy -= 16;
+        if ((anchor & 50) == 32) {
+            y -= 16;
         }
-        if ((pos & 13) == 8) {
-            dx -= 16;
+        if ((anchor & 13) == 8) {
+            x -= 16;
         }
-        if ((pos & 50) == 2) {
-            dy -= 8;
+        if ((anchor & 50) == 2) {
+            y -= 8;
         }
-        if ((pos & 13) == 1) {
-            dx -= 8;
+        if ((anchor & 13) == 1) {
+            x -= 8;
         }
-        int item = GameLogic.createTextItem(x, 0, "", dx, dy, 16, 16);
+        int item = GameLogic.createTextItem(parent, 0, "", x, y, 16, 16);
         TileRenderer.clearFlagBits(item, 128);
         return item;
     }
@@ -748,8 +748,8 @@ public class GameLogic2 {
         base *= 6;
         // Each side owns 6 entries, left 0..5 and right 6..11. Types 2 and 3 keep an item in entry
         // 5 that is stopped before clearing.
-        int t = GameState.menuIds[base];
-        if (t == 2 || t == 3) {
+        int type = GameState.menuIds[base];
+        if (type == 2 || type == 3) {
             GameLogic.destroyIfActive(GameState.menuIds[base + 5]);
             GameState.menuIds[base + 5] = -1;
         }
@@ -777,15 +777,15 @@ public class GameLogic2 {
             EntityManager.setVisible(GameState.dragNode, true);
         }
         int idx = 0;
-        int k = (GameState.nodes[toNodeIndex(0)].childCount > 0) ? GameState.nodes[toNodeIndex(0)].children[idx] : -1;
+        int child = (GameState.nodes[toNodeIndex(0)].childCount > 0) ? GameState.nodes[toNodeIndex(0)].children[idx] : -1;
         while (idx < GameState.nodes[toNodeIndex(0)].childCount) {
             // Focus, drag and pending nodes are kept.
-            if (k != GameState.menuObject && k != GameState.dragNode && k != GameState.pendingId) {
-                EntityManager.setVisible(k, true);
+            if (child != GameState.menuObject && child != GameState.dragNode && child != GameState.pendingId) {
+                EntityManager.setVisible(child, true);
             }
             // The modulo keeps the read in range on the last step, when idx reaches childCount and
             // the loop ends.
-            k = GameState.nodes[toNodeIndex(0)].children[++idx % GameState.nodes[toNodeIndex(0)].childCount];
+            child = GameState.nodes[toNodeIndex(0)].children[++idx % GameState.nodes[toNodeIndex(0)].childCount];
         }
         GameState.pendingId = -1;
         GameState.needsRefresh = false;
@@ -822,14 +822,14 @@ public class GameLogic2 {
                 }
                 if (GameState.menuObject != -1) {
                     EntityManager.refresh(GameState.menuObject);
-                    int k = GameState.curY - GameState.startY;
+                    int span = GameState.curY - GameState.startY;
                     int h = EntityManager.getHeight(GameState.menuObject);
                     boolean canUp = false;
                     boolean canDown = false;
                     if (GameUtils.interpolateY(GameState.menuObject) < -1) {
                         canUp = true;
                     }
-                    if (k > h - GameUtils.interpolateY(GameState.menuObject) + 3) {
+                    if (span > h - GameUtils.interpolateY(GameState.menuObject) + 3) {
                         canDown = true;
                     }
                     EntityManager.drawScrollArrows(canUp, canDown);
@@ -864,19 +864,19 @@ public class GameLogic2 {
                         GameState.menuX -= deltaW / 2;
                         GameState.menuWidth += deltaW;
                     }
-                    int j1 = GameState.menuX + (cutW >> 1);
-                    int k1 = GameState.menuY + (cutH >> 1) + yoff - oy;
-                    int l1 = GameState.menuWidth - cutW;
-                    int i2 = GameState.menuHeight - cutH + oy;
+                    int boxX = GameState.menuX + (cutW >> 1);
+                    int boxY = GameState.menuY + (cutH >> 1) + yoff - oy;
+                    int boxW = GameState.menuWidth - cutW;
+                    int boxH = GameState.menuHeight - cutH + oy;
                     if (EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
                         GameUtils.measureText(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
                     } else if (GameState.usePanel) {
-                        GameUtils.measureText(j1, k1, l1, i2, 13, 14, 15);
+                        GameUtils.measureText(boxX, boxY, boxW, boxH, 13, 14, 15);
                     } else {
                         GameState.graphics.setColor(0xffffff);
-                        GameState.graphics.fillRect(j1, k1, l1, i2);
+                        GameState.graphics.fillRect(boxX, boxY, boxW, boxH);
                         GameState.graphics.setColor(11271678);
-                        GameState.graphics.drawRect(j1 + 1, k1 + 1, l1 - 2, i2 - 2);
+                        GameState.graphics.drawRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
                     }
                     if (!EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
                         GameState.fontFlag = 4;
@@ -972,24 +972,24 @@ public class GameLogic2 {
         GameScreen.acquireResource(1);
         GameState.dataLoaded = false;
         initWorld();
-        int selector = 1;
+        int screen = 1;
         if (GameState.recentOptions[2] > 0) {
-            selector = -1;
+            screen = -1;
             // Saved values 1..25 resume at level index value - 1 on screen 2. Any other positive
             // value opens screen 1.
             if (GameState.recentOptions[2] >= 1 && GameState.recentOptions[2] <= 25) {
-                selector = 2;
+                screen = 2;
                 GameState.resumed = true;
                 // The level resumes from list 8 (game type 2), where checkLevelAdvance also leads.
                 GameState.gameType = 2;
                 GameState.levelSelect = GameState.recentOptions[2] - 1;
                 GameState.levelBase = GameState.levelSelect;
             }
-            if (selector == -1) {
-                selector = 1;
+            if (screen == -1) {
+                screen = 1;
             }
         }
-        EntityManager.openScreen(selector);
+        EntityManager.openScreen(screen);
         // Flag 339 is set and saved only once, on first entry.
         if (GameState.saveData[339] == 0) {
             GameState.saveData[339] = 1;
@@ -1091,26 +1091,26 @@ public class GameLogic2 {
     
 
     // 按方向调整缩放等级
-    // 参数: zoom — 方向（正为放大，负为缩小）
+    // 参数: direction — 方向（正为放大，负为缩小）
     // 返回值: 新的缩放等级
-    public static int stepZoom(int zoom) {
-        int s = GameState.selectedUnit;
-        if (zoom > 0) {
-            if ((s = GameScreen.computeMove(GameState.selectedUnit, 2)) != GameState.selectedUnit) {
-                GameLogic.selectItem(s);
+    public static int stepZoom(int direction) {
+        int next = GameState.selectedUnit;
+        if (direction > 0) {
+            if ((next = GameScreen.computeMove(GameState.selectedUnit, 2)) != GameState.selectedUnit) {
+                GameLogic.selectItem(next);
             }
-        } else if (zoom < 0) {
-            s = GameScreen.computeMove(GameState.selectedUnit, 0);
-            // Zooming out from 1 always goes to 0. selectItem runs only on a change, and zoom 0
+        } else if (direction < 0) {
+            next = GameScreen.computeMove(GameState.selectedUnit, 0);
+            // Zooming out from 1 always goes to 0. selectItem runs only on a change, and direction 0
             // returns the current level.
             if (GameState.selectedUnit == 1) {
-                s = 0;
+                next = 0;
             }
-            if (s != GameState.selectedUnit) {
-                GameLogic.selectItem(s);
+            if (next != GameState.selectedUnit) {
+                GameLogic.selectItem(next);
             }
         }
-        return s;
+        return next;
     }
 
     // 检测触摸点落在菜单的哪个方向按钮上并执行对应操作
@@ -1122,81 +1122,81 @@ public class GameLogic2 {
         // select choiceValues[hit - 1].
         int x0 = GameState.dialogX;
         int y0 = GameState.dialogY;
-        int ul_x = x0 - 9;
-        int ul_y = y0 - 9;
-        int ur_x = x0 + 9;
-        int ur_y = y0 + 9;
+        int left = x0 - 9;
+        int top = y0 - 9;
+        int right = x0 + 9;
+        int bottom = y0 + 9;
         int hit = 0;
-        if (GameScreen.isInside(x, y, ul_x, ur_y, 22, 19)) {
+        if (GameScreen.isInside(x, y, left, bottom, 22, 19)) {
             hit = 1;
-        } else if (GameScreen.isInside(x, y, ul_x - 19, ul_y, 19, 19)) {
+        } else if (GameScreen.isInside(x, y, left - 19, top, 19, 19)) {
             hit = 2;
-        } else if (GameScreen.isInside(x, y, ul_x, ul_y - 19, 22, 19)) {
+        } else if (GameScreen.isInside(x, y, left, top - 19, 22, 19)) {
             hit = 3;
-        } else if (GameScreen.isInside(x, y, ur_x, ul_y, 19, 19)) {
+        } else if (GameScreen.isInside(x, y, right, top, 19, 19)) {
             hit = 4;
-        } else if (GameScreen.isInside(x, y, ul_x, ul_y, 19, 19)) {
+        } else if (GameScreen.isInside(x, y, left, top, 19, 19)) {
             hit = 5;
         }
         if (GameState.menuType == 1 || GameState.menuType == 2 || GameState.menuType == 3) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 1 -> { k = 0;
+                case 1 -> { row = 0;
                 }
-                case 2 -> { k = 1;
+                case 2 -> { row = 1;
                 }
-                case 3 -> { k = 2;
+                case 3 -> { row = 2;
                 }
             }
             // slots holds 11 ints per row: +1 slot id, +2 entry count, +3 onward entries, +9 a
             // flag, +10 a levels index. Menu types 1..3 and 10..12 use rows 0..2.
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 5 || hit == 0) {
                 InputHandler.closeMenu();
                 return hit == 0;
             } else {
-                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
         } else if (GameState.menuType == 10 || GameState.menuType == 11 || GameState.menuType == 12) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 10 -> { k = 0;
+                case 10 -> { row = 0;
                 }
-                case 11 -> { k = 1;
+                case 11 -> { row = 1;
                 }
-                case 12 -> { k = 2;
+                case 12 -> { row = 2;
                 }
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
             } else if (hit == 5) {
-                GameUtils.addEntry(k, GameState.heldItem);
+                GameUtils.addEntry(row, GameState.heldItem);
                 GameState.heldItem = 0;
                 InputHandler.commitCell(slotId, 55);
                 InputHandler.closeMenu();
                 return false;
             } else {
-                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
         } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 4 -> { k = 3;
+                case 4 -> { row = 3;
                 }
-                case 5 -> { k = 4;
+                case 5 -> { row = 4;
                 }
-                case 6 -> { k = 5;
+                case 6 -> { row = 5;
                 }
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             // A zero choice closes the menu. The return value is true only when the tap hit no
             // region.
             if (hit == 5 || hit == 0 || GameState.choiceValues[hit - 1] == 0) {
@@ -1204,22 +1204,22 @@ public class GameLogic2 {
                 return hit == 0;
             } else {
                 GameState.heldItem = 0;
-                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
             }
         } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 7 -> { k = 3;
+                case 7 -> { row = 3;
                 }
-                case 8 -> { k = 4;
+                case 8 -> { row = 4;
                 }
-                case 9 -> { k = 5;
+                case 9 -> { row = 5;
                 }
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 5 || hit == 0 || hit == 1) {
                 InputHandler.closeMenu();
                 return hit != 5;
@@ -1227,25 +1227,25 @@ public class GameLogic2 {
             if (hit == 3) {
                 // The row's last entry is at 3 + count - 1. It is read before addEntry, so heldItem
                 // receives the row's previous last entry.
-                int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                GameUtils.addEntry(k, GameState.heldItem);
-                GameState.heldItem = tmp;
+                int lastEntry = GameState.slots[11 * row + 3 + GameState.slots[11 * row + 2] - 1];
+                GameUtils.addEntry(row, GameState.heldItem);
+                GameState.heldItem = lastEntry;
             } else {
                 GameState.heldItem = 0;
-                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
             }
             InputHandler.commitCell(slotId, hit + 50);
             InputHandler.closeMenu();
             return false;
         } else if (GameState.menuType == 14 || GameState.menuType == 15) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 14 -> { k = 7;
+                case 14 -> { row = 7;
                 }
-                case 15 -> { k = 8;
+                case 15 -> { row = 8;
                 }
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 5 || hit == 0) {
                 InputHandler.closeMenu();
                 return hit == 0;
@@ -1255,7 +1255,7 @@ public class GameLogic2 {
                 return true;
             } else {
                 GameState.heldItem = 0;
-                GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                 InputHandler.commitCell(slotId, 0);
                 InputHandler.closeMenu();
                 return false;
@@ -1308,11 +1308,11 @@ public class GameLogic2 {
                     if (((getFieldValue(i, 0) >> 6 & 0xff) >> 5 & 3) != 0) {
                         continue;
                     }
-                    int special = getFieldValue(i, 0) >> 25 & 0x1F;
-                    if (lookupTable(special, 6) != petId) {
+                    int level = getFieldValue(i, 0) >> 25 & 0x1F;
+                    if (lookupTable(level, 6) != petId) {
                         continue;
                     }
-                    int healAmount = lookupTable(special, 7) * 20;
+                    int healAmount = lookupTable(level, 7) * 20;
                     TileRenderer.setScaledValue(i, healAmount, false);
                     GameScreen.updateEquipStats(i, 2);
                 }
@@ -1328,14 +1328,14 @@ public class GameLogic2 {
                 return false;
             }
         } else if (GameState.menuType == 19 || GameState.menuType == 20) {
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 19 -> { k = 0xC;
+                case 19 -> { row = 0xC;
                 }
-                case 20 -> { k = 0xD;
+                case 20 -> { row = 0xD;
                 }
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
@@ -1348,24 +1348,24 @@ public class GameLogic2 {
                     return true;
                 }
                 if (hit == 2) {
-                    GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                    GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                     GameState.heldItem = 0;
                     InputHandler.commitCell(slotId, 2000);
                 } else {
-                    int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                    GameUtils.addEntry(k, GameState.heldItem);
-                    GameState.heldItem = tmp;
+                    int lastEntry = GameState.slots[11 * row + 3 + GameState.slots[11 * row + 2] - 1];
+                    GameUtils.addEntry(row, GameState.heldItem);
+                    GameState.heldItem = lastEntry;
                     InputHandler.commitCell(slotId, 1989);
                 }
                 InputHandler.closeMenu();
                 return false;
             }
         } else if (GameState.menuType == 17 || GameState.menuType == 18) {
-            int k = 0xC;
+            int row = 0xC;
             if (GameState.menuType == 18) {
-                k = 0xD;
+                row = 0xD;
             }
-            int slotId = GameState.slots[11 * k + 1];
+            int slotId = GameState.slots[11 * row + 1];
             if (hit == 0) {
                 InputHandler.closeMenu();
                 return true;
@@ -1378,12 +1378,12 @@ public class GameLogic2 {
                     return true;
                 }
                 if (hit != 2 && hit != 4) {
-                    int tmp = GameState.slots[11 * k + 3 + GameState.slots[11 * k + 2] - 1];
-                    GameUtils.addEntry(k, GameState.heldItem);
-                    GameState.heldItem = tmp;
+                    int lastEntry = GameState.slots[11 * row + 3 + GameState.slots[11 * row + 2] - 1];
+                    GameUtils.addEntry(row, GameState.heldItem);
+                    GameState.heldItem = lastEntry;
                     InputHandler.commitCell(slotId, 1989);
                 } else {
-                    GameUtils.addEntry(k, GameState.choiceValues[hit - 1]);
+                    GameUtils.addEntry(row, GameState.choiceValues[hit - 1]);
                     GameState.heldItem = 0;
                     InputHandler.commitCell(slotId, 3000);
                 }
@@ -1402,14 +1402,14 @@ public class GameLogic2 {
         if (GameState.stageType == 1) {
             // Row 12 layout: +10 at 142, slot id at 133; row 13 slot id at 144. State 0 hides both
             // slots 15 and 16, state 1 only 16.
-            int idx = GameState.slots[142];
-            byte check = GameState.levels[idx];
-            if (check == 0) {
+            int stateRow = GameState.slots[142];
+            byte state = GameState.levels[stateRow];
+            if (state == 0) {
                 GameUtils.resetSlot(0xF);
                 GameState.slots[133] = -1;
                 GameUtils.resetSlot(0x10);
                 GameState.slots[144] = -1;
-            } else if (check == 1) {
+            } else if (state == 1) {
                 GameUtils.resetSlot(0x10);
                 GameState.slots[144] = -1;
             }
@@ -1459,134 +1459,134 @@ public class GameLogic2 {
     }
 
     // 打开选项菜单：填充四个选项值并计算菜单中心位置
-    // 参数: type — 菜单类型, pending — 参数1, attackerPawn — 参数2
+    // 参数: type — 菜单类型, item — 参数1, otherItem — 参数2
     // 返回值: void
-    public static void showBattleMenu(int type, int pending, int attackerPawn) {
+    public static void showBattleMenu(int type, int item, int otherItem) {
         TileRenderer.setMode(false);
         GameState.menuOpen = true;
         GameState.menuType = type;
-        int sel = 0;
+        int slotId = 0;
         if (GameState.menuType == 1) {
             for (int i = 0; i < 4; i++) {
                 // Subtraction binds tighter than |, so the stored value is 0x11000000 |
                 // (baseItems[i] - 1).
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.slots[1];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[1];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
-            // A pending item id switches menu types 1..3 to 10..12. hitTestButtons then handles
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            // A real item id switches menu types 1..3 to 10..12. hitTestButtons then handles
             // them on the same rows 0..2.
-            if (pending != 0 && EntityManager.isItem(pending)) {
+            if (item != 0 && EntityManager.isItem(item)) {
                 GameState.menuType = 10;
             }
         } else if (GameState.menuType == 2) {
             for (int i = 0; i < 4; i++) {
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.slots[12];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[12];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
-            if (pending != 0 && EntityManager.isItem(pending)) {
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            if (item != 0 && EntityManager.isItem(item)) {
                 GameState.menuType = 11;
             }
         } else if (GameState.menuType == 3) {
             for (int i = 0; i < 4; i++) {
                 GameState.choiceValues[i] = 0x11000000 | GameState.baseItems[i] - 1;
             }
-            sel = GameState.slots[23];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[23];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22 + 3 + offY;
-            if (pending != 0 && EntityManager.isItem(pending)) {
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            if (item != 0 && EntityManager.isItem(item)) {
                 GameState.menuType = 12;
             }
         } else if (GameState.menuType == 4 || GameState.menuType == 5 || GameState.menuType == 6) {
             for (int i = 0; i < 4; i++) {
-                GameState.choiceValues[i] = TileRenderer.buildEncodedId(pending, GameState.unitFlags[i]);
+                GameState.choiceValues[i] = TileRenderer.buildEncodedId(item, GameState.unitFlags[i]);
             }
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 4 -> { k = 3;
+                case 4 -> { row = 3;
                 }
-                case 5 -> { k = 4;
+                case 5 -> { row = 4;
                 }
-                case 6 -> { k = 5;
+                case 6 -> { row = 5;
                 }
             }
-            sel = GameState.slots[11 * k + 1];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[11 * row + 1];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 8 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
             GameState.choiceValues[0] = 0;
-            GameState.choiceValues[1] = TileRenderer.mergeIds(pending, attackerPawn);
-            GameState.choiceValues[2] = pending;
-            GameState.choiceValues[3] = TileRenderer.mergeIds(attackerPawn, pending);
-            int k = 0;
+            GameState.choiceValues[1] = TileRenderer.mergeIds(item, otherItem);
+            GameState.choiceValues[2] = item;
+            GameState.choiceValues[3] = TileRenderer.mergeIds(otherItem, item);
+            int row = 0;
             switch (GameState.menuType) {
-                case 7 -> { k = 3;
+                case 7 -> { row = 3;
                 }
-                case 8 -> { k = 4;
+                case 8 -> { row = 4;
                 }
-                case 9 -> { k = 5;
+                case 9 -> { row = 5;
                 }
             }
-            sel = GameState.slots[11 * k + 1];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[11 * row + 1];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 8 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 14 || GameState.menuType == 15) {
             // Menu 15 reads item columns 5..8 instead of 1..4. With state 1 the choices are left
             // as the previous menu set them. With state 2, choices 0 and 2 are zero, so taps on
             // regions 1 and 3 return true.
             int offset = GameState.menuType == 15 ? 4 : 0;
-            int k = 0;
+            int row = 0;
             switch (GameState.menuType) {
-                case 14 -> { k = 7;
+                case 14 -> { row = 7;
                 }
-                case 15 -> { k = 8;
+                case 15 -> { row = 8;
                 }
             }
-            int stateRow = GameState.slots[11 * k + 10];
+            int stateRow = GameState.slots[11 * row + 10];
             int i = 0;
             byte state = GameState.levels[stateRow];
             if (state != 1) {
                 if (state == 2) {
                     GameState.choiceValues[0] = 0;
-                    GameState.choiceValues[1] = InputHandler.itemAt(pending, 1 + offset);
+                    GameState.choiceValues[1] = InputHandler.itemAt(item, 1 + offset);
                     GameState.choiceValues[2] = 0;
-                    GameState.choiceValues[3] = InputHandler.itemAt(pending, 2 + offset);
+                    GameState.choiceValues[3] = InputHandler.itemAt(item, 2 + offset);
                 } else if (state == 3) {
                     GameState.choiceValues[0] = 0;
-                    GameState.choiceValues[1] = InputHandler.itemAt(pending, 1 + offset);
-                    GameState.choiceValues[2] = InputHandler.itemAt(pending, 2 + offset);
-                    GameState.choiceValues[3] = InputHandler.itemAt(pending, 3 + offset);
+                    GameState.choiceValues[1] = InputHandler.itemAt(item, 1 + offset);
+                    GameState.choiceValues[2] = InputHandler.itemAt(item, 2 + offset);
+                    GameState.choiceValues[3] = InputHandler.itemAt(item, 3 + offset);
                 } else {
                     while (i < 4) {
-                        GameState.choiceValues[i] = InputHandler.itemAt(pending, i + 1 + offset);
+                        GameState.choiceValues[i] = InputHandler.itemAt(item, i + 1 + offset);
                         i++;
                     }
                 }
             }
-            sel = GameState.slots[11 * k + 1];
-            int packed = InputHandler.resolveOffset(sel);
+            slotId = GameState.slots[11 * row + 1];
+            int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + offY;
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 13) {
             int stateRow = GameState.slots[11 * 6 + 10];
             byte state = GameState.levels[stateRow];
@@ -1603,17 +1603,17 @@ public class GameLogic2 {
                     GameState.choiceValues[3] = 3 << 28 | 3;
                 }
             }
-            sel = GameState.slots[11 * 6 + 1];
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 11 + 10;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1);
+            slotId = GameState.slots[11 * 6 + 1];
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 11 + 10;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1);
         } else if (GameState.menuType == 16) {
             // 四个选项依次为 1..4
             for (int i = 1; i <= 4; i++) {
                 GameState.choiceValues[i - 1] = i;
             }
-            sel = GameState.slots[0x6F];
-            GameState.dialogX = GameUtils.getSlotValue(sel, 0) + 22;
-            GameState.dialogY = GameUtils.getSlotValue(sel, 1) + 22;
+            slotId = GameState.slots[0x6F];
+            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 22;
+            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22;
         } else if (GameState.menuType == 19 || GameState.menuType == 20) {
             int xx, yy;
             if (GameState.menuType == 19) {
@@ -1624,9 +1624,9 @@ public class GameLogic2 {
                 yy = GameState.panelY + 47 - 5 + 3;
             }
             GameState.choiceValues[0] = 0;
-            GameState.choiceValues[1] = pending;
+            GameState.choiceValues[1] = item;
             GameState.choiceValues[2] = 0;
-            GameState.choiceValues[3] = attackerPawn;
+            GameState.choiceValues[3] = otherItem;
             GameState.dialogX = xx + 15;
             GameState.dialogY = yy + 7;
         } else if (GameState.menuType == 17 || GameState.menuType == 18) {
@@ -1639,9 +1639,9 @@ public class GameLogic2 {
                 yy = GameState.panelY + 47 - 5 + 3;
             }
             GameState.choiceValues[0] = 0;
-            GameState.choiceValues[1] = TileRenderer.mergeIds(pending, attackerPawn);
-            GameState.choiceValues[2] = pending;
-            GameState.choiceValues[3] = TileRenderer.mergeIds(attackerPawn, pending);
+            GameState.choiceValues[1] = TileRenderer.mergeIds(item, otherItem);
+            GameState.choiceValues[2] = item;
+            GameState.choiceValues[3] = TileRenderer.mergeIds(otherItem, item);
             GameState.dialogX = xx + 15;
             GameState.dialogY = yy + 7;
         }
