@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
+
 public class GameLogic2 {
 
     // 以大端序向输出缓冲区写入一个 4 字节整数
@@ -722,18 +724,18 @@ public class GameLogic2 {
     // 参数: parent — 父 ID, x,y — 位置, anchor — 对齐标志
     // 返回值: 创建的实体 ID
     public static int drawTextAt(int parent, int level, int x, int y, int anchor, boolean center) {
-        // Masks 50 and 13 pick the vertical and horizontal anchor bits. 32 and 8 shift by the full
-        // 16, 2 and 1 by half (8).
-        if ((anchor & 50) == 32) {
+        // The masks pick the vertical and horizontal anchor bits. BOTTOM and RIGHT shift by the full
+        // 16, VCENTER and HCENTER by half (8).
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.BOTTOM) {
             y -= 16;
         }
-        if ((anchor & 13) == 8) {
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT) {
             x -= 16;
         }
-        if ((anchor & 50) == 2) {
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.VCENTER) {
             y -= 8;
         }
-        if ((anchor & 13) == 1) {
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.HCENTER) {
             x -= 8;
         }
         int item = GameLogic.createTextItem(parent, 0, "", x, y, 16, 16);
