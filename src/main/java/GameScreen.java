@@ -32,7 +32,7 @@ public class GameScreen {
 		return GameState.fontTable[4 + (t - 3)];
 	}
 
-	public static final void tick(int keyCode, int keyState) {
+	public static final void tick(int loadStep, int progress) {
 		long now = System.currentTimeMillis();
 		long delta = now - GameState.lastTickTime;
 		// at most one update every 50 ms
@@ -42,8 +42,8 @@ public class GameScreen {
 		// throttled.
 		if (!GameState.running) return;
 		InputHandler.update();
-		// Key code 5 skips the periodic full update and the flag clear.
-		if (keyCode != 5) {
+		// Load step 5 skips the periodic full update and the flag clear.
+		if (loadStep != 5) {
 			// run a full update when more than 50 frames have passed since the last one
 			if ((GameState.frameCount - GameState.lastUpdateFrame) > 50) {
 				GameLogic2.waitForIdle();
@@ -471,35 +471,35 @@ public class GameScreen {
 		}
 	}
 
-	public static final int getStat34(int unit) {
+	public static final int getStepX(int unit) {
 		return GameState.nodes[GameLogic2.toNodeIndex(unit)].physics[34];
 	}
 
-	public static final void updateBounds(int unit, int damage) {
+	public static final void updateBounds(int unit, int unused) {
 		EntityManager.refresh(unit);
 		int h = EntityManager.getHeight(unit);
 		int w = GameLogic.getWidth(unit);
-		int right = -GameState.startY;
-		int bottom = h - GameState.curY;
-		int left = -GameState.startX;
-		int top = w - GameState.curX;
+		int highY = -GameState.startY;
+		int lowY = h - GameState.curY;
+		int highX = -GameState.startX;
+		int lowX = w - GameState.curX;
 		// Upper limits never fall below 0 and lower limits never rise above 0, so position 0
 		// always stays in range. A unit 100 wide in a view 176 wide gets a lower x limit of -76.
-		int maxx = left > 0 ? left : 0;
-		int maxy = right > 0 ? right : 0;
-		int minx = top < 0 ? top : 0;
-		int miny = bottom < 0 ? bottom : 0;
+		int maxX = highX > 0 ? highX : 0;
+		int maxY = highY > 0 ? highY : 0;
+		int minX = lowX < 0 ? lowX : 0;
+		int minY = lowY < 0 ? lowY : 0;
 		Node node = GameState.nodes[GameLogic2.toNodeIndex(unit)];
 		// Must run before the writes below, or props would still be null on a fresh node.
 		initStats(node);
-		node.physics[8] = maxx;
-		node.physics[10] = maxy;
-		node.physics[9] = minx;
-		node.physics[11] = miny;
+		node.physics[8] = maxX;
+		node.physics[10] = maxY;
+		node.physics[9] = minX;
+		node.physics[11] = minY;
 	}
 
-	public static final void setCursor(int value, boolean useSaved) {
-		if (useSaved) {
+	public static final void setCursor(int value, boolean alsoSave) {
+		if (alsoSave) {
 			GameState.savedFocus = value;
 		}
 		GameState.focus = value;
@@ -607,11 +607,11 @@ public class GameScreen {
 
 	// Candidates ahead in the given direction start at tier 3; mostly aligned ones drop to 2,
 	// those within 12 of the axis to 1. Lower tier wins, then shorter distance.
-	private static final int findBestTarget(int unit, int radius, boolean[] excluded) {
+	private static final int findBestTarget(int unit, int direction, boolean[] excluded) {
 		// Direction codes map to steps: 0 (0,+1), 1 (-1,0), 2 (0,-1), 3 (+1,0), 4 (-1,+1), 5
 		// (-1,-1), 6 (+1,-1), 7 (+1,+1).
 		int dx = 0, dy = 0;
-		switch (radius) {
+		switch (direction) {
 		case 0:
 		case 4:
 		case 7: dy = 1; break;
@@ -619,7 +619,7 @@ public class GameScreen {
 		case 5:
 		case 6: dy = -1; break;
 		}
-		switch (radius) {
+		switch (direction) {
 		case 1:
 		case 4:
 		case 5: dx = -1; break;
@@ -716,8 +716,8 @@ public class GameScreen {
 	 * Gives the first costTable row for a type; each row is three ints, and the level is added as
 	 * a row number. Unlisted types, such as 3 and 13, share offset 0 with type 1.
 	 */
-	public static final int getIndexOffset(int skillId) {
-		switch(skillId) {
+	public static final int getIndexOffset(int unitType) {
+		switch(unitType) {
 		case -1:return 0x1A;
 		case  1:return 0x00;
 		case  2:return 0x04;
@@ -737,14 +737,14 @@ public class GameScreen {
 		return 0;
 	}
 
-	public static final void drawIcons(int iconCtr, int x, int y) {
+	public static final void drawIcons(int item, int x, int y) {
 		// Acts only when the top nibble is 4. Bits 6 to 11 choose the layout and bits 0 to 5 how
 		// many icons show: 0x400000C3 is layout 3 with three icons. Layout 1 draws only when
 		// exactly one remains, and layouts 2 and above 6 draw nothing.
-		if (((iconCtr>>28)&0xf) != 4) return;
+		if (((item>>28)&0xf) != 4) return;
 
-		int membersLeft = iconCtr&0x3f;
-		switch ((iconCtr>>6)&0x3f) {
+		int membersLeft = item&0x3f;
+		switch ((item>>6)&0x3f) {
 		case 1:
 			if (membersLeft == 1) drawSprite(x, y - 4, 0x64);
 			break;
@@ -836,12 +836,12 @@ public class GameScreen {
 	}
 
 	/**
-	 * flag true fills dialog slot 0 from the A values, false fills slot 1 from the B values. Types
+	 * leftKey true fills dialog slot 0 from the A values, false fills slot 1 from the B values. Types
 	 * 2 and 3 add a label or an icon node, kept in front by the maximum priority. Other types only
 	 * set entries 0, 1 and 4.
 	 */
-	public static final void showDialog(boolean flag, int type, int index) {
-		if(flag) {
+	public static final void showDialog(boolean leftKey, int type, int index) {
+		if(leftKey) {
 			InputHandler.setDialogValue(0, 0, type);
 			InputHandler.setDialogValue(0, 1, index);
 			InputHandler.setDialogValue(0, 4, 0x00);
@@ -850,19 +850,19 @@ public class GameScreen {
 				int height = getHeightById(1024);
 				int left= GameLogic.toSignedShort(GameState.packedA>>16);
 				int top = GameLogic.toSignedShort(GameState.packedA&0xffff);
-				int labelid=GameLogic.addTextButton(GameState.nameA, index, 0, left,top, GameState.levelA, false);
-				GameLogic2.setNodePriority(labelid, Integer.MAX_VALUE);
-				EntityManager.setAnchor(labelid,196616,1);
-				InputHandler.setDialogValue(0,5,labelid);
-				GameState.idA=labelid;
+				int labelId=GameLogic.addTextButton(GameState.nameA, index, 0, left,top, GameState.levelA, false);
+				GameLogic2.setNodePriority(labelId, Integer.MAX_VALUE);
+				EntityManager.setAnchor(labelId,196616,1);
+				InputHandler.setDialogValue(0,5,labelId);
+				GameState.idA=labelId;
 			} else if(type==3) {
-				int iconid = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedA>>16), GameLogic.toSignedShort(GameState.packedA&0xffff), GameState.levelA, false);
-				GameLogic2.setNodePriority(iconid, Integer.MAX_VALUE);
+				int iconId = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedA>>16), GameLogic.toSignedShort(GameState.packedA&0xffff), GameState.levelA, false);
+				GameLogic2.setNodePriority(iconId, Integer.MAX_VALUE);
 				// Only slot 0 exempts index 0x59 from the anchor.
 				if(index != 0x59)
-				EntityManager.setAnchor(iconid,196616,1);
-				InputHandler.setDialogValue(0,5,iconid);
-				GameState.idA=iconid;
+				EntityManager.setAnchor(iconId,196616,1);
+				InputHandler.setDialogValue(0,5,iconId);
+				GameState.idA=iconId;
 			}
 		} else {
 			InputHandler.setDialogValue(1, 0, type);
@@ -873,17 +873,17 @@ public class GameScreen {
 				int height = getHeightById(1024);
 				int left = GameLogic.toSignedShort(GameState.packedB>>16);
 				int top  = GameLogic.toSignedShort(GameState.packedB&0xffff);
-				int labelid=GameLogic.addTextButton(GameState.nameB, index, 0, left,top, GameState.levelB, false);
-				GameLogic2.setNodePriority(labelid, Integer.MAX_VALUE);
-				EntityManager.setAnchor(labelid,43,1);
-				InputHandler.setDialogValue(1,5,labelid);
-				GameState.idB=labelid;
+				int labelId=GameLogic.addTextButton(GameState.nameB, index, 0, left,top, GameState.levelB, false);
+				GameLogic2.setNodePriority(labelId, Integer.MAX_VALUE);
+				EntityManager.setAnchor(labelId,43,1);
+				InputHandler.setDialogValue(1,5,labelId);
+				GameState.idB=labelId;
 			} else if(type==3) {
-				int iconid = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedB>>16), GameLogic.toSignedShort(GameState.packedB&0xffff), GameState.levelB, false);
-				GameLogic2.setNodePriority(iconid, Integer.MAX_VALUE);
-				EntityManager.setAnchor(iconid,43,1);
-				InputHandler.setDialogValue(1,5,iconid);
-				GameState.idB=iconid;
+				int iconId = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedB>>16), GameLogic.toSignedShort(GameState.packedB&0xffff), GameState.levelB, false);
+				GameLogic2.setNodePriority(iconId, Integer.MAX_VALUE);
+				EntityManager.setAnchor(iconId,43,1);
+				InputHandler.setDialogValue(1,5,iconId);
+				GameState.idB=iconId;
 			}
 		}
 	}
@@ -900,16 +900,16 @@ public class GameScreen {
 			}
 			// Values 16 and 'X' draw an overlay pair at col + 8, row + 9, one pixel further each
 			// way when focus is 2: col 10, row 20 gives 18, 29.
-			int r2 = row+16-14;
-			int r4 = col+8-7;
-			int r6;
+			int baseY = row+16-14;
+			int baseX = col+8-7;
+			int overlayTile;
 			switch(enemyValue) {
 			default:
-			case 16:  r6=65;break;
-			case 'X': r6=64;break;
+			case 16:  overlayTile=65;break;
+			case 'X': overlayTile=64;break;
 			}
-			TileRenderer.drawRotatedTile(63,r4+7,r2+7, 3,0);
-			TileRenderer.drawRotatedTile(r6,r4+7,r2+7, 3,0);
+			TileRenderer.drawRotatedTile(63,baseX+7,baseY+7, 3,0);
+			TileRenderer.drawRotatedTile(overlayTile,baseX+7,baseY+7, 3,0);
 			break;
 		default:
 			// Other values draw the slot icon unless this side's value is 2 or 3.
@@ -934,12 +934,12 @@ public class GameScreen {
 		if(GameState.screenId==2 || GameState.screenId==4){
 			GameState.curLevel = curLevel;
 			GameState.maxLevel = maxLevel;
-			// control1 means a level remains, control2 that the next level's requirement fits
-			// within the selected level levelBase, and control3 that the gold held pays for it.
-			boolean control1 = (GameState.curLevel < GameState.maxLevel);
-			boolean control2 = false;
-			boolean control3 = false;
-			if(control1) {
+			// levelLeft means a level remains, withinBase that the next level's requirement fits
+			// within the selected level levelBase, and enoughHeld that the gold held pays for it.
+			boolean levelLeft = (GameState.curLevel < GameState.maxLevel);
+			boolean withinBase = false;
+			boolean enoughHeld = false;
+			if(levelLeft) {
 				int type=-1;
 				if(unit != -1)  type = GameState.slots[unit*11];
 				// Column 1 of a row is compared against levelBase, column 0 against the bonus
@@ -950,9 +950,9 @@ public class GameScreen {
 				int have = 0;
 				if((GameState.screenId==2)) have = GameLogic.getSlotValue(0);
 				else if(GameState.screenId==4) have = GameLogic.getSlotValue(2);
-				control2 = (cost <= GameState.levelBase);
-				if(control2) {
-					control3 = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
+				withinBase = (cost <= GameState.levelBase);
+				if(withinBase) {
+					enoughHeld = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
 				}
 			}
 
@@ -990,10 +990,10 @@ public class GameScreen {
 				curLevel = 0;
 			}
 			boolean showCost = true;
-			// The cost shown is one more than the value checked in control2.
+			// The cost shown is one more than the value checked in withinBase.
 			int cost = (int)GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3+1] + 1;
 			int bonus = (int)GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3];
-			if(!control2 && control1) showCost = false;
+			if(!withinBase && levelLeft) showCost = false;
 			String sMessage;
 			// %1 is the status, %2 the type name in mode 2, %4 the bonus line and %5 the cost
 			// line. When the cost can't be met, the cost text takes %4 and %5 is emptied.
@@ -1010,30 +1010,30 @@ public class GameScreen {
 			GameUtils.openTextBox(0,sMessage,0x21,0x0d,0x6e,0xab, 7, 2, 0xf);
 			showDialog(false,1,0x17);
 			showDialog(true,1,0x18);
-			if(!(control1 && control3)) GameUtils.setFlagBit(0,false);
+			if(!(levelLeft && enoughHeld)) GameUtils.setFlagBit(0,false);
 			if(curLevel >= maxLevel) GameLogic2.clearSlotPair(true);
 
 			if(GameState.curLevel+1 <= GameState.maxLevel) {
 				if(GameState.curLevel > 0) {
-					int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-					GameLogic.setValueAt(offset,1, GameState.curLevel+1);
+					int levelNode = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
+					GameLogic.setValueAt(levelNode,1, GameState.curLevel+1);
 					int flag = 0;
 					// Bit 1 means the bonus falls short and bit 0 that the cost can't be paid.
-					if(!control3) flag |= 0x02;
-					if(!control2) flag |= 0x01;
-					GameLogic.setValueAt(offset,2,flag);
+					if(!enoughHeld) flag |= 0x02;
+					if(!withinBase) flag |= 0x01;
+					GameLogic.setValueAt(levelNode,2,flag);
 				} else {
-					int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-					GameLogic.setValueAt(offset,1, GameState.curLevel+1);
+					int levelNode = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
+					GameLogic.setValueAt(levelNode,1, GameState.curLevel+1);
 					int flag = 0;
-					if(!control3) flag |= 0x02;
-					if(!control2) flag |= 0x01;
-					GameLogic.setValueAt(offset,2,flag);
+					if(!enoughHeld) flag |= 0x02;
+					if(!withinBase) flag |= 0x01;
+					GameLogic.setValueAt(levelNode,2,flag);
 				}
 			} else { // At max level
-				int offset = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
-				GameLogic.setValueAt(offset,1, GameState.curLevel);
-				GameLogic.setValueAt(offset,2,0);
+				int levelNode = TileRenderer.createObject(0x1c, GameState.dialogId, 7,3,0x60,0x28, true);
+				GameLogic.setValueAt(levelNode,1, GameState.curLevel);
+				GameLogic.setValueAt(levelNode,2,0);
 			}
 		}
 	}
@@ -1068,7 +1068,7 @@ public class GameScreen {
 
 			int level = 0;
 			if(GameState.screenId==8) level = TileRenderer.readInt(0xa+id*4);
-			int level_max = GameState.slotMax[id*2];
+			int levelMax = GameState.slotMax[id*2];
 			int fontColor = 0;
 			String sName = replacePlaceholder(GameState.strings[0x86], ""+(id+1), 1);
 			String sLevel=replacePlaceholder(GameState.strings[0x87], ""+(level),   1);
@@ -1078,24 +1078,24 @@ public class GameScreen {
 
 			int height = getHeightById(0);
 			GameLogic.drawButton(rowX, rowY, rowW, 0x04+height, sName, fontColor, true);
-			if(level>=level_max) { // Mark rows that reached the maximum level
+			if(level>=levelMax) { // Mark rows that reached the maximum level
 				TileRenderer.drawRotatedTile(0x2e,rowX,rowY, 0x03,0);
 			}
 		}
 		// Scroll arrows
-		boolean visM = false;
-		boolean visP = false;
-		if(GameState.scrollOffset>0) visM = true;
-		int num = 0;
-		if(GameState.screenId==8) num=GameState.saveData[9];
-		if(num >= 25) num = 24;
+		boolean showUp = false;
+		boolean showDown = false;
+		if(GameState.scrollOffset>0) showUp = true;
+		int rowCount = 0;
+		if(GameState.screenId==8) rowCount=GameState.saveData[9];
+		if(rowCount >= 25) rowCount = 24;
 		// The lower arrow shows only while rows remain below the six shown: offset 0 with 8 rows
 		// gives 5 < 8.
-		if(GameState.scrollOffset+6-1 < num && num < 25) visP = true;
+		if(GameState.scrollOffset+6-1 < rowCount && rowCount < 25) showDown = true;
 		int y1 = EntityManager.getRectCenterY(0)-8;
 		int y2 = EntityManager.getRectCenterY(5)+8;
-		if(visM) TileRenderer.drawRotatedTile(0x30,0xa1,InputHandler.oscillate(y1,3,GameState.frameCount>>7,6),0x28, 0x03);
-		if(visP) TileRenderer.drawRotatedTile(0x30,0xa1,y2-InputHandler.oscillate(0,3,GameState.frameCount>>7,6),0x18, 0x01);
+		if(showUp) TileRenderer.drawRotatedTile(0x30,0xa1,InputHandler.oscillate(y1,3,GameState.frameCount>>7,6),0x28, 0x03);
+		if(showDown) TileRenderer.drawRotatedTile(0x30,0xa1,y2-InputHandler.oscillate(0,3,GameState.frameCount>>7,6),0x18, 0x01);
 	}
 
 	public static final void drawBars() {
@@ -1186,19 +1186,19 @@ public class GameScreen {
 	public static final void drawSprites() {
 		int x = GameLogic.toSignedShort(GameState.viewPos>>16);
 		int y = GameLogic.toSignedShort(GameState.viewPos&0xffff);
-		int iBlockStart = GameState.blockStarts[0];
+		int blockStart = GameState.blockStarts[0];
 		if (GameState.useBlocks) {
-			if     (GameState.blockMode==0) iBlockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]];
-			else if(GameState.blockMode==2) iBlockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+GameState.blockCounts[2]];
-			else if(GameState.blockMode==1) iBlockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+2*GameState.blockCounts[2]];
-			else if(GameState.blockMode==3) iBlockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+2*GameState.blockCounts[2]+GameState.blockCounts[3]];
+			if     (GameState.blockMode==0) blockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]];
+			else if(GameState.blockMode==2) blockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+GameState.blockCounts[2]];
+			else if(GameState.blockMode==1) blockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+2*GameState.blockCounts[2]];
+			else if(GameState.blockMode==3) blockStart = GameState.blockStarts[GameState.blockCounts[0]+GameState.blockCounts[1]+2*GameState.blockCounts[2]+GameState.blockCounts[3]];
 		} else {
-			iBlockStart = GameState.blockStarts[0];
+			blockStart = GameState.blockStarts[0];
 		}
 		// each entry is 5 ints: tile, x, y, anchor, flags
-		int conittCount = GameState.blockCounts[iBlockStart];
-		for(int i = 0; i < conittCount; i++) {
-			int idx = iBlockStart + 1 + i*5;
+		int entryCount = GameState.blockCounts[blockStart];
+		for(int i = 0; i < entryCount; i++) {
+			int idx = blockStart + 1 + i*5;
 			if(GameState.blockCounts[idx] < 0) continue;
 
 			// Visibility check
@@ -1220,7 +1220,7 @@ public class GameScreen {
 				// 100 and 0xFFFFF0 gives -4.
 				int spriteOffsetX  = (GameState.blockCounts[idx+1]<<8)>>10;
 				int spriteOffsetY  = (GameState.blockCounts[idx+2]<<8)>>10;
-				int transformation;
+				int anchor;
 				switch(GameState.blockCounts[idx+3]) {
 				case  1:
 				case  2:
@@ -1236,14 +1236,14 @@ public class GameScreen {
 				case 32:
 				case 33:
 				case 36:
-				case 40: transformation = GameState.blockCounts[idx+3];break;
+				case 40: anchor = GameState.blockCounts[idx+3];break;
 				// Anchor values not listed fall back to 20.
-				default: transformation = 20;break;
+				default: anchor = 20;break;
 				}
 				int blendFlags = GameState.blockCounts[idx+4];
 				if(blendFlags>=0x10000) blendFlags = (blendFlags%0x10000);
 				// The y offset is subtracted, so positive values move the sprite up.
-				TileRenderer.drawRotatedTile(spriteIdx,x+spriteOffsetX,y-spriteOffsetY,transformation,(blendFlags==4)?0x4:0);
+				TileRenderer.drawRotatedTile(spriteIdx,x+spriteOffsetX,y-spriteOffsetY,anchor,(blendFlags==4)?0x4:0);
 			}
 		}
 	}
@@ -1269,8 +1269,8 @@ public class GameScreen {
 			break;
 		case 2:
 			int progress = GameState.score;
-			int bst = GameLogic.toSignedShort(GameState.levelRange>>16);
-			int bed = GameLogic.toSignedShort(GameState.levelRange&0xffff);
+			int rangeStart = GameLogic.toSignedShort(GameState.levelRange>>16);
+			int rangeEnd = GameLogic.toSignedShort(GameState.levelRange&0xffff);
 			int extra = 0;
 			String s = new StringBuffer().append(GameState.strings[0x64]).append(replacePlaceholder(GameState.strings[0x50], ""+GameState.playerLevel, 1)).toString();
 			int width = 0xa + EntityManager.getTextWidth(0,s);
@@ -1280,13 +1280,13 @@ public class GameScreen {
 			showDialog(true,1,0x23);
 			showDialog(false,1,0x27);
 			String s1 = GameState.strings[0x6a];
-			if(progress < bst) {
+			if(progress < rangeStart) {
 				s1 = replacePlaceholder(s1,GameState.strings[0x42],1);
 			} else {
 				s1 = replacePlaceholder(s1,GameState.strings[0x43],1);
 			}
 			s1 = replacePlaceholder(s1, ""+progress, 2);
-			GameState.isLastTurn = (progress>=bed);
+			GameState.isLastTurn = (progress>=rangeEnd);
 			setCursor(0,true);
 			GameUtils.openTextBox(0,s1,0x58-((0x86+extra)>>1),0x1b, 0x86+extra, 0xa5, 0x09,0x09,0x0f);
 			GameState.menuColor=0x100012c;
