@@ -63,8 +63,7 @@ public class GameScreen {
 		String needle = "%" + index;
 		int pos = s.indexOf(needle);
 		if (pos == -1) return s;
-		String result = s.substring(0, pos) + value + s.substring(pos + needle.length(), s.length());
-		return result;
+		return s.substring(0, pos) + value + s.substring(pos + needle.length(), s.length());
 	}
 
 	/**
@@ -89,7 +88,7 @@ public class GameScreen {
 			return;
 		}
 		GameLogic.loadStrings(2);
-		if (!GameState.introShown && !GameState.introShown) {
+		if (!GameState.introShown) {
 			GameState.needsRedraw = true;
 			GameState.lastSelection = -1;
 			GameState.dirty = false;
@@ -103,8 +102,6 @@ public class GameScreen {
 	}
 
 	public static final void handleBack() {
-		if (TileRenderer.isBlocked()) {
-		}
 		// Pops while states are stacked. At the bottom, the main menu sends action 5 and play raises
 		// backRequested, which resetInput clears.
 		if (GameState.stackTop > 0) {
@@ -207,21 +204,19 @@ public class GameScreen {
 			GameState.graphics.fillRect(x, y, w, h);
 			GameState.graphics.setColor(0x00ffffff);
 			int fillW = 0;
-			Node other = GameState.nodes[GameLogic2.toNodeIndex(unit)];
-			switch (other.kind) {
+			switch (GameState.nodes[GameLogic2.toNodeIndex(unit)].kind) {
 			case 1:
 				int fillFrom = 0;
 				switch (fillFrom) {
 				case 0:
 					// attribute 4 selects the vertical extent instead of the horizontal one
-					boolean vert = (EntityManager.getAttribute(unit, 4)) != 0;
+					boolean vert = EntityManager.getAttribute(unit, 4) != 0;
 					int raw = vert ? GameUtils.interpolateY(unit) : GameUtils.interpolateX(unit);
 					int capacity = vert ? GameState.nodes[GameLogic2.toNodeIndex(unit)].height
 							: GameState.nodes[GameLogic2.toNodeIndex(unit)].width;
 					// Raw 130 against a width of 100 fills 100; a negative raw value fills
 					// nothing.
-					int clamped = raw < 0 ? 0 : (raw > capacity ? capacity : raw);
-					fillW = clamped;
+					fillW = raw < 0 ? 0 : (raw > capacity ? capacity : raw);
 					break;
 				case 1:
 					fillW = EntityManager.getAttribute(unit, 3);
@@ -416,8 +411,7 @@ public class GameScreen {
 		TileRenderer.setClipRect(left, top, right - left, bottom - top);
 		// Children draw from the last index to the first, so lower indices end up on top.
 		for (int i = node.childCount - 1; i >= 0; i--) {
-			Node child = GameState.nodes[InputHandler.childIndex(node, i)];
-			drawUnitTree(child);
+			drawUnitTree(GameState.nodes[InputHandler.childIndex(node, i)]);
 		}
 		// The clip is restored before phase 1, so the overlay is bounded by the parent's clip, not
 		// by this node's box.
@@ -945,14 +939,14 @@ public class GameScreen {
 				// Column 1 of a row is compared against levelBase, column 0 against the bonus
 				// held, and getBonus returns column 2. Type 2 at level 1 reads its cost from index
 				// (4 + 1) * 3 + 1 = 16.
-				int cost = (int)GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
+				int cost = GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
 				if(GameState.selectedUnit != -1)  type = GameState.slots[GameState.selectedUnit*11];
 				int have = 0;
 				if((GameState.screenId==2)) have = GameLogic.getSlotValue(0);
 				else if(GameState.screenId==4) have = GameLogic.getSlotValue(2);
 				withinBase = (cost <= GameState.levelBase);
 				if(withinBase) {
-					enoughHeld = have >= (int)GameState.costTable[(getIndexOffset(type)+curLevel)*3];
+					enoughHeld = have >= GameState.costTable[(getIndexOffset(type)+curLevel)*3];
 				}
 			}
 
@@ -991,8 +985,8 @@ public class GameScreen {
 			}
 			boolean showCost = true;
 			// The cost shown is one more than the value checked in withinBase.
-			int cost = (int)GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3+1] + 1;
-			int bonus = (int)GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3];
+			int cost = GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3+1] + 1;
+			int bonus = GameState.costTable[(getIndexOffset(type)+(nextLevel-1))*3];
 			if(!withinBase && levelLeft) showCost = false;
 			String sMessage;
 			// %1 is the status, %2 the type name in mode 2, %4 the bonus line and %5 the cost
@@ -1076,8 +1070,7 @@ public class GameScreen {
 			// Change the font color if the row is selected
 			if(id == GameState.levelBase) fontColor = 0x02;
 
-			int height = getHeightById(0);
-			GameLogic.drawButton(rowX, rowY, rowW, 0x04+height, sName, fontColor, true);
+			GameLogic.drawButton(rowX, rowY, rowW, 0x04+getHeightById(0), sName, fontColor, true);
 			if(level>=levelMax) { // Mark rows that reached the maximum level
 				TileRenderer.drawRotatedTile(0x2e,rowX,rowY, 0x03,0);
 			}
@@ -1180,7 +1173,7 @@ public class GameScreen {
 
 	public static final int getBonus(int unitType, int level) {
 		if(unitType == -1 || level <= 0) return 0;
-		return (int)GameState.costTable[(getIndexOffset(unitType)+(level-1))*3+2];
+		return GameState.costTable[(getIndexOffset(unitType)+(level-1))*3+2];
 	}
 
 	public static final void drawSprites() {
@@ -1328,8 +1321,7 @@ public class GameScreen {
 			}
 		} else if(kind==2) {
 			if(level != 0 || showEmpty) {
-				int num = 0xf8+(level-0x01);
-				TileRenderer.drawRotatedTile(num,x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0xf8+(level-0x01),x,y, 0x14,0 );
 				// Expand the number
 				int tx  = x+0x08;
 				int ty  = y+0x05;
@@ -1387,8 +1379,7 @@ public class GameScreen {
 			TileRenderer.drawRotatedTile(tile,x,y,0x14,0);
 		} else if(kind==4) {
 			if(level != 0 || showEmpty) {
-				int num = 0x103 + (level-1);
-				TileRenderer.drawRotatedTile(num,x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x103 + (level-1),x,y, 0x14,0 );
 				// Expand the number
 				int tx  = x+0x0b;
 				int ty  = y+0x0e;
@@ -1434,8 +1425,7 @@ public class GameScreen {
 			}
 		} else if(kind==5 || kind==6) {
 			if(level != 0 || showEmpty) {
-				int num = 0x10c + (level-1);
-				TileRenderer.drawRotatedTile(num,x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x10c + (level-1),x,y, 0x14,0 );
 				// Expand the trail
 				int tx  = x+0x09;
 				int ty  = y+0x06;
@@ -1491,8 +1481,7 @@ public class GameScreen {
 			}
 		} else if(kind==7) {
 			if(level != 0 || showEmpty) {
-				int num = 0x60 + (level-1);
-				TileRenderer.drawRotatedTile(num,x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x60 + (level-1),x,y, 0x14,0 );
 				// Expand the number
 				if(level>1) {
 					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,x+j2*5,y,0x14,0);
