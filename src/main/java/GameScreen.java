@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class GameScreen {
 
 	/**
@@ -240,7 +242,7 @@ public class GameScreen {
 		case 2:
 			// Text draws only in phase 0, beneath any children.
 			if (phase == 0) {
-				TileRenderer.drawText(EntityManager.getAttribute(unit, 0), GameLogic.getName(unit), x, y, 20);
+				TileRenderer.drawText(EntityManager.getAttribute(unit, 0), GameLogic.getName(unit), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		case 3:
@@ -523,7 +525,7 @@ public class GameScreen {
 				TileRenderer.drawRotatedTile(glyph - 1,
 					x + GameState.fontTable[2 + (GameState.fontTable[1 + (fontOffset - 3)] + off)],
 					y + GameState.fontTable[3 + (GameState.fontTable[2 + (fontOffset - 3)] + off)],
-					0x14, 0);
+					Graphics.TOP | Graphics.LEFT, 0);
 			}
 			x += GameState.fontTable[1 + (GameState.fontTable[0 + (fontOffset - 3)] + off)];
 		}
@@ -772,7 +774,7 @@ public class GameScreen {
 	}
 
 	private static void drawSprite(int x, int y, int alpha) {
-		TileRenderer.drawRotatedTile(150, x, y, 3, 0);
+		TileRenderer.drawRotatedTile(150, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
 	}
 
 	public static final void updateEquipStats(int idx, int level) {
@@ -902,8 +904,8 @@ public class GameScreen {
 			case 16:  overlayTile=65;break;
 			case 'X': overlayTile=64;break;
 			}
-			TileRenderer.drawRotatedTile(63,baseX+7,baseY+7, 3,0);
-			TileRenderer.drawRotatedTile(overlayTile,baseX+7,baseY+7, 3,0);
+			TileRenderer.drawRotatedTile(63,baseX+7,baseY+7, Graphics.HCENTER | Graphics.VCENTER,0);
+			TileRenderer.drawRotatedTile(overlayTile,baseX+7,baseY+7, Graphics.HCENTER | Graphics.VCENTER,0);
 			break;
 		default:
 			// Other values draw the slot icon unless this side's value is 2 or 3.
@@ -1046,9 +1048,9 @@ public class GameScreen {
 		String title = GameState.strings[id++];
 		// Calculates the center of the title bar, draws a rectangle bar, and draws the title string.
 		int titleWidth = EntityManager.getTextWidth(1,title)+0x15+0x5;
-		TileRenderer.drawRotatedTile(81,88-(titleWidth>>1),13,0x14,0);
+		TileRenderer.drawRotatedTile(81,88-(titleWidth>>1),13,Graphics.TOP | Graphics.LEFT,0);
 		GameState.textAlign=0x04;
-		GameUtils.drawColoredText(1,title,88+(titleWidth>>1),(0x17-(getHeightById(1)>>1)),0x18);
+		GameUtils.drawColoredText(1,title,88+(titleWidth>>1),(0x17-(getHeightById(1)>>1)),Graphics.TOP | Graphics.RIGHT);
 		GameState.textAlign=0x00;
 		// Six rows
 		for(int i=0;i<6;i++) {
@@ -1072,7 +1074,7 @@ public class GameScreen {
 
 			GameLogic.drawButton(rowX, rowY, rowW, 0x04+getHeightById(0), sName, fontColor, true);
 			if(level>=levelMax) { // Mark rows that reached the maximum level
-				TileRenderer.drawRotatedTile(0x2e,rowX,rowY, 0x03,0);
+				TileRenderer.drawRotatedTile(0x2e,rowX,rowY, Graphics.HCENTER | Graphics.VCENTER,0);
 			}
 		}
 		// Scroll arrows
@@ -1087,8 +1089,8 @@ public class GameScreen {
 		if(GameState.scrollOffset+6-1 < rowCount && rowCount < 25) showDown = true;
 		int y1 = EntityManager.getRectCenterY(0)-8;
 		int y2 = EntityManager.getRectCenterY(5)+8;
-		if(showUp) TileRenderer.drawRotatedTile(0x30,0xa1,InputHandler.oscillate(y1,3,GameState.frameCount>>7,6),0x28, 0x03);
-		if(showDown) TileRenderer.drawRotatedTile(0x30,0xa1,y2-InputHandler.oscillate(0,3,GameState.frameCount>>7,6),0x18, 0x01);
+		if(showUp) TileRenderer.drawRotatedTile(0x30,0xa1,InputHandler.oscillate(y1,3,GameState.frameCount>>7,6),Graphics.BOTTOM | Graphics.RIGHT, 0x03);
+		if(showDown) TileRenderer.drawRotatedTile(0x30,0xa1,y2-InputHandler.oscillate(0,3,GameState.frameCount>>7,6),Graphics.TOP | Graphics.RIGHT, 0x01);
 	}
 
 	public static final void drawBars() {
@@ -1104,9 +1106,9 @@ public class GameScreen {
 
 	public static final void drawStatusPanel() {
 		GameState.textAlign = 0x04;
-		GameUtils.drawColoredText( 0x401,GameState.strings[0x62],88,0x00,0x11 );
+		GameUtils.drawColoredText( 0x401,GameState.strings[0x62],88,0x00,Graphics.TOP | Graphics.HCENTER );
 		String sBonus = new StringBuffer().append("").append(GameLogic.getSlotValue(4)).toString();
-		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,0x21 );
+		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,Graphics.BOTTOM | Graphics.HCENTER );
 		GameState.textAlign = 0x00;
 		int icon = 0;
 		if(GameState.selectedUnit != -1) { // Unit selected
@@ -1125,20 +1127,20 @@ public class GameScreen {
 			if(extra > 0) y+=extra;
 			GameUtils.measureText(14,72,149,80,13,14,15); // Background
 			GameState.textAlign=0x04;
-			GameUtils.drawColoredText(0x401,name,88,75,0x11); // name
+			GameUtils.drawColoredText(0x401,name,88,75,Graphics.TOP | Graphics.HCENTER); // name
 			GameState.textAlign=0x00;
 			GameState.graphics.setColor(0x00745537);
 			int x;
 			if(GameState.countValue > 0) {
-				GameUtils.drawColoredText( 0x401,sValue,88,112,0x14);
+				GameUtils.drawColoredText( 0x401,sValue,88,112,Graphics.TOP | Graphics.LEFT);
 				int width = GameLogic2.getItemWidth(icon);
 				x = 88-(width+(width>>2)+0x03);
 			} else {
 				x = 88-((GameLogic2.getItemWidth(icon)>>1)+0x03); // 3 is margin
 			}
-			TileRenderer.drawRotatedTile(icon, x+0x03, y, 0x24,0); // Draw icon
+			TileRenderer.drawRotatedTile(icon, x+0x03, y, Graphics.BOTTOM | Graphics.LEFT,0); // Draw icon
 			// Marks step by 6.5 pixels, rounded down: 0, 6, 13, 19.
-			for(int i=0; i < num ; i++) TileRenderer.drawRotatedTile(0x2e,x+((i*13)>>1),y, 0x06,0);
+			for(int i=0; i < num ; i++) TileRenderer.drawRotatedTile(0x2e,x+((i*13)>>1),y, Graphics.VCENTER | Graphics.LEFT,0);
 		}
 	}
 
@@ -1231,7 +1233,7 @@ public class GameScreen {
 				case 36:
 				case 40: anchor = GameState.blockCounts[idx+3];break;
 				// Anchor values not listed fall back to 20.
-				default: anchor = 20;break;
+				default: anchor = Graphics.TOP | Graphics.LEFT;break;
 				}
 				int blendFlags = GameState.blockCounts[idx+4];
 				if(blendFlags>=0x10000) blendFlags = (blendFlags%0x10000);
@@ -1317,11 +1319,11 @@ public class GameScreen {
 		if(kind==1) {
 			if(level != 0 || showEmpty) {
 				InputHandler.drawMenuEntry(level,mode,item,equip, cursor,x,y);
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+19,y+18, 0x28,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+19,y+18, Graphics.BOTTOM | Graphics.RIGHT,0);
 			}
 		} else if(kind==2) {
 			if(level != 0 || showEmpty) {
-				TileRenderer.drawRotatedTile(0xf8+(level-0x01),x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0xf8+(level-0x01),x,y, Graphics.TOP | Graphics.LEFT,0 );
 				// Expand the number
 				int tx  = x+0x08;
 				int ty  = y+0x05;
@@ -1329,7 +1331,7 @@ public class GameScreen {
 					// Draws level - 1 pips 5 apart, centred on tx: level 3 at tx 20 draws at 15
 					// and 20.
 					int ax=tx-(level-1)*5/2;
-					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,0x24,0);
+					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,Graphics.BOTTOM | Graphics.LEFT,0);
 				}
 				int eid = 0;
 				if(equip != 0) eid = EntityManager.getSlotField(equip, (equip>>24)&0x0f);
@@ -1357,7 +1359,7 @@ public class GameScreen {
 							targetY=py;
 						}
 					}
-					TileRenderer.drawRotatedTile(tile,px,py, 0x03,0);
+					TileRenderer.drawRotatedTile(tile,px,py, Graphics.HCENTER | Graphics.VCENTER,0);
 				}
 				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
@@ -1366,7 +1368,7 @@ public class GameScreen {
 					InputHandler.drawCursor(x+8,y+5,cursor);
 				}
 				GameState.graphics.setColor(0x000000); // Black
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+17,y+14, 0x28,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+17,y+14, Graphics.BOTTOM | Graphics.RIGHT,0);
 			}
 		} else if(kind==3) {
 			int tile = 0x100;
@@ -1376,16 +1378,16 @@ public class GameScreen {
 				// 0x102.
 				tile = 0x100 + (1 + (percent/34 & 1));
 			}
-			TileRenderer.drawRotatedTile(tile,x,y,0x14,0);
+			TileRenderer.drawRotatedTile(tile,x,y,Graphics.TOP | Graphics.LEFT,0);
 		} else if(kind==4) {
 			if(level != 0 || showEmpty) {
-				TileRenderer.drawRotatedTile(0x103 + (level-1),x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x103 + (level-1),x,y, Graphics.TOP | Graphics.LEFT,0 );
 				// Expand the number
 				int tx  = x+0x0b;
 				int ty  = y+0x0e;
 				if(level>1) {
 					int ax=tx-(level-1)*5/2;
-					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,0x24,0);
+					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,Graphics.BOTTOM | Graphics.LEFT,0);
 				}
 				// Draw arrows
 				int targetX = 0;
@@ -1412,7 +1414,7 @@ public class GameScreen {
 							targetY=py;
 						}
 					}
-					TileRenderer.drawRotatedTile(tile, px, py, 0x03,0);
+					TileRenderer.drawRotatedTile(tile, px, py, Graphics.HCENTER | Graphics.VCENTER,0);
 				}
 				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
@@ -1421,17 +1423,17 @@ public class GameScreen {
 					InputHandler.drawCursor(x+0x0b,y+0x0e,cursor);
 				}
 				GameState.graphics.setColor(0x000000); // Black
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+16,y+16, 0x28,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+16,y+16, Graphics.BOTTOM | Graphics.RIGHT,0);
 			}
 		} else if(kind==5 || kind==6) {
 			if(level != 0 || showEmpty) {
-				TileRenderer.drawRotatedTile(0x10c + (level-1),x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x10c + (level-1),x,y, Graphics.TOP | Graphics.LEFT,0 );
 				// Expand the trail
 				int tx  = x+0x09;
 				int ty  = y+0x06;
 				if(level>1) {
 					int ax=tx-(level-1)*5/2;
-					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,0x24,0);
+					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,ax+j2*5,ty,Graphics.BOTTOM | Graphics.LEFT,0);
 				}
 				int heroNum = 0;
 				// Bits 21 to 23 of equip plus one; 0 when nothing is equipped.
@@ -1468,7 +1470,7 @@ public class GameScreen {
 						targetX=px;
 						targetY=py;
 					}
-					TileRenderer.drawRotatedTile(tile, px,py, 0x03,0);
+					TileRenderer.drawRotatedTile(tile, px,py, Graphics.HCENTER | Graphics.VCENTER,0);
 				}
 				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
@@ -1477,29 +1479,29 @@ public class GameScreen {
 					InputHandler.drawCursor(x+9,y+6,cursor);
 				}
 				GameState.graphics.setColor(0x000000); // Black
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+17,y+17, 0x28,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+17,y+17, Graphics.BOTTOM | Graphics.RIGHT,0);
 			}
 		} else if(kind==7) {
 			if(level != 0 || showEmpty) {
-				TileRenderer.drawRotatedTile(0x60 + (level-1),x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x60 + (level-1),x,y, Graphics.TOP | Graphics.LEFT,0 );
 				// Expand the number
 				if(level>1) {
-					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,x+j2*5,y,0x14,0);
+					for(int j2=0;j2<level-1;j2++) TileRenderer.drawRotatedTile(0x2f,x+j2*5,y,Graphics.TOP | Graphics.LEFT,0);
 				}
 				int recover = GameState.slots[100];
 				if(mode==0x00) {
 					if(item != 0x00) {
 						int iconX = x+(GameUtils.getSlotValue(recover,2)>>1);
 						int iconY = y+9;
-						TileRenderer.drawRotatedTile(0x64+2*(level-1), iconX, y+5, 0x11, 0);
-						TileRenderer.drawRotatedTile(0x5f, x+3, y, 0x14, 0);
+						TileRenderer.drawRotatedTile(0x64+2*(level-1), iconX, y+5, Graphics.TOP | Graphics.HCENTER, 0);
+						TileRenderer.drawRotatedTile(0x5f, x+3, y, Graphics.TOP | Graphics.LEFT, 0);
 						drawIcons(item, iconX, iconY);
 					}
 				} else if(mode==0x01) {
 					InputHandler.drawCursor(x+(GameUtils.getSlotValue(recover,2)>>1),
 						y+(GameUtils.getSlotValue(recover,3)>>1),	cursor);
 				}
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+12,y+8, 0x0a,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+12,y+8, Graphics.VCENTER | Graphics.RIGHT,0);
 			}
 		} else if(kind==8) {
 			if(level != 0x00) {
@@ -1527,12 +1529,12 @@ public class GameScreen {
 					case 4: tile = 0xb1+((GameState.animTick>>8)%11);break;
 					default: break;
 					}
-					TileRenderer.drawRotatedTile(tile, x+dx, y+dy,0x14,0);
+					TileRenderer.drawRotatedTile(tile, x+dx, y+dy,Graphics.TOP | Graphics.LEFT,0);
 				} else {
-					TileRenderer.drawRotatedTile(0x9f+((GameState.animTick>>8)%4), x+dx, y+dy,0x14,0);
+					TileRenderer.drawRotatedTile(0x9f+((GameState.animTick>>8)%4), x+dx, y+dy,Graphics.TOP | Graphics.LEFT,0);
 				}
 				TileRenderer.setClipRect(savedX,savedY,savedW,savedH);
-				TileRenderer.drawRotatedTile(0x98 + (level-1),x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x98 + (level-1),x,y, Graphics.TOP | Graphics.LEFT,0 );
 			}
 		} else if(kind==9) {
 			if(level != 0x00) {
@@ -1540,25 +1542,25 @@ public class GameScreen {
 				// Shakes when node 3 is visible and bits 6 to 10 of its field 0 are all zero.
 				if(GameLogic2.isNodeHidden(0x03) == false
 				   && ((GameLogic2.getFieldValue(0x03,0)>>6)&255&31) == 0) shake=true;
-				TileRenderer.drawRotatedTile(0x5b,x,y+0x03, 0x14,0 ); // background
+				TileRenderer.drawRotatedTile(0x5b,x,y+0x03, Graphics.TOP | Graphics.LEFT,0 ); // background
 				if(shake) { x += (GameLogic2.nextRandom()%2)*2-1; y += (GameLogic2.nextRandom()%2)*2-1; }
-				TileRenderer.drawRotatedTile(0x5a,x,y, 0x14,0 );
+				TileRenderer.drawRotatedTile(0x5a,x,y, Graphics.TOP | Graphics.LEFT,0 );
 				if(shake && ((GameState.animTick>>9)&1) == 1) {
-					TileRenderer.drawRotatedTile(0x5c,x+2,y+1, 0x14,0);
+					TileRenderer.drawRotatedTile(0x5c,x+2,y+1, Graphics.TOP | Graphics.LEFT,0);
 				}
-				if(mark) TileRenderer.drawRotatedTile(0x46,x+5,y+9, 0x0a,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,x+5,y+9, Graphics.VCENTER | Graphics.RIGHT,0);
 			}
 		} else if(kind==10 && level != 0x00) {
 			if(level == 2) {
 				int arrowX = 0x58 - (GameUtils.min(0x9b,176) >> 1) + 5 + 20;
 				int arrowY = GameState.panelY + 0x2f - 5 + 13;
 				if(GameState.panelMode == 12 || GameState.panelMode == 13) arrowY = TileRenderer.mapPosition(arrowY);
-				TileRenderer.drawRotatedTile(0x119,arrowX,arrowY, 0x28,0);
-				if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, 0x28,0);
+				TileRenderer.drawRotatedTile(0x119,arrowX,arrowY, Graphics.BOTTOM | Graphics.RIGHT,0);
+				if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, Graphics.BOTTOM | Graphics.RIGHT,0);
 			} else if(level == 3) {
 				GameUtils.drawTiled( 0x11c,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
-				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, 0x14,0); // Left
-				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, 0x18,0x4); // right
+				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, Graphics.TOP | Graphics.LEFT,0); // Left
+				TileRenderer.drawRotatedTile(0x11b,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, Graphics.TOP | Graphics.RIGHT,0x4); // right
 			}
 			if(level >= 1) {
 				if(level == 3) {
@@ -1575,8 +1577,8 @@ public class GameScreen {
 					int arrowY = y+6+10;
 					if(level == 1) {
 						if(GameState.panelMode == 12 || GameState.panelMode == 13) arrowY = TileRenderer.mapPosition(arrowY);
-						TileRenderer.drawRotatedTile(0x118,arrowX,arrowY, 0x28,0);
-						if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, 0x28,0);
+						TileRenderer.drawRotatedTile(0x118,arrowX,arrowY, Graphics.BOTTOM | Graphics.RIGHT,0);
+						if(mark) TileRenderer.drawRotatedTile(0x46,arrowX,arrowY, Graphics.BOTTOM | Graphics.RIGHT,0);
 					}
 					int id = GameState.slots[0x87];
 					int iconX = (x-2+arrowX)>>1;
@@ -1604,9 +1606,9 @@ public class GameScreen {
 			if(level == 3) {
 				int markX = 0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x1b;
 				GameUtils.drawTiled( 0x11e,0x58 - (GameUtils.min(0x9b,176) >> 1) + 0x0a,GameState.panelY + 0x2f - 3, 0x07,0x12);
-				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, 0x14,0); // Left
-				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, 0x18,0x4); // right
-				if(mark) TileRenderer.drawRotatedTile(0x46,markX,GameState.panelY + 0x2f - 3, 0x18,0);
+				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1),               GameState.panelY + 0x2f - 3, Graphics.TOP | Graphics.LEFT,0); // Left
+				TileRenderer.drawRotatedTile(0x11d,0x58 - (GameUtils.min(0x9b,176) >> 1)  + 0x1b,GameState.panelY + 0x2f - 3, Graphics.TOP | Graphics.RIGHT,0x4); // right
+				if(mark) TileRenderer.drawRotatedTile(0x46,markX,GameState.panelY + 0x2f - 3, Graphics.TOP | Graphics.RIGHT,0);
 			}
 		}
 		GameState.graphics.setColor(0);
