@@ -3,30 +3,30 @@ import javax.microedition.rms.RecordStore;
 public class GameUtils {
 
     /**
-     * Stores i1 big-endian in buffer[i] to buffer[i + 3], so 0x01020304 becomes 01 02 03 04. The
+     * Stores value big-endian in buffer[offset] on, so 0x01020304 becomes 01 02 03 04. The
      * first shift is signed and the others unsigned, which gives the same bytes after the casts.
      */
-    public static void putInt(int i, int i1)
+    public static void putInt(int offset, int value)
     {
-        GameState.outBuffer[i] = (byte)(i1 >> 24);
-        GameState.outBuffer[i + 1] = (byte)(i1 >>> 16);
-        GameState.outBuffer[i + 2] = (byte)(i1 >>> 8);
-        GameState.outBuffer[i + 3] = (byte)i1;
+        GameState.outBuffer[offset] = (byte)(value >> 24);
+        GameState.outBuffer[offset + 1] = (byte)(value >>> 16);
+        GameState.outBuffer[offset + 2] = (byte)(value >>> 8);
+        GameState.outBuffer[offset + 3] = (byte)value;
     }
 
     /**
-     * Writes a length-tagged block: the length as an int, 4 tag bytes from sourceBuffer, length
+     * Writes a length-tagged block: the length as an int, the 4 bytes of tag, length
      * bytes from GameState.outBuffer, then a CRC. The CRC covers the tag and the payload but not the
      * length. It is seeded with all ones here and written complemented, so the reset must come
-     * before both updates. sourceBuffer needs at least 4 bytes and outBuffer at least length.
+     * before both updates. tag needs at least 4 bytes and outBuffer at least length.
      */
-    public static void computeCrc(byte[] sourceBuffer, int length)
+    public static void computeCrc(byte[] tag, int length)
     {
         GameState.crc = -1;
         GameLogic2.writeInt(length);
-        GameLogic.writeBytes(sourceBuffer, 4);
+        GameLogic.writeBytes(tag, 4);
         GameLogic.writeBytes(GameState.outBuffer, length);
-        TileRenderer.updateCrc32(sourceBuffer, 4);
+        TileRenderer.updateCrc32(tag, 4);
         TileRenderer.updateCrc32(GameState.outBuffer, length);
         GameLogic2.writeInt(~GameState.crc);
     }
@@ -45,16 +45,16 @@ public class GameUtils {
      * created), has no record 1, or the read fails. The store is closed whether or not the read
      * worked, and a failed close does not change the result.
      */
-    public static byte[] readRecord(String recordName)
+    public static byte[] readRecord(String storeName)
     {
         RecordStore recStore = null;
-        byte[] recId = null;
+        byte[] record = null;
 
         try
         {
-            recStore = RecordStore.openRecordStore(recordName, false);
+            recStore = RecordStore.openRecordStore(storeName, false);
 
-            recId = recStore.getRecord(1);
+            record = recStore.getRecord(1);
         }
         catch(Exception ex) {}
 
@@ -66,7 +66,7 @@ public class GameUtils {
             }
         }
         catch(Exception ex) {}
-        return recId;
+        return record;
     }
 
     /**
@@ -76,15 +76,15 @@ public class GameUtils {
      */
     public static byte[] readStore(int resType, int index, int size, byte bytes[])
     {
-        byte store[] = new byte[size];
+        byte data[] = new byte[size];
         try
         {
             TileRenderer.openResource((new StringBuffer()).append("b").append(resType).toString(), index);
-            InputHandler.readBlock(0, size, store);
+            InputHandler.readBlock(0, size, data);
             EntityManager.closeResource();
         }
         catch(Exception e) {}
-        return store;
+        return data;
     }
 
     /**
@@ -93,12 +93,12 @@ public class GameUtils {
      */
     public static short[] readShorts(int resType, int index, int size, short shorts[])
     {
-        short s[] = new short[size >> 1];
+        short values[] = new short[size >> 1];
         byte bytes[] = readStore(1, index, size, (byte[])null);
         for(int i = 0; i < size; i += 2)
-            s[i >> 1] = (short)(((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
+            values[i >> 1] = (short)(((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
 
-        return s;
+        return values;
     }
 
     public static void clearFlags()
@@ -117,8 +117,8 @@ public class GameUtils {
     private static int countChildren(int id)
     {
         short start = GameState.data[id + 538];
-        short nt = GameState.data[500 + start];
-        if (nt != 5 && nt != 0) return 0;
+        short type = GameState.data[500 + start];
+        if (type != 5 && type != 0) return 0;
         int count = 0;
         for (int i = 3; i < GameState.data[500 + (start + 2)] + 3; i++) {
             short childId = GameState.data[500 + (start + i)];
@@ -406,19 +406,19 @@ public class GameUtils {
      * that side. With a lower bound of 10 and stat 2000, the result is 2560 - 2000 = 560. If both
      * sides apply, the upper result wins.
      */
-    public static int clampToBounds(Node srcNode, int stat)
+    public static int clampToBounds(Node node, int stat)
     {
         int res = 0;
 
-        if (srcNode.physics != null) {
-            int stat12 = srcNode.physics[11];
-            int stat11 = srcNode.physics[10];
-            if (stat < stat12 << 8 && stat12 != 0x80000000) {
-                res = (stat12 << 8) - stat;
+        if (node.physics != null) {
+            int lower = node.physics[11];
+            int upper = node.physics[10];
+            if (stat < lower << 8 && lower != 0x80000000) {
+                res = (lower << 8) - stat;
             }
 
-            if (stat > stat11 << 8 && stat11 != 0x7fffffff) {
-                res = (stat11 << 8) - stat;
+            if (stat > upper << 8 && upper != 0x7fffffff) {
+                res = (upper << 8) - stat;
             }
         }
 
@@ -460,101 +460,101 @@ public class GameUtils {
     }
 
     /**
-     * Intersects the given rectangle with the clip held in clipX to clipHeight and applies the
-     * result. clip_w and clip_h hold the right and bottom edges until the call. An empty
+     * Intersects the given rectangle with the clip held in clipX to clipH and applies the
+     * result. right and bottom hold edges, not sizes, until the call. An empty
      * intersection becomes zero width or height rather than negative.
      */
     private static void setClipToArea(int x, int y, int width, int height)
     {
-        int clip_x = GameState.clipX < x ? x : GameState.clipX;
-        int clip_y = GameState.clipY < y ? y : GameState.clipY;
-        int clip_w;
-        int clip_h;
+        int left = GameState.clipX < x ? x : GameState.clipX;
+        int top = GameState.clipY < y ? y : GameState.clipY;
+        int right;
+        int bottom;
 
         if(GameState.clipX + GameState.clipW > x + width)
-            clip_w = x + width;
+            right = x + width;
         else
-            clip_w = GameState.clipX + GameState.clipW;
+            right = GameState.clipX + GameState.clipW;
         if(GameState.clipY + GameState.clipH > y + height)
-            clip_h = y + height;
+            bottom = y + height;
         else
-            clip_h = GameState.clipY + GameState.clipH;
+            bottom = GameState.clipY + GameState.clipH;
 
-        if(clip_w < clip_x)
-            clip_w = clip_x;
-        if(clip_h < clip_y)
-            clip_h = clip_y;
+        if(right < left)
+            right = left;
+        if(bottom < top)
+            bottom = top;
 
-        TileRenderer.setClipRect(clip_x, clip_y, clip_w - clip_x, clip_h - clip_y);
+        TileRenderer.setClipRect(left, top, right - left, bottom - top);
     }
 
     /**
      * Draws text with the pen and outlineColor chosen by textStyle, and restores the pen
-     * afterwards. Styles 1 to 7 also set 0x400 in the mode passed on. Other nonzero styles keep
-     * the pen and set outlineColor to 0, and style 0 changes neither colour nor the mode.
+     * afterwards. Styles 1 to 7 also set 0x400 in the font passed on. Other nonzero styles keep
+     * the pen and set outlineColor to 0, and style 0 changes neither colour nor the font.
      * outlineColor is not restored.
      */
-    public static void drawColoredText(int mode, String text, int x, int y, int colorId)
+    public static void drawColoredText(int font, String text, int x, int y, int anchor)
     {
         int pen = GameState.graphics.getColor();
-        int effectMode = mode;
+        int drawFont = font;
         if(GameState.textStyle != 0)
         {
             int color;
-            int altColor;
+            int outline;
             switch(GameState.textStyle)
             {
                 case 1:
                     color = 2509568;
-                    altColor = 14743935;
-                    effectMode = mode | 0x400;
+                    outline = 14743935;
+                    drawFont = font | 0x400;
                     break;
 
                 case 2:
                     color = 4269580;
-                    altColor = 14743935;
-                    effectMode = mode | 0x400;
+                    outline = 14743935;
+                    drawFont = font | 0x400;
                     break;
 
                 case 3:
                     color = 16777215;
-                    altColor = 4269580;
-                    effectMode = mode | 0x400;
+                    outline = 4269580;
+                    drawFont = font | 0x400;
                     break;
 
                 case 4:
                     color = 4269580;
-                    altColor = 16777215;
-                    effectMode = mode | 0x400;
+                    outline = 16777215;
+                    drawFont = font | 0x400;
                     break;
 
                 case 5:
                     color = 36038;
-                    altColor = 16777215;
-                    effectMode = mode | 0x400;
+                    outline = 16777215;
+                    drawFont = font | 0x400;
                     break;
 
                 case 6:
                     color = 4656788;
-                    altColor = 11271678;
-                    effectMode = mode | 0x400;
+                    outline = 11271678;
+                    drawFont = font | 0x400;
                     break;
 
                 case 7:
                     color = 16777215;
-                    altColor = 36038;
-                    effectMode = mode | 0x400;
+                    outline = 36038;
+                    drawFont = font | 0x400;
                     break;
 
                 default:
-                    altColor = 0;
+                    outline = 0;
                     color = pen;
                     break;
             }
             GameState.graphics.setColor(color);
-            GameState.outlineColor = altColor;
+            GameState.outlineColor = outline;
         }
-        TileRenderer.drawText(effectMode, text, x, y, colorId);
+        TileRenderer.drawText(drawFont, text, x, y, anchor);
         GameState.graphics.setColor(pen);
     }
 
@@ -632,54 +632,54 @@ public class GameUtils {
         return res;
     }
 
-    public static int drawWrapped(int state, String header, int x, int y, int w, int off, boolean highlight)
+    public static int drawWrapped(int font, String text, int x, int y, int w, int off, boolean centered)
     {
-        return drawWrappedCentered(state, header, x, y, w, 0, true, true);
+        return drawWrappedCentered(font, text, x, y, w, 0, true, true);
     }
 
-    public static int drawWrappedCentered(int g, String s, int x, int y, int w, int off, boolean highlight, boolean ignore)
+    public static int drawWrappedCentered(int font, String text, int x, int y, int w, int off, boolean centered, boolean draw)
     {
-        return drawWrappedText(g, s, x, y, w, off, highlight, ignore, 0);
+        return drawWrappedText(font, text, x, y, w, off, centered, draw, 0);
     }
 
     /**
-     * Draws, or with draw false only measures, s wrapped to width w. Returns the line count times
+     * Draws, or with draw false only measures, text wrapped to w px. Returns the line count times
      * the line step, which is the font height plus off. Each line skips one leading space or
      * newline and stops at the next newline. It is then cut back to its last space, or by one
      * character when there is none, until getTextWidth fits w. With fontsEnabled off, font 0 is
      * used.
      */
-    public static int drawWrappedText(int g, String s, int x, int y, int w, int off, boolean highlight, boolean draw, int mode)
+    public static int drawWrappedText(int font, String text, int x, int y, int w, int off, boolean centered, boolean draw, int mode)
     {
-        int result = 0;
-        int c = 0;
-        int h = GameScreen.getHeightById(g);
-        int s2 = s.length();
-        off += h;
+        int lines = 0;
+        int start = 0;
+        int fontHeight = GameScreen.getHeightById(font);
+        int length = text.length();
+        off += fontHeight;
         if(!GameState.fontsEnabled)
-            g = 0;
-        while(c < s2)
+            font = 0;
+        while(start < length)
         {
-            int e = s.length();
-            String sub = s.substring(c, e);
-            if(sub.length() > 0 && (sub.charAt(0) == ' ' || sub.charAt(0) == '\n'))
+            int end = text.length();
+            String line = text.substring(start, end);
+            if(line.length() > 0 && (line.charAt(0) == ' ' || line.charAt(0) == '\n'))
             {
-                sub = sub.substring(1);
-                c++;
+                line = line.substring(1);
+                start++;
             }
-            int eolId = sub.indexOf('\n');
-            if(sub.length() > 0 && eolId >= 0)
+            int newline = line.indexOf('\n');
+            if(line.length() > 0 && newline >= 0)
             {
-                sub = sub.substring(0, eolId);
-                e = c + eolId;
+                line = line.substring(0, newline);
+                end = start + newline;
             }
             // Cut the line back to the last space that fits the width.
-            while(sub.length() > 0 && e > c && EntityManager.getTextWidth(g, sub) > w)
+            while(line.length() > 0 && end > start && EntityManager.getTextWidth(font, line) > w)
             {
                 int cut = -1;
-                for(int i = sub.length() - 1; i >= 0; i--)
+                for(int i = line.length() - 1; i >= 0; i--)
                 {
-                    if(sub.charAt(i) == ' ' || sub.charAt(i) == '\n')
+                    if(line.charAt(i) == ' ' || line.charAt(i) == '\n')
                     {
                         cut = i;
                         break;
@@ -688,42 +688,42 @@ public class GameUtils {
 
                 if(cut == -1)
                 {
-                    e--;
-                    sub = sub.substring(0, sub.length() - 1);
+                    end--;
+                    line = line.substring(0, line.length() - 1);
                 } else
                 {
-                    e -= sub.length() - cut;
-                    sub = sub.substring(0, cut);
+                    end -= line.length() - cut;
+                    line = line.substring(0, cut);
                 }
             }
 
             if(draw)
             {
-                if(highlight)
+                if(centered)
                 {
                     // Centred lines are anchored at the middle of w. Mode 1 adds two markers 5 px
                     // inside the ends of the line, cycling through tiles 41 to 44 every 64 ticks.
-                    drawColoredText(g, sub, x + (w >> 1),
-                            y + result * off, 17);
+                    drawColoredText(font, line, x + (w >> 1),
+                            y + lines * off, 17);
                     if(mode == 1) {
-                        int width = EntityManager.getTextWidth(g, sub);
+                        int width = EntityManager.getTextWidth(font, line);
                         int leftX = x + (w >> 1) - (width >> 1) + 5;
                         int rightX = x + (w >> 1) + (width >> 1) - 5;
-                        int markY = y + result * off + (off >> 1);
+                        int markY = y + lines * off + (off >> 1);
                         TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, leftX, markY, 3, 0);
                         TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, rightX, markY, 3, 0);
                     }
                 } else
                 {
-                    drawColoredText(g, sub, x, y + result * off, 20);
+                    drawColoredText(font, line, x, y + lines * off, 20);
                 }
             }
-            // c advances by the kept text only; the space or newline at the cut is skipped at the
-            // top of the next pass.
-            c += sub.length();
-            result++;
+            // start advances by the kept text only; the space or newline at the cut is skipped at
+            // the top of the next pass.
+            start += line.length();
+            lines++;
         }
-        return result * off;
+        return lines * off;
     }
 
     /**
@@ -790,10 +790,10 @@ public class GameUtils {
      */
     private static void drawTiles(int tile, int x, int y, int width, int height, int rotation, int unused)
     {
-        int px = GameState.clipX;
-        int py = GameState.clipY;
-        int pw = GameState.clipW;
-        int ph = GameState.clipH;
+        int oldClipX = GameState.clipX;
+        int oldClipY = GameState.clipY;
+        int oldClipW = GameState.clipW;
+        int oldClipH = GameState.clipH;
         int border = GameLogic.toSignedShort(0);
         TileRenderer.setClipRect(x, y, width, height);
         int cellWidth = GameLogic2.getItemWidth(tile);
@@ -813,7 +813,7 @@ public class GameUtils {
             } while(true);
             curX += cellWidth - border;
         } while(true);
-        TileRenderer.setClipRect(px, py, pw, ph);
+        TileRenderer.setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
     }
 
     /**
@@ -916,9 +916,9 @@ public class GameUtils {
     /**
      * Flags are one byte each from saveData[340]; checkLevelAdvance uses flag 3.
      */
-    public static void markFlag(int srcIndex)
+    public static void markFlag(int flag)
     {
-        GameState.saveData[srcIndex + 340] = 1;
+        GameState.saveData[flag + 340] = 1;
     }
 
     /**
@@ -1013,18 +1013,18 @@ public class GameUtils {
     }
 
     /**
-     * Draws the marker for unit panelIndex. Field 0 holds a status in bits 6 to 10 and a type in
+     * Draws the marker for the given unit. Field 0 holds a status in bits 6 to 10 and a type in
      * bits 25 to 29. Status 5 draws nothing and status 4 only a cost tile. Status 3 draws only a
      * base tile, and only on screen 2 for types other than 21. Other statuses draw a round gauge
      * with five pips; then 0 and 1 add an icon, and 2 adds an animation or effect.
      */
-    public static void drawUnit(int panelIndex, int left, int top, boolean flag)
+    public static void drawUnit(int unit, int left, int top, boolean flag)
     {
-        if(GameLogic2.isNodeHidden(panelIndex))
+        if(GameLogic2.isNodeHidden(unit))
             return;
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 5)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 5)
             return;
-        int type = GameLogic2.getFieldValue(panelIndex, 0) >> 25 & 0x1f;
+        int type = GameLogic2.getFieldValue(unit, 0) >> 25 & 0x1f;
         int x = left;
         int y = top;
         if(flag)
@@ -1036,19 +1036,19 @@ public class GameUtils {
             x -= 3;
             y += 23;
         }
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 4)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 4)
         {
-            int animation = 225;
+            int tile = 225;
             int cost;
             // A cost above 20 up to 35 picks tile 226, above 35 tile 227, and otherwise 225.
-            if((cost = GameScreen.computeCost(panelIndex)) > 20 && cost <= 35)
-                animation++;
+            if((cost = GameScreen.computeCost(unit)) > 20 && cost <= 35)
+                tile++;
             else if(cost > 35)
-                animation += 2;
-            TileRenderer.drawRotatedTile(animation, x, (y + 10) - (getSpriteHeight(animation) >> 2), 3, 0);
+                tile += 2;
+            TileRenderer.drawRotatedTile(tile, x, (y + 10) - (getSpriteHeight(tile) >> 2), 3, 0);
             return;
         }
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 3 && GameState.screenId == 2 && type != 21)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 3 && GameState.screenId == 2 && type != 21)
             TileRenderer.drawRotatedTile(282, x, y + 12, 33, 0);
         int miniX = x;
         int miniY = y;
@@ -1058,7 +1058,7 @@ public class GameUtils {
         if(type == 9 || type == 16 || type == 10 || type == 7)
         {
             int status;
-            if(((status = GameLogic2.getFieldValue(panelIndex, 12)) & 1) == 0)
+            if(((status = GameLogic2.getFieldValue(unit, 12)) & 1) == 0)
             {
                 int processValue;
                 if(type != 9 && type != 16)
@@ -1066,12 +1066,12 @@ public class GameUtils {
                     int progress;
                     // Field 10 is counted in units of 1/10000, so progress is a percentage clamped
                     // to 100.
-                    if((progress = GameLogic2.getFieldValue(panelIndex, 10) * 100 / 10000) > 100)
+                    if((progress = GameLogic2.getFieldValue(unit, 10) * 100 / 10000) > 100)
                         progress = 100;
                     processValue = 100 - progress;
                 } else
                 {
-                    processValue = GameLogic2.getFieldValue(panelIndex, 13) * 100 / 10000;
+                    processValue = GameLogic2.getFieldValue(unit, 13) * 100 / 10000;
                 }
                 // The blink period grows with processValue rounded down to a multiple of 20, at
                 // four ticks per point: processValue 57 gives 100 + 40 * 4 = 260. While this blink
@@ -1086,9 +1086,9 @@ public class GameUtils {
             }
         }
         // Below 20 percent the gauge flashes during alternate 256-tick periods.
-        if(GameLogic.getPercent(panelIndex) < 20 && blinkAllowed && (GameState.ticks >> 8) % 2 == 0)
+        if(GameLogic.getPercent(unit) < 20 && blinkAllowed && (GameState.ticks >> 8) % 2 == 0)
             effect = 1;
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) != 3)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) != 3)
         {
             if(flag)
                 miniY++;
@@ -1103,16 +1103,16 @@ public class GameUtils {
             GameState.graphics.fillArc(miniX - 9, miniY - 10, 18, 21, 0, 360);
             GameState.graphics.setColor(11271678);
             GameState.graphics.drawArc(miniX - 9, miniY - 10, 18, 21, 0, 360);
-            int percent = GameLogic.getPercent(panelIndex);
+            int percent = GameLogic.getPercent(unit);
             TileRenderer.drawRotatedTile(222, x - 6, y - 7, 3, 0);
-            // The pip for threshold i, at 0, 20, 40, 60 and 80, shows once percent reaches i and
-            // blinks while percent is still below i + 5.
-            for(int iOff = 0; iOff < 5; iOff++)
+            // Each pip has a threshold, at 0, 20, 40, 60 and 80; it shows once percent reaches the
+            // threshold and blinks while percent is still below threshold + 5.
+            for(int pip = 0; pip < 5; pip++)
             {
-                int i = iOff * 20;
+                int threshold = pip * 20;
                 int dx = 0;
                 int dy = 0;
-                switch(iOff)
+                switch(pip)
                 {
                     case 0:
                         dx = -6;
@@ -1142,27 +1142,27 @@ public class GameUtils {
                     default:
                         break;
                 }
-                if(percent >= i)
+                if(percent >= threshold)
                 {
                     boolean visible = true;
-                    if(percent < i + 5 && (GameState.ticks >> 8) % 2 == 0)
+                    if(percent < threshold + 5 && (GameState.ticks >> 8) % 2 == 0)
                         visible = false;
                     if(visible)
                         TileRenderer.drawRotatedTile(222, x + dx, y + dy, 3, 0);
                 }
             }
         }
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 0)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 0)
         {
             TileRenderer.drawRotatedTile(224, x, y, 3, 0);
             return;
         }
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 1)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 1)
         {
             TileRenderer.drawRotatedTile(223, x, y, 3, 0);
             return;
         }
-        if((GameLogic2.getFieldValue(panelIndex, 0) >> 6 & 0xff & 0x1f) == 2)
+        if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 2)
         {
             if(type == 3)
             {
@@ -1173,17 +1173,17 @@ public class GameUtils {
                 TileRenderer.drawRotatedTile(ani, x, y, 3, 0);
                 return;
             }
-            int slot_0 = GameLogic2.getFieldValue(panelIndex, 7);
-            int slot_1 = GameLogic2.getFieldValue(panelIndex, 8);
-            int selector = GameLogic2.getFieldValue(panelIndex, 9);
+            int firstEffect = GameLogic2.getFieldValue(unit, 7);
+            int secondEffect = GameLogic2.getFieldValue(unit, 8);
+            int selector = GameLogic2.getFieldValue(unit, 9);
             // The high half of field 9 picks which of fields 7 and 8 supplies the effect; 0 means
             // field 7.
             if(GameLogic.toSignedShort(selector >> 16) == 0)
             {
-                GameLogic2.applyEffect(slot_0, x, y + 5);
+                GameLogic2.applyEffect(firstEffect, x, y + 5);
                 return;
             }
-            GameLogic2.applyEffect(slot_1, x, y + 5);
+            GameLogic2.applyEffect(secondEffect, x, y + 5);
         }
     }
 
@@ -1559,19 +1559,19 @@ public class GameUtils {
         GameLogic2.initWorld();
         if(id == 0)
         {
-            int mh = GameScreen.getHeightById(1024) + 6 + 4;
-            int scount = countChildren(id) + 1;
+            int rowHeight = GameScreen.getHeightById(1024) + 6 + 4;
+            int rows = countChildren(id) + 1;
             int titleHeight = GameScreen.getHeightById(1025);
             // Menu 0 centres count + 1 rows on y 110, the extra row being the title. The block is
             // moved down by the title height and kept at least two title heights from the top.
             // Font height 12, title height 14 and four items: rows of 22, middleY = 110 - 55 + 14
             // = 69, and a container height of 220 - 69 - 35 = 116.
-            int middleY = 110 - (scount * mh >> 1) + titleHeight;
+            int middleY = 110 - (rows * rowHeight >> 1) + titleHeight;
             if(middleY - (titleHeight << 1) < 0)
                 middleY = titleHeight << 1;
-            int sh = 220 - middleY - 17 - 18;
+            int containerHeight = 220 - middleY - 17 - 18;
             GameState.menuTop = middleY;
-            GameState.menuObject = TileRenderer.createObject(1, 0, 0, middleY + 17, 176, sh, true);
+            GameState.menuObject = TileRenderer.createObject(1, 0, 0, middleY + 17, 176, containerHeight, true);
         } else
         {
             GameState.menuObject = TileRenderer.createObject(1, 0, 0, 0, 176, 220, true);
@@ -2419,21 +2419,21 @@ public class GameUtils {
         {
             // Cells 18 to 20 are units 0 to 2. A hidden unit, or one with bit 5 or 6 set in its
             // status byte, ignores the tap.
-            for(int slot = 0; slot < 3; slot++)
+            for(int unit = 0; unit < 3; unit++)
             {
-                if(slot + 18 != cell)
+                if(unit + 18 != cell)
                     continue;
-                if(GameLogic2.isNodeHidden(slot) || ((GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff) >> 6 & 1) != 0
-                        || ((GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff) >> 5 & 1) != 0)
+                if(GameLogic2.isNodeHidden(unit) || ((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff) >> 6 & 1) != 0
+                        || ((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff) >> 5 & 1) != 0)
                     return;
                 int kind;
-                if((GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff & 0x1f) == 2
-                        && ((kind = GameLogic2.getFieldValue(slot, 0) >> 25 & 0x1f) == 3 || GameLogic2.getFieldValue(slot, 7) == GameState.heldItem || GameLogic2.getFieldValue(slot, 8) == GameState.heldItem))
+                if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 2
+                        && ((kind = GameLogic2.getFieldValue(unit, 0) >> 25 & 0x1f) == 3 || GameLogic2.getFieldValue(unit, 7) == GameState.heldItem || GameLogic2.getFieldValue(unit, 8) == GameState.heldItem))
                     GameState.heldItem = 0;
                 // The hand is emptied on a unit with status 0, 1 or 2 and bits 5 and 6 clear when
                 // the held value's top four bits are 4.
-                if(((GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff) >> 5 & 3) == 0 && ((GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff & 0x1f) == 0
-                        || (GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff & 0x1f) == 1 || (GameLogic2.getFieldValue(slot, 0) >> 6 & 0xff & 0x1f) == 2)
+                if(((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff) >> 5 & 3) == 0 && ((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 0
+                        || (GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 1 || (GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 2)
                         && (GameState.heldItem >> 28 & 0xf) == 4)
                     GameState.heldItem = 0;
                 InputHandler.commitCell(cell, 0);
@@ -2798,10 +2798,10 @@ public class GameUtils {
         GameState.menuY = 40;
         GameState.menuWidth = 154;
         GameState.menuHeight = 165;
-        int i = 146;
-        if(i < GameState.menuWidth)
+        int maxWidth = 146;
+        if(maxWidth < GameState.menuWidth)
         {
-            GameState.menuWidth = i;
+            GameState.menuWidth = maxWidth;
             GameState.menuX = (176 - GameState.menuWidth) / 2;
         }
         openTextBox(1024, GameState.strings[55], GameState.menuX, GameState.menuY, GameState.menuWidth, GameState.menuHeight, 0, 0, 15);
