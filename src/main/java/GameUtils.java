@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public class GameUtils {
@@ -704,18 +705,18 @@ public class GameUtils {
                     // Centred lines are anchored at the middle of w. Mode 1 adds two markers 5 px
                     // inside the ends of the line, cycling through tiles 41 to 44 every 64 ticks.
                     drawColoredText(font, line, x + (w >> 1),
-                            y + lines * off, 17);
+                            y + lines * off, Graphics.TOP | Graphics.HCENTER);
                     if(mode == 1) {
                         int width = EntityManager.getTextWidth(font, line);
                         int leftX = x + (w >> 1) - (width >> 1) + 5;
                         int rightX = x + (w >> 1) + (width >> 1) - 5;
                         int markY = y + lines * off + (off >> 1);
-                        TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, leftX, markY, 3, 0);
-                        TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, rightX, markY, 3, 0);
+                        TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, leftX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        TileRenderer.drawRotatedTile(41 + (GameState.ticks >> 6) % 4, rightX, markY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else
                 {
-                    drawColoredText(font, line, x, y + lines * off, 20);
+                    drawColoredText(font, line, x, y + lines * off, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // start advances by the kept text only; the space or newline at the cut is skipped at
@@ -736,24 +737,24 @@ public class GameUtils {
     {
         int cellWidth = GameLogic2.getItemWidth(border);
         int cellHeight = getSpriteHeight(border);
-        TileRenderer.drawRotatedTile(border, x, y, 20, 0);
-        TileRenderer.drawRotatedTile(border, x + width, y, 24, 1);
-        TileRenderer.drawRotatedTile(border, x, y + height, 36, 3);
-        TileRenderer.drawRotatedTile(border, x + width, y + height, 40, 2);
+        TileRenderer.drawRotatedTile(border, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        TileRenderer.drawRotatedTile(border, x + width, y, Graphics.TOP | Graphics.RIGHT, 1);
+        TileRenderer.drawRotatedTile(border, x, y + height, Graphics.BOTTOM | Graphics.LEFT, 3);
+        TileRenderer.drawRotatedTile(border, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 2);
         GameLogic2.copyCurrentColors();
         setClipToArea(x + cellWidth, y, width - (cellWidth << 1), height);
         for(int curX = x + cellWidth; curX < x + width - cellWidth; curX += GameLogic2.getItemWidth(bg))
         {
-            TileRenderer.drawRotatedTile(bg, curX, y, 20, 0);
-            TileRenderer.drawRotatedTile(bg, curX, y + height, 36, 2);
+            TileRenderer.drawRotatedTile(bg, curX, y, Graphics.TOP | Graphics.LEFT, 0);
+            TileRenderer.drawRotatedTile(bg, curX, y + height, Graphics.BOTTOM | Graphics.LEFT, 2);
         }
 
         InputHandler.restoreClip();
         setClipToArea(x, y + cellHeight, width, height - (cellHeight << 1));
         for(int curY = y + cellHeight; curY < y + height - cellHeight; curY += getSpriteHeight(bg))
         {
-            TileRenderer.drawRotatedTile(bg, x, curY, 20, 3);
-            TileRenderer.drawRotatedTile(bg, x + width, curY, 24, 1);
+            TileRenderer.drawRotatedTile(bg, x, curY, Graphics.TOP | Graphics.LEFT, 3);
+            TileRenderer.drawRotatedTile(bg, x + width, curY, Graphics.TOP | Graphics.RIGHT, 1);
         }
 
         if(fg != -1 && height > cellHeight << 1)
@@ -765,7 +766,7 @@ public class GameUtils {
             for(int curY = y + cellHeight; curY < y + cellHeight + height; curY += getSpriteHeight(bg))
             {
                 for(int curX = x + cellWidth; curX < x + cellWidth + width; curX += GameLogic2.getItemWidth(bg))
-                    TileRenderer.drawRotatedTile(fg, curX, curY, 20, 0);
+                    TileRenderer.drawRotatedTile(fg, curX, curY, Graphics.TOP | Graphics.LEFT, 0);
 
             }
 
@@ -808,7 +809,7 @@ public class GameUtils {
             {
                 if(curY >= y + height)
                     break;
-                TileRenderer.drawRotatedTile(tile, curX, curY, 20, rotation);
+                TileRenderer.drawRotatedTile(tile, curX, curY, Graphics.TOP | Graphics.LEFT, rotation);
                 curY += cellHeight;
             } while(true);
             curX += cellWidth - border;
@@ -1045,11 +1046,11 @@ public class GameUtils {
                 tile++;
             else if(cost > 35)
                 tile += 2;
-            TileRenderer.drawRotatedTile(tile, x, (y + 10) - (getSpriteHeight(tile) >> 2), 3, 0);
+            TileRenderer.drawRotatedTile(tile, x, (y + 10) - (getSpriteHeight(tile) >> 2), Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 3 && GameState.screenId == 2 && type != 21)
-            TileRenderer.drawRotatedTile(282, x, y + 12, 33, 0);
+            TileRenderer.drawRotatedTile(282, x, y + 12, Graphics.BOTTOM | Graphics.HCENTER, 0);
         int miniX = x;
         int miniY = y;
         int color = 16777215;
@@ -1104,7 +1105,7 @@ public class GameUtils {
             GameState.graphics.setColor(11271678);
             GameState.graphics.drawArc(miniX - 9, miniY - 10, 18, 21, 0, 360);
             int percent = GameLogic.getPercent(unit);
-            TileRenderer.drawRotatedTile(222, x - 6, y - 7, 3, 0);
+            TileRenderer.drawRotatedTile(222, x - 6, y - 7, Graphics.HCENTER | Graphics.VCENTER, 0);
             // Each pip has a threshold, at 0, 20, 40, 60 and 80; it shows once percent reaches the
             // threshold and blinks while percent is still below threshold + 5.
             for(int pip = 0; pip < 5; pip++)
@@ -1148,18 +1149,18 @@ public class GameUtils {
                     if(percent < threshold + 5 && (GameState.ticks >> 8) % 2 == 0)
                         visible = false;
                     if(visible)
-                        TileRenderer.drawRotatedTile(222, x + dx, y + dy, 3, 0);
+                        TileRenderer.drawRotatedTile(222, x + dx, y + dy, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
         if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 0)
         {
-            TileRenderer.drawRotatedTile(224, x, y, 3, 0);
+            TileRenderer.drawRotatedTile(224, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 1)
         {
-            TileRenderer.drawRotatedTile(223, x, y, 3, 0);
+            TileRenderer.drawRotatedTile(223, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
             return;
         }
         if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 2)
@@ -1170,7 +1171,7 @@ public class GameUtils {
                 if(GameState.screenId == 2)
                     ani = GameState.animTime;
                 ani = 218 + (ani >> 10) % 4;
-                TileRenderer.drawRotatedTile(ani, x, y, 3, 0);
+                TileRenderer.drawRotatedTile(ani, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                 return;
             }
             int firstEffect = GameLogic2.getFieldValue(unit, 7);
@@ -1298,7 +1299,7 @@ public class GameUtils {
                         y += itemHeight + 3;
                     } else {
                         int itemHeight = GameScreen.getHeightById(1024) + 7;
-                        obj = GameLogic.addTextButton(GameState.strings[label], 2, GameState.menuObject, 88, y, 17, true);
+                        obj = GameLogic.addTextButton(GameState.strings[label], 2, GameState.menuObject, 88, y, Graphics.TOP | Graphics.HCENTER, true);
                         y += itemHeight + 3;
                         GameLogic.setValueAt(obj, 1, item);
                     }
@@ -1993,8 +1994,8 @@ public class GameUtils {
                 GameState.textStyle = 7;
                 if(count == 1)
                 {
-                    TileRenderer.drawRotatedTile(55, centerX, centerY, 10, 0);
-                    drawColoredText(0, (new StringBuffer()).append("").append(first).toString(), centerX, centerY - (GameScreen.getHeightById(0) >> 1), 20);
+                    TileRenderer.drawRotatedTile(55, centerX, centerY, Graphics.VCENTER | Graphics.RIGHT, 0);
+                    drawColoredText(0, (new StringBuffer()).append("").append(first).toString(), centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     String label = GameState.strings[25];
@@ -2005,8 +2006,8 @@ public class GameUtils {
                     // width.
                     if((width = EntityManager.getTextWidth(0, label)) + centerX > 176)
                         centerX -= width / 2;
-                    TileRenderer.drawRotatedTile(55, centerX, centerY, 10, 0);
-                    drawColoredText(0, label, centerX, centerY - (GameScreen.getHeightById(0) >> 1), 20);
+                    TileRenderer.drawRotatedTile(55, centerX, centerY, Graphics.VCENTER | Graphics.RIGHT, 0);
+                    drawColoredText(0, label, centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
                 }
                 // textStyle is reset after each label so later text uses the plain pen.
                 GameState.textStyle = 0;
@@ -2652,37 +2653,37 @@ public class GameUtils {
                         // out on each side for counts 2 and 3.
                         if(count == 2 || count == 3)
                             spread = 4;
-                        TileRenderer.drawRotatedTile(tile, x - spread, y, 40, 4);
-                        TileRenderer.drawRotatedTile(tile, x + spread, y, 36, 0);
+                        TileRenderer.drawRotatedTile(tile, x - spread, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+                        TileRenderer.drawRotatedTile(tile, x + spread, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                         return;
                     }
 
                     case 1:
-                        TileRenderer.drawRotatedTile(tile, x + 8, y, 36, 0);
+                        TileRenderer.drawRotatedTile(tile, x + 8, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                         return;
 
                     case 2:
-                        TileRenderer.drawRotatedTile(tile, x, y, 3, 0);
+                        TileRenderer.drawRotatedTile(tile, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                         return;
 
                     case 3:
-                        TileRenderer.drawRotatedTile(tile, x - 8, y, 40, 4);
+                        TileRenderer.drawRotatedTile(tile, x - 8, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
                         break;
 
                     case 4:
-                        TileRenderer.drawRotatedTile(tile, x + 8, y - getSpriteHeight(tile), 36, 0);
+                        TileRenderer.drawRotatedTile(tile, x + 8, y - getSpriteHeight(tile), Graphics.BOTTOM | Graphics.LEFT, 0);
                         return;
 
                     case 5:
-                        TileRenderer.drawRotatedTile(tile, x, y, 3, 0);
+                        TileRenderer.drawRotatedTile(tile, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
                         return;
 
                     case 6:
-                        TileRenderer.drawRotatedTile(tile, x, y, 3, 4);
+                        TileRenderer.drawRotatedTile(tile, x, y, Graphics.HCENTER | Graphics.VCENTER, 4);
                         return;
 
                     case 7:
-                        TileRenderer.drawRotatedTile(tile, x, y - getSpriteHeight(tile), 10, 4);
+                        TileRenderer.drawRotatedTile(tile, x, y - getSpriteHeight(tile), Graphics.VCENTER | Graphics.RIGHT, 4);
                         return;
 
                     default:
@@ -2700,49 +2701,49 @@ public class GameUtils {
                         int spread = 0;
                         if(count == 2 || count == 3)
                             spread = 4;
-                        TileRenderer.drawRotatedTile(tile + 1, x - spread, y, 40, 4);
-                        TileRenderer.drawRotatedTile(tile + 1, x + spread, y, 36, 0);
+                        TileRenderer.drawRotatedTile(tile + 1, x - spread, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+                        TileRenderer.drawRotatedTile(tile + 1, x + spread, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                         if(count == 2)
                         {
-                            TileRenderer.drawRotatedTile(tile, x - spread - GameLogic2.getItemWidth(tile + 1) / 2, y, 40, 4);
-                            TileRenderer.drawRotatedTile(tile, x + spread + GameLogic2.getItemWidth(tile + 1) / 2, y, 36, 0);
+                            TileRenderer.drawRotatedTile(tile, x - spread - GameLogic2.getItemWidth(tile + 1) / 2, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+                            TileRenderer.drawRotatedTile(tile, x + spread + GameLogic2.getItemWidth(tile + 1) / 2, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                         }
                         return;
                     }
 
                     case 1:
-                        TileRenderer.drawRotatedTile(tile + 1, x + 8, y, 36, 0);
-                        TileRenderer.drawRotatedTile(tile, x + 8 + GameLogic2.getItemWidth(tile + 1), y, 36, 0);
+                        TileRenderer.drawRotatedTile(tile + 1, x + 8, y, Graphics.BOTTOM | Graphics.LEFT, 0);
+                        TileRenderer.drawRotatedTile(tile, x + 8 + GameLogic2.getItemWidth(tile + 1), y, Graphics.BOTTOM | Graphics.LEFT, 0);
                         return;
 
                     case 2:
-                        TileRenderer.drawRotatedTile(tile + 1, x, y, 3, 0);
-                        TileRenderer.drawRotatedTile(tile, x, y + getSpriteHeight(tile + 1), 3, 0);
+                        TileRenderer.drawRotatedTile(tile + 1, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
+                        TileRenderer.drawRotatedTile(tile, x, y + getSpriteHeight(tile + 1), Graphics.HCENTER | Graphics.VCENTER, 0);
                         return;
 
                     case 3:
-                        TileRenderer.drawRotatedTile(tile + 1, x - 8, y, 40, 4);
-                        TileRenderer.drawRotatedTile(tile, x - 8 - GameLogic2.getItemWidth(tile + 1), y, 40, 4);
+                        TileRenderer.drawRotatedTile(tile + 1, x - 8, y, Graphics.BOTTOM | Graphics.RIGHT, 4);
+                        TileRenderer.drawRotatedTile(tile, x - 8 - GameLogic2.getItemWidth(tile + 1), y, Graphics.BOTTOM | Graphics.RIGHT, 4);
                         break;
 
                     case 4:
-                        TileRenderer.drawRotatedTile(tile + 1, x, y - getSpriteHeight(112), 36, 0);
-                        TileRenderer.drawRotatedTile(tile, x + 4, y - 3 * getSpriteHeight(112) / 2, 36, 0);
+                        TileRenderer.drawRotatedTile(tile + 1, x, y - getSpriteHeight(112), Graphics.BOTTOM | Graphics.LEFT, 0);
+                        TileRenderer.drawRotatedTile(tile, x + 4, y - 3 * getSpriteHeight(112) / 2, Graphics.BOTTOM | Graphics.LEFT, 0);
                         return;
 
                     case 5:
-                        TileRenderer.drawRotatedTile(tile + 1, x, y, 6, 0);
-                        TileRenderer.drawRotatedTile(tile, x + 4, y + getSpriteHeight(tile + 1) / 2, 6, 0);
+                        TileRenderer.drawRotatedTile(tile + 1, x, y, Graphics.VCENTER | Graphics.LEFT, 0);
+                        TileRenderer.drawRotatedTile(tile, x + 4, y + getSpriteHeight(tile + 1) / 2, Graphics.VCENTER | Graphics.LEFT, 0);
                         return;
 
                     case 6:
-                        TileRenderer.drawRotatedTile(tile + 1, x, y, 10, 4);
-                        TileRenderer.drawRotatedTile(tile, x - 4, y + getSpriteHeight(tile + 1) / 2, 10, 4);
+                        TileRenderer.drawRotatedTile(tile + 1, x, y, Graphics.VCENTER | Graphics.RIGHT, 4);
+                        TileRenderer.drawRotatedTile(tile, x - 4, y + getSpriteHeight(tile + 1) / 2, Graphics.VCENTER | Graphics.RIGHT, 4);
                         return;
 
                     case 7:
-                        TileRenderer.drawRotatedTile(tile + 1, x, y - getSpriteHeight(112), 10, 4);
-                        TileRenderer.drawRotatedTile(tile, x - 4, y - 3 * getSpriteHeight(112) / 2, 10, 4);
+                        TileRenderer.drawRotatedTile(tile + 1, x, y - getSpriteHeight(112), Graphics.VCENTER | Graphics.RIGHT, 4);
+                        TileRenderer.drawRotatedTile(tile, x - 4, y - 3 * getSpriteHeight(112) / 2, Graphics.VCENTER | Graphics.RIGHT, 4);
                         return;
 
                     default:
