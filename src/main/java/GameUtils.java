@@ -80,7 +80,7 @@ public class GameUtils {
         byte data[] = new byte[size];
         try
         {
-            TileRenderer.openResource((new StringBuffer()).append("b").append(resType).toString(), index);
+            TileRenderer.openResource(new StringBuffer().append("b").append(resType).toString(), index);
             InputHandler.readBlock(0, size, data);
             EntityManager.closeResource();
         }
@@ -95,7 +95,7 @@ public class GameUtils {
     public static short[] readShorts(int resType, int index, int size, short shorts[])
     {
         short values[] = new short[size >> 1];
-        byte bytes[] = readStore(1, index, size, (byte[])null);
+        byte bytes[] = readStore(1, index, size, null);
         for(int i = 0; i < size; i += 2)
             values[i >> 1] = (short)(((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
 
@@ -104,7 +104,6 @@ public class GameUtils {
 
     public static void clearFlags()
     {
-        int i = 1;
         GameState.inputPending = false;
         GameScreen.resetInput();
     }
@@ -275,8 +274,7 @@ public class GameUtils {
         if (id == -1) return;
 
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        int oldState = node.state;
-        if (oldState == 4) return;
+        if (node.state == 4) return;
         if (node.state == newState) {
             return;
         }
@@ -323,7 +321,7 @@ public class GameUtils {
             }
         } else if (node.state != 3) {
             if (node.state == 2) {
-                if (newState != 1 && newState == 0) {
+                if (newState == 0) {
                     GameScreen.addFlags(id, 32);
                 }
             } else if (node.state == 0) {
@@ -452,8 +450,7 @@ public class GameUtils {
 
             // scrollPos carries 10 fractional bits, so the line offset is shifted to match; the
             // drag is given the distance still to travel.
-            int target = (GameState.lineOffsets[GameState.selectedLine] << 10) - GameState.scrollPos;
-            GameLogic.writeInt(target, 500);
+            GameLogic.writeInt((GameState.lineOffsets[GameState.selectedLine] << 10) - GameState.scrollPos, 500);
             return true;
         }
 
@@ -980,23 +977,17 @@ public class GameUtils {
     {
         if(EntityManager.isItem(src))
         {
-            if(!EntityManager.isItem(src))
-            {
-                return 0;
-            } else
-            {
-                int total = 0;
-                int level = (src >> 24 & 0xff) & 0xf;
-                for(int i = 0; i < level; i++)
-                    if(i % 2 == 0)
-                        total += 20;
-                    else
-                        total += 10;
-
-                if((src >> 20 & 0xff & 0x1) != 0)
+            int total = 0;
+            int level = (src >> 24 & 0xff) & 0xf;
+            for(int i = 0; i < level; i++)
+                if(i % 2 == 0)
+                    total += 20;
+                else
                     total += 10;
-                return total;
-            }
+
+            if((src >> 20 & 0xff & 0x1) != 0)
+                total += 10;
+            return total;
         } else
         if(src >> 28 == 3)
             if((src & 0x3) == 1)
@@ -1058,8 +1049,7 @@ public class GameUtils {
         boolean blinkAllowed = true;
         if(type == 9 || type == 16 || type == 10 || type == 7)
         {
-            int status;
-            if(((status = GameLogic2.getFieldValue(unit, 12)) & 1) == 0)
+            if((GameLogic2.getFieldValue(unit, 12) & 1) == 0)
             {
                 int processValue;
                 if(type != 9 && type != 16)
@@ -1095,8 +1085,7 @@ public class GameUtils {
                 miniY++;
             if(effect == 1)
             {
-                int delta;
-                if((delta = (GameState.ticks >> 2) % 128) > 32)
+                if((GameState.ticks >> 2) % 128 > 32)
                     color = 14483456;
                 GameState.graphics.setColor(color);
             }
@@ -1506,8 +1495,7 @@ public class GameUtils {
      */
     public static void setFlagBit(int id, boolean val)
     {
-        int old;
-        InputHandler.setDialogValue(0, 4, (old = GameLogic.getSpriteColor(0, 4)) | 4);
+        InputHandler.setDialogValue(0, 4, GameLogic.getSpriteColor(0, 4) | 4);
     }
 
     public static void refreshDisplay()
@@ -1618,7 +1606,6 @@ public class GameUtils {
             GameState.leftSoftKey = -1;
         if(GameScreen.getFlagState() == -1)
             GameState.rightSoftKey = -1;
-        int st = id;
         TileRenderer.resetDisplay();
         // Modal states use dialog kind 2 for both actions. Other states use kind 3 and show the
         // positive action only for list menus.
@@ -1641,7 +1628,7 @@ public class GameUtils {
                 GameState.nameB = GameState.strings[GameLogic.getGameState()];
                 GameScreen.showDialog(false, 3, 83);
             }
-            if(GameScreen.getFlagState() != -1 && (InputHandler.getMenuType(st) == 0 || InputHandler.getMenuType(st) == 5))
+            if(GameScreen.getFlagState() != -1 && (InputHandler.getMenuType(id) == 0 || InputHandler.getMenuType(id) == 5))
             {
                 GameState.nameA = GameState.strings[GameScreen.getFlagState()];
                 GameScreen.showDialog(true, 3, 89);
@@ -1785,7 +1772,7 @@ public class GameUtils {
                         GameState.slots[i] = -1;
 
                     GameState.layoutData = null;
-                    GameState.layoutData = readShorts(1, 0, 204, (short[])null);
+                    GameState.layoutData = readShorts(1, 0, 204, null);
                     // A non-negative random value puts the first customer 12000 to 18999 time
                     // units away.
                     GameState.eventTimer = 12000 + GameLogic2.nextRandom() % 7000;
@@ -1867,8 +1854,7 @@ public class GameUtils {
                     if(GameState.panelAnim != 0)
                     {
                         GameState.panelAnim = TileRenderer.addToBitField(GameState.panelAnim, GameState.frameDelta);
-                        int progress = ((GameState.panelAnim >> 12 & 0xfff) * 100) / (GameState.panelAnim & 0xfff);
-                        if(progress >= 100)
+                        if(((GameState.panelAnim >> 12 & 0xfff) * 100) / (GameState.panelAnim & 0xfff) >= 100)
                             GameState.panelAnim = 0;
                     }
                     break;
@@ -1995,12 +1981,12 @@ public class GameUtils {
                 if(count == 1)
                 {
                     TileRenderer.drawRotatedTile(55, centerX, centerY, Graphics.VCENTER | Graphics.RIGHT, 0);
-                    drawColoredText(0, (new StringBuffer()).append("").append(first).toString(), centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
+                    drawColoredText(0, new StringBuffer().append("").append(first).toString(), centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     String label = GameState.strings[25];
-                    label = GameScreen.replacePlaceholder(label, (new StringBuffer()).append("").append(first).toString(), 1);
-                    label = GameScreen.replacePlaceholder(label, (new StringBuffer()).append("").append(second).toString(), 2);
+                    label = GameScreen.replacePlaceholder(label, new StringBuffer().append("").append(first).toString(), 1);
+                    label = GameScreen.replacePlaceholder(label, new StringBuffer().append("").append(second).toString(), 2);
                     int width;
                     // A two-number label that would run past x 176 is moved left by half its
                     // width.
@@ -2321,15 +2307,14 @@ public class GameUtils {
         }
         if(cell == GameState.slots[100])
         {
-            byte level;
-            if((level = InputHandler.getItemLevel(9)) <= 0)
+            if(InputHandler.getItemLevel(9) <= 0)
                 return;
             int top;
             // Takes one unit off the top: the low 6 bits count down and bits 6 to 11 are kept. A
             // count of 1 or less leaves 0, an empty top. A count of 5 with 2 in bits 6 to 11
             // becomes 0x40000000 | 4 | 2 << 6 = 0x40000084.
             if((top = GameState.slots[102 + GameState.slots[101] - 1]) != 0 && GameState.heldItem == 0
-                    && addEntry(9, (top & 0x3f) <= 1 ? 0 : 0x40000000 | (top & 0x3f) - 1 & 0x3f | (top >> 6 & 0x3f & 0x3f) << 6))
+                    && addEntry(9, (top & 0x3f) <= 1 ? 0 : 0x40000000 | (top & 0x3f) - 1 & 0x3f | (top >> 6 & 0x3f) << 6))
             {
                 GameState.heldItem = 1073741889;
                 InputHandler.commitCell(cell, 0);
@@ -2409,8 +2394,7 @@ public class GameUtils {
         }
         if(cell == GameState.slots[111])
         {
-            byte level;
-            if((level = InputHandler.getItemLevel(10)) <= 0)
+            if(InputHandler.getItemLevel(10) <= 0)
                 return;
             if(GameState.slots[119] != 1)
                 GameLogic2.showBattleMenu(16, 0, 0);
@@ -2427,9 +2411,8 @@ public class GameUtils {
                 if(GameLogic2.isNodeHidden(unit) || ((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff) >> 6 & 1) != 0
                         || ((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff) >> 5 & 1) != 0)
                     return;
-                int kind;
                 if((GameLogic2.getFieldValue(unit, 0) >> 6 & 0xff & 0x1f) == 2
-                        && ((kind = GameLogic2.getFieldValue(unit, 0) >> 25 & 0x1f) == 3 || GameLogic2.getFieldValue(unit, 7) == GameState.heldItem || GameLogic2.getFieldValue(unit, 8) == GameState.heldItem))
+                        && ((GameLogic2.getFieldValue(unit, 0) >> 25 & 0x1f) == 3 || GameLogic2.getFieldValue(unit, 7) == GameState.heldItem || GameLogic2.getFieldValue(unit, 8) == GameState.heldItem))
                     GameState.heldItem = 0;
                 // The hand is emptied on a unit with status 0, 1 or 2 and bits 5 and 6 clear when
                 // the held value's top four bits are 4.
@@ -2548,11 +2531,10 @@ public class GameUtils {
             if(passed)
             {
                 EntityManager.setPaused(false);
-                int panelLevel = GameState.slots[142];
                 // slots[142] is panel 12's int 10, an index into levels. At level 3 the
                 // first entries of panels 12 and 13 are saved for this level; a retry of the next
                 // level reloads them.
-                if(GameState.levels[panelLevel] == 3)
+                if(GameState.levels[GameState.slots[142]] == 3)
                 {
                     GameLogic.storeInt(135 + 4 * GameState.levelIndex, GameState.slots[135]);
                     GameLogic.storeInt(235 + 4 * GameState.levelIndex, GameState.slots[146]);
@@ -2563,7 +2545,7 @@ public class GameUtils {
             }
         }
         GameScreen.drawMenuState();
-        if(state != 1 && state == 3)
+        if(state == 3)
         {
             EntityManager.resetItems();
             GameLogic.resetRound();
