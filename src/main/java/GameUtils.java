@@ -33,7 +33,7 @@ public class GameUtils {
     }
 
     /**
-     * spriteIndex is mapped through findIndex to a slot in images before measuring.
+     * spriteIndex is mapped through findIndex to a slot in levelFrames before measuring.
      */
     public static int getSpriteHeight(int spriteIndex)
     {
@@ -2021,7 +2021,7 @@ public class GameUtils {
 
     /**
      * Applies a tap on cell to the panel or unit it belongs to, mostly by swapping heldItem with a
-     * panel stack. Panel p's cell is panels[p * 11 + 1], and its top entry is at p * 11 + 3 +
+     * panel stack. Panel p's cell is slots[p * 11 + 1], and its top entry is at p * 11 + 3 +
      * count - 1. A top of 0 means the stack is empty. Picking up pushes a 0 entry and moves the
      * old top into the hand.
      */
@@ -2067,7 +2067,7 @@ public class GameUtils {
             if(level <= 0)
                 return;
             int top;
-            // For panel 1 with count 3, top is panels[11 + 3 + 2] = panels[16].
+            // For panel 1 with count 3, top is slots[11 + 3 + 2] = slots[16].
             if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
                 GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
@@ -2124,7 +2124,7 @@ public class GameUtils {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
                     // An unflagged item (bit 20 clear) with an odd stage in bits 24 to 27 is not
-                    // stacked on panels 3 to 5; it goes to layoutPanel.
+                    // stacked on panels 3 to 5; it goes to showBattleMenu.
                     if((GameState.heldItem >> 20 & 1) == 0 && (GameState.heldItem >> 24 & 0xf) % 2 == 1)
                     {
                         GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
@@ -2215,7 +2215,7 @@ public class GameUtils {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
                     // Panels 7 and 8 take an unflagged even-stage item only at level 1, retagged
-                    // by withLevel with 1 or 5; at other levels it goes to layoutPanel. Flagged
+                    // by withLevel with 1 or 5; at other levels it goes to showBattleMenu. Flagged
                     // items are stacked as they are.
                     if((GameState.heldItem >> 20 & 1) == 0 && (GameState.heldItem >> 24 & 0xf) % 2 == 0)
                     {
