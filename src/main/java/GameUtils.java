@@ -588,18 +588,18 @@ public class GameUtils {
      * false. Each edge runs from the previous vertex (x2, y2) to the current one, starting with
      * the edge from the last vertex to the first.
      */
-    public static boolean isPointInPolygon(int x, int y, int x_poly[], int y_poly[])
+    public static boolean isPointInPolygon(int x, int y, int xPoints[], int yPoints[])
     {
         boolean res = false;
-        if(x_poly.length < 3 || x_poly.length != y_poly.length)
+        if(xPoints.length < 3 || xPoints.length != yPoints.length)
             return false;
-        int npol = x_poly.length;
-        int x2 = x_poly[npol - 1];
-        int y2 = y_poly[npol - 1];
-        for(int i = 0; i < npol; i++)
+        int count = xPoints.length;
+        int x2 = xPoints[count - 1];
+        int y2 = yPoints[count - 1];
+        for(int i = 0; i < count; i++)
         {
-            int x1 = x_poly[i];
-            int y1 = y_poly[i];
+            int x1 = xPoints[i];
+            int y1 = yPoints[i];
             int lowx;
             int lowy;
             int highx;
