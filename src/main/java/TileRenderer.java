@@ -633,20 +633,20 @@ public class TileRenderer {
     }
 
     public static void drawLabel(int font, String text, int x, int y, int anchor) {
-        GameUtils.drawColoredText(font, text, x, y, 33);
+        GameUtils.drawColoredText(font, text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void drawPanel(int x, int y, int w, int h) {
         // Bottom-left corner ornament.
-        drawRotatedTile(36, x, y + h, 36, 0);
+        drawRotatedTile(36, x, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
         // Bottom-right corner ornament, reflected.
-        drawRotatedTile(36, x + w, y + h, 40, 4);
+        drawRotatedTile(36, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT, 4);
         // Bottom border, repeated across the width.
         int border = w - 16;
         // (w - 16) / 5 + 1 tiles at 5 px steps cover the bottom border. Example: w = 100 gives 17
         // tiles.
         for (int k = 0; k < border / 5 + 1; k++) {
-            drawRotatedTile(37, x + 8 + k * 5, y + h, 36, 0);
+            drawRotatedTile(37, x + 8 + k * 5, y + h, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         // Interior fill.
         int innerX = x + 10;
@@ -660,22 +660,22 @@ public class TileRenderer {
         GameState.graphics.fillRect(innerX, innerY, innerW, innerH);
         // Top and bottom repeated edges.
         for (int k = 0; k < innerW / 10 + 1; k++) {
-            drawRotatedTile(34, innerX + k * 10, y, 20, 0);
-            drawRotatedTile(34, innerX + k * 10, y + h - 9, 36, 5);
+            drawRotatedTile(34, innerX + k * 10, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawRotatedTile(34, innerX + k * 10, y + h - 9, Graphics.BOTTOM | Graphics.LEFT, 5);
         }
         // Left and right repeated edges.
         for (int k = 0; k < innerH / 10 + 1; k++) {
-            drawRotatedTile(35, x, innerY + k * 10, 20, 0);
-            drawRotatedTile(35, x + w, innerY + k * 10, 24, 4);
+            drawRotatedTile(35, x, innerY + k * 10, Graphics.TOP | Graphics.LEFT, 0);
+            drawRotatedTile(35, x + w, innerY + k * 10, Graphics.TOP | Graphics.RIGHT, 4);
         }
         // Top-left corner.
-        drawRotatedTile(33, x, y, 20, 0);
+        drawRotatedTile(33, x, y, Graphics.TOP | Graphics.LEFT, 0);
         // Top-right corner, reflected.
-        drawRotatedTile(33, x + w, y, 24, 4);
+        drawRotatedTile(33, x + w, y, Graphics.TOP | Graphics.RIGHT, 4);
         // Lower-right corner above the bottom border.
-        drawRotatedTile(33, x + w, y + h - 9, 40, 2);
+        drawRotatedTile(33, x + w, y + h - 9, Graphics.BOTTOM | Graphics.RIGHT, 2);
         // Lower-left corner above the bottom border.
-        drawRotatedTile(33, x, y + h - 9, 36, 5);
+        drawRotatedTile(33, x, y + h - 9, Graphics.BOTTOM | Graphics.LEFT, 5);
     }
 
     public static void tickItemTimers(int dt) {
@@ -1132,10 +1132,10 @@ public class TileRenderer {
                 GameUtils.drawTiledWithFlag(3, 11, -17, 155, 50, 1);
                 GameUtils.drawTiledWithFlag(3, 176 - 10, 33, 50, 155, 2);
                 GameUtils.drawTiledWithFlag(3, 11, 220 - 32, 155, 50, 3);
-                drawRotatedTile(0x2, 13, 220 - 34, 24, 0);
-                drawRotatedTile(0x2, 13, 35, 40, 1);
-                drawRotatedTile(0x2, 176 - 12, 35, 36, 2);
-                drawRotatedTile(0x2, 176 - 12, 220 - 34, 20, 3);
+                drawRotatedTile(0x2, 13, 220 - 34, Graphics.TOP | Graphics.RIGHT, 0);
+                drawRotatedTile(0x2, 13, 35, Graphics.BOTTOM | Graphics.RIGHT, 1);
+                drawRotatedTile(0x2, 176 - 12, 35, Graphics.BOTTOM | Graphics.LEFT, 2);
+                drawRotatedTile(0x2, 176 - 12, 220 - 34, Graphics.TOP | Graphics.LEFT, 3);
                 GameState.graphics.setColor(0x622E14);
                 GameState.graphics.drawLine(88 - (GameUtils.min(155, 176) >> 1) - 1,
                         GameState.panelY, 88 - (GameUtils.min(155, 176) >> 1) - 1,
@@ -1212,12 +1212,12 @@ public class TileRenderer {
                                         drawY += szY >> 2;
                                         break;
                                 }
-                                drawRotatedTile(tile, drawX, drawY, 3, 0);
+                                drawRotatedTile(tile, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                         }
                     }
                     drawRotatedTile(tile, GameLogic.toSignedShort(GameState.cursorPos >> 16),
-                            GameLogic.toSignedShort(GameState.cursorPos & 65535), 3, 0);
+                            GameLogic.toSignedShort(GameState.cursorPos & 65535), Graphics.HCENTER | Graphics.VCENTER, 0);
                     GameUtils.measureText(0, 0, 176, 220, 0x44, 0x45, 0xFFFFFFFF);
                     // A negative bonus is shown as 0.
                     int coin = GameLogic.getSlotValue(0) < 0 ? 0 : GameLogic.getSlotValue(0);
@@ -1236,7 +1236,7 @@ public class TileRenderer {
                     // >> binds looser than +, so this is 219 - ((h + 13) >> 1) + (h >> 1).
                     // Example: h = 12 puts the text at 213.
                     GameUtils.drawColoredText(0, coinStr, 88,
-                            219 - (GameScreen.getHeightById(0) + 13 >> 1) + (GameScreen.getHeightById(0) >> 1), 33);
+                            219 - (GameScreen.getHeightById(0) + 13 >> 1) + (GameScreen.getHeightById(0) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                     GameState.textAlign = 0;
                     if (GameState.selectedEntry != -1) {
                         EntityManager.resetEntities();
@@ -1274,7 +1274,7 @@ public class TileRenderer {
                 GameState.textAlign = align;
                 // Font 1024 + 1 is font 1 with the outline bit.
                 GameUtils.drawColoredText(1024 + 1, GameState.strings[54],
-                        88, GameState.viewY - (lineH - 6), 17);
+                        88, GameState.viewY - (lineH - 6), Graphics.TOP | Graphics.HCENTER);
                 GameState.textAlign = 0;
                 GameLogic.drawScrollList(GameState.listId, GameState.listX,
                         GameState.listY, GameState.scrollPos >> 10);
@@ -1337,7 +1337,7 @@ public class TileRenderer {
                 if (GameState.inputLocked == 0) {
                     int drawY = py - offY;
                     int drawX = px;
-                    drawRotatedTile(0x2E, drawX, drawY, 3, 0);
+                    drawRotatedTile(0x2E, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -1455,7 +1455,7 @@ public class TileRenderer {
         if (l >= 1) {
             int base0 = 318;
             int tile0 = base0 + EntityManager.getSlotField(packed, 1) - 1;
-            drawRotatedTile(tile0, x, y, 33, 0);
+            drawRotatedTile(tile0, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (l >= 2) {
                 int base1 = 326;
                 base1 += 8 * (EntityManager.getSlotField(packed, 2) - 1);
@@ -1463,25 +1463,25 @@ public class TileRenderer {
                 // the previous layer's digit. Example: digits 3 then 2 give tile0 = 318 + 2 = 320
                 // and tile1 = 326 + 8 + 2 = 336.
                 int tile1 = base1 + (tile0 - base0);
-                drawRotatedTile(tile1, x, y - 1, 33, 0);
+                drawRotatedTile(tile1, x, y - 1, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 if (l >= 3) {
                     int base2 = 358;
                     tile0 = base2 + EntityManager.getSlotField(packed, 3) - 1;
-                    drawRotatedTile(tile0, x, y - 4, 33, 0);
+                    drawRotatedTile(tile0, x, y - 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     if (l >= 4) {
                         int base3 = 366;
                         base3 += 8 * (EntityManager.getSlotField(packed, 4) - 1);
                         int tile3 = base3 + (tile0 - base2);
-                        drawRotatedTile(tile3, x, y - 5, 33, 0);
+                        drawRotatedTile(tile3, x, y - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         if (l >= 5) {
                             int base = 398;
                             tile0 = base + EntityManager.getSlotField(packed, 5) - 1;
-                            drawRotatedTile(tile0, x, y - 7, 33, 0);
+                            drawRotatedTile(tile0, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             if (l >= 6) {
                                 int base4 = 406;
                                 base4 += 8 * (EntityManager.getSlotField(packed, 6) - 1);
                                 int tile4 = base4 + (tile0 - base);
-                                drawRotatedTile(tile4, x, y - 9, 33, 0);
+                                drawRotatedTile(tile4, x, y - 9, Graphics.BOTTOM | Graphics.HCENTER, 0);
                                 // With bit 20 set, an extra tile goes on top of the stack. Across
                                 // the branches it is drawn only for two, four or six layers, at y
                                 // - 4, y - 7 or y - 10.
@@ -1490,19 +1490,19 @@ public class TileRenderer {
                                     // The + 1 - 1 cancels; the extra tile is 272 plus bits 21 to
                                     // 23.
                                     base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                                    drawRotatedTile(base5, x, y - 10, 33, 0);
+                                    drawRotatedTile(base5, x, y - 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
                                 }
                             }
                         } else if ((packed >> 20 & 1) != 0) {
                             int base5 = 272;
                             base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                            drawRotatedTile(base5, x, y - 7, 33, 0);
+                            drawRotatedTile(base5, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         }
                     }
                 } else if ((packed >> 20 & 1) != 0) {
                     int base5 = 272;
                     base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                    drawRotatedTile(base5, x, y - 4, 33, 0);
+                    drawRotatedTile(base5, x, y - 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -1524,7 +1524,7 @@ public class TileRenderer {
         } else {
             tile = 315;
         }
-        drawRotatedTile(tile, x, y, 33, 0);
+        drawRotatedTile(tile, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
     }
 
     public static void setFlagEnabled(int flag, boolean on) {
@@ -1823,7 +1823,7 @@ public class TileRenderer {
     public static void drawSelection() {
         if (GameState.mode == 0) {
             drawRotatedTile(89, GameLogic.toSignedShort(GameState.cursorPos >> 16),
-                    GameLogic.toSignedShort(GameState.cursorPos & 65535), 3, 0);
+                    GameLogic.toSignedShort(GameState.cursorPos & 65535), Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         byte pos = GameState.levels[13];
         // Arrows are drawn first for selDir 4 or 7 and last otherwise.
@@ -1843,7 +1843,7 @@ public class TileRenderer {
         // For selDir 5 or 1 the marker and item come before drawSprites, so sprites cover them;
         // otherwise they are drawn on top of the sprites.
         if (vertical) {
-            drawRotatedTile(0x97, cx + ox, cy + oy, 33, 0);
+            drawRotatedTile(0x97, cx + ox, cy + oy, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (EntityManager.isItem(GameState.pendingItem)) {
                 drawItemSlots(GameState.pendingItem, cx + itemOx, cy + itemOy);
             } else if (GameState.pendingItem >> 28 == 3) {
@@ -1854,7 +1854,7 @@ public class TileRenderer {
             GameScreen.drawSprites();
         } else {
             GameScreen.drawSprites();
-            drawRotatedTile(0x97, cx + ox, cy + oy, 33, 0);
+            drawRotatedTile(0x97, cx + ox, cy + oy, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (EntityManager.isItem(GameState.pendingItem)) {
                 drawItemSlots(GameState.pendingItem, cx + itemOx, cy + itemOy);
             } else if (GameState.pendingItem >> 28 == 3) {
