@@ -129,9 +129,8 @@ public class TileRenderer {
     }
 
     public static Font getFont(int index) {
-        int i = index & 127;
         // After masking to 7 bits, only ids 0, 1, 2 and 16 have a Font; any other id gives null.
-        switch (i) {
+        switch (index & 127) {
             case 0: return GameState.fontNormal;
             case 1: return GameState.fontBold;
             case 2: return GameState.fontLarge;
@@ -403,8 +402,7 @@ public class TileRenderer {
         if (GameState.topIndex > maxIndex) {
             GameState.topIndex = maxIndex;
         }
-        int bottom = maxIndex - GameState.visibleRows;
-        if (GameState.topIndex <= bottom) {
+        if (GameState.topIndex <= maxIndex - GameState.visibleRows) {
             GameState.topIndex = maxIndex - GameState.visibleRows + 1;
         }
         if (GameState.cellType == 0) {
@@ -681,7 +679,7 @@ public class TileRenderer {
     public static void tickItemTimers(int dt) {
         for (int i = 0; i < 5; i++) {
             // Five timers, one in every fourth element: indexes 0, 4, 8, 12 and 16.
-            int v = GameState.slotValues[(i << 2)];
+            int v = GameState.slotValues[i << 2];
             if (v != 0) {
                 int durOrig = (v >> 24) & 63;
                 int step = dt;
@@ -697,7 +695,7 @@ public class TileRenderer {
                 if (percent >= 100) {
                     GameLogic2.clearSlot(i);
                 } else {
-                    GameState.slotValues[(i << 2)] = newV;
+                    GameState.slotValues[i << 2] = newV;
                 }
             }
         }
@@ -821,8 +819,7 @@ public class TileRenderer {
                             int slot = GameLogic2.findSlotById(idx);
                             if (slot >= 0) {
                                 GameState.selectedEntry = idx;
-                                int p = EntityManager.getSlotPacked(idx);
-                                GameLogic2.setPacked(p);
+                                GameLogic2.setPacked(EntityManager.getSlotPacked(idx));
                                 if (GameState.dragFrom == slot) {
                                     GameScreen.showBattleMenu(slot,
                                             GameState.levels[GameState.slots[(slot * 11) + 10]],
@@ -1080,15 +1077,13 @@ public class TileRenderer {
                                             }
                                             int pos = GameState.slots[(i * 11) + 10];
                                             if (GameState.levels[pos] > 0) {
-                                                int pl = GameState.slots[(i * 11) + 10];
                                                 GameScreen.showBattleMenu(i,
-                                                        GameState.levels[pl],
-                                                        GameLogic.getItemCount(GameState.slots[(i * 11)]));
+                                                        GameState.levels[GameState.slots[(i * 11) + 10]],
+                                                        GameLogic.getItemCount(GameState.slots[i * 11]));
                                             } else {
-                                                int pl = GameState.slots[(i * 11) + 10];
                                                 GameScreen.showBattleMenu(i,
-                                                        GameState.levels[pl],
-                                                        GameLogic.getItemCount(GameState.slots[(i * 11)]));
+                                                        GameState.levels[GameState.slots[(i * 11) + 10]],
+                                                        GameLogic.getItemCount(GameState.slots[i * 11]));
                                             }
                                             return;
                                         }
@@ -1159,8 +1154,7 @@ public class TileRenderer {
                     GameLogic.drawSlot(6, false, true);
                     GameLogic.drawSlot(5, false, true);
                     drawSelection();
-                    int xx = 88 - (GameUtils.min(155, 176) >> 1);
-                    GameUtils.drawProgressBar(xx, GameState.panelY + 47, GameUtils.min(155, 176));
+                    GameUtils.drawProgressBar(88 - (GameUtils.min(155, 176) >> 1), GameState.panelY + 47, GameUtils.min(155, 176));
                     GameLogic.drawSlot(13, false, true);
                     boolean disabled = GameState.dragFrom == -1;
                     GameScreen.drawMenuItem(10, GameState.levels[12], 0, 0, 0, 0,
@@ -1171,8 +1165,7 @@ public class TileRenderer {
                     GameLogic.drawSlot(8, false, true);
                     // The dragged record is drawn again after the others so it sits on top.
                     if (GameState.dragFrom >= 0) {
-                        int slot = GameState.slots[(GameState.dragFrom * 11) + 1];
-                        GameLogic.drawSlot(slot, true, true);
+                        GameLogic.drawSlot(GameState.slots[(GameState.dragFrom * 11) + 1], true, true);
                     }
                     int dragged = GameState.dragFrom;
                     int cnt = 14;
@@ -1184,7 +1177,7 @@ public class TileRenderer {
                         int pos = GameState.slots[(i * 11) + 10];
                         if (GameState.levels[pos] > 0) {
                             int slot = GameState.slots[(i * 11) + 1];
-                            int type = GameState.slots[(i * 11)];
+                            int type = GameState.slots[i * 11];
                             if (slot != dragged) {
                                 short posX = GameUtils.getSlotValue(slot, 0);
                                 short posY = GameUtils.getSlotValue(slot, 1);
@@ -1246,8 +1239,7 @@ public class TileRenderer {
                         int h = GameUtils.drawWrappedCentered(1, GameState.strings[81], 22,
                                 110 - (GameScreen.getHeightById(0) >> 1), 132, 0, true, false);
                         GameState.textAlign = 6;
-                        int x2 = 22;
-                        GameUtils.drawWrapped(1, GameState.strings[81], x2,
+                        GameUtils.drawWrapped(1, GameState.strings[81], 22,
                                 110 - (h >> 1), 132, 0, true);
                         GameState.textAlign = 0;
                     }
@@ -1270,8 +1262,7 @@ public class TileRenderer {
                 GameUtils.measureText(GameState.viewX - 5, GameState.viewY - lineH,
                         GameState.viewWidth + 10, GameState.viewHeight + lineH + 6,
                         0x0D, 0x0E, 15);
-                int align = 4;
-                GameState.textAlign = align;
+                GameState.textAlign = 4;
                 // Font 1024 + 1 is font 1 with the outline bit.
                 GameUtils.drawColoredText(1024 + 1, GameState.strings[54],
                         88, GameState.viewY - (lineH - 6), Graphics.TOP | Graphics.HCENTER);
@@ -1335,9 +1326,7 @@ public class TileRenderer {
             }
             if (GameState.barVisible) {
                 if (GameState.inputLocked == 0) {
-                    int drawY = py - offY;
-                    int drawX = px;
-                    drawRotatedTile(0x2E, drawX, drawY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    drawRotatedTile(0x2E, px, py - offY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
         }
@@ -1399,7 +1388,7 @@ public class TileRenderer {
         int v = 0;
         for (int i = 0; i < 4; i++) {
             // Big-endian: bytes 00 00 01 02 give 258. offset + 3 must lie inside saveData.
-            v |= (int) (GameState.saveData[offset + i] & 255) << 8 * (3 - i);
+            v |= (GameState.saveData[offset + i] & 255) << 8 * (3 - i);
         }
         return v;
     }
@@ -2071,8 +2060,7 @@ public class TileRenderer {
         }
         GameUtils.updateTimer(dt);
         if (GameState.mode == 1) {
-            boolean g = GameScreen.hasAnyTarget();
-            if (g) {
+            if (GameScreen.hasAnyTarget()) {
                 if (EntityManager.isSlotEmpty(0)) {
                     GameScreen.showDialog(true, 1, 88);
                 }
@@ -2524,8 +2512,7 @@ public class TileRenderer {
             case 2: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(1, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(1, level));
                 break;
             }
             case 3:
@@ -2533,43 +2520,37 @@ public class TileRenderer {
             case 5: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(2, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(2, level));
                 break;
             }
             case 6: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(4, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(4, level));
                 break;
             }
             case 7: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(5, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(5, level));
                 break;
             }
             case 8: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(6, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(6, level));
                 break;
             }
             case 9: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(7, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(7, level));
                 break;
             }
             case 10: {
                 int p = GameState.slots[(slot * 11) + 10];
                 int level = GameState.levels[p];
-                int v = GameScreen.getBonus(8, level);
-                EntityManager.setStatValue(slot, v);
+                EntityManager.setStatValue(slot, GameScreen.getBonus(8, level));
                 break;
             }
             default:
