@@ -416,19 +416,19 @@ public class TileRenderer {
                 }
             }
         } else if (GameState.cellType == 1) {
-            String t = "";
+            String text = "";
             int kind = GameState.data[500 + cat + 2];
             int strIndex = GameState.data[500 + cat + 3];
             switch (kind) {
                 case 1:
-                    t = GameState.strings[strIndex];
+                    text = GameState.strings[strIndex];
                     // Slot 3 appends strings[91] after a blank line.
                     if (slot == 3) {
-                        t = t + "\n\n" + GameState.strings[91];
+                        text = text + "\n\n" + GameState.strings[91];
                     }
                     break;
             }
-            GameState.description = t;
+            GameState.description = text;
             GameState.itemCount++;
         }
         // The slot's phase 0 runs only when neither noDetail flag is set.
@@ -497,10 +497,10 @@ public class TileRenderer {
         int scale = n.valueTable == null ? 1 : n.valueTable[24];
         // Field 4 selects the value pair: nonzero uses entries 1 and 3, zero uses entries 0 and 2.
         // valueTable[24] is the divisor.
-        boolean negative = EntityManager.getAttribute(id, 4) != 0;
+        boolean vertical = EntityManager.getAttribute(id, 4) != 0;
         long t = 0;
         int v;
-        if (negative) {
+        if (vertical) {
             if (n.valueTable == null) v = 0;
             else {
                 long f = GameState.blend;
@@ -540,10 +540,10 @@ public class TileRenderer {
      */
     public static void applyScaled(int id, int val) {
         int diff = val - EntityManager.getAttribute(id, 1);
-        boolean horizontal = EntityManager.getAttribute(id, 4) != 0;
+        boolean vertical = EntityManager.getAttribute(id, 4) != 0;
         Node n = GameState.nodes[GameLogic2.toNodeIndex(id)];
         int scale = n.valueTable[24];
-        if (horizontal) {
+        if (vertical) {
             // (diff * scale) >> 8 counts scale in 256ths: a difference of 10 with scale 512 moves
             // by 20. Field 4 decides which coordinate gets this offset; the other comes from
             // interpolateX or interpolateY.
@@ -596,13 +596,13 @@ public class TileRenderer {
         GameState.pendingTicks = 0;
     }
 
-    public static void clampAccumulator() {
+    public static void clampScrollPos() {
         // scrollPos is in 1024ths of a line offset: an offset of 5 allows up to 5120. It is
         // held between 0 and the last line offset; with lineCount 0 only the lower bound applies.
         if (GameState.scrollPos < 0) {
             GameState.scrollPos = 0;
         } else {
-            // accumulator clamped to the final stage value
+            // scrollPos clamped to the last line offset
             if (GameState.lineCount > 0
                     && GameState.scrollPos > (GameState.lineOffsets[GameState.lineCount - 1] << 10)) {
                 GameState.scrollPos = GameState.lineOffsets[GameState.lineCount - 1] << 10;
@@ -619,13 +619,13 @@ public class TileRenderer {
     public static int addToBitField(int v, int delta) {
         // Packed timer: bits 0 to 11 hold the maximum, bits 12 to 23 the current value, and bits
         // 24 to 31 pass through unchanged.
-        int low = (v >> 12) & 0xFFF;
-        int high = v & 0xFFF;
+        int current = (v >> 12) & 0xFFF;
+        int max = v & 0xFFF;
         // The new value is capped at the maximum. Example: current 100, maximum 300 and delta 250
         // give 300.
-        int result = low + delta;
-        if (result > high) {
-            result = high;
+        int result = current + delta;
+        if (result > max) {
+            result = max;
         }
         return (v & 0xFF000FFF) | (result << 12);
     }
@@ -681,9 +681,9 @@ public class TileRenderer {
             // Five timers, one in every fourth element: indexes 0, 4, 8, 12 and 16.
             int v = GameState.slotValues[i << 2];
             if (v != 0) {
-                int durOrig = (v >> 24) & 63;
+                int kind = (v >> 24) & 63;
                 int step = dt;
-                if (durOrig == 4) {
+                if (kind == 4) {
                     step /= 10;
                 }
                 int newV = addToBitField(v, step);
@@ -762,7 +762,7 @@ public class TileRenderer {
     /**
      * Counts nodes 0 to 2 that are not hidden; spawnEntity treats hidden nodes as available.
      */
-    private static int countFreeSlots() {
+    private static int countVisibleNodes() {
         int count = 0;
         for (int i = 0; i < 3; i++) {
             if (!GameLogic2.isNodeHidden(i)) {
@@ -772,7 +772,7 @@ public class TileRenderer {
         return count;
     }
 
-    public static void handleInput(int type, int key) {
+    public static void handleInput(int screen, int key) {
         // Any positive lock depth discards input before anything else.
         if (GameState.lockDepth > 0) {
             return;
@@ -838,7 +838,7 @@ public class TileRenderer {
             }
             return;
         }
-        switch (type) {
+        switch (screen) {
             case 8:
             case 9:
             case 10:
@@ -906,7 +906,7 @@ public class TileRenderer {
                 return;
             case 2:
                 GameState.hoverFlag = false;
-                int low, high;
+                int centerX, centerY;
                 if (GameState.menuType != 0) {
                     if (GameState.selectedEntry >= 10000) {
                         // Values of 10000 and up carry a direction index in the ten-thousands and
@@ -991,20 +991,20 @@ public class TileRenderer {
                                 return;
                             }
                         } else {
-                            low = GameLogic2.getRectCenterX(GameState.selectedEntry);
-                            high = EntityManager.getRectCenterY(GameState.selectedEntry);
+                            centerX = GameLogic2.getRectCenterX(GameState.selectedEntry);
+                            centerY = EntityManager.getRectCenterY(GameState.selectedEntry);
                             GameState.hoverFlag = false;
                             if (GameState.mode == 1) {
-                                if (!GameState.menuOpen || GameLogic2.hitTestButtons(low, high)) {
-                                    int idx = GameUtils.findHitSlot(low, high);
+                                if (!GameState.menuOpen || GameLogic2.hitTestButtons(centerX, centerY)) {
+                                    int idx = GameUtils.findHitSlot(centerX, centerY);
                                     if (idx == -1) {
                                         if (GameState.dragTarget == -1) {
                                             // A miss inside the slider polygon, with no drag
                                             // target, moves the cursor there.
-                                            if (GameUtils.isPointInPolygon(low, high, GameState.sliderX, GameState.sliderY)) {
+                                            if (GameUtils.isPointInPolygon(centerX, centerY, GameState.sliderX, GameState.sliderY)) {
                                                 GameState.selX = -1;
                                                 GameState.selY = -1;
-                                                setTarget(low, high);
+                                                setTarget(centerX, centerY);
                                             }
                                         }
                                     } else {
@@ -1027,16 +1027,16 @@ public class TileRenderer {
                                         if (valid) {
                                             GameUtils.handleCellSelect(idx);
                                         } else if (GameState.dragTarget == -1) {
-                                            if (GameUtils.isPointInPolygon(low, high, GameState.sliderX, GameState.sliderY)) {
+                                            if (GameUtils.isPointInPolygon(centerX, centerY, GameState.sliderX, GameState.sliderY)) {
                                                 GameState.selX = -1;
                                                 GameState.selY = -1;
-                                                setTarget(low, high);
+                                                setTarget(centerX, centerY);
                                             }
                                         }
                                     }
                                 }
                             } else if (GameState.mode == 0 && GameState.dialogId == -1) {
-                                int idx = GameUtils.findHitSlot(low, high);
+                                int idx = GameUtils.findHitSlot(centerX, centerY);
                                 // Entry 17 matches no record; it opens the menu with levels[13]
                                 // and style 4.
                                 if (idx == 17) {
@@ -1359,8 +1359,8 @@ public class TileRenderer {
      * with the front at 3, 8 a packed timer with the remaining time in the high half, 9 an active
      * flag, and 10 an index into levels.
      */
-    public static int popQueue(int node) {
-        int base = node * 11;
+    public static int popQueue(int slot) {
+        int base = slot * 11;
         int front = GameState.slots[base + 3];
         for (int k = 0; k < 4; k++) {
             // Entries 4 to 7 move down one place. Entry 7 is left as it was, so its value now
@@ -1440,12 +1440,12 @@ public class TileRenderer {
     public static void drawItemSlotsScaled(int packed, int x, int y, int scale) {
         // Bits 24 to 27 hold the number of layers, and each layer is drawn a little higher than
         // the one before. Digits from getSlotField are treated as 1-based.
-        int l = (packed >> 24) & 15;
-        if (l >= 1) {
+        int layers = (packed >> 24) & 15;
+        if (layers >= 1) {
             int base0 = 318;
             int tile0 = base0 + EntityManager.getSlotField(packed, 1) - 1;
             drawRotatedTile(tile0, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            if (l >= 2) {
+            if (layers >= 2) {
                 int base1 = 326;
                 base1 += 8 * (EntityManager.getSlotField(packed, 2) - 1);
                 // Even layers pick a block of 8 tiles by their own digit and a tile inside it by
@@ -1453,45 +1453,45 @@ public class TileRenderer {
                 // and tile1 = 326 + 8 + 2 = 336.
                 int tile1 = base1 + (tile0 - base0);
                 drawRotatedTile(tile1, x, y - 1, Graphics.BOTTOM | Graphics.HCENTER, 0);
-                if (l >= 3) {
+                if (layers >= 3) {
                     int base2 = 358;
                     tile0 = base2 + EntityManager.getSlotField(packed, 3) - 1;
                     drawRotatedTile(tile0, x, y - 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
-                    if (l >= 4) {
+                    if (layers >= 4) {
                         int base3 = 366;
                         base3 += 8 * (EntityManager.getSlotField(packed, 4) - 1);
                         int tile3 = base3 + (tile0 - base2);
                         drawRotatedTile(tile3, x, y - 5, Graphics.BOTTOM | Graphics.HCENTER, 0);
-                        if (l >= 5) {
-                            int base = 398;
-                            tile0 = base + EntityManager.getSlotField(packed, 5) - 1;
+                        if (layers >= 5) {
+                            int base4 = 398;
+                            tile0 = base4 + EntityManager.getSlotField(packed, 5) - 1;
                             drawRotatedTile(tile0, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER, 0);
-                            if (l >= 6) {
-                                int base4 = 406;
-                                base4 += 8 * (EntityManager.getSlotField(packed, 6) - 1);
-                                int tile4 = base4 + (tile0 - base);
-                                drawRotatedTile(tile4, x, y - 9, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                            if (layers >= 6) {
+                                int base5 = 406;
+                                base5 += 8 * (EntityManager.getSlotField(packed, 6) - 1);
+                                int tile5 = base5 + (tile0 - base4);
+                                drawRotatedTile(tile5, x, y - 9, Graphics.BOTTOM | Graphics.HCENTER, 0);
                                 // With bit 20 set, an extra tile goes on top of the stack. Across
                                 // the branches it is drawn only for two, four or six layers, at y
                                 // - 4, y - 7 or y - 10.
                                 if ((packed >> 20 & 1) != 0) {
-                                    int base5 = 272;
+                                    int extraTile = 272;
                                     // The + 1 - 1 cancels; the extra tile is 272 plus bits 21 to
                                     // 23.
-                                    base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                                    drawRotatedTile(base5, x, y - 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                                    extraTile = extraTile + ((packed >> 21) & 7) + 1 - 1;
+                                    drawRotatedTile(extraTile, x, y - 10, Graphics.BOTTOM | Graphics.HCENTER, 0);
                                 }
                             }
                         } else if ((packed >> 20 & 1) != 0) {
-                            int base5 = 272;
-                            base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                            drawRotatedTile(base5, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                            int extraTile = 272;
+                            extraTile = extraTile + ((packed >> 21) & 7) + 1 - 1;
+                            drawRotatedTile(extraTile, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER, 0);
                         }
                     }
                 } else if ((packed >> 20 & 1) != 0) {
-                    int base5 = 272;
-                    base5 = base5 + ((packed >> 21) & 7) + 1 - 1;
-                    drawRotatedTile(base5, x, y - 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                    int extraTile = 272;
+                    extraTile = extraTile + ((packed >> 21) & 7) + 1 - 1;
+                    drawRotatedTile(extraTile, x, y - 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -1552,7 +1552,7 @@ public class TileRenderer {
         return base;
     }
 
-    private static int spawnEntity(int typeRaw, int scriptId, int a, int b) {
+    private static int spawnEntity(int itemId, int scriptId, int a, int b) {
         int free = -1;
         for (int i = 0; i < 3; i++) {
             // The first hidden node among 0 to 2 is reused; with none hidden, nothing is spawned
@@ -1594,7 +1594,7 @@ public class TileRenderer {
         setScaledValue(id, pct, false);
     }
 
-    public static void setScaledValue(int id, int pct, boolean capped) {
+    public static void setScaledValue(int id, int pct, boolean roundToBand) {
         int cur = GameLogic2.getFieldValue(id, 2);
         int max = GameLogic2.getFieldValue(id, 3);
         // Adds pct percent of the maximum (field 3) to field 2, capped at the maximum.
@@ -1602,13 +1602,13 @@ public class TileRenderer {
         if (raw > max) {
             raw = max;
         }
-        if (capped) {
+        if (roundToBand) {
             // Rounds up to just under the next 20% step. Example: max 200, cur 50 and pct 10 give
             // 70 (35%), then 39% of 200 = 78. Exact multiples of 20% stay as they are. A zero
             // maximum would divide by zero.
-            int cappedPct = (raw * 100) / max;
-            int floor = (cappedPct / 20) * 20;
-            if (cappedPct > floor) {
+            int rawPct = (raw * 100) / max;
+            int floor = (rawPct / 20) * 20;
+            if (rawPct > floor) {
                 floor += 20;
                 raw = ((floor - 1) * max) / 100;
                 if (raw > max) {
@@ -1814,9 +1814,9 @@ public class TileRenderer {
             drawRotatedTile(89, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                     GameLogic.toSignedShort(GameState.cursorPos & 65535), Graphics.HCENTER | Graphics.VCENTER, 0);
         }
-        byte pos = GameState.levels[13];
+        byte arrowCount = GameState.levels[13];
         // Arrows are drawn first for selDir 4 or 7 and last otherwise.
-        boolean horizontal = (GameState.selDir == 4 || GameState.selDir == 7);
+        boolean arrowsFirst = (GameState.selDir == 4 || GameState.selDir == 7);
         int cx = GameLogic.toSignedShort(GameState.cursorPos >> 16);
         int cy = GameLogic.toSignedShort(GameState.cursorPos & 65535);
         // sliderTableB holds an x, y offset pair for each direction.
@@ -1824,14 +1824,14 @@ public class TileRenderer {
         int oy = GameState.sliderTableB[GameState.selDir * 2 + 1];
         // The item sits 2 px above the marker offset, and icons 1 px higher still.
         int itemOx = ox, itemOy = oy - 2;
-        if (horizontal) {
-            GameUtils.drawArrows(pos, GameLogic.toSignedShort(GameState.cursorPos >> 16),
+        if (arrowsFirst) {
+            GameUtils.drawArrows(arrowCount, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                     GameLogic.toSignedShort(GameState.cursorPos & 65535), 17);
         }
-        boolean vertical = (GameState.selDir == 5 || GameState.selDir == 1);
+        boolean spritesOnTop = (GameState.selDir == 5 || GameState.selDir == 1);
         // For selDir 5 or 1 the marker and item come before drawSprites, so sprites cover them;
         // otherwise they are drawn on top of the sprites.
-        if (vertical) {
+        if (spritesOnTop) {
             drawRotatedTile(0x97, cx + ox, cy + oy, Graphics.BOTTOM | Graphics.HCENTER, 0);
             if (EntityManager.isItem(GameState.pendingItem)) {
                 drawItemSlots(GameState.pendingItem, cx + itemOx, cy + itemOy);
@@ -1852,8 +1852,8 @@ public class TileRenderer {
                 GameScreen.drawIcons(GameState.pendingItem, cx + itemOx, cy + itemOy - 1);
             }
         }
-        if (!horizontal) {
-            GameUtils.drawArrows(pos, GameLogic.toSignedShort(GameState.cursorPos >> 16),
+        if (!arrowsFirst) {
+            GameUtils.drawArrows(arrowCount, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                     GameLogic.toSignedShort(GameState.cursorPos & 65535), 17);
         }
     }
@@ -1896,10 +1896,10 @@ public class TileRenderer {
                 GameState.selDir = 0;
             }
         }
-        int t2;
+        int duration;
         if (dist == 0) {
             // A zero distance still gets 1 ms, so the move finishes on the next update.
-            t2 = 1;
+            duration = 1;
         } else {
             int spd = GameState.moveSpeed;
             // Boost replaces the speed with 150. Example: 75 px at speed 150 takes 1000 * 75 / 150
@@ -1907,24 +1907,24 @@ public class TileRenderer {
             if (GameState.boostActive) {
                 spd = 150;
             }
-            t2 = 1000 * dist / spd;
+            duration = 1000 * dist / spd;
         }
         // Remaining time goes in the high half and total time in the low half, both starting at
-        // t2. Both are read back as signed 16 bits, so t2 must stay below 32768.
-        GameState.moveTime = ((t2 << 16) & 0xFFFF0000) | (t2 & 0xFFFF);
+        // duration. Both are read back as signed 16 bits, so duration must stay below 32768.
+        GameState.moveTime = ((duration << 16) & 0xFFFF0000) | (duration & 0xFFFF);
     }
 
-    private static void selectTarget(int id, int p) {
+    private static void selectTarget(int id, int step) {
         // slots[1], slots[12] and slots[23] are the ids (field 1) of records 0, 1 and 2. These
         // move only while levels at that record's number is nonzero.
         if (id == GameState.slots[1] || id == GameState.slots[12] || id == GameState.slots[23]) {
             int slot = GameLogic2.findSlotById(id);
-            int l = 0;
+            int levelIndex = 0;
             int ox = 0, oy = 0;
             switch (slot) {
-                case 0: l = 0; break;
-                case 1: l = 1; break;
-                case 2: l = 2; break;
+                case 0: levelIndex = 0; break;
+                case 1: levelIndex = 1; break;
+                case 2: levelIndex = 2; break;
             }
             switch (id) {
                 case 0:
@@ -1945,9 +1945,9 @@ public class TileRenderer {
             } else if (id == 4) {
                 oy += 36;
             }
-            if (GameState.levels[l] != 0) {
+            if (GameState.levels[levelIndex] != 0) {
                 GameState.dragTarget = id;
-                GameState.dragStep = p;
+                GameState.dragStep = step;
                 setTarget(GameUtils.getSlotValue(id, 0) + 9 + ox, GameUtils.getSlotValue(id, 1) + 18 + oy);
             }
         } else if (id == 1 || id == 5 || id == 6 || id == 8 || id == 9) {
@@ -1977,33 +1977,33 @@ public class TileRenderer {
             // Each branch records the id and step in dragTarget and dragStep before starting the
             // move.
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             setTarget(ox, oy);
         } else if (id == GameState.slots[67]) {
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             setTarget(GameUtils.getSlotValue(id, 0) + 8 + 25,
                     GameUtils.getSlotValue(id, 1) + 16 + 10);
         } else if (id == GameState.slots[100]) {
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             setTarget(GameUtils.getSlotValue(id, 0) + 8,
                     GameUtils.getSlotValue(id, 1) + 17 + 2);
         } else if (id == GameState.slots[133]) {
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 5 - 2;
             int sy = GameState.panelY + 47 - 5;
             setTarget(sx + 6 + 26, sy + 6 + 10 + 5);
         } else if (id == GameState.slots[144]) {
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 5;
             int sy = GameState.panelY + 47 - 5;
             setTarget(sx + 7 + 6 + 18, sy + 3 + 10 + 5);
         } else if (id == 2) {
             GameState.dragTarget = id;
-            GameState.dragStep = p;
+            GameState.dragStep = step;
             int sx = 88 - (GameUtils.min(155, 176) >> 1) + 65;
             int sy = GameState.panelY + 22 - 7;
             setTarget(sx + 6, sy + 7 + 2);
@@ -2035,7 +2035,7 @@ public class TileRenderer {
                     sy += 10;
                     int oy = sy + 21;
                     GameState.dragTarget = id;
-                    GameState.dragStep = p;
+                    GameState.dragStep = step;
                     setTarget(ox + 9 + 7, oy + 27);
                 }
             }
@@ -2045,7 +2045,7 @@ public class TileRenderer {
                 int ox = sx + 9;
                 int oy = sy + 21;
                 GameState.dragTarget = id;
-                GameState.dragStep = p;
+                GameState.dragStep = step;
                 setTarget(ox - 7, oy + 12);
             }
         }
@@ -2072,19 +2072,19 @@ public class TileRenderer {
         }
         if (GameState.bonusAnim != 0) {
             GameState.bonusAnim = addToBitField(GameState.bonusAnim, dt);
-            int gi = (GameState.bonusAnim >> 12) & 0xFFF;
-            int gm = GameState.bonusAnim & 0xFFF;
+            int current = (GameState.bonusAnim >> 12) & 0xFFF;
+            int max = GameState.bonusAnim & 0xFFF;
             // addToBitField caps at the maximum, so exactly 100 means the animation has finished.
             // A zero maximum would divide by zero.
-            if ((gi * 100) / gm == 100) {
+            if ((current * 100) / max == 100) {
                 GameState.bonusAnim = 0;
             }
         }
         if (GameState.anim1 != 0) {
             GameState.anim1 = addToBitField(GameState.anim1, dt);
-            int gi = (GameState.anim1 >> 12) & 0xFFF;
-            int gm = GameState.anim1 & 0xFFF;
-            if ((gi * 100) / gm == 100) {
+            int current = (GameState.anim1 >> 12) & 0xFFF;
+            int max = GameState.anim1 & 0xFFF;
+            if ((current * 100) / max == 100) {
                 GameState.anim1 = 0;
             }
         }
@@ -2269,17 +2269,17 @@ public class TileRenderer {
                                 if (type == 10 || type == 7) {
                                     int killType = GameLogic2.getFieldValue(i, 13);
                                     for (int j = 0; j < 3; j++) {
-                                        int tmp = GameLogic2.getFieldValue(j, 0);
+                                        int serial = GameLogic2.getFieldValue(j, 0);
                                         // Bits 14 to 19 of field 0 are compared with the killType
                                         // read from field 13. Only the first of nodes 0 to 2 that
                                         // matches is changed.
-                                        tmp = (tmp >> 14) & 63;
-                                        if (tmp == killType) {
-                                            int timerState = GameLogic2.getFieldValue(j, 0);
-                                            timerState = (timerState >> 6) & 255;
+                                        serial = (serial >> 14) & 63;
+                                        if (serial == killType) {
+                                            int fullState = GameLogic2.getFieldValue(j, 0);
+                                            fullState = (fullState >> 6) & 255;
                                             // -97 is ~0x60, so this clears bits 5 and 6 of the
                                             // full 8-bit state and keeps the rest.
-                                            InputHandler.setSlotState(j, timerState & -97);
+                                            InputHandler.setSlotState(j, fullState & -97);
                                             break;
                                         }
                                     }
@@ -2305,44 +2305,44 @@ public class TileRenderer {
                     }
                     if (type == 2) {
                         if (before == 1 && after == 0) {
-                            int cp1 = i - 1;
-                            int cp2 = i + 1;
-                            boolean adj1, adj2;
+                            int left = i - 1;
+                            int right = i + 1;
+                            boolean leftOk, rightOk;
                             // A neighbour qualifies when it is one of nodes 0 to 2, bits 5 and 6
                             // of its state byte are clear, and its low state is 0, 1 or 2.
-                            if (cp1 >= 0
-                                    && (((GameLogic2.getFieldValue(cp1, 0) >> 6) & 255) >> 5 & 3) == 0
-                                    && (((GameLogic2.getFieldValue(cp1, 0) >> 6) & 255 & 31) == 0
-                                    || ((GameLogic2.getFieldValue(cp1, 0) >> 6) & 255 & 31) == 1
-                                    || ((GameLogic2.getFieldValue(cp1, 0) >> 6) & 255 & 31) == 2)) {
-                                adj1 = true;
+                            if (left >= 0
+                                    && (((GameLogic2.getFieldValue(left, 0) >> 6) & 255) >> 5 & 3) == 0
+                                    && (((GameLogic2.getFieldValue(left, 0) >> 6) & 255 & 31) == 0
+                                    || ((GameLogic2.getFieldValue(left, 0) >> 6) & 255 & 31) == 1
+                                    || ((GameLogic2.getFieldValue(left, 0) >> 6) & 255 & 31) == 2)) {
+                                leftOk = true;
                             } else {
-                                adj1 = false;
+                                leftOk = false;
                             }
-                            if (cp2 < 3
-                                    && (((GameLogic2.getFieldValue(cp2, 0) >> 6) & 255) >> 5 & 3) == 0
-                                    && (((GameLogic2.getFieldValue(cp2, 0) >> 6) & 255 & 31) == 0
-                                    || ((GameLogic2.getFieldValue(cp2, 0) >> 6) & 255 & 31) == 1
-                                    || ((GameLogic2.getFieldValue(cp2, 0) >> 6) & 255 & 31) == 2)) {
-                                adj2 = true;
+                            if (right < 3
+                                    && (((GameLogic2.getFieldValue(right, 0) >> 6) & 255) >> 5 & 3) == 0
+                                    && (((GameLogic2.getFieldValue(right, 0) >> 6) & 255 & 31) == 0
+                                    || ((GameLogic2.getFieldValue(right, 0) >> 6) & 255 & 31) == 1
+                                    || ((GameLogic2.getFieldValue(right, 0) >> 6) & 255 & 31) == 2)) {
+                                rightOk = true;
                             } else {
-                                adj2 = false;
+                                rightOk = false;
                             }
-                            if (adj1 && adj2) {
+                            if (leftOk && rightOk) {
                                 int r = GameLogic2.nextRandom();
                                 // With both neighbours eligible, the left one is picked when r %
                                 // 100 is above 50.
                                 if (r % 100 > 50) {
-                                    InputHandler.setSlotState(cp1, 5);
+                                    InputHandler.setSlotState(left, 5);
                                 } else {
-                                    InputHandler.setSlotState(cp2, 5);
+                                    InputHandler.setSlotState(right, 5);
                                 }
-                            } else if (adj1) {
-                                InputHandler.setSlotState(cp1, 5);
-                            } else if (adj2) {
-                                InputHandler.setSlotState(cp2, 5);
+                            } else if (leftOk) {
+                                InputHandler.setSlotState(left, 5);
+                            } else if (rightOk) {
+                                InputHandler.setSlotState(right, 5);
                             }
-                            if (adj1 || adj2) {
+                            if (leftOk || rightOk) {
                                 GameUtils.resetSelection();
                                 GameState.animB = 1000;
                                 GameState.animBActive = true;
@@ -2379,10 +2379,10 @@ public class TileRenderer {
                     && GameState.stageTime / 1000 < GameState.stageLimit
                     && GameState.stageTime >= GameState.stages[4 + 5 * GameState.stageIndex + 2] * 1000) {
                 int itemId = GameState.stages[4 + 5 * GameState.stageIndex];
-                int country1 = GameState.stages[4 + 5 * GameState.stageIndex + 3];
-                int type1 = GameState.stages[4 + 5 * GameState.stageIndex + 4];
-                int p1 = GameLogic.rollItem(country1);
-                int p2 = GameLogic.rollItem(type1);
+                int rollArg1 = GameState.stages[4 + 5 * GameState.stageIndex + 3];
+                int rollArg2 = GameState.stages[4 + 5 * GameState.stageIndex + 4];
+                int p1 = GameLogic.rollItem(rollArg1);
+                int p2 = GameLogic.rollItem(rollArg2);
                 if (p1 == 0 && p2 == 0) {
                     p1 = GameLogic.generateStats(1);
                 }
@@ -2415,7 +2415,7 @@ public class TileRenderer {
             }
             // With the last stage spawned and no node visible, stageTime jumps to the limit so the
             // end check below runs on this tick.
-            if (isLastStage() && (countFreeSlots() == 0)) {
+            if (isLastStage() && (countVisibleNodes() == 0)) {
                 GameState.stageTime = GameState.stageLimit * 1000;
             }
             if (GameState.stageTime / 1000 < GameState.stageLimit) {
@@ -2430,7 +2430,7 @@ public class TileRenderer {
                     }
                 }
             }
-            if (GameState.stageTime / 1000 >= GameState.stageLimit && (countFreeSlots() == 0)) {
+            if (GameState.stageTime / 1000 >= GameState.stageLimit && (countVisibleNodes() == 0)) {
                 if (GameState.pendingItem == 0 && GameLogic2.isNodeHidden(3)
                         && InputHandler.isSlotEmptyCheck()) {
                     int lvl = InputHandler.getItemLevel(12);
