@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class EntityManager {
@@ -656,10 +657,10 @@ public class EntityManager {
     public static void drawScrollArrows(boolean up, boolean down) {
         int x = GameState.viewX + GameState.viewWidth - 5;
         if (up) {
-            TileRenderer.drawRotatedTile(0x30, x, InputHandler.oscillate(GameState.viewY + 8, 3, GameState.frameCount >> 7, 6), 0x28, 0x03);
+            TileRenderer.drawRotatedTile(0x30, x, InputHandler.oscillate(GameState.viewY + 8, 3, GameState.frameCount >> 7, 6), Graphics.BOTTOM | Graphics.RIGHT, 0x03);
         }
         if (down) {
-            TileRenderer.drawRotatedTile(0x30, x, GameState.viewY + GameState.viewHeight - 8 - InputHandler.oscillate(0, 3, GameState.frameCount >> 7, 6), 0x18, 0x01);
+            TileRenderer.drawRotatedTile(0x30, x, GameState.viewY + GameState.viewHeight - 8 - InputHandler.oscillate(0, 3, GameState.frameCount >> 7, 6), Graphics.TOP | Graphics.RIGHT, 0x01);
         }
     }
 
@@ -689,31 +690,31 @@ public class EntityManager {
         boolean pair = type == 19 || type == 20;
         int x = GameState.dialogX;
         int y = GameState.dialogY;
-        TileRenderer.drawRotatedTile(84, x, y, 3, 0);
+        TileRenderer.drawRotatedTile(84, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         if (pair) {
-            TileRenderer.drawRotatedTile(86, x, y, 3, 0);
+            TileRenderer.drawRotatedTile(86, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         int left = x - 9;
         int top = y - 9;
         int right = x + 9;
         int bottom = y + 9;
         if (GameState.choiceValues[0] != 0) {
-            TileRenderer.drawRotatedTile(85, left, bottom - 2, 20, 3);
+            TileRenderer.drawRotatedTile(85, left, bottom - 2, Graphics.TOP | Graphics.LEFT, 3);
         }
         if (GameState.choiceValues[1] != 0) {
-            TileRenderer.drawRotatedTile(85, left + 2, top, 24, 0);
+            TileRenderer.drawRotatedTile(85, left + 2, top, Graphics.TOP | Graphics.RIGHT, 0);
         }
         if (GameState.choiceValues[2] != 0) {
-            TileRenderer.drawRotatedTile(85, left, top + 2, 36, 1);
+            TileRenderer.drawRotatedTile(85, left, top + 2, Graphics.BOTTOM | Graphics.LEFT, 1);
         }
         if (GameState.choiceValues[3] != 0) {
-            TileRenderer.drawRotatedTile(85, right - 2, top, 20, 2);
+            TileRenderer.drawRotatedTile(85, right - 2, top, Graphics.TOP | Graphics.LEFT, 2);
         }
         if (type == 10 || type == 11 || type == 12 || type == 13 && GameState.heldItem >> 28 == 3) {
             GameLogic2.applyEffect(GameState.heldItem, x, y + 5);
-            TileRenderer.drawRotatedTile(88, x + 7, y + 5, 3, 0);
+            TileRenderer.drawRotatedTile(88, x + 7, y + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else if (!pair) {
-            TileRenderer.drawRotatedTile(86, x, y, 3, 0);
+            TileRenderer.drawRotatedTile(86, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         for (int i = 0; i < 4; i++) {
             int value = GameState.choiceValues[i];
@@ -724,7 +725,7 @@ public class EntityManager {
                     TileRenderer.drawItemSlots(value, iconX, iconY);
                     // Choice 2 (above) of a merge menu and choice 3 (right) of a pair menu get sprite 87.
                     if (i == (merge ? 2 : 3)) {
-                        TileRenderer.drawRotatedTile(87, iconX + 4, iconY, 3, 0);
+                        TileRenderer.drawRotatedTile(87, iconX + 4, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 } else if (value >= 1000) {
                     InputHandler.drawCursor(iconX, iconY, value);

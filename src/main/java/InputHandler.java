@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -205,7 +206,7 @@ public class InputHandler {
      */
     public static int[] readInts(int resType, int index, int size, int[] ints) {
         int[] v = new int[size >> 2];
-        byte[] bytes = GameUtils.readStore(resType, index, size, (byte[]) null);
+        byte[] bytes = GameUtils.readStore(resType, index, size, null);
         for (int i = 0; i < size; i += 4) {
             v[i >> 2] = ((bytes[i] & 0xff) << 24) | ((bytes[i + 1] & 0xff) << 16)
                     | ((bytes[i + 2] & 0xff) << 8) | (bytes[i + 3] & 0xff);
@@ -215,10 +216,10 @@ public class InputHandler {
 
     // Anchor offsets as Graphics uses them: RIGHT (8) the full width, HCENTER (1) half.
     public static int getOffsetX(int anchor, int w) {
-        if ((anchor & 13) == 8) {
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT) {
             return w;
         }
-        if ((anchor & 13) == 1) {
+        if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.HCENTER) {
             return w >> 1;
         }
         return 0;
@@ -226,10 +227,10 @@ public class InputHandler {
 
     // BOTTOM (32) the full height, VCENTER (2) half.
     public static int getOffsetY(int anchor, int h) {
-        if ((anchor & 50) == 32) {
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.BOTTOM) {
             return h;
         }
-        if ((anchor & 50) == 2) {
+        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.VCENTER) {
             return h >> 1;
         }
         return 0;
@@ -429,11 +430,11 @@ public class InputHandler {
      */
     public static void drawMenuEntry(byte rank, int mode, int unit, int value, int badge, int x, int y) {
         int frameSprite = 129 + (rank - 1);
-        TileRenderer.drawRotatedTile(frameSprite, x, y, 20, 0);
+        TileRenderer.drawRotatedTile(frameSprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
         int pipSprite = 133 + (rank - 1);
         int pipY = y + GameUtils.getSpriteHeight(frameSprite);
         pipY -= 2;
-        TileRenderer.drawRotatedTile(pipSprite, x + GameLogic2.getItemWidth(frameSprite) / 2, pipY, 33, 0);
+        TileRenderer.drawRotatedTile(pipSprite, x + GameLogic2.getItemWidth(frameSprite) / 2, pipY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         if (mode == 0) {
             if (unit != 1 && EntityManager.isItem(unit)) {
                 TileRenderer.drawItemSlots(unit, x + 9, y + 16);
@@ -446,7 +447,7 @@ public class InputHandler {
         if (rank > 1) {
             int startX = centerX - (rank - 1) * 5 / 2;
             for (int m = 0; m < rank - 1; m++) {
-                TileRenderer.drawRotatedTile(47, startX + m * 5, rowY, 36, 0);
+                TileRenderer.drawRotatedTile(47, startX + m * 5, rowY, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         GameState.graphics.setColor(0);
@@ -756,7 +757,7 @@ public class InputHandler {
 
     // Sprite centred in the w x h cell.
     public static void drawSlotIcon(int sprite, int x, int y, int w, int h, int flags) {
-        TileRenderer.drawRotatedTile(sprite, x + (w >> 1), y + (h >> 1), 3, 0);
+        TileRenderer.drawRotatedTile(sprite, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     /**
@@ -788,9 +789,9 @@ public class InputHandler {
                     case 9:
                         // The check box of a check box row: the box at the left edge, the tick
                         // 6 px in while checked.
-                        TileRenderer.drawRotatedTile(18, x, y + (h >> 1), 6, 0);
+                        TileRenderer.drawRotatedTile(18, x, y + (h >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
                         if (isChecked(id)) {
-                            TileRenderer.drawRotatedTile(17, x + 6, y + (h >> 1), 3, 0);
+                            TileRenderer.drawRotatedTile(17, x + 6, y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER, 0);
                         }
                         return true;
                     default:
@@ -848,13 +849,13 @@ public class InputHandler {
                         GameState.graphics.fillRect(drawX, drawY, w, h);
                         GameState.graphics.setColor(0);
                         GameState.graphics.drawRect(drawX, drawY, w, h);
-                        GameUtils.drawColoredText(1024, node.name, drawX + w / 2, drawY + (h - GameScreen.getHeightById(1024)) / 2, 17);
+                        GameUtils.drawColoredText(1024, node.name, drawX + w / 2, drawY + (h - GameScreen.getHeightById(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
                         if (GameState.showHints) {
                             // The hint mark below the selected button may leave the node's clip.
                             GameLogic2.copyCurrentColors();
                             TileRenderer.setClipRect(0, 0, 176, 220);
                             if (state == 1 && GameState.highlightMode == 1) {
-                                TileRenderer.drawRotatedTile(50, drawX, drawY + h, 3, 4);
+                                TileRenderer.drawRotatedTile(50, drawX, drawY + h, Graphics.HCENTER | Graphics.VCENTER, 4);
                             }
                             restoreClip();
                         }
@@ -879,7 +880,7 @@ public class InputHandler {
                     case 84:
                         // Soft keys 83 and 84: in a blocked menu their label's text, else an icon.
                         if (TileRenderer.isBlocked()) {
-                            TileRenderer.drawText(1024, node.name, x + (w >> 1), y + h - GameScreen.getHeightById(1024) + 1, 17);
+                            TileRenderer.drawText(1024, node.name, x + (w >> 1), y + h - GameScreen.getHeightById(1024) + 1, Graphics.TOP | Graphics.HCENTER);
                         } else {
                             drawSlotIcon(getSlotValueOf(type[0]), x, y, w, h, state);
                         }
@@ -887,7 +888,7 @@ public class InputHandler {
                     case 8:
                         // The label of a check box row (EntityManager.addSlider), 13 px in, beside
                         // the box. Value 1 holds the row's item here, not a style.
-                        GameUtils.drawColoredText(1024, node.name, x + 1 + 12, y + (h - GameScreen.getHeightById(1024)) / 2, 20);
+                        GameUtils.drawColoredText(1024, node.name, x + 1 + 12, y + (h - GameScreen.getHeightById(1024)) / 2, Graphics.TOP | Graphics.LEFT);
                         return true;
                     case 22: {
                         // The level-up dialog: a frame around the open text box (15 px wider on
@@ -913,7 +914,7 @@ public class InputHandler {
         } else if (node.kind == 0 && type[0] == 8) {
             // Over a check box row's children: the hint mark while it is selected.
             if (state == 1 && GameState.highlightMode == 1) {
-                TileRenderer.drawRotatedTile(50, x, y + h / 2, 24, 4);
+                TileRenderer.drawRotatedTile(50, x, y + h / 2, Graphics.TOP | Graphics.RIGHT, 4);
             }
         }
         return true;
@@ -1091,7 +1092,7 @@ public class InputHandler {
                 int x = GameLogic.toSignedShort(from >> 16) + GameLogic.toSignedShort(diff >> 16) * done / total;
                 int y = GameLogic.toSignedShort(from & 0xffff) + GameLogic.toSignedShort(diff & 0xffff) * done / total;
                 GameState.textStyle = v >> 24 & 63;
-                GameUtils.drawColoredText(GameState.slotValues[(k << 2) + 1], GameState.dialogText[k], x, y, 17);
+                GameUtils.drawColoredText(GameState.slotValues[(k << 2) + 1], GameState.dialogText[k], x, y, Graphics.TOP | Graphics.HCENTER);
                 GameState.textStyle = 0;
             }
         }
