@@ -313,7 +313,7 @@ public class EntityManager {
                 GameUtils.resetSlot(i);
             }
         }
-        // Level lists (A's enter of screens 8..11): on screen 8 the levels up to and including
+        // Level lists (screens 8..11): on screen 8 the levels up to and including
         // saveData[9] are open; the rows are laid out, the soft keys bound (right: back to screen
         // 1) and the panel animation starts.
         if (screen >= 8 && screen <= 11) {

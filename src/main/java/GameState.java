@@ -17,7 +17,6 @@ public class GameState extends Canvas implements Runnable {
     public static boolean paused;
     public static boolean exiting;
 
-    // FIELDS-BEGIN
     public static byte[] buffer;
     public static int bufferPos;
     public static short[] data;
@@ -527,9 +526,8 @@ public class GameState extends Canvas implements Runnable {
     public static int bonusInput;
     public static int tiltCurrent;
     public static int tiltState;
-    // FIELDS-END
 
-    // Frame clock (A's updateFrameTimer): the last four wall-clock samples smooth the step.
+    // Frame clock: the last four wall-clock samples smooth the step.
     static int[] timeSamples = new int[4];
     static int sampleCount;
     static int physicsTime;
@@ -644,7 +642,7 @@ public class GameState extends Canvas implements Runnable {
         pendingScreen = -1;
         saveSize = 344;
         saveData = GameUtils.readRecord(GameLogic2.saveRecordName());
-        // A record of another length is dropped and rebuilt (A's loadSaveData).
+        // A record of another length is dropped and rebuilt.
         if (saveData != null && saveData.length != saveSize) {
             saveData = null;
         }
@@ -680,7 +678,7 @@ public class GameState extends Canvas implements Runnable {
                 exitRequested = false;
                 stackActive = false;
             }
-            // Fixed-step physics every 16 time units (A's tick).
+            // Fixed-step physics every 16 time units.
             physicsTime += frameDelta;
             while (physicsTime >= 16) {
                 GameLogic.updateSprite(nodes[GameLogic2.toNodeIndex(0)]);
@@ -705,7 +703,7 @@ public class GameState extends Canvas implements Runnable {
         GameLogic2.saveProgress();
     }
 
-    // A's updateFrameTimer in B's names: frameCount, the smoothed time and its step.
+    // As GameLoop.updateFrameTimer does: frameCount, the smoothed time and its step.
     static void updateClock() {
         frameCount++;
         int elapsed = (int) System.currentTimeMillis() - startTime;

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Resource reading, PNG building, record saving, soft-key slots, queued cell actions and the
- * small helpers B's classes share; all state lives in GameState.
+ * small helpers the other classes share; all state lives in GameState.
  */
 public class InputHandler {
 
@@ -494,8 +494,7 @@ public class InputHandler {
     }
 
     /**
-     * Empties record n: entry slots 0, one entry (the empty front), two while field 9 is 1 (A's
-     * markUnitReady).
+     * Empties record n: entry slots 0, one entry (the empty front), two while field 9 is 1.
      */
     public static void clearPanel(int n) {
         for (int k = 3; k < 9; k++) {
@@ -529,9 +528,9 @@ public class InputHandler {
     }
 
     /**
-     * The cursor arrived at the queued cell dragTarget with step dragStep (A's drawHud). A record
+     * The cursor arrived at the queued cell dragTarget with step dragStep. A record
      * takes its next planned entry (handleCellSelect queued it) and the hand, pendingItem, takes
-     * what A gives it from what the record held; cell 2 throws the hand away; units 0 to 3 are
+     * what handAfter gives it from what the record held; cell 2 throws the hand away; units 0 to 3 are
      * served. Then the next queued cell may be taken.
      */
     public static void stopAll() {
@@ -556,7 +555,7 @@ public class InputHandler {
     }
 
     // The hand after the cursor reached record r, which held stored, with hand in it and step as
-    // the step: A's drawHud for records 0 to 9, 12 and 13 (1989 takes the stored item back, 2000,
+    // the step, for records 0 to 9, 12 and 13 (1989 takes the stored item back, 2000,
     // 3000, 5 and steps above 50 put the hand down, 53 takes the stored item).
     static int handAfter(int r, int stored, int hand, int step) {
         switch (r) {
@@ -587,7 +586,7 @@ public class InputHandler {
     }
 
     /**
-     * The cursor reached unit u (A's drawHud for cells 18 to 20 and 12). Units 0 to 2 in states
+     * The cursor reached unit u (cells 18 to 20 and 12). Units 0 to 2 in states
      * 1, 3 and 5 set the command aside (markedCell, markedTarget). An item with 4 in its top bits
      * heals; state 0 takes the order; in state 2 the item in hand that matches field 7, then
      * field 8, marks its half of field 9 (type 3 takes any item), and both halves send the unit to
@@ -1098,7 +1097,7 @@ public class InputHandler {
         }
     }
 
-    // Closes the radial menu; the selected entry drops its direction index (A's resetLevelFlags).
+    // Closes the radial menu; the selected entry drops its direction index.
     public static void closeMenu() {
         GameState.menuOpen = false;
         GameState.menuType = 0;
