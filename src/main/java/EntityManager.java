@@ -112,15 +112,15 @@ public class EntityManager {
     }
 
     // 沿父链累加节点的 Y 偏移，返回总值
-    public static int getAbsoluteY(int pawn, int base) {
-        while (pawn != -1) {
-            Node node = GameState.nodes[GameLogic2.toNodeIndex(pawn)];
+    public static int getAbsoluteY(int id, int base) {
+        while (id != -1) {
+            Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
             int extra = 0;
             // The root, with no parent, adds only its own y.
             if (node.parent != -1) {
                 extra = GameLogic.resolveOffset(node.typeId, GameUtils.interpolateY(node.parent));
             }
-            pawn = node.parent;
+            id = node.parent;
             base = base + node.y + extra;
         }
         return base;

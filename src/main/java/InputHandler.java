@@ -31,16 +31,16 @@ public class InputHandler {
     public static int prepareImage(int pos) {
         GameState.bufferPos = 0;
         // PNG signature
-        byte[] tag = new byte[8];
-        tag[0] = (byte) -119;
-        tag[1] = (byte) 80;
-        tag[2] = (byte) 78;
-        tag[3] = (byte) 71;
-        tag[4] = (byte) 13;
-        tag[5] = (byte) 10;
-        tag[6] = (byte) 26;
-        tag[7] = (byte) 10;
-        GameLogic.writeBytes(tag, 8);
+        byte[] signature = new byte[8];
+        signature[0] = (byte) -119;
+        signature[1] = (byte) 80;
+        signature[2] = (byte) 78;
+        signature[3] = (byte) 71;
+        signature[4] = (byte) 13;
+        signature[5] = (byte) 10;
+        signature[6] = (byte) 26;
+        signature[7] = (byte) 10;
+        GameLogic.writeBytes(signature, 8);
         // A transposed frame (frameFlag) is written with width and height swapped.
         int imageWidth = GameState.frameFlag ? GameState.frameHeight : GameState.frameWidth;
         int imageHeight = GameState.frameFlag ? GameState.frameWidth : GameState.frameHeight;
@@ -148,17 +148,17 @@ public class InputHandler {
     }
 
     /**
-     * Advances the packed timers (value 3) of the children of node self by dt and clears those
+     * Advances the packed timers (value 3) of the children of node id by dt and clears those
      * that are full, then runs a pending action. -1 or a node that is gone does nothing.
      */
-    public static void animate(int self, int dt) {
-        if (self == -1) {
+    public static void animate(int id, int dt) {
+        if (id == -1) {
             return;
         }
-        if (!GameLogic.isActive(self)) {
+        if (!GameLogic.isActive(id)) {
             return;
         }
-        Node node = GameState.nodes[GameLogic2.toNodeIndex(self)];
+        Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
         int cur = node.childCount > 0 ? node.children[0] : -1;
         int count = 0;
         while (count < node.childCount) {
