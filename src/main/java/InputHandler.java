@@ -929,7 +929,7 @@ public class InputHandler {
      * Option row of a menu: a text button whose check box shows its toggle.
      */
     public static int addOptionItem(int parent, String label, int x, int y, int height) {
-        return GameLogic.addTextButton(label, 2, parent, x, y, 17, true);
+        return GameLogic.addTextButton(label, 2, parent, x, y, Graphics.TOP | Graphics.HCENTER, true);
     }
 
     // A menu button pressed (state 2) runs its item's action; a check box runs its row's.
