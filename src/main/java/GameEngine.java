@@ -6,80 +6,80 @@ public class GameEngine {
     /**
      * Copies mapHeight rows of mapWidth tiles, read in order from srcTiles[srcStart], into
      * destTiles as a transpose. Source row j becomes destination column j, and destination rows
-     * are mapHeight long. v reverses the order within each destination row, t reverses the order
+     * are mapHeight long. reverseInRow reverses the order within each destination row, reverseRows reverses the order
      * of the destination rows, and both flags do both. For mapWidth 3 and mapHeight 2 with no
      * flags, source tiles 0..5 land at destination 0, 2, 4, 1, 3, 5, giving rows [0,3], [1,4],
      * [2,5].
      */
-    public static void mirrorTileMap(final boolean v, final boolean t) {
+    public static void mirrorTileMap(final boolean reverseInRow, final boolean reverseRows) {
         GameState.mapDirty = true;
-        // m is the write step between neighbouring source tiles of one row. n is the correction
+        // step is the write step between neighbouring source tiles of one row. rowStep is the correction
         // after each row that moves the write position to the next destination column. With no
-        // flags the inner loop advances mapWidth*mapHeight, and n takes that back and adds one.
-        int m = GameState.mapHeight, n = -GameState.mapWidth * GameState.mapHeight + 1;
+        // flags the inner loop advances mapWidth*mapHeight, and rowStep takes that back and adds one.
+        int step = GameState.mapHeight, rowStep = -GameState.mapWidth * GameState.mapHeight + 1;
         // Writing starts at destStart plus srcStart, so both offsets shift the destination
         // position.
-        int n2 = GameState.destStart + GameState.srcStart;
-        int i;
+        int dest = GameState.destStart + GameState.srcStart;
+        int src;
 
-        i = GameState.srcStart;
+        src = GameState.srcStart;
         // The starting write position per flag: with both flags it is the last cell and walks
-        // backwards; with v alone it is the end of the first destination row; with t alone it is
+        // backwards; with reverseInRow alone it is the end of the first destination row; with reverseRows alone it is
         // the start of the last destination row.
-        if (v && t) {
-            m = -GameState.mapHeight;
-            n = GameState.mapWidth * GameState.mapHeight - 1;
-            n2 += GameState.mapWidth * GameState.mapHeight - 1;
+        if (reverseInRow && reverseRows) {
+            step = -GameState.mapHeight;
+            rowStep = GameState.mapWidth * GameState.mapHeight - 1;
+            dest += GameState.mapWidth * GameState.mapHeight - 1;
         }
-        else if (v) {
-            n = -GameState.mapHeight * GameState.mapWidth - 1;
-            n2 += GameState.mapHeight - 1;
+        else if (reverseInRow) {
+            rowStep = -GameState.mapHeight * GameState.mapWidth - 1;
+            dest += GameState.mapHeight - 1;
         }
-        else if (t) {
-            n = GameState.mapHeight * GameState.mapWidth + 1;
-            m = -GameState.mapHeight;
-            n2 += GameState.mapHeight * (GameState.mapWidth - 1);
+        else if (reverseRows) {
+            rowStep = GameState.mapHeight * GameState.mapWidth + 1;
+            step = -GameState.mapHeight;
+            dest += GameState.mapHeight * (GameState.mapWidth - 1);
         }
         for (int j = 0; j < GameState.mapHeight; ++j) {
             for (int k = 0; k < GameState.mapWidth; ++k) {
-                GameState.destTiles[n2] = GameState.srcTiles[i];
-                n2 += m;
-                ++i;
+                GameState.destTiles[dest] = GameState.srcTiles[src];
+                dest += step;
+                ++src;
             }
-            n2 += n;
+            dest += rowStep;
         }
     }
     
     /**
-     * Starts at table[n + 57] and, when n2 is non-zero, scans tags until it finds n2 or the
+     * Starts at table[id + 57] and, when tag is non-zero, scans tags until it finds tag or the
      * terminator tag 15. On a match it returns the index one past the matching tag. With no match
-     * it returns the index of the 15, and with n2 zero it returns the start unchanged.
+     * it returns the index of the 15, and with tag zero it returns the start unchanged.
      */
-    public static int findSlot(final int n, final int n2) {
-        int arg = GameState.table[n + 57];
-        if (n2 != 0) {
-            int n3 = GameState.tags[arg];
-            while (n3 != 15) {
-                ++arg;
-                if (n3 == n2) {
+    public static int findSlot(final int id, final int tag) {
+        int index = GameState.table[id + 57];
+        if (tag != 0) {
+            int current = GameState.tags[index];
+            while (current != 15) {
+                ++index;
+                if (current == tag) {
                     break;
                 }
-                n3 = GameState.tags[arg];
+                current = GameState.tags[index];
             }
         }
-        return arg;
+        return index;
     }
 
     /**
      * Only the low seven bits choose the font, so 1024 acts as font 0 (iconSmall's height) and
      * 1025 as font 1. Values of 3 and up read a height byte from fontTable.
      */
-    public static int getImageHeight(final int n) {
-        int n3;
-        if ((n3 = (n & 0x7F)) >= 3) {
-            return GameState.fontTable[4 + (n3 - 3)];
+    public static int getImageHeight(final int fontId) {
+        int font;
+        if ((font = (fontId & 0x7F)) >= 3) {
+            return GameState.fontTable[4 + (font - 3)];
         }
-        switch (n3) {
+        switch (font) {
             case 0:
                 return GameState.iconSmall.getHeight();
             case 1:
@@ -94,20 +94,20 @@ public class GameEngine {
     }
     
     /**
-     * n3 is a byte count, so 100 yields 50 shorts. An exception is swallowed, and the shorts not
+     * byteCount is a byte count, so 100 yields 50 shorts. An exception is swallowed, and the shorts not
      * yet read stay zero.
      */
-    public static short[] readShortArray(final int n, final int n2, final int n3, final short[] array) {
-        final short[] array2 = new short[n3 >> 1];
+    public static short[] readShortArray(final int n, final int offset, final int byteCount, final short[] array) {
+        final short[] values = new short[byteCount >> 1];
         try {
-            GameLogic.openResource(new StringBuffer().append("b").append(1).toString(), n2);
-            for (int i = 0; i < n3 >> 1; ++i) {
-                array2[i] = GameState.dataStream.readShort();
+            GameLogic.openResource(new StringBuffer().append("b").append(1).toString(), offset);
+            for (int i = 0; i < byteCount >> 1; ++i) {
+                values[i] = GameState.dataStream.readShort();
             }
         }
         catch (Exception ex) {}
         GameLoop.closeResource();
-        return array2;
+        return values;
     }
     
     public static void clearFlags() {
@@ -118,21 +118,21 @@ public class GameEngine {
     }
     
     /**
-     * n is either a flag number below 65536 or a packed list, with the count in the high 16 bits
+     * flags is either a flag number below 65536 or a packed list, with the count in the high 16 bits
      * and the start in table in the low 16. (3 << 16) | 200 tests the flags named by
-     * table[200..202]. Flags 80 and above read as unset, and a negative n indexes flagBits
+     * table[200..202]. Flags 80 and above read as unset, and a negative flags indexes flagBits
      * directly and throws.
      */
-    public static boolean isFlagSet(final int n) {
-        if (n < 65536) {
-            if (n < 80) {
-                return GameState.flagBits[n];
+    public static boolean isFlagSet(final int flags) {
+        if (flags < 65536) {
+            if (flags < 80) {
+                return GameState.flagBits[flags];
             }
         }
         else {
-            for (int i = 0; i < n >> 16; ++i) {
-                final short n2;
-                if ((n2 = GameState.table[(n & 0xFFFF) + i]) < 80 && GameState.flagBits[n2]) {
+            for (int i = 0; i < flags >> 16; ++i) {
+                final short flag;
+                if ((flag = GameState.table[(flags & 0xFFFF) + i]) < 80 && GameState.flagBits[flag]) {
                     return true;
                 }
             }
@@ -141,18 +141,18 @@ public class GameEngine {
     }
     
     /**
-     * Uses the same packed form as isFlagSet. Below 65536, n2 is a single value compared with n.
-     * Otherwise n matches if it equals any of the n2 >> 16 entries starting at table[n2 & 0xFFFF].
+     * Uses the same packed form as isFlagSet. Below 65536, range is a single value compared with value.
+     * Otherwise value matches if it equals any of the range >> 16 entries starting at table[range & 0xFFFF].
      */
-    public static boolean matchesInRange(final int n, final int n2) {
-        if (n2 < 65536) {
-            if (n == n2) {
+    public static boolean matchesInRange(final int value, final int range) {
+        if (range < 65536) {
+            if (value == range) {
                 return true;
             }
         }
         else {
-            for (int i = 0; i < n2 >> 16; ++i) {
-                if (GameState.table[(n2 & 0xFFFF) + i] == n) {
+            for (int i = 0; i < range >> 16; ++i) {
+                if (GameState.table[(range & 0xFFFF) + i] == value) {
                     return true;
                 }
             }
@@ -160,11 +160,11 @@ public class GameEngine {
         return false;
     }
     
-    public static int getMaskedEntry(final int n) {
-        final short n2 = GameState.table[n + 543];
+    public static int getMaskedEntry(final int slot) {
+        final short base = GameState.table[slot + 543];
         // Clearing bit 15 before narrowing to short keeps the result in 0..32767, so a stored
         // 0x8005 comes back as 5.
-        return (short)(GameState.table[503 + n2] & 0xFFFF7FFF);
+        return (short)(GameState.table[503 + base] & 0xFFFF7FFF);
     }
     
     public static int getOrientation() {
@@ -185,29 +185,29 @@ public class GameEngine {
      * zero-length, so arrays grown on count >= length must start null or non-empty.
      */
     public static int[] growIntArray(final int[] array) {
-        int[] array2;
+        int[] grown;
         if (array != null) {
-            array2 = new int[array.length << 1];
+            grown = new int[array.length << 1];
             for (int i = 0; i < array.length; ++i) {
-                array2[i] = array[i];
+                grown[i] = array[i];
             }
         }
         else {
-            array2 = new int[8];
+            grown = new int[8];
         }
-        return array2;
+        return grown;
     }
 
     /**
-     * n, n2 is a direction. They must not both be zero, because the length would then be zero and
-     * the divisions for dirX and dirY would throw. Each must stay below 46341 in magnitude, or n*n
+     * dx, dy is a direction. They must not both be zero, because the length would then be zero and
+     * the divisions for dirX and dirY would throw. Each must stay below 46341 in magnitude, or dx*dx
      * overflows.
      */
-    public static void moveTowardTarget(final int n, final int n2) {
+    public static void moveTowardTarget(final int dx, final int dy) {
         if (GameState.selectedId == -1) {
             return;
         }
-        int lengthSquared = n * n + n2 * n2;
+        int lengthSquared = dx * dx + dy * dy;
         int root = 0;
         int shift = 0;
         // Dividing the squared length by 4 halves its root. shift counts those halvings, so root
@@ -229,8 +229,8 @@ public class GameEngine {
         // 1 and both components are 256.
         final int length = root << shift;
         // direction as 8.8 fixed point
-        final int dirX = (n << 8) / length;
-        final int dirY = (n2 << 8) / length;
+        final int dirX = (dx << 8) / length;
+        final int dirY = (dy << 8) / length;
         final ComponentNode node = GameState.nodes[GameLoop.nodeIndex(GameState.selectedId)];
         GameState.pendingOffset[0] = dirX;
         GameState.pendingOffset[1] = dirY;
@@ -331,38 +331,38 @@ public class GameEngine {
     }
 
     /**
-     * n is the widget id and n2 the pass, then come x, y, width and height. paintCustom gets the
+     * id is the widget id and pass the drawing pass, then come x, y, width and height. paintCustom gets the
      * first chance, and the built-in drawing runs only when it returns false.
      */
-    public static void drawWidgetFrame(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (!PngEncoder.paintCustom(n, (GameState.nodes[GameLoop.nodeIndex(n)]).values, n2, n3, n4, n5, n6)) {
-            switch ((GameState.nodes[GameLoop.nodeIndex(n)]).kind) {
+    public static void drawWidgetFrame(final int id, final int pass, final int x, final int y, final int width, final int height) {
+        if (!PngEncoder.paintCustom(id, (GameState.nodes[GameLoop.nodeIndex(id)]).values, pass, x, y, width, height)) {
+            switch ((GameState.nodes[GameLoop.nodeIndex(id)]).kind) {
                 case 1: {
                     // Kind 1 is a bar: a grey 0xAAAAAA background, then a white fill of the
                     // computed width at full height.
                     GameState.graphics.setColor(11184810);
-                    GameState.graphics.fillRect(n3, n4, n5, n6);
+                    GameState.graphics.fillRect(x, y, width, height);
                     GameState.graphics.setColor(16777215);
                     final Graphics g = GameState.graphics;
                     int fill = 0;
-                    switch ((GameState.nodes[GameLoop.nodeIndex(n)]).kind) {
+                    switch ((GameState.nodes[GameLoop.nodeIndex(id)]).kind) {
                         case 1: {
                             final int mode = 0;
                             int value;
                             switch (mode) {
                                 case 0: {
                                     // stat 4 selects whether the fill follows the height or the width
-                                    value = GameScreen.getStatValue(n, 4) == 0
-                                            ? DrawUtil.getWidgetWidth(n) < 0 ? 0
-                                            : DrawUtil.getWidgetWidth(n) > GameState.nodes[GameLoop.nodeIndex(n)].width ? GameState.nodes[GameLoop.nodeIndex(n)].width
-                                            : DrawUtil.getWidgetWidth(n)
-                                            : PngEncoder.getInterpolatedValue(n) < 0 ? 0
-                                            : PngEncoder.getInterpolatedValue(n) > GameState.nodes[GameLoop.nodeIndex(n)].height ? GameState.nodes[GameLoop.nodeIndex(n)].height
-                                            : PngEncoder.getInterpolatedValue(n);
+                                    value = GameScreen.getStatValue(id, 4) == 0
+                                            ? DrawUtil.getWidgetWidth(id) < 0 ? 0
+                                            : DrawUtil.getWidgetWidth(id) > GameState.nodes[GameLoop.nodeIndex(id)].width ? GameState.nodes[GameLoop.nodeIndex(id)].width
+                                            : DrawUtil.getWidgetWidth(id)
+                                            : PngEncoder.getInterpolatedValue(id) < 0 ? 0
+                                            : PngEncoder.getInterpolatedValue(id) > GameState.nodes[GameLoop.nodeIndex(id)].height ? GameState.nodes[GameLoop.nodeIndex(id)].height
+                                            : PngEncoder.getInterpolatedValue(id);
                                     break;
                                 }
                                 case 1: {
-                                    value = GameScreen.getStatValue(n, 3);
+                                    value = GameScreen.getStatValue(id, 3);
                                     break;
                                 }
                                 default: {
@@ -370,8 +370,8 @@ public class GameEngine {
                                     break;
                                 }
                             }
-                            // The value is clamped to the node's stored width or height, not to n5
-                            // or n6. A reported 55 on a 40-wide node fills 40 pixels.
+                            // The value is clamped to the node's stored width or height, not to the width
+                            // or height passed in. A reported 55 on a 40-wide node fills 40 pixels.
                             fill = value;
                             break;
                         }
@@ -387,27 +387,27 @@ public class GameEngine {
                             break;
                         }
                     }
-                    g.fillRect(n3, n4, fill, n6);
+                    g.fillRect(x, y, fill, height);
                     return;
                 }
                 case 2: {
                     // Kind 2 draws its label only on pass 0, anchored Graphics.TOP | Graphics.LEFT
                     // (20).
-                    if (n2 == 0) {
-                        GameLogic.drawText(GameScreen.getStatValue(n, 0), getNodeName(n), n3, n4, 20);
+                    if (pass == 0) {
+                        GameLogic.drawText(GameScreen.getStatValue(id, 0), getNodeName(id), x, y, 20);
                     }
                     break;
                 }
                 case 3: {
                     GameState.graphics.setColor(0);
-                    GameState.graphics.fillRect(n3, n4, n5, n6);
+                    GameState.graphics.fillRect(x, y, width, height);
                     GameState.graphics.setColor(16777215);
-                    GameState.graphics.drawRect(n3, n4, n5, n6);
+                    GameState.graphics.drawRect(x, y, width, height);
                     // Kind 3 is a black box with a white outline. Horizontal ones also get both
                     // diagonals, drawn as an X.
-                    if (GameLogic.isHorizontal(n)) {
-                        GameState.graphics.drawLine(n3, n4, n3 + n5, n4 + n6);
-                        GameState.graphics.drawLine(n3 + n5, n4, n3, n4 + n6);
+                    if (GameLogic.isHorizontal(id)) {
+                        GameState.graphics.drawLine(x, y, x + width, y + height);
+                        GameState.graphics.drawLine(x + width, y, x, y + height);
                     }
                     return;
                 }
@@ -419,14 +419,14 @@ public class GameEngine {
     }
     
     /**
-     * Walks from node n up to the root, re-placing each node within its parent's children. n and
+     * Walks from node id up to the root, re-placing each node within its parent's children. id and
      * every ancestor must be listed in its parent's children, or from stays -1 and children[-1]
      * throws.
      */
-    public static void updateScrollGate(int n) {
+    public static void sortByZOrder(int id) {
         while (true) {
             final ComponentNode node;
-            if ((node = GameState.nodes[GameLoop.nodeIndex(n)]).parentId == -1) {
+            if ((node = GameState.nodes[GameLoop.nodeIndex(id)]).parentId == -1) {
                 return;
             }
             final ComponentNode parent = GameState.nodes[GameLoop.nodeIndex(node.parentId)];
@@ -455,22 +455,22 @@ public class GameEngine {
             if (node.parentId == -1) {
                 break;
             }
-            n = node.parentId;
+            id = node.parentId;
         }
     }
     
     /**
      * Takes the last entry of freeIds, so freeCount must be positive. A node with parent -1 always
-     * gets id 0. Other nodes get the next nextId for which isNodeUsed returns -1. n becomes
+     * gets id 0. Other nodes get the next nextId for which isNodeUsed returns -1. value becomes
      * values[0].
      */
-    public static ComponentNode allocateNode(final int n, final int n2) {
-        final boolean b = n2 == -1;
+    public static ComponentNode allocateNode(final int value, final int parentId) {
+        final boolean isRoot = parentId == -1;
         final int slot = GameState.freeIds[GameState.freeCount - 1];
         --GameState.freeCount;
         final ComponentNode node;
         (node = GameState.nodes[slot]).free = false;
-        if (b) {
+        if (isRoot) {
             node.id = 0;
         }
         else {
@@ -479,7 +479,7 @@ public class GameEngine {
         }
         // The lookup entry must be set before nodeIndex(node.id) is used below to fetch the child.
         GameScreen.setLookupEntry(node.id, slot);
-        node.parentId = n2;
+        node.parentId = parentId;
         node.values = null;
         node.valueCount = 0;
         node.extra = null;
@@ -488,7 +488,7 @@ public class GameEngine {
         if (node.values == null || node.valueCount >= node.values.length) {
             node.values = GameEngine.growIntArray(node.values);
         }
-        node.values[node.valueCount] = n;
+        node.values[node.valueCount] = value;
         ++node.valueCount;
         node.kind = 0;
         node.label = null;
@@ -510,8 +510,8 @@ public class GameEngine {
         node.level = -1;
         GameScreen.setItemState(node.id, 0);
         // New children are appended at the end of the parent's list.
-        if (n2 != -1) {
-            final ComponentNode parent = GameState.nodes[GameLoop.nodeIndex(n2)];
+        if (parentId != -1) {
+            final ComponentNode parent = GameState.nodes[GameLoop.nodeIndex(parentId)];
             final ComponentNode child = GameState.nodes[GameLoop.nodeIndex(node.id)];
             child.parentId = parent.id;
             if (parent.children == null || parent.childCount >= parent.children.length) {
@@ -524,24 +524,24 @@ public class GameEngine {
         return node;
     }
 
-    public static int getNodeLevel(final int n) {
-        if (n == -1) {
+    public static int getNodeLevel(final int id) {
+        if (id == -1) {
             return -1;
         }
-        return GameState.nodes[GameLoop.nodeIndex(n)].level;
+        return GameState.nodes[GameLoop.nodeIndex(id)].level;
     }
     
-    public static String getNodeName(final int n) {
-        return (GameState.nodes[GameLoop.nodeIndex(n)]).label;
+    public static String getNodeName(final int id) {
+        return (GameState.nodes[GameLoop.nodeIndex(id)]).label;
     }
     
     /**
      * A missing values array or an index at or past valueCount reads as 0. A negative index still
      * throws.
      */
-    public static int getNodeValue(final int n, final int n2) {
-        if ((GameState.nodes[GameLoop.nodeIndex(n)]).values != null && (GameState.nodes[GameLoop.nodeIndex(n)]).valueCount > n2) {
-            return (GameState.nodes[GameLoop.nodeIndex(n)]).values[n2];
+    public static int getNodeValue(final int id, final int index) {
+        if ((GameState.nodes[GameLoop.nodeIndex(id)]).values != null && (GameState.nodes[GameLoop.nodeIndex(id)]).valueCount > index) {
+            return (GameState.nodes[GameLoop.nodeIndex(id)]).values[index];
         }
         return 0;
     }
@@ -553,31 +553,31 @@ public class GameEngine {
     /**
      * Id -1 gives level -1, and so false.
      */
-    public static boolean isSpecialType(final int n) {
+    public static boolean isSpecialType(final int id) {
         final int nodeLevel;
-        return (nodeLevel = getNodeLevel(n)) == 5 || nodeLevel == 4;
+        return (nodeLevel = getNodeLevel(id)) == 5 || nodeLevel == 4;
     }
     
     /**
-     * n is in 8.8 fixed point. bounds[11] is the minimum and bounds[10] the maximum, both in whole
-     * units. Returns the amount to add to n to bring it inside, or 0 if it already is. A minimum
-     * of 10 with n 2000 gives 2560 - 2000 = 560. If both sides are violated, the maximum wins.
+     * pos is in 8.8 fixed point. bounds[11] is the minimum and bounds[10] the maximum, both in whole
+     * units. Returns the amount to add to pos to bring it inside, or 0 if it already is. A minimum
+     * of 10 with pos 2000 gives 2560 - 2000 = 560. If both sides are violated, the maximum wins.
      */
-    public static int computeClampDelta(final ComponentNode componentNode, final int n) {
-        int n2 = 0;
+    public static int computeClampDelta(final ComponentNode componentNode, final int pos) {
+        int delta = 0;
         if (componentNode.bounds != null) {
-            final int n3 = componentNode.bounds[11];
-            final int n4 = componentNode.bounds[10];
+            final int min = componentNode.bounds[11];
+            final int max = componentNode.bounds[10];
             // The sentinel tests are needed because shifting loses them: Integer.MIN_VALUE << 8 is
             // 0 and Integer.MAX_VALUE << 8 is -256.
-            if (n < n3 << 8 && n3 != Integer.MIN_VALUE) {
-                n2 = (n3 << 8) - n;
+            if (pos < min << 8 && min != Integer.MIN_VALUE) {
+                delta = (min << 8) - pos;
             }
-            if (n > n4 << 8 && n4 != Integer.MAX_VALUE) {
-                n2 = (n4 << 8) - n;
+            if (pos > max << 8 && max != Integer.MAX_VALUE) {
+                delta = (max << 8) - pos;
             }
         }
-        return n2;
+        return delta;
     }
     
     /**
@@ -602,14 +602,14 @@ public class GameEngine {
             final int distance = offset < 0 ? -offset : offset;
             final int remaining = (GameState.scrollRange >> 1) - distance;
             final int eased = remaining * remaining / (GameState.scrollRange >> 1);
-            int scrollBase = (GameState.scrollRange >> 1) - eased;
+            int progress = (GameState.scrollRange >> 1) - eased;
             if (offset < 0) {
-                scrollBase = -scrollBase;
+                progress = -progress;
             }
-            scrollBase += GameState.scrollRange >> 1;
+            progress += GameState.scrollRange >> 1;
             // For range 100, ticks 0, 25, 50 and 75 give 0, 12, 50 and 88 hundredths of
             // scrollDelta.
-            GameState.scrollPos = GameState.scrollBase + scrollBase * GameState.scrollDelta / GameState.scrollRange;
+            GameState.scrollPos = GameState.scrollBase + progress * GameState.scrollDelta / GameState.scrollRange;
             return;
         }
         // During a fling, scrollStep accumulates and each whole 10 is one step. The strict >
@@ -646,17 +646,17 @@ public class GameEngine {
     }
     
     /**
-     * i is a font number of 3 or more. Glyph frames are stored plus one, so 0 draws nothing but n
+     * font is a font number of 3 or more. Glyph frames are stored plus one, so 0 draws nothing but x
      * still advances by the glyph's width.
      */
-    public static void drawTextString(final int i, final String s, int n, final int n2) {
-        for (int j = 0; j < s.length(); ++j) {
-            final int indexOfChar = GameScreen.indexOfChar(i, s.charAt(j));
-            final byte b;
-            if ((b = GameState.fontTable[9 + (GameState.fontTable[8 + (i - 3)] + indexOfChar)]) > 0) {
-                DrawUtil.drawSpriteFrame(b - 1, n + GameState.fontTable[2 + (GameState.fontTable[1 + (i - 3)] + indexOfChar)], n2 + GameState.fontTable[3 + (GameState.fontTable[2 + (i - 3)] + indexOfChar)], 20, 0);
+    public static void drawTextString(final int font, final String text, int x, final int y) {
+        for (int j = 0; j < text.length(); ++j) {
+            final int glyph = GameScreen.indexOfChar(font, text.charAt(j));
+            final byte frame;
+            if ((frame = GameState.fontTable[9 + (GameState.fontTable[8 + (font - 3)] + glyph)]) > 0) {
+                DrawUtil.drawSpriteFrame(frame - 1, x + GameState.fontTable[2 + (GameState.fontTable[1 + (font - 3)] + glyph)], y + GameState.fontTable[3 + (GameState.fontTable[2 + (font - 3)] + glyph)], 20, 0);
             }
-            n += GameState.fontTable[1 + (GameState.fontTable[0 + (i - 3)] + indexOfChar)];
+            x += GameState.fontTable[1 + (GameState.fontTable[0 + (font - 3)] + glyph)];
         }
     }
     
@@ -669,9 +669,9 @@ public class GameEngine {
         return GameState.random.nextInt() & Integer.MAX_VALUE;
     }
     
-    public static void freeResource(final int n) {
-        if (n != -1 && Canvas.isValidNode(n)) {
-            DrawUtil.releaseWidget(n);
+    public static void freeResource(final int id) {
+        if (id != -1 && Canvas.isValidNode(id)) {
+            DrawUtil.releaseWidget(id);
         }
     }
     
@@ -682,13 +682,13 @@ public class GameEngine {
     }
 
     /**
-     * Each of the 5 slots owns four consecutive slotItems entries, starting at n*4.
+     * Each of the 5 slots owns four consecutive slotItems entries, starting at slot*4.
      */
-    public static void clearSlot(final int n) {
+    public static void clearSlot(final int slot) {
         for (int i = 0; i < 4; ++i) {
-            GameState.slotItems[(n << 2) + i] = 0;
+            GameState.slotItems[(slot << 2) + i] = 0;
         }
-        GameState.slotNames[n] = "";
+        GameState.slotNames[slot] = "";
     }
     
     /**
@@ -703,30 +703,30 @@ public class GameEngine {
         }
     }
     
-    public static void addHistoryEntry(final int n, int n2) {
+    public static void addHistoryEntry(final int score, int weight) {
         if (GameState.selCount == 10) {
             return;
         }
-        GameState.slotScores[GameState.selCount] = n;
-        GameState.slotWeights[GameState.selCount++] = n2;
+        GameState.slotScores[GameState.selCount] = score;
+        GameState.slotWeights[GameState.selCount++] = weight;
     }
 
     /**
      * Each entry is four ints, and -500 in the first one marks it empty.
      */
-    public static void clearEntry(final int n) {
-        final int n2 = n << 2;
+    public static void clearEntry(final int entry) {
+        final int base = entry << 2;
         for (int i = 0; i < 4; ++i) {
-            GameState.slotRects[n2 + i] = -500;
+            GameState.slotRects[base + i] = -500;
         }
     }
 
-    public static int findHitIndex(final int n, final int n2) {
+    public static int findHitIndex(final int x, final int y) {
         // Scans entries 24 down to 0, so the highest-numbered entry wins where rectangles overlap.
         // slotRects must hold 100 ints.
         for (int i = 24; i >= 0; --i) {
-            final int n4 = i << 2;
-            if (GameState.slotRects[n4] != -500 && GameScreen.containsPoint(n, n2, GameState.slotRects[n4], GameState.slotRects[n4 + 1], GameState.slotRects[n4 + 2], GameState.slotRects[n4 + 3])) {
+            final int base = i << 2;
+            if (GameState.slotRects[base] != -500 && GameScreen.containsPoint(x, y, GameState.slotRects[base], GameState.slotRects[base + 1], GameState.slotRects[base + 2], GameState.slotRects[base + 3])) {
                 return i;
             }
         }
@@ -734,8 +734,8 @@ public class GameEngine {
     }
     
 
-    public static void enterScreen(final int n) {
-        switch (n) {
+    public static void enterScreen(final int screen) {
+        switch (screen) {
             case 1: {
                 GameLogic.resetSession();
                 GameState.titleImage = DrawUtil.loadData(1, 204, 5, null);
@@ -758,46 +758,46 @@ public class GameEngine {
                 Canvas.setLayer(5);
                 PngEncoder.loadStrings(6);
                 Canvas.setLayer(11);
-                final int arg = GameState.currentLevel;
+                final int currentLevel = GameState.currentLevel;
                 // Each of the 14 settings starts from configBytes[110 + k] and is resolved against
                 // findLevelIndex for its category. Settings 0-2 use category 1, 3-5 use category
                 // 2, 6-12 use categories 4 to 10, and 13 uses -1. The setRecord calls below pair
                 // the same settings with the same categories.
                 GameState.levelSettings[0] = GameState.configBytes[110];
-                GameState.levelSettings[0] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, arg), GameState.levelSettings[0]);
+                GameState.levelSettings[0] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, currentLevel), GameState.levelSettings[0]);
                 GameState.levelSettings[1] = GameState.configBytes[111];
-                GameState.levelSettings[1] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, arg), GameState.levelSettings[1]);
+                GameState.levelSettings[1] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, currentLevel), GameState.levelSettings[1]);
                 GameState.levelSettings[2] = GameState.configBytes[112];
-                GameState.levelSettings[2] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, arg), GameState.levelSettings[2]);
+                GameState.levelSettings[2] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(1, currentLevel), GameState.levelSettings[2]);
                 GameState.levelSettings[3] = GameState.configBytes[113];
-                GameState.levelSettings[3] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, arg), GameState.levelSettings[3]);
+                GameState.levelSettings[3] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, currentLevel), GameState.levelSettings[3]);
                 GameState.levelSettings[4] = GameState.configBytes[114];
-                GameState.levelSettings[4] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, arg), GameState.levelSettings[4]);
+                GameState.levelSettings[4] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, currentLevel), GameState.levelSettings[4]);
                 GameState.levelSettings[5] = GameState.configBytes[115];
-                GameState.levelSettings[5] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, arg), GameState.levelSettings[5]);
+                GameState.levelSettings[5] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(2, currentLevel), GameState.levelSettings[5]);
                 GameState.levelSettings[6] = GameState.configBytes[116];
-                GameState.levelSettings[6] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(4, arg), GameState.levelSettings[6]);
+                GameState.levelSettings[6] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(4, currentLevel), GameState.levelSettings[6]);
                 GameState.levelSettings[7] = GameState.configBytes[117];
-                GameState.levelSettings[7] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(5, arg), GameState.levelSettings[7]);
+                GameState.levelSettings[7] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(5, currentLevel), GameState.levelSettings[7]);
                 GameState.levelSettings[8] = GameState.configBytes[118];
-                GameState.levelSettings[8] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(6, arg), GameState.levelSettings[8]);
+                GameState.levelSettings[8] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(6, currentLevel), GameState.levelSettings[8]);
                 GameState.levelSettings[9] = GameState.configBytes[119];
-                GameState.levelSettings[9] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(7, arg), GameState.levelSettings[9]);
+                GameState.levelSettings[9] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(7, currentLevel), GameState.levelSettings[9]);
                 GameState.levelSettings[10] = GameState.configBytes[120];
-                GameState.levelSettings[10] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(8, arg), GameState.levelSettings[10]);
+                GameState.levelSettings[10] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(8, currentLevel), GameState.levelSettings[10]);
                 GameState.levelSettings[11] = GameState.configBytes[121];
-                GameState.levelSettings[11] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(9, arg), GameState.levelSettings[11]);
+                GameState.levelSettings[11] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(9, currentLevel), GameState.levelSettings[11]);
                 GameState.levelSettings[12] = GameState.configBytes[122];
-                GameState.levelSettings[12] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(10, arg), GameState.levelSettings[12]);
+                GameState.levelSettings[12] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(10, currentLevel), GameState.levelSettings[12]);
                 GameState.levelSettings[13] = GameState.configBytes[123];
-                GameState.levelSettings[13] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(-1, arg), GameState.levelSettings[13]);
-                final int arg2 = GameState.currentLevel;
+                GameState.levelSettings[13] = (byte)DrawUtil.resolveSetting(PngEncoder.findLevelIndex(-1, currentLevel), GameState.levelSettings[13]);
+                final int level = GameState.currentLevel;
                 GameState.unlockBits = 0;
                 // The level info for level L is the resource triple at configData[17 + (L + 7) *
                 // 3].
-                final int infoIndex = arg2 + 7;
+                final int infoIndex = level + 7;
                 GameState.levelInfo = GameScreen.loadIntResource(GameState.configData[17 + infoIndex * 3], GameState.configData[17 + (infoIndex * 3 + 1)], GameState.configData[17 + (infoIndex * 3 + 2)], null);
-                GameState.levelIndex = arg2;
+                GameState.levelIndex = level;
                 GameState.rankA = new int[4];
                 GameState.rankB = new int[4];
                 GameState.rankC = new int[4];
@@ -805,36 +805,36 @@ public class GameEngine {
                 // bits 14-21 rankC values 1-8, each in bit order. Each group may have at most four
                 // bits set, since a fifth would be written past the four-entry array before the
                 // length check. 0x0105 gives rankA {1, 3, 0, 0} and rankB {1, 0, 0, 0}.
-                final int j = GameState.levelInfo[0];
-                int n12 = 0;
-                for (int n10 = 0; n10 < 8; ++n10) {
-                    if ((j & 1 << n10 + 0) != 0x0) {
-                        GameState.rankA[n12++] = n10 + 1;
+                final int rankBits = GameState.levelInfo[0];
+                int count = 0;
+                for (int i = 0; i < 8; ++i) {
+                    if ((rankBits & 1 << i + 0) != 0x0) {
+                        GameState.rankA[count++] = i + 1;
                     }
-                    if (n12 > GameState.rankA.length) {
+                    if (count > GameState.rankA.length) {
                         break;
                     }
                 }
-                n12 = 0;
-                for (int n10 = 0; n10 < 6; ++n10) {
-                    if ((j & 1 << n10 + 8) != 0x0) {
-                        GameState.rankB[n12++] = n10 + 1;
+                count = 0;
+                for (int i = 0; i < 6; ++i) {
+                    if ((rankBits & 1 << i + 8) != 0x0) {
+                        GameState.rankB[count++] = i + 1;
                     }
-                    if (n12 > GameState.rankB.length) {
+                    if (count > GameState.rankB.length) {
                         break;
                     }
                 }
-                n12 = 0;
+                count = 0;
                 // rankC defaults to 1, 2, 3, 4, and set bits overwrite it from the front. A single
                 // bit for value 7 makes it {7, 2, 3, 4}.
-                for (int n10 = 0; n10 < 4; ++n10) {
-                    GameState.rankC[n10] = n10 + 1;
+                for (int i = 0; i < 4; ++i) {
+                    GameState.rankC[i] = i + 1;
                 }
-                for (int n10 = 0; n10 < 8; ++n10) {
-                    if ((j & 1 << n10 + 14) != 0x0) {
-                        GameState.rankC[n12++] = n10 + 1;
+                for (int i = 0; i < 8; ++i) {
+                    if ((rankBits & 1 << i + 14) != 0x0) {
+                        GameState.rankC[count++] = i + 1;
                     }
-                    if (n12 > GameState.rankC.length) {
+                    if (count > GameState.rankC.length) {
                         break;
                     }
                 }
@@ -843,7 +843,7 @@ public class GameEngine {
                 // the high half and sets the level's bit at offset 335 on the low half.
                 GameState.goalPacked = GameState.levelInfo[2];
                 GameState.bonusCounter = 0;
-                for (int n10 = 0; n10 < GameState.levelInfo[3]; ++n10) {
+                for (int i = 0; i < GameState.levelInfo[3]; ++i) {
                     GameState.unlockBits |= 1;
                     GameState.unlockBits |= 1;
                 }
@@ -862,9 +862,9 @@ public class GameEngine {
                 if ((GameState.unlockBits & 0x8000) != 0x0) {
                     GameState.unlockBits |= 0x1000;
                 }
-                for (int n13 = 0; n13 < 20; ++n13) {
-                    if ((GameState.unlockBits & 1 << n13) != 0x0) {
-                        PngEncoder.setFeatureEnabled(n13 + 1, true);
+                for (int bit = 0; bit < 20; ++bit) {
+                    if ((GameState.unlockBits & 1 << bit) != 0x0) {
+                        PngEncoder.setFeatureEnabled(bit + 1, true);
                     }
                 }
                 GameState.panelImage = GameScreen.loadIntResource(1, 209, 44, null);
@@ -895,23 +895,23 @@ public class GameEngine {
                 PngEncoder.setRecord(11, 9, 13, 0, 11);
                 PngEncoder.setRecord(12, 10, 15, 0, 12);
                 PngEncoder.setRecord(13, 10, 16, 0, 12);
-                for (int n14 = 0; n14 < 10; ++n14) {
+                for (int unit = 0; unit < 10; ++unit) {
                     // A configBytes value of -1 keeps the unit's own field 1. unitData is laid out
                     // as 11 ints per unit.
-                    if (GameState.configBytes[n14 + 124] != -1) {
-                        GameState.unitData[n14 * 11 + 1] = GameState.configBytes[n14 + 124];
+                    if (GameState.configBytes[unit + 124] != -1) {
+                        GameState.unitData[unit * 11 + 1] = GameState.configBytes[unit + 124];
                     }
                 }
                 // Units 12 and 13 are restored from the values setMode saved for the previous
                 // level, at 135 + 4L and 235 + 4L.
                 if (GameState.levelIndex > 0) {
-                    final int n14 = GameLogic.readInt32(135 + 4 * (GameState.levelIndex - 1));
-                    final int n13 = GameLogic.readInt32(235 + 4 * (GameState.levelIndex - 1));
+                    final int saved12 = GameLogic.readInt32(135 + 4 * (GameState.levelIndex - 1));
+                    final int saved13 = GameLogic.readInt32(235 + 4 * (GameState.levelIndex - 1));
                     GameLoop.markUnitReady(12);
-                    Canvas.setSlotValue(12, n14);
+                    Canvas.setSlotValue(12, saved12);
                     GameLogic.refreshSlot(12);
                     GameLoop.markUnitReady(13);
-                    Canvas.setSlotValue(13, n13);
+                    Canvas.setSlotValue(13, saved13);
                     GameLogic.refreshSlot(13);
                 }
                 GameEngine.setDifficulty(GameState.levelSettings[13]);
@@ -937,21 +937,21 @@ public class GameEngine {
                 switch (GameState.gameStage) {
                     case 8: {
                         Canvas.setLayer(-1);
-                        for (int n18 = 0; n18 < GameState.unlockFlags.length; ++n18) {
+                        for (int level = 0; level < GameState.unlockFlags.length; ++level) {
                             // Levels up to and including configBytes[9] are unlocked.
-                            GameState.unlockFlags[n18] = (n18 <= GameState.configBytes[9]);
+                            GameState.unlockFlags[level] = (level <= GameState.configBytes[9]);
                         }
                         // 100 bytes give 50 shorts, two per level. The second of each pair is
                         // compared with the level's best score at 10 + 4k, and the resulting
                         // 25-bit mask replaces the one at 335.
                         GameState.thresholds = GameEngine.readShortArray(1, 253, 100, null);
-                        int n19 = 0;
+                        int passed = 0;
                         for (int k = 0; k < 25; ++k) {
                             if (GameLogic.readInt32(10 + k * 4) >= GameState.thresholds[k * 2 + 1]) {
-                                n19 |= 1 << k;
+                                passed |= 1 << k;
                             }
                         }
-                        GameEngine.setLevelBits(335, n19);
+                        GameEngine.writeInt32(335, passed);
                         Canvas.refreshCanvas();
                         GameState.pendingTicks = 0;
                         break;
@@ -973,8 +973,8 @@ public class GameEngine {
     /**
      * Only screen 2 has assets to release.
      */
-    public static void releaseScreenAssets(final int n) {
-        if (n == 2) {
+    public static void releaseScreenAssets(final int screen) {
+        if (screen == 2) {
             GameLogic.resetSession();
             GameState.spriteSheet1 = null;
             GameState.spriteSheet2 = null;
@@ -1003,51 +1003,51 @@ public class GameEngine {
     }
     
     /**
-     * Writes n2 into configBytes[n..n+3] high byte first, so 0x01020304 becomes 1, 2, 3, 4.
+     * Writes value into configBytes[offset..offset+3] high byte first, so 0x01020304 becomes 1, 2, 3, 4.
      */
-    public static void setLevelBits(final int n, final int n2) {
+    public static void writeInt32(final int offset, final int value) {
         for (int i = 0; i < 4; ++i) {
-            GameState.configBytes[n + i] = (byte)(n2 >> 8 * (3 - i));
+            GameState.configBytes[offset + i] = (byte)(value >> 8 * (3 - i));
         }
     }
 
     /**
      * Item codes keep a field count in bits 24-27 and 3-bit fields packed upward from bit 0. This
-     * appends n2 - 1 as the next field and adds one to the count, so n2 must be 1 to 8. It returns
-     * -1 unless the current count is odd. With count 1 and n2 4, 3 << 3 is added and the count
+     * appends value - 1 as the next field and adds one to the count, so value must be 1 to 8. It returns
+     * -1 unless the current count is odd. With count 1 and value 4, 3 << 3 is added and the count
      * becomes 2.
      */
-    public static int makeItemCode(final int n, final int n2) {
-        final int n3;
-        if ((n3 = ((n >> 24) & 0xF)) % 2 != 1) {
+    public static int makeItemCode(final int code, final int value) {
+        final int count;
+        if ((count = ((code >> 24) & 0xF)) % 2 != 1) {
             return -1;
         }
-        return 16777216 + (n + (n2 - 1 << n3 * 3));
+        return 16777216 + (code + (value - 1 << count * 3));
     }
 
     /**
-     * Appends n2's fields above n's fields. The combined count must stay at 6 or fewer, so the 18
-     * field bits stay below bit 20. n2's bits 21-23 are added onto n at bit 21, its bit 20 adds 1
-     * << 20, and its count adds to n's count. These are additions, so overlapping bits carry
+     * Appends other's fields above code's fields. The combined count must stay at 6 or fewer, so the 18
+     * field bits stay below bit 20. other's bits 21-23 are added onto code at bit 21, its bit 20 adds 1
+     * << 20, and its count adds to code's count. These are additions, so overlapping bits carry
      * upward.
      */
-    public static int combineItemCode(final int n, final int n2) {
-        if (!Canvas.isValidSlot(n)) {
+    public static int combineItemCode(final int code, final int other) {
+        if (!Canvas.isValidSlot(code)) {
             return -1;
         }
-        final int n3 = n >> 24 & 0xF;
-        final int n4 = n2 >> 24 & 0xF;
-        if (n3 + n4 > 6) {
+        final int count = code >> 24 & 0xF;
+        final int otherCount = other >> 24 & 0xF;
+        if (count + otherCount > 6) {
             return -1;
         }
-        // The mask (1 << n4*3) - 1 keeps exactly n2's field bits (0x3F for two fields), shifted
-        // above n's n3*3 bits.
-        final int merged = n + ((n2 & (1 << (n2 >> 24 & 0xF) * 3) - 1) << n3 * 3);
-        int n5 = merged + ((n2 >> 21 & 0x7) + 1 - 1 << 21);
-        if ((n2 >> 20 & 0x1) != 0x0) {
-            n5 += 1048576;
+        // The mask (1 << otherCount*3) - 1 keeps exactly other's field bits (0x3F for two fields), shifted
+        // above code's count*3 bits.
+        final int merged = code + ((other & (1 << (other >> 24 & 0xF) * 3) - 1) << count * 3);
+        int result = merged + ((other >> 21 & 0x7) + 1 - 1 << 21);
+        if ((other >> 20 & 0x1) != 0x0) {
+            result += 1048576;
         }
-        return n5 + (n4 << 24);
+        return result + (otherCount << 24);
     }
 
     /**
@@ -1055,173 +1055,173 @@ public class GameEngine {
      * percent of 100 counts as 99, so for 0-99 the multiplier on field 1 runs 1 to 5: 45% gives 3
      * times.
      */
-    public static int computeItemValue(final int n) {
-        int n2 = GameLoop.getItemPrice(Canvas.readSlotField(n, 7)) + GameLoop.getItemPrice(Canvas.readSlotField(n, 8));
+    public static int computeItemValue(final int slot) {
+        int price = GameLoop.getItemPrice(Canvas.readSlotField(slot, 7)) + GameLoop.getItemPrice(Canvas.readSlotField(slot, 8));
         int n3;
-        if ((n3 = (Canvas.readSlotField(n, 0) >> 25 & 0x1F)) == 3) {
-            n2 = 0;
+        if ((n3 = (Canvas.readSlotField(slot, 0) >> 25 & 0x1F)) == 3) {
+            price = 0;
         } else if (n3 == 18) {
-            n2 = Canvas.readSlotField(n, 13);
+            price = Canvas.readSlotField(slot, 13);
         }
-        if ((n3 = GameLogic.getPercent(n)) == 100) {
+        if ((n3 = GameLogic.getPercent(slot)) == 100) {
             n3 = 99;
         }
-        return n2 + (n3 / 20 + 1) * Canvas.readSlotField(n, 1);
+        return price + (n3 / 20 + 1) * Canvas.readSlotField(slot, 1);
     }
 
     /**
-     * Ages unit n by n2 ticks. Field 0 packs several values: the type in bits 25-29; a state byte
+     * Ages unit by the given ticks. Field 0 packs several values: the type in bits 25-29; a state byte
      * in bits 6-13, whose low 5 bits are the sub-state and whose bits 5-6 are a flag pair; a rank
      * in bits 14-19; and a 5-bit value in bits 20-24.
      */
-    public static void applyTimeDecay(final int n, final int n2) {
-        final int n8 = Canvas.readSlotField(n, 2);
-        final int n4 = Canvas.readSlotField(n, 0) >> 25 & 0x1F;
-        int n3;
-        if ((n3 = n8 - n2) < 0) {
-            n3 = 0;
+    public static void applyTimeDecay(final int unit, final int ticks) {
+        final int field2 = Canvas.readSlotField(unit, 2);
+        final int type = Canvas.readSlotField(unit, 0) >> 25 & 0x1F;
+        int decayed;
+        if ((decayed = field2 - ticks) < 0) {
+            decayed = 0;
         }
         // Field 2 counts down, floored at 0. It does not count for sub-states 3 and 4, for type 3,
         // for type 19 in stage 2, or while another of slots 0-2 holds type 6.
-        boolean b = true;
-        if ((Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 4 || (Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 3) {
-            b = false;
+        boolean countsDown = true;
+        if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 4 || (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 3) {
+            countsDown = false;
         }
-        if (GameState.gameStage == 2 && (Canvas.readSlotField(n, 0) >> 25 & 0x1F) == 19) {
-            b = false;
+        if (GameState.gameStage == 2 && (Canvas.readSlotField(unit, 0) >> 25 & 0x1F) == 19) {
+            countsDown = false;
         }
-        int n5 = 0;
+        int otherType6 = 0;
         for (int i = 0; i < 3; ++i) {
-            if (i != n && (Canvas.readSlotField(i, 0) >> 25 & 0x1F) == 6) {
-                n5 = 1;
+            if (i != unit && (Canvas.readSlotField(i, 0) >> 25 & 0x1F) == 6) {
+                otherType6 = 1;
             }
         }
-        if (n5 != 0) {
-            b = false;
+        if (otherType6 != 0) {
+            countsDown = false;
         }
-        if (n4 == 3) {
-            b = false;
+        if (type == 3) {
+            countsDown = false;
         }
         // With the flag pair set, field 10 gathers ticks even when field 2 is frozen. At 6000 the
         // flags are cleared and field 10 restarts at 0, and the rest of the aging is skipped.
-        if (((Canvas.readSlotField(n, 0) >> 6 & 0xFF) >> 5 & 0x3) != 0x0) {
-            if (b) {
-                DrawUtil.setUnitField(n, 2, n3);
+        if (((Canvas.readSlotField(unit, 0) >> 6 & 0xFF) >> 5 & 0x3) != 0x0) {
+            if (countsDown) {
+                DrawUtil.setUnitField(unit, 2, decayed);
             }
-            DrawUtil.setUnitField(n, 10, Canvas.readSlotField(n, 10) + n2);
-            if (Canvas.readSlotField(n, 10) >= 6000) {
-                GameScreen.setUnitSlotType(n, Canvas.readSlotField(n, 0) >> 6 & 0xFF & ~0x60);
-                DrawUtil.setUnitField(n, 10, 0);
+            DrawUtil.setUnitField(unit, 10, Canvas.readSlotField(unit, 10) + ticks);
+            if (Canvas.readSlotField(unit, 10) >= 6000) {
+                GameScreen.setUnitSlotType(unit, Canvas.readSlotField(unit, 0) >> 6 & 0xFF & ~0x60);
+                DrawUtil.setUnitField(unit, 10, 0);
             }
             return;
         }
-        if (b) {
-            DrawUtil.setUnitField(n, 2, n3);
-            DrawUtil.setUnitField(n, 10, Canvas.readSlotField(n, 10) + n2);
+        if (countsDown) {
+            DrawUtil.setUnitField(unit, 2, decayed);
+            DrawUtil.setUnitField(unit, 10, Canvas.readSlotField(unit, 10) + ticks);
         }
         int n6;
         int n7;
         // Sub-states 1, 3 and 5 count down the high half of field 4, 5 or 6 respectively, floored
         // at 0. The low half is kept.
-        if ((Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 1) {
-            n6 = Canvas.readSlotField(n, 4);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - n2) < 0) {
+        if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 1) {
+            n6 = Canvas.readSlotField(unit, 4);
+            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
                 n7 = 0;
             }
-            DrawUtil.setUnitField(n, 4, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 4, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
         }
-        if ((Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 3) {
-            n6 = Canvas.readSlotField(n, 5);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - n2) < 0) {
+        if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 3) {
+            n6 = Canvas.readSlotField(unit, 5);
+            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
                 n7 = 0;
             }
-            DrawUtil.setUnitField(n, 5, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 5, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
         }
-        if ((Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 5) {
-            n6 = Canvas.readSlotField(n, 6);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - n2) < 0) {
+        if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 5) {
+            n6 = Canvas.readSlotField(unit, 6);
+            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
                 n7 = 0;
             }
-            DrawUtil.setUnitField(n, 6, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 6, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
         }
         // Non-zero bits 24-29 in field 11 mark a running progress value, which is cleared once
         // elapsed reaches total. Its low 12 bits must not be 0, or the percentage divides by zero.
-        if (((n7 = Canvas.readSlotField(n, 11)) >> 24 & 0x3F) != 0x0) {
-            n6 = Canvas.computeProgress(n7, n2);
+        if (((n7 = Canvas.readSlotField(unit, 11)) >> 24 & 0x3F) != 0x0) {
+            n6 = Canvas.computeProgress(n7, ticks);
             if (((n6 >> 12 & 0xFFF) * 100 / (n6 & 0xFFF)) == 100) {
                 n6 = 0;
             }
-            DrawUtil.setUnitField(n, 11, n6);
+            DrawUtil.setUnitField(unit, 11, n6);
         }
         // For type 8, when field 13 runs out, the unit hands field 7 and its type to the first
         // lower-ranked type 8 unit in slots 0-2. That unit must be flag-free, in sub-state 0-2,
         // and have bits 20-24 clear. The handing unit is then removed. If no such unit exists,
         // field 13 is left as it was, so the hand-over is retried on every call.
-        if (n4 == 8) {
-            if ((n7 = Canvas.readSlotField(n, 13)) > 0) {
+        if (type == 8) {
+            if ((n7 = Canvas.readSlotField(unit, 13)) > 0) {
                 final int remaining;
-                if ((remaining = n7 - n2) <= 0) {
-                    final int rank = Canvas.readSlotField(n, 0) >> 14 & 0x3F;
+                if ((remaining = n7 - ticks) <= 0) {
+                    final int rank = Canvas.readSlotField(unit, 0) >> 14 & 0x3F;
                     for (int j = 0; j < 3; ++j) {
-                        if (j != n && !Canvas.isSlotEmpty(j) && (Canvas.readSlotField(j, 0) >> 14 & 0x3F) < rank && (Canvas.readSlotField(j, 0) >> 25 & 0x1F) == 8
+                        if (j != unit && !Canvas.isSlotEmpty(j) && (Canvas.readSlotField(j, 0) >> 14 & 0x3F) < rank && (Canvas.readSlotField(j, 0) >> 25 & 0x1F) == 8
                                 && ((Canvas.readSlotField(j, 0) >> 6 & 0xFF) >> 5 & 0x3) == 0x0 && ((Canvas.readSlotField(j, 0) >> 6 & 0xFF & 0x1F) == 0
                                 || (Canvas.readSlotField(j, 0) >> 6 & 0xFF & 0x1F) == 1 || (Canvas.readSlotField(j, 0) >> 6 & 0xFF & 0x1F) == 2)
                                 && (Canvas.readSlotField(j, 0) >> 20 & 0x1F) == 0x0) {
-                            DrawUtil.setUnitField(j, 8, Canvas.readSlotField(n, 7));
+                            DrawUtil.setUnitField(j, 8, Canvas.readSlotField(unit, 7));
                             // 0xFE0FFFFF clears bits 20-24 before this unit's type is stored
                             // there.
-                            DrawUtil.setUnitField(j, 0, Canvas.readSlotField(j, 0) & 0xFE0FFFFF | (Canvas.readSlotField(n, 0) >> 25 & 0x1F) << 20);
+                            DrawUtil.setUnitField(j, 0, Canvas.readSlotField(j, 0) & 0xFE0FFFFF | (Canvas.readSlotField(unit, 0) >> 25 & 0x1F) << 20);
                             // Keeps field 9's high half and clears its low half.
                             DrawUtil.setUnitField(j, 9, GameLogic.toSigned16(Canvas.readSlotField(j, 9) >> 16) << 16 & 0xFFFF0000);
-                            DrawUtil.removeUnit(n);
+                            DrawUtil.removeUnit(unit);
                             PngEncoder.setItemDuration(j, 7);
                             return;
                         }
                     }
                     return;
                 }
-                DrawUtil.setUnitField(n, 13, remaining);
+                DrawUtil.setUnitField(unit, 13, remaining);
             }
             return;
         }
-        if ((n4 == 9 || n4 == 16) && (n7 = Canvas.readSlotField(n, 13)) > 0) {
+        if ((type == 9 || type == 16) && (n7 = Canvas.readSlotField(unit, 13)) > 0) {
             int remaining;
-            if ((remaining = n7 - n2) <= 0) {
+            if ((remaining = n7 - ticks) <= 0) {
                 remaining = 0;
             }
-            DrawUtil.setUnitField(n, 13, remaining);
+            DrawUtil.setUnitField(unit, 13, remaining);
         }
     }
     
     /**
      * Plain means sub-state 0, 2 or 4. drawHud parks slot commands for any other sub-state.
      */
-    public static boolean isPlainType(final int n) {
-        return (Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 0x0 || (Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 2 || (Canvas.readSlotField(n, 0) >> 6 & 0xFF & 0x1F) == 0x4;
+    public static boolean isPlainType(final int unit) {
+        return (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 0x0 || (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 2 || (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 0x4;
     }
 
     /**
-     * n5 picks the fill colour: 5 is grey, 1 or 2 are highlighted, and anything else uses the
+     * state picks the fill colour: 5 is grey, 1 or 2 are highlighted, and anything else uses the
      * default. The text uses font 1024 (iconSmall's height), anchored TOP | HCENTER (17). The
      * method always returns true.
      */
-    public static boolean drawButton(final int n, final int n2, final int n3, final int n4, final String s, final int n5, final boolean b) {
+    public static boolean drawButton(final int x, final int y, final int width, final int height, final String label, final int state, final boolean b) {
         GameState.buttonDrawn = 1;
         GameState.graphics.setColor(13039360);
-        if (n5 != 5) {
-            if (n5 == 2 || n5 == 1) {
+        if (state != 5) {
+            if (state == 2 || state == 1) {
                 GameState.graphics.setColor(16765440);
             }
         }
         else {
             GameState.graphics.setColor(7829367);
         }
-        GameState.graphics.fillRect(n, n2, n3, n4);
+        GameState.graphics.fillRect(x, y, width, height);
         GameState.graphics.setColor(0);
-        GameState.graphics.drawRect(n, n2, n3, n4);
-        Canvas.drawStringCentered(1024, s, n + n3 / 2, n2 + (n4 - getImageHeight(1024)) / 2, 17);
-        if (n5 == 1 && GameState.hintState == 1) {
-            DrawUtil.drawSpriteFrame(50, n, n2 + n4, 3, 4);
+        GameState.graphics.drawRect(x, y, width, height);
+        Canvas.drawStringCentered(1024, label, x + width / 2, y + (height - getImageHeight(1024)) / 2, 17);
+        if (state == 1 && GameState.hintState == 1) {
+            DrawUtil.drawSpriteFrame(50, x, y + height, 3, 4);
         }
         return true;
     }
@@ -1232,8 +1232,8 @@ public class GameEngine {
         }
     }
     
-    public static int getCellValue(final int n, final int n2) {
-        return GameState.statTable[n * 6 + n2];
+    public static int getCellValue(final int cell, final int field) {
+        return GameState.statTable[cell * 6 + field];
     }
     
     public static void refreshPlacements() {
@@ -1250,14 +1250,14 @@ public class GameEngine {
         // After the last increment, the loop reads children[i % childCount], which wraps to entry
         // 0 instead of running past the end. With no children the loop never runs, so the modulo
         // is never evaluated.
-        int n = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
+        int child = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
         while (i < GameState.nodes[GameLoop.nodeIndex(0)].childCount) {
             // backWidget, frontWidget and popupWidget are handled separately above.
-            if (n != GameState.backWidget && n != GameState.frontWidget && n != GameState.popupWidget) {
-                DrawUtil.setWidgetVisible(n, true);
+            if (child != GameState.backWidget && child != GameState.frontWidget && child != GameState.popupWidget) {
+                DrawUtil.setWidgetVisible(child, true);
             }
             ++i;
-            n = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
+            child = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
         }
         GameState.popupWidget = -1;
         GameState.pendingRefresh = false;
@@ -1273,13 +1273,13 @@ public class GameEngine {
             return;
         }
         int i = 0;
-        int n = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
+        int child = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
         while (i < GameState.nodes[GameLoop.nodeIndex(0)].childCount) {
-            if (n != 0) {
-                DrawUtil.setWidgetVisible(n, false);
+            if (child != 0) {
+                DrawUtil.setWidgetVisible(child, false);
             }
             ++i;
-            n = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
+            child = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
         }
         GameLoop.resetSelections();
         GameEngine.showPopupMessage(1024, GameState.helpImage, 7, 7, 114, 160 - (getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
@@ -1322,16 +1322,16 @@ public class GameEngine {
         Canvas.showScreen(GameState.gameStage);
     }
     
-    public static void showPopupMessage(final int n, final String s, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        GameState.messageArgs[0] = n;
-        GameState.messageArgs[1] = n2;
-        GameState.messageArgs[2] = n3;
-        GameState.messageArgs[3] = n4;
-        GameState.messageArgs[4] = n5;
+    public static void showPopupMessage(final int font, final String text, final int x, final int y, final int width, final int height, final int n6, final int n7, final int n8) {
+        GameState.messageArgs[0] = font;
+        GameState.messageArgs[1] = x;
+        GameState.messageArgs[2] = y;
+        GameState.messageArgs[3] = width;
+        GameState.messageArgs[4] = height;
         GameState.messageArgs[5] = n6;
         GameState.messageArgs[6] = n7;
         GameState.messageArgs[7] = 15;
-        GameState.messageText[0] = s;
+        GameState.messageText[0] = text;
         if (GameState.messageArgs[0] != -1) {
             GameLogic.layoutWindow(GameState.messageArgs[0], GameState.messageText[0], GameState.messageArgs[1], GameState.messageArgs[2], GameState.messageArgs[3], GameState.messageArgs[4], GameState.messageArgs[5], GameState.messageArgs[6], GameState.messageArgs[7], true);
             Canvas.setVisible(-1, true);
@@ -1355,16 +1355,16 @@ public class GameEngine {
         GameState.purchaseStep = 0;
         GameState.availableGold = GameScreen.getGoldAmount(4);
         if (GameState.shopItem == 0) {
-            final byte b = GameState.configBytes[8];
-            if (b < 5) {
-                final int n = GameLoop.getLevelBonus(GameState.shopItem, b + 1);
-                if (GameState.availableGold < n) {
+            final byte level = GameState.configBytes[8];
+            if (level < 5) {
+                final int cost = GameLoop.getLevelBonus(GameState.shopItem, level + 1);
+                if (GameState.availableGold < cost) {
                     GameState.purchaseResult = -1;
                     GameState.purchaseStep = 0;
                     return;
                 }
-                GameScreen.addGold(4, n * -1);
-                GameState.configBytes[8] = (byte)(b + 1);
+                GameScreen.addGold(4, cost * -1);
+                GameState.configBytes[8] = (byte)(level + 1);
                 GameLoop.applyUpgrades();
                 Canvas.refreshCanvas();
             }
@@ -1377,13 +1377,13 @@ public class GameEngine {
             PngEncoder.clearSelection();
         }
         int i = 0;
-        int n = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
+        int child = GameState.nodes[GameLoop.nodeIndex(0)].childCount > 0 ? GameState.nodes[GameLoop.nodeIndex(0)].children[0] : -1;
         // Hides and disables every child of the root.
         while (i < GameState.nodes[GameLoop.nodeIndex(0)].childCount) {
-            DrawUtil.setWidgetVisible(n, false);
-            GameLogic.setFlags(n, 128, false);
+            DrawUtil.setWidgetVisible(child, false);
+            GameLogic.setFlags(child, 128, false);
             ++i;
-            n = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
+            child = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
         }
         if (upgradeCategory <= 3) {
             if (upgradeLevel == 0) {
@@ -1419,14 +1419,14 @@ public class GameEngine {
             if (upgradeLevel == 0) {
                 final int textWidth = GameScreen.getTextWidth(GameState.strings[50]);
                 Canvas.setLayerOrder(GameState.buttonOk = GameLogic.createNamedObject(78, 0, "", 64 - (textWidth >> 1), 103, textWidth, 16), 100);
-                final int levelBonus = GameLoop.getLevelBonus(upgradeCategory, upgradeLevel + 1);
-                if (GameScreen.getGoldAmount(4) < levelBonus) {
+                final int cost = GameLoop.getLevelBonus(upgradeCategory, upgradeLevel + 1);
+                if (GameScreen.getGoldAmount(4) < cost) {
                     DrawUtil.setWidgetVisible(GameState.buttonOk, false);
                 }
                 else {
                     GameLogic.setCursor(GameState.buttonOk);
                 }
-                GameState.costLevel = levelBonus;
+                GameState.costLevel = cost;
             }
             else if (upgradeLevel == 5) {
                 final int textWidth = GameScreen.getTextWidth(GameState.strings[49]);
@@ -1434,18 +1434,18 @@ public class GameEngine {
                 GameLogic.setCursor(GameState.buttonCancel);
             }
             else {
-                final int textWidth = GameScreen.getTextWidth(GameState.strings[49]);
-                final int textWidth2 = GameScreen.getTextWidth(GameState.strings[52]);
+                final int cancelWidth = GameScreen.getTextWidth(GameState.strings[49]);
+                final int hintWidth = GameScreen.getTextWidth(GameState.strings[52]);
                 // The two buttons share one centred row with a 3-pixel gap, hint on the left and
                 // cancel on the right.
-                final int n6 = textWidth + textWidth2 + 3;
-                Canvas.setLayerOrder(GameState.buttonCancel = GameLogic.createNamedObject(80, 0, "", 64 + (n6 >> 1) - textWidth, 103, textWidth, 16), 100);
-                Canvas.setLayerOrder(GameState.buttonHint = GameLogic.createNamedObject(79, 0, "", 64 - (n6 >> 1), 103, textWidth2, 16), 100);
-                final int levelBonus2 = GameLoop.getLevelBonus(upgradeCategory, upgradeLevel + 1);
-                if (GameScreen.getGoldAmount(4) < levelBonus2) {
+                final int rowWidth = cancelWidth + hintWidth + 3;
+                Canvas.setLayerOrder(GameState.buttonCancel = GameLogic.createNamedObject(80, 0, "", 64 + (rowWidth >> 1) - cancelWidth, 103, cancelWidth, 16), 100);
+                Canvas.setLayerOrder(GameState.buttonHint = GameLogic.createNamedObject(79, 0, "", 64 - (rowWidth >> 1), 103, hintWidth, 16), 100);
+                final int cost = GameLoop.getLevelBonus(upgradeCategory, upgradeLevel + 1);
+                if (GameScreen.getGoldAmount(4) < cost) {
                     DrawUtil.setWidgetVisible(GameState.buttonHint, false);
                 }
-                GameState.costLevel = levelBonus2;
+                GameState.costLevel = cost;
                 GameLogic.setCursor(GameState.buttonCancel);
             }
             GameState.menuReady = true;
@@ -1665,14 +1665,14 @@ public class GameEngine {
     }
     
     /**
-     * n is the command and n2 its argument. Each unit record in unitData is 11 ints. Field 3 holds
+     * cmd is the command and arg its argument. Each unit record in unitData is 11 ints. Field 3 holds
      * the stored item code, and field 9 set to 1 marks the unit busy. While a unit is busy, the
      * command is parked in pendingCmd and pendingArg2 instead of running. followUpState records
      * the outcome.
      */
-    public static void drawHud(final int n, int n2) {
+    public static void drawHud(final int cmd, int arg) {
         final int categoryIndex;
-        if ((categoryIndex = DrawUtil.getItemCategory(n)) != 0 && categoryIndex != 1 && categoryIndex != 2) {
+        if ((categoryIndex = DrawUtil.getItemCategory(cmd)) != 0 && categoryIndex != 1 && categoryIndex != 2) {
             if (categoryIndex != 3 && categoryIndex != 4 && categoryIndex != 5) {
                 if (categoryIndex != 7 && categoryIndex != 8) {
                     if (categoryIndex == 6) {
@@ -1689,7 +1689,7 @@ public class GameEngine {
                                 GameLogic.refreshSlot(categoryIndex);
                                 return;
                             }
-                            if (n2 == 5) {
+                            if (arg == 5) {
                                 GameLogic.refreshSlot(categoryIndex);
                                 GameState.heldItemCode = 0;
                                 GameState.followUpState = 15;
@@ -1700,14 +1700,14 @@ public class GameEngine {
                             GameState.followUpState = 17;
                             return;
                         }
-                        GameState.pendingCmd = n;
-                        GameState.pendingArg2 = n2;
+                        GameState.pendingCmd = cmd;
+                        GameState.pendingArg2 = arg;
                         return;
                     }
                     if (categoryIndex == 9) {
                         if (GameState.unitData[categoryIndex * 11 + 9] == 1) {
-                            GameState.pendingCmd = n;
-                            GameState.pendingArg2 = n2;
+                            GameState.pendingCmd = cmd;
+                            GameState.pendingArg2 = arg;
                             return;
                         }
                         if (GameState.unitData[categoryIndex * 11 + 3] != 0) {
@@ -1720,7 +1720,7 @@ public class GameEngine {
                     }
                     else {
                         if (categoryIndex != 12 && categoryIndex != 13) {
-                            if (n == 2) {
+                            if (cmd == 2) {
                                 if (GameState.heldItemCode != 0) {
                                     final int refund;
                                     // 30 * price goes through adjustPrice and is then negated and
@@ -1738,37 +1738,37 @@ public class GameEngine {
                             }
                             // Commands 18-20 act on slots 0-2. A slot whose sub-state is not plain
                             // is parked like a busy unit.
-                            for (int n8 = 0; n8 < 3; ++n8) {
-                                if (n8 + 18 == n) {
-                                    if (Canvas.isSlotEmpty(n8)) {
+                            for (int slot = 0; slot < 3; ++slot) {
+                                if (slot + 18 == cmd) {
+                                    if (Canvas.isSlotEmpty(slot)) {
                                         return;
                                     }
-                                    if (!isPlainType(n8)) {
-                                        GameState.pendingCmd = n;
-                                        GameState.pendingArg2 = n2;
+                                    if (!isPlainType(slot)) {
+                                        GameState.pendingCmd = cmd;
+                                        GameState.pendingArg2 = arg;
                                         return;
                                     }
                                     GameState.followUpState = 25;
                                     // A held item with top nibble 4 applies to a flag-free unit in
                                     // sub-state 0-2.
-                                    if ((GameState.heldItemCode >> 28 & 0xF) == 0x4 && ((Canvas.readSlotField(n8, 0) >> 6 & 0xFF) >> 5 & 0x3) == 0x0 && ((Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 0x0 || (Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 1 || (Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 2)) {
-                                        DrawUtil.setUnitSprite(n8, 20 * GameScreen.getCardCost(Canvas.readSlotField(n8, 0) >> 25 & 0x1F, 4), true);
-                                        PngEncoder.setItemDuration(n8, 1);
+                                    if ((GameState.heldItemCode >> 28 & 0xF) == 0x4 && ((Canvas.readSlotField(slot, 0) >> 6 & 0xFF) >> 5 & 0x3) == 0x0 && ((Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 0x0 || (Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 1 || (Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 2)) {
+                                        DrawUtil.setUnitSprite(slot, 20 * GameScreen.getCardCost(Canvas.readSlotField(slot, 0) >> 25 & 0x1F, 4), true);
+                                        PngEncoder.setItemDuration(slot, 1);
                                         GameState.heldItemCode = 0;
-                                        DrawUtil.setUnitField(n8, 10, 0);
+                                        DrawUtil.setUnitField(slot, 10, 0);
                                     }
-                                    else if ((Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 0x0) {
-                                        GameScreen.setUnitSlotType(n8, 1);
-                                        PngEncoder.setItemDuration(n8, 4);
-                                        DrawUtil.setUnitField(n8, 10, 0);
-                                        DrawUtil.addUnitValue(n8, 20 * GameScreen.getCardCost(Canvas.readSlotField(n8, 0) >> 25 & 0x1F, 3));
+                                    else if ((Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 0x0) {
+                                        GameScreen.setUnitSlotType(slot, 1);
+                                        PngEncoder.setItemDuration(slot, 4);
+                                        DrawUtil.setUnitField(slot, 10, 0);
+                                        DrawUtil.addUnitValue(slot, 20 * GameScreen.getCardCost(Canvas.readSlotField(slot, 0) >> 25 & 0x1F, 3));
                                     }
-                                    else if ((Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 0x2) {
-                                        if ((Canvas.readSlotField(n8, 0) >> 25 & 0x1F) == 0x3) {
+                                    else if ((Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 0x2) {
+                                        if ((Canvas.readSlotField(slot, 0) >> 25 & 0x1F) == 0x3) {
                                             if (GameState.heldItemCode != 0) {
                                                 GameState.heldItemCode = 0;
-                                                GameScreen.setUnitSlotType(n8, 3);
-                                                PngEncoder.setItemDuration(n8, 2);
+                                                GameScreen.setUnitSlotType(slot, 3);
+                                                PngEncoder.setItemDuration(slot, 2);
                                             }
                                             else {
                                                 GameState.followUpState = 0;
@@ -1779,36 +1779,36 @@ public class GameEngine {
                                             // half to 1, and one matching field 8 sets its low
                                             // half to 1. 65537 means both halves are 1, and that
                                             // moves the unit to sub-state 3.
-                                            if (Canvas.readSlotField(n8, 7) == GameState.heldItemCode && GameLogic.toSigned16(Canvas.readSlotField(n8, 9) >> 16) != 1) {
+                                            if (Canvas.readSlotField(slot, 7) == GameState.heldItemCode && GameLogic.toSigned16(Canvas.readSlotField(slot, 9) >> 16) != 1) {
                                                 if (GameState.heldItemCode >> 28 == 3) {
-                                                    DrawUtil.addUnitValue(n8, 20 * GameScreen.getCardCost(Canvas.readSlotField(n8, 0) >> 25 & 0x1F, 5));
-                                                    PngEncoder.setItemDuration(n8, 0);
+                                                    DrawUtil.addUnitValue(slot, 20 * GameScreen.getCardCost(Canvas.readSlotField(slot, 0) >> 25 & 0x1F, 5));
+                                                    PngEncoder.setItemDuration(slot, 0);
                                                 }
                                                 GameState.heldItemCode = 0;
                                                 // & binds tighter than |, so this keeps the low half
                                                 // and sets the high half to 1.
-                                                DrawUtil.setUnitField(n8, 9, 0x10000 | GameLogic.toSigned16(Canvas.readSlotField(n8, 9) & 0xFFFF) & 0xFFFF);
-                                                if (Canvas.readSlotField(n8, 9) == 65537) {
-                                                    GameScreen.setUnitSlotType(n8, 3);
-                                                    PngEncoder.setItemDuration(n8, 2);
+                                                DrawUtil.setUnitField(slot, 9, 0x10000 | GameLogic.toSigned16(Canvas.readSlotField(slot, 9) & 0xFFFF) & 0xFFFF);
+                                                if (Canvas.readSlotField(slot, 9) == 65537) {
+                                                    GameScreen.setUnitSlotType(slot, 3);
+                                                    PngEncoder.setItemDuration(slot, 2);
                                                 }
                                                 else {
-                                                    DrawUtil.addUnitValue(n8, 40);
+                                                    DrawUtil.addUnitValue(slot, 40);
                                                 }
                                             }
-                                            else if (Canvas.readSlotField(n8, 8) == GameState.heldItemCode && GameLogic.toSigned16(Canvas.readSlotField(n8, 9) & 0xFFFF) != 1 && GameLogic.toSigned16(Canvas.readSlotField(n8, 9) >> 16) == 1) {
+                                            else if (Canvas.readSlotField(slot, 8) == GameState.heldItemCode && GameLogic.toSigned16(Canvas.readSlotField(slot, 9) & 0xFFFF) != 1 && GameLogic.toSigned16(Canvas.readSlotField(slot, 9) >> 16) == 1) {
                                                 if (GameState.heldItemCode >> 28 == 3) {
-                                                    DrawUtil.addUnitValue(n8, 20 * GameScreen.getCardCost(Canvas.readSlotField(n8, 0) >> 25 & 0x1F, 5));
-                                                    PngEncoder.setItemDuration(n8, 0);
+                                                    DrawUtil.addUnitValue(slot, 20 * GameScreen.getCardCost(Canvas.readSlotField(slot, 0) >> 25 & 0x1F, 5));
+                                                    PngEncoder.setItemDuration(slot, 0);
                                                 }
                                                 GameState.heldItemCode = 0;
-                                                DrawUtil.setUnitField(n8, 9, GameLogic.toSigned16(Canvas.readSlotField(n8, 9) >> 16) << 16 & 0xFFFF0000 | 0x1);
-                                                if (Canvas.readSlotField(n8, 9) == 65537) {
-                                                    GameScreen.setUnitSlotType(n8, 3);
-                                                    PngEncoder.setItemDuration(n8, 2);
+                                                DrawUtil.setUnitField(slot, 9, GameLogic.toSigned16(Canvas.readSlotField(slot, 9) >> 16) << 16 & 0xFFFF0000 | 0x1);
+                                                if (Canvas.readSlotField(slot, 9) == 65537) {
+                                                    GameScreen.setUnitSlotType(slot, 3);
+                                                    PngEncoder.setItemDuration(slot, 2);
                                                 }
                                                 else {
-                                                    DrawUtil.addUnitValue(n8, 40);
+                                                    DrawUtil.addUnitValue(slot, 40);
                                                 }
                                             }
                                             else {
@@ -1819,20 +1819,20 @@ public class GameEngine {
                                             GameState.followUpState = 0;
                                         }
                                     }
-                                    else if ((Canvas.readSlotField(n8, 0) >> 6 & 0xFF & 0x1F) == 0x4) {
+                                    else if ((Canvas.readSlotField(slot, 0) >> 6 & 0xFF & 0x1F) == 0x4) {
                                         // Cashing out shows a popup that starts 0-9 pixels right
                                         // of popupX and rises 25 pixels over 1500. totalGain takes
                                         // the base part and scoreTotal the remainder.
-                                        final int computeItemValue = GameEngine.computeItemValue(n8);
-                                        final int baseValue = (GameLogic.getPercent(n8) / 20 + 1) * Canvas.readSlotField(n8, 1);
-                                        final short popupX = Canvas.readShortSlot(n8 + 18);
-                                        final int popupY = GameLogic.getTableValue(n8 + 18, 1) + GameLogic.getTableValue(n8 + 18, 3);
+                                        final int value = GameEngine.computeItemValue(slot);
+                                        final int baseValue = (GameLogic.getPercent(slot) / 20 + 1) * Canvas.readSlotField(slot, 1);
+                                        final short popupX = Canvas.readShortSlot(slot + 18);
+                                        final int popupY = GameLogic.getTableValue(slot + 18, 1) + GameLogic.getTableValue(slot + 18, 3);
                                         final int targetX = popupX + GameEngine.nextPositiveRandom() % 10;
-                                        Canvas.showPopup(PngEncoder.replacePlaceholder(GameState.strings[82], new StringBuffer().append("").append(computeItemValue).toString(), 1), 1, popupX, popupY, targetX, popupY - 25, 1500, 1);
-                                        GameEngine.addScore(computeItemValue);
+                                        Canvas.showPopup(PngEncoder.replacePlaceholder(GameState.strings[82], new StringBuffer().append("").append(value).toString(), 1), 1, popupX, popupY, targetX, popupY - 25, 1500, 1);
+                                        GameEngine.addScore(value);
                                         GameState.totalGain += baseValue;
-                                        GameState.scoreTotal += computeItemValue - baseValue;
-                                        DrawUtil.removeUnit(n8);
+                                        GameState.scoreTotal += value - baseValue;
+                                        DrawUtil.removeUnit(slot);
                                         GameState.followUpState = 26;
                                     }
                                     else {
@@ -1842,7 +1842,7 @@ public class GameEngine {
                             }
                             // Command 12 does the same matching for slot 3, without the sprite,
                             // duration or value calls.
-                            if (12 != n) {
+                            if (12 != cmd) {
                                 return;
                             }
                             if (Canvas.isSlotEmpty(3)) {
@@ -1901,8 +1901,8 @@ public class GameEngine {
                             // For categories 12 and 13 with an item in hand, argument 1989 takes
                             // the stored item again, while 2000 and 3000 drop it. Other arguments
                             // do nothing.
-                            if (n2 != 1989) {
-                                if (n2 != 2000 && n2 != 3000) {
+                            if (arg != 1989) {
+                                if (arg != 2000 && arg != 3000) {
                                     return;
                                 }
                                 GameState.heldItemCode = 0;
@@ -1919,8 +1919,8 @@ public class GameEngine {
                 }
                 else {
                     if (GameState.unitData[categoryIndex * 11 + 9] == 1) {
-                        GameState.pendingCmd = n;
-                        GameState.pendingArg2 = n2;
+                        GameState.pendingCmd = cmd;
+                        GameState.pendingArg2 = arg;
                         return;
                     }
                     if (GameState.unitData[categoryIndex * 11 + 3] != 0) {
@@ -1954,17 +1954,17 @@ public class GameEngine {
             }
             else {
                 if (GameState.unitData[categoryIndex * 11 + 9] == 1) {
-                    GameState.pendingCmd = n;
-                    GameState.pendingArg2 = n2;
+                    GameState.pendingCmd = cmd;
+                    GameState.pendingArg2 = arg;
                     return;
                 }
                 if (GameState.unitData[categoryIndex * 11 + 3] != 0) {
                     if (GameState.heldItemCode != 0) {
                         // Arguments above 50 carry a code offset by 50. A code of 3 after removing
                         // the offset keeps the stored item in hand.
-                        if (n2 > 50) {
-                            n2 -= 50;
-                            if (n2 == 3) {
+                        if (arg > 50) {
+                            arg -= 50;
+                            if (arg == 3) {
                                 GameState.heldItemCode = GameState.unitData[categoryIndex * 11 + 3];
                                 GameState.holdFlag = false;
                                 GameLogic.refreshSlot(categoryIndex);
@@ -1977,7 +1977,7 @@ public class GameEngine {
                             GameState.followUpState = 6;
                             return;
                         }
-                        if (n2 == 118) {
+                        if (arg == 118) {
                             GameState.heldItemCode = 0;
                             GameLogic.refreshSlot(categoryIndex);
                             GameState.followUpState = 6;
@@ -2025,7 +2025,7 @@ public class GameEngine {
                 GameState.holdFlag = false;
                 return;
             }
-            if (GameState.heldItemCode != 0 && n2 > 50) {
+            if (GameState.heldItemCode != 0 && arg > 50) {
                 GameLogic.refreshSlot(categoryIndex);
                 GameState.heldItemCode = 0;
                 GameState.followUpState = 2;
@@ -2036,25 +2036,25 @@ public class GameEngine {
             GameState.followUpState = 4;
             return;
         }
-        GameState.pendingCmd = n;
-        GameState.pendingArg2 = n2;
+        GameState.pendingCmd = cmd;
+        GameState.pendingArg2 = arg;
     }
     
     /**
      * Mode 2 scores the level and mode 3 resets it. pendingCmd is cleared for every mode, which
      * drops any command drawHud parked.
      */
-    public static void setMode(final int n) {
-        GameState.modeCode = n;
-        if (n == 2) {
-            final int readInt32 = GameLogic.readInt32(10 + 4 * GameState.levelIndex);
-            int n2 = 0;
+    public static void setMode(final int mode) {
+        GameState.modeCode = mode;
+        if (mode == 2) {
+            final int best = GameLogic.readInt32(10 + 4 * GameState.levelIndex);
+            int passed = 0;
             // Passing needs the high half of goalPacked. The best score at 10 + 4L is only ever
             // raised. If L is the furthest level reached, the next one opens, but currentLevel
             // stays at 24 at most.
             if (GameLogic.toSigned16(GameState.goalPacked >> 16) <= GameState.levelScore) {
-                if (readInt32 < GameState.levelScore) {
-                    GameEngine.setLevelBits(10 + 4 * GameState.levelIndex, GameState.levelScore);
+                if (best < GameState.levelScore) {
+                    GameEngine.writeInt32(10 + 4 * GameState.levelIndex, GameState.levelScore);
                 }
                 if (GameState.levelIndex == GameState.configBytes[9]) {
                     GameState.configBytes[9] = (byte)(GameState.levelIndex + 1);
@@ -2062,24 +2062,24 @@ public class GameEngine {
                         GameState.currentLevel = GameState.levelIndex;
                     }
                 }
-                final int readInt33;
-                if (GameLogic.toSigned16(GameState.goalPacked & 0xFFFF) <= GameState.levelScore && ((readInt33 = GameLogic.readInt32(335)) >> GameState.levelIndex & 0x1) != 1) {
-                    GameEngine.setLevelBits(335, readInt33 | 1 << GameState.levelIndex);
+                final int levelBits;
+                if (GameLogic.toSigned16(GameState.goalPacked & 0xFFFF) <= GameState.levelScore && ((levelBits = GameLogic.readInt32(335)) >> GameState.levelIndex & 0x1) != 1) {
+                    GameEngine.writeInt32(335, levelBits | 1 << GameState.levelIndex);
                 }
                 // The score is split between two accounts: 101 gives 50 to account 0 and 51 to
                 // account 4.
                 GameScreen.addGold(0, GameState.levelScore / 2);
                 GameScreen.addGold(4, GameState.levelScore - GameState.levelScore / 2);
-                n2 = 1;
+                passed = 1;
             }
-            if (n2 != 0) {
+            if (passed != 0) {
                 GameLoop.setLevelActive(false);
                 // In the 11-int layout, 142 is unit 12 field 10, while 135 and 146 are field 3 of
                 // units 12 and 13. Those two are saved for the next level to restore.
-                final int n6 = GameState.unitData[142];
-                if (GameState.levelSettings[n6] == 3) {
-                    GameEngine.setLevelBits(135 + 4 * GameState.levelIndex, GameState.unitData[135]);
-                    GameEngine.setLevelBits(235 + 4 * GameState.levelIndex, GameState.unitData[146]);
+                final int settingIndex = GameState.unitData[142];
+                if (GameState.levelSettings[settingIndex] == 3) {
+                    GameEngine.writeInt32(135 + 4 * GameState.levelIndex, GameState.unitData[135]);
+                    GameEngine.writeInt32(235 + 4 * GameState.levelIndex, GameState.unitData[146]);
                 }
                 Canvas.refreshCanvas();
                 PngEncoder.resetEvents2();
@@ -2087,29 +2087,29 @@ public class GameEngine {
             }
         }
         GameLoop.syncState();
-        if (n != 1 && n == 3) {
+        if (mode != 1 && mode == 3) {
             PngEncoder.releaseAll();
             DrawUtil.resetDraw();
             // Resets all 14 units: field 2 goes back to 1, fields 3-7 and field 9 become zero, and
             // field 8's low half is copied into its high half.
             for (int j = 0; j < 14; ++j) {
-                final int n8 = j * 11;
-                GameState.unitData[n8 + 2] = 1;
+                final int base = j * 11;
+                GameState.unitData[base + 2] = 1;
                 for (int k = 0; k < 5; ++k) {
-                    GameState.unitData[n8 + 3 + k] = 0;
+                    GameState.unitData[base + 3 + k] = 0;
                 }
-                final int stock = GameLogic.toSigned16(GameState.unitData[n8 + 8] & 0xFFFF);
-                GameState.unitData[n8 + 8] = stock << 16 & 0xFFFF0000 | stock & 0xFFFF;
-                GameState.unitData[n8 + 9] = 0;
+                final int stock = GameLogic.toSigned16(GameState.unitData[base + 8] & 0xFFFF);
+                GameState.unitData[base + 8] = stock << 16 & 0xFFFF0000 | stock & 0xFFFF;
+                GameState.unitData[base + 9] = 0;
             }
             if (GameState.levelIndex > 0) {
-                final int readInt34 = GameLogic.readInt32(135 + 4 * (GameState.levelIndex - 1));
-                final int readInt35 = GameLogic.readInt32(235 + 4 * (GameState.levelIndex - 1));
+                final int saved12 = GameLogic.readInt32(135 + 4 * (GameState.levelIndex - 1));
+                final int saved13 = GameLogic.readInt32(235 + 4 * (GameState.levelIndex - 1));
                 GameLoop.markUnitReady(12);
-                Canvas.setSlotValue(12, readInt34);
+                Canvas.setSlotValue(12, saved12);
                 GameLogic.refreshSlot(12);
                 GameLoop.markUnitReady(13);
-                Canvas.setSlotValue(13, readInt35);
+                Canvas.setSlotValue(13, saved13);
                 GameLogic.refreshSlot(13);
             }
             GameState.heldItemCode = 0;
@@ -2128,9 +2128,9 @@ public class GameEngine {
      * 0-4 map to 50-150 in steps of 25. Other values are stored, but difficultyValue keeps its old
      * value.
      */
-    public static void setDifficulty(final int n) {
-        GameState.levelSettings[13] = (byte)n;
-        switch (n) {
+    public static void setDifficulty(final int level) {
+        GameState.levelSettings[13] = (byte)level;
+        switch (level) {
             case 0: {
                 GameState.difficultyValue = 50;
                 return;
@@ -2163,19 +2163,19 @@ public class GameEngine {
      * 0 to -20. Elapsed 30 of 120 on kind 1 gives -15. At 100% barProgress clears to 0, and
      * barOffset stays at the end value.
      */
-    public static void updateProgressBar(final int n) {
+    public static void updateProgressBar(final int ticks) {
         if ((GameState.barProgress >> 24 & 0x3F) != 0x0) {
-            GameState.barProgress = Canvas.computeProgress(GameState.barProgress, n);
-            final int n2 = 100 * (GameState.barProgress >> 12 & 0xFFF) / (GameState.barProgress & 0xFFF);
-            final int n3 = GameState.barProgress >> 24 & 0x3F;
-            int barOffset = 0;
-            int n4 = -20;
-            if (n3 == 1) {
-                barOffset = -20;
-                n4 = 0;
+            GameState.barProgress = Canvas.computeProgress(GameState.barProgress, ticks);
+            final int percent = 100 * (GameState.barProgress >> 12 & 0xFFF) / (GameState.barProgress & 0xFFF);
+            final int kind = GameState.barProgress >> 24 & 0x3F;
+            int start = 0;
+            int end = -20;
+            if (kind == 1) {
+                start = -20;
+                end = 0;
             }
-            GameState.barOffset = barOffset + (n4 - barOffset) * n2 / 100;
-            if (n2 == 100) {
+            GameState.barOffset = start + (end - start) * percent / 100;
+            if (percent == 100) {
                 GameState.barProgress = 0;
             }
         }
@@ -2185,74 +2185,74 @@ public class GameEngine {
      * Crossing the low-half goal is checked first, so a single add that crosses both goals shows
      * only that popup. The score is added in every case.
      */
-    public static void addScore(final int n) {
-        if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked & 0xFFFF) && GameState.levelScore + n >= GameLogic.toSigned16(GameState.goalPacked & 0xFFFF)) {
+    public static void addScore(final int points) {
+        if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked & 0xFFFF) && GameState.levelScore + points >= GameLogic.toSigned16(GameState.goalPacked & 0xFFFF)) {
             GameEngine.resetSlots();
-            final String replacePlaceholder = PngEncoder.replacePlaceholder(GameState.strings[78], new StringBuffer().append(GameState.strings[77]).append(" ").append(GameState.strings[76]).toString(), 1);
-            Canvas.showPopup(replacePlaceholder, 1, 64, 80 - GameLoop.measureWrappedHeight(1, replacePlaceholder, 112, 0) / 2, 0, 0, 3000, 3);
+            final String message = PngEncoder.replacePlaceholder(GameState.strings[78], new StringBuffer().append(GameState.strings[77]).append(" ").append(GameState.strings[76]).toString(), 1);
+            Canvas.showPopup(message, 1, 64, 80 - GameLoop.measureWrappedHeight(1, message, 112, 0) / 2, 0, 0, 3000, 3);
         }
-        else if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked >> 16) && GameState.levelScore + n >= GameLogic.toSigned16(GameState.goalPacked >> 16)) {
+        else if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked >> 16) && GameState.levelScore + points >= GameLogic.toSigned16(GameState.goalPacked >> 16)) {
             GameEngine.resetSlots();
-            final String replacePlaceholder2 = PngEncoder.replacePlaceholder(GameState.strings[78], GameState.strings[76], 1);
-            Canvas.showPopup(replacePlaceholder2, 1, 64, 80 - GameLoop.measureWrappedHeight(1, replacePlaceholder2, 112, 0) / 2, 0, 0, 3000, 3);
+            final String message = PngEncoder.replacePlaceholder(GameState.strings[78], GameState.strings[76], 1);
+            Canvas.showPopup(message, 1, 64, 80 - GameLoop.measureWrappedHeight(1, message, 112, 0) / 2, 0, 0, 3000, 3);
         }
-        GameState.levelScore += n;
+        GameState.levelScore += points;
     }
     
     /**
-     * Packs dx in the high 16 bits and dy in the low 16, with 0 for unlisted n. -12 in the high
+     * Packs dx in the high 16 bits and dy in the low 16, with 0 for unlisted index. -12 in the high
      * half gives 0xFFF40000. -10 in the low half is 0xFFF6 and needs toSigned16 to read back.
      */
-    public static int getOffsetPacked(final int n) {
-        int n2 = 0;
-        int n3 = 0;
-        switch (n) {
+    public static int getOffsetPacked(final int index) {
+        int dx = 0;
+        int dy = 0;
+        switch (index) {
             case 0: {
-                n2 = 0;
-                n3 = 0;
+                dx = 0;
+                dy = 0;
                 break;
             }
             case 1: {
-                n2 = 0;
-                n3 = -10;
+                dx = 0;
+                dy = -10;
                 break;
             }
             case 3: {
-                n2 = 0;
-                n3 = 0;
+                dx = 0;
+                dy = 0;
                 break;
             }
             case 4: {
-                n2 = -12;
-                n3 = 0;
+                dx = -12;
+                dy = 0;
                 break;
             }
             case 5: {
-                n2 = 0;
-                n3 = -10;
+                dx = 0;
+                dy = -10;
                 break;
             }
             case 6: {
-                n2 = -12;
-                n3 = 0;
+                dx = -12;
+                dy = 0;
                 break;
             }
             case 8: {
-                n2 = 0;
-                n3 = -10;
+                dx = 0;
+                dy = -10;
                 break;
             }
             case 9: {
-                n2 = -12;
-                n3 = 0;
+                dx = -12;
+                dy = 0;
                 break;
             }
             case 11: {
-                n2 = 22;
-                n3 = 22;
+                dx = 22;
+                dy = 22;
                 break;
             }
         }
-        return (n2 << 16 & 0xFFFF0000) | (n3 & 0xFFFF);
+        return (dx << 16 & 0xFFFF0000) | (dy & 0xFFFF);
     }
 }
