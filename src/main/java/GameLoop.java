@@ -22,10 +22,10 @@ public class GameLoop {
     public static void updateFrameTimer() {
         GameState.frameCount++;
         GameState.prevTime = GameState.time;
-        // j is the raw wall-clock step, kept apart from the smoothed delta so that a clock jump
+        // rawStep is the raw wall-clock step, kept apart from the smoothed delta so that a clock jump
         // can be caught below.
-        int i = GameState.elapsed = (int) System.currentTimeMillis() - GameState.startTime;
-        int j = i - GameState.prevTime;
+        int elapsed = GameState.elapsed = (int) System.currentTimeMillis() - GameState.startTime;
+        int rawStep = elapsed - GameState.prevTime;
         // Shifts the four-slot window left; slot 3 always holds the newest sample.
         for (int k = 0; k < 3; k++)
             GameState.timeSamples[k] = GameState.timeSamples[k + 1];
@@ -48,7 +48,7 @@ public class GameLoop {
         GameState.time += GameState.elapsed - GameState.time >> 2;
         GameState.delta = GameState.time - GameState.delta;
         // a clock jump of more than two seconds counts as a normal step
-        if (j < -2000 || j > 2000)
+        if (rawStep < -2000 || rawStep > 2000)
             GameState.delta = 10;
         // Smoothing can pull time backwards. Clamping keeps delta, and so accumulated, from ever
         // decreasing.
@@ -99,21 +99,21 @@ public class GameLoop {
             return true;
         }
         if (GameState.helpRequested) {
-            int i;
+            int screen;
             // The current screen is the cursor list entry when a cursor exists; otherwise it is 0.
             // The same selection is repeated in handleMenuItem.
             if (GameState.hasCursor && GameState.cursorIndex >= 0)
-                i = GameState.cursorList[GameState.cursorIndex];
+                screen = GameState.cursorList[GameState.cursorIndex];
             else
-                i = 0;
-            triggerAction(i, 1, 1);
+                screen = 0;
+            triggerAction(screen, 1, 1);
             return false;
         }
-        int j;
+        int screen;
         if (GameState.hasCursor && GameState.cursorIndex >= 0)
-            j = GameState.cursorList[GameState.cursorIndex];
+            screen = GameState.cursorList[GameState.cursorIndex];
         else
-            j = 0;
+            screen = 0;
         // animA/animB pack progress in bits 12-23 and total in bits 0-11, the layout setSpeedBar
         // also builds. When progress reaches the total (percent exactly 100), the slot is cleared
         // to 0. Example: progress 50 of total 200 gives 25.
@@ -131,7 +131,7 @@ public class GameLoop {
             if (percent == 100)
                 GameState.animB = 0;
         }
-        switch (j) {
+        switch (screen) {
         case 6: // '\006'
             DrawUtil.setVisible(0, true);
             break;
@@ -145,12 +145,12 @@ public class GameLoop {
     }
 
     /**
-     * n selects what to do for screen action: 0 and 1 set up selection and HUD state, 2 builds the
+     * step selects what to do for screen action: 0 and 1 set up selection and HUD state, 2 builds the
      * centered message box, 3 refreshes placements, and 4 sets the screen mode only while a screen
      * is active. Other values do nothing.
      */
-    public static void triggerAction(int action, int n, int target) {
-        if (n == 0) {
+    public static void triggerAction(int action, int step, int target) {
+        if (step == 0) {
             GameState.selA = 0;
             GameState.selB = -1;
             GameState.menuDirty = false;
@@ -186,7 +186,7 @@ public class GameLoop {
             GameState.lastMode = 1;
             return;
         }
-        if (n == 1) {
+        if (step == 1) {
             GameLogic.setCursor(0);
             GameState.lastMode = 0;
             GameCanvas.setActive(0, true);
@@ -243,7 +243,7 @@ public class GameLoop {
             GameEngine.clearFlags();
             return;
         }
-        if (n == 2) {
+        if (step == 2) {
             if (GameCanvas.isVisible(GameState.slotB))
                 GameEngine.refreshPlacements();
             String text = GameState.message;
@@ -292,11 +292,11 @@ public class GameLoop {
             }
             return;
         }
-        if (n == 3) {
+        if (step == 3) {
             GameEngine.refreshPlacements();
             return;
         }
-        if (n == 4 && GameState.screenActive)
+        if (step == 4 && GameState.screenActive)
             DrawUtil.setScreenMode(action);
     }
 
@@ -341,24 +341,24 @@ public class GameLoop {
                 } else {
                     GameState.actionBusy = false;
                 }
-                int j;
+                int screen;
                 if (GameState.hasCursor && GameState.cursorIndex >= 0)
-                    j = GameState.cursorList[GameState.cursorIndex];
+                    screen = GameState.cursorList[GameState.cursorIndex];
                 else
-                    j = 0;
-                triggerAction(j, 3, GameState.selectedTarget);
+                    screen = 0;
+                triggerAction(screen, 3, GameState.selectedTarget);
             }
             if (item == 11) {
                 GameState.actionBusy = false;
                 if (GameState.selectedTarget != -1) {
                     GameCanvas.setActive(GameState.targetSlot, false);
                 }
-                int k;
+                int screen;
                 if (GameState.hasCursor && GameState.cursorIndex >= 0)
-                    k = GameState.cursorList[GameState.cursorIndex];
+                    screen = GameState.cursorList[GameState.cursorIndex];
                 else
-                    k = 0;
-                triggerAction(k, 3, GameState.selectedTarget);
+                    screen = 0;
+                triggerAction(screen, 3, GameState.selectedTarget);
             }
         }
         if (kind == 3 && GameScreen.tryEnterStage(item)) {
@@ -413,14 +413,14 @@ public class GameLoop {
      */
     public static int findEntryAt(int slot, int index) {
         short base = GameState.tableData[slot + 543];
-        int i = 0;
+        int found = 0;
         for (int j = 3; j < GameState.tableData[503 + (base + 2)] + 3; j++) {
             short entry;
             if ((entry = GameState.tableData[503 + (base + j)]) != -1
                     && GameState.tableData[550 + ((entry << 2) + 2)] != 2) {
-                if (i == index)
+                if (found == index)
                     return entry;
-                i++;
+                found++;
             }
         }
 
@@ -453,17 +453,17 @@ public class GameLoop {
      * [min, max]. weight = quality*16, so quality 0..16 maps to 0..256. Example: quality 8, stats
      * 100 and 200, step 20 gives raw 150, then (150+10)/20 = 8.
      */
-    public static int computeClampedPosition(int coord) {
-        ComponentNode componentnode = GameState.components[resolveSlot(coord)];
-        int min = GameScreen.getStatValue(coord, 1);
-        int max = GameScreen.getStatValue(coord, 2);
-        int step = componentnode.stats[24];
+    public static int computeClampedPosition(int id) {
+        ComponentNode node = GameState.components[resolveSlot(id)];
+        int min = GameScreen.getStatValue(id, 1);
+        int max = GameScreen.getStatValue(id, 2);
+        int step = node.stats[24];
         int pos;
-        boolean vertical = GameScreen.getStatValue(coord, 4) != 0;
+        boolean vertical = GameScreen.getStatValue(id, 4) != 0;
         if (vertical) {
             ComponentNode current;
             int raw;
-            if ((current = GameState.components[resolveSlot(coord)]).stats == null) {
+            if ((current = GameState.components[resolveSlot(id)]).stats == null) {
                 raw = 0;
             } else {
                 // The long arithmetic keeps the weighted sum from overflowing int before the >>8.
@@ -474,7 +474,7 @@ public class GameLoop {
         } else {
             ComponentNode current;
             int raw;
-            if ((current = GameState.components[resolveSlot(coord)]).stats == null) {
+            if ((current = GameState.components[resolveSlot(id)]).stats == null) {
                 raw = 0;
             } else {
                 long weight = ((long) GameState.quality << 8) / 16L;
@@ -495,10 +495,10 @@ public class GameLoop {
      * stacks.
      */
     public static void applyToChildren(int id, int hp) {
-        ComponentNode componentnode = GameState.components[resolveSlot(id)];
+        ComponentNode node = GameState.components[resolveSlot(id)];
         GameScreen.setUnitHp(id, hp);
-        for (int i = 0; i < componentnode.childCount; i++)
-            applyToChildren(componentnode.children[i], hp);
+        for (int i = 0; i < node.childCount; i++)
+            applyToChildren(node.children[i], hp);
 
     }
 
@@ -550,11 +550,11 @@ public class GameLoop {
     }
 
     public static int chooseValue(int id, int fallback) {
-        int i;
+        int target;
         // 0x80000000 is Integer.MIN_VALUE. In mode 1 findBestTarget never matches, so fallback
         // comes back, and the null delta is never read.
-        if ((i = findBestTarget(id, 1, null)) != 0x80000000)
-            fallback = i;
+        if ((target = findBestTarget(id, 1, null)) != 0x80000000)
+            fallback = target;
         return fallback;
     }
 
@@ -562,24 +562,24 @@ public class GameLoop {
      * Drops all per-node arrays, zeroes their counts and marks the node removed. The node object
      * itself stays in the components table.
      */
-    public static void resetComponent(ComponentNode componentnode) {
-        if (componentnode.children != null)
-            componentnode.children = null;
-        if (componentnode.xs != null) {
-            componentnode.xs = null;
-            componentnode.xCount = 0;
+    public static void resetComponent(ComponentNode node) {
+        if (node.children != null)
+            node.children = null;
+        if (node.xs != null) {
+            node.xs = null;
+            node.xCount = 0;
         }
-        if (componentnode.ys != null) {
-            componentnode.ys = null;
-            componentnode.yCount = 0;
+        if (node.ys != null) {
+            node.ys = null;
+            node.yCount = 0;
         }
-        if (componentnode.cells != null)
-            componentnode.cells = null;
-        if (componentnode.stats != null)
-            componentnode.stats = null;
-        if (componentnode.slots != null)
-            componentnode.slots = null;
-        componentnode.removed = true;
+        if (node.cells != null)
+            node.cells = null;
+        if (node.stats != null)
+            node.stats = null;
+        if (node.slots != null)
+            node.slots = null;
+        node.removed = true;
     }
 
     /**
@@ -589,11 +589,11 @@ public class GameLoop {
      */
     public static void expireIdleUnits() {
         for (int i = 0; i < 250; i++) {
-            ComponentNode componentnode = GameState.components[i];
-            if (!componentnode.removed && componentnode.expireTime != -1
-                    && (GameState.time - componentnode.expireTime >= componentnode.idleLimit
-                            || componentnode.expireTime == -2)) {
-                GameScreen.removeUnit(componentnode.componentId, false);
+            ComponentNode node = GameState.components[i];
+            if (!node.removed && node.expireTime != -1
+                    && (GameState.time - node.expireTime >= node.idleLimit
+                            || node.expireTime == -2)) {
+                GameScreen.removeUnit(node.componentId, false);
                 return;
             }
         }
@@ -601,8 +601,8 @@ public class GameLoop {
     }
 
     public static int getLevelBonus(int id) {
-        ComponentNode componentnode = GameState.components[resolveSlot(id)];
-        return componentnode.stats[35];
+        ComponentNode node = GameState.components[resolveSlot(id)];
+        return node.stats[35];
     }
 
     public static void setPackedCoords(int slot, int x) {
@@ -620,13 +620,13 @@ public class GameLoop {
         int leftClamp = left > 0 ? left : 0;
         int bottomClamp = bottomGap < 0 ? bottomGap : 0;
         int rightClamp = rightGap < 0 ? rightGap : 0;
-        ComponentNode componentnode;
+        ComponentNode node;
         // The margins are written only after GameCanvas.resetComponent runs on the node.
-        GameCanvas.resetComponent(componentnode = GameState.components[resolveSlot(slot)]);
-        componentnode.stats[8] = topClamp;
-        componentnode.stats[10] = leftClamp;
-        componentnode.stats[9] = bottomClamp;
-        componentnode.stats[11] = rightClamp;
+        GameCanvas.resetComponent(node = GameState.components[resolveSlot(slot)]);
+        node.stats[8] = topClamp;
+        node.stats[10] = leftClamp;
+        node.stats[9] = bottomClamp;
+        node.stats[11] = rightClamp;
     }
 
     public static boolean isTimerRunning() {
@@ -654,9 +654,9 @@ public class GameLoop {
             if (GameState.ticks[i] - GameState.ticks[GameState.selIdx] <= GameState.window && i <= GameState.maxIdx) {
                 i++;
             } else {
-                int j = i - 1;
-                if (GameState.selIdx != j)
-                    GameState.selIdx = j;
+                int last = i - 1;
+                if (GameState.selIdx != last)
+                    GameState.selIdx = last;
                 else
                     GameState.selIdx++;
                 // Ticks are scaled by 1024 (<<10) before offsetBase is subtracted to get the
@@ -677,13 +677,13 @@ public class GameLoop {
             return n;
     }
 
-    public static int drawText(int direction, String text, int x, int y) {
-        return GameCanvas.drawStringAt(direction, text, 0, 0, 112, 0, false, false);
+    public static int drawText(int font, String text, int x, int y) {
+        return GameCanvas.drawStringAt(font, text, 0, 0, 112, 0, false, false);
     }
 
-    public static void drawLabel(int direction, String text, int x, int y, int textHeight) {
+    public static void drawLabel(int font, String text, int x, int y, int textHeight) {
         int anchor = 0x20 | 1;
-        GameCanvas.drawTextItem(direction, text, x, y, anchor);
+        GameCanvas.drawTextItem(font, text, x, y, anchor);
     }
 
     /**
@@ -713,7 +713,7 @@ public class GameLoop {
      */
     public static int pollKeyEvent() {
         if (GameState.keyCount != 0) {
-            int i = GameState.keyQueue[0];
+            int key = GameState.keyQueue[0];
             for (int j = 1; j < 10; j++) {
                 GameState.keyQueue[j - 1] = GameState.keyQueue[j];
                 GameState.keyTimes[j - 1] = GameState.keyTimes[j];
@@ -722,7 +722,7 @@ public class GameLoop {
             GameState.keyQueue[9] = -500;
             GameState.keyTimes[9] = 0;
             GameState.keyCount--;
-            return i;
+            return key;
         } else {
             return -1;
         }
@@ -822,10 +822,10 @@ public class GameLoop {
 
     public static void markUnitReady(int slot) {
         // unitData holds 11 ints per unit. Field 2 becomes 1, or 2 when field 9 equals 1.
-        int i = slot * 11;
-        GameState.unitData[i + 2] = 1;
-        if (GameState.unitData[i + 9] == 1)
-            GameState.unitData[i + 2] = 2;
+        int base = slot * 11;
+        GameState.unitData[base + 2] = 1;
+        if (GameState.unitData[base + 9] == 1)
+            GameState.unitData[base + 2] = 2;
     }
 
     /**
@@ -871,53 +871,53 @@ public class GameLoop {
      * nothing.
      */
     public static void drawIconRow(int encoded, int x, int y) {
-        int i = encoded >> 28 & 0xf;
-        if (i != 4)
+        int kind = encoded >> 28 & 0xf;
+        if (kind != 4)
             return;
-        int j = encoded & 0x3f;
-        int k = encoded >> 6 & 0x3f;
-        if (k == 1) {
-            if (j == 1)
+        int count = encoded & 0x3f;
+        int layout = encoded >> 6 & 0x3f;
+        if (layout == 1) {
+            if (count == 1)
                 GameLogic.drawIcon(x, y - 4, 100);
-        } else if (k == 3) {
-            if (j >= 1)
+        } else if (layout == 3) {
+            if (count >= 1)
                 GameLogic.drawIcon(x - 2, y - 4, 100);
-            if (j >= 2)
+            if (count >= 2)
                 GameLogic.drawIcon(x + 2, y - 4, 100);
-            if (j >= 3)
+            if (count >= 3)
                 GameLogic.drawIcon(x, y, 100);
-        } else if (k == 4) {
-            if (j >= 1)
+        } else if (layout == 4) {
+            if (count >= 1)
                 GameLogic.drawIcon(x - 2, y - 4, 85);
-            if (j >= 2)
+            if (count >= 2)
                 GameLogic.drawIcon(x + 2, y - 4, 85);
-            if (j >= 3)
+            if (count >= 3)
                 GameLogic.drawIcon(x - 2, y, 100);
-            if (j >= 4)
+            if (count >= 4)
                 GameLogic.drawIcon(x + 2, y, 100);
-        } else if (k == 5) {
-            if (j >= 1)
+        } else if (layout == 5) {
+            if (count >= 1)
                 GameLogic.drawIcon(x - 2, y - 4, 70);
-            if (j >= 2)
+            if (count >= 2)
                 GameLogic.drawIcon(x + 2, y - 4, 70);
-            if (j >= 3)
+            if (count >= 3)
                 GameLogic.drawIcon(x, y - 4, 70);
-            if (j >= 4)
+            if (count >= 4)
                 GameLogic.drawIcon(x - 2, y, 100);
-            if (j >= 5)
+            if (count >= 5)
                 GameLogic.drawIcon(x + 2, y, 100);
-        } else if (k == 6) {
-            if (j >= 1)
+        } else if (layout == 6) {
+            if (count >= 1)
                 GameLogic.drawIcon(x - 2, y - 4, 70);
-            if (j >= 2)
+            if (count >= 2)
                 GameLogic.drawIcon(x + 2, y - 4, 70);
-            if (j >= 3)
+            if (count >= 3)
                 GameLogic.drawIcon(x, y - 4, 70);
-            if (j >= 4)
+            if (count >= 4)
                 GameLogic.drawIcon(x - 2, y, 85);
-            if (j >= 5)
+            if (count >= 5)
                 GameLogic.drawIcon(x + 2, y, 85);
-            if (j >= 6)
+            if (count >= 6)
                 GameLogic.drawIcon(x, y, 85);
         }
     }
@@ -927,14 +927,14 @@ public class GameLoop {
         // bit 20 is set. Example: count 3 with bit 20 gives 20+10+20+10 = 60.
         if (GameScreen.isPlayerSide(value)) {
             if (GameScreen.isPlayerSide(value)) {
-                int i = 0;
-                int j = value >> 24 & 0xf;
-                for (int k = 0; k < j; k++)
-                    i += k % 2 == 0 ? 20 : 10;
+                int price = 0;
+                int count = value >> 24 & 0xf;
+                for (int k = 0; k < count; k++)
+                    price += k % 2 == 0 ? 20 : 10;
 
                 if ((value >> 20 & 1) != 0)
-                    i += 10;
-                return i;
+                    price += 10;
+                return price;
             } else {
                 return 0;
             }
@@ -960,8 +960,8 @@ public class GameLoop {
         DrawUtil.setWidgetText(widget = PngEncoder.createComponent(8, parentId, x, y, width, height, true), text);
         GameCanvas.setParam(widget, 1, 1);
         int box = PngEncoder.createComponent(9, widget, 0, 0, width, height, true);
-        ComponentNode componentnode;
-        (componentnode = GameState.components[resolveSlot(box)]).type = 3;
+        ComponentNode node;
+        (node = GameState.components[resolveSlot(box)]).type = 3;
         GameCanvas.setAttr(box, 0, option);
         int checked = 0;
         // A negative option leaves the box unchecked without reading itemCounts.
@@ -972,19 +972,19 @@ public class GameLoop {
         return widget;
     }
 
-    private static int createIconWidget(int parentId, int spriteId, int col, int row, int flags, boolean clip) {
-        // flags is read as a MIDP Graphics anchor for the 16x16 box. BOTTOM moves it up 16 and
+    private static int createIconWidget(int type, int spriteId, int x, int y, int anchor, boolean clip) {
+        // anchor is read as a MIDP Graphics anchor for the 16x16 box. BOTTOM moves it up 16 and
         // VCENTER up 8; RIGHT moves it left 16 and HCENTER left 8. Mixed vertical or mixed
         // horizontal bits move nothing.
-        if ((flags & 0x32) == 32)
-            row -= 16;
-        if ((flags & 0xd) == 8)
-            col -= 16;
-        if ((flags & 0x32) == 2)
-            row -= 8;
-        if ((flags & 0xd) == 1)
-            col -= 8;
-        int widget = GameLogic.createNamedObject(parentId, 0, "", col, row, 16, 16);
+        if ((anchor & 0x32) == 32)
+            y -= 16;
+        if ((anchor & 0xd) == 8)
+            x -= 16;
+        if ((anchor & 0x32) == 2)
+            y -= 8;
+        if ((anchor & 0xd) == 1)
+            x -= 8;
+        int widget = GameLogic.createNamedObject(type, 0, "", x, y, 16, 16);
         GameLogic.clearFlags(widget, 128);
         return widget;
     }
@@ -1091,15 +1091,15 @@ public class GameLoop {
      * Codes 2 and 3 own a resource id at offset 5. It is freed before the group is wiped to -1.
      */
     public static void clearSlotGroup(boolean primary) {
-        int i = primary ? 0 : 1;
-        int j = i * 6;
+        int side = primary ? 0 : 1;
+        int base = side * 6;
         int code;
-        if ((code = GameState.slotCodes[j]) == 2 || code == 3) {
-            GameEngine.freeResource(GameState.slotCodes[j + 5]);
-            GameState.slotCodes[j + 5] = -1;
+        if ((code = GameState.slotCodes[base]) == 2 || code == 3) {
+            GameEngine.freeResource(GameState.slotCodes[base + 5]);
+            GameState.slotCodes[base + 5] = -1;
         }
         for (int k = 0; k < 6; k++)
-            GameState.slotCodes[j + k] = -1;
+            GameState.slotCodes[base + k] = -1;
 
         if (primary)
             GameState.stringA = "";
@@ -1108,16 +1108,16 @@ public class GameLoop {
     }
 
     public static void drawUnitIcon(int cellIndex, int x, int y, int w, int h, int flags) {
-        int i = GameEngine.getCellValue(cellIndex, 1);
-        int j = GameEngine.getCellValue(cellIndex, 0);
-        switch (i) {
+        int item = GameEngine.getCellValue(cellIndex, 1);
+        int cellType = GameEngine.getCellValue(cellIndex, 0);
+        switch (item) {
         default: {
-            if (j == 2)
+            if (cellType == 2)
                 return;
-            if (j == 3)
+            if (cellType == 3)
                 return;
-            int k = PngEncoder.getItemKind(i);
-            DrawUtil.drawSpriteScaled(k, x, y, 16, 16, flags);
+            int sprite = PngEncoder.getItemKind(item);
+            DrawUtil.drawSpriteScaled(sprite, x, y, 16, 16, flags);
         }
         break;
 
@@ -1129,13 +1129,13 @@ public class GameLoop {
                 x++;
                 y++;
             }
-            int l = y + 16 - 14;
-            int i1 = x + 8 - 7;
-            int j1 = 65;
-            if (i == 88)
-                j1 = 64;
-            DrawUtil.drawSprite(63, i1 + 7, l + 7, 3, 0);
-            DrawUtil.drawSprite(j1, i1 + 7, l + 7, 3, 0);
+            int top = y + 16 - 14;
+            int left = x + 8 - 7;
+            int overlay = 65;
+            if (item == 88)
+                overlay = 64;
+            DrawUtil.drawSprite(63, left + 7, top + 7, 3, 0);
+            DrawUtil.drawSprite(overlay, left + 7, top + 7, 3, 0);
             break;
         }
     }
@@ -1356,10 +1356,10 @@ public class GameLoop {
             if (best >= goal)
                 DrawUtil.drawSprite(46, rowX, rowY, 3, 0);
         }
-        boolean flag = false;
-        boolean flag1 = false;
+        boolean showUp = false;
+        boolean showDown = false;
         if (GameState.scrollTop > 0)
-            flag = true;
+            showUp = true;
         byte last = 0;
         if (GameState.screenId == 8)
             last = GameState.stats[9];
@@ -1368,13 +1368,13 @@ public class GameLoop {
         if (last >= 25)
             last = 24;
         if (GameState.scrollTop + 4 - 1 < last && last < 25)
-            flag1 = true;
+            showDown = true;
         int top = PngEncoder.getRectCenterY(0) - 8;
         int bottom = PngEncoder.getRectCenterY(3) + 8;
         // Arrows bob through computeOffset on time>>7, a step about every 128 ms.
-        if (flag)
+        if (showUp)
             DrawUtil.drawSprite(48, 116, PngEncoder.computeOffset(top, 3, GameState.time >> 7, 6), 40, 3);
-        if (flag1)
+        if (showDown)
             DrawUtil.drawSprite(48, 116, bottom - PngEncoder.computeOffset(0, 3, GameState.time >> 7, 6), 24, 1);
     }
 
@@ -1469,13 +1469,13 @@ public class GameLoop {
         }
     }
 
-    public static int getLevelValue(int coord, int field) {
-        // Fields 1-5 read prices at five per coord, times 100. Example: coord 1, field 2 reads
-        // prices[6]*100. Field 0, or a coord above 3, gives 0.
-        if (coord <= 3) {
-            if (field == 0)
+    public static int getLevelValue(int category, int level) {
+        // Levels 1-5 read prices at five per category, times 100. Example: category 1, level 2 reads
+        // prices[6]*100. Level 0, or a category above 3, gives 0.
+        if (category <= 3) {
+            if (level == 0)
                 return 0;
-            return GameState.prices[coord * 5 + (field - 1)] * 100;
+            return GameState.prices[category * 5 + (level - 1)] * 100;
         }
         return 0;
     }
@@ -1491,10 +1491,10 @@ public class GameLoop {
                 int total = GameLogic.toSigned16(GameState.resultPacked >> 16);
                 int goal = GameLogic.toSigned16(GameState.resultPacked & 0xffff);
                 showIconSlot(true, 1, 30);
-                String s = PngEncoder.replacePlaceholder(GameState.strings[107], "" + total, 2);
-                s = PngEncoder.replacePlaceholder(s, "" + goal, 3);
-                s = PngEncoder.replacePlaceholder(s, "" + (GameState.selectedItem + 1), 1);
-                GameEngine.setMessageBox(1, s, 10, 40, 109, 70, 9, 9, 15);
+                String message = PngEncoder.replacePlaceholder(GameState.strings[107], "" + total, 2);
+                message = PngEncoder.replacePlaceholder(message, "" + goal, 3);
+                message = PngEncoder.replacePlaceholder(message, "" + (GameState.selectedItem + 1), 1);
+                GameEngine.setMessageBox(1, message, 10, 40, 109, 70, 9, 9, 15);
                 GameState.pendingColor = 16777516;
                 GameState.pendingFlag = true;
             } else {
@@ -1515,14 +1515,14 @@ public class GameLoop {
                 GameState.resultShown = true;
                 showIconSlot(true, 1, 35);
                 showIconSlot(false, 1, 39);
-                String s1 = PngEncoder.replacePlaceholder(GameState.strings[108],
+                String withResult = PngEncoder.replacePlaceholder(GameState.strings[108],
                         reached < lowGoal ? GameState.strings[68] : GameState.strings[69], 1);
-                String s2 = PngEncoder.replacePlaceholder(s1, "" + reached, 2);
+                String message = PngEncoder.replacePlaceholder(withResult, "" + reached, 2);
                 // The label uses lowGoal and the success flag uses highGoal, so both checks are
                 // independent.
                 GameState.goalReached = reached >= highGoal;
                 GameCanvas.setActive(0, true);
-                GameEngine.setMessageBox(0, s2, 64 - (98 + GameState.textW >> 1), 19, 98 + GameState.textW, 120, 9, 9,
+                GameEngine.setMessageBox(0, message, 64 - (98 + GameState.textW >> 1), 19, 98 + GameState.textW, 120, 9, 9,
                         15);
                 GameState.pendingColor = 16777516;
             }
@@ -1977,11 +1977,11 @@ public class GameLoop {
             GameState.pendingReleaseId = -1;
             GameState.pendingReleaseArg = -1;
         } else if (GameState.queuedAction != -1) {
-            int i = GameState.queuedAction;
-            int j = GameState.queuedActionArg;
+            int action = GameState.queuedAction;
+            int arg = GameState.queuedActionArg;
             GameState.queuedAction = -1;
             GameState.queuedActionArg = -1;
-            GameEngine.onActionPressed(i, j);
+            GameEngine.onActionPressed(action, arg);
             GameState.actionWaiting = GameState.actionQueued = GameState.queuedAction != -1;
             if (!GameState.actionQueued)
                 DrawUtil.hideCursor();
@@ -2040,12 +2040,12 @@ public class GameLoop {
             break;
         }
         }
-        int i = GameState.unitData[tier * 11 + 1];
-        if (GameState.queuedAction == i && GameState.actionWaiting) {
-            int j = GameState.queuedActionArg;
+        int action = GameState.unitData[tier * 11 + 1];
+        if (GameState.queuedAction == action && GameState.actionWaiting) {
+            int arg = GameState.queuedActionArg;
             GameState.queuedAction = -1;
             GameState.queuedActionArg = -1;
-            GameEngine.onActionPressed(i, j);
+            GameEngine.onActionPressed(action, arg);
             GameState.actionWaiting = GameState.actionQueued = false;
             DrawUtil.hideCursor();
         }
