@@ -394,7 +394,7 @@ public class GameEngine {
                     // Kind 2 draws its label only on pass 0, anchored Graphics.TOP | Graphics.LEFT
                     // (20).
                     if (pass == 0) {
-                        GameLogic.drawText(GameScreen.getStatValue(id, 0), getNodeName(id), x, y, 20);
+                        GameLogic.drawText(GameScreen.getStatValue(id, 0), getNodeName(id), x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -654,7 +654,7 @@ public class GameEngine {
             final int glyph = GameScreen.indexOfChar(font, text.charAt(j));
             final byte frame;
             if ((frame = GameState.fontTable[9 + (GameState.fontTable[8 + (font - 3)] + glyph)]) > 0) {
-                DrawUtil.drawSpriteFrame(frame - 1, x + GameState.fontTable[2 + (GameState.fontTable[1 + (font - 3)] + glyph)], y + GameState.fontTable[3 + (GameState.fontTable[2 + (font - 3)] + glyph)], 20, 0);
+                DrawUtil.drawSpriteFrame(frame - 1, x + GameState.fontTable[2 + (GameState.fontTable[1 + (font - 3)] + glyph)], y + GameState.fontTable[3 + (GameState.fontTable[2 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
             }
             x += GameState.fontTable[1 + (GameState.fontTable[0 + (font - 3)] + glyph)];
         }
@@ -1219,9 +1219,9 @@ public class GameEngine {
         GameState.graphics.fillRect(x, y, width, height);
         GameState.graphics.setColor(0);
         GameState.graphics.drawRect(x, y, width, height);
-        Canvas.drawStringCentered(1024, label, x + width / 2, y + (height - getImageHeight(1024)) / 2, 17);
+        Canvas.drawStringCentered(1024, label, x + width / 2, y + (height - getImageHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
         if (state == 1 && GameState.hintState == 1) {
-            DrawUtil.drawSpriteFrame(50, x, y + height, 3, 4);
+            DrawUtil.drawSpriteFrame(50, x, y + height, Graphics.HCENTER | Graphics.VCENTER, 4);
         }
         return true;
     }
@@ -1474,23 +1474,23 @@ public class GameEngine {
                     // sprite 87.
                     final int cursorX = GameState.cursorX;
                     final int cursorY = GameState.cursorY;
-                    DrawUtil.drawSpriteFrame(84, cursorX, cursorY, 3, 0);
-                    DrawUtil.drawSpriteFrame(86, cursorX, cursorY, 3, 0);
+                    DrawUtil.drawSpriteFrame(84, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                    DrawUtil.drawSpriteFrame(86, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     final int left = cursorX - 9;
                     final int top = cursorY - 9;
                     final int right = cursorX + 9;
                     final int bottom = cursorY + 9;
                     if (GameState.slotIcons[0] != 0) {
-                        DrawUtil.drawSpriteFrame(85, left, bottom - 2, 20, 3);
+                        DrawUtil.drawSpriteFrame(85, left, bottom - 2, Graphics.TOP | Graphics.LEFT, 3);
                     }
                     if (GameState.slotIcons[1] != 0) {
-                        DrawUtil.drawSpriteFrame(85, left + 2, top, 24, 0);
+                        DrawUtil.drawSpriteFrame(85, left + 2, top, Graphics.TOP | Graphics.RIGHT, 0);
                     }
                     if (GameState.slotIcons[2] != 0) {
-                        DrawUtil.drawSpriteFrame(85, left, top + 2, 36, 1);
+                        DrawUtil.drawSpriteFrame(85, left, top + 2, Graphics.BOTTOM | Graphics.LEFT, 1);
                     }
                     if (GameState.slotIcons[3] != 0) {
-                        DrawUtil.drawSpriteFrame(85, right - 2, top, 20, 2);
+                        DrawUtil.drawSpriteFrame(85, right - 2, top, Graphics.TOP | Graphics.LEFT, 2);
                     }
                     for (int i = 1; i <= 4; ++i) {
                         if (GameState.slotIcons[i - 1] != 0) {
@@ -1523,7 +1523,7 @@ public class GameEngine {
                             }
                             if (i == 4) {
                                 GameScreen.drawUnitIconAt(GameState.slotIcons[i - 1], iconX, iconY);
-                                DrawUtil.drawSpriteFrame(87, iconX + 4, iconY, 3, 0);
+                                DrawUtil.drawSpriteFrame(87, iconX + 4, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                             else {
                                 GameScreen.drawUnitIconAt(GameState.slotIcons[i - 1], iconX, iconY);
@@ -1536,24 +1536,24 @@ public class GameEngine {
             // States 7-9, 17 and 18 draw sprite 86 after the arrows, and slot 3 gets sprite 87.
             final int cursorX = GameState.cursorX;
             final int cursorY = GameState.cursorY;
-            DrawUtil.drawSpriteFrame(84, cursorX, cursorY, 3, 0);
+            DrawUtil.drawSpriteFrame(84, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
             final int left = cursorX - 9;
             final int top = cursorY - 9;
             final int right = cursorX + 9;
             final int bottom = cursorY + 9;
             if (GameState.slotIcons[0] != 0) {
-                DrawUtil.drawSpriteFrame(85, left, bottom - 2, 20, 3);
+                DrawUtil.drawSpriteFrame(85, left, bottom - 2, Graphics.TOP | Graphics.LEFT, 3);
             }
             if (GameState.slotIcons[1] != 0) {
-                DrawUtil.drawSpriteFrame(85, left + 2, top, 24, 0);
+                DrawUtil.drawSpriteFrame(85, left + 2, top, Graphics.TOP | Graphics.RIGHT, 0);
             }
             if (GameState.slotIcons[2] != 0) {
-                DrawUtil.drawSpriteFrame(85, left, top + 2, 36, 1);
+                DrawUtil.drawSpriteFrame(85, left, top + 2, Graphics.BOTTOM | Graphics.LEFT, 1);
             }
             if (GameState.slotIcons[3] != 0) {
-                DrawUtil.drawSpriteFrame(85, right - 2, top, 20, 2);
+                DrawUtil.drawSpriteFrame(85, right - 2, top, Graphics.TOP | Graphics.LEFT, 2);
             }
-            DrawUtil.drawSpriteFrame(86, cursorX, cursorY, 3, 0);
+            DrawUtil.drawSpriteFrame(86, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
             for (int i = 1; i <= 4; ++i) {
                 if (GameState.slotIcons[i - 1] != 0) {
                     int iconX = 0;
@@ -1585,7 +1585,7 @@ public class GameEngine {
                     }
                     if (i == 3) {
                         GameScreen.drawUnitIconAt(GameState.slotIcons[i - 1], iconX, iconY);
-                        DrawUtil.drawSpriteFrame(87, iconX + 4, iconY, 3, 0);
+                        DrawUtil.drawSpriteFrame(87, iconX + 4, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     else {
                         GameScreen.drawUnitIconAt(GameState.slotIcons[i - 1], iconX, iconY);
@@ -1596,31 +1596,31 @@ public class GameEngine {
         }
         final int cursorX = GameState.cursorX;
         final int cursorY = GameState.cursorY;
-        DrawUtil.drawSpriteFrame(84, cursorX, cursorY, 3, 0);
+        DrawUtil.drawSpriteFrame(84, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
         final int left = cursorX - 9;
         final int top = cursorY - 9;
         final int right = cursorX + 9;
         final int bottom = cursorY + 9;
         if (GameState.slotIcons[0] != 0) {
-            DrawUtil.drawSpriteFrame(85, left, bottom - 2, 20, 3);
+            DrawUtil.drawSpriteFrame(85, left, bottom - 2, Graphics.TOP | Graphics.LEFT, 3);
         }
         if (GameState.slotIcons[1] != 0) {
-            DrawUtil.drawSpriteFrame(85, left + 2, top, 24, 0);
+            DrawUtil.drawSpriteFrame(85, left + 2, top, Graphics.TOP | Graphics.RIGHT, 0);
         }
         if (GameState.slotIcons[2] != 0) {
-            DrawUtil.drawSpriteFrame(85, left, top + 2, 36, 1);
+            DrawUtil.drawSpriteFrame(85, left, top + 2, Graphics.BOTTOM | Graphics.LEFT, 1);
         }
         if (GameState.slotIcons[3] != 0) {
-            DrawUtil.drawSpriteFrame(85, right - 2, top, 20, 2);
+            DrawUtil.drawSpriteFrame(85, right - 2, top, Graphics.TOP | Graphics.LEFT, 2);
         }
         // States 10-12, and 13 with a held item whose top nibble is 3, draw the held object and
         // sprite 88 instead of sprite 86.
         if (GameState.uiState != 10 && GameState.uiState != 11 && GameState.uiState != 12 && (GameState.uiState != 13 || GameState.heldItem >> 28 != 3)) {
-            DrawUtil.drawSpriteFrame(86, cursorX, cursorY, 3, 0);
+            DrawUtil.drawSpriteFrame(86, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         else {
             GameLogic.drawObject(GameState.heldItem, cursorX, cursorY + 5);
-            DrawUtil.drawSpriteFrame(88, cursorX + 7, cursorY + 5, 3, 0);
+            DrawUtil.drawSpriteFrame(88, cursorX + 7, cursorY + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         for (int i = 1; i <= 4; ++i) {
             if (GameState.slotIcons[i - 1] != 0) {

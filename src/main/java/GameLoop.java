@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static helpers over the shared GameState: frame timing, screen and menu dispatch, slot widgets,
  * the upgrade panel and button drawing. All state lives in GameState, so call order between these
@@ -682,8 +684,7 @@ public class GameLoop {
     }
 
     public static void drawLabel(int font, String text, int x, int y, int textHeight) {
-        int anchor = 0x20 | 1;
-        GameCanvas.drawTextItem(font, text, x, y, anchor);
+        GameCanvas.drawTextItem(font, text, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -862,7 +863,7 @@ public class GameLoop {
             sprite = 316;
         else if ((value & 3) == 3)
             sprite = 317;
-        DrawUtil.drawSprite(sprite, x, y, 33, 0);
+        DrawUtil.drawSprite(sprite, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
     }
 
     /**
@@ -1134,8 +1135,8 @@ public class GameLoop {
             int overlay = 65;
             if (item == 88)
                 overlay = 64;
-            DrawUtil.drawSprite(63, left + 7, top + 7, 3, 0);
-            DrawUtil.drawSprite(overlay, left + 7, top + 7, 3, 0);
+            DrawUtil.drawSprite(63, left + 7, top + 7, Graphics.HCENTER | Graphics.VCENTER, 0);
+            DrawUtil.drawSprite(overlay, left + 7, top + 7, Graphics.HCENTER | Graphics.VCENTER, 0);
             break;
         }
     }
@@ -1331,9 +1332,9 @@ public class GameLoop {
         int titleIndex = GameState.screenId - 8 + 116;
         String title = GameState.strings[titleIndex];
         int titleW = GameLogic.measureText(1, title) + 21 + 5;
-        DrawUtil.drawSprite(81, 64 - (titleW >> 1), 8, 20, 0);
+        DrawUtil.drawSprite(81, 64 - (titleW >> 1), 8, Graphics.TOP | Graphics.LEFT, 0);
         GameState.textStyle = 4;
-        GameCanvas.drawTextItem(1, title, 64 + (titleW >> 1), 18 - (GameEngine.getFontHeight(1) >> 1), 24);
+        GameCanvas.drawTextItem(1, title, 64 + (titleW >> 1), 18 - (GameEngine.getFontHeight(1) >> 1), Graphics.TOP | Graphics.RIGHT);
         GameState.textStyle = 0;
         // Up to four rows from scrollTop. Drawing stops at the first locked level.
         for (int row = 0; row < 4; row++) {
@@ -1354,7 +1355,7 @@ public class GameLoop {
             // A star marks rows whose saved best reaches the goal. best is read only on screen 8,
             // so elsewhere it stays 0.
             if (best >= goal)
-                DrawUtil.drawSprite(46, rowX, rowY, 3, 0);
+                DrawUtil.drawSprite(46, rowX, rowY, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
         boolean showUp = false;
         boolean showDown = false;
@@ -1373,9 +1374,9 @@ public class GameLoop {
         int bottom = PngEncoder.getRectCenterY(3) + 8;
         // Arrows bob through computeOffset on time>>7, a step about every 128 ms.
         if (showUp)
-            DrawUtil.drawSprite(48, 116, PngEncoder.computeOffset(top, 3, GameState.time >> 7, 6), 40, 3);
+            DrawUtil.drawSprite(48, 116, PngEncoder.computeOffset(top, 3, GameState.time >> 7, 6), Graphics.BOTTOM | Graphics.RIGHT, 3);
         if (showDown)
-            DrawUtil.drawSprite(48, 116, bottom - PngEncoder.computeOffset(0, 3, GameState.time >> 7, 6), 24, 1);
+            DrawUtil.drawSprite(48, 116, bottom - PngEncoder.computeOffset(0, 3, GameState.time >> 7, 6), Graphics.TOP | Graphics.RIGHT, 1);
     }
 
     public static void showHelpScreen() {
@@ -1423,9 +1424,9 @@ public class GameLoop {
 
     public static void drawResultPanel() {
         GameState.textStyle = 4;
-        GameCanvas.drawTextItem(0x401, GameState.strings[100], 64, 0, 17);
+        GameCanvas.drawTextItem(0x401, GameState.strings[100], 64, 0, Graphics.TOP | Graphics.HCENTER);
         String gold = "" + GameScreen.getGoldAmount(4);
-        GameCanvas.drawTextItem(0x401, PngEncoder.replacePlaceholder(GameState.strings[82], gold, 1), 64, 160, 33);
+        GameCanvas.drawTextItem(0x401, PngEncoder.replacePlaceholder(GameState.strings[82], gold, 1), 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
         GameState.textStyle = 0;
         int sprite = 0;
         if (GameState.selectedEntry != -1) {
@@ -1448,12 +1449,12 @@ public class GameLoop {
             }
             GameCanvas.setViewport(10, 42, 108, 80, 13, 14, 15);
             GameState.textStyle = 4;
-            GameCanvas.drawTextItem(0x401, name, 64, 45, 17);
+            GameCanvas.drawTextItem(0x401, name, 64, 45, Graphics.TOP | Graphics.HCENTER);
             GameState.textStyle = 0;
             GameState.graphics.setColor(7623991);
             int left;
             if (GameState.entryPrice > 0) {
-                GameCanvas.drawTextItem(0x401, price, 64, 82, 20);
+                GameCanvas.drawTextItem(0x401, price, 64, 82, Graphics.TOP | Graphics.LEFT);
                 int w = PngEncoder.getImageWidth(sprite);
                 // With a price shown the sprite sits left of center by w + w/4 + 3 to leave room
                 // for the price text.
@@ -1461,10 +1462,10 @@ public class GameLoop {
             } else {
                 left = 64 - ((PngEncoder.getImageWidth(sprite) >> 1) + 3);
             }
-            DrawUtil.drawSprite(sprite, left + 3, top, 36, 0);
+            DrawUtil.drawSprite(sprite, left + 3, top, Graphics.BOTTOM | Graphics.LEFT, 0);
             // Stars are 6.5 px apart: n*13>>1 gives 0, 6, 13, 19.
             for (int n = 0; n < stars; n++)
-                DrawUtil.drawSprite(46, (n * 13 >> 1) + left, top, 6, 0);
+                DrawUtil.drawSprite(46, (n * 13 >> 1) + left, top, Graphics.VCENTER | Graphics.LEFT, 0);
 
         }
     }
@@ -1551,11 +1552,11 @@ public class GameLoop {
             if (level != 0 || forceShow) {
                 PngEncoder.drawBadge(level, state, content, highlight, cursorArg, x, y);
                 if (overlay != 0)
-                    DrawUtil.drawSprite(70, x + 19, y + 18, 40, 0);
+                    DrawUtil.drawSprite(70, x + 19, y + 18, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         } else if (kind == 2) {
             if (level != 0 || forceShow) {
-                DrawUtil.drawSprite(248 + (level - 1), x, y, 20, 0);
+                DrawUtil.drawSprite(248 + (level - 1), x, y, Graphics.TOP | Graphics.LEFT, 0);
                 int pipY = y + 5;
                 int pipCenter = x + 8;
                 if (level > 1) {
@@ -1563,7 +1564,7 @@ public class GameLoop {
                     // at center-5 and center.
                     int pipX = pipCenter - (level - 1) * 5 / 2;
                     for (int n = 0; n < level - 1; n++)
-                        DrawUtil.drawSprite(47, pipX + n * 5, pipY, 36, 0);
+                        DrawUtil.drawSprite(47, pipX + n * 5, pipY, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
                 int active = 0;
                 if (highlight != 0)
@@ -1605,7 +1606,7 @@ public class GameLoop {
                         activeX = iconX;
                         activeY = iconY;
                     }
-                    DrawUtil.drawSprite(sprite, iconX, iconY, 3, 0);
+                    DrawUtil.drawSprite(sprite, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
                 if (state == 1)
                     GameLogic.drawFrameAt(activeX, activeY);
@@ -1617,7 +1618,7 @@ public class GameLoop {
                 }
                 GameState.graphics.setColor(0);
                 if (overlay != 0)
-                    DrawUtil.drawSprite(70, x + 17, y + 14, 40, 0);
+                    DrawUtil.drawSprite(70, x + 17, y + 14, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         } else if (kind == 3) {
             int sprite = 256;
@@ -1628,16 +1629,16 @@ public class GameLoop {
                 // 68-100 gives 257.
                 sprite = 256 + (1 + (percent / 34 & 1));
             }
-            DrawUtil.drawSprite(sprite, x, y, 20, 0);
+            DrawUtil.drawSprite(sprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
         } else if (kind == 4) {
             if (level != 0 || forceShow) {
-                DrawUtil.drawSprite(259 + (level - 1), x, y, 20, 0);
+                DrawUtil.drawSprite(259 + (level - 1), x, y, Graphics.TOP | Graphics.LEFT, 0);
                 int pipY = y + 14;
                 int pipCenter = x + 11;
                 if (level > 1) {
                     int pipX = pipCenter - (level - 1) * 5 / 2;
                     for (int n = 0; n < level - 1; n++)
-                        DrawUtil.drawSprite(47, pipX + n * 5, pipY, 36, 0);
+                        DrawUtil.drawSprite(47, pipX + n * 5, pipY, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
                 int activeX = 0;
                 int activeY = 0;
@@ -1671,7 +1672,7 @@ public class GameLoop {
                             activeX = iconX;
                             activeY = iconY;
                         }
-                        DrawUtil.drawSprite(sprite, iconX, iconY, 3, 0);
+                        DrawUtil.drawSprite(sprite, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                 }
                 if (state == 1)
@@ -1684,23 +1685,23 @@ public class GameLoop {
                 }
                 GameState.graphics.setColor(0);
                 if (overlay != 0)
-                    DrawUtil.drawSprite(70, x + 16, y + 16, 40, 0);
+                    DrawUtil.drawSprite(70, x + 16, y + 16, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
         } else if (kind != 5 && kind != 6) {
             if (kind == 7) {
                 if (level != 0 || forceShow) {
-                    DrawUtil.drawSprite(96 + (level - 1), x, y, 20, 0);
+                    DrawUtil.drawSprite(96 + (level - 1), x, y, Graphics.TOP | Graphics.LEFT, 0);
                     if (level > 1) {
                         for (int n = 0; n < level - 1; n++)
-                            DrawUtil.drawSprite(47, x + n * 5, y, 20, 0);
+                            DrawUtil.drawSprite(47, x + n * 5, y, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     int slot = GameState.unitData[100];
                     if (state == 0) {
                         if (content != 0) {
                             int centerX = x + (GameLogic.getTableValue(slot, 2) >> 1);
                             int centerY = y + 9;
-                            DrawUtil.drawSprite(100 + 2 * (level - 1), centerX, y + 5, 17, 0);
-                            DrawUtil.drawSprite(95, x + 3, y, 20, 0);
+                            DrawUtil.drawSprite(100 + 2 * (level - 1), centerX, y + 5, Graphics.TOP | Graphics.HCENTER, 0);
+                            DrawUtil.drawSprite(95, x + 3, y, Graphics.TOP | Graphics.LEFT, 0);
                             drawIconRow(content, centerX, centerY);
                         }
                     } else if (state == 1) {
@@ -1708,7 +1709,7 @@ public class GameLoop {
                                 y + (GameLogic.getTableValue(slot, 3) >> 1), cursorArg);
                     }
                     if (overlay != 0)
-                        DrawUtil.drawSprite(70, x + 12, y + 8, 10, 0);
+                        DrawUtil.drawSprite(70, x + 12, y + 8, Graphics.VCENTER | Graphics.RIGHT, 0);
                 }
             } else if (kind == 8) {
                 if (level != 0) {
@@ -1765,28 +1766,28 @@ public class GameLoop {
                         default:
                             break;
                         }
-                        DrawUtil.drawSprite(frame, x + dx, y + dy, 20, 0);
+                        DrawUtil.drawSprite(frame, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
-                        DrawUtil.drawSprite(159 + (GameState.animTicks >> 8) % 4, x + dx, y + dy, 20, 0);
+                        DrawUtil.drawSprite(159 + (GameState.animTicks >> 8) % 4, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     DrawUtil.drawRegion(clipX, clipY, clipW, clipH);
-                    DrawUtil.drawSprite(152 + (level - 1), x, y, 20, 0);
+                    DrawUtil.drawSprite(152 + (level - 1), x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
             } else if (kind == 9) {
                 if (level != 0) {
                     // Shakes when component 3 is shown and bits 6-10 of its attr 0 are zero.
                     boolean shake = !GameCanvas.isHidden(3) && (GameCanvas.getAttr(3, 0) >> 6 & 0xff & 0x1f) == 0;
-                    DrawUtil.drawSprite(91, x, y + 3, 20, 0);
+                    DrawUtil.drawSprite(91, x, y + 3, Graphics.TOP | Graphics.LEFT, 0);
                     if (shake) {
                         // For a non-negative random value this adds -1 or +1 on each axis.
                         x += (GameEngine.nextPositiveRandom() % 2 << 1) - 1;
                         y += (GameEngine.nextPositiveRandom() % 2 << 1) - 1;
                     }
-                    DrawUtil.drawSprite(90, x, y, 20, 0);
+                    DrawUtil.drawSprite(90, x, y, Graphics.TOP | Graphics.LEFT, 0);
                     if (shake && (GameState.animTicks >> 9 & 1) == 1)
-                        DrawUtil.drawSprite(92, x + 2, y + 1, 20, 0);
+                        DrawUtil.drawSprite(92, x + 2, y + 1, Graphics.TOP | Graphics.LEFT, 0);
                     if (overlay != 0)
-                        DrawUtil.drawSprite(70, x + 5, y + 9, 10, 0);
+                        DrawUtil.drawSprite(70, x + 5, y + 9, Graphics.VCENTER | Graphics.RIGHT, 0);
                 }
             } else if (kind == 10 && level != 0) {
                 if (level == 2) {
@@ -1794,16 +1795,16 @@ public class GameLoop {
                     int py = GameState.panelY + 47 - 5 + 13;
                     if (GameState.activeScene == 12 || GameState.activeScene == 13)
                         py = DrawUtil.adjustY(py);
-                    DrawUtil.drawSprite(281, px, py, 40, 0);
+                    DrawUtil.drawSprite(281, px, py, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     if (overlay != 0)
-                        DrawUtil.drawSprite(70, px, py, 40, 0);
+                        DrawUtil.drawSprite(70, px, py, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 } else if (level == 3) {
                     DrawUtil.drawSpriteMirrored(284, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1) + 10,
                             GameState.panelY + 47 - 3, 7, 18);
                     DrawUtil.drawSprite(283, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1), GameState.panelY + 47 - 3,
-                            20, 0);
+                            Graphics.TOP | Graphics.LEFT, 0);
                     DrawUtil.drawSprite(283, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1) + 27,
-                            GameState.panelY + 47 - 3, 24, 4);
+                            GameState.panelY + 47 - 3, Graphics.TOP | Graphics.RIGHT, 4);
                 }
                 if (level >= 1) {
                     if (level == 3) {
@@ -1825,9 +1826,9 @@ public class GameLoop {
                         if (level == 1) {
                             if (GameState.activeScene == 12 || GameState.activeScene == 13)
                                 py = DrawUtil.adjustY(py);
-                            DrawUtil.drawSprite(280, px, py, 40, 0);
+                            DrawUtil.drawSprite(280, px, py, Graphics.BOTTOM | Graphics.RIGHT, 0);
                             if (overlay != 0)
-                                DrawUtil.drawSprite(70, px, py, 40, 0);
+                                DrawUtil.drawSprite(70, px, py, Graphics.BOTTOM | Graphics.RIGHT, 0);
                         }
                         int item = GameState.unitData[135];
                         int centerX = x - 2 + px >> 1;
@@ -1861,21 +1862,21 @@ public class GameLoop {
                     DrawUtil.drawSpriteMirrored(286, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1) + 10,
                             GameState.panelY + 47 - 3, 7, 18);
                     DrawUtil.drawSprite(285, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1), GameState.panelY + 47 - 3,
-                            20, 0);
+                            Graphics.TOP | Graphics.LEFT, 0);
                     DrawUtil.drawSprite(285, 64 - (DrawUtil.getSpriteWidth(155, 128) >> 1) + 27,
-                            GameState.panelY + 47 - 3, 24, 4);
+                            GameState.panelY + 47 - 3, Graphics.TOP | Graphics.RIGHT, 4);
                     if (overlay != 0)
-                        DrawUtil.drawSprite(70, px, GameState.panelY + 47 - 3, 24, 0);
+                        DrawUtil.drawSprite(70, px, GameState.panelY + 47 - 3, Graphics.TOP | Graphics.RIGHT, 0);
                 }
             }
         } else if (level != 0 || forceShow) {
-            DrawUtil.drawSprite(268 + (level - 1), x, y, 20, 0);
+            DrawUtil.drawSprite(268 + (level - 1), x, y, Graphics.TOP | Graphics.LEFT, 0);
             int pipY = y + 6;
             int pipCenter = x + 9;
             if (level > 1) {
                 int pipX = pipCenter - (level - 1) * 5 / 2;
                 for (int n = 0; n < level - 1; n++)
-                    DrawUtil.drawSprite(47, pipX + n * 5, pipY, 36, 0);
+                    DrawUtil.drawSprite(47, pipX + n * 5, pipY, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             int active = 0;
             if (highlight != 0)
@@ -1926,7 +1927,7 @@ public class GameLoop {
                         activeX = iconX;
                         activeY = iconY;
                     }
-                    DrawUtil.drawSprite(sprite, iconX, iconY, 3, 0);
+                    DrawUtil.drawSprite(sprite, iconX, iconY, Graphics.HCENTER | Graphics.VCENTER, 0);
                 }
             }
             if (state == 1)
@@ -1939,7 +1940,7 @@ public class GameLoop {
             }
             GameState.graphics.setColor(0);
             if (overlay != 0)
-                DrawUtil.drawSprite(70, x + 17, y + 17, 40, 0);
+                DrawUtil.drawSprite(70, x + 17, y + 17, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
         // Every kind leaves the color at 0 for later drawing.
         GameState.graphics.setColor(0);
