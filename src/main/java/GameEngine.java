@@ -335,8 +335,8 @@ public class GameEngine {
      * first chance, and the built-in drawing runs only when it returns false.
      */
     public static void drawWidgetFrame(final int id, final int pass, final int x, final int y, final int width, final int height) {
-        if (!PngEncoder.paintCustom(id, (GameState.nodes[GameLoop.nodeIndex(id)]).values, pass, x, y, width, height)) {
-            switch ((GameState.nodes[GameLoop.nodeIndex(id)]).kind) {
+        if (!PngEncoder.paintCustom(id, GameState.nodes[GameLoop.nodeIndex(id)].values, pass, x, y, width, height)) {
+            switch (GameState.nodes[GameLoop.nodeIndex(id)].kind) {
                 case 1: {
                     // Kind 1 is a bar: a grey 0xAAAAAA background, then a white fill of the
                     // computed width at full height.
@@ -345,7 +345,7 @@ public class GameEngine {
                     GameState.graphics.setColor(16777215);
                     final Graphics g = GameState.graphics;
                     int fill = 0;
-                    switch ((GameState.nodes[GameLoop.nodeIndex(id)]).kind) {
+                    switch (GameState.nodes[GameLoop.nodeIndex(id)].kind) {
                         case 1: {
                             final int mode = 0;
                             int value;
@@ -442,7 +442,7 @@ public class GameEngine {
             // Because the test is strict, a node goes in front of siblings with equal zOrder. A
             // node only ever moves toward index 0, never back.
             for (int i = from; i >= 0; --i) {
-                if (i == 0 || (GameState.nodes[GameLoop.nodeIndex(parent.children[i - 1])]).zOrder > node.zOrder) {
+                if (i == 0 || GameState.nodes[GameLoop.nodeIndex(parent.children[i - 1])].zOrder > node.zOrder) {
                     to = i;
                     break;
                 }
@@ -532,7 +532,7 @@ public class GameEngine {
     }
     
     public static String getNodeName(final int id) {
-        return (GameState.nodes[GameLoop.nodeIndex(id)]).label;
+        return GameState.nodes[GameLoop.nodeIndex(id)].label;
     }
     
     /**
@@ -540,8 +540,8 @@ public class GameEngine {
      * throws.
      */
     public static int getNodeValue(final int id, final int index) {
-        if ((GameState.nodes[GameLoop.nodeIndex(id)]).values != null && (GameState.nodes[GameLoop.nodeIndex(id)]).valueCount > index) {
-            return (GameState.nodes[GameLoop.nodeIndex(id)]).values[index];
+        if (GameState.nodes[GameLoop.nodeIndex(id)].values != null && GameState.nodes[GameLoop.nodeIndex(id)].valueCount > index) {
+            return GameState.nodes[GameLoop.nodeIndex(id)].values[index];
         }
         return 0;
     }
@@ -2087,7 +2087,7 @@ public class GameEngine {
             }
         }
         GameLoop.syncState();
-        if (mode != 1 && mode == 3) {
+        if (mode == 3) {
             PngEncoder.releaseAll();
             DrawUtil.resetDraw();
             // Resets all 14 units: field 2 goes back to 1, fields 3-7 and field 9 become zero, and
