@@ -121,15 +121,13 @@ public class GameLoop {
         // to 0. Example: progress 50 of total 200 gives 25.
         if (GameState.animA != 0) {
             GameState.animA = GameCanvas.tickAnim(GameState.animA, GameState.delta);
-            int animValue = GameState.animA;
-            int percent = (animValue >> 12 & 0xfff) * 100 / (GameState.animA & 0xfff);
+            int percent = (GameState.animA >> 12 & 0xfff) * 100 / (GameState.animA & 0xfff);
             if (percent == 100)
                 GameState.animA = 0;
         }
         if (GameState.animB != 0) {
             GameState.animB = GameCanvas.tickAnim(GameState.animB, GameState.delta);
-            int animValue = GameState.animB;
-            int percent = (animValue >> 12 & 0xfff) * 100 / (GameState.animB & 0xfff);
+            int percent = (GameState.animB >> 12 & 0xfff) * 100 / (GameState.animB & 0xfff);
             if (percent == 100)
                 GameState.animB = 0;
         }
@@ -545,17 +543,14 @@ public class GameLoop {
         default:
             break;
         }
-        int value = result;
-        if (result == Integer.MIN_VALUE)
-            value = Integer.MIN_VALUE;
-        return value;
+        return result;
     }
 
     public static int chooseValue(int id, int fallback) {
         int target;
-        // 0x80000000 is Integer.MIN_VALUE. In mode 1 findBestTarget never matches, so fallback
+        // In mode 1 findBestTarget never matches, so fallback
         // comes back, and the null delta is never read.
-        if ((target = findBestTarget(id, 1, null)) != 0x80000000)
+        if ((target = findBestTarget(id, 1, null)) != Integer.MIN_VALUE)
             fallback = target;
         return fallback;
     }
@@ -663,9 +658,7 @@ public class GameLoop {
                     GameState.selIdx++;
                 // Ticks are scaled by 1024 (<<10) before offsetBase is subtracted to get the
                 // scroll target.
-                int k = GameState.ticks[GameState.selIdx] << 10;
-                int l = k - GameState.offsetBase;
-                GameEngine.startScroll(500, l);
+                GameEngine.startScroll(500, (GameState.ticks[GameState.selIdx] << 10) - GameState.offsetBase);
                 return true;
             }
         }
@@ -787,7 +780,6 @@ public class GameLoop {
             int cy = PngEncoder.getRectCenterY(j);
             int dx = cx - originX;
             int dy = cy - originY;
-            String s = "";
             int absDx = dx >= 0 ? dx : -1 * dx;
             int absDy = dy >= 0 ? dy : -1 * dy;
             int dist = dx * dx + dy * dy;
@@ -797,23 +789,19 @@ public class GameLoop {
             // qualifies.
             int rank = 3;
             if (horizontal && stepX * dx > 0 || vertical && stepY * dy > 0) {
-                String s1 = s + "a";
                 boolean better = rank < bestRank || rank == bestRank && dist < bestDist;
                 if (horizontal && absDy <= absDx || vertical && absDx <= absDy) {
                     rank--;
                     better |= rank < bestRank || rank == bestRank && dist < bestDist;
-                    s1 = s1 + "b";
                     if (horizontal && absDy < 12 || vertical && absDx < 12) {
                         rank--;
                         better |= rank < bestRank || rank == bestRank && dist < bestDist;
-                        s1 = s1 + "c";
                     }
                 }
                 if (better) {
                     bestRank = rank;
                     bestDist = dist;
                     best = j;
-                    String s2 = s1 + "d";
                 }
             }
         }
@@ -1229,9 +1217,8 @@ public class GameLoop {
                 }
                 text = PngEncoder.replacePlaceholder(text, GameState.strings[nameIndex], 2);
             }
-            // The condition reduces to unitType == 9; only then is level forced to 0 for the check
-            // further down.
-            if (unitType != -1 && unitType >= 8 && unitType >= 9 && unitType <= 9)
+            // Only unitType 9 forces level to 0 for the check further down.
+            if (unitType == 9)
                 level = 0;
             boolean showCost = true;
             // rank is shown 1-based, one above the stored requirement.
