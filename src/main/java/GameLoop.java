@@ -132,7 +132,7 @@ public class GameLoop {
                 GameState.animB = 0;
         }
         switch (screen) {
-        case 6: // '\006'
+        case 6:
             DrawUtil.setVisible(0, true);
             break;
         }
@@ -195,12 +195,12 @@ public class GameLoop {
             if (action == 2 && target != 0) {
                 GameCanvas.preloadScreen(GameState.screenId);
                 switch (GameState.screenId) {
-                case 1: // '\001'
+                case 1:
                     GameLogic.updateScroll();
                     PngEncoder.selectItem(GameState.selectedEntry);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     GameScreen.setKeypadLights();
                     GameLogic.layoutMenu();
                     GameLogic.buildLayout();
@@ -214,18 +214,18 @@ public class GameLoop {
                     }
                     break;
 
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
-                case 11: // '\013'
+                case 8:
+                case 9:
+                case 10:
+                case 11:
                     PngEncoder.recalcLayout();
                     break;
 
-                case 14: // '\016'
+                case 14:
                     GameScreen.setKeypadLights();
                     break;
 
-                case 15: // '\017'
+                case 15:
                     GameScreen.showTitleScreen();
                     break;
 
@@ -739,28 +739,28 @@ public class GameLoop {
         int stepX = 0;
         int stepY = 0;
         switch (dir) {
-        case 0: // '\0'
-        case 4: // '\004'
-        case 7: // '\007'
+        case 0:
+        case 4:
+        case 7:
             stepY = 1;
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 2:
+        case 5:
+        case 6:
             stepY = -1;
             break;
         }
         switch (dir) {
-        case 1: // '\001'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 1:
+        case 4:
+        case 5:
             stepX = -1;
             break;
 
-        case 3: // '\003'
-        case 6: // '\006'
-        case 7: // '\007'
+        case 3:
+        case 6:
+        case 7:
             stepX = 1;
             break;
         }
@@ -1112,8 +1112,8 @@ public class GameLoop {
 
         // Items 16 and 88 draw a base sprite with an overlay centered at (x+8, y+9). With flags 2
         // both coordinates move by one more.
-        case 16: // '\020'
-        case 88: // 'X'
+        case 16:
+        case 88:
             if (flags == 2) {
                 x++;
                 y++;
@@ -1421,7 +1421,7 @@ public class GameLoop {
             int stars = GameState.stats[8 + GameState.selectedEntry] - 1;
             String name = "";
             switch (GameState.selectedEntry) {
-            case 0: // '\0'
+            case 0:
                 sprite = stars + 76;
                 name = GameState.strings[116];
                 break;
@@ -1712,17 +1712,17 @@ public class GameLoop {
                     int dx = 0;
                     int dy = 0;
                     switch (level) {
-                    case 1: // '\001'
+                    case 1:
                         dx = 0;
                         dy = 1;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         dx = 1;
                         dy = 1;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         dx = 1;
                         dy = 1;
                         break;
@@ -1732,21 +1732,21 @@ public class GameLoop {
                     }
                     if (state == 1) {
                         switch (content) {
-                        case 1: // '\001'
+                        case 1:
                             // Each animation advances one frame per 256 ticks and wraps on its own
                             // frame count.
                             frame = 163 + (GameState.animTicks >> 8) % 14;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             frame = 188 + (GameState.animTicks >> 8) % 12;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             frame = 200 + (GameState.animTicks >> 8) % 15;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             frame = 177 + (GameState.animTicks >> 8) % 11;
                             break;
 
@@ -2045,53 +2045,53 @@ public class GameLoop {
      */
     public static void upgradeUnit(int lane) {
         switch (lane) {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(1, GameState.levels[levelIndex]));
             return;
         }
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(2, GameState.levels[levelIndex]));
             return;
         }
 
-        case 6: // '\006'
+        case 6:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(4, GameState.levels[levelIndex]));
             return;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(5, GameState.levels[levelIndex]));
             return;
         }
 
-        case 8: // '\b'
+        case 8:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(6, GameState.levels[levelIndex]));
             return;
         }
 
-        case 9: // '\t'
+        case 9:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(7, GameState.levels[levelIndex]));
             return;
         }
 
-        case 10: // '\n'
+        case 10:
         {
             int levelIndex = GameState.unitData[lane * 11 + 10];
             GameScreen.setUnitSlotType(lane, GameScreen.getUpgradeCost(8, GameState.levels[levelIndex]));
