@@ -1933,7 +1933,7 @@ public class GameLoop {
         GameState.graphics.setColor(0);
     }
 
-    public static void drawBanner() {
+    public static void layoutBannerRects() {
         byte bannerLevel = GameState.levels[12];
 
         // Rects 14-16 sit centered on 64 using sprite 155's width. Layout switches once levels[12]
