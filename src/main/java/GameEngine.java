@@ -1119,48 +1119,48 @@ public class GameEngine {
             DrawUtil.setUnitField(unit, 2, decayed);
             DrawUtil.setUnitField(unit, 10, Canvas.readSlotField(unit, 10) + ticks);
         }
-        int n6;
-        int n7;
+        int packed;
+        int timer;
         // Sub-states 1, 3 and 5 count down the high half of field 4, 5 or 6 respectively, floored
         // at 0. The low half is kept.
         if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 1) {
-            n6 = Canvas.readSlotField(unit, 4);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
-                n7 = 0;
+            packed = Canvas.readSlotField(unit, 4);
+            if ((timer = GameLogic.toSigned16(packed >> 16) - ticks) < 0) {
+                timer = 0;
             }
-            DrawUtil.setUnitField(unit, 4, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 4, (timer << 16 & 0xFFFF0000) | (GameLogic.toSigned16(packed & 0xFFFF) & 0xFFFF));
         }
         if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 3) {
-            n6 = Canvas.readSlotField(unit, 5);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
-                n7 = 0;
+            packed = Canvas.readSlotField(unit, 5);
+            if ((timer = GameLogic.toSigned16(packed >> 16) - ticks) < 0) {
+                timer = 0;
             }
-            DrawUtil.setUnitField(unit, 5, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 5, (timer << 16 & 0xFFFF0000) | (GameLogic.toSigned16(packed & 0xFFFF) & 0xFFFF));
         }
         if ((Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 5) {
-            n6 = Canvas.readSlotField(unit, 6);
-            if ((n7 = GameLogic.toSigned16(n6 >> 16) - ticks) < 0) {
-                n7 = 0;
+            packed = Canvas.readSlotField(unit, 6);
+            if ((timer = GameLogic.toSigned16(packed >> 16) - ticks) < 0) {
+                timer = 0;
             }
-            DrawUtil.setUnitField(unit, 6, (n7 << 16 & 0xFFFF0000) | (GameLogic.toSigned16(n6 & 0xFFFF) & 0xFFFF));
+            DrawUtil.setUnitField(unit, 6, (timer << 16 & 0xFFFF0000) | (GameLogic.toSigned16(packed & 0xFFFF) & 0xFFFF));
         }
         // Non-zero bits 24-29 in field 11 mark a running progress value, which is cleared once
         // elapsed reaches total. Its low 12 bits must not be 0, or the percentage divides by zero.
-        if (((n7 = Canvas.readSlotField(unit, 11)) >> 24 & 0x3F) != 0x0) {
-            n6 = Canvas.computeProgress(n7, ticks);
-            if (((n6 >> 12 & 0xFFF) * 100 / (n6 & 0xFFF)) == 100) {
-                n6 = 0;
+        if (((timer = Canvas.readSlotField(unit, 11)) >> 24 & 0x3F) != 0x0) {
+            packed = Canvas.computeProgress(timer, ticks);
+            if (((packed >> 12 & 0xFFF) * 100 / (packed & 0xFFF)) == 100) {
+                packed = 0;
             }
-            DrawUtil.setUnitField(unit, 11, n6);
+            DrawUtil.setUnitField(unit, 11, packed);
         }
         // For type 8, when field 13 runs out, the unit hands field 7 and its type to the first
         // lower-ranked type 8 unit in slots 0-2. That unit must be flag-free, in sub-state 0-2,
         // and have bits 20-24 clear. The handing unit is then removed. If no such unit exists,
         // field 13 is left as it was, so the hand-over is retried on every call.
         if (type == 8) {
-            if ((n7 = Canvas.readSlotField(unit, 13)) > 0) {
+            if ((timer = Canvas.readSlotField(unit, 13)) > 0) {
                 final int remaining;
-                if ((remaining = n7 - ticks) <= 0) {
+                if ((remaining = timer - ticks) <= 0) {
                     final int rank = Canvas.readSlotField(unit, 0) >> 14 & 0x3F;
                     for (int j = 0; j < 3; ++j) {
                         if (j != unit && !Canvas.isSlotEmpty(j) && (Canvas.readSlotField(j, 0) >> 14 & 0x3F) < rank && (Canvas.readSlotField(j, 0) >> 25 & 0x1F) == 8
@@ -1184,9 +1184,9 @@ public class GameEngine {
             }
             return;
         }
-        if ((type == 9 || type == 16) && (n7 = Canvas.readSlotField(unit, 13)) > 0) {
+        if ((type == 9 || type == 16) && (timer = Canvas.readSlotField(unit, 13)) > 0) {
             int remaining;
-            if ((remaining = n7 - ticks) <= 0) {
+            if ((remaining = timer - ticks) <= 0) {
                 remaining = 0;
             }
             DrawUtil.setUnitField(unit, 13, remaining);

@@ -1395,18 +1395,18 @@ public class GameLoop {
      * entry. From entry 1 a negative step always goes to 0.
      */
     public static int cycleSelection(int direction) {
-        int i = GameState.selectedEntry;
+        int entry = GameState.selectedEntry;
         if (direction > 0) {
-            if ((i = findNextStep(GameState.selectedEntry, 2)) != GameState.selectedEntry)
-                PngEncoder.selectItem(i);
+            if ((entry = findNextStep(GameState.selectedEntry, 2)) != GameState.selectedEntry)
+                PngEncoder.selectItem(entry);
         } else if (direction < 0) {
-            i = findNextStep(GameState.selectedEntry, 0);
+            entry = findNextStep(GameState.selectedEntry, 0);
             if (GameState.selectedEntry == 1)
-                i = 0;
-            if (i != GameState.selectedEntry)
-                PngEncoder.selectItem(i);
+                entry = 0;
+            if (entry != GameState.selectedEntry)
+                PngEncoder.selectItem(entry);
         }
-        return i;
+        return entry;
     }
 
     public static void drawResultPanel() {
