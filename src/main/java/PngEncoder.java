@@ -7,7 +7,7 @@ public class PngEncoder {
      * GameState.crc. The 256-entry table is built on the first call only. This method does no
      * initial or final inversion of the value.
      */
-    public static void updateCrc(byte cbuf[], int len) {
+    public static void updateCrc(byte buf[], int len) {
         if (GameState.crcTable == null) {
             GameState.crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
@@ -25,7 +25,7 @@ public class PngEncoder {
         for (int n = 0; n < len; n++) {
             // Masking after the XOR keeps only the low 8 bits, so the sign extension of a negative
             // byte never reaches the table index.
-            GameState.crc = GameState.crcTable[(GameState.crc ^ cbuf[n]) & 0xff] ^ (GameState.crc >>> 8);
+            GameState.crc = GameState.crcTable[(GameState.crc ^ buf[n]) & 0xff] ^ (GameState.crc >>> 8);
         }
     }
 
@@ -43,12 +43,12 @@ public class PngEncoder {
 
     /**
      * Writes a complete 8-bit indexed PNG into outBuf from position 0. It reads one palette index
-     * byte per pixel from outBuf, starting at length, and returns the index just past the last
+     * byte per pixel from outBuf, starting at pixelStart, and returns the index just past the last
      * pixel byte read. outEnd marks the end of the PNG. Input and output share outBuf, so written
      * bytes must never overtake unread pixels. Each block's pixels are copied into header before
      * its chunk is written.
      */
-    public static int encodePng(int length) {
+    public static int encodePng(int pixelStart) {
         GameState.outPos = 0;
         // PNG signature
         byte[] header = new byte[8];
@@ -90,8 +90,8 @@ public class PngEncoder {
         }
         Canvas.writeChunk(GameState.paletteType, (GameState.palettes[palette].length * 3) + 3);
         Canvas.writeChunk(GameState.transType, 1);
-        int idx = length;
-        GameState.remaining = idx - GameState.dataStart;
+        int pixelPos = pixelStart;
+        GameState.remaining = pixelPos - GameState.dataStart;
         // zlib header 0x78 0xDA. Read as a 16-bit big-endian number it is a multiple of 31, as the
         // zlib format requires.
         GameState.header[0] = (byte) 120;
@@ -110,17 +110,17 @@ public class PngEncoder {
             int len = total > 4087 ? 4087 : total;
             total -= len;
             for (int p = 0; p < len; p++) {
-                int rb = 0;
+                int dataByte = 0;
                 if (rowPos++ % (imageWidth + 1) != 0) {
-                    rb = GameState.outBuf[idx++];
+                    dataByte = GameState.outBuf[pixelPos++];
                 }
-                GameState.header[p + 5] = (byte) rb;
+                GameState.header[p + 5] = (byte) dataByte;
                 // Java bytes are signed. Adding 256 to negatives feeds the sums the unsigned value
                 // 0..255.
-                if (rb < 0) {
+                if (dataByte < 0) {
                     a += 256;
                 }
-                a += rb;
+                a += dataByte;
                 b += a;
                 // Reducing modulo 65521 after every byte keeps both sums far from int overflow.
                 a = a % 65521;
@@ -147,14 +147,14 @@ public class PngEncoder {
         // IEND carries no data.
         Canvas.writeChunk(GameState.endType, 0);
         GameState.outEnd = GameState.outPos;
-        return idx;
+        return pixelPos;
     }
 
     /**
-     * Width of frame 0 of image arena_id.
+     * Width of frame 0 of image imageId.
      */
-    public static int getImageWidth(int arena_id) {
-        int index = GameEngine.getImageIndex(arena_id, 0);
+    public static int getImageWidth(int imageId) {
+        int index = GameEngine.getImageIndex(imageId, 0);
         return GameState.images[index].getWidth();
     }
 
@@ -212,17 +212,17 @@ public class PngEncoder {
     }
 
     /**
-     * data[33 + level_base] and data[34 + level_base] give the first and the end (exclusive)
+     * data[33 + block] and data[34 + block] give the first and the end (exclusive)
      * string index of this block. The strings are read as UTF from resource
-     * stringFiles[level_base]. A non-null first string means the block is already loaded.
+     * stringFiles[block]. A non-null first string means the block is already loaded.
      */
-    public static void loadStrings(int level_base) {
-        if (GameState.strings[GameState.data[33 + level_base]] != null) {
+    public static void loadStrings(int block) {
+        if (GameState.strings[GameState.data[33 + block]] != null) {
             return;
         }
         try {
-            GameLogic.openResource("l", GameState.stringFiles[0 + level_base]);
-            for (int n = GameState.data[33 + level_base]; n < GameState.data[34 + level_base]; n++) {
+            GameLogic.openResource("l", GameState.stringFiles[0 + block]);
+            for (int n = GameState.data[33 + block]; n < GameState.data[34 + block]; n++) {
                 GameState.strings[n] = GameState.resourceStream.readUTF();
             }
             GameLoop.saveOptions();
@@ -232,17 +232,17 @@ public class PngEncoder {
     }
 
     /**
-     * Replaces only the first "%index" in str with s_0; str comes back unchanged when it is
+     * Replaces only the first "%index" in str with value; str comes back unchanged when it is
      * absent. ("%1:%2", "05", 1) gives "05:%2".
      */
-    public static String replacePlaceholder(String str, String s_0, int index) {
-        String param = new StringBuffer().append("%").append(index).toString();
-        int i = str.indexOf(param);
+    public static String replacePlaceholder(String str, String value, int index) {
+        String placeholder = new StringBuffer().append("%").append(index).toString();
+        int i = str.indexOf(placeholder);
         if (i == -1) {
             return str;
         }
-        return new StringBuffer().append(str.substring(0, i)).append(s_0).append(
-                str.substring(i + param.length(), str.length())).toString();
+        return new StringBuffer().append(str.substring(0, i)).append(value).append(
+                str.substring(i + placeholder.length(), str.length())).toString();
     }
 
     public static void clearFlag() {
@@ -256,8 +256,8 @@ public class PngEncoder {
      * kind, followed by the items or a string id.
      */
     public static void setupMenu() {
-        int val = GameState.menuStack[GameState.menuDepth];
-        short menuBase = GameState.data[val + 543];
+        int menu = GameState.menuStack[GameState.menuDepth];
+        short menuBase = GameState.data[menu + 543];
         GameState.menuType = (short) (GameState.data[503 + menuBase] & ~0x8000);
         GameState.menuParam = GameState.data[503 + (menuBase + 1)];
         GameState.menuItemCount = 0;
@@ -288,13 +288,13 @@ public class PngEncoder {
             }
         } else if (GameState.menuType == 1) {
             String info = "";
-            short menu_type = GameState.data[503 + (menuBase + 2)];
-            short ref_id = GameState.data[503 + (menuBase + 3)];
-            switch (menu_type) {
+            short textKind = GameState.data[503 + (menuBase + 2)];
+            short stringId = GameState.data[503 + (menuBase + 3)];
+            switch (textKind) {
                 case 1:
-                    info = GameState.strings[ref_id];
+                    info = GameState.strings[stringId];
                     // Menu 3 appends string 93 after a blank line.
-                    if (val == 3) {
+                    if (menu == 3) {
                         info = new StringBuffer().append(info).append("\n\n").append(GameState.strings[93]).toString();
                     }
                     break;
@@ -306,7 +306,7 @@ public class PngEncoder {
             GameState.menuItemCount++;
         }
         if (!GameState.menuOverlay && !GameState.menuSilent) {
-            GameLoop.showLevelSelect(val, 0, 0);
+            GameLoop.showLevelSelect(menu, 0, 0);
         }
         if (GameState.menuType == 0) {
             GameEngine.getImageHeight(1024);
@@ -314,10 +314,10 @@ public class PngEncoder {
         }
     }
 
-    public static void runAction(int menu_id) {
+    public static void runAction(int action) {
         if (Canvas.isScrolling()) {
         }
-        GameLoop.triggerAction(menu_id, 1);
+        GameLoop.triggerAction(action, 1);
     }
 
     /**
@@ -371,7 +371,7 @@ public class PngEncoder {
      * There is no bounds check: eventCount must be below events.length, and that slot must already
      * hold an object.
      */
-    public static void recordEvent(int source, int sink, int event_type) {
+    public static void recordEvent(int source, int sink, int eventType) {
         GameState.events[GameState.eventCount].target = sink;
         GameState.events[GameState.eventCount].source = source;
         GameState.events[GameState.eventCount].state = 1;
@@ -380,14 +380,14 @@ public class PngEncoder {
     }
 
     public static void setComponentFlag(int handle, int flags) {
-        ComponentNode lc = GameState.nodes[GameLoop.resolveSlot(handle)];
-        lc.flags |= flags;
+        ComponentNode node = GameState.nodes[GameLoop.resolveSlot(handle)];
+        node.flags |= flags;
     }
 
     public static void setComponentStyle(int handle, int style) {
-        ComponentNode lc = GameState.nodes[GameLoop.resolveSlot(handle)];
-        Canvas.clearComponentFlags(lc);
-        lc.state |= 0x7000;
+        ComponentNode node = GameState.nodes[GameLoop.resolveSlot(handle)];
+        Canvas.clearComponentFlags(node);
+        node.state |= 0x7000;
     }
 
     /**
@@ -397,12 +397,12 @@ public class PngEncoder {
      * stays under 256.
      */
     public static int getInterpolatedValue(int handle) {
-        ComponentNode lc = GameState.nodes[GameLoop.resolveSlot(handle)];
-        if (lc.motion == null) {
+        ComponentNode node = GameState.nodes[GameLoop.resolveSlot(handle)];
+        if (node.motion == null) {
             return 0;
         }
         long weight = (((long) GameState.tickAccumulator) << 8) / 16L;
-        return (int) (((((long) lc.motion[1]) * weight) + (((long) lc.motion[3]) * (256L - weight))) >> 16);
+        return (int) (((((long) node.motion[1]) * weight) + (((long) node.motion[3]) * (256L - weight))) >> 16);
     }
 
     /**
@@ -477,15 +477,15 @@ public class PngEncoder {
             return;
         }
         int handle = self.id;
-        ComponentNode lc = GameState.nodes[GameLoop.resolveSlot(handle)];
-        switch (lc.kind) {
+        ComponentNode node = GameState.nodes[GameLoop.resolveSlot(handle)];
+        switch (node.kind) {
             case 1:
                 GameScreen.updateUnitState(handle);
                 break;
             case 3:
-                int object_id = GameScreen.getStatValue(handle, 0);
-                if (object_id != -1) {
-                    DrawUtil.setFlagState(handle, GameState.options[object_id] != 0);
+                int option = GameScreen.getStatValue(handle, 0);
+                if (option != -1) {
+                    DrawUtil.setFlagState(handle, GameState.options[option] != 0);
                 }
                 break;
             default:
@@ -500,13 +500,13 @@ public class PngEncoder {
      * New nodes always get flag 0x40, so paintComponent draws their frame.
      */
     public static int createComponent(int parent, int kind, int x, int y, int width, int height, boolean flag) {
-        ComponentNode lc = GameEngine.allocateNode(parent, kind);
-        lc.x = x;
-        lc.y = y;
-        lc.width = width;
-        lc.height = height;
-        lc.flags |= 0x40;
-        return lc.id;
+        ComponentNode node = GameEngine.allocateNode(parent, kind);
+        node.x = x;
+        node.y = y;
+        node.width = width;
+        node.height = height;
+        node.flags |= 0x40;
+        return node.id;
     }
 
     /**
@@ -533,31 +533,31 @@ public class PngEncoder {
     }
 
     /**
-     * Lays text out to width timeout in font delay and writes the result into GameState tables.
+     * Lays text out to width maxWidth in font font and writes the result into GameState tables.
      * wordEntries holds either six shorts per text run (start, length, x, y, width, height) or one
      * negative short per style tag. imageEntries holds four shorts per image (id, x, y, height),
-     * and lineOffsets holds the top y of each line. With from set, the arguments are also kept in
-     * the saved fields. force starts the text centred.
+     * and lineOffsets holds the top y of each line. With save set, the arguments are also kept in
+     * the saved fields. centered starts the text centred.
      */
-    public static void layoutText(int started, int delay, String text, int timeout, int index, boolean from, boolean force) {
+    public static void layoutText(int textId, int font, String text, int maxWidth, int visibleHeight, boolean save, boolean centered) {
         GameState.textPage = 0;
         GameState.lineCount = 0;
         GameState.textScroll = 0;
         GameEngine.startScroll(0, 0);
         int timer = (int) System.currentTimeMillis();
         GameState.layoutReady = false;
-        if (from) {
-            GameState.savedTextId = started;
-            GameState.savedFont = delay;
-            GameState.savedWidth = timeout;
-            GameState.savedHeight = index;
+        if (save) {
+            GameState.savedTextId = textId;
+            GameState.savedFont = font;
+            GameState.savedWidth = maxWidth;
+            GameState.savedHeight = visibleHeight;
             GameState.savedText = text;
-            GameState.savedCentered = force;
+            GameState.savedCentered = centered;
         }
-        GameState.textId = started;
+        GameState.textId = textId;
         GameState.currentText = null;
         GameState.currentText = text;
-        GameState.visibleHeight = index;
+        GameState.visibleHeight = visibleHeight;
         GameState.wordEntryCount = 0;
         GameState.scrollLineLimit = 0;
         GameState.textMaxWidth = 0;
@@ -566,17 +566,17 @@ public class PngEncoder {
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
-        int lineHeight = GameEngine.getImageHeight(delay);
-        int spaceWidth = GameLogic.measureText(delay, " ");
+        int lineHeight = GameEngine.getImageHeight(font);
+        int spaceWidth = GameLogic.measureText(font, " ");
         int rowHeight = 0;
-        int align = force ? 2 : 0;
+        int align = centered ? 2 : 0;
         GameState.lineOffsets[0] = 0;
         int lineIndex = 1;
         int cursorX = 0;
-        int rightEdge = timeout;
+        int rightEdge = maxWidth;
         int imagePos = 0;
         int floatLeft = 0;
-        int floatRight = timeout;
+        int floatRight = maxWidth;
         int floatBottom = -1;
         int vAlignImage = 0;
         int hAlignImage = 0;
@@ -627,10 +627,10 @@ public class PngEncoder {
                             break;
                         }
                         GameState.wordEntries[wordPos++] = (short) -(tagValue + 1);
-                        // Font change: mapFlags turns the tag value into the font used for
+                        // Font change: getStyleFont turns the tag value into the font used for
                         // measuring from here on.
-                        spaceWidth = GameLogic.measureText(delay = mapFlags(tagValue), " ");
-                        lineHeight = GameEngine.getImageHeight(delay);
+                        spaceWidth = GameLogic.measureText(font = getStyleFont(tagValue), " ");
+                        lineHeight = GameEngine.getImageHeight(font);
                         // At the start of a line, the row takes the new font's height instead of
                         // the old one.
                         if (cursorX == lineStartX) {
@@ -646,7 +646,7 @@ public class PngEncoder {
                         // An inline image that does not fit rewinds to its tag and breaks the
                         // line, so it is reparsed on the next line. An image wider than the whole
                         // width is placed anyway, which keeps this from looping.
-                        if ((cursorX += imageWidth) > rightEdge && timeout >= imageWidth) {
+                        if ((cursorX += imageWidth) > rightEdge && maxWidth >= imageWidth) {
                             pos = tagStart;
                             lineBreak = 1;
                             cursorX -= imageWidth;
@@ -677,7 +677,7 @@ public class PngEncoder {
                                 break;
                             case 1: {
                                 // Right float: the right edge moves in to the image's left side.
-                                int edge = timeout - imageWidth;
+                                int edge = maxWidth - imageWidth;
                                 itemX = edge;
                                 floatRight = edge;
                                 rightEdge = edge;
@@ -686,7 +686,7 @@ public class PngEncoder {
                             case 2:
                                 // Centred float: the image takes the line itself, and extra line
                                 // offsets are added every lineHeight down its height.
-                                itemX = (timeout - imageWidth) / 2;
+                                itemX = (maxWidth - imageWidth) / 2;
                                 rowHeight = imageHeight;
                                 lineBreak = 1;
                                 forcedBreak = 1;
@@ -725,8 +725,8 @@ public class PngEncoder {
                     // (centre).
                     nextAlign = ch - 20;
                     // Leaving centre alignment in mid-line ends the line first. Leaving right
-                    // alignment for left does so only when force is set.
-                    if (force && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                    // alignment for left does so only when centered is set.
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
                         lineBreak = 1;
                     }
                     if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
@@ -756,7 +756,7 @@ public class PngEncoder {
                     for (; pos <= length; pos++) {
                         int c = pos == length ? -1 : (int) text.charAt(pos);
                         if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
-                            int measured = GameLogic.measureText(delay, text.substring(wordStart, pos));
+                            int measured = GameLogic.measureText(font, text.substring(wordStart, pos));
                             if (measured > available) {
                                 // The run is too wide, so it falls back to the last space at which
                                 // it still fit. wrapAfter ends the line after this run when the
@@ -777,9 +777,9 @@ public class PngEncoder {
                                 }
                                 // the word alone is too wide: split it where it stops fitting
                                 pos = wordStart + 1;
-                                int partial = GameLogic.measureText(delay, text.substring(wordStart, pos));
+                                int partial = GameLogic.measureText(font, text.substring(wordStart, pos));
                                 int fitted = partial;
-                                for (; partial < available; partial = GameLogic.measureText(delay, text.substring(wordStart, pos))) {
+                                for (; partial < available; partial = GameLogic.measureText(font, text.substring(wordStart, pos))) {
                                     pos++;
                                     fitted = partial;
                                 }
@@ -793,7 +793,7 @@ public class PngEncoder {
                                         break;
                                     }
                                     pos++;
-                                    wordWidth = GameLogic.measureText(delay, text.substring(wordStart, pos));
+                                    wordWidth = GameLogic.measureText(font, text.substring(wordStart, pos));
                                 }
                                 break;
                             }
@@ -804,7 +804,7 @@ public class PngEncoder {
                             if (c != 32) {
                                 for (; text.charAt(pos - 1) == ' '; pos--) {
                                 }
-                                wordWidth = pos > wordStart ? GameLogic.measureText(delay, text.substring(wordStart, pos)) : 0;
+                                wordWidth = pos > wordStart ? GameLogic.measureText(font, text.substring(wordStart, pos)) : 0;
                                 break;
                             }
                         }
@@ -893,9 +893,9 @@ public class PngEncoder {
                 // starts beside the float.
                 if (lineY > floatBottom) {
                     cursorX = 0;
-                    rightEdge = timeout;
+                    rightEdge = maxWidth;
                     floatLeft = 0;
-                    floatRight = timeout;
+                    floatRight = maxWidth;
                 } else {
                     cursorX = floatLeft;
                     rightEdge = floatRight;
@@ -916,13 +916,13 @@ public class PngEncoder {
         GameState.wordEntryCount = wordPos;
         GameState.imageEntryCount = imagePos;
         GameState.lineCount = lineIndex;
-        // Finds the first line offset from which the remaining text fits in index pixels.
+        // Finds the first line offset from which the remaining text fits in visibleHeight pixels.
         // lineOffsets[scrollLineLimit - 1] is then the furthest scroll offset, and the limit is 1
         // (offset 0) when everything fits. Readers compare it with textScroll, which carries 10
         // fraction bits.
         while (lineIndex > 1) {
             lineIndex--;
-            if (GameState.lineOffsets[GameState.lineCount - 1] - GameState.lineOffsets[lineIndex - 1] > index) {
+            if (GameState.lineOffsets[GameState.lineCount - 1] - GameState.lineOffsets[lineIndex - 1] > visibleHeight) {
                 lineIndex++;
                 break;
             }
@@ -974,26 +974,26 @@ public class PngEncoder {
         return false;
     }
 
-    public static int computeOffset(int base_angle, int distance, int angle, int mode) {
-        return base_angle + ((GameState.sinTable[((angle % 6) * 360) / 6] * 3) >> 14);
+    public static int computeOffset(int base, int amplitude, int phase, int period) {
+        return base + ((GameState.sinTable[((phase % 6) * 360) / 6] * 3) >> 14);
     }
 
-    public static void drawTime(int time_remaining, int alpha, int y, int player_slot) {
-        String temp = GameState.strings[24];
-        if (time_remaining < 0) {
-            time_remaining = 0;
+    public static void drawTime(int timeLeft, int alpha, int y, int player_slot) {
+        String format = GameState.strings[24];
+        if (timeLeft < 0) {
+            timeLeft = 0;
         }
-        int minutes = time_remaining / 60;
-        String timeStr = new StringBuffer().append("").append(minutes).toString();
+        int minutes = timeLeft / 60;
+        String minutesStr = new StringBuffer().append("").append(minutes).toString();
         if (minutes < 10) {
-            timeStr = new StringBuffer().append("0").append(timeStr).toString();
+            minutesStr = new StringBuffer().append("0").append(minutesStr).toString();
         }
-        int seconds = time_remaining % 60;
+        int seconds = timeLeft % 60;
         String secondsStr = new StringBuffer().append("").append(seconds).toString();
         if (seconds < 10) {
             secondsStr = new StringBuffer().append("0").append(secondsStr).toString();
         }
-        GameLogic.drawOutlinedText(0, replacePlaceholder(replacePlaceholder(temp, timeStr, 1), secondsStr, 2), 64, y, 17, 4269580, 3);
+        GameLogic.drawOutlinedText(0, replacePlaceholder(replacePlaceholder(format, minutesStr, 1), secondsStr, 2), 64, y, 17, 4269580, 3);
     }
 
     /**
@@ -1005,19 +1005,19 @@ public class PngEncoder {
     public static void decayMeters(int dt) {
         int n = 0;
         while (n < 5) {
-            int val = GameState.meters[n << 2];
-            if (val != 0) {
-                int kind = (val >> 24) & 0x3f;
+            int meter = GameState.meters[n << 2];
+            if (meter != 0) {
+                int kind = (meter >> 24) & 0x3f;
                 // Kind 4 advances at a tenth of the rate.
                 int step = dt;
                 if (kind == 4) {
                     step /= 10;
                 }
-                int val2 = Canvas.decayValue(val, step);
-                if ((((val2 >> 12) & 0xfff) * 100) / (val2 & 0xfff) >= 100) {
+                int decayed = Canvas.decayValue(meter, step);
+                if ((((decayed >> 12) & 0xfff) * 100) / (decayed & 0xfff) >= 100) {
                     GameEngine.getCellValue(n);
                 } else {
-                    GameState.meters[n << 2] = val2;
+                    GameState.meters[n << 2] = decayed;
                 }
             }
             n++;
@@ -1030,20 +1030,20 @@ public class PngEncoder {
     }
 
     /**
-     * Removes v from the 10-slot marker list by shifting later entries down and padding slot 9
+     * Removes id from the 10-slot marker list by shifting later entries down and padding slot 9
      * with -500 and 0. With duplicates, only the last match is removed. Nothing happens when
-     * markerCount is 0 or v is absent.
+     * markerCount is 0 or id is absent.
      */
-    public static void removeEntry(int v) {
+    public static void removeEntry(int id) {
         if (GameState.markerCount != 0) {
-            int c = -1;
+            int index = -1;
             for (int n = 0; n < 10; n++) {
-                if (GameState.markerIds[n] == v) {
-                    c = n;
+                if (GameState.markerIds[n] == id) {
+                    index = n;
                 }
             }
-            if (c != -1) {
-                for (int n2 = c + 1; n2 < 10; n2++) {
+            if (index != -1) {
+                for (int n2 = index + 1; n2 < 10; n2++) {
                     GameState.markerIds[n2 - 1] = GameState.markerIds[n2];
                     GameState.markerValues[n2 - 1] = GameState.markerValues[n2];
                 }
@@ -1058,19 +1058,19 @@ public class PngEncoder {
      * Four shorts per rectangle, so every value is truncated to 16 bits.
      */
     public static void setRect(int i, int x, int y, int width, int height) {
-        int i2 = i << 2;
-        GameState.rects[i2] = (short) x;
-        GameState.rects[i2 + 1] = (short) y;
-        GameState.rects[i2 + 2] = (short) width;
-        GameState.rects[i2 + 3] = (short) height;
+        int base = i << 2;
+        GameState.rects[base] = (short) x;
+        GameState.rects[base + 1] = (short) y;
+        GameState.rects[base + 2] = (short) width;
+        GameState.rects[base + 3] = (short) height;
     }
 
     /**
      * y plus half the height, rounded down.
      */
     public static short getRectCenterY(int i) {
-        int i2 = i << 2;
-        return (short) (GameState.rects[i2 + 1] + (GameState.rects[i2 + 3] >> 1));
+        int base = i << 2;
+        return (short) (GameState.rects[base + 1] + (GameState.rects[base + 3] >> 1));
     }
 
     public static void releaseAll() {
@@ -1080,13 +1080,13 @@ public class PngEncoder {
     }
 
     public static int countAvailable() {
-        int c = 0;
+        int count = 0;
         for (int n = 0; n < 3; n++) {
             if (!Canvas.isSlotEmpty(n)) {
-                c++;
+                count++;
             }
         }
-        return c;
+        return count;
     }
 
     /**
@@ -1094,17 +1094,17 @@ public class PngEncoder {
      * upgrade index.
      */
     public static void setRecord(int i, int kind, int owner, int position, int upgradeIndex) {
-        int i2 = i * 11;
-        GameState.records[i2] = kind;
-        GameState.records[i2 + 1] = owner;
-        GameState.records[i2 + 2] = 1;
+        int base = i * 11;
+        GameState.records[base] = kind;
+        GameState.records[base + 1] = owner;
+        GameState.records[base + 2] = 1;
         for (int n = 0; n < 5; n++) {
-            GameState.records[i2 + 3 + n] = 0;
+            GameState.records[base + 3 + n] = 0;
         }
         // The low 16 bits of position are stored in both halves: 5 gives 0x00050005.
-        GameState.records[i2 + 8] = ((position << 16) & ~0xffff) | (position & 0xffff);
-        GameState.records[i2 + 9] = 0;
-        GameState.records[i2 + 10] = upgradeIndex;
+        GameState.records[base + 8] = ((position << 16) & ~0xffff) | (position & 0xffff);
+        GameState.records[base + 9] = 0;
+        GameState.records[base + 10] = upgradeIndex;
     }
 
     /**
@@ -1181,30 +1181,30 @@ public class PngEncoder {
     /**
      * Duration per unit is 200, or 400 for kind 12 on timer 2. It is multiplied by the larger of
      * the two bonus values, at least 1. Results up to 400 are doubled, so 200 becomes 400 while
-     * 600 stays 600. The result is stored in slot field 11 with timer_idx + 1 in the top byte.
+     * 600 stays 600. The result is stored in slot field 11 with timer + 1 in the top byte.
      */
-    public static void setItemDuration(int source, int timer_idx) {
-        int cooldown = 200;
-        int item_type = 1;
-        int effective_idx = 1;
-        if (timer_idx < 8) {
-            item_type = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 25) & 0x1f, timer_idx);
-            effective_idx = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 20) & 0x1f, timer_idx);
-            cooldown = 200;
-            if (((Canvas.getSlotKind(source, 0) >> 25) & 0x1f) == 12 && timer_idx == 2) {
-                cooldown = 400;
+    public static void setItemDuration(int source, int timer) {
+        int unitDuration = 200;
+        int firstBonus = 1;
+        int secondBonus = 1;
+        if (timer < 8) {
+            firstBonus = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 25) & 0x1f, timer);
+            secondBonus = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 20) & 0x1f, timer);
+            unitDuration = 200;
+            if (((Canvas.getSlotKind(source, 0) >> 25) & 0x1f) == 12 && timer == 2) {
+                unitDuration = 400;
             }
-        } else if (timer_idx == 8) {
-            item_type = 3;
-        } else if (timer_idx == 9) {
-            item_type = 5;
+        } else if (timer == 8) {
+            firstBonus = 3;
+        } else if (timer == 9) {
+            firstBonus = 5;
         }
-        int max_item = 1 > (item_type > effective_idx ? item_type : effective_idx) ? 1 : (item_type > effective_idx ? item_type : effective_idx);
-        int m = cooldown * max_item;
-        if (m <= 400) {
-            m <<= 1;
+        int multiplier = 1 > (firstBonus > secondBonus ? firstBonus : secondBonus) ? 1 : (firstBonus > secondBonus ? firstBonus : secondBonus);
+        int duration = unitDuration * multiplier;
+        if (duration <= 400) {
+            duration <<= 1;
         }
-        DrawUtil.setItemSlot(source, 11, (1 + timer_idx) << 24 | m);
+        DrawUtil.setItemSlot(source, 11, (1 + timer) << 24 | duration);
     }
 
     /**
@@ -1279,9 +1279,9 @@ public class PngEncoder {
         if (!GameState.inputEnabled) {
             return;
         }
-        int ty = event[0];
+        int type = event[0];
         if (flags == 1) {
-            switch (ty) {
+            switch (type) {
                 case 7:
                     if (GameEngine.isFlagSet(131084)) {
                         int limit = GameScreen.getStatValue(id, 3);
@@ -1304,7 +1304,7 @@ public class PngEncoder {
         if (flags == 64) {
             // Every flags-64 event first cancels a pending scroll.
             GameState.scrollTarget = -1;
-            switch (ty) {
+            switch (type) {
                 case 2:
                     if (event[1] == 15) {
                         GameState.tutorialActive = false;
@@ -1592,17 +1592,17 @@ public class PngEncoder {
     }
 
     /**
-     * Draws one menu item: menu[0] is its type and menu[1] a style. direction 0 is the main pass
+     * Draws one menu item: values[0] is its type and values[1] a style. pass 0 is the main pass
      * and 1 a second pass. Nothing is drawn while overlays are up or rendering is paused. The
      * result is always true, except for type 80, which returns drawButton's result.
      */
-    public static boolean drawItem(int item, int[] menu, int direction, int x, int y, int width, int height) {
+    public static boolean drawItem(int item, int[] values, int pass, int x, int y, int width, int height) {
         if (GameState.overlayCount == 0 && !GameState.renderPaused) {
             int state = GameEngine.getOrientation(item);
-            int type = menu[0];
-            if (direction == 0) {
-                int slot_state = DrawUtil.getSlotState(item);
-                if (slot_state == 3) {
+            int type = values[0];
+            if (pass == 0) {
+                int slotState = DrawUtil.getSlotState(item);
+                if (slotState == 3) {
                     switch (type) {
                         case 9: {
                             int halfHeight = height >> 1;
@@ -1615,7 +1615,7 @@ public class PngEncoder {
                         default:
                             break;
                     }
-                } else if (slot_state == 1) {
+                } else if (slotState == 1) {
                     switch (type) {
                         case 7: {
                             int w = DrawUtil.getSpriteWidth(item);
@@ -1627,7 +1627,7 @@ public class PngEncoder {
                         default:
                             break;
                     }
-                } else if (slot_state == 0) {
+                } else if (slotState == 0) {
                     switch (type) {
                         case 2:
                         case 10:
@@ -1659,10 +1659,10 @@ public class PngEncoder {
                                         break;
                                     }
                                     case 3: {
-                                        int part1 = GameLogic.toUnsigned16(0);
-                                        int part2 = GameLogic.toUnsigned16(0);
+                                        int pivotX = GameLogic.toUnsigned16(0);
+                                        int pivotY = GameLogic.toUnsigned16(0);
                                         int start = -30;
-                                        if (y < part2) {
+                                        if (y < pivotY) {
                                             start = 30;
                                         }
                                         int angle = (90 + (t * (start - 90) >> 16) + 360) % 360;
@@ -1670,8 +1670,8 @@ public class PngEncoder {
                                         int offset = GameState.sinTable[(angle + 90) % 360] * radius >> 14 << 16
                                                 & ~0xffff | GameState.sinTable[angle] * radius >> 14 & 0xffff;
                                         int dy = GameLogic.toUnsigned16(offset & 0xffff);
-                                        nx = part1 + GameLogic.toUnsigned16(offset >> 16) - (width >> 1);
-                                        ny = part2 - dy - (height >> 1);
+                                        nx = pivotX + GameLogic.toUnsigned16(offset >> 16) - (width >> 1);
+                                        ny = pivotY - dy - (height >> 1);
                                         break;
                                     }
                                     case 4: {
@@ -1703,7 +1703,7 @@ public class PngEncoder {
                                 DrawUtil.drawObject(25, drawX, drawY, width, height, state);
                             } else {
                                 GameLogic.clipRect(1);
-                                if (menu[1] == 15) {
+                                if (values[1] == 15) {
                                     int labelHeight = 10 + GameEngine.getImageHeight(1024);
                                     Canvas.drawFrame(drawX - 10, drawY - labelHeight - 10, width + 20, height + 20 + labelHeight, 13, 14, 15);
                                     GameLogic.drawText(0, GameState.hintText, drawX + (width >> 1), drawY - labelHeight, 17);
@@ -1841,14 +1841,14 @@ public class PngEncoder {
                     // Types that break out of the switch (8 and 82) draw their name: indented 13
                     // pixels for style 1, centred at the top otherwise.
                     GameLogic.clipRect(1);
-                    if (menu[1] == 1) {
+                    if (values[1] == 1) {
                         Canvas.drawString(1024, GameEngine.getNodeName(item), x + 1 + 12, y + (height - GameEngine.getImageHeight(1024)) / 2, 20);
                     } else {
                         Canvas.drawString(1024, GameEngine.getNodeName(item), x + (width >> 1) - 2, y, 17);
                     }
                     return true;
                 }
-            } else if (direction == 1 && DrawUtil.getSlotState(item) == 0) {
+            } else if (pass == 1 && DrawUtil.getSlotState(item) == 0) {
                 switch (type) {
                     case 8:
                         if (state == 1 && GameLogic.getMode() == 1) {
@@ -1971,7 +1971,7 @@ public class PngEncoder {
         // assets are released and it is unloaded before screen changes, then the new screen is set
         // up.
         if (GameState.nextScreen != 0 && GameState.transitionTimer == 0) {
-            int id = GameState.nextScreen;
+            int newScreen = GameState.nextScreen;
             GameState.screenChanging = true;
             GameState.bannerActive = false;
             GameState.popupActive = false;
@@ -1986,7 +1986,7 @@ public class PngEncoder {
             resetSlot();
             GameEngine.releaseScreenAssets(GameState.screen);
             GameScreen.unloadScreen(GameState.screen);
-            GameState.screen = id;
+            GameState.screen = newScreen;
             GameLoop.resetSessionState();
             Canvas.clearArea(0, true);
             switch (GameState.screen) {
@@ -2046,8 +2046,8 @@ public class PngEncoder {
                     GameState.defeat = false;
                     GameState.spentGold = 0;
                     GameState.gamePaused = false;
-                    for (int i_0 = 0; i_0 < 3; i_0++) {
-                        GameState.playerStats[i_0] = 0;
+                    for (int i = 0; i < 3; i++) {
+                        GameState.playerStats[i] = 0;
                     }
                     GameState.damageDealt = 0;
                     GameState.damageTaken = 0;
@@ -2070,8 +2070,8 @@ public class PngEncoder {
                     GameLogic.initObjects();
                     // 165 ints are 15 records of 11, all starting at -1.
                     GameState.records = new int[165];
-                    for (int i_0 = 0; i_0 < GameState.records.length; i_0++) {
-                        GameState.records[i_0] = -1;
+                    for (int i = 0; i < GameState.records.length; i++) {
+                        GameState.records[i] = -1;
                     }
                     GameState.levelTable = null;
                     // 204 shorts are 68 levelTable rows of three.
@@ -2085,11 +2085,11 @@ public class PngEncoder {
                     // later one starts after the previous block's count word and its count entries
                     // of five ints. A count of 2 at 4 puts the next block at 4 + 10 + 1 = 15.
                     GameState.scriptOffsets = new int[GameState.scriptHeader[0] + GameState.scriptHeader[1] + 2 * GameState.scriptHeader[2] + 2 * GameState.scriptHeader[3]];
-                    for (int i_0 = 0; i_0 < GameState.scriptOffsets.length; i_0++) {
-                        if (i_0 == 0) {
-                            GameState.scriptOffsets[i_0] = 4;
+                    for (int i = 0; i < GameState.scriptOffsets.length; i++) {
+                        if (i == 0) {
+                            GameState.scriptOffsets[i] = 4;
                         } else {
-                            GameState.scriptOffsets[i_0] = GameState.scriptOffsets[i_0 - 1] + 5 * GameState.scriptHeader[GameState.scriptOffsets[i_0 - 1]] + 1;
+                            GameState.scriptOffsets[i] = GameState.scriptOffsets[i - 1] + 5 * GameState.scriptHeader[GameState.scriptOffsets[i - 1]] + 1;
                         }
                     }
                     GameState.levelReady = true;
@@ -2197,38 +2197,38 @@ public class PngEncoder {
      * Font for a text style tag: 1 gives 1025, 8 gives 1024, 5, 11 and unknown values give 1, and
      * the rest give 0.
      */
-    public static int mapFlags(int item) {
-        if (item == 1) {
+    public static int getStyleFont(int style) {
+        if (style == 1) {
             return 1025;
         }
-        if (item == 2) {
+        if (style == 2) {
             return 0;
         }
-        if (item == 3) {
+        if (style == 3) {
             return 0;
         }
-        if (item == 4) {
+        if (style == 4) {
             return 0;
         }
-        if (item == 5) {
+        if (style == 5) {
             return 1;
         }
-        if (item == 6) {
+        if (style == 6) {
             return 0;
         }
-        if (item == 7) {
+        if (style == 7) {
             return 0;
         }
-        if (item == 8) {
+        if (style == 8) {
             return 1024;
         }
-        if (item == 9) {
+        if (style == 9) {
             return 0;
         }
-        if (item == 10) {
+        if (style == 10) {
             return 0;
         }
-        if (item == 11) {
+        if (style == 11) {
             return 1;
         }
         return 1;
@@ -2297,10 +2297,10 @@ public class PngEncoder {
         if (GameState.hoverRecord >= 0) {
             GameState.graphics.setColor(-8926);
             for (int n = 0; n < 25; n++) {
-                int n2 = n << 2;
+                int base = n << 2;
                 // Rectangles whose x is -500 are unused and skipped.
-                if (Canvas.matchesRange(GameState.hoverRecord, DrawUtil.getSlotIndex(n)) && GameState.rects[n2] != -500) {
-                    GameState.graphics.drawRect(GameState.rects[n2], GameState.rects[n2 + 1], GameState.rects[n2 + 2], GameState.rects[n2 + 3]);
+                if (Canvas.matchesRange(GameState.hoverRecord, DrawUtil.getSlotIndex(n)) && GameState.rects[base] != -500) {
+                    GameState.graphics.drawRect(GameState.rects[base], GameState.rects[base + 1], GameState.rects[base + 2], GameState.rects[base + 3]);
                 }
             }
             GameState.graphics.setColor(-16777216);
@@ -2320,12 +2320,12 @@ public class PngEncoder {
                 chance = 100;
             }
             if (level == 1) {
-                int dir = GameState.records[135];
-                if (!GameScreen.isPlayerSide(dir) || ((dir >> 24) & 0xf) % 2 != 0) {
-                    dir = 0;
+                int target = GameState.records[135];
+                if (!GameScreen.isPlayerSide(target) || ((target >> 24) & 0xf) % 2 != 0) {
+                    target = 0;
                 }
-                if (dir != 0 && GameEngine.nextPositiveRandom() % 100 < chance) {
-                    DrawUtil.setItemSlot(item, 7, dir);
+                if (target != 0 && GameEngine.nextPositiveRandom() % 100 < chance) {
+                    DrawUtil.setItemSlot(item, 7, target);
                     return;
                 }
                 return;
@@ -2361,9 +2361,9 @@ public class PngEncoder {
         }
     }
 
-    public static void setSelectedIndex(int item) {
-        GameState.cursorCell = item;
-        int position = GameLogic.getTargetPosition(item);
+    public static void setSelectedIndex(int cell) {
+        GameState.cursorCell = cell;
+        int position = GameLogic.getTargetPosition(cell);
         DrawUtil.drawCursor(GameLogic.toUnsigned16(position >> 16), GameLogic.toUnsigned16(position & 0xffff));
     }
 
@@ -2385,14 +2385,14 @@ public class PngEncoder {
                 if (n == 15) {
                     // records[142] is field 10 of record 12, its upgrade index. Cells 14 and 15
                     // exclude each other on that upgrade being above 1.
-                    int level = GameState.records[142];
-                    if (GameState.upgradeLevels[level] > 1) {
+                    int upgrade = GameState.records[142];
+                    if (GameState.upgradeLevels[upgrade] > 1) {
                         enabled[n] = true;
                     }
                 }
                 if (n == 14) {
-                    int level = GameState.records[142];
-                    if (GameState.upgradeLevels[level] <= 1) {
+                    int upgrade = GameState.records[142];
+                    if (GameState.upgradeLevels[upgrade] <= 1) {
                         enabled[n] = true;
                     }
                 }
@@ -2423,8 +2423,8 @@ public class PngEncoder {
                     } else {
                         int idx = DrawUtil.getSlotIndex(n);
                         if (idx != -1) {
-                            int level = GameState.records[idx * 11 + 10];
-                            if (GameState.upgradeLevels[level] == 0) {
+                            int upgrade = GameState.records[idx * 11 + 10];
+                            if (GameState.upgradeLevels[upgrade] == 0) {
                                 enabled[n] = true;
                             }
                         }
