@@ -1,4 +1,5 @@
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 
 public class PngEncoder {
 
@@ -993,7 +994,7 @@ public class PngEncoder {
         if (seconds < 10) {
             secondsStr = new StringBuffer().append("0").append(secondsStr).toString();
         }
-        GameLogic.drawOutlinedText(0, replacePlaceholder(replacePlaceholder(format, minutesStr, 1), secondsStr, 2), 64, y, 17, 4269580, 3);
+        GameLogic.drawOutlinedText(0, replacePlaceholder(replacePlaceholder(format, minutesStr, 1), secondsStr, 2), 64, y, Graphics.TOP | Graphics.HCENTER, 4269580, 3);
     }
 
     /**
@@ -1606,9 +1607,9 @@ public class PngEncoder {
                     switch (type) {
                         case 9: {
                             int halfHeight = height >> 1;
-                            DrawUtil.drawSprite(18, x, y + halfHeight, 6, 0);
+                            DrawUtil.drawSprite(18, x, y + halfHeight, Graphics.VCENTER | Graphics.LEFT, 0);
                             if (GameLogic.isHorizontal(item)) {
-                                DrawUtil.drawSprite(17, x + 6, y + halfHeight, 3, 0);
+                                DrawUtil.drawSprite(17, x + 6, y + halfHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
                             }
                             return true;
                         }
@@ -1620,8 +1621,8 @@ public class PngEncoder {
                         case 7: {
                             int w = DrawUtil.getSpriteWidth(item);
                             int centerY = y + (height >> 1);
-                            DrawUtil.drawSprite(20, x + (width >> 1), centerY, 3, 0);
-                            DrawUtil.drawSprite(19, x + w * 9 / 8, centerY, 3, 0);
+                            DrawUtil.drawSprite(20, x + (width >> 1), centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+                            DrawUtil.drawSprite(19, x + w * 9 / 8, centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
                             return true;
                         }
                         default:
@@ -1706,7 +1707,7 @@ public class PngEncoder {
                                 if (values[1] == 15) {
                                     int labelHeight = 10 + GameEngine.getImageHeight(1024);
                                     Canvas.drawFrame(drawX - 10, drawY - labelHeight - 10, width + 20, height + 20 + labelHeight, 13, 14, 15);
-                                    GameLogic.drawText(0, GameState.hintText, drawX + (width >> 1), drawY - labelHeight, 17);
+                                    GameLogic.drawText(0, GameState.hintText, drawX + (width >> 1), drawY - labelHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 GameState.graphics.setColor(13039360);
                                 if (state != 5 && (state == 2 || state == 1)) {
@@ -1715,12 +1716,12 @@ public class PngEncoder {
                                 GameState.graphics.fillRect(drawX, drawY, width, height);
                                 GameState.graphics.setColor(0);
                                 GameState.graphics.drawRect(drawX, drawY, width, height);
-                                Canvas.drawString(1024, name, drawX + width / 2, drawY + (height - GameEngine.getImageHeight(1024)) / 2, 17);
+                                Canvas.drawString(1024, name, drawX + width / 2, drawY + (height - GameEngine.getImageHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
                                 if (GameState.showHints) {
                                     GameLogic.saveClip();
                                     DrawUtil.clipRect(0, 0, 128, 160);
                                     if (state == 1 && GameLogic.getMode() == 1) {
-                                        DrawUtil.drawSprite(50, drawX, drawY + height, 3, 4);
+                                        DrawUtil.drawSprite(50, drawX, drawY + height, Graphics.HCENTER | Graphics.VCENTER, 4);
                                     }
                                     GameLogic.restoreClip();
                                 }
@@ -1744,7 +1745,7 @@ public class PngEncoder {
                         case 83:
                         case 84:
                             if (GameLoop.isTextOnly(GameState.menuActive && GameState.menuDepth >= 0 ? GameState.menuStack[GameState.menuDepth] : 0)) {
-                                GameLogic.drawText(1024, GameEngine.getNodeName(item), x + (width >> 1), y + height - GameEngine.getImageHeight(1024) + 1, 17);
+                                GameLogic.drawText(1024, GameEngine.getNodeName(item), x + (width >> 1), y + height - GameEngine.getImageHeight(1024) + 1, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 DrawUtil.drawObject(getItemKind(type), x, y, width, height, state);
                             }
@@ -1754,8 +1755,8 @@ public class PngEncoder {
                                 x++;
                                 y++;
                             }
-                            DrawUtil.drawSprite(63, x + (width >> 1), y + (height >> 1), 3, 0);
-                            DrawUtil.drawSprite(65, x + (width >> 1), y + (height >> 1), 3, 0);
+                            DrawUtil.drawSprite(63, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER, 0);
+                            DrawUtil.drawSprite(65, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER, 0);
                             return true;
                         case 20:
                         case 21:
@@ -1842,9 +1843,9 @@ public class PngEncoder {
                     // pixels for style 1, centred at the top otherwise.
                     GameLogic.clipRect(1);
                     if (values[1] == 1) {
-                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + 1 + 12, y + (height - GameEngine.getImageHeight(1024)) / 2, 20);
+                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + 1 + 12, y + (height - GameEngine.getImageHeight(1024)) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + (width >> 1) - 2, y, 17);
+                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + (width >> 1) - 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
                     return true;
                 }
@@ -1852,7 +1853,7 @@ public class PngEncoder {
                 switch (type) {
                     case 8:
                         if (state == 1 && GameLogic.getMode() == 1) {
-                            DrawUtil.drawSprite(50, x, y + height / 2, 24, 4);
+                            DrawUtil.drawSprite(50, x, y + height / 2, Graphics.TOP | Graphics.RIGHT, 4);
                         }
                         return true;
                     case 22:
@@ -2444,11 +2445,11 @@ public class PngEncoder {
      */
     public static void drawBadge(byte rank, int mode, int unit, int value, int badge, int x, int y) {
         int frameSprite = 129 + (rank - 1);
-        DrawUtil.drawSprite(frameSprite, x, y, 20, 0);
+        DrawUtil.drawSprite(frameSprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
         int pipSprite = 133 + (rank - 1);
         int pipY = y + GameLoop.getFontHeight(frameSprite);
         pipY -= 2;
-        DrawUtil.drawSprite(pipSprite, x + getImageWidth(frameSprite) / 2, pipY, 33, 0);
+        DrawUtil.drawSprite(pipSprite, x + getImageWidth(frameSprite) / 2, pipY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         if (mode == 0) {
             if (unit != 1 && GameScreen.isPlayerSide(unit)) {
                 GameScreen.drawUnitIcon(unit, x + 9, y + 16);
@@ -2461,7 +2462,7 @@ public class PngEncoder {
         if (rank > 1) {
             int startX = centerX - (rank - 1) * 5 / 2;
             for (int m = 0; m < rank - 1; m++) {
-                DrawUtil.drawSprite(47, startX + m * 5, rowY, 36, 0);
+                DrawUtil.drawSprite(47, startX + m * 5, rowY, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         GameState.graphics.setColor(0);
