@@ -1114,8 +1114,7 @@ public class PngEncoder {
      * the highest 1-based level whose threshold the points reach, or 0.
      */
     public static int findLevelIndex(int type, int points) {
-        int n = GameLogic.getSlotCount(type);
-        for (int i = n; i > 0; i--) {
+        for (int i = GameLogic.getSlotCount(type); i > 0; i--) {
             if (points >= GameState.levelTable[(3 * (mapIdToOffset(type) + (i - 1))) + 1]) {
                 return i;
             }
