@@ -36,7 +36,7 @@ public class S extends MIDlet{
 		a.m_2 = true;
 	}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		// Canvas is null if the constructor threw, so a.b() is skipped then.
 		if(canvas != null)
