@@ -1078,11 +1078,11 @@ public class TileRenderer {
                                             int pos = GameState.slots[(i * 11) + 10];
                                             if (GameState.levels[pos] > 0) {
                                                 GameScreen.showBattleMenu(i,
-                                                        GameState.levels[GameState.slots[(i * 11) + 10]],
+                                                        GameState.levels[pos],
                                                         GameLogic.getItemCount(GameState.slots[i * 11]));
                                             } else {
                                                 GameScreen.showBattleMenu(i,
-                                                        GameState.levels[GameState.slots[(i * 11) + 10]],
+                                                        GameState.levels[pos],
                                                         GameLogic.getItemCount(GameState.slots[i * 11]));
                                             }
                                             return;
