@@ -74,7 +74,7 @@ public class GameEngine {
      * Only the low seven bits choose the font, so 1024 acts as font 0 (iconSmall's height) and
      * 1025 as font 1. Values of 3 and up read a height byte from fontTable.
      */
-    public static int getImageHeight(final int fontId) {
+    public static int getFontHeight(final int fontId) {
         int font;
         if ((font = (fontId & 0x7F)) >= 3) {
             return GameState.fontTable[4 + (font - 3)];
@@ -919,7 +919,7 @@ public class GameEngine {
                 // The packed position carries one coordinate in the high 16 bits and the other in
                 // the low 16, each sign-extended.
                 final int position = GameLogic.encodePosition(0);
-                GameLoop.setPackedCoords(GameLogic.toSigned16(position >> 16), GameLogic.toSigned16(position & 0xFFFF));
+                GameLoop.updateEdgeMargins(GameLogic.toSigned16(position >> 16), GameLogic.toSigned16(position & 0xFFFF));
                 return;
             }
             case 8:
@@ -1194,7 +1194,7 @@ public class GameEngine {
     }
     
     /**
-     * Plain means sub-state 0, 2 or 4. drawHud parks slot commands for any other sub-state.
+     * Plain means sub-state 0, 2 or 4. onActionPressed parks slot commands for any other sub-state.
      */
     public static boolean isPlainType(final int unit) {
         return (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 0x0 || (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 2 || (Canvas.readSlotField(unit, 0) >> 6 & 0xFF & 0x1F) == 0x4;
@@ -1219,7 +1219,7 @@ public class GameEngine {
         GameState.graphics.fillRect(x, y, width, height);
         GameState.graphics.setColor(0);
         GameState.graphics.drawRect(x, y, width, height);
-        Canvas.drawStringCentered(1024, label, x + width / 2, y + (height - getImageHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
+        Canvas.drawStringCentered(1024, label, x + width / 2, y + (height - getFontHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
         if (state == 1 && GameState.hintState == 1) {
             DrawUtil.drawSpriteFrame(50, x, y + height, Graphics.HCENTER | Graphics.VCENTER, 4);
         }
@@ -1282,7 +1282,7 @@ public class GameEngine {
             child = GameState.nodes[GameLoop.nodeIndex(0)].children[i % GameState.nodes[GameLoop.nodeIndex(0)].childCount];
         }
         GameLoop.resetSelections();
-        GameEngine.showPopupMessage(1024, GameState.helpImage, 7, 7, 114, 160 - (getImageHeight(1024) + 3) / 2 - 14, 11, 11, 15);
+        GameEngine.showPopupMessage(1024, GameState.helpImage, 7, 7, 114, 160 - (getFontHeight(1024) + 3) / 2 - 14, 11, 11, 15);
         // The panel is at least wide enough for strings 1 and 2, each with 8 pixels of padding,
         // plus 12 between them.
         final int minWidth = GameLogic.measureText(1024, GameState.strings[1]) + 8 + (GameLogic.measureText(1024, GameState.strings[2]) + 8) + 12;
@@ -1290,10 +1290,10 @@ public class GameEngine {
         if ((panelWidth = GameState.panelWidth) < minWidth) {
             panelWidth = minWidth;
         }
-        final int panelHeight = GameState.panelHeight + (getImageHeight(1024) + 3) / 2;
+        final int panelHeight = GameState.panelHeight + (getFontHeight(1024) + 3) / 2;
         // With a font height of 13 the half gap is 8, so the button sits 8 + 16 above the panel's
         // bottom.
-        final int buttonY = panelHeight - (getImageHeight(1024) + 3) / 2 - (getImageHeight(1024) + 3);
+        final int buttonY = panelHeight - (getFontHeight(1024) + 3) / 2 - (getFontHeight(1024) + 3);
         // The panel is centred on 64, 80, with a layer order one below Integer.MAX_VALUE.
         Canvas.setLayerOrder(GameState.panelId = PngEncoder.createComponent(54, 0, 64 - panelWidth / 2, 80 - panelHeight / 2, panelWidth, panelHeight, true), 2147483646);
         // With a help id, the soft keys take the place of the in-panel button, and no button is
@@ -1372,7 +1372,7 @@ public class GameEngine {
         GameState.purchaseState = 16777516;
     }
     
-    public static void showLevelSelect(final int upgradeCategory, final int upgradeLevel) {
+    public static void showUpgradeDialog(final int upgradeCategory, final int upgradeLevel) {
         if (GameState.menuReady) {
             PngEncoder.clearSelection();
         }
@@ -1411,7 +1411,7 @@ public class GameEngine {
                     height += Canvas.drawWrappedText(0, PngEncoder.replacePlaceholder(GameState.strings[127], PngEncoder.replacePlaceholder(GameState.strings[82], new StringBuffer().append("").append(bonus).toString(), 1), 1), 0, height, 66, 0, true, false);
                 }
                 if (upgradeLevel < 5) {
-                    height += getImageHeight(0);
+                    height += getFontHeight(0);
                 }
             }
         }
@@ -1670,7 +1670,7 @@ public class GameEngine {
      * command is parked in pendingCmd and pendingArg2 instead of running. followUpState records
      * the outcome.
      */
-    public static void drawHud(final int cmd, int arg) {
+    public static void onActionPressed(final int cmd, int arg) {
         final int categoryIndex;
         if ((categoryIndex = DrawUtil.getItemCategory(cmd)) != 0 && categoryIndex != 1 && categoryIndex != 2) {
             if (categoryIndex != 3 && categoryIndex != 4 && categoryIndex != 5) {
@@ -2042,7 +2042,7 @@ public class GameEngine {
     
     /**
      * Mode 2 scores the level and mode 3 resets it. pendingCmd is cleared for every mode, which
-     * drops any command drawHud parked.
+     * drops any command onActionPressed parked.
      */
     public static void setMode(final int mode) {
         GameState.modeCode = mode;

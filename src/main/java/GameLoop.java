@@ -311,12 +311,12 @@ public class GameLoop {
         if (kind == 4) {
             // 1 - x toggles only between 0 and 1. Any other stored count maps outside that range.
             GameState.itemCounts[value] = (byte) (1 - GameState.itemCounts[value]);
-            PngEncoder.clearFlag();
+            PngEncoder.dismissModal();
             if (value == 0)
                 GameScreen.applyOptions();
         }
         if (kind == 5) {
-            PngEncoder.clearFlag();
+            PngEncoder.dismissModal();
         }
         // Kind 2 and kind 3 items act only when GameScreen.tryEnterStage(item) accepts them. Items
         // are then told apart by their index, not by value.
@@ -602,7 +602,7 @@ public class GameLoop {
         return node.stats[35];
     }
 
-    public static void setPackedCoords(int slot, int x) {
+    public static void updateEdgeMargins(int slot, int x) {
         GameCanvas.updateBounds(slot);
         int right = GameCanvas.getX(slot);
         int bottom = GameScreen.getStackCount(slot);
@@ -1383,7 +1383,7 @@ public class GameLoop {
             // chosenLevel.
             if (GameState.selectedEntry <= 3)
                 GameState.chosenLevel = GameState.stats[8 + GameState.selectedEntry];
-            GameEngine.showLevelSelect(GameState.chosenEntry, GameState.chosenLevel);
+            GameEngine.showUpgradeDialog(GameState.chosenEntry, GameState.chosenLevel);
         } else {
             GameState.selectingLevel = false;
             GameCanvas.setActive(0, true);
@@ -2139,6 +2139,6 @@ public class GameLoop {
         setSpeedBar(true);
         // Commands from 10000 carry an index in the remainder. Example: 10003 selects 3.
         if (GameState.cmd >= 10000)
-            PngEncoder.setSelectedIndex(GameState.cmd % 10000);
+            PngEncoder.setCursorCell(GameState.cmd % 10000);
     }
 }

@@ -246,7 +246,7 @@ public class PngEncoder {
                 str.substring(i + placeholder.length(), str.length())).toString();
     }
 
-    public static void clearFlag() {
+    public static void dismissModal() {
         GameState.modalShown = false;
         GameLogic.navigateBack();
     }
@@ -264,10 +264,10 @@ public class PngEncoder {
         GameState.menuItemCount = 0;
         GameState.menuScroll = 0;
         Canvas.clearArea(0, false);
-        int rowHeight = GameEngine.getImageHeight(1024);
+        int rowHeight = GameEngine.getFontHeight(1024);
         // The division is skipped when the row font height is 0.
         if (rowHeight != 0) {
-            GameState.menuVisibleRows = (159 - GameEngine.getImageHeight(0) - (14 + GameEngine.getImageHeight(0))) / rowHeight;
+            GameState.menuVisibleRows = (159 - GameEngine.getFontHeight(0) - (14 + GameEngine.getFontHeight(0))) / rowHeight;
         }
         // These two clamps keep the cursor inside the visible window. With cursor 7 and 5 visible
         // rows, the scroll becomes at least 3.
@@ -310,8 +310,8 @@ public class PngEncoder {
             GameLoop.showLevelSelect(menu, 0, 0);
         }
         if (GameState.menuType == 0) {
-            GameEngine.getImageHeight(1024);
-            GameEngine.getImageHeight(0);
+            GameEngine.getFontHeight(1024);
+            GameEngine.getFontHeight(0);
         }
     }
 
@@ -322,7 +322,7 @@ public class PngEncoder {
     }
 
     /**
-     * Notifies showLevelSelect for the menu being left, then drops one level and restores that
+     * Notifies GameLoop.showLevelSelect for the menu being left, then drops one level and restores that
      * level's cursor. menuDepth must be at least 1 on entry, or menuCursorStack is read at -1.
      */
     public static void popState() {
@@ -567,7 +567,7 @@ public class PngEncoder {
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
-        int lineHeight = GameEngine.getImageHeight(font);
+        int lineHeight = GameEngine.getFontHeight(font);
         int spaceWidth = GameLogic.measureText(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
@@ -631,7 +631,7 @@ public class PngEncoder {
                         // Font change: getStyleFont turns the tag value into the font used for
                         // measuring from here on.
                         spaceWidth = GameLogic.measureText(font = getStyleFont(tagValue), " ");
-                        lineHeight = GameEngine.getImageHeight(font);
+                        lineHeight = GameEngine.getFontHeight(font);
                         // At the start of a line, the row takes the new font's height instead of
                         // the old one.
                         if (cursorX == lineStartX) {
@@ -1323,13 +1323,13 @@ public class PngEncoder {
                     }
                     return;
                 case 11:
-                    clearFlag();
+                    dismissModal();
                     return;
                 case 15:
                     GameLogic.setFlags(1);
                     return;
                 case 16:
-                    clearFlag();
+                    dismissModal();
                     return;
                 case 20:
                     GameEngine.advanceSelection(3);
@@ -1484,7 +1484,7 @@ public class PngEncoder {
                     }
                     return;
                 case 47:
-                    clearFlag();
+                    dismissModal();
                     return;
                 case 49:
                     GameLoop.showStats();
@@ -1704,7 +1704,7 @@ public class PngEncoder {
                             } else {
                                 GameLogic.clipRect(1);
                                 if (values[1] == 15) {
-                                    int labelHeight = 10 + GameEngine.getImageHeight(1024);
+                                    int labelHeight = 10 + GameEngine.getFontHeight(1024);
                                     Canvas.drawFrame(drawX - 10, drawY - labelHeight - 10, width + 20, height + 20 + labelHeight, 13, 14, 15);
                                     GameLogic.drawText(0, GameState.hintText, drawX + (width >> 1), drawY - labelHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
@@ -1715,7 +1715,7 @@ public class PngEncoder {
                                 GameState.graphics.fillRect(drawX, drawY, width, height);
                                 GameState.graphics.setColor(0);
                                 GameState.graphics.drawRect(drawX, drawY, width, height);
-                                Canvas.drawString(1024, name, drawX + width / 2, drawY + (height - GameEngine.getImageHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
+                                Canvas.drawString(1024, name, drawX + width / 2, drawY + (height - GameEngine.getFontHeight(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
                                 if (GameState.showHints) {
                                     GameLogic.saveClip();
                                     DrawUtil.clipRect(0, 0, 128, 160);
@@ -1744,7 +1744,7 @@ public class PngEncoder {
                         case 83:
                         case 84:
                             if (GameLoop.isTextOnly(GameState.menuActive && GameState.menuDepth >= 0 ? GameState.menuStack[GameState.menuDepth] : 0)) {
-                                GameLogic.drawText(1024, GameEngine.getNodeName(item), x + (width >> 1), y + height - GameEngine.getImageHeight(1024) + 1, Graphics.TOP | Graphics.HCENTER);
+                                GameLogic.drawText(1024, GameEngine.getNodeName(item), x + (width >> 1), y + height - GameEngine.getFontHeight(1024) + 1, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 DrawUtil.drawObject(getItemKind(type), x, y, width, height, state);
                             }
@@ -1842,7 +1842,7 @@ public class PngEncoder {
                     // pixels for style 1, centred at the top otherwise.
                     GameLogic.clipRect(1);
                     if (values[1] == 1) {
-                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + 1 + 12, y + (height - GameEngine.getImageHeight(1024)) / 2, Graphics.TOP | Graphics.LEFT);
+                        Canvas.drawString(1024, GameEngine.getNodeName(item), x + 1 + 12, y + (height - GameEngine.getFontHeight(1024)) / 2, Graphics.TOP | Graphics.LEFT);
                     } else {
                         Canvas.drawString(1024, GameEngine.getNodeName(item), x + (width >> 1) - 2, y, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -2361,7 +2361,7 @@ public class PngEncoder {
         }
     }
 
-    public static void setSelectedIndex(int cell) {
+    public static void setCursorCell(int cell) {
         GameState.cursorCell = cell;
         int position = GameLogic.getTargetPosition(cell);
         DrawUtil.drawCursor(GameLogic.toUnsigned16(position >> 16), GameLogic.toUnsigned16(position & 0xffff));
@@ -2434,7 +2434,7 @@ public class PngEncoder {
                 }
             }
         }
-        setSelectedIndex(GameLoop.findBestTarget(GameState.cursorCell, dir, enabled));
+        setCursorCell(GameLoop.findBestTarget(GameState.cursorCell, dir, enabled));
     }
 
     /**
