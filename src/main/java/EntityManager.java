@@ -25,7 +25,7 @@ public class EntityManager {
         node.parent = parent;
         node.values = null;
         node.valueCount = 0;
-        node.extraData = null;
+        node.keyBinding = null;
         // values was just dropped, so this always allocates a fresh array.
         if (node.values == null || node.valueCount >= node.values.length) {
             node.values = GameUtils.doubleArray(node.values);
@@ -47,7 +47,7 @@ public class EntityManager {
         node.timeout = 0;
         node.children = null;
         node.childCount = 0;
-        node.tags = new int[24];
+        node.attributes = new int[24];
         GameState.liveCount++;
         GameUtils.setState(node.id, 0);
         // New children go to the end of the parent's list.
@@ -66,12 +66,12 @@ public class EntityManager {
     // 关闭当前打开的资源流
     public static void closeResource() {
         // A failing close is ignored and the stream is dropped anyway, so a second call does nothing.
-        if (GameState.levelStream != null) {
+        if (GameState.resourceStream != null) {
             try {
-                GameState.levelStream.close();
+                GameState.resourceStream.close();
             } catch (Exception e) {
             }
-            GameState.levelStream = null;
+            GameState.resourceStream = null;
         }
     }
 
@@ -128,7 +128,7 @@ public class EntityManager {
 
     // 节点属性 k（24 个 int）
     public static int getAttribute(int id, int k) {
-        return GameState.nodes[GameLogic2.toNodeIndex(id)].tags[k];
+        return GameState.nodes[GameLogic2.toNodeIndex(id)].attributes[k];
     }
 
     // 设置节点物理参数 k（physics 须已存在）
@@ -165,7 +165,7 @@ public class EntityManager {
      * physics[8] the maximum, in whole units: a minimum of 10 with pos 2000 gives 2560 - 2000 = 560.
      * 0 inside the bounds or without physics. With both sides broken the maximum wins.
      */
-    public static int getInputX(Node node, int pos) {
+    public static int getOvershootX(Node node, int pos) {
         int d = 0;
         if (node.physics != null) {
             int min = node.physics[9];
@@ -210,21 +210,21 @@ public class EntityManager {
     }
 
     /**
-     * Bounding box of the node's children, left in startX, startY, curX and curY for
+     * Bounding box of the node's children, left in childMinX, childMinY, childMaxX and childMaxY for
      * updateBounds and handleScreen. The node's own origin is always inside.
      */
-    public static void refresh(int id) {
+    public static void measureChildren(int id) {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        GameState.startX = 0;
-        GameState.startY = 0;
-        GameState.curX = 0;
-        GameState.curY = 0;
+        GameState.childMinX = 0;
+        GameState.childMinY = 0;
+        GameState.childMaxX = 0;
+        GameState.childMaxY = 0;
         for (int i = 0; i < node.childCount; i++) {
             Node c = GameState.nodes[GameLogic2.toNodeIndex(node.children[i])];
-            if (c.y < GameState.startY) GameState.startY = c.y;
-            if (c.y + c.height > GameState.curY) GameState.curY = c.y + c.height;
-            if (c.x < GameState.startX) GameState.startX = c.x;
-            if (c.x + c.width > GameState.curX) GameState.curX = c.x + c.width;
+            if (c.y < GameState.childMinY) GameState.childMinY = c.y;
+            if (c.y + c.height > GameState.childMaxY) GameState.childMaxY = c.y + c.height;
+            if (c.x < GameState.childMinX) GameState.childMinX = c.x;
+            if (c.x + c.width > GameState.childMaxX) GameState.childMaxX = c.x + c.width;
         }
     }
 
@@ -339,7 +339,7 @@ public class EntityManager {
             // stages[1] is the level's length in seconds, stages[2] the pass score (high half)
             // and the bonus score (low half).
             GameState.stageLimit = GameState.stages[1];
-            GameState.levelRange = GameState.stages[2];
+            GameState.scoreTargets = GameState.stages[2];
             // Level 0 with the intro starts in mode 3, which resets every record.
             if (GameState.currentLevel == 0 && GameState.introShown) {
                 GameUtils.finishLevel(3);
@@ -372,10 +372,10 @@ public class EntityManager {
             if (GameState.levelIndex > 0) {
                 int first = TileRenderer.readInt(135 + 4 * (GameState.levelIndex - 1));
                 int second = TileRenderer.readInt(235 + 4 * (GameState.levelIndex - 1));
-                InputHandler.clearPanel(12);
+                InputHandler.clearRecord(12);
                 GameUtils.addEntry(12, first);
                 TileRenderer.popQueue(12);
-                InputHandler.clearPanel(13);
+                InputHandler.clearRecord(13);
                 GameUtils.addEntry(13, second);
                 TileRenderer.popQueue(13);
             }
@@ -441,21 +441,21 @@ public class EntityManager {
      * Check box row of a menu: a text node of the label's width plus 20, and a check box (kind 3)
      * over all of it whose attribute 0 is the toggle and attribute 1 its state.
      */
-    public static int addSlider(int parent, int option, String label, int x, int y, int height) {
+    public static int addCheckBox(int parent, int option, String label, int x, int y, int height) {
         int width = getTextWidth(1024, label) + 12 + 8;
         int widget = TileRenderer.createObject(8, parent, x, y, width, height, true);
         setText(widget, label);
         int box = TileRenderer.createObject(9, widget, 0, 0, width, height, true);
         Node node = GameState.nodes[GameLogic2.toNodeIndex(box)];
         node.kind = 3;
-        node.tags[0] = option;
+        node.attributes[0] = option;
         int checked = 0;
         // A negative option leaves the box unchecked without reading toggles.
         if (option >= 0) {
             checked = GameState.toggles[option] != 0 ? 1 : 0;
         }
-        node.tags[1] = checked;
-        GameLogic.applyValue(box, 128, true);
+        node.attributes[1] = checked;
+        GameLogic.applyFlags(box, 128, true);
         return widget;
     }
 
@@ -465,7 +465,7 @@ public class EntityManager {
      * in bits 25-29, the state byte in bits 6-13 (low 5 bits the state, bits 5-6 a flag pair), a
      * rank in bits 14-19 and a type in bits 20-24.
      */
-    public static void addSlotValue(int n, int dt) {
+    public static void ageUnit(int n, int dt) {
         int left = GameLogic2.getFieldValue(n, 2) - dt;
         int type = GameLogic2.getFieldValue(n, 0) >> 25 & 31;
         if (left < 0) {
@@ -625,7 +625,7 @@ public class EntityManager {
     }
 
     // 关卡是否进行中
-    public static void setPaused(boolean active) {
+    public static void setLevelActive(boolean active) {
         GameState.levelActive = active;
     }
 
@@ -647,10 +647,10 @@ public class EntityManager {
         openScreen(8 + id);
     }
 
-    // 软键节点与按键列表（个数 << 16 | 表偏移，同 containsValue）绑定，记在 extraData
-    public static void setAnchor(int id, int keys, int mode) {
+    // 软键节点与按键列表（个数 << 16 | 表偏移，同 containsValue）绑定，记在 keyBinding
+    public static void bindKeys(int id, int keys, int mode) {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
-        node.extraData = new int[] {keys, mode};
+        node.keyBinding = new int[] {keys, mode};
     }
 
     // 上下滚动箭头，画在面板右缘
@@ -673,13 +673,13 @@ public class EntityManager {
     }
 
     /**
-     * The radial choice menu of GameLogic2.showBattleMenu (menuType 1-20, 0 none) around dialogX,
-     * dialogY: the centre box (sprite 84), an arrow (85) toward each choice that is set
+     * The radial choice menu of GameLogic2.showBattleMenu (menuType 1-20, 0 none) around choiceCenterX,
+     * choiceCenterY: the centre box (sprite 84), an arrow (85) toward each choice that is set
      * (choiceValues 0 below, 1 left, 2 above, 3 right) and the choice's icon beyond it. The
      * centre shows sprite 86, or the item in hand and sprite 88 in the put-down menus (10-12, and
      * 13 with a badge in hand).
      */
-    public static void drawEntities() {
+    public static void drawChoiceMenu() {
         int type = GameState.menuType;
         if (type < 1 || type > 20) {
             return;
@@ -688,8 +688,8 @@ public class EntityManager {
         // their choices are item codes. The others (1-6, 10-16) show item codes and badges only.
         boolean merge = type >= 7 && type <= 9 || type == 17 || type == 18;
         boolean pair = type == 19 || type == 20;
-        int x = GameState.dialogX;
-        int y = GameState.dialogY;
+        int x = GameState.choiceCenterX;
+        int y = GameState.choiceCenterY;
         TileRenderer.drawRotatedTile(84, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
         if (pair) {
             TileRenderer.drawRotatedTile(86, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -711,7 +711,7 @@ public class EntityManager {
             TileRenderer.drawRotatedTile(85, right - 2, top, Graphics.TOP | Graphics.LEFT, 2);
         }
         if (type == 10 || type == 11 || type == 12 || type == 13 && GameState.heldItem >> 28 == 3) {
-            GameLogic2.applyEffect(GameState.heldItem, x, y + 5);
+            GameLogic2.drawItemIcon(GameState.heldItem, x, y + 5);
             TileRenderer.drawRotatedTile(88, x + 7, y + 5, Graphics.HCENTER | Graphics.VCENTER, 0);
         } else if (!pair) {
             TileRenderer.drawRotatedTile(86, x, y, Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -749,7 +749,7 @@ public class EntityManager {
     }
 
     // 文本界面确认键：向下翻 pages 页，不超过最后一行（scrollPos 带 10 位小数）
-    public static void stepSlots(int pages) {
+    public static void scrollPages(int pages) {
         if (GameState.lineCount > 0) {
             int room = (GameState.lineOffsets[GameState.lineCount - 1] << 10) - GameState.scrollPos;
             int step = (pages * GameState.visibleHeight) << 10;

@@ -18,44 +18,44 @@ public class GameLogic {
   }
   
   /**
-   * Decodes all frames of a level and caches them in levelFrames. data[level + 40] and
-   * [level + 41] bound the level's frame indices, the second one exclusive. Failures are
+   * Decodes all frames of image group "g" + group and caches them in images. data[group + 40] and
+   * [group + 41] bound the group's frame indices, the second one exclusive. Failures are
    * swallowed.
    */
-  public static void loadLevel(int level) {
+  public static void loadImageGroup(int group) {
 
-    int imageIndex = GameState.data[level + 40];
+    int imageIndex = GameState.data[group + 40];
     
-    // The group table from resource "p" is read once. It is marked loaded only after every row has
+    // The palette table from resource "p" is read once. It is marked loaded only after every row has
     // been read, so a failure leaves it to be retried on the next call.
-    if (!GameState.levelsLoaded) {
+    if (!GameState.palettesLoaded) {
       try {
         TileRenderer.openResource("p", 0L);
         
-        int groups = GameState.levelStream.readUnsignedByte();
-        GameState.levelTable = new short[groups][];
-        for (int group = 0; group < groups; group++) {
-          int length = GameState.levelStream.readUnsignedByte();
-          GameState.levelTable[group] = new short[length];
+        int paletteCount = GameState.resourceStream.readUnsignedByte();
+        GameState.palettes = new short[paletteCount][];
+        for (int palette = 0; palette < paletteCount; palette++) {
+          int length = GameState.resourceStream.readUnsignedByte();
+          GameState.palettes[palette] = new short[length];
           // k starts at 1, so entry 0 of each row is never read and stays 0.
           for (int k = 1; k < length; k++) {
-            GameState.levelTable[group][k] = GameState.levelStream.readShort();
+            GameState.palettes[palette][k] = GameState.resourceStream.readShort();
           }
         }
         
-        GameState.levelsLoaded = true;
+        GameState.palettesLoaded = true;
       } catch (Exception e) {
       }
     }
     
-    // Only the level's first frame is checked. The level counts as loaded if that frame exists.
-    if (GameState.levelFrames[imageIndex] != null) return;
+    // Only the group's first frame is checked. The group counts as loaded if that frame exists.
+    if (GameState.images[imageIndex] != null) return;
     
     try {
-      TileRenderer.openResource(new StringBuffer().append("g").append(level).toString(), 0L);
+      TileRenderer.openResource(new StringBuffer().append("g").append(group).toString(), 0L);
       // decodeFrame may advance by more than one when it adds transformed copies.
-      while (imageIndex < GameState.data[level + 1 + 40]) {
-        GameScreen.tick(2, imageIndex);
+      while (imageIndex < GameState.data[group + 1 + 40]) {
+        GameScreen.loadingTick(2, imageIndex);
         imageIndex = decodeFrame(imageIndex);
       }
       EntityManager.closeResource();
@@ -73,9 +73,9 @@ public class GameLogic {
   private static int decodeFrame(int index) {
     
     try {
-      GameState.frameWidth = GameState.levelStream.readUnsignedShort();
-      GameState.frameHeight = GameState.levelStream.readUnsignedShort();
-      GameState.frameFormat = GameState.levelStream.readUnsignedByte();
+      GameState.frameWidth = GameState.resourceStream.readUnsignedShort();
+      GameState.frameHeight = GameState.resourceStream.readUnsignedShort();
+      GameState.frameFormat = GameState.resourceStream.readUnsignedByte();
       
       // The frame takes width*height bytes, or four times that for format 255. A 16x8 frame takes
       // 128 bytes, or 512.
@@ -98,15 +98,15 @@ public class GameLogic {
       }
       
       InputHandler.prepareImage(pos);
-      GameState.levelFrames[index] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
+      GameState.images[index] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
       
-      int count = GameState.levelStream.readByte();
+      int count = GameState.resourceStream.readByte();
       // The low four bits give the number of operations, 0 to 15. The upper bits are ignored here.
       if ((count & 15) > 0) {
         
         int[] operations = new int[count & 15];
         for (int k = 0; k < operations.length; k++) {
-          operations[k] = GameState.levelStream.readByte();
+          operations[k] = GameState.resourceStream.readByte();
         }
         
         for (int k = 0; k < operations.length; k++) {
@@ -147,7 +147,7 @@ public class GameLogic {
           // prepareImage runs again after every transform, before the buffer becomes an image.
           InputHandler.prepareImage(GameState.framePos);
           
-          GameState.levelFrames[index + 1] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
+          GameState.images[index + 1] = EntityManager.createImage(GameState.buffer, 0, GameState.bufferSize);
           GameState.frameOps[index] = operations[k];
           
           // frameOps[i] holds the operation that produced frame i + 1. The entry after the last
@@ -173,9 +173,9 @@ public class GameLogic {
     if (GameState.strings[GameState.data[level + 30]] != null) return;
     
     try {
-      TileRenderer.openResource("l", GameState.levelTimes[level + 0]);
+      TileRenderer.openResource("l", GameState.stringBlockOffsets[level + 0]);
       for (int i = GameState.data[level + 30]; i < GameState.data[level + 1 + 30]; i++) {
-        GameState.strings[i] = GameState.levelStream.readUTF();
+        GameState.strings[i] = GameState.resourceStream.readUTF();
       }
       EntityManager.closeResource();
     } catch (Exception e) {
@@ -192,7 +192,7 @@ public class GameLogic {
       // pauseLocked makes the pause key press and the onPause handlers run once per pause, not
       // once per tick.
       if (!GameState.pauseLocked && !GameState.pauseFlag) {
-        GameState.keyHandler.keyPressed(GameState.data[17] - 50);
+        GameState.canvas.keyPressed(GameState.data[17] - 50);
         TileRenderer.resetDisplay();
         // The node tree is rebuilt, so an open menu stack closes with it; the pause's end builds
         // the screen again.
@@ -336,9 +336,9 @@ public class GameLogic {
   }
   
   /**
-   * Returns the current game state.
+   * Returns the string index of the right soft key's label, or -1 for no label.
    */
-  public static int getGameState() {
+  public static int getRightKeyLabelId() {
     
     // Checks run in priority order: inactive beats pause, and pause beats a selection. stackTop
     // must be above 0, not merely 0 or more, to give 4.
@@ -388,7 +388,7 @@ public class GameLogic {
     return EntityManager.getAttribute(id, 3);
   }
   
-  public static void applyValue(int id, int flags, boolean set) {
+  public static void applyFlags(int id, int flags, boolean set) {
     if (set) {
       GameScreen.addFlags(id, flags);
     } else {
@@ -522,7 +522,7 @@ public class GameLogic {
       int moveX = inputBaseX - inputPrevX;
       int moveY = inputBaseY - inputPrevY;
       
-      int inputX = EntityManager.getInputX(node, posX);
+      int inputX = EntityManager.getOvershootX(node, posX);
       int inputY = GameUtils.clampToBounds(node, posY);
       if (!inputYEnabled) inputY = 0;
       if (!inputXEnabled) inputX = 0;
@@ -768,7 +768,7 @@ public class GameLogic {
   /**
    * Starts a scroll from the current position to target over duration, timed from currentTime.
    */
-  public static void writeInt(int target, int duration) {
+  public static void startScroll(int target, int duration) {
     GameState.scrollStart = GameState.scrollPos;
     GameState.scrollStartTime = GameState.currentTime;
     
@@ -1112,7 +1112,7 @@ public class GameLogic {
     }
   }
   
-  public static void resetMode(int mode) {
+  public static void setMode(int mode) {
     GameState.mode = mode;
   }
   
@@ -1181,7 +1181,7 @@ public class GameLogic {
     }
   }
   
-  public static int getSlotValue(int id) {
+  public static int getStoredInt(int id) {
     int value = 0;
     if (id == 0) value = TileRenderer.readInt(0);
     if (id == 4) value = TileRenderer.readInt(4);
@@ -1195,7 +1195,7 @@ public class GameLogic {
    * types 3 and 6 three. Types 4, 5 and 6 also get an upgrade of 1 to 8, and any other type gets
    * one slot only.
    */
-  public static int generateStats(int type) {
+  public static int generateItem(int type) {
     
     int item = (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1));
     item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
@@ -1484,7 +1484,7 @@ public class GameLogic {
     return true;
   }
   
-  public static int getSpriteColor(int controller, int field) {
+  public static int getDialogValue(int controller, int field) {
     // menuIds holds six ints per controller.
     return GameState.menuIds[(controller * 6) + field];
   }
@@ -1499,12 +1499,12 @@ public class GameLogic {
         
         int[] controls = new int[4];
         
-        controls[0] = getSpriteColor(0, 1);
-        controls[1] = getSpriteColor(0, 2);
+        controls[0] = getDialogValue(0, 1);
+        controls[1] = getDialogValue(0, 2);
         controls[2] = 0;
         controls[3] = 0;
         
-        InputHandler.spawnEffect(-1, controls, 64);
+        InputHandler.handleEvent(-1, controls, 64);
         return true;
       } else {
         return false;
@@ -1517,12 +1517,12 @@ public class GameLogic {
         
         int[] controls = new int[4];
         
-        controls[0] = getSpriteColor(1, 1);
-        controls[1] = getSpriteColor(1, 2);
+        controls[0] = getDialogValue(1, 1);
+        controls[1] = getDialogValue(1, 2);
         controls[2] = 0;
         controls[3] = 0;
         
-        InputHandler.spawnEffect(-1, controls, 64);
+        InputHandler.handleEvent(-1, controls, 64);
         return true;
       } else {
         return false;
@@ -1733,7 +1733,7 @@ public class GameLogic {
     }
     
     GameUtils.drawGrid();
-    EntityManager.drawEntities();
+    EntityManager.drawChoiceMenu();
     
     if ((GameState.selectedEntry) != -1) {
       EntityManager.drawCursor();
@@ -1945,10 +1945,10 @@ public class GameLogic {
       // lootType falls back to 2, and level 0 gives a generated item instead.
       if (unlockLevel < required) lootType = 2;
       
-      if (unlockLevel == 0) rolled = generateStats(1);
+      if (unlockLevel == 0) rolled = generateItem(1);
       else rolled = 0x30000000 | lootType;
     } else {
-      rolled = generateStats(type);
+      rolled = generateItem(type);
     }
     
     int item = rolled;
@@ -2052,7 +2052,7 @@ public class GameLogic {
       
       item = 0x30000000 | lootType;
     } else {
-      item = generateStats(0);
+      item = generateItem(0);
       if (GameLogic2.nextRandom() % 100 < 25) {
         
         int id2 = GameState.slots[21 * 4 + 3];

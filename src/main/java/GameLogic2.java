@@ -19,7 +19,7 @@ public class GameLogic2 {
     // 返回值: sprite 宽度（像素）
     public static int getItemWidth(int id) {
         int index = GameScreen.findIndex(id, 0);
-        return GameState.levelFrames[index].getWidth();
+        return GameState.images[index].getWidth();
     }
 
     // 重置所有游戏状态计数器和标记位
@@ -125,7 +125,7 @@ public class GameLogic2 {
             int ancestor = GameState.nodes[toNodeIndex(id)].parent;
             while (ancestor != -1) {
                 // Ancestors are raised to 1 only while at level 0.
-                if (getNodeLevel(ancestor) == 0) {
+                if (getNodeState(ancestor) == 0) {
                     GameUtils.setState(ancestor, 1);
                 }
                 ancestor = GameState.nodes[toNodeIndex(ancestor)].parent;
@@ -327,10 +327,10 @@ public class GameLogic2 {
         }
     }
 
-    // 获取节点的层级（逻辑索引版本）
+    // 获取节点的状态（逻辑索引版本）
     // 参数: 逻辑索引
-    // 返回值: 层级值，-1 表示无效
-    public static int getNodeLevel(int idx) {
+    // 返回值: 状态值，-1 表示无效
+    public static int getNodeState(int idx) {
         if (idx == -1) {
             return -1;
         } else {
@@ -341,7 +341,7 @@ public class GameLogic2 {
     // 沿父链累加节点的 X 偏移，返回总值
     // 参数: id — 起始节点, base — 起始值
     // 返回值: 累加后的值
-    public static int sumChainCost(int id, int base) {
+    public static int getAbsoluteX(int id, int base) {
         while (id != -1) {
             Node node = GameState.nodes[toNodeIndex(id)];
             int extra = 0;
@@ -381,7 +381,7 @@ public class GameLogic2 {
         root.x = 0;
         root.width = 176;
         root.height = 220;
-        GameLogic.applyValue(0, 1 << 10, true);
+        GameLogic.applyFlags(0, 1 << 10, true);
         EntityManager.setText(0, "ROOT");
         // initFlag is 1 only for the duration of updateHandlers(-1).
         GameState.initFlag = 1;
@@ -390,7 +390,7 @@ public class GameLogic2 {
         // Set to -1 first, so selectNode(0) has no previous selection to unwind.
         GameState.selectedNode = -1;
         selectNode(0);
-        InputHandler.setInputMode(1);
+        InputHandler.setScrollMode(1);
         GameState.lastState = 0;
         GameState.cursorTarget = -1;
         GameState.scrollMode = 0;
@@ -446,11 +446,11 @@ public class GameLogic2 {
     // 保存当前裁剪区（clipX、clipY、clipW、clipH）到 saved 字段，供 restoreClip 恢复
     // 参数: 无
     // 返回值: void
-    public static void copyCurrentColors() {
-        GameState.savedColor1 = GameState.clipX;
-        GameState.savedColor2 = GameState.clipY;
-        GameState.savedColor3 = GameState.clipW;
-        GameState.savedColor4 = GameState.clipH;
+    public static void saveClip() {
+        GameState.savedClipX = GameState.clipX;
+        GameState.savedClipY = GameState.clipY;
+        GameState.savedClipW = GameState.clipW;
+        GameState.savedClipH = GameState.clipH;
     }
 
     // 分 32 段绘制从 from 到 to 的垂直渐变
@@ -487,10 +487,10 @@ public class GameLogic2 {
     // 返回值: void
     public static void clearSlot(int k) {
         for (int i = 0; i < 4; i++) {
-            // Four values per slot at k << 2. Five slots fill the 20-int slotValues.
-            GameState.slotValues[(k << 2) + i] = 0;
+            // Four values per slot at k << 2. Five slots fill the 20-int popupSlots.
+            GameState.popupSlots[(k << 2) + i] = 0;
         }
-        GameState.dialogText[k] = "";
+        GameState.popupTexts[k] = "";
     }
 
     // 设置打包值（高 16 位与低 16 位）
@@ -641,10 +641,10 @@ public class GameLogic2 {
         GameLogic.storeInt(offset, v);
     }
 
-    // 根据 ID 的类型位调用不同的效果方法
-    // 参数: id — 带类型的 ID, x/y — 参数
+    // 根据 ID 的类型位画出对应的图标
+    // 参数: id — 带类型的 ID, x/y — 位置
     // 返回值: void
-    public static void applyEffect(int id, int x, int y) {
+    public static void drawItemIcon(int id, int x, int y) {
         if (EntityManager.isItem(id)) {
             TileRenderer.drawItemSlots(id, x, y);
         } else if ((id >> 28) == 3) {
@@ -678,7 +678,7 @@ public class GameLogic2 {
         return total;
     }
 
-    // 从 levelTable 中查找等级数据值
+    // 从 levelData 中查找等级数据值
     // 参数: level — 等级索引, index — 数据槽位
     // 返回值: 对应值，0 时返回 1
     public static int getLevelValue(int level, int index) {
@@ -723,7 +723,7 @@ public class GameLogic2 {
     // 根据对齐标志调整偏移后创建 16x16 的文本实体
     // 参数: parent — 父 ID, x,y — 位置, anchor — 对齐标志
     // 返回值: 创建的实体 ID
-    public static int drawTextAt(int parent, int level, int x, int y, int anchor, boolean center) {
+    public static int addIconItem(int parent, int level, int x, int y, int anchor, boolean center) {
         // The masks pick the vertical and horizontal anchor bits. BOTTOM and RIGHT shift by the full
         // 16, VCENTER and HCENTER by half (8).
         if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) == Graphics.BOTTOM) {
@@ -823,8 +823,8 @@ public class GameLogic2 {
                     GameState.fontFlag = 0;
                 }
                 if (GameState.menuObject != -1) {
-                    EntityManager.refresh(GameState.menuObject);
-                    int span = GameState.curY - GameState.startY;
+                    EntityManager.measureChildren(GameState.menuObject);
+                    int span = GameState.childMaxY - GameState.childMinY;
                     int h = EntityManager.getHeight(GameState.menuObject);
                     boolean canUp = false;
                     boolean canDown = false;
@@ -871,9 +871,9 @@ public class GameLogic2 {
                     int boxW = GameState.menuWidth - cutW;
                     int boxH = GameState.menuHeight - cutH + oy;
                     if (EntityManager.usesFrame(GameState.hasSelection && GameState.selIndex >= 0 ? GameState.selectionMap[GameState.selIndex] : 0)) {
-                        GameUtils.measureText(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
+                        GameUtils.drawFrame(GameState.rectX - 5, GameState.rectY - 5, GameState.rectW + 10, GameState.rectH + 10 + 1, 13, 14, 15);
                     } else if (GameState.usePanel) {
-                        GameUtils.measureText(boxX, boxY, boxW, boxH, 13, 14, 15);
+                        GameUtils.drawFrame(boxX, boxY, boxW, boxH, 13, 14, 15);
                     } else {
                         GameState.graphics.setColor(0xffffff);
                         GameState.graphics.fillRect(boxX, boxY, boxW, boxH);
@@ -903,8 +903,8 @@ public class GameLogic2 {
         }
         InputHandler.render();
         if (screen == 4) {
-            EntityManager.refresh(GameState.menuObject);
-            int span = GameState.curY - GameState.startY;
+            EntityManager.measureChildren(GameState.menuObject);
+            int span = GameState.childMaxY - GameState.childMinY;
             int textHeight = EntityManager.getHeight(GameState.menuObject);
             boolean canUp = false;
             boolean canDown = false;
@@ -921,7 +921,7 @@ public class GameLogic2 {
             }
             EntityManager.drawScrollArrows(canUp, canDown);
         }
-        TileRenderer.flush();
+        TileRenderer.drawNodeTree();
     }
 
     // 进入游戏，初始化各子系统状态
@@ -931,7 +931,7 @@ public class GameLogic2 {
         GameState.data[599] = 2;
         GameState.data[559] = 2;
         TileRenderer.resetDisplay();
-        // Arrays are allocated before clearSlot runs, so every dialogText entry becomes "" rather
+        // Arrays are allocated before clearSlot runs, so every popupTexts entry becomes "" rather
         // than null.
         GameState.slotRects = new short[100];
         GameScreen.resetBattleState();
@@ -965,8 +965,8 @@ public class GameLogic2 {
         InputHandler.resetInput();
         GameState.scrollX = 0;
         GameState.scrollY = 0;
-        GameState.slotValues = new int[20];
-        GameState.dialogText = new String[5];
+        GameState.popupSlots = new int[20];
+        GameState.popupTexts = new String[5];
         for (int i = 0; i < 5; i++) {
             clearSlot(i);
         }
@@ -1008,11 +1008,11 @@ public class GameLogic2 {
         GameState.data[599] = 0;
         GameState.data[559] = 0;
         releaseResources(GameState.startLevel);
-        GameState.slotValues = null;
-        for (int i = 0; i < GameState.dialogText.length; i++) {
-            GameState.dialogText[i] = null;
+        GameState.popupSlots = null;
+        for (int i = 0; i < GameState.popupTexts.length; i++) {
+            GameState.popupTexts[i] = null;
         }
-        GameState.dialogText = null;
+        GameState.popupTexts = null;
         InputHandler.closeScreen(GameState.startLevel);
         InputHandler.unloadStrings(3);
         GameScreen.releaseResource(1);
@@ -1092,10 +1092,10 @@ public class GameLogic2 {
 
     
 
-    // 按方向调整缩放等级
-    // 参数: direction — 方向（正为放大，负为缩小）
-    // 返回值: 新的缩放等级
-    public static int stepZoom(int direction) {
+    // 按方向移动所选单位
+    // 参数: direction — 方向（正为方向 2，负为方向 0）
+    // 返回值: 新选中的单位
+    public static int stepSelection(int direction) {
         int next = GameState.selectedUnit;
         if (direction > 0) {
             if ((next = GameScreen.computeMove(GameState.selectedUnit, 2)) != GameState.selectedUnit) {
@@ -1103,8 +1103,8 @@ public class GameLogic2 {
             }
         } else if (direction < 0) {
             next = GameScreen.computeMove(GameState.selectedUnit, 0);
-            // Zooming out from 1 always goes to 0. selectItem runs only on a change, and direction 0
-            // returns the current level.
+            // Stepping back from unit 1 always goes to 0. selectItem runs only on a change, and direction 0
+            // returns the current unit.
             if (GameState.selectedUnit == 1) {
                 next = 0;
             }
@@ -1122,8 +1122,8 @@ public class GameLogic2 {
         // Five hit regions around the dialog centre: 1 below, 2 left, 3 above, 4 right, 5 the
         // 19x19 centre square. They are tested in that order, so the first match wins. Hits 1..4
         // select choiceValues[hit - 1].
-        int x0 = GameState.dialogX;
-        int y0 = GameState.dialogY;
+        int x0 = GameState.choiceCenterX;
+        int y0 = GameState.choiceCenterY;
         int left = x0 - 9;
         int top = y0 - 9;
         int right = x0 + 9;
@@ -1320,7 +1320,7 @@ public class GameLogic2 {
                 }
                 // Row 10 is emptied, then given petId as its only entry, and its flag at +9 is set
                 // to 1.
-                InputHandler.clearPanel(0xA);
+                InputHandler.clearRecord(0xA);
                 TileRenderer.refreshSlot(0xA);
                 GameUtils.addEntry(0xA, petId);
                 TileRenderer.refreshSlot(0xA);
@@ -1464,7 +1464,7 @@ public class GameLogic2 {
     // 参数: type — 菜单类型, item — 参数1, otherItem — 参数2
     // 返回值: void
     public static void showBattleMenu(int type, int item, int otherItem) {
-        TileRenderer.setMode(false);
+        TileRenderer.startTilt(false);
         GameState.menuOpen = true;
         GameState.menuType = type;
         int slotId = 0;
@@ -1478,8 +1478,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
             // A real item id switches menu types 1..3 to 10..12. hitTestButtons then handles
             // them on the same rows 0..2.
             if (item != 0 && EntityManager.isItem(item)) {
@@ -1493,8 +1493,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
             if (item != 0 && EntityManager.isItem(item)) {
                 GameState.menuType = 11;
             }
@@ -1506,8 +1506,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + 22 + 3 + offY;
             if (item != 0 && EntityManager.isItem(item)) {
                 GameState.menuType = 12;
             }
@@ -1528,8 +1528,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 7 || GameState.menuType == 8 || GameState.menuType == 9) {
             GameState.choiceValues[0] = 0;
             GameState.choiceValues[1] = TileRenderer.mergeIds(item, otherItem);
@@ -1548,8 +1548,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 8 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 14 || GameState.menuType == 15) {
             // Menu 15 reads item columns 5..8 instead of 1..4. With state 1 the choices are left
             // as the previous menu set them. With state 2, choices 0 and 2 are zero, so taps on
@@ -1587,8 +1587,8 @@ public class GameLogic2 {
             int packed = InputHandler.resolveOffset(slotId);
             int offX = GameLogic.toSignedShort(packed >> 16);
             int offY = GameLogic.toSignedShort(packed & 0xffff);
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + offY;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 9 + offX;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + offY;
         } else if (GameState.menuType == 13) {
             int stateRow = GameState.slots[11 * 6 + 10];
             byte state = GameState.levels[stateRow];
@@ -1606,16 +1606,16 @@ public class GameLogic2 {
                 }
             }
             slotId = GameState.slots[11 * 6 + 1];
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 11 + 10;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1);
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 11 + 10;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1);
         } else if (GameState.menuType == 16) {
             // 四个选项依次为 1..4
             for (int i = 1; i <= 4; i++) {
                 GameState.choiceValues[i - 1] = i;
             }
             slotId = GameState.slots[0x6F];
-            GameState.dialogX = GameUtils.getSlotValue(slotId, 0) + 22;
-            GameState.dialogY = GameUtils.getSlotValue(slotId, 1) + 22;
+            GameState.choiceCenterX = GameUtils.getSlotValue(slotId, 0) + 22;
+            GameState.choiceCenterY = GameUtils.getSlotValue(slotId, 1) + 22;
         } else if (GameState.menuType == 19 || GameState.menuType == 20) {
             int xx, yy;
             if (GameState.menuType == 19) {
@@ -1629,8 +1629,8 @@ public class GameLogic2 {
             GameState.choiceValues[1] = item;
             GameState.choiceValues[2] = 0;
             GameState.choiceValues[3] = otherItem;
-            GameState.dialogX = xx + 15;
-            GameState.dialogY = yy + 7;
+            GameState.choiceCenterX = xx + 15;
+            GameState.choiceCenterY = yy + 7;
         } else if (GameState.menuType == 17 || GameState.menuType == 18) {
             int xx, yy;
             if (GameState.menuType == 17) {
@@ -1644,25 +1644,25 @@ public class GameLogic2 {
             GameState.choiceValues[1] = TileRenderer.mergeIds(item, otherItem);
             GameState.choiceValues[2] = item;
             GameState.choiceValues[3] = TileRenderer.mergeIds(otherItem, item);
-            GameState.dialogX = xx + 15;
-            GameState.dialogY = yy + 7;
+            GameState.choiceCenterX = xx + 15;
+            GameState.choiceCenterY = yy + 7;
         }
         // 把菜单中心限制在可视区域内
-        int left = GameState.dialogX - 31;
+        int left = GameState.choiceCenterX - 31;
         int right = left + 63;
-        int top = GameState.dialogY - 31;
+        int top = GameState.choiceCenterY - 31;
         int bottom = top + 63;
         if (left < 5) {
-            GameState.dialogX = 88 - (GameUtils.min(155, 176) >> 1) + 5 + 31;
+            GameState.choiceCenterX = 88 - (GameUtils.min(155, 176) >> 1) + 5 + 31;
         }
         if (right > 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5) {
-            GameState.dialogX = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5 - 31;
+            GameState.choiceCenterX = 88 - (GameUtils.min(155, 176) >> 1) + GameUtils.min(155, 176) - 5 - 31;
         }
         if (top < 5) {
-            GameState.dialogY = 110 - (GameUtils.min(155, 220) >> 1) + 5 + 31;
+            GameState.choiceCenterY = 110 - (GameUtils.min(155, 220) >> 1) + 5 + 31;
         }
         if (bottom > 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5) {
-            GameState.dialogY = 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5 - 31;
+            GameState.choiceCenterY = 110 - (GameUtils.min(155, 220) >> 1) + GameUtils.min(155, 220) - 5 - 31;
         }
         // A selected entry below 10000 becomes 50000 + entry: index 5, the menu's centre.
         if (GameState.selectedEntry != -1 && GameState.selectedEntry < 10000) {

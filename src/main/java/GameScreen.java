@@ -34,7 +34,7 @@ public class GameScreen {
 		return GameState.fontTable[4 + (t - 3)];
 	}
 
-	public static final void tick(int loadStep, int progress) {
+	public static final void loadingTick(int loadStep, int progress) {
 		long now = System.currentTimeMillis();
 		long delta = now - GameState.lastTickTime;
 		// at most one update every 50 ms
@@ -117,7 +117,7 @@ public class GameScreen {
 		}
 	}
 
-	public static final int getFlagState() {
+	public static final int getLeftKeyLabelId() {
 		// The checks run in priority order: no save beats an open modal, which beats flag mode.
 		if (!GameState.hasSave) return -1;
 		if (GameState.modalOpen) return 0x58;
@@ -144,7 +144,7 @@ public class GameScreen {
 		case 1:
 			int bestDist = 0x7fffffff;
 			int bestId = -1;
-			int cx = GameLogic2.sumChainCost(unit, 0);
+			int cx = GameLogic2.getAbsoluteX(unit, 0);
 			int cy = EntityManager.getAbsoluteY(unit, 0);
 			// The offsets become absolute so they compare with the absolute centres below.
 			targetX += cx;
@@ -161,7 +161,7 @@ public class GameScreen {
 						&& (GameState.nodes[GameLogic2.toNodeIndex(id)].flags & flags) == flags) {
 					int dist;
 					if (horiz) {
-						int tcx = GameLogic2.sumChainCost(id, 0) + (GameLogic.getWidth(id) >> 1);
+						int tcx = GameLogic2.getAbsoluteX(id, 0) + (GameLogic.getWidth(id) >> 1);
 						// The candidate centre must lie strictly ahead of the target in the
 						// direction of travel.
 						if ((dirX <= 0 || tcx > targetX) && (dirX >= 0 || tcx < targetX)) {
@@ -194,8 +194,8 @@ public class GameScreen {
 	}
 
 	private static final void drawCell(int unit, int phase, int x, int y, int w, int h) {
-		// When drawImage reports that it drew the cell, the built-in look below is skipped.
-		if (InputHandler.drawImage(unit, GameState.nodes[GameLogic2.toNodeIndex(unit)].values, phase, x, y, w, h)) {
+		// When drawNode reports that it drew the cell, the built-in look below is skipped.
+		if (InputHandler.drawNode(unit, GameState.nodes[GameLogic2.toNodeIndex(unit)].values, phase, x, y, w, h)) {
 			return;
 		}
 
@@ -358,9 +358,9 @@ public class GameScreen {
 			node.maskData = null;
 			node.maskLen = 0;
 		}
-		if (node.tags != null) node.tags = null;
+		if (node.attributes != null) node.attributes = null;
 		if (node.physics != null) node.physics = null;
-		if (node.extraData != null) node.extraData = null;
+		if (node.keyBinding != null) node.keyBinding = null;
 		node.removed = true;
 	}
 
@@ -377,13 +377,13 @@ public class GameScreen {
 		int savedY = GameState.clipY;
 		int savedW = GameState.clipW;
 		int savedH = GameState.clipH;
-		int absX = GameLogic2.sumChainCost(node.id, 0);
+		int absX = GameLogic2.getAbsoluteX(node.id, 0);
 		int absY = EntityManager.getAbsoluteY(node.id, 0);
 		if ((node.flags & 0x40) != 0) {
 			if (node.kind != 0) {
 				drawCell(node.id, 0, absX, absY, node.width, node.height);
 			} else {
-				InputHandler.drawImage(node.id, node.values, 0, absX, absY, node.width, node.height);
+				InputHandler.drawNode(node.id, node.values, 0, absX, absY, node.width, node.height);
 			}
 		}
 		// The box is one pixel wider and taller than the node. It is cut down to the current clip
@@ -422,7 +422,7 @@ public class GameScreen {
 			if (node.kind != 0) {
 				drawCell(node.id, 1, absX, absY, node.width, node.height);
 			} else {
-				InputHandler.drawImage(node.id, node.values, 1, absX, absY, node.width, node.height);
+				InputHandler.drawNode(node.id, node.values, 1, absX, absY, node.width, node.height);
 			}
 		}
 	}
@@ -472,13 +472,13 @@ public class GameScreen {
 	}
 
 	public static final void updateBounds(int unit, int unused) {
-		EntityManager.refresh(unit);
+		EntityManager.measureChildren(unit);
 		int h = EntityManager.getHeight(unit);
 		int w = GameLogic.getWidth(unit);
-		int highY = -GameState.startY;
-		int lowY = h - GameState.curY;
-		int highX = -GameState.startX;
-		int lowX = w - GameState.curX;
+		int highY = -GameState.childMinY;
+		int lowY = h - GameState.childMaxY;
+		int highX = -GameState.childMinX;
+		int lowX = w - GameState.childMaxX;
 		// Upper limits never fall below 0 and lower limits never rise above 0, so position 0
 		// always stays in range. A unit 100 wide in a view 176 wide gets a lower x limit of -76.
 		int maxX = highX > 0 ? highX : 0;
@@ -567,7 +567,7 @@ public class GameScreen {
 			return;
 		}
 		if (GameState.refCounts[idx] == 0) {
-			GameLogic.loadLevel(idx);
+			GameLogic.loadImageGroup(idx);
 		}
 		GameState.refCounts[idx] = GameState.refCounts[idx] + 1;
 	}
@@ -584,7 +584,7 @@ public class GameScreen {
 		if (GameState.refCounts[idx] != 0) return;
 		// drop the blobs; they are loaded again on the next acquire
 		for (int i = GameState.data[idx + 40]; i < GameState.data[40 + (idx + 1)]; i++) {
-			GameState.levelFrames[i] = null;
+			GameState.images[i] = null;
 		}
 	}
 
@@ -692,7 +692,7 @@ public class GameScreen {
 		EntityManager.reset();
 		InputHandler.reset();
 		EntityManager.resetSelection();
-		GameLogic.resetMode(3);
+		GameLogic.setMode(3);
 		for (int i = 0; i < GameState.stateValues.length; i++) {
 			GameState.stateValues[i] = 0;
 		}
@@ -818,14 +818,14 @@ public class GameScreen {
 	public static final void setBuyIndex(int index) {
 		GameState.pendingBuy = index;
 		GameState.dirty = false;
-		GameUtils.clearFlags();
+		GameUtils.clearInput();
 	}
 
 	public static final void resetBattleState() {
 		GameState.menuIds=null;
 		GameState.battleReset=true;
-		GameState.nameA="";
-		GameState.nameB="";
+		GameState.leftKeyLabel="";
+		GameState.rightKeyLabel="";
 		GameState.menuIds=new int[12];
 		// -1 marks each of the 12 slots as empty.
 		for(int i=0;i<GameState.menuIds.length;i++) GameState.menuIds[i]=-1;
@@ -842,51 +842,51 @@ public class GameScreen {
 			InputHandler.setDialogValue(0, 1, index);
 			InputHandler.setDialogValue(0, 4, 0x00);
 			if(type==2) {
-				EntityManager.getTextWidth(1024, GameState.nameA);
+				EntityManager.getTextWidth(1024, GameState.leftKeyLabel);
 				int height = getHeightById(1024);
-				int left= GameLogic.toSignedShort(GameState.packedA>>16);
-				int top = GameLogic.toSignedShort(GameState.packedA&0xffff);
-				int labelId=GameLogic.addTextButton(GameState.nameA, index, 0, left,top, GameState.levelA, false);
+				int left= GameLogic.toSignedShort(GameState.leftKeyPos>>16);
+				int top = GameLogic.toSignedShort(GameState.leftKeyPos&0xffff);
+				int labelId=GameLogic.addTextButton(GameState.leftKeyLabel, index, 0, left,top, GameState.leftKeyAnchor, false);
 				GameLogic2.setNodePriority(labelId, Integer.MAX_VALUE);
-				EntityManager.setAnchor(labelId,196616,1);
+				EntityManager.bindKeys(labelId,196616,1);
 				InputHandler.setDialogValue(0,5,labelId);
-				GameState.idA=labelId;
+				GameState.leftKeyNode=labelId;
 			} else if(type==3) {
-				int iconId = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedA>>16), GameLogic.toSignedShort(GameState.packedA&0xffff), GameState.levelA, false);
+				int iconId = GameLogic2.addIconItem(index, 0, GameLogic.toSignedShort(GameState.leftKeyPos>>16), GameLogic.toSignedShort(GameState.leftKeyPos&0xffff), GameState.leftKeyAnchor, false);
 				GameLogic2.setNodePriority(iconId, Integer.MAX_VALUE);
 				// Only slot 0 exempts index 0x59 from the anchor.
 				if(index != 0x59)
-				EntityManager.setAnchor(iconId,196616,1);
+				EntityManager.bindKeys(iconId,196616,1);
 				InputHandler.setDialogValue(0,5,iconId);
-				GameState.idA=iconId;
+				GameState.leftKeyNode=iconId;
 			}
 		} else {
 			InputHandler.setDialogValue(1, 0, type);
 			InputHandler.setDialogValue(1, 1, index);
 			InputHandler.setDialogValue(1, 4, 0x00);
 			if(type==2) {
-				EntityManager.getTextWidth(1024, GameState.nameA);
+				EntityManager.getTextWidth(1024, GameState.leftKeyLabel);
 				int height = getHeightById(1024);
-				int left = GameLogic.toSignedShort(GameState.packedB>>16);
-				int top  = GameLogic.toSignedShort(GameState.packedB&0xffff);
-				int labelId=GameLogic.addTextButton(GameState.nameB, index, 0, left,top, GameState.levelB, false);
+				int left = GameLogic.toSignedShort(GameState.rightKeyPos>>16);
+				int top  = GameLogic.toSignedShort(GameState.rightKeyPos&0xffff);
+				int labelId=GameLogic.addTextButton(GameState.rightKeyLabel, index, 0, left,top, GameState.rightKeyAnchor, false);
 				GameLogic2.setNodePriority(labelId, Integer.MAX_VALUE);
-				EntityManager.setAnchor(labelId,43,1);
+				EntityManager.bindKeys(labelId,43,1);
 				InputHandler.setDialogValue(1,5,labelId);
-				GameState.idB=labelId;
+				GameState.rightKeyNode=labelId;
 			} else if(type==3) {
-				int iconId = GameLogic2.drawTextAt(index, 0, GameLogic.toSignedShort(GameState.packedB>>16), GameLogic.toSignedShort(GameState.packedB&0xffff), GameState.levelB, false);
+				int iconId = GameLogic2.addIconItem(index, 0, GameLogic.toSignedShort(GameState.rightKeyPos>>16), GameLogic.toSignedShort(GameState.rightKeyPos&0xffff), GameState.rightKeyAnchor, false);
 				GameLogic2.setNodePriority(iconId, Integer.MAX_VALUE);
-				EntityManager.setAnchor(iconId,43,1);
+				EntityManager.bindKeys(iconId,43,1);
 				InputHandler.setDialogValue(1,5,iconId);
-				GameState.idB=iconId;
+				GameState.rightKeyNode=iconId;
 			}
 		}
 	}
 
 	public static final void drawSlot(int unit,int col,int row,int tileHeight,int event,int focus) {
-		int enemyValue = GameLogic.getSpriteColor(unit,1);
-		int thisValue  = GameLogic.getSpriteColor(unit,0);
+		int enemyValue = GameLogic.getDialogValue(unit,1);
+		int thisValue  = GameLogic.getDialogValue(unit,0);
 		switch(enemyValue) {
 		case 16:
 		case 'X':
@@ -944,8 +944,8 @@ public class GameScreen {
 				int cost = GameState.costTable[(getIndexOffset(type)+GameState.curLevel)*3+1];
 				if(GameState.selectedUnit != -1)  type = GameState.slots[GameState.selectedUnit*11];
 				int have = 0;
-				if((GameState.screenId==2)) have = GameLogic.getSlotValue(0);
-				else if(GameState.screenId==4) have = GameLogic.getSlotValue(2);
+				if((GameState.screenId==2)) have = GameLogic.getStoredInt(0);
+				else if(GameState.screenId==4) have = GameLogic.getStoredInt(2);
 				withinBase = (cost <= GameState.levelBase);
 				if(withinBase) {
 					enoughHeld = have >= GameState.costTable[(getIndexOffset(type)+curLevel)*3];
@@ -1042,7 +1042,7 @@ public class GameScreen {
 
 	public static final void drawMainMenu() {
 		GameLogic2.drawGradient(0x00009EFF,0x00ffffff);
-		GameUtils.measureText(10, 10, 156, 183, 13, 14, 15);
+		GameUtils.drawFrame(10, 10, 156, 183, 13, 14, 15);
 		// Title
 		int id = (GameState.screenId-8) + 0x72;
 		String title = GameState.strings[id++];
@@ -1107,7 +1107,7 @@ public class GameScreen {
 	public static final void drawStatusPanel() {
 		GameState.textAlign = 0x04;
 		GameUtils.drawColoredText( 0x401,GameState.strings[0x62],88,0x00,Graphics.TOP | Graphics.HCENTER );
-		String sBonus = new StringBuffer().append("").append(GameLogic.getSlotValue(4)).toString();
+		String sBonus = new StringBuffer().append("").append(GameLogic.getStoredInt(4)).toString();
 		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,Graphics.BOTTOM | Graphics.HCENTER );
 		GameState.textAlign = 0x00;
 		int icon = 0;
@@ -1125,7 +1125,7 @@ public class GameScreen {
 			// pixels.
 			int extra = height+79-(y-GameUtils.getSpriteHeight(icon));
 			if(extra > 0) y+=extra;
-			GameUtils.measureText(14,72,149,80,13,14,15); // Background
+			GameUtils.drawFrame(14,72,149,80,13,14,15); // Background
 			GameState.textAlign=0x04;
 			GameUtils.drawColoredText(0x401,name,88,75,Graphics.TOP | Graphics.HCENTER); // name
 			GameState.textAlign=0x00;
@@ -1155,7 +1155,7 @@ public class GameScreen {
 		for(int i=0;i<GameState.nodes[GameLogic2.toNodeIndex(0)].childCount;i++,id=GameState.nodes[GameLogic2.toNodeIndex(0)].children[i%GameState.nodes[GameLogic2.toNodeIndex(0)].childCount]) {
 			if(id == GameState.slotA || id == GameState.slotB) continue;
 			EntityManager.setVisible(id,true);
-			GameLogic.applyValue(id, 0x80,true);
+			GameLogic.applyFlags(id, 0x80,true);
 		}
 		TileRenderer.resetDisplay();
 		showDialog(false,1,0x2f);
@@ -1264,8 +1264,8 @@ public class GameScreen {
 			break;
 		case 2:
 			int progress = GameState.score;
-			int rangeStart = GameLogic.toSignedShort(GameState.levelRange>>16);
-			int rangeEnd = GameLogic.toSignedShort(GameState.levelRange&0xffff);
+			int rangeStart = GameLogic.toSignedShort(GameState.scoreTargets>>16);
+			int rangeEnd = GameLogic.toSignedShort(GameState.scoreTargets&0xffff);
 			int extra = 0;
 			String s = new StringBuffer().append(GameState.strings[0x64]).append(replacePlaceholder(GameState.strings[0x50], ""+GameState.playerLevel, 1)).toString();
 			int width = 0xa + EntityManager.getTextWidth(0,s);
@@ -1287,8 +1287,8 @@ public class GameScreen {
 			GameState.menuColor=0x100012c;
 			break;
 		case 3:
-			int st = GameLogic.toSignedShort(GameState.levelRange>>16);
-			int ed = GameLogic.toSignedShort(GameState.levelRange&0xffff);
+			int st = GameLogic.toSignedShort(GameState.scoreTargets>>16);
+			int ed = GameLogic.toSignedShort(GameState.scoreTargets&0xffff);
 			showDialog(true,1,0x1e);
 			String s2 = GameState.strings[0x69];
 			s2 = replacePlaceholder(s2,""+st,2);
@@ -1418,7 +1418,7 @@ public class GameScreen {
 				}
 				if(mode==1) GameLogic2.setPackedValue(targetX,targetY); // Move the selected cell
 				if(mode==0x00) {
-					if(item != 0x00) GameLogic2.applyEffect(item, x+0x0b, y+0x0e);
+					if(item != 0x00) GameLogic2.drawItemIcon(item, x+0x0b, y+0x0e);
 				} else if(mode==0x01) {
 					InputHandler.drawCursor(x+0x0b,y+0x0e,cursor);
 				}
@@ -1570,7 +1570,7 @@ public class GameScreen {
 					int iconX = (x+right)>>1;
 					if (id != 0) {
 						if(EntityManager.isItem(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
-						else                             GameLogic2.applyEffect(id,iconX,iconY);
+						else                             GameLogic2.drawItemIcon(id,iconX,iconY);
 					}
 				} else {
 					int arrowX = x-2+0x0c;
@@ -1583,7 +1583,7 @@ public class GameScreen {
 					int id = GameState.slots[0x87];
 					int iconX = (x-2+arrowX)>>1;
 					int iconY = y+6+5;
-					if(id != 0x00) GameLogic2.applyEffect(id,iconX,iconY);
+					if(id != 0x00) GameLogic2.drawItemIcon(id,iconX,iconY);
 				}
 			}
 			if(level >= 2) {
@@ -1594,13 +1594,13 @@ public class GameScreen {
 					int iconX = (x+0xd+right)>>1;
 					if (id != 0) {
 						if(EntityManager.isItem(id)) TileRenderer.drawItemSlotsScaled(id,iconX,iconY,0x4b);
-						else                             GameLogic2.applyEffect(id,iconX,iconY);
+						else                             GameLogic2.drawItemIcon(id,iconX,iconY);
 					}
 				} else {
 					int right = x+0x07+0x0c;
 					int id = GameState.slots[0x92];
 					int iconX = (x+0x07+right)>>1;
-					if (id != 0) GameLogic2.applyEffect(id,iconX,y+0x03+5);
+					if (id != 0) GameLogic2.drawItemIcon(id,iconX,y+0x03+5);
 				}
 			}
 			if(level == 3) {
@@ -1615,18 +1615,18 @@ public class GameScreen {
 	}
 
 	public static final void addProgress(int amount) {
-		// The high half of levelRange is the first threshold and the low half the second. A popup
+		// The high half of scoreTargets is the first threshold and the low half the second. A popup
 		// shows only when this step crosses a threshold: progress 8 plus 3 crosses 10. The second
 		// threshold is tested first, so a jump over both shows only its message.
-		if(GameState.score < GameLogic.toSignedShort(GameState.levelRange&0xffff)
-		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.levelRange&0xffff)) {
+		if(GameState.score < GameLogic.toSignedShort(GameState.scoreTargets&0xffff)
+		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.scoreTargets&0xffff)) {
 			GameLogic2.resetSlots();
 			String s= replacePlaceholder(GameState.strings[0x4c],
 			                                 new StringBuffer().append(GameState.strings[0x4b]).append(" ").append(GameState.strings[0x4a]).toString()
 			                                 ,1);
 			InputHandler.showPopup(s,0x01,0x58,0x6e-measureText(1,s,0x9a,0)/2,0,0,3000,0x03);
-		} else if(GameState.score < GameLogic.toSignedShort(GameState.levelRange>>16)
-		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.levelRange>>16)) {
+		} else if(GameState.score < GameLogic.toSignedShort(GameState.scoreTargets>>16)
+		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.scoreTargets>>16)) {
 			GameLogic2.resetSlots();
 			String s= replacePlaceholder(GameState.strings[0x4c],GameState.strings[0x4a],1);
 			InputHandler.showPopup(s,0x01,0x58,0x6e-measureText(1,s,0x9a,0)/2,0,0,3000,0x03);

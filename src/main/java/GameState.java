@@ -13,17 +13,17 @@ public class GameState extends Canvas implements Runnable {
     // The thread that runs the canvas; wake() ends its wait between two frames.
     public static Worker gameThread;
     public static AppMidlet midlet;
-    public static GameState keyHandler;
+    public static GameState canvas;
     public static boolean paused;
     public static boolean exiting;
 
     public static byte[] buffer;
     public static int bufferPos;
     public static short[] data;
-    public static boolean levelsLoaded;
-    public static DataInputStream levelStream;
-    public static short[][] levelTable;
-    public static Image[] levelFrames;
+    public static boolean palettesLoaded;
+    public static DataInputStream resourceStream;
+    public static short[][] palettes;
+    public static Image[] images;
     public static int frameWidth;
     public static int frameHeight;
     public static int frameFormat;
@@ -34,7 +34,7 @@ public class GameState extends Canvas implements Runnable {
     public static int frameSize;
     public static int[] frameOps;
     public static String[] strings;
-    public static int[] levelTimes;
+    public static int[] stringBlockOffsets;
     public static boolean pauseLocked;
     public static boolean pauseFlag;
     public static boolean updated;
@@ -149,16 +149,16 @@ public class GameState extends Canvas implements Runnable {
     public static int lastState;
     public static int cursorTarget;
     public static Random random;
-    public static int savedColor1;
+    public static int savedClipX;
     public static int clipX;
-    public static int savedColor2;
+    public static int savedClipY;
     public static int clipY;
-    public static int savedColor3;
+    public static int savedClipW;
     public static int clipW;
-    public static int savedColor4;
+    public static int savedClipH;
     public static int clipH;
-    public static int[] slotValues;
-    public static String[] dialogText;
+    public static int[] popupSlots;
+    public static String[] popupTexts;
     public static int packedValue;
     public static int packedTarget;
     public static int packedTimer;
@@ -191,11 +191,11 @@ public class GameState extends Canvas implements Runnable {
     public static boolean showHint;
     public static int fontFlag;
     public static int hintBaseY;
-    // Bounds of a node's children (EntityManager.refresh).
-    public static int startX;
-    public static int startY;
-    public static int curX;
-    public static int curY;
+    // Bounds of a node's children (EntityManager.measureChildren).
+    public static int childMinX;
+    public static int childMinY;
+    public static int childMaxX;
+    public static int childMaxY;
     public static int barRatio;
     public static int rectX;
     public static int rectY;
@@ -231,8 +231,8 @@ public class GameState extends Canvas implements Runnable {
     public static int scrollY;
     public static boolean dataLoaded;
     public static int frameCounter;
-    public static int dialogX;
-    public static int dialogY;
+    public static int choiceCenterX;
+    public static int choiceCenterY;
     public static int stageType;
     public static int cursorIndex;
     public static int[] baseItems;
@@ -266,14 +266,14 @@ public class GameState extends Canvas implements Runnable {
     public static int stateCounter;
     public static int pendingBuy;
     public static boolean battleReset;
-    public static String nameA;
-    public static String nameB;
-    public static int packedA;
-    public static int levelA;
-    public static int idA;
-    public static int packedB;
-    public static int levelB;
-    public static int idB;
+    public static String leftKeyLabel;
+    public static String rightKeyLabel;
+    public static int leftKeyPos;
+    public static int leftKeyAnchor;
+    public static int leftKeyNode;
+    public static int rightKeyPos;
+    public static int rightKeyAnchor;
+    public static int rightKeyNode;
     public static int dialogId;
     public static int screenId;
     public static int curLevel;
@@ -299,7 +299,7 @@ public class GameState extends Canvas implements Runnable {
     public static int modeA;
     public static int activeCell;
     public static int progress;
-    public static int levelRange;
+    public static int scoreTargets;
     public static int playerLevel;
     public static int menuExtra;
     public static boolean isLastTurn;
@@ -497,9 +497,9 @@ public class GameState extends Canvas implements Runnable {
     public static int restoreId;
     public static int restoreValue;
     public static int[] sliderTableA;
-    public static int[] sliderTableB;
-    public static int moveFrom;
-    public static int moveTo;
+    public static int[] directionOffsets;
+    public static int moveTarget;
+    public static int moveStart;
     public static int selDir;
     public static int pendingItem;
     public static boolean moving;
@@ -510,11 +510,11 @@ public class GameState extends Canvas implements Runnable {
     public static int nowTick;
     public static int lastTick;
     public static int bonusAnim;
-    public static int anim1;
+    public static int spawnAnim;
     public static boolean animAActive;
     public static int animA;
-    public static boolean animBActive;
-    public static int animB;
+    public static boolean moveHoldActive;
+    public static int moveHold;
     public static int goldEarned;
     public static int goldTotal;
     public static boolean queueBusy;
@@ -537,7 +537,7 @@ public class GameState extends Canvas implements Runnable {
 
     public GameState(MIDlet owner) {
         midlet = (AppMidlet) owner;
-        keyHandler = this;
+        canvas = this;
         resourceHost = this;
         exiting = false;
         running = false;
@@ -553,9 +553,9 @@ public class GameState extends Canvas implements Runnable {
         // 545.. four shorts per action (type, value, 2 = disabled, label).
         data = GameUtils.readShorts(1, 1217, 1810, null);
         // Byte offset of each string block in "l".
-        levelTimes = InputHandler.readInts(1, 3027, 16, null);
+        stringBlockOffsets = InputHandler.readInts(1, 3027, 16, null);
         // Bitmap font 3: advances, offsets, chars, height and glyph sprites.
-        fontTable = GameUtils.readStore(1, 3043, 20, null);
+        fontTable = GameUtils.readResource(1, 3043, 20, null);
         // Three ints per type level: bonus, cost (also the xp threshold), value.
         costTable = InputHandler.readInts(1, 3063, 648, null);
         // Eight base stats per type, type 1 first.
@@ -565,7 +565,7 @@ public class GameState extends Canvas implements Runnable {
         // Per-class counts that sumPrices adds after 230.
         levelCosts = InputHandler.readInts(1, 5131, 124, null);
         // Eight bytes per level, level 1 first.
-        levelData = GameUtils.readStore(1, 5255, 248, null);
+        levelData = GameUtils.readResource(1, 5255, 248, null);
         // [3] stage count, then five ints per stage: item, script, start second, two roll arguments.
         stages = InputHandler.readInts(1, 5503, 76, null);
         // The four colours and types that new items roll from.
@@ -599,7 +599,7 @@ public class GameState extends Canvas implements Runnable {
         buffer = new byte[10435];
         outBuffer = new byte[4092];
         frameData = new byte[10434];
-        levelFrames = new Image[data[49] + 1];
+        images = new Image[data[49] + 1];
         frameOps = new int[data[49] + 1];
         strings = new String[data[34]];
         flags = new boolean[110];
@@ -635,10 +635,10 @@ public class GameState extends Canvas implements Runnable {
         // Nothing stores a selection for the pause dialog to replay (GameLogic actions 9 and 10).
         selectedIndex = -1;
         // The soft keys' labels and icons sit in the bottom corners (x << 16 | y, Graphics anchor).
-        packedA = 220;
-        levelA = Graphics.LEFT | Graphics.BOTTOM;
-        packedB = 176 << 16 | 220;
-        levelB = Graphics.RIGHT | Graphics.BOTTOM;
+        leftKeyPos = 220;
+        leftKeyAnchor = Graphics.LEFT | Graphics.BOTTOM;
+        rightKeyPos = 176 << 16 | 220;
+        rightKeyAnchor = Graphics.RIGHT | Graphics.BOTTOM;
         pendingScreen = -1;
         saveSize = 344;
         saveData = GameUtils.readRecord(GameLogic2.saveRecordName());

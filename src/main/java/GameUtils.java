@@ -21,7 +21,7 @@ public class GameUtils {
      * length. It is seeded with all ones here and written complemented, so the reset must come
      * before both updates. tag needs at least 4 bytes and outBuffer at least length.
      */
-    public static void computeCrc(byte[] tag, int length)
+    public static void writeChunk(byte[] tag, int length)
     {
         GameState.crc = -1;
         GameLogic2.writeInt(length);
@@ -33,12 +33,12 @@ public class GameUtils {
     }
 
     /**
-     * spriteIndex is mapped through findIndex to a slot in levelFrames before measuring.
+     * spriteIndex is mapped through findIndex to a slot in images before measuring.
      */
     public static int getSpriteHeight(int spriteIndex)
     {
         spriteIndex = GameScreen.findIndex(spriteIndex, 0);
-        return GameState.levelFrames[spriteIndex].getHeight();
+        return GameState.images[spriteIndex].getHeight();
     }
 
     /**
@@ -75,7 +75,7 @@ public class GameUtils {
      * is always size long; on a failure the bytes not yet read stay zero, and no error reaches the
      * caller.
      */
-    public static byte[] readStore(int resType, int index, int size, byte bytes[])
+    public static byte[] readResource(int resType, int index, int size, byte bytes[])
     {
         byte data[] = new byte[size];
         try
@@ -95,14 +95,14 @@ public class GameUtils {
     public static short[] readShorts(int resType, int index, int size, short shorts[])
     {
         short values[] = new short[size >> 1];
-        byte bytes[] = readStore(1, index, size, null);
+        byte bytes[] = readResource(1, index, size, null);
         for(int i = 0; i < size; i += 2)
             values[i >> 1] = (short)(((bytes[i] & 0xff) << 8) + (bytes[i + 1] & 0xff));
 
         return values;
     }
 
-    public static void clearFlags()
+    public static void clearInput()
     {
         GameState.inputPending = false;
         GameScreen.resetInput();
@@ -386,7 +386,7 @@ public class GameUtils {
      */
     public static boolean isHidden(int nodeIndex)
     {
-        int level = GameLogic2.getNodeLevel(nodeIndex);
+        int level = GameLogic2.getNodeState(nodeIndex);
         boolean hidden = false;
         if(level == 5 || level == 4)
             hidden = true;
@@ -450,7 +450,7 @@ public class GameUtils {
 
             // scrollPos carries 10 fractional bits, so the line offset is shifted to match; the
             // drag is given the distance still to travel.
-            GameLogic.writeInt((GameState.lineOffsets[GameState.selectedLine] << 10) - GameState.scrollPos, 500);
+            GameLogic.startScroll((GameState.lineOffsets[GameState.selectedLine] << 10) - GameState.scrollPos, 500);
             return true;
         }
 
@@ -730,7 +730,7 @@ public class GameUtils {
      * -1 and height exceeds two corner heights. Each pass sets its own clip, so edge tiles never
      * draw over the corners.
      */
-    public static void measureText(int x, int y, int width, int height, int border, int bg, int fg)
+    public static void drawFrame(int x, int y, int width, int height, int border, int bg, int fg)
     {
         int cellWidth = GameLogic2.getItemWidth(border);
         int cellHeight = getSpriteHeight(border);
@@ -738,7 +738,7 @@ public class GameUtils {
         TileRenderer.drawRotatedTile(border, x + width, y, Graphics.TOP | Graphics.RIGHT, 1);
         TileRenderer.drawRotatedTile(border, x, y + height, Graphics.BOTTOM | Graphics.LEFT, 3);
         TileRenderer.drawRotatedTile(border, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT, 2);
-        GameLogic2.copyCurrentColors();
+        GameLogic2.saveClip();
         setClipToArea(x + cellWidth, y, width - (cellWidth << 1), height);
         for(int curX = x + cellWidth; curX < x + width - cellWidth; curX += GameLogic2.getItemWidth(bg))
         {
@@ -776,7 +776,7 @@ public class GameUtils {
         drawTiles(tile, x, y, width, height, 0, 0);
     }
 
-    public static void drawTiledWithFlag(int tile, int x, int y, int width, int height, int rotation)
+    public static void drawTiledTransformed(int tile, int x, int y, int width, int height, int rotation)
     {
         drawTiles(tile, x, y, width, height, rotation, 0);
     }
@@ -1170,17 +1170,17 @@ public class GameUtils {
             // field 7.
             if(GameLogic.toSignedShort(selector >> 16) == 0)
             {
-                GameLogic2.applyEffect(firstEffect, x, y + 5);
+                GameLogic2.drawItemIcon(firstEffect, x, y + 5);
                 return;
             }
-            GameLogic2.applyEffect(secondEffect, x, y + 5);
+            GameLogic2.drawItemIcon(secondEffect, x, y + 5);
         }
     }
 
     /**
      * Builds the items of menu into menuObject and sets menuX to menuHeight to their bounding box
      * plus padding. Item records are four shorts at 545 + item * 4: the type, a value passed to
-     * addSlider, the field countChildren checks, and a string index. Item 11 is left out on screen
+     * addCheckBox, the field countChildren checks, and a string index. Item 11 is left out on screen
      * 1. When the content is taller than the container, the container gets the 0x7000 render bits
      * and properties 14 and 17.
      */
@@ -1279,7 +1279,7 @@ public class GameUtils {
                     int obj;
                     if (type == 4) {
                         int itemHeight = GameScreen.getHeightById(1024) + 7;
-                        obj = EntityManager.addSlider(GameState.menuObject, GameState.data[545 + ((item << 2) + 1)], GameState.strings[label], 88 - (sliderWidth >> 1), y, itemHeight);
+                        obj = EntityManager.addCheckBox(GameState.menuObject, GameState.data[545 + ((item << 2) + 1)], GameState.strings[label], 88 - (sliderWidth >> 1), y, itemHeight);
                         GameLogic.setValueAt(obj, 1, item);
                         y += itemHeight + 3;
                     } else if (type == 5) {
@@ -1394,7 +1394,7 @@ public class GameUtils {
                     int itemHeight = GameScreen.getHeightById(1024) + 6;
                     int obj;
                     if (type == 4) {
-                        obj = EntityManager.addSlider(GameState.menuObject, GameState.data[545 + ((item << 2) + 1)], GameState.strings[label], 88, bottom, itemHeight);
+                        obj = EntityManager.addCheckBox(GameState.menuObject, GameState.data[545 + ((item << 2) + 1)], GameState.strings[label], 88, bottom, itemHeight);
                     } else if (type == 5) {
                         itemHeight = GameScreen.getHeightById(1024) + 2 + 11;
                         obj = InputHandler.addOptionItem(GameState.menuObject, GameState.strings[label], 88, bottom, itemHeight);
@@ -1409,7 +1409,7 @@ public class GameUtils {
                     }
 
                     bottom += itemHeight + 6;
-                    int itemLeft = GameLogic2.sumChainCost(obj, 0) - 5;
+                    int itemLeft = GameLogic2.getAbsoluteX(obj, 0) - 5;
                     int itemTop = EntityManager.getAbsoluteY(obj, 0) - 13;
                     int itemWidth = GameLogic.getWidth(obj) + 11;
                     int boxHeight = EntityManager.getHeight(obj) + 27;
@@ -1495,7 +1495,7 @@ public class GameUtils {
      */
     public static void setFlagBit(int id, boolean val)
     {
-        InputHandler.setDialogValue(0, 4, GameLogic.getSpriteColor(0, 4) | 4);
+        InputHandler.setDialogValue(0, 4, GameLogic.getDialogValue(0, 4) | 4);
     }
 
     public static void refreshDisplay()
@@ -1600,37 +1600,37 @@ public class GameUtils {
         GameScreen.updateBounds(GameState.menuObject, 0);
         EntityManager.setProperty(GameState.menuObject, 14, 10240);
         EntityManager.setProperty(GameState.menuObject, 17, 64);
-        if(GameLogic.getGameState() != -1 && id != 2)
-            GameLogic.getGameState();
+        if(GameLogic.getRightKeyLabelId() != -1 && id != 2)
+            GameLogic.getRightKeyLabelId();
         else
             GameState.leftSoftKey = -1;
-        if(GameScreen.getFlagState() == -1)
+        if(GameScreen.getLeftKeyLabelId() == -1)
             GameState.rightSoftKey = -1;
         TileRenderer.resetDisplay();
         // Modal states use dialog kind 2 for both actions. Other states use kind 3 and show the
         // positive action only for list menus.
         if(TileRenderer.isBlocked())
         {
-            if(GameScreen.getFlagState() != -1)
+            if(GameScreen.getLeftKeyLabelId() != -1)
             {
-                GameState.nameA = GameState.strings[GameScreen.getFlagState()];
+                GameState.leftKeyLabel = GameState.strings[GameScreen.getLeftKeyLabelId()];
                 GameScreen.showDialog(true, 2, 84);
             }
-            if(GameLogic.getGameState() != -1)
+            if(GameLogic.getRightKeyLabelId() != -1)
             {
-                GameState.nameB = GameState.strings[GameLogic.getGameState()];
+                GameState.rightKeyLabel = GameState.strings[GameLogic.getRightKeyLabelId()];
                 GameScreen.showDialog(false, 2, 83);
             }
         } else
         {
-            if(GameLogic.getGameState() != -1)
+            if(GameLogic.getRightKeyLabelId() != -1)
             {
-                GameState.nameB = GameState.strings[GameLogic.getGameState()];
+                GameState.rightKeyLabel = GameState.strings[GameLogic.getRightKeyLabelId()];
                 GameScreen.showDialog(false, 3, 83);
             }
-            if(GameScreen.getFlagState() != -1 && (InputHandler.getMenuType(id) == 0 || InputHandler.getMenuType(id) == 5))
+            if(GameScreen.getLeftKeyLabelId() != -1 && (InputHandler.getMenuType(id) == 0 || InputHandler.getMenuType(id) == 5))
             {
-                GameState.nameA = GameState.strings[GameScreen.getFlagState()];
+                GameState.leftKeyLabel = GameState.strings[GameScreen.getLeftKeyLabelId()];
                 GameScreen.showDialog(true, 3, 89);
                 setFlagBit(0, false);
             }
@@ -1662,7 +1662,7 @@ public class GameUtils {
             GameState.menuOpen = false;
             GameState.popupOpen = false;
             GameState.titleBusy = false;
-            clearFlags();
+            clearInput();
             InputHandler.showTextBox(1024, "", -100, -100, 50, 50, 0, 0, 15, true);
             GameScreen.setCursor(0, true);
             GameState.textBoxHidden = true;
@@ -1710,7 +1710,7 @@ public class GameUtils {
                     break;
 
                 case 15:
-                    showTitle();
+                    showTextScreen();
                     break;
 
                 case 2:
@@ -2506,9 +2506,9 @@ public class GameUtils {
         {
             int best = TileRenderer.readInt(10 + 4 * GameState.levelIndex);
             boolean passed = false;
-            // The high half of levelRange is the pass score and the low half the bonus score.
+            // The high half of scoreTargets is the pass score and the low half the bonus score.
             // Reaching the bonus sets bit levelIndex in the int at 335.
-            if(GameLogic.toSignedShort(GameState.levelRange >> 16) <= GameState.score)
+            if(GameLogic.toSignedShort(GameState.scoreTargets >> 16) <= GameState.score)
             {
                 if(best < GameState.score)
                     GameLogic.storeInt(10 + 4 * GameState.levelIndex, GameState.score);
@@ -2521,7 +2521,7 @@ public class GameUtils {
                         GameState.currentLevel = GameState.levelIndex;
                 }
                 int mask;
-                if(GameLogic.toSignedShort(GameState.levelRange & 0xffff) <= GameState.score && ((mask = TileRenderer.readInt(335)) >> GameState.levelIndex & 1) != 1)
+                if(GameLogic.toSignedShort(GameState.scoreTargets & 0xffff) <= GameState.score && ((mask = TileRenderer.readInt(335)) >> GameState.levelIndex & 1) != 1)
                     GameLogic.storeInt(335, mask | 1 << GameState.levelIndex);
                 // The score is split with the odd point going to slot 4, so 7 gives 3 and 4.
                 GameLogic2.addScore(0, GameState.score / 2);
@@ -2530,7 +2530,7 @@ public class GameUtils {
             }
             if(passed)
             {
-                EntityManager.setPaused(false);
+                EntityManager.setLevelActive(false);
                 // slots[142] is panel 12's int 10, an index into levels. At level 3 the
                 // first entries of panels 12 and 13 are saved for this level; a retry of the next
                 // level reloads them.
@@ -2569,10 +2569,10 @@ public class GameUtils {
             {
                 int first = TileRenderer.readInt(135 + 4 * (GameState.levelIndex - 1));
                 int second = TileRenderer.readInt(235 + 4 * (GameState.levelIndex - 1));
-                InputHandler.clearPanel(12);
+                InputHandler.clearRecord(12);
                 addEntry(12, first);
                 TileRenderer.popQueue(12);
-                InputHandler.clearPanel(13);
+                InputHandler.clearRecord(13);
                 addEntry(13, second);
                 TileRenderer.popQueue(13);
             }
@@ -2593,7 +2593,7 @@ public class GameUtils {
      * 0, and any other nonzero value from 0 to -20. At 50 percent in direction 1 the offset is -20
      * + 20 * 50 / 100 = -10. The animation word is zeroed on reaching 100.
      */
-    public static void updateTimer(int elapsed)
+    public static void updateSlide(int elapsed)
     {
         if((GameState.slideAnim >> 24 & 0x3f) != 0)
         {
@@ -2751,7 +2751,7 @@ public class GameUtils {
         GameState.heldItem = 0;
         GameLogic.resetQueue();
         for(int n = 0; n < 15; n++)
-            InputHandler.clearPanel(n);
+            InputHandler.clearRecord(n);
 
     }
 
@@ -2775,7 +2775,7 @@ public class GameUtils {
     /**
      * 146 is less than 154, so the box is 146 wide and centred at x = (176 - 146) / 2 = 15.
      */
-    public static void showTitle()
+    public static void showTextScreen()
     {
         GameState.menuX = 11;
         GameState.menuY = 40;

@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStore;
 public class InputHandler {
 
     /**
-     * Reads exactly length bytes from levelStream into data at off; a short read is repeated
+     * Reads exactly length bytes from resourceStream into data at off; a short read is repeated
      * for the rest.
      */
     public static void readBlock(int off, int length, byte[] data) throws IOException {
         int n;
         while (length > 0) {
-            n = GameState.levelStream.read(data, off, length);
+            n = GameState.resourceStream.read(data, off, length);
             off += n;
             length -= n;
         }
@@ -44,7 +44,7 @@ public class InputHandler {
         // A transposed frame (frameFlag) is written with width and height swapped.
         int imageWidth = GameState.frameFlag ? GameState.frameHeight : GameState.frameWidth;
         int imageHeight = GameState.frameFlag ? GameState.frameWidth : GameState.frameHeight;
-        short[] palette = GameState.levelTable[GameState.frameFormat];
+        short[] palette = GameState.palettes[GameState.frameFormat];
         // IHDR: width, height, bit depth 8, colour type 3 (indexed), methods 0
         GameUtils.putInt(0, imageWidth);
         GameUtils.putInt(4, imageHeight);
@@ -53,7 +53,7 @@ public class InputHandler {
         GameState.outBuffer[10] = (byte) 0;
         GameState.outBuffer[11] = (byte) 0;
         GameState.outBuffer[12] = (byte) 0;
-        GameUtils.computeCrc(new byte[] {73, 72, 68, 82}, 13);
+        GameUtils.writeChunk(new byte[] {73, 72, 68, 82}, 13);
         // PLTE: RGB565 entries widened to 8 bits per channel
         for (int n = 1; n < palette.length; n++) {
             int color = palette[n];
@@ -64,15 +64,15 @@ public class InputHandler {
             v = color & 0x1f;
             GameState.outBuffer[(n * 3) + 2] = (byte) ((v << 3) + (v >> 2));
         }
-        GameUtils.computeCrc(new byte[] {80, 76, 84, 69}, (palette.length * 3) + 3);
+        GameUtils.writeChunk(new byte[] {80, 76, 84, 69}, (palette.length * 3) + 3);
         // tRNS: index 0 is transparent
-        GameUtils.computeCrc(new byte[] {116, 82, 78, 83}, 1);
+        GameUtils.writeChunk(new byte[] {116, 82, 78, 83}, 1);
         byte[] idat = new byte[] {73, 68, 65, 84};
         int idx = pos;
         // zlib header 0x78 0xDA
         GameState.outBuffer[0] = (byte) 120;
         GameState.outBuffer[1] = (byte) -38;
-        GameUtils.computeCrc(idat, 2);
+        GameUtils.writeChunk(idat, 2);
         // stored deflate blocks of at most 4087 bytes, a zero filter byte before each row;
         // a and b form the Adler-32 sum
         int a = 1;
@@ -103,13 +103,13 @@ public class InputHandler {
             GameState.outBuffer[2] = (byte) (len >>> 8);
             GameState.outBuffer[3] = (byte) (65535 - len);
             GameState.outBuffer[4] = (byte) ((65535 - len) >>> 8);
-            GameUtils.computeCrc(idat, len + 5);
+            GameUtils.writeChunk(idat, len + 5);
         } while (total > 0);
         // Adler-32 closes the zlib stream
         GameUtils.putInt(0, (b << 16) + a);
-        GameUtils.computeCrc(idat, 4);
+        GameUtils.writeChunk(idat, 4);
         // IEND
-        GameUtils.computeCrc(new byte[] {73, 69, 78, 68}, 0);
+        GameUtils.writeChunk(new byte[] {73, 69, 78, 68}, 0);
         GameState.bufferSize = GameState.bufferPos;
         return idx;
     }
@@ -206,7 +206,7 @@ public class InputHandler {
      */
     public static int[] readInts(int resType, int index, int size, int[] ints) {
         int[] v = new int[size >> 2];
-        byte[] bytes = GameUtils.readStore(resType, index, size, null);
+        byte[] bytes = GameUtils.readResource(resType, index, size, null);
         for (int i = 0; i < size; i += 4) {
             v[i >> 2] = ((bytes[i] & 0xff) << 24) | ((bytes[i + 1] & 0xff) << 16)
                     | ((bytes[i + 2] & 0xff) << 8) | (bytes[i + 3] & 0xff);
@@ -271,7 +271,7 @@ public class InputHandler {
      * 24 close the level-up dialog and buy its next level. Any other event is queued as the
      * pending action; animate runs it.
      */
-    public static void spawnEffect(int id, int[] event, int flags) {
+    public static void handleEvent(int id, int[] event, int flags) {
         if (flags == 64) {
             switch (event[0]) {
                 case 5:
@@ -292,7 +292,7 @@ public class InputHandler {
                 case 16:
                 case 47:
                     GameState.stackActive = true;
-                    GameUtils.clearFlags();
+                    GameUtils.clearInput();
                     return;
                 case 20:
                     // Level setup (mode 0): the round is reset and its targets show (mode 3).
@@ -496,7 +496,7 @@ public class InputHandler {
     /**
      * Empties record n: entry slots 0, one entry (the empty front), two while field 9 is 1.
      */
-    public static void clearPanel(int n) {
+    public static void clearRecord(int n) {
         for (int k = 3; k < 9; k++) {
             GameState.slots[n * 11 + k] = 0;
         }
@@ -523,7 +523,7 @@ public class InputHandler {
     }
 
     // No cell action waits in the queue.
-    public static boolean isSlotEmptyCheck() {
+    public static boolean isQueueEmpty() {
         return GameState.queueCount == 0;
     }
 
@@ -533,7 +533,7 @@ public class InputHandler {
      * what handAfter gives it from what the record held; cell 2 throws the hand away; units 0 to 3 are
      * served. Then the next queued cell may be taken.
      */
-    public static void stopAll() {
+    public static void reachQueuedCell() {
         int id = GameState.dragTarget;
         int slot = id == -1 ? -1 : GameLogic2.findSlotById(id);
         if (slot != -1) {
@@ -779,7 +779,7 @@ public class InputHandler {
      * Draws node id, whose type array is type (type[0] its type): phase 0 beneath its children,
      * phase 1 over them. Always true, so GameScreen.drawCell never adds its own look.
      */
-    public static boolean drawImage(int id, int[] type, int phase, int x, int y, int w, int h) {
+    public static boolean drawNode(int id, int[] type, int phase, int x, int y, int w, int h) {
         Node node = GameState.nodes[GameLogic2.toNodeIndex(id)];
         int state = node.state;
         if (phase == 0) {
@@ -851,7 +851,7 @@ public class InputHandler {
                         GameUtils.drawColoredText(1024, node.name, drawX + w / 2, drawY + (h - GameScreen.getHeightById(1024)) / 2, Graphics.TOP | Graphics.HCENTER);
                         if (GameState.showHints) {
                             // The hint mark below the selected button may leave the node's clip.
-                            GameLogic2.copyCurrentColors();
+                            GameLogic2.saveClip();
                             TileRenderer.setClipRect(0, 0, 176, 220);
                             if (state == 1 && GameState.highlightMode == 1) {
                                 TileRenderer.drawRotatedTile(50, drawX, drawY + h, Graphics.HCENTER | Graphics.VCENTER, 4);
@@ -885,7 +885,7 @@ public class InputHandler {
                         }
                         return true;
                     case 8:
-                        // The label of a check box row (EntityManager.addSlider), 13 px in, beside
+                        // The label of a check box row (EntityManager.addCheckBox), 13 px in, beside
                         // the box. Value 1 holds the row's item here, not a style.
                         GameUtils.drawColoredText(1024, node.name, x + 1 + 12, y + (h - GameScreen.getHeightById(1024)) / 2, Graphics.TOP | Graphics.LEFT);
                         return true;
@@ -898,7 +898,7 @@ public class InputHandler {
                             boxX -= 15;
                             boxW += 30;
                         }
-                        GameUtils.measureText(boxX, GameState.viewY, boxW, GameState.viewHeight, 13, 14, 15);
+                        GameUtils.drawFrame(boxX, GameState.viewY, boxW, GameState.viewHeight, 13, 14, 15);
                         GameState.textColor = 0xffffff;
                         GameLogic.drawScrollList(GameState.listId, GameState.listX, GameState.listY, GameState.scrollPos >> 10);
                         EntityManager.drawScrollArrows(GameState.scrollPos > 0,
@@ -943,9 +943,9 @@ public class InputHandler {
         }
     }
 
-    // Restores the clip saved by copyCurrentColors.
+    // Restores the clip saved by saveClip.
     public static void restoreClip() {
-        TileRenderer.setClipRect(GameState.savedColor1, GameState.savedColor2, GameState.savedColor3, GameState.savedColor4);
+        TileRenderer.setClipRect(GameState.savedClipX, GameState.savedClipY, GameState.savedClipW, GameState.savedClipH);
     }
 
     /**
@@ -1054,24 +1054,24 @@ public class InputHandler {
         GameState.pageIndex = tab;
     }
 
-    public static void setStatus(int status) {
+    public static void setRepaintMode(int status) {
         GameState.repaintMode = status;
     }
 
     /**
      * Shows text as a floating popup in the first free one of the five slots that tickItemTimers
-     * runs (slotValues, four ints each, and dialogText): the timer word (style in bits 24 to 29,
+     * runs (popupSlots, four ints each, and popupTexts): the timer word (style in bits 24 to 29,
      * elapsed in 12 to 23, duration in 0 to 11), the font, the start and the end (x high, y low).
      * It moves from (x, y) to (tx, ty) over duration ms, or stays where both are 0.
      */
     public static void showPopup(String text, int font, int x, int y, int tx, int ty, int duration, int style) {
         for (int k = 0; k < 5; k++) {
-            if (GameState.slotValues[k << 2] == 0) {
-                GameState.slotValues[k << 2] = (style << 24) | (duration > 0xfff ? 0xfff : duration);
-                GameState.slotValues[(k << 2) + 1] = font;
-                GameState.slotValues[(k << 2) + 2] = (x << 16) | (y & 0xffff);
-                GameState.slotValues[(k << 2) + 3] = tx == 0 && ty == 0 ? (x << 16) | (y & 0xffff) : (tx << 16) | (ty & 0xffff);
-                GameState.dialogText[k] = text;
+            if (GameState.popupSlots[k << 2] == 0) {
+                GameState.popupSlots[k << 2] = (style << 24) | (duration > 0xfff ? 0xfff : duration);
+                GameState.popupSlots[(k << 2) + 1] = font;
+                GameState.popupSlots[(k << 2) + 2] = (x << 16) | (y & 0xffff);
+                GameState.popupSlots[(k << 2) + 3] = tx == 0 && ty == 0 ? (x << 16) | (y & 0xffff) : (tx << 16) | (ty & 0xffff);
+                GameState.popupTexts[k] = text;
                 return;
             }
         }
@@ -1081,17 +1081,17 @@ public class InputHandler {
     // over the whole screen.
     public static void drawPopups() {
         TileRenderer.setClipRect(0, 0, 176, 220);
-        for (int k = 0; GameState.slotValues != null && k < 5; k++) {
-            int v = GameState.slotValues[k << 2];
+        for (int k = 0; GameState.popupSlots != null && k < 5; k++) {
+            int v = GameState.popupSlots[k << 2];
             if (v != 0) {
-                int from = GameState.slotValues[(k << 2) + 2];
-                int diff = GameUtils.subtractPacked(GameState.slotValues[(k << 2) + 3], from);
+                int from = GameState.popupSlots[(k << 2) + 2];
+                int diff = GameUtils.subtractPacked(GameState.popupSlots[(k << 2) + 3], from);
                 int done = v >> 12 & 0xfff;
                 int total = v & 0xfff;
                 int x = GameLogic.toSignedShort(from >> 16) + GameLogic.toSignedShort(diff >> 16) * done / total;
                 int y = GameLogic.toSignedShort(from & 0xffff) + GameLogic.toSignedShort(diff & 0xffff) * done / total;
                 GameState.textStyle = v >> 24 & 63;
-                GameUtils.drawColoredText(GameState.slotValues[(k << 2) + 1], GameState.dialogText[k], x, y, Graphics.TOP | Graphics.HCENTER);
+                GameUtils.drawColoredText(GameState.popupSlots[(k << 2) + 1], GameState.popupTexts[k], x, y, Graphics.TOP | Graphics.HCENTER);
                 GameState.textStyle = 0;
             }
         }
@@ -1134,7 +1134,7 @@ public class InputHandler {
         GameLogic.updateSprite(GameState.nodes[GameLogic2.toNodeIndex(id == -1 ? 0 : id)]);
     }
 
-    public static void setInputMode(int mode) {
+    public static void setScrollMode(int mode) {
         GameState.scrollMode = mode;
     }
 
@@ -1145,8 +1145,8 @@ public class InputHandler {
 
     // Loading hook: lets the canvas repaint.
     public static void update() {
-        GameState.keyHandler.repaint();
-        GameState.keyHandler.serviceRepaints();
+        GameState.canvas.repaint();
+        GameState.canvas.serviceRepaints();
     }
 
     public static void reset() {
@@ -1166,7 +1166,7 @@ public class InputHandler {
     // Frees the images of level.
     public static void closeScreen(int level) {
         for (int i = GameState.data[level + 40]; i < GameState.data[level + 41]; i++) {
-            GameState.levelFrames[i] = null;
+            GameState.images[i] = null;
         }
     }
 

@@ -26,6 +26,6 @@ public class Node {
     public int valueCount;
     public int[] maskData;
     public int maskLen;
-    public int[] tags;
-    public int[] extraData;
+    public int[] attributes;
+    public int[] keyBinding;
 }

@@ -63,7 +63,7 @@ public class TileRenderer {
         int imageIndex = GameScreen.findIndex(index, transform);
         // The anchor is already applied to left and top; Graphics.drawImage treats an anchor of 0
         // as TOP | LEFT.
-        GameState.graphics.drawImage(GameState.levelFrames[imageIndex], left, top, 0);
+        GameState.graphics.drawImage(GameState.images[imageIndex], left, top, 0);
     }
 
     public static void drawText(int font, String str, int x, int y, int anchor) {
@@ -151,9 +151,9 @@ public class TileRenderer {
      * Opens a resource and skips it to the given offset.
      */
     public static void openResource(String name, long offset) {
-        // Any exception ends the method silently, and levelStream is not assigned.
+        // Any exception ends the method silently, and resourceStream is not assigned.
         try {
-            GameScreen.tick(4, (int) offset);
+            GameScreen.loadingTick(4, (int) offset);
             // The previous stream is closed before the new one is opened.
             EntityManager.closeResource();
             DataInputStream is = new DataInputStream(
@@ -162,7 +162,7 @@ public class TileRenderer {
             while (offset > 0) {
                 offset -= is.skip(offset);
             }
-            GameState.levelStream = is;
+            GameState.resourceStream = is;
         } catch (Exception e) {
             // ignore read errors
         }
@@ -291,7 +291,7 @@ public class TileRenderer {
                         GameLogic.computeLayoutY();
                         break;
                     case 15:
-                        GameUtils.showTitle();
+                        GameUtils.showTextScreen();
                         break;
                 }
             } else {
@@ -679,7 +679,7 @@ public class TileRenderer {
     public static void tickItemTimers(int dt) {
         for (int i = 0; i < 5; i++) {
             // Five timers, one in every fourth element: indexes 0, 4, 8, 12 and 16.
-            int v = GameState.slotValues[i << 2];
+            int v = GameState.popupSlots[i << 2];
             if (v != 0) {
                 int kind = (v >> 24) & 63;
                 int step = dt;
@@ -695,7 +695,7 @@ public class TileRenderer {
                 if (percent >= 100) {
                     GameLogic2.clearSlot(i);
                 } else {
-                    GameState.slotValues[i << 2] = newV;
+                    GameState.popupSlots[i << 2] = newV;
                 }
             }
         }
@@ -860,7 +860,7 @@ public class TileRenderer {
                 return;
             case 15:
                 if (containsValue(key, 0x2000b)) {
-                    EntityManager.stepSlots(1);
+                    EntityManager.scrollPages(1);
                     return;
                 }
                 return;
@@ -873,7 +873,7 @@ public class TileRenderer {
                 }
                 if (containsValue(key, 0x20000)) {
                     GameScreen.computeMove(GameState.selectedUnit, 0x2);
-                    int next = GameLogic2.stepZoom(1);
+                    int next = GameLogic2.stepSelection(1);
                     if (next != GameState.selectedUnit) {
                         GameLogic.selectItem(next);
                     }
@@ -881,7 +881,7 @@ public class TileRenderer {
                 }
                 if (containsValue(key, 0x20002)) {
                     GameScreen.computeMove(GameState.selectedUnit, 0x0);
-                    int next = GameLogic2.stepZoom(-1);
+                    int next = GameLogic2.stepSelection(-1);
                     if (next != GameState.selectedUnit) {
                         GameLogic.selectItem(next);
                     }
@@ -940,8 +940,8 @@ public class TileRenderer {
                                 EntityManager.selectEntry((GameState.selectedEntry % 10000) + 40000);
                             }
                         } else if (containsValue(key, 0x2000b)) {
-                            int cursorX = GameState.dialogX;
-                            int cursorY = GameState.dialogY;
+                            int cursorX = GameState.choiceCenterX;
+                            int cursorY = GameState.choiceCenterY;
                             // The confirm key hit-tests 20 px from the cursor toward the current
                             // index: below for 1, left for 2, above for 3, right for 4, and at the
                             // cursor for 5. Any other index tests (0, 0).
@@ -1123,10 +1123,10 @@ public class TileRenderer {
                 GameUtils.drawTiled(4, 176 - 10, 0, 10, 220);
                 GameUtils.drawTiled(4, 11, 0, 155, 33);
                 GameUtils.drawTiled(4, 11, 220 - 32, 155, 32);
-                GameUtils.drawTiledWithFlag(3, -39, 33, 50, 155, 0);
-                GameUtils.drawTiledWithFlag(3, 11, -17, 155, 50, 1);
-                GameUtils.drawTiledWithFlag(3, 176 - 10, 33, 50, 155, 2);
-                GameUtils.drawTiledWithFlag(3, 11, 220 - 32, 155, 50, 3);
+                GameUtils.drawTiledTransformed(3, -39, 33, 50, 155, 0);
+                GameUtils.drawTiledTransformed(3, 11, -17, 155, 50, 1);
+                GameUtils.drawTiledTransformed(3, 176 - 10, 33, 50, 155, 2);
+                GameUtils.drawTiledTransformed(3, 11, 220 - 32, 155, 50, 3);
                 drawRotatedTile(0x2, 13, 220 - 34, Graphics.TOP | Graphics.RIGHT, 0);
                 drawRotatedTile(0x2, 13, 35, Graphics.BOTTOM | Graphics.RIGHT, 1);
                 drawRotatedTile(0x2, 176 - 12, 35, Graphics.BOTTOM | Graphics.LEFT, 2);
@@ -1211,9 +1211,9 @@ public class TileRenderer {
                     }
                     drawRotatedTile(tile, GameLogic.toSignedShort(GameState.cursorPos >> 16),
                             GameLogic.toSignedShort(GameState.cursorPos & 65535), Graphics.HCENTER | Graphics.VCENTER, 0);
-                    GameUtils.measureText(0, 0, 176, 220, 0x44, 0x45, 0xFFFFFFFF);
+                    GameUtils.drawFrame(0, 0, 176, 220, 0x44, 0x45, 0xFFFFFFFF);
                     // A negative bonus is shown as 0.
-                    int coin = GameLogic.getSlotValue(0) < 0 ? 0 : GameLogic.getSlotValue(0);
+                    int coin = GameLogic.getStoredInt(0) < 0 ? 0 : GameLogic.getStoredInt(0);
                     String coinStr = GameScreen.replacePlaceholder(
                             GameState.strings[80], coin + "", 1);
                     int bx = EntityManager.getTextWidth(0, coinStr);
@@ -1222,7 +1222,7 @@ public class TileRenderer {
                     // ending at y 219.
                     if (bx < 20) bx = 20;
                     int by = 219 - (GameScreen.getHeightById(0) + 13);
-                    GameUtils.measureText(88 - (bx >> 1), by, bx, GameScreen.getHeightById(0) + 13,
+                    GameUtils.drawFrame(88 - (bx >> 1), by, bx, GameScreen.getHeightById(0) + 13,
                             13, 14, 15);
                     // textAlign is set only for this call and restored to 0 afterwards.
                     GameState.textAlign = 5;
@@ -1259,7 +1259,7 @@ public class TileRenderer {
                 GameLogic2.drawGradient(0x9EFF, 0xFFFFFF);
                 // The frame reaches lineH above the popup for the title and 5 px past each side.
                 int lineH = GameScreen.getHeightById(1024) + 13;
-                GameUtils.measureText(GameState.viewX - 5, GameState.viewY - lineH,
+                GameUtils.drawFrame(GameState.viewX - 5, GameState.viewY - lineH,
                         GameState.viewWidth + 10, GameState.viewHeight + lineH + 6,
                         0x0D, 0x0E, 15);
                 GameState.textAlign = 4;
@@ -1625,7 +1625,7 @@ public class TileRenderer {
             slotId = GameState.stack[GameState.stackTop];
         }
         if (TileRenderer.isBlocked()) {
-            InputHandler.setStatus(0);
+            InputHandler.setRepaintMode(0);
         }
     }
 
@@ -1648,9 +1648,9 @@ public class TileRenderer {
         if (!EntityManager.isSlotEmpty(0)) {
             int v = 0;
             // Bit 4 of field 4 wins over bit 2, giving 5, else 2, else 0.
-            if ((GameLogic.getSpriteColor(0, 4) & 4) != 0) {
+            if ((GameLogic.getDialogValue(0, 4) & 4) != 0) {
                 v = 5;
-            } else if ((GameLogic.getSpriteColor(0, 4) & 2) != 0) {
+            } else if ((GameLogic.getDialogValue(0, 4) & 2) != 0) {
                 v = 2;
             }
             int px = GameLogic.toSignedShort(GameState.hudPosA >> 16);
@@ -1659,9 +1659,9 @@ public class TileRenderer {
         }
         if (!EntityManager.isSlotEmpty(1)) {
             int v = 0;
-            if ((GameLogic.getSpriteColor(1, 4) & 4) != 0) {
+            if ((GameLogic.getDialogValue(1, 4) & 4) != 0) {
                 v = 5;
-            } else if ((GameLogic.getSpriteColor(1, 4) & 2) != 0) {
+            } else if ((GameLogic.getDialogValue(1, 4) & 2) != 0) {
                 v = 2;
             }
             int px = GameLogic.toSignedShort(GameState.hudPosB >> 16);
@@ -1680,7 +1680,7 @@ public class TileRenderer {
             bx -= 15;
             bw += 30;
         }
-        GameUtils.measureText(bx, by, bw, bh, 0x0D, 0x0E, 15);
+        GameUtils.drawFrame(bx, by, bw, bh, 0x0D, 0x0E, 15);
         GameState.textColor = 0xFFFFFF;
         GameLogic.drawScrollList(GameState.listId, GameState.listX,
                 GameState.listY, GameState.scrollPos >> 10);
@@ -1703,7 +1703,7 @@ public class TileRenderer {
      * Moves the text scroll by delta at once: a scroll of delta over no time, already applied.
      */
     public static void scrollBy(int delta) {
-        GameLogic.writeInt(delta, 0);
+        GameLogic.startScroll(delta, 0);
         GameState.scrollPos += delta;
     }
 
@@ -1766,8 +1766,8 @@ public class TileRenderer {
             if (GameState.sliderTableA != null) {
                 GameState.sliderTableA = null;
             }
-            if (GameState.sliderTableB != null) {
-                GameState.sliderTableB = null;
+            if (GameState.directionOffsets != null) {
+                GameState.directionOffsets = null;
             }
         }
         if (GameState.sliderTableA == null) {
@@ -1779,10 +1779,10 @@ public class TileRenderer {
                 GameState.sliderTableA[i] = GameState.sliderTableA[i] << 8 >> 10;
             }
         }
-        if (GameState.sliderTableB == null) {
-            GameState.sliderTableB = InputHandler.readInts(1, 497, 64, null);
-            for (int i = 0; i < GameState.sliderTableB.length; i++) {
-                GameState.sliderTableB[i] = GameState.sliderTableB[i] << 8 >> 10;
+        if (GameState.directionOffsets == null) {
+            GameState.directionOffsets = InputHandler.readInts(1, 497, 64, null);
+            for (int i = 0; i < GameState.directionOffsets.length; i++) {
+                GameState.directionOffsets[i] = GameState.directionOffsets[i] << 8 >> 10;
             }
         }
         int dx = 88 - GameLogic.toSignedShort(GameState.centerPos >> 16);
@@ -1798,14 +1798,14 @@ public class TileRenderer {
         } else {
             GameState.cursorPos = ((px + dx << 16) & 0xFFFF0000) | ((py + dy) & 0xFFFF);
         }
-        GameState.moveFrom = ((GameLogic.toSignedShort(GameState.moveFrom >> 16) + dx << 16) & 0xFFFF0000)
-                | ((GameLogic.toSignedShort(GameState.moveFrom & 65535) + dy) & 0xFFFF);
-        GameState.moveTo = ((GameLogic.toSignedShort(GameState.moveTo >> 16) + dx << 16) & 0xFFFF0000)
-                | ((GameLogic.toSignedShort(GameState.moveTo & 65535) + dy) & 0xFFFF);
-        // dialogX and dialogY (menu centre) move by the same recentring delta; centerPos is then reset to the
+        GameState.moveTarget = ((GameLogic.toSignedShort(GameState.moveTarget >> 16) + dx << 16) & 0xFFFF0000)
+                | ((GameLogic.toSignedShort(GameState.moveTarget & 65535) + dy) & 0xFFFF);
+        GameState.moveStart = ((GameLogic.toSignedShort(GameState.moveStart >> 16) + dx << 16) & 0xFFFF0000)
+                | ((GameLogic.toSignedShort(GameState.moveStart & 65535) + dy) & 0xFFFF);
+        // choiceCenterX and choiceCenterY (menu centre) move by the same recentring delta; centerPos is then reset to the
         // packed centre.
-        GameState.dialogX += dx;
-        GameState.dialogY += dy;
+        GameState.choiceCenterX += dx;
+        GameState.choiceCenterY += dy;
         GameState.centerPos = 5767278;
     }
 
@@ -1819,9 +1819,9 @@ public class TileRenderer {
         boolean arrowsFirst = (GameState.selDir == 4 || GameState.selDir == 7);
         int cx = GameLogic.toSignedShort(GameState.cursorPos >> 16);
         int cy = GameLogic.toSignedShort(GameState.cursorPos & 65535);
-        // sliderTableB holds an x, y offset pair for each direction.
-        int ox = GameState.sliderTableB[GameState.selDir * 2];
-        int oy = GameState.sliderTableB[GameState.selDir * 2 + 1];
+        // directionOffsets holds an x, y offset pair for each direction.
+        int ox = GameState.directionOffsets[GameState.selDir * 2];
+        int oy = GameState.directionOffsets[GameState.selDir * 2 + 1];
         // The item sits 2 px above the marker offset, and icons 1 px higher still.
         int itemOx = ox, itemOy = oy - 2;
         if (arrowsFirst) {
@@ -1861,17 +1861,17 @@ public class TileRenderer {
     /**
      * Paints the node tree from the root node 0 over what is already drawn.
      */
-    public static void flush() {
+    public static void drawNodeTree() {
         GameScreen.drawUnitTree(GameState.nodes[GameLogic2.toNodeIndex(0)]);
     }
 
     public static void setTarget(int x, int y) {
         GameState.moving = true;
-        // moveTo keeps the start point and moveFrom the destination; updateGame interpolates from
+        // moveStart keeps the start point and moveTarget the destination; updateGame interpolates from
         // the first toward the second.
-        GameState.moveTo = GameState.cursorPos;
-        GameState.moveFrom = ((x << 16) & 0xFFFF0000) | (y & 0xFFFF);
-        int diff = GameUtils.subtractPacked(GameState.moveFrom, GameState.moveTo);
+        GameState.moveStart = GameState.cursorPos;
+        GameState.moveTarget = ((x << 16) & 0xFFFF0000) | (y & 0xFFFF);
+        int diff = GameUtils.subtractPacked(GameState.moveTarget, GameState.moveStart);
         int dx = GameLogic.toSignedShort(diff >> 16);
         int dy = GameLogic.toSignedShort(diff & 65535);
         int adx = absValue(dx);
@@ -2058,7 +2058,7 @@ public class TileRenderer {
         if (dt < 10) {
             return;
         }
-        GameUtils.updateTimer(dt);
+        GameUtils.updateSlide(dt);
         if (GameState.mode == 1) {
             if (GameScreen.hasAnyTarget()) {
                 if (EntityManager.isSlotEmpty(0)) {
@@ -2080,12 +2080,12 @@ public class TileRenderer {
                 GameState.bonusAnim = 0;
             }
         }
-        if (GameState.anim1 != 0) {
-            GameState.anim1 = addToBitField(GameState.anim1, dt);
-            int current = (GameState.anim1 >> 12) & 0xFFF;
-            int max = GameState.anim1 & 0xFFF;
+        if (GameState.spawnAnim != 0) {
+            GameState.spawnAnim = addToBitField(GameState.spawnAnim, dt);
+            int current = (GameState.spawnAnim >> 12) & 0xFFF;
+            int max = GameState.spawnAnim & 0xFFF;
             if ((current * 100) / max == 100) {
-                GameState.anim1 = 0;
+                GameState.spawnAnim = 0;
             }
         }
         tickItemTimers(dt);
@@ -2116,15 +2116,15 @@ public class TileRenderer {
                 }
                 GameState.animA = ((v << 16) & 0xFFFF0000) | (GameLogic.toSignedShort(GameState.animA & 65535) & 0xFFFF);
             }
-            if (GameState.animBActive) {
-                int v = GameLogic.toSignedShort(GameState.animB >> 16);
-                int max = GameLogic.toSignedShort(GameState.animB & 65535);
+            if (GameState.moveHoldActive) {
+                int v = GameLogic.toSignedShort(GameState.moveHold >> 16);
+                int max = GameLogic.toSignedShort(GameState.moveHold & 65535);
                 v += dt;
                 if (v >= max) {
                     v = max;
-                    GameState.animBActive = false;
+                    GameState.moveHoldActive = false;
                 }
-                GameState.animB = ((v << 16) & 0xFFFF0000) | (GameLogic.toSignedShort(GameState.animB & 65535) & 0xFFFF);
+                GameState.moveHold = ((v << 16) & 0xFFFF0000) | (GameLogic.toSignedShort(GameState.moveHold & 65535) & 0xFFFF);
             }
             for (int i = 0; i < 14; i++) {
                 // Active records count down the high half of field 8. With boost on, every record
@@ -2145,8 +2145,8 @@ public class TileRenderer {
                     }
                 }
             }
-            // Movement waits while animB runs.
-            if (GameState.moving && !GameState.animBActive) {
+            // Movement waits while moveHold runs.
+            if (GameState.moving && !GameState.moveHoldActive) {
                 GameState.idleTime = 0;
                 int t = GameLogic.toSignedShort(GameState.moveTime >> 16);
                 int s = t - dt;
@@ -2156,19 +2156,19 @@ public class TileRenderer {
                     GameState.moving = false;
                     // On arrival the cursor snaps exactly to the target, so rounding in the
                     // interpolation cannot leave it short.
-                    GameState.cursorPos = GameState.moveFrom;
+                    GameState.cursorPos = GameState.moveTarget;
                     GameState.selDir = 0;
-                    InputHandler.stopAll();
+                    InputHandler.reachQueuedCell();
                 } else {
-                    int diff = GameUtils.subtractPacked(GameState.moveFrom, GameState.moveTo);
+                    int diff = GameUtils.subtractPacked(GameState.moveTarget, GameState.moveStart);
                     int tot = GameLogic.toSignedShort(GameState.moveTime & 65535);
                     int rel = tot - s;
-                    // Linear interpolation from moveTo toward moveFrom by elapsed over total time.
+                    // Linear interpolation from moveStart toward moveTarget by elapsed over total time.
                     // Example: x 40, difference 60, total 400 and 100 left give 40 + 60 * 300 /
                     // 400 = 85.
-                    int nx = GameLogic.toSignedShort(GameState.moveTo >> 16)
+                    int nx = GameLogic.toSignedShort(GameState.moveStart >> 16)
                             + (GameLogic.toSignedShort(diff >> 16) * rel / tot);
-                    int ny = GameLogic.toSignedShort(GameState.moveTo & 65535)
+                    int ny = GameLogic.toSignedShort(GameState.moveStart & 65535)
                             + (GameLogic.toSignedShort(diff & 65535) * rel / tot);
                     GameState.cursorPos = ((nx << 16) & 0xFFFF0000) | (ny & 0xFFFF);
                 }
@@ -2181,9 +2181,9 @@ public class TileRenderer {
                     // Progress is compared in 20% bands before and after this tick's addition.
                     // Type 2 reacts below when it drops from the 20-39 band to the 0-19 band.
                     int before = GameLogic.getPercent(i) / 20;
-                    EntityManager.addSlotValue(i, dt);
+                    EntityManager.ageUnit(i, dt);
                     int after = GameLogic.getPercent(i) / 20;
-                    // At 0% a node switches to state 5 and starts animB unless it is already in
+                    // At 0% a node switches to state 5 and starts moveHold unless it is already in
                     // state 5 or is of type 3. Node 3 is cleared instead while in state 0.
                     if (GameLogic.getPercent(i) == 0) {
                         int state = GameLogic2.getFieldValue(i, 0);
@@ -2192,8 +2192,8 @@ public class TileRenderer {
                         if (state != 5 && type != 3) {
                             if (i != 3) {
                                 GameUtils.resetSelection();
-                                GameState.animB = 1000;
-                                GameState.animBActive = true;
+                                GameState.moveHold = 1000;
+                                GameState.moveHoldActive = true;
                                 InputHandler.setSlotState(i, 5);
                             } else {
                                 state = GameLogic2.getFieldValue(i, 0);
@@ -2201,8 +2201,8 @@ public class TileRenderer {
                                 state = state & 31;
                                 if (state != 0) {
                                     GameUtils.resetSelection();
-                                    GameState.animB = 1000;
-                                    GameState.animBActive = true;
+                                    GameState.moveHold = 1000;
+                                    GameState.moveHoldActive = true;
                                     InputHandler.setSlotState(i, 5);
                                 } else {
                                     GameLogic.clearSlotRow(i);
@@ -2344,8 +2344,8 @@ public class TileRenderer {
                             }
                             if (leftOk || rightOk) {
                                 GameUtils.resetSelection();
-                                GameState.animB = 1000;
-                                GameState.animBActive = true;
+                                GameState.moveHold = 1000;
+                                GameState.moveHoldActive = true;
                                 // Field 2 is raised by 60% of field 3, capped at field 3.
                                 setCappedValue(i, 60);
                                 GameScreen.updateEquipStats(i, 6);
@@ -2384,7 +2384,7 @@ public class TileRenderer {
                 int p1 = GameLogic.rollItem(rollArg1);
                 int p2 = GameLogic.rollItem(rollArg2);
                 if (p1 == 0 && p2 == 0) {
-                    p1 = GameLogic.generateStats(1);
+                    p1 = GameLogic.generateItem(1);
                 }
                 // If no node is hidden, spawnEntity returns -1 and stageIndex is not advanced, so
                 // the same stage retries on the next tick.
@@ -2392,7 +2392,7 @@ public class TileRenderer {
                 if (slot != -1) {
                     // The slot number goes in the top byte, with current 0 and maximum 300 in the
                     // addToBitField layout.
-                    GameState.anim1 = (slot << 24) | 300;
+                    GameState.spawnAnim = (slot << 24) | 300;
                     GameState.stageIndex++;
                     if (itemId == 5) {
                         if (InputHandler.getItemLevel(10) > 0) {
@@ -2432,7 +2432,7 @@ public class TileRenderer {
             }
             if (GameState.stageTime / 1000 >= GameState.stageLimit && (countVisibleNodes() == 0)) {
                 if (GameState.pendingItem == 0 && GameLogic2.isNodeHidden(3)
-                        && InputHandler.isSlotEmptyCheck()) {
+                        && InputHandler.isQueueEmpty()) {
                     int lvl = InputHandler.getItemLevel(12);
                     if (lvl > 0 && lvl < 3) {
                         // slots[135] and slots[146] are field 3, the queue front, of records 12
@@ -2558,7 +2558,7 @@ public class TileRenderer {
         }
     }
 
-    public static void setMode(boolean on) {
+    public static void startTilt(boolean on) {
         int target = 0;
         if (!on) {
             target = -20;

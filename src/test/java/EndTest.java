@@ -46,7 +46,7 @@ public class EndTest extends GameTest {
         waitFor(() -> GameState.screenId == 8);
         assertEquals(8, GameState.screenId);
         // The bonus popup of the result is not carried onto the list.
-        for (int i = 0; i < 5; i++) assertEquals(0, GameState.slotValues[i << 2]);
+        for (int i = 0; i < 5; i++) assertEquals(0, GameState.popupSlots[i << 2]);
         // From the list the right soft key goes back to screen 1.
         frames(10);
         key(SOFT_RIGHT);

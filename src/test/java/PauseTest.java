@@ -15,7 +15,7 @@ public class PauseTest extends GameTest {
         PlayTest.startPlay();
         waitFor(() -> GameState.stageIndex > 0);
         assertEquals(1, GameState.stageIndex);
-        int[] slider = GameState.sliderTableB.clone();
+        int[] slider = GameState.directionOffsets.clone();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         frames(5);
         assertTrue(GameState.pauseLocked);
@@ -41,7 +41,7 @@ public class PauseTest extends GameTest {
         assertFalse(GameLogic2.isNodeHidden(0));
         assertTrue(GameState.stageTime > clock);
         // The end of the pause lays the screen out again; its kept slider offsets stay as read.
-        assertArrayEquals(slider, GameState.sliderTableB);
+        assertArrayEquals(slider, GameState.directionOffsets);
 
         key('#');
         assertTrue(GameState.pauseFlag);

@@ -53,7 +53,7 @@ public class PlayTest extends GameTest {
         assertEquals(1, GameState.slots[2]);
         assertEquals(0, GameState.slots[10]);
         assertEquals(15, GameState.slots[12 * 11 + 1]);
-        assertEquals(GameState.stages[2], GameState.levelRange);
+        assertEquals(GameState.stages[2], GameState.scoreTargets);
         // Confirm on cell 0 (record 0, type 1 at level 1 of 4) opens the level-up dialog.
         assertEquals(-1, GameState.dialogId);
         key(FIRE);
@@ -80,7 +80,7 @@ public class PlayTest extends GameTest {
         GameLogic.storeInt(0, price + 7);
         key(FIRE);
         waitFor(() -> GameState.dialogId != -1);
-        assertEquals(4, GameLogic.getSpriteColor(0, 4) & 4);
+        assertEquals(4, GameLogic.getDialogValue(0, 4) & 4);
         key(SOFT_LEFT);
         frames(5);
         assertEquals(1, GameState.levels[0]);

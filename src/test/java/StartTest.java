@@ -15,8 +15,8 @@ public class StartTest extends GameTest {
         assertEquals(1, GameState.screenId);
         assertNotNull(GameState.strings[0]);
         // Frames decode through the in-memory PNG at the sizes the data gives.
-        assertEquals(16, GameState.levelFrames[0].getWidth());
-        assertEquals(12, GameState.levelFrames[8].getHeight());
+        assertEquals(16, GameState.images[0].getWidth());
+        assertEquals(12, GameState.images[8].getHeight());
         assertTrue(GameState.gameThread.isAlive());
         ((AppMidlet) midlet).destroyApp(true);
         assertFalse(GameState.gameThread.isAlive());
