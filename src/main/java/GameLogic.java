@@ -485,36 +485,36 @@ public class GameLogic {
     // bounds are shifted by 8 before they are mixed in.
     if (node.physics != null) {
       
-      int posX = (node.physics)[0];
-      int posY = (node.physics)[1];
-      int inputBaseX = (node.physics)[6];
-      int inputBaseY = (node.physics)[7];
-      int inputPrevX = (node.physics)[4];
-      int inputPrevY = (node.physics)[5];
-      int minX = (node.physics)[9];
-      int maxX = (node.physics)[8];
-      int minY = (node.physics)[11];
-      int maxY = (node.physics)[10];
-      int lastX = (node.physics)[2];
-      int lastY = (node.physics)[3];
-      int targetX = (node.physics)[28];
-      int targetY = (node.physics)[29];
-      int weightX = (node.physics)[12];
-      int weightY = (node.physics)[13];
-      int inputWeightX = (node.physics)[14];
-      int inputWeightY = (node.physics)[15];
-      int frictionX = (node.physics)[16];
-      int frictionY = (node.physics)[17];
-      int frictionScale = (node.physics)[18];
-      int snapWeightX = (node.physics)[22];
-      int snapWeightY = (node.physics)[23];
-      int binding = (node.physics)[27];
+      int posX = node.physics[0];
+      int posY = node.physics[1];
+      int inputBaseX = node.physics[6];
+      int inputBaseY = node.physics[7];
+      int inputPrevX = node.physics[4];
+      int inputPrevY = node.physics[5];
+      int minX = node.physics[9];
+      int maxX = node.physics[8];
+      int minY = node.physics[11];
+      int maxY = node.physics[10];
+      int lastX = node.physics[2];
+      int lastY = node.physics[3];
+      int targetX = node.physics[28];
+      int targetY = node.physics[29];
+      int weightX = node.physics[12];
+      int weightY = node.physics[13];
+      int inputWeightX = node.physics[14];
+      int inputWeightY = node.physics[15];
+      int frictionX = node.physics[16];
+      int frictionY = node.physics[17];
+      int frictionScale = node.physics[18];
+      int snapWeightX = node.physics[22];
+      int snapWeightY = node.physics[23];
+      int binding = node.physics[27];
       
-      int homeX = (node.physics)[30] << 8;
-      int homeY = (node.physics)[31] << 8;
+      int homeX = node.physics[30] << 8;
+      int homeY = node.physics[31] << 8;
       
-      boolean inputYEnabled = ((node.flags) & 0x200) != 0;
-      boolean inputXEnabled = ((node.flags) & 0x100) != 0;
+      boolean inputYEnabled = (node.flags & 0x200) != 0;
+      boolean inputXEnabled = (node.flags & 0x100) != 0;
       
       int oldX = posX;
       int oldY = posY;
@@ -561,16 +561,16 @@ public class GameLogic {
         
         // Pull is one physics[32] or [33] unit pointing back toward home on each axis. It stays 0
         // when the sprite is exactly at home.
-        if (posX - homeX > 0) pullX = -(node.physics)[32] << 8;
-        if (posX - homeX < 0) pullX = (node.physics)[32] << 8;
-        if (posY - homeY > 0) pullY = -(node.physics)[33] << 8;
-        if (posY - homeY < 0) pullY = (node.physics)[33] << 8;
+        if (posX - homeX > 0) pullX = -node.physics[32] << 8;
+        if (posX - homeX < 0) pullX = node.physics[32] << 8;
+        if (posY - homeY > 0) pullY = -node.physics[33] << 8;
+        if (posY - homeY < 0) pullY = node.physics[33] << 8;
         
         if (mode == 1) {
           
           int stopPosX = (anchorX << 8) - (int) stopX;
           int stopPosY = (anchorY << 8) - (int) stopY;
-          int wallFlags = (node.physics)[24];
+          int wallFlags = node.physics[24];
           
           int hitStop = GameScreen.findNearestChild(node.id, pullX + stopPosX >> 8, pullY + stopPosY >> 8, wallFlags);
           int hitHere = GameScreen.findNearestChild(node.id, (pullX >> 8) + anchorX, (pullY >> 8) + anchorY, wallFlags);
@@ -585,7 +585,7 @@ public class GameLogic {
             // sprite stays on the same target.
             if (binding != hitHere) {
               GameLogic2.setTouchCoord(0, hitStop);
-              (node.physics)[27] = hitStop;
+              node.physics[27] = hitStop;
               GameScreen.addFlags(node.id, 0x10000);
               binding = hitHere;
             }
@@ -655,10 +655,10 @@ public class GameLogic {
       // A target is dropped once targetX - posX lies in 0..255, that is, within one pixel. It
       // still pulls on this tick because toTargetX keeps its value.
       if (targetX != Integer.MIN_VALUE && (toTargetX = targetX - posX) >> 8 == 0) {
-        (node.physics)[28] = Integer.MIN_VALUE;
+        node.physics[28] = Integer.MIN_VALUE;
       }
       if (targetY != Integer.MIN_VALUE && (toTargetY = targetY - posY) >> 8 == 0) {
-        (node.physics)[29] = Integer.MIN_VALUE;
+        node.physics[29] = Integer.MIN_VALUE;
       }
       
       // A pending target overrides snapping on that axis.
@@ -677,8 +677,8 @@ public class GameLogic {
       
       // The force, and later the final velocity, are clamped to plus or minus 35 times physics[19]
       // (or [20]).
-      int terminalXForce = 35 * (node.physics)[19];
-      int terminalYForce = 35 * (node.physics)[20];
+      int terminalXForce = 35 * node.physics[19];
+      int terminalYForce = 35 * node.physics[20];
       
       forceX = forceX < -terminalXForce ? -terminalXForce : forceX > terminalXForce ? terminalXForce : forceX;
       forceY = forceY < -terminalYForce ? -terminalYForce : forceY > terminalYForce ? terminalYForce : forceY;
@@ -744,18 +744,18 @@ public class GameLogic {
       int stepX = clampedX + (forceX >> 1);
       int stepY = clampedY + (forceY >> 1);
       
-      (node.physics)[34] = stepX;
-      (node.physics)[35] = stepY;
+      node.physics[34] = stepX;
+      node.physics[35] = stepY;
       
-      (node.physics)[2] = oldX;
-      (node.physics)[3] = oldY;
-      (node.physics)[6] = inputBaseX;
-      (node.physics)[7] = inputBaseY;
+      node.physics[2] = oldX;
+      node.physics[3] = oldY;
+      node.physics[6] = inputBaseX;
+      node.physics[7] = inputBaseY;
       
-      (node.physics)[0] = posX + stepX;
-      (node.physics)[1] = posY + stepY;
+      node.physics[0] = posX + stepX;
+      node.physics[1] = posY + stepY;
       
-      (node.physics)[27] = binding;
+      node.physics[27] = binding;
     }
     
     // Children update after their parent, including under nodes without physics, so each call
@@ -1168,7 +1168,7 @@ public class GameLogic {
   
   public static boolean isFlagSet(int index) {
     // Only a stored 1 counts as set.
-    return (GameState.saveData)[index + 340] == 1;
+    return GameState.saveData[index + 340] == 1;
   }
   
   /**
@@ -1197,16 +1197,16 @@ public class GameLogic {
    */
   public static int generateItem(int type) {
     
-    int item = (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1));
-    item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+    int item = (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1));
+    item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
     
     if (type == 0) {
       if (GameLogic2.nextRandom() % 100 < 35) {
-        item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-        item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+        item = TileRenderer.mergeIds(item, (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1)));
+        item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
         if (GameLogic2.nextRandom() % 100 < 35) {
-          item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-          item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+          item = TileRenderer.mergeIds(item, (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1)));
+          item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
         }
       }
     }
@@ -1216,8 +1216,8 @@ public class GameLogic {
     }
     
     if (type == 2 || type == 5) {
-      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
       
       if (type == 5) {
         item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
@@ -1225,11 +1225,11 @@ public class GameLogic {
     }
     
     if (type == 3 || type == 6) {
-      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
       
-      item = TileRenderer.mergeIds(item, (0x11000000 | ((GameState.slotColors)[GameLogic2.nextRandom() % 4] - 1)));
-      item = TileRenderer.buildEncodedId(item, (GameState.slotTypes)[GameLogic2.nextRandom() % 4]);
+      item = TileRenderer.mergeIds(item, (0x11000000 | (GameState.slotColors[GameLogic2.nextRandom() % 4] - 1)));
+      item = TileRenderer.buildEncodedId(item, GameState.slotTypes[GameLogic2.nextRandom() % 4]);
       
       if (type == 6) {
         item = InputHandler.setUpgrade(item, GameLogic2.nextRandom() % 8 + 1);
@@ -1622,15 +1622,15 @@ public class GameLogic {
     
     // slotAnimation packs the slot in bits 24-29, elapsed in 12-23 and the total in 0-11. The
     // offset eases from 25 to 0 through computeRatio and dips to -2 halfway.
-    if ((GameState.slotAnimation) != 0) {
-      selectedSlot = ((GameState.slotAnimation) >> 24) & 0x3f;
-      int elapsed = ((GameState.slotAnimation) >> 12) & 0xfff;
-      slotOffset = 25 - (computeRatio((elapsed << 16) / ((GameState.slotAnimation) & 0xfff)) * 25 >> 16);
+    if (GameState.slotAnimation != 0) {
+      selectedSlot = (GameState.slotAnimation >> 24) & 0x3f;
+      int elapsed = (GameState.slotAnimation >> 12) & 0xfff;
+      slotOffset = 25 - (computeRatio((elapsed << 16) / (GameState.slotAnimation & 0xfff)) * 25 >> 16);
     }
     
     int width = GameUtils.min(155, 176);
     int dx = 88 - (width >> 1);
-    int dy = (GameState.panelY);
+    int dy = GameState.panelY;
     
     drawItem(2, dx + 7 + 13 + 27 + 27 + (selectedSlot == 2 ? slotOffset : 0), dy - 16 - 7 - 7 + 33);
     drawItem(1, dx + 7 + 13 + 27 + (selectedSlot == 1 ? slotOffset : 0), dy - 16 - 7 - 7 + 33);
@@ -1674,17 +1674,17 @@ public class GameLogic {
       int step = (GameUtils.getSlotValue(0, 2) + 1) >> 2;
       
       for (int k = 0; k < 4; k++) {
-        TileRenderer.drawRotatedTile(240 + (GameState.slotColors)[k] - 1, left + step / 2 + k * step, y - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
+        TileRenderer.drawRotatedTile(240 + GameState.slotColors[k] - 1, left + step / 2 + k * step, y - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
     }
     
     GameUtils.drawProgressBar(dx, dy, 89);
     
-    (GameState.graphics).setColor(0xcc8534);
-    (GameState.graphics).fillRect(dx, dy + 1, 27, 47);
+    GameState.graphics.setColor(0xcc8534);
+    GameState.graphics.fillRect(dx, dy + 1, 27, 47);
     
-    (GameState.graphics).setColor(0x622e14);
-    (GameState.graphics).drawLine(dx + 27, dy + 11 + 1, dx + 27, dy + 47);
+    GameState.graphics.setColor(0x622e14);
+    GameState.graphics.drawLine(dx + 27, dy + 11 + 1, dx + 27, dy + 47);
     
     GameScreen.drawMenuItem(3, (byte)(0), 0, 0, 0, 0, dx + 65, dy + 22 - 7, false);
     
@@ -1703,16 +1703,16 @@ public class GameLogic {
     drawSlot(13, false, false);
     
     GameUtils.drawUnit(3, dx + width - 10 - 10, dy + 47 - 3 - 22, true);
-    GameScreen.drawMenuItem(10, (GameState.levels)[12], 0, 0, 0, 0, GameUtils.getSlotValue(14, 0), GameUtils.getSlotValue(14, 1), false);
+    GameScreen.drawMenuItem(10, GameState.levels[12], 0, 0, 0, 0, GameUtils.getSlotValue(14, 0), GameUtils.getSlotValue(14, 1), false);
     
     drawSlot(1, false, false);
     drawSlot(10, false, false);
     drawSlot(9, false, false);
     drawSlot(8, false, false);
     
-    int energy = (GameState.energy);
-    int rangeLow = toSignedShort((GameState.energyRange) >> 16);
-    int rangeHigh = toSignedShort((GameState.energyRange) & 0x0000ffff);
+    int energy = GameState.energy;
+    int rangeLow = toSignedShort(GameState.energyRange >> 16);
+    int rangeHigh = toSignedShort(GameState.energyRange & 0x0000ffff);
     
     for (int i = 0; i < 14; i++) {
       TileRenderer.drawRotatedTile(62, i * 13, 220, Graphics.BOTTOM | Graphics.LEFT, 0);
@@ -1720,7 +1720,7 @@ public class GameLogic {
     
     if (rangeLow != 0 || rangeHigh != 0) {
       
-      (GameState.textStyle) = 5;
+      GameState.textStyle = 5;
       
       String text = GameScreen.replacePlaceholder(GameState.strings[52], GameScreen.replacePlaceholder(GameState.strings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
       
@@ -1735,16 +1735,16 @@ public class GameLogic {
     GameUtils.drawGrid();
     EntityManager.drawChoiceMenu();
     
-    if ((GameState.selectedEntry) != -1) {
+    if (GameState.selectedEntry != -1) {
       EntityManager.drawCursor();
     }
     
     // stageTime is capped at stageLimit * 1000, and timerState 2 forces the cap. A stageLimit of 0
     // gives 0 >= 0 and shows the box, so ratio never divides by 0.
-    int timeUsed = (GameState.stageTime);
-    if (timeUsed > (GameState.stageLimit) * 1000) timeUsed = (GameState.stageLimit) * 1000;
-    if ((GameState.timerState) == 2) timeUsed = (GameState.stageLimit) * 1000;
-    int timeLimit = (GameState.stageLimit) * 1000;
+    int timeUsed = GameState.stageTime;
+    if (timeUsed > GameState.stageLimit * 1000) timeUsed = GameState.stageLimit * 1000;
+    if (GameState.timerState == 2) timeUsed = GameState.stageLimit * 1000;
+    int timeLimit = GameState.stageLimit * 1000;
     
     if (timeUsed >= timeLimit) {
       drawFramedBox(0, GameState.strings[53], 11, 33, Graphics.TOP | Graphics.LEFT, 0x41260c, 0);
@@ -1759,8 +1759,8 @@ public class GameLogic {
       if ((anchor & 0x32) == 2) barY -= 5;
       if ((anchor & 0x32) == 32) barY -= 10;
       
-      (GameState.graphics).setColor(0xffffff);
-      (GameState.graphics).fillRect(barX, barY, 30, 10);
+      GameState.graphics.setColor(0xffffff);
+      GameState.graphics.fillRect(barX, barY, 30, 10);
       
       // ratio is in 1024ths. Above 819 (about 80%) and above 614 (about 60%) the colour changes.
       // The fill shrinks from 30 pixels, so 512 leaves 15.
@@ -1771,20 +1771,20 @@ public class GameLogic {
       } else if (ratio > 614) {
         barColor = 0xe0f97f;
       }
-      (GameState.graphics).setColor(barColor);
+      GameState.graphics.setColor(barColor);
       int fill = 30 - (ratio * 30 >> 10);
-      (GameState.graphics).fillRect(barX, barY, fill, 10);
+      GameState.graphics.fillRect(barX, barY, fill, 10);
       GameState.graphics.setColor(0);
-      (GameState.graphics).drawRect(barX, barY, fill, 10);
-      (GameState.graphics).drawRect(barX, barY, 30, 10);
+      GameState.graphics.drawRect(barX, barY, fill, 10);
+      GameState.graphics.drawRect(barX, barY, 30, 10);
     }
     
-    if ((GameState.timerVisible)) {
+    if (GameState.timerVisible) {
       
       // The time shows as two-digit minutes and seconds. 125000 gives 02:05, negative values show
       // 00:00, and minutes past 99 get more digits.
-      int seconds = (GameState.timeLeft) / 1000;
-      String base = (GameState.strings)[22];
+      int seconds = GameState.timeLeft / 1000;
+      String base = GameState.strings[22];
       if (seconds < 0) seconds = 0;
       
       int mins = seconds / 60;
@@ -2082,13 +2082,13 @@ public class GameLogic {
    */
   public static void layoutControls() {
     
-    (GameState.layoutDirty) = false;
+    GameState.layoutDirty = false;
 
     int width = GameUtils.min(155, 176);
     // x is 9 left of the midpoint between base + 80 and the panel's right edge, where base = 88 -
     // width/2. For width 155, base is 11, the edges are 91 and 166, and x = 91 + 37 - 9 = 119.
     int x = 88 - (width >> 1) + 7 + 13 + 27 + 27 + 13 + (88 - (width >> 1) + (width) - (88 - (width >> 1) + 7 + 13 + 27 + 27 + 13)) / 2 - 9;
-    int y = (GameState.panelY);
+    int y = GameState.panelY;
     
     int x2 = x;
     int y2 = y + 22 - 18 + 18;
@@ -2098,7 +2098,7 @@ public class GameLogic {
     GameLogic2.setRect(3, x2, y2 - 12 - 18, 19, 18);
     GameLogic2.setRect(4, x2, y2 - 24 - 18, 19, 18);
     
-    if ((GameState.levels)[1] == 0 && (GameState.levels)[2] != 0) {
+    if (GameState.levels[1] == 0 && GameState.levels[2] != 0) {
       
       int i = 4;
       int i2 = 3;
@@ -2147,8 +2147,8 @@ public class GameLogic {
     
     GameLogic2.setRect(13, (d), dy, 5, 9);
     
-    int cursorX = toSignedShort((GameState.cursorPos) >> 16);
-    int cursorY = toSignedShort((GameState.cursorPos) & 0x0000ffff);
+    int cursorX = toSignedShort(GameState.cursorPos >> 16);
+    int cursorY = toSignedShort(GameState.cursorPos & 0x0000ffff);
     
     // cursorPos packs two signed shorts, and the 12x7 box sits around that point.
     GameLogic2.setRect(17, cursorX - 6, cursorY - 3, 12, 7);
@@ -2173,8 +2173,8 @@ public class GameLogic {
     // Saved layout ids in saveData[124..133] override the first ten defaults, and -1 keeps the
     // default. This must run after the defaults are set.
     for (int i = 0; i < 10; i++) {
-      if ((GameState.saveData)[i + 124] != -1) {
-        (GameState.slots)[i * 11 + 1] = (GameState.saveData)[i + 124];
+      if (GameState.saveData[i + 124] != -1) {
+        GameState.slots[i * 11 + 1] = GameState.saveData[i + 124];
       }
     }
   }
