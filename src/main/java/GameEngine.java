@@ -100,7 +100,7 @@ public class GameEngine {
     public static short[] readShortArray(final int n, final int offset, final int byteCount, final short[] array) {
         final short[] values = new short[byteCount >> 1];
         try {
-            GameLogic.openResource(new StringBuffer().append("b").append(1).toString(), offset);
+            GameLogic.openResource("b1", offset);
             for (int i = 0; i < byteCount >> 1; ++i) {
                 values[i] = GameState.dataStream.readShort();
             }
@@ -989,7 +989,7 @@ public class GameEngine {
     
     public static void loadSaveData() {
         if (GameState.configBytes == null) {
-            GameState.configBytes = GameLogic.readRecord(new StringBuffer().append("CM4MainStreet_").append(GameState.mapId).toString());
+            GameState.configBytes = GameLogic.readRecord("CM4MainStreet_" + GameState.mapId);
         }
         // A record whose length differs from expectedLength is dropped, so reloadMapData runs
         // instead of misplaced bytes being read.
@@ -1408,7 +1408,7 @@ public class GameEngine {
                 // The bonus is level * 5, plus 5 for each full five levels: levels 1-4 give 5-20,
                 // and level 5 gives 30.
                 if ((bonus = upgradeLevel * 5 + 5 * (upgradeLevel / 5)) != 0) {
-                    height += Canvas.drawWrappedText(0, PngEncoder.replacePlaceholder(GameState.strings[127], PngEncoder.replacePlaceholder(GameState.strings[82], new StringBuffer().append("").append(bonus).toString(), 1), 1), 0, height, 66, 0, true, false);
+                    height += Canvas.drawWrappedText(0, PngEncoder.replacePlaceholder(GameState.strings[127], PngEncoder.replacePlaceholder(GameState.strings[82], "" + bonus, 1), 1), 0, height, 66, 0, true, false);
                 }
                 if (upgradeLevel < 5) {
                     height += getFontHeight(0);
@@ -1828,7 +1828,7 @@ public class GameEngine {
                                         final short popupX = Canvas.readShortSlot(slot + 18);
                                         final int popupY = GameLogic.getTableValue(slot + 18, 1) + GameLogic.getTableValue(slot + 18, 3);
                                         final int targetX = popupX + GameEngine.nextPositiveRandom() % 10;
-                                        Canvas.showPopup(PngEncoder.replacePlaceholder(GameState.strings[82], new StringBuffer().append("").append(value).toString(), 1), 1, popupX, popupY, targetX, popupY - 25, 1500, 1);
+                                        Canvas.showPopup(PngEncoder.replacePlaceholder(GameState.strings[82], "" + value, 1), 1, popupX, popupY, targetX, popupY - 25, 1500, 1);
                                         GameEngine.addScore(value);
                                         GameState.totalGain += baseValue;
                                         GameState.scoreTotal += value - baseValue;
@@ -2188,7 +2188,7 @@ public class GameEngine {
     public static void addScore(final int points) {
         if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked & 0xFFFF) && GameState.levelScore + points >= GameLogic.toSigned16(GameState.goalPacked & 0xFFFF)) {
             GameEngine.resetSlots();
-            final String message = PngEncoder.replacePlaceholder(GameState.strings[78], new StringBuffer().append(GameState.strings[77]).append(" ").append(GameState.strings[76]).toString(), 1);
+            final String message = PngEncoder.replacePlaceholder(GameState.strings[78], GameState.strings[77] + " " + GameState.strings[76], 1);
             Canvas.showPopup(message, 1, 64, 80 - GameLoop.measureWrappedHeight(1, message, 112, 0) / 2, 0, 0, 3000, 3);
         }
         else if (GameState.levelScore < GameLogic.toSigned16(GameState.goalPacked >> 16) && GameState.levelScore + points >= GameLogic.toSigned16(GameState.goalPacked >> 16)) {

@@ -52,7 +52,7 @@ public class GameLogic {
     if (GameState.images[imageIndex] != null) return;
     
     try {
-      TileRenderer.openResource(new StringBuffer().append("g").append(group).toString(), 0L);
+      TileRenderer.openResource("g" + group, 0L);
       // decodeFrame may advance by more than one when it adds transformed copies.
       while (imageIndex < GameState.data[group + 1 + 40]) {
         GameScreen.loadingTick(2, imageIndex);
@@ -1722,13 +1722,13 @@ public class GameLogic {
       
       GameState.textStyle = 5;
       
-      String text = GameScreen.replacePlaceholder(GameState.strings[52], GameScreen.replacePlaceholder(GameState.strings[80], new StringBuffer().append("").append(energy).toString(), 1), 1);
+      String text = GameScreen.replacePlaceholder(GameState.strings[52], GameScreen.replacePlaceholder(GameState.strings[80], "" + energy, 1), 1);
       
       int shown = rangeLow;
       // Placeholder 2 shows rangeLow until energy reaches it, then rangeHigh. Both are signed
       // shorts packed in energyRange.
       if (energy >= rangeLow) shown = rangeHigh;
-      GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, new StringBuffer().append("").append(shown).toString(), 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+      GameUtils.drawColoredText(0, GameScreen.replacePlaceholder(text, "" + shown, 2), 88, 214 + (GameScreen.getHeightById(0) >> 1), Graphics.HCENTER | Graphics.BOTTOM);
       GameState.textStyle = 0;
     }
     
@@ -1788,12 +1788,12 @@ public class GameLogic {
       if (seconds < 0) seconds = 0;
       
       int mins = seconds / 60;
-      String minutesText = new StringBuffer().append("").append(mins).toString();
-      if (mins < 10) minutesText = new StringBuffer().append("0").append(minutesText).toString();
+      String minutesText = "" + mins;
+      if (mins < 10) minutesText = "0" + minutesText;
       
       int secs = seconds % 60;
-      String secondsText = new StringBuffer().append("").append(secs).toString();
-      if (secs < 10) secondsText = new StringBuffer().append("0").append(secondsText).toString();
+      String secondsText = "" + secs;
+      if (secs < 10) secondsText = "0" + secondsText;
       
       String timeText = GameScreen.replacePlaceholder(base, minutesText, 1);
       timeText = GameScreen.replacePlaceholder(timeText, secondsText, 2);

@@ -625,7 +625,7 @@ public class GameLogic2 {
 
     // 存档记录名（按 levelId 区分）
     public static String saveRecordName() {
-        return new StringBuffer().append("CM4MainStreet_").append(GameState.levelId).toString();
+        return "CM4MainStreet_" + GameState.levelId;
     }
 
     // 累加指定数值（上限 99999）

@@ -996,10 +996,10 @@ public class GameScreen {
 			if(showCost) {
 				String sBonus;
 				if(GameState.curLevel >= GameState.maxLevel) sBonus = replacePlaceholder(sStatus, "", 4);
-				else sBonus = replacePlaceholder(sStatus, replacePlaceholder(GameState.strings[0x6c], new StringBuffer().append("").append(bonus).toString(), 1), 4);
-				sMessage = replacePlaceholder(sBonus, replacePlaceholder(GameState.strings[0x6d], new StringBuffer().append("").append(cost).toString(), 1), 5);
+				else sBonus = replacePlaceholder(sStatus, replacePlaceholder(GameState.strings[0x6c], "" + bonus, 1), 4);
+				sMessage = replacePlaceholder(sBonus, replacePlaceholder(GameState.strings[0x6d], "" + cost, 1), 5);
 			} else {
-				sMessage = replacePlaceholder(replacePlaceholder(sStatus, replacePlaceholder(GameState.strings[0x6e], new StringBuffer().append("").append(cost).toString(), 1), 4), "", 5);
+				sMessage = replacePlaceholder(replacePlaceholder(sStatus, replacePlaceholder(GameState.strings[0x6e], "" + cost, 1), 4), "", 5);
 			}
 
 			// Display the status
@@ -1107,7 +1107,7 @@ public class GameScreen {
 	public static final void drawStatusPanel() {
 		GameState.textAlign = 0x04;
 		GameUtils.drawColoredText( 0x401,GameState.strings[0x62],88,0x00,Graphics.TOP | Graphics.HCENTER );
-		String sBonus = new StringBuffer().append("").append(GameLogic.getStoredInt(4)).toString();
+		String sBonus = "" + GameLogic.getStoredInt(4);
 		GameUtils.drawColoredText( 0x401,replacePlaceholder(GameState.strings[0x50],sBonus,1),88,220,Graphics.BOTTOM | Graphics.HCENTER );
 		GameState.textAlign = 0x00;
 		int icon = 0;
@@ -1267,7 +1267,7 @@ public class GameScreen {
 			int rangeStart = GameLogic.toSignedShort(GameState.scoreTargets>>16);
 			int rangeEnd = GameLogic.toSignedShort(GameState.scoreTargets&0xffff);
 			int extra = 0;
-			String s = new StringBuffer().append(GameState.strings[0x64]).append(replacePlaceholder(GameState.strings[0x50], ""+GameState.playerLevel, 1)).toString();
+			String s = GameState.strings[0x64] + replacePlaceholder(GameState.strings[0x50], ""+GameState.playerLevel, 1);
 			int width = 0xa + EntityManager.getTextWidth(0,s);
 			if(width>0x86) extra = width-0x86;
 			GameState.menuExtra=extra;
@@ -1622,7 +1622,7 @@ public class GameScreen {
 		   && GameState.score+amount >= GameLogic.toSignedShort(GameState.scoreTargets&0xffff)) {
 			GameLogic2.resetSlots();
 			String s= replacePlaceholder(GameState.strings[0x4c],
-			                                 new StringBuffer().append(GameState.strings[0x4b]).append(" ").append(GameState.strings[0x4a]).toString()
+			                                 GameState.strings[0x4b] + " " + GameState.strings[0x4a]
 			                                 ,1);
 			InputHandler.showPopup(s,0x01,0x58,0x6e-measureText(1,s,0x9a,0)/2,0,0,3000,0x03);
 		} else if(GameState.score < GameLogic.toSignedShort(GameState.scoreTargets>>16)

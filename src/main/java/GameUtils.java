@@ -80,7 +80,7 @@ public class GameUtils {
         byte data[] = new byte[size];
         try
         {
-            TileRenderer.openResource(new StringBuffer().append("b").append(resType).toString(), index);
+            TileRenderer.openResource("b" + resType, index);
             InputHandler.readBlock(0, size, data);
             EntityManager.closeResource();
         }
@@ -1981,12 +1981,12 @@ public class GameUtils {
                 if(count == 1)
                 {
                     TileRenderer.drawRotatedTile(55, centerX, centerY, Graphics.VCENTER | Graphics.RIGHT, 0);
-                    drawColoredText(0, new StringBuffer().append("").append(first).toString(), centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
+                    drawColoredText(0, "" + first, centerX, centerY - (GameScreen.getHeightById(0) >> 1), Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     String label = GameState.strings[25];
-                    label = GameScreen.replacePlaceholder(label, new StringBuffer().append("").append(first).toString(), 1);
-                    label = GameScreen.replacePlaceholder(label, new StringBuffer().append("").append(second).toString(), 2);
+                    label = GameScreen.replacePlaceholder(label, "" + first, 1);
+                    label = GameScreen.replacePlaceholder(label, "" + second, 2);
                     int width;
                     // A two-number label that would run past x 176 is moved left by half its
                     // width.

@@ -237,13 +237,13 @@ public class PngEncoder {
      * absent. ("%1:%2", "05", 1) gives "05:%2".
      */
     public static String replacePlaceholder(String str, String value, int index) {
-        String placeholder = new StringBuffer().append("%").append(index).toString();
+        String placeholder = "%" + index;
         int i = str.indexOf(placeholder);
         if (i == -1) {
             return str;
         }
-        return new StringBuffer().append(str.substring(0, i)).append(value).append(
-                str.substring(i + placeholder.length(), str.length())).toString();
+        return str.substring(0, i) + value +
+                str.substring(i + placeholder.length(), str.length());
     }
 
     public static void dismissModal() {
@@ -296,7 +296,7 @@ public class PngEncoder {
                     info = GameState.strings[stringId];
                     // Menu 3 appends string 93 after a blank line.
                     if (menu == 3) {
-                        info = new StringBuffer().append(info).append("\n\n").append(GameState.strings[93]).toString();
+                        info = info + "\n\n" + GameState.strings[93];
                     }
                     break;
                 default:
@@ -985,14 +985,14 @@ public class PngEncoder {
             timeLeft = 0;
         }
         int minutes = timeLeft / 60;
-        String minutesStr = new StringBuffer().append("").append(minutes).toString();
+        String minutesStr = "" + minutes;
         if (minutes < 10) {
-            minutesStr = new StringBuffer().append("0").append(minutesStr).toString();
+            minutesStr = "0" + minutesStr;
         }
         int seconds = timeLeft % 60;
-        String secondsStr = new StringBuffer().append("").append(seconds).toString();
+        String secondsStr = "" + seconds;
         if (seconds < 10) {
-            secondsStr = new StringBuffer().append("0").append(secondsStr).toString();
+            secondsStr = "0" + secondsStr;
         }
         GameLogic.drawOutlinedText(0, replacePlaceholder(replacePlaceholder(format, minutesStr, 1), secondsStr, 2), 64, y, Graphics.TOP | Graphics.HCENTER, 4269580, 3);
     }
