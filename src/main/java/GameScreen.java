@@ -980,9 +980,9 @@ public class GameScreen {
 				}
 				sStatus = replacePlaceholder(sStatus, GameState.strings[stringOffset], 2);
 			}
-			// Only type 9 passes this test. It zeroes the parameter curLevel, which the completion
-			// check below reads; GameState.curLevel is untouched.
-			if(type != -1 && type >= 8 && type >= 9 && type <= 9) {
+			// Type 9 zeroes the parameter curLevel, which the completion check below reads;
+			// GameState.curLevel is untouched.
+			if(type == 9) {
 				curLevel = 0;
 			}
 			boolean showCost = true;
@@ -1440,7 +1440,7 @@ public class GameScreen {
 				if(equip != 0) heroNum = ((equip>>21)&0x07)+1;
 				int targetX = 0;
 				int targetY = 0;
-				for(int m2=0;m2<04;m2++) {
+				for(int m2=0;m2<0x04;m2++) {
 					// The order is 3, 0, 1, 2, so slot 3 draws under the rest. Only slots below
 					// the level show, and kind 6 numbers its slots 5 to 8.
 					int m = (m2+3)%4;
@@ -1642,7 +1642,7 @@ public class GameScreen {
 		for(int i=0;i<excluded.length;i++) {
 			excluded[i] = false;
 			if(GameState.mode==0) {
-				if(i==02 || i==0x10 || i==0x0b             ) excluded[i]=true;
+				if(i==0x02 || i==0x10 || i==0x0b             ) excluded[i]=true;
 				if(i==15 && GameState.levels[GameState.slots[0x8e]]>1) excluded[i]=true;
 				if(i==14 && GameState.levels[GameState.slots[0x8e]]<=1) excluded[i]=true;
 				if(i== 4 && GameState.levels[GameState.slots[0x20]]==0

@@ -541,7 +541,7 @@ public class InputHandler {
         } else if (id == 2) {
             // The hand is thrown away for 30% of its price, rounded up to a whole 100.
             if (GameState.pendingItem != 0) {
-                int refund = -1 * GameScreen.roundUp100(30 * GameUtils.computeStatCost(GameState.pendingItem)) / 100;
+                int refund = -GameScreen.roundUp100(30 * GameUtils.computeStatCost(GameState.pendingItem)) / 100;
                 GameScreen.addProgress(refund);
                 GameState.goldTotal += refund;
                 TileRenderer.addToAccumulator(refund);

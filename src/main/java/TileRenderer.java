@@ -2294,9 +2294,9 @@ public class TileRenderer {
                         int loss = GameLogic2.getFieldValue(i, 6);
                         loss = GameLogic.toSignedShort(loss >> 16);
                         if (loss == 0) {
-                            // -1 * x / 100 evaluates as (-x) / 100, truncating toward zero. The
-                            // same amount goes to progress, goldTotal and the bonus.
-                            int reward = -1 * GameScreen.roundUp100(GameScreen.computeCost(i) * 10) / 100;
+                            // The division truncates toward zero. The same amount goes to
+                            // progress, goldTotal and the bonus.
+                            int reward = -GameScreen.roundUp100(GameScreen.computeCost(i) * 10) / 100;
                             GameScreen.addProgress(reward);
                             GameState.goldTotal += reward;
                             GameLogic.clearSlotRow(i);
@@ -2440,12 +2440,12 @@ public class TileRenderer {
                         int stat1 = GameState.slots[135];
                         int stat2 = GameState.slots[146];
                         if (stat1 != 0) {
-                            int cost = -1 * GameUtils.computeStatCost(stat1);
+                            int cost = -GameUtils.computeStatCost(stat1);
                             GameScreen.addProgress(cost);
                             GameState.goldTotal += cost;
                         }
                         if (stat2 != 0) {
-                            int cost = -1 * GameUtils.computeStatCost(stat2);
+                            int cost = -GameUtils.computeStatCost(stat2);
                             GameScreen.addProgress(cost);
                             GameState.goldTotal += cost;
                         }
@@ -2460,7 +2460,7 @@ public class TileRenderer {
                             }
                             int stat = GameState.slots[(slot * 11) + 3];
                             if (stat != 0) {
-                                int cost = -1 * GameUtils.computeStatCost(stat);
+                                int cost = -GameUtils.computeStatCost(stat);
                                 GameScreen.addProgress(cost);
                                 GameState.goldTotal += cost;
                             }
@@ -2564,7 +2564,7 @@ public class TileRenderer {
             target = -20;
         }
         int diff = target - GameState.tiltCurrent;
-        if (diff < 0) diff = -1 * diff;
+        if (diff < 0) diff = -diff;
         int pct = (diff * 100) / 20;
         // The top byte is 1 for on and 2 for off; 0xC8 = 200 is the maximum in bits 0 to 11.
         GameState.tiltState = (on ? 1 : 2) << 24 | 0xC8;
