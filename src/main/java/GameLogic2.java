@@ -1057,16 +1057,15 @@ public class GameLogic2 {
             case 65:
             case 66:
             case 67:
-                // 0 << 8 adds nothing; each value is low | high << 16, e.g. 18 | 19 << 16.
-                return 8 | 12 << 16 | 0 << 8;
+                return 8 | 12 << 16;
             case 68:
-                return 9 | 5 << 16 | 0 << 8;
+                return 9 | 5 << 16;
             case 69:
-                return 10 | 12 << 16 | 0 << 8;
+                return 10 | 12 << 16;
             case 70:
-                return 10 | 12 << 16 | 0 << 8;
+                return 10 | 12 << 16;
             case 71:
-                return 17 | 32 << 16 | 0 << 8;
+                return 17 | 32 << 16;
             case 93:
             case 94:
             case 95:
@@ -1084,7 +1083,7 @@ public class GameLogic2 {
             case 149:
                 return 27 | 33 << 16;
             case 4096:
-                return 5 | GameState.rectW << 16 | 0 << 8;
+                return 5 | GameState.rectW << 16;
             default:
                 return 16 | 16 << 16;
         }

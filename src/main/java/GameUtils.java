@@ -2766,7 +2766,6 @@ public class GameUtils {
         GameState.graphics.fillRect(x, y, width, rowHeight);
         GameState.graphics.setColor(6434324);
         GameState.graphics.fillRect(x, y + rowHeight, width, rowHeight);
-        GameState.graphics.setColor(6434324);
         GameState.graphics.drawLine(x - 1, y, x - 1, y + rowHeight * 2 - 1);
         GameState.graphics.drawLine(x + width, y, x + width, y + rowHeight * 2 - 1);
         GameState.graphics.drawLine(x, y, x + width, y);

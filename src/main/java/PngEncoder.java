@@ -222,7 +222,7 @@ public class PngEncoder {
             return;
         }
         try {
-            GameLogic.openResource("l", GameState.stringFiles[0 + block]);
+            GameLogic.openResource("l", GameState.stringFiles[block]);
             for (int n = GameState.data[33 + block]; n < GameState.data[34 + block]; n++) {
                 GameState.strings[n] = GameState.resourceStream.readUTF();
             }
@@ -591,7 +591,7 @@ public class PngEncoder {
         int length = text.length();
         while (pos < length) {
             // keep the screen responsive during long layouts
-            if ((!GameState.modalActive || !GameState.modalShown && GameState.modalActive) && (int) (System.currentTimeMillis() - timer) > 250) {
+            if ((!GameState.modalActive || !GameState.modalShown) && (int) (System.currentTimeMillis() - timer) > 250) {
                 GameState.layoutInProgress = true;
                 GameScreen.serviceRepaint();
                 timer = (int) System.currentTimeMillis();
@@ -1190,7 +1190,6 @@ public class PngEncoder {
         if (timer < 8) {
             firstBonus = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 25) & 0x1f, timer);
             secondBonus = GameLogic.getLevelBonusValue((Canvas.getSlotKind(source, 0) >> 20) & 0x1f, timer);
-            unitDuration = 200;
             if (((Canvas.getSlotKind(source, 0) >> 25) & 0x1f) == 12 && timer == 2) {
                 unitDuration = 400;
             }

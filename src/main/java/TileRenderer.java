@@ -224,7 +224,6 @@ public class TileRenderer {
                     // returnPending is raised only when firstEntry was already true on entry;
                     // firstEntry is then set for later calls.
                     if (GameState.firstEntry) {
-                        GameState.menuOpen = false;
                         GameState.returnPending = true;
                     }
                     GameState.firstEntry = true;
