@@ -673,7 +673,7 @@ public class EntityManager {
     }
 
     /**
-     * The radial choice menu of GameLogic2.showBattleMenu (menuType 1-20, 0 none) around choiceCenterX,
+     * The radial choice menu of GameLogic2.showChoiceMenu (menuType 1-20, 0 none) around choiceCenterX,
      * choiceCenterY: the centre box (sprite 84), an arrow (85) toward each choice that is set
      * (choiceValues 0 below, 1 left, 2 above, 3 right) and the choice's icon beyond it. The
      * centre shows sprite 86, or the item in hand and sprite 88 in the put-down menus (10-12, and

@@ -250,7 +250,7 @@ public class GameLogic {
     short value = GameState.data[545 + ((actionId << 2) + 1)];
     
     if (type == 1) {
-      TileRenderer.pushLevel(value);
+      TileRenderer.pushMenu(value);
     }
     
     // Flips the toggle between 0 and 1. Any other stored value v becomes 1 - v.

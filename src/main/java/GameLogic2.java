@@ -934,7 +934,7 @@ public class GameLogic2 {
         // Arrays are allocated before clearSlot runs, so every popupTexts entry becomes "" rather
         // than null.
         GameState.slotRects = new short[100];
-        GameScreen.resetBattleState();
+        GameScreen.resetSoftKeys();
         GameState.entries = new int[60];
         for (int i = 0; i < 3; i++) {
             GameLogic.clearSlotRow(i);
@@ -1462,7 +1462,7 @@ public class GameLogic2 {
     // 打开选项菜单：填充四个选项值并计算菜单中心位置
     // 参数: type — 菜单类型, item — 参数1, otherItem — 参数2
     // 返回值: void
-    public static void showBattleMenu(int type, int item, int otherItem) {
+    public static void showChoiceMenu(int type, int item, int otherItem) {
         TileRenderer.startTilt(false);
         GameState.menuOpen = true;
         GameState.menuType = type;

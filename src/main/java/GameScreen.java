@@ -82,10 +82,10 @@ public class GameScreen {
 		GameState.stackTop = -1;
 		if (GameState.inMenu) {
 			if (GameState.pendingScreen != -1) {
-				TileRenderer.pushLevel(GameState.pendingScreen);
+				TileRenderer.pushMenu(GameState.pendingScreen);
 				GameState.pendingScreen = -1;
 			} else {
-				TileRenderer.pushLevel(2);
+				TileRenderer.pushMenu(2);
 			}
 			return;
 		}
@@ -96,9 +96,9 @@ public class GameScreen {
 			GameState.dirty = false;
 			GameState.introShown = true;
 		}
-		TileRenderer.pushLevel(0);
+		TileRenderer.pushMenu(0);
 		if (GameState.queuedScreen != -1) {
-			TileRenderer.pushLevel(GameState.queuedScreen);
+			TileRenderer.pushMenu(GameState.queuedScreen);
 			GameState.queuedScreen = -1;
 		}
 	}
@@ -821,9 +821,9 @@ public class GameScreen {
 		GameUtils.clearInput();
 	}
 
-	public static final void resetBattleState() {
+	public static final void resetSoftKeys() {
 		GameState.menuIds=null;
-		GameState.battleReset=true;
+		GameState.softKeysReset=true;
 		GameState.leftKeyLabel="";
 		GameState.rightKeyLabel="";
 		GameState.menuIds=new int[12];
@@ -922,7 +922,7 @@ public class GameScreen {
 	 * Builds the level-up dialog, only in screen modes 2 and 4, after releasing any dialog still
 	 * open.
 	 */
-	public static final void showBattleMenu(int unit, int curLevel, int maxLevel) {
+	public static final void showLevelUpDialog(int unit, int curLevel, int maxLevel) {
 		if(GameState.dialogId != -1) GameLogic.releaseResources();
 		GameLogic2.initWorld();
 		GameState.selectedUnit=unit;
@@ -1040,7 +1040,7 @@ public class GameScreen {
 		setCursor(0,true);
 	}
 
-	public static final void drawMainMenu() {
+	public static final void drawLevelList() {
 		GameLogic2.drawGradient(0x00009EFF,0x00ffffff);
 		GameUtils.drawFrame(10, 10, 156, 183, 13, 14, 15);
 		// Title

@@ -265,7 +265,7 @@ public class GameState extends Canvas implements Runnable {
     public static int[] stateValues;
     public static int stateCounter;
     public static int pendingBuy;
-    public static boolean battleReset;
+    public static boolean softKeysReset;
     public static String leftKeyLabel;
     public static String rightKeyLabel;
     public static int leftKeyPos;

@@ -139,7 +139,7 @@ public class GameUtils {
         TileRenderer.changeState(GameState.stackActive && GameState.stackTop >= 0 ? GameState.stack[GameState.stackTop] : 0, 1, 0);
         GameState.stackTop--;
         GameState.currentData = GameState.dataStack[GameState.stackTop];
-        TileRenderer.loadCellInfo();
+        TileRenderer.loadMenuRecord();
     }
 
     /**
@@ -1479,12 +1479,12 @@ public class GameUtils {
 
             case 75:
                 GameState.confirmVisible = false;
-                TileRenderer.pushLevel(1);
+                TileRenderer.pushMenu(1);
                 break;
 
             case 76:
                 GameState.confirmVisible = false;
-                TileRenderer.pushLevel(4);
+                TileRenderer.pushMenu(4);
                 break;
         }
         GameState.pendingAction = -1;
@@ -2070,7 +2070,7 @@ public class GameUtils {
             // For panel 1 with count 3, top is slots[11 + 3 + 2] = slots[16].
             if((top = GameState.slots[panel * 11 + 3 + GameState.slots[panel * 11 + 2] - 1]) == 0)
             {
-                GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
+                GameLogic2.showChoiceMenu(layout, GameState.heldItem, 0);
                 return;
             }
             if(GameState.heldItem == 0)
@@ -2124,10 +2124,10 @@ public class GameUtils {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
                     // An unflagged item (bit 20 clear) with an odd stage in bits 24 to 27 is not
-                    // stacked on panels 3 to 5; it goes to showBattleMenu.
+                    // stacked on panels 3 to 5; it goes to showChoiceMenu.
                     if((GameState.heldItem >> 20 & 1) == 0 && (GameState.heldItem >> 24 & 0xf) % 2 == 1)
                     {
-                        GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
+                        GameLogic2.showChoiceMenu(layout, GameState.heldItem, 0);
                         return;
                     }
                     if(addEntry(panel, GameState.heldItem))
@@ -2156,7 +2156,7 @@ public class GameUtils {
                 {
                     int merged = TileRenderer.mergeIds(top, GameState.heldItem);
                     if(topCombinable && merged != -1)
-                        GameLogic2.showBattleMenu(layout, merged, 0);
+                        GameLogic2.showChoiceMenu(layout, merged, 0);
                     return;
                 }
                 boolean heldCombinable = InputHandler.isCombinable(GameState.heldItem);
@@ -2167,7 +2167,7 @@ public class GameUtils {
                     // heldItem is kept.
                     if(topCombinable && heldCombinable)
                     {
-                        GameLogic2.showBattleMenu(mergeLayout, top, GameState.heldItem);
+                        GameLogic2.showChoiceMenu(mergeLayout, top, GameState.heldItem);
                         return;
                     }
                     if(topCombinable)
@@ -2215,13 +2215,13 @@ public class GameUtils {
                 if(EntityManager.isItem(GameState.heldItem))
                 {
                     // Panels 7 and 8 take an unflagged even-stage item only at level 1, retagged
-                    // by withLevel with 1 or 5; at other levels it goes to showBattleMenu. Flagged
+                    // by withLevel with 1 or 5; at other levels it goes to showChoiceMenu. Flagged
                     // items are stacked as they are.
                     if((GameState.heldItem >> 20 & 1) == 0 && (GameState.heldItem >> 24 & 0xf) % 2 == 0)
                     {
                         if(level != 1)
                         {
-                            GameLogic2.showBattleMenu(layout, GameState.heldItem, 0);
+                            GameLogic2.showChoiceMenu(layout, GameState.heldItem, 0);
                             return;
                         }
                         if(addEntry(panel, InputHandler.withLevel(GameState.heldItem, extra + 1)))
@@ -2267,7 +2267,7 @@ public class GameUtils {
                 {
                     if(level != 1)
                     {
-                        GameLogic2.showBattleMenu(13, GameState.heldItem, 0);
+                        GameLogic2.showChoiceMenu(13, GameState.heldItem, 0);
                         return;
                     }
                     if(addEntry(6, 805306370))
@@ -2279,7 +2279,7 @@ public class GameUtils {
                 {
                     if(level != 1)
                     {
-                        GameLogic2.showBattleMenu(13, 0, 0);
+                        GameLogic2.showChoiceMenu(13, 0, 0);
                         return;
                     }
                     if(addEntry(6, 805306370))
@@ -2363,19 +2363,19 @@ public class GameUtils {
                     } else
                     if(topCombinable && heldCombinable)
                     {
-                        GameLogic2.showBattleMenu(layout, top, GameState.heldItem);
+                        GameLogic2.showChoiceMenu(layout, top, GameState.heldItem);
                     } else
                     {
                         if(!topCombinable)
                         {
                             int merged;
                             if(heldCombinable && (merged = TileRenderer.mergeIds(GameState.heldItem, top)) != -1)
-                                GameLogic2.showBattleMenu(mergeLayout, merged, top);
+                                GameLogic2.showChoiceMenu(mergeLayout, merged, top);
                             return;
                         }
                         int merged;
                         if((merged = TileRenderer.mergeIds(top, GameState.heldItem)) != -1)
-                            GameLogic2.showBattleMenu(mergeLayout, merged, top);
+                            GameLogic2.showChoiceMenu(mergeLayout, merged, top);
                     }
                 } else
                 if(addEntry(panel, GameState.heldItem))
@@ -2397,7 +2397,7 @@ public class GameUtils {
             if(InputHandler.getItemLevel(10) <= 0)
                 return;
             if(GameState.slots[119] != 1)
-                GameLogic2.showBattleMenu(16, 0, 0);
+                GameLogic2.showChoiceMenu(16, 0, 0);
             return;
         }
         if(cell != 2)

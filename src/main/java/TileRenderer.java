@@ -378,7 +378,7 @@ public class TileRenderer {
         return (GameState.data[500 + cat] & 0x8000) != 0;
     }
 
-    public static void loadCellInfo() {
+    public static void loadMenuRecord() {
         // Unlike isBlocked, this reads the stack top without a guard, so stackTop must be 0 or
         // more.
         int slot = GameState.stack[GameState.stackTop];
@@ -440,18 +440,18 @@ public class TileRenderer {
         }
     }
 
-    public static void pushLevel(int op) {
+    public static void pushMenu(int menu) {
         if (GameState.stackTop >= 0) {
-            // The current top gets phase 1 before the new level is pushed; an inactive stack
+            // The current top gets phase 1 before the new menu is pushed; an inactive stack
             // passes screen 0.
             changeState(GameState.stackActive && GameState.stackTop >= 0
                     ? GameState.stack[GameState.stackTop] : 0, 1, 0);
         }
         // There is no bounds check here, so stack must have room for stackTop + 1.
         GameState.stackTop++;
-        GameState.stack[GameState.stackTop] = op;
+        GameState.stack[GameState.stackTop] = menu;
         GameState.listSize = 0;
-        loadCellInfo();
+        loadMenuRecord();
     }
 
     /**
@@ -820,7 +820,7 @@ public class TileRenderer {
                                 GameState.selectedEntry = idx;
                                 GameLogic2.setPacked(EntityManager.getSlotPacked(idx));
                                 if (GameState.dragFrom == slot) {
-                                    GameScreen.showBattleMenu(slot,
+                                    GameScreen.showLevelUpDialog(slot,
                                             GameState.levels[GameState.slots[(slot * 11) + 10]],
                                             GameLogic.getItemCount(GameState.slots[slot * 11]));
                                 } else if (GameUtils.isSameType(GameState.dragFrom, slot)) {
@@ -1041,7 +1041,7 @@ public class TileRenderer {
                                 if (idx == 17) {
                                     GameState.selectedEntry = idx;
                                     GameLogic2.setPacked(EntityManager.getSlotPacked(idx));
-                                    GameScreen.showBattleMenu(-1, GameState.levels[13], 4);
+                                    GameScreen.showLevelUpDialog(-1, GameState.levels[13], 4);
                                 } else {
                                     for (int i = 0; i < 14; i++) {
                                         // Record 10 is never matched here.
@@ -1076,11 +1076,11 @@ public class TileRenderer {
                                             }
                                             int pos = GameState.slots[(i * 11) + 10];
                                             if (GameState.levels[pos] > 0) {
-                                                GameScreen.showBattleMenu(i,
+                                                GameScreen.showLevelUpDialog(i,
                                                         GameState.levels[pos],
                                                         GameLogic.getItemCount(GameState.slots[i * 11]));
                                             } else {
-                                                GameScreen.showBattleMenu(i,
+                                                GameScreen.showLevelUpDialog(i,
                                                         GameState.levels[pos],
                                                         GameLogic.getItemCount(GameState.slots[i * 11]));
                                             }
@@ -1252,7 +1252,7 @@ public class TileRenderer {
             case 9:
             case 10:
             case 11:
-                GameScreen.drawMainMenu();
+                GameScreen.drawLevelList();
                 break;
             case 15:
                 GameLogic2.drawGradient(0x9EFF, 0xFFFFFF);
@@ -1637,7 +1637,7 @@ public class TileRenderer {
             GameState.linkB = -1;
         }
         if (GameState.activeLayout == null) {
-            GameScreen.resetBattleState();
+            GameScreen.resetSoftKeys();
         }
         GameLogic2.clearSlotPair(true);
         GameLogic2.clearSlotPair(false);
