@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Rules that the jobs rest on, through B's own functions (no MIDlet needed).
+// Rules that play rests on, through the game's own functions (no MIDlet needed).
 public class RulesTest {
 
     // Packed timers: the elapsed part (bits 12..23) stops at the total (bits 0..11) and the top
